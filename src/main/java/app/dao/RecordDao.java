@@ -1,0 +1,20 @@
+package app.dao;
+
+import java.util.List;
+
+import schedule.Identified;
+import app.data2.Schedule;
+
+/**
+ * Persistence for Schedule. TaskRecycleFragment casts the findAll result to List<Schedule>.
+ */
+public interface RecordDao extends Identified {
+    List   findAllOrdered();
+    Schedule findById(long id);
+    List findAll();
+    boolean isEmpty();
+    Schedule getCurrent();
+    Schedule save(Schedule trip);
+    void remove(Schedule item);
+    Schedule findByOwner(Long primeKey);
+}

@@ -1,0 +1,84 @@
+package app.dialog;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dravavik.commons.controls.DateEditText;
+
+import app.ids.LayoutRes;
+import app.ids.ResIds;
+import app.ids.StringRes;
+
+import org.joda.time.LocalDate;
+
+/**
+ * Dialog asking for a date. Confirming reports the date to the host activity when that activity
+ * implements DateCallback.
+ */
+public class DateFilterFragment extends BaseFragment {
+    DateEditText dateInput;
+    private DateCallback calendar;
+
+
+    public static DateFilterFragment newInstance(){
+        return new DateFilterFragment();
+    }
+
+    public interface DateCallback{
+        void onDateSelected(LocalDate date);
+    }
+
+    @Override
+    public void G0(Bundle savedInstanceState) {
+        super.G0(savedInstanceState);
+        // If the host does not implement DateCallback, confirming only runs f2.
+        if(this.i() instanceof DateCallback){
+            calendar=(DateCallback)this.i();
+        }
+    }
+
+    @Override
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout content=(LinearLayout) inflater.cloneInContext(i()).inflate(LayoutRes.dateFilter, null);
+        TextView titleTextView = (TextView) content.findViewById(ResIds.dialogTitle);
+        TextView messageTextView = (TextView) content.findViewById(ResIds.dialogMessage);
+        String url="www.product-site.example/"+this.d0(StringRes.urlPath);
+        // The text is built as HTML so the anchor is rendered as a link. LinkMovementMethod is
+        // what makes it react to taps.
+        messageTextView.setText(Html.fromHtml("<p>" + this.d0(StringRes.linkIntro) + " <a href=\"" + url+ "\" > " + url + " </a ></p> "));
+        messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
+
+        dateInput=(DateEditText)content.findViewById(ResIds.dateInput);
+        // The default date is one month before today.
+        dateInput.setDate(LocalDate.now().minusMonths(1));
+
+        final Button importButton = (Button) content.findViewById(ResIds.buttonOk);
+        final Button closeButton = (Button) content.findViewById(ResIds.buttonNo);
+
+        importButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if(calendar!=null) {
+                    calendar.onDateSelected(dateInput.getDate());
+                }
+                DateFilterFragment.this.f2();
+            }
+        });
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                DateFilterFragment.this.f2();
+            }
+        });
+
+        this.setupWindow();
+        return content;
+    }
+}

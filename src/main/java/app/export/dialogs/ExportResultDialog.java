@@ -1,0 +1,234 @@
+package app.export.dialogs;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravavik.freelogbook.R;
+
+import app.route.FileOpener;
+import app.route.FileSharer;
+import app.theme.AppTheme;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists exported files. Tapping a row opens the file, and checked rows can be shared.
+ */
+public class ExportResultDialog extends BaseDialogFragment
+{
+    List files;
+    private FileListAdapter adapter;
+
+    /**
+     * Bundle cannot hold File objects, so absolute paths go into the "files" string array and G0
+     * turns them back into Files. Every element must be a File, or the cast throws
+     * ClassCastException.
+     */
+    public static ExportResultDialog newInstance(List files)
+    {
+        ExportResultDialog frag = new ExportResultDialog();
+
+        String[] arr = new String[files.size()];
+        for(int i = 0; i < files.size(); i++)
+        {
+            arr[i] = ((File) files.get(i)).getAbsolutePath();
+        }
+
+        Bundle args = new Bundle();
+        args.putStringArray("files", arr);
+        frag.O1(args);
+        return frag;
+    }
+
+    @Override
+    public void G0(Bundle savedInstanceState)
+    {
+        super.G0(savedInstanceState);
+
+        files = new ArrayList<File>();
+
+        String[] arr = o().getStringArray("files");
+
+        // Rebuilds the list in the order newInstance wrote it.
+        for(String s : arr)
+        {
+            files.add(new File(s));
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState)
+    {
+        LinearLayout layout = (LinearLayout) inflater.cloneInContext(
+                i())
+                                                     .inflate(
+                                                             R.layout.export_result_popup,
+                                                             null);
+
+        final ListView listView = (ListView) layout.findViewById(R.id.m_lvTrips);
+        listView.setAdapter(adapter = new FileListAdapter(i(),
+                                                          R.layout.pause_list_item,
+                                                          files));
+
+        Button bt = (Button) layout.findViewById(R.id.m_ibTrips_createNew);
+
+        bt.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                final List selectedFiles = new ArrayList();
+
+                // Reads each row's checkbox tag, which getView sets to that row's File. With
+                // nothing checked, an empty list is passed on.
+                for(int i = 0; i < listView.getChildCount(); i++)
+                {
+                    CheckBox cb = (CheckBox) listView.getChildAt(i)
+                                                     .findViewById(R.id.cbChecked);
+                    if(cb.isChecked())
+                    {
+                        selectedFiles.add((File) cb.getTag());
+                    }
+                }
+                FileSharer.shareFiles(q(), selectedFiles,
+                                      A());
+
+            }
+        });
+
+        ((Button) layout.findViewById(R.id.m_btCancel)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                f2();
+
+            }
+        });
+        setupWindow();
+        i2().setCanceledOnTouchOutside(false);
+
+        return layout;
+    }
+
+    /**
+     * Matches by substring, case-insensitively, and tests ".pdf" first, so "a.pdf.xls" opens as
+     * PDF. Names with neither extension open nothing.
+     */
+    private void openFile(File f)
+    {
+        if(f.getName().toLowerCase()
+            .contains(".pdf"))
+        {
+            FileOpener.openPdf(f, i());
+        }
+        else
+        if(f.getName().toLowerCase()
+            .contains(".xls"))
+        {
+            FileOpener.openExcel(f, i());
+        }
+    }
+
+    private class FileListAdapter extends ArrayAdapter
+    {
+        @SuppressWarnings("unchecked")
+        public FileListAdapter(Context context, int textViewResourceId,
+                               List objects)
+        {
+            super(context, textViewResourceId, objects);
+        }
+
+        public View getView(int position, View convertView,
+                            ViewGroup parent)
+        {
+            // Rows are recycled, so the tags and listeners are set again on every call to point at
+            // the current file rather than the one the view showed before.
+            View v = convertView;
+            if(v == null)
+            {
+                LayoutInflater vi = (LayoutInflater) i().getSystemService(
+                        android.content.Context.LAYOUT_INFLATER_SERVICE);
+                v = vi.inflate(R.layout.file_list_item, null);
+            }
+
+            File f = (File) getItem(position);
+            // A null item leaves a recycled view with its earlier tag and listeners.
+            if(f != null)
+            {
+                v.setTag(f);
+                TextView docName = (TextView) v.findViewById(R.id.tvDocument);
+                docName.setText(f.getName());
+
+                CheckBox cb = (CheckBox) v.findViewById(R.id.cbChecked);
+                cb.setTag(f);
+
+                v.setOnTouchListener(new View.OnTouchListener()
+                {
+                    public boolean onTouch(View view, MotionEvent event)
+                    {
+                        int a = event.getAction();
+
+                        int color;
+
+                        // Highlights the row while it is pressed. ACTION_UP and ACTION_CANCEL both
+                        // clear it, so dragging off the row does not leave it coloured.
+                        switch(a)
+                        {
+                            case MotionEvent.ACTION_DOWN:
+                            {
+                                color = X().getColor(
+                                    AppTheme.getInstance(getContext())
+                                        .getSurfaceBorderColor());
+
+                                break;
+                            }
+                            case MotionEvent.ACTION_UP:
+                            case MotionEvent.ACTION_CANCEL:
+                            {
+                                color = X().getColor(
+                                        R.color.transparentColor);
+                                break;
+                            }
+                            default:
+                                // Other actions, such as moves, leave the colour as it is.
+                                return false;
+                        }
+
+                        view.setBackgroundColor(color);
+                        // Returning false lets the click listener still receive the tap.
+                        return false;
+                    }
+                });
+
+                v.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View view)
+                    {
+                        // Takes the file from the view's tag, the same File that getView set for
+                        // this row.
+                        File f = (File) view.getTag();
+                        openFile(f);
+
+                    }
+                });
+            }
+
+            return v;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.export2;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.dao.DaoProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+
+import l6.k_2;
+import l6.l_2;
+
+import t6.m_2;
+
+import u6.r0_2;
+
+/**
+ * Writes the two export sheets into a new workbook at a position the subclass chooses.
+ */
+public abstract class BaseExporter {
+
+    DaoProvider prefs;
+    FragmentActivity context;
+
+    public BaseExporter(DaoProvider prefs, FragmentActivity context)
+    {
+        this.prefs = prefs;
+        this.context = context;
+    }
+
+    protected Context getContext()
+    {
+        return context;
+    }
+
+    protected String getString3(int id)
+    {
+        return getContext().getString(id);
+    }
+
+    /**
+     * Called on the new workbook before any export sheet is added. writeSheets uses the result and
+     * the next index.
+     */
+    protected abstract int getSheetIndex(m_2 workbook) throws r0_2;
+
+    public File export(File file, List refuels, List expenses) throws IOException, r0_2
+    {
+        l_2 workbookSettings = new l_2();
+        workbookSettings.s(new Locale("en", "EN"));
+
+        m_2 workbook = k_2.a(file, workbookSettings);
+        int index = getSheetIndex(workbook);
+        // A fresh exporter per call starts the running totals at zero. Its pro flag stays false
+        // here, so only five entries per sheet are written in full.
+        SpreadsheetExporter exporter = new SpreadsheetExporter(getContext());
+        exporter.writeSheets(workbook, refuels, expenses, index);
+        workbook.h();
+        workbook.f();
+        return file;
+    }
+}

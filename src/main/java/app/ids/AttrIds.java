@@ -1,0 +1,17 @@
+package app.ids;
+
+public abstract class AttrIds {
+    /**
+     * These are assigned in the static block, so they are not compile-time constants: other
+     * classes read them at run time instead of inlining them.
+     */
+    public static final int attrIdA;
+    public static final int attrIdB;
+    public static final int attrIdC;
+
+    static {
+        attrIdA = 2130968821;
+        attrIdB = 2130968988;
+        attrIdC = 2130969604;
+    }
+}

@@ -1,0 +1,246 @@
+package app.logbook.ui2;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.dravavik.freelogbook.R;
+import com.dravavik.logbook.MainActivity;
+import com.dravavik.logbook.TripDetailsActivity;
+
+import app.route.DateFormats;
+import app.route.LogbookFilter;
+import app.route.AppSettings;
+import app.route.DistanceFormatter;
+import app.adapter.Period2;
+import app.list.LogbookPagerAdapter;
+import app.dialog.InfoDialogFragment;
+import app.export.dialogs.BaseFragment;
+import common.Refreshable;
+
+import java.util.List;
+
+import org.joda.time.LocalDateTime;
+
+
+/**
+ * Hosts a ViewPager of LogbookListFragment pages. The title and subtitle shown by MainActivity
+ * describe the page currently shown.
+ */
+public class LogbookPagerFragment extends BaseFragment implements Refreshable {
+
+    private boolean visible = false;
+
+    private LogbookPagerAdapter pagerAdapter;
+    private InfoDialogFragment tripService;
+    private ViewPager pager;
+
+
+    View rootView = null;
+    LogbookFilter settings;
+    private DistanceFormatter dateFormatter;
+
+    private String weekLabel;
+
+    private boolean openTripDetails() {
+        Intent intent = new Intent(i(), TripDetailsActivity.class);
+        i().startActivity(intent);
+
+        return false;
+    }
+
+    private View findView(int id) {
+        return rootView.findViewById(id);
+    }
+
+
+    /**
+     * Does nothing until the current page's fragment exists and has loaded dayTrips. The title is
+     * the formatted count followed by the period duration in hours and minutes.
+     */
+    private void updateTitle() {
+
+        LogbookListFragment frm = getCurrentFragment();
+        LocalDateTime currentDate = pagerAdapter.dateForPage(pager.getCurrentItem());
+
+        if (frm != null && frm.dayTrips != null) {
+
+            String mainTitle = dateFormatter.formatIntDistanceCompact(frm.dayTrips.count, i())
+                    + " " + DateFormats.getDurationFormatterHm().print(frm.dayTrips.period);
+
+            setMainTitle(mainTitle);
+
+            // Only Week, Month and Year set a subtitle; any other period leaves the previous one
+            // in place. For Week, the calendarweek label is followed directly by the week number
+            // with no separator.
+            if (pagerAdapter.getPeriod().equals(Period2.Week)) {
+                setMainSubtitle(X().getString(R.string.calendarweek) + currentDate.toLocalDate().getWeekOfWeekyear());
+            }
+            if (pagerAdapter.getPeriod().equals(Period2.Month)) {
+                setMainSubtitle(currentDate.monthOfYear().getAsText());
+            }
+            if (pagerAdapter.getPeriod().equals(Period2.Year)) {
+                setMainSubtitle(Integer.valueOf(currentDate.getYear()).toString());
+            }
+        }
+    }
+
+    private void setMainTitle(String mainTitle) {
+        ((MainActivity) i()).setSubtitleText(mainTitle);
+    }
+
+    private void setMainSubtitle(String subtitle) {
+        ((MainActivity) i()).setTitleText(subtitle);
+    }
+
+
+    public LogbookPagerFragment() {
+    }
+
+    @Override
+    public void refresh() {
+
+        // The filter is reread before refreshing every LogbookListFragment currently held, and
+        // then the title follows.
+        settings = AppSettings.getLogbookListFilter( i());
+        List<Fragment> frmList = A().r0();
+
+        for (Fragment f : frmList) {
+            if (f instanceof LogbookListFragment) {
+                ((LogbookListFragment) f).refresh();
+            }
+        }
+        updateTitle();
+    }
+
+
+    @Override
+    public void G0(Bundle savedInstanceState) {
+        super.G0(savedInstanceState);
+        dateFormatter = new DistanceFormatter(AppSettings.getActiveUnit( i()));
+        settings = AppSettings.getLogbookListFilter( i());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        LayoutInflater lInflater = inflater.cloneInContext(i());
+        rootView = lInflater.inflate(R.layout.activity_logbook_list, null);
+
+        tripService = InfoDialogFragment.newInstance();
+
+        this.pager = ((ViewPager) findView(R.id.pager));
+
+        this.pager.setOffscreenPageLimit(0);
+
+        FloatingActionButton myFab = (FloatingActionButton) findView(R.id.myFab);
+        myFab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openTripDetails();
+            }
+        });
+
+
+        weekLabel = X().getString(R.string.calendarweek);
+        this.pager.setOffscreenPageLimit(0);
+        // Spinner positions are shifted by one before the Period2 lookup: position 2 gives
+        // fromIndex(3), and an unset index of -1 gives fromIndex(0).
+        pagerAdapter = new LogbookPagerAdapter(A(),
+            Period2.fromIndex(settings.swipeTypeIndex + 1)
+            , i());
+        pager.setAdapter(pagerAdapter);
+        // Starting at page 500 leaves pages before the first one shown, so the user can swipe to
+        // earlier periods.
+        pager.setCurrentItem(500);
+
+        pager.c(new ViewPager.j_2() {
+            @Override
+            public void a(int i, float v, int i1) {
+
+            }
+
+            @Override
+            public void b(int i) {
+
+            }
+
+            @Override
+            public void c(int i) {
+                updateTitle();
+            }
+        });
+
+        return rootView;
+    }
+
+
+    @Override
+    public void W0() {
+        visible = false;
+        super.W0();
+    }
+
+    @Override
+    public void b1() {
+        super.b1();
+        visible = true;
+
+        // The page fragments may not be attached yet at this point, so the title is updated after
+        // the next layout. The listener removes itself so it runs only once.
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                updateTitle();
+                rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            }
+        });
+    }
+
+    public LocalDateTime getCurrentDate() {
+        return this.pagerAdapter.dateForPage(this.pager.getCurrentItem());
+    }
+
+    /**
+     * Returns null when no held fragment has the current page's position, for example before the
+     * pager has created it.
+     */
+    public LogbookListFragment getCurrentFragment() {
+        Integer pos = pager.getCurrentItem();
+        List<Fragment> frmList = A().r0();
+        if (frmList != null) {
+            for (Fragment f : frmList) {
+                if (f instanceof LogbookListFragment) {
+                    LogbookListFragment currentFragment = (LogbookListFragment) f;
+                    if (currentFragment.getPosition() == pos) {
+                        return currentFragment;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public LocalDateTime getDateAt(int position) {
+        return this.pagerAdapter.dateForPage(position);
+    }
+
+    /**
+     * The adapter's period must be changed before refresh() so the pages reload for the new
+     * period.
+     */
+    public void reloadSettings() {
+        settings = AppSettings.getLogbookListFilter( i());
+        pagerAdapter.setPeriod(Period2.fromIndex(settings.swipeTypeIndex + 1));
+        refresh();
+        updateTitle();
+    }
+
+}

@@ -1,0 +1,21 @@
+package app.retry;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class EventDispatcher {
+    /**
+     * Copy-on-write: listeners may be added or removed during dispatch, and each loop sees a
+     * snapshot. If a listener throws, the ones after it are skipped.
+     */
+    private final CopyOnWriteArrayList<RequestEventListener> listeners = new CopyOnWriteArrayList<RequestEventListener>();
+
+    public void dispatch(RequestEvent e) {
+        for (RequestEventListener listener : listeners) {
+            listener.eventOccurred(e);
+        }
+    }
+
+    public boolean hasListeners() {
+        return listeners.size() > 0;
+    }
+}

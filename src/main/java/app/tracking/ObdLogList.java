@@ -1,0 +1,9 @@
+package app.tracking;
+
+import java.util.ArrayList;
+
+/**
+ * Named list type handed to the JSON mapper as the target class for a log file's array.
+ */
+public class ObdLogList extends ArrayList {
+}

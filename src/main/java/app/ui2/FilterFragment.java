@@ -1,0 +1,159 @@
+package app.ui2;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.dravavik.commons.controls.DateRangeControlTwo;
+
+import app.adapter.CategoryAdapter;
+import app.base.LayoutRes;
+import app.base.StringRes;
+import app.base.ViewIds;
+import app.data2.ListItem;
+import app.lists.TagListAdapter;
+import app.model.FilterPreferences;
+import app.route.DateFilter;
+import app.theme.AppTheme;
+import car.Car2;
+
+import java.util.List;
+
+import org.joda.time.LocalDateTime;
+
+/**
+ * Edits the loaded DateFilter's date range, category keys and car keys. Applying hands the changed
+ * filter to listener.
+ */
+public class FilterFragment extends RepositoryFragment {
+    private ListView accountListView;
+    private DateFilter filter;
+    private ListView itemListView;
+    public OnFilterChangedListener listener;
+    private LocalDateTime dateStart;
+    private TabHost tabHost;
+    private String title = null;
+
+    public interface OnFilterChangedListener {
+        void onFilterChanged(DateFilter dateFilter);
+    }
+
+    class ApplyClickListener implements View.OnClickListener {
+        private final DateRangeControlTwo dateRange;
+
+        ApplyClickListener(DateRangeControlTwo dateRange) {
+            this.dateRange = dateRange;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The filter loaded in G0 is changed in place. Both key sets are emptied first, so
+            // only this pass's rows count.
+            FilterFragment.this.filter.includedDays.clear();
+            // Keys of unchecked category rows go into includedDays. Only row views attached to the
+            // list are read, each tagged with its ListItem.
+            for (int i = 0; i < FilterFragment.this.itemListView.getChildCount(); i++) {
+                LinearLayout linearLayout = (LinearLayout) FilterFragment.this.itemListView.getChildAt(i);
+                if (!((CheckBox) linearLayout.findViewById(ViewIds.itemCheck)).isChecked()) {
+                    FilterFragment.this.filter.includedDays.add(((ListItem) linearLayout.getTag()).getPrimeKey());
+                }
+            }
+            FilterFragment.this.filter.excludedDays.clear();
+            // Likewise, unchecked car rows add their Car2 key to excludedDays.
+            for (int i2 = 0; i2 < FilterFragment.this.accountListView.getChildCount(); i2++) {
+                LinearLayout linearLayout2 = (LinearLayout) FilterFragment.this.accountListView.getChildAt(i2);
+                if (!((CheckBox) linearLayout2.findViewById(ViewIds.itemCheck)).isChecked()) {
+                    FilterFragment.this.filter.excludedDays.add(((Car2) linearLayout2.getTag()).getPrimeKey());
+                }
+            }
+            FilterFragment.this.filter.startDate = this.dateRange.getStartDate();
+            FilterFragment.this.filter.endDate = this.dateRange.getEndDate();
+            if (FilterFragment.this.listener != null) {
+                FilterFragment.this.listener.onFilterChanged(FilterFragment.this.filter);
+            }
+            FilterFragment.this.f2();
+        }
+    }
+
+    class BackClickListener implements View.OnClickListener {
+        BackClickListener() {
+        }
+
+        @Override
+        public void onClick(View view) {
+            FilterFragment.this.f2();
+        }
+    }
+
+    public static FilterFragment newInstance() {
+        return new FilterFragment();
+    }
+
+    @Override
+    public void G0(Bundle bundle) {
+        super.G0(bundle);
+        // Reloaded every time G0 runs, so edits that an earlier instance never applied are not
+        // kept.
+        this.filter = FilterPreferences.loadFilter(i());
+        if (this.dateStart == null) {
+            // Midnight of the current day, e.g. 14:35 becomes 00:00:00.000. It is set only when no
+            // start is held yet.
+            this.dateStart = new LocalDateTime().withTime(0, 0, 0, 0);
+        }
+    }
+
+    @Override
+    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = (LinearLayout) layoutInflater.cloneInContext(i()).inflate(LayoutRes.filterDialog, null);
+        if (o() != null && o().containsKey("title")) {
+            this.title = o().getString("title");
+        }
+        this.tabHost = (TabHost) view.findViewById(ViewIds.tabHost);
+        // A TabHost found by id needs setup() before any tab is added.
+        this.tabHost.setup();
+        TabHost.TabSpec newTabSpec = this.tabHost.newTabSpec(X().getString(StringRes.firstFilterTabTitle));
+        newTabSpec.setIndicator(X().getString(StringRes.firstFilterTabTitle));
+        newTabSpec.setContent(ViewIds.firstFilterTab);
+        TabHost.TabSpec newTabSpec2 = this.tabHost.newTabSpec(X().getString(StringRes.secondFilterTabTitle));
+        newTabSpec2.setIndicator(X().getString(StringRes.secondFilterTabTitle));
+        newTabSpec2.setContent(ViewIds.secondFilterTab);
+        TabHost.TabSpec newTabSpec3 = this.tabHost.newTabSpec(X().getString(StringRes.thirdFilterTabTitle));
+        newTabSpec3.setIndicator(X().getString(StringRes.thirdFilterTabTitle));
+        newTabSpec3.setContent(ViewIds.thirdFilterTab);
+        this.tabHost.addTab(newTabSpec);
+        this.tabHost.addTab(newTabSpec2);
+        this.tabHost.addTab(newTabSpec3);
+        X().getColor(AppTheme.getInstance(q()).getBackgroundColor().intValue());
+        Integer statusBarColor = AppTheme.getInstance(q()).getStatusBarColor();
+        // -1 skips tinting. The tabs were added above, so the tab widget already has its children.
+        if (statusBarColor.intValue() != -1) {
+            ViewGroup tabWidget = this.tabHost.getTabWidget();
+            for (int i = 0; i < tabWidget.getChildCount(); i++) {
+                tabWidget.getChildAt(i).setBackgroundDrawable(X().getDrawable(statusBarColor.intValue()));
+            }
+        }
+        final DateRangeControlTwo dateRangeControlTwo = (DateRangeControlTwo) view.findViewById(ViewIds.dateRange);
+        dateRangeControlTwo.j(this.filter.startDate, this.filter.endDate);
+        ((Button) view.findViewById(ViewIds.okButton)).setOnClickListener(new ApplyClickListener(dateRangeControlTwo));
+        ((Button) view.findViewById(ViewIds.backButton)).setOnClickListener(new BackClickListener());
+        // getItems must return a modifiable list, because the fixed entry is inserted at index 0.
+        List categories = getRepository().getNoteDao().getItems();
+        // the entry with the fixed key 1234567890 is listed first
+        ListItem fixedItem = getRepository().getNoteDao().getItem(1234567890L);
+        categories.add(0, fixedItem);
+        this.itemListView = (ListView) view.findViewById(ViewIds.categoryList);
+        // Category rows are prefilled from the loaded filter's includedDays set.
+        this.itemListView.setAdapter(new CategoryAdapter(i(), LayoutRes.categoryRow, categories, this.filter.includedDays));
+        this.accountListView = (ListView) view.findViewById(ViewIds.carList);
+        // Car rows come from the settings session and are prefilled from excludedDays.
+        this.accountListView.setAdapter(new TagListAdapter(i(), LayoutRes.carRow, getRepository().getSettings().listAll(), null, this.filter.excludedDays));
+        setupWindow();
+        return view;
+    }
+}

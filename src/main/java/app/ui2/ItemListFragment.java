@@ -1,0 +1,190 @@
+package app.ui2;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.adapter.CategoryAdapter;
+import app.base.DrawableRes;
+import app.base.ItemActionListener;
+import app.base.ItemSelectionListener;
+import app.base.LayoutRes;
+import app.base.StringRes;
+import app.base.ViewIds;
+import app.data2.ListItem;
+import app.dialog.OptionsFragment;
+import app.route.ThemeAttrs;
+
+import java.util.List;
+
+/**
+ * Lists items and offers edit and delete on long click. Any add, remove or update callback
+ * triggers a full reload.
+ */
+public class ItemListFragment extends RepositoryFragment implements ItemActionListener {
+    private CategoryAdapter adapter;
+    private TextView emptyView;
+    public ItemSelectionListener listener;
+    private List items;
+    private ListItem selectedItem;
+    private OptionsFragment optionsDialog = null;
+    /**
+     * These values must match the ids passed to createItem and the switch cases in
+     * onOptionSelected, which use the literals 1 and 2.
+     */
+    private final int editOption = 1;
+    private final int deleteOption = 2;
+
+    class OptionListener implements OptionsFragment.ItemSelectListener {
+        OptionListener() {
+        }
+
+        @Override
+        public void onItemSelected(int i) {
+            ItemListFragment.this.onOptionSelected(i);
+        }
+    }
+
+    class CategoryClickListener implements CategoryAdapter.OnCategoryClickListener {
+        CategoryClickListener() {
+        }
+
+        @Override
+        public void onItemClick(ListItem listItem) {
+            // Kept so a later option choice acts on the item clicked or long-clicked last.
+            ItemListFragment.this.selectedItem = listItem;
+            if (ItemListFragment.this.listener != null) {
+                ItemListFragment.this.listener.onItemDeselected(ItemListFragment.this.selectedItem);
+            }
+        }
+
+        @Override
+        public void onItemLongClick(ListItem listItem) {
+            ItemListFragment.this.selectedItem = listItem;
+            // optionsDialog is created by setupOptionsMenu during K0, so long clicks work only
+            // once the view exists.
+            ItemListFragment.this.optionsDialog.show(ItemListFragment.this.i().x0());
+        }
+    }
+
+    class ListCloseListener implements View.OnClickListener {
+        ListCloseListener() {
+        }
+
+        @Override
+        public void onClick(View view) {
+            ItemListFragment.this.f2();
+        }
+    }
+
+    class AddClickListener implements View.OnClickListener {
+        AddClickListener() {
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (ItemListFragment.this.listener != null) {
+                ItemListFragment.this.listener.onSelectionCleared();
+            }
+        }
+    }
+
+    private void setupOptionsMenu() {
+        this.optionsDialog = new OptionsFragment();
+        this.optionsDialog.createItem(X(), StringRes.editLabel, ThemeAttrs.getThemeResourceId(q(), DrawableRes.editIcon), 1);
+        this.optionsDialog.createItem(X(), StringRes.deleteLabel, ThemeAttrs.getThemeResourceId(q(), DrawableRes.deleteIcon), 2);
+        this.optionsDialog.setListener(new OptionListener());
+    }
+
+    public static ItemListFragment newInstance() {
+        return new ItemListFragment();
+    }
+
+    /**
+     * Needs K0 to have run, since adapter and emptyView are set there. Reloads the full list
+     * rather than patching the changed item.
+     */
+    public void refreshItems() {
+        this.items = getRepository().getNoteDao().getItems();
+        this.adapter.setItems(this.items);
+        this.adapter.notifyDataSetChanged();
+        if (this.items.size() == 0) {
+            this.emptyView.setVisibility(0);
+        } else {
+            this.emptyView.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void G0(Bundle bundle) {
+        super.G0(bundle);
+        // The cast throws ClassCastException unless i() returns an ItemSelectionListener.
+        this.listener = (ItemSelectionListener) i();
+    }
+
+    @Override
+    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Unlike the picker and filter screens, no fixed entry is prepended here, so the list can
+        // be empty.
+        this.items = getRepository().getNoteDao().getItems();
+        View view = (LinearLayout) layoutInflater.cloneInContext(i()).inflate(LayoutRes.categoryListDialog, null);
+        this.emptyView = (TextView) view.findViewById(ViewIds.emptyText);
+        ((Button) view.findViewById(ViewIds.closeButton)).setOnClickListener(new ListCloseListener());
+        if (this.items.size() == 0) {
+            this.emptyView.setVisibility(0);
+        } else {
+            this.emptyView.setVisibility(8);
+        }
+        ListView listView = (ListView) view.findViewById(ViewIds.categoryList);
+        this.adapter = new CategoryAdapter(i(), LayoutRes.categoryRow, this.items);
+        this.adapter.listener = new CategoryClickListener();
+        listView.setAdapter(this.adapter);
+        ((Button) view.findViewById(ViewIds.addButton)).setOnClickListener(new AddClickListener());
+        setupOptionsMenu();
+        setupWindow();
+        return view;
+    }
+
+    @Override
+    public void onItemAdded(ListItem listItem) {
+        refreshItems();
+    }
+
+    @Override
+    public void onItemRemoved(ListItem listItem) {
+        refreshItems();
+    }
+
+    @Override
+    public void onItemUpdated(ListItem listItem) {
+        refreshItems();
+    }
+
+    /**
+     * Ids come from setupOptionsMenu, and any other value is ignored. selectedItem is the item
+     * that was long-clicked.
+     */
+    public void onOptionSelected(int i) {
+        switch (i) {
+            case 1:
+                if (this.listener != null) {
+                    this.listener.onItemDeselected(this.selectedItem);
+                    return;
+                }
+                return;
+            case 2:
+                if (this.listener != null) {
+                    this.listener.onItemSelected(this.selectedItem);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package app.ui2;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.adapter.CategoryAdapter;
+import app.base.LayoutRes;
+import app.base.StringRes;
+import app.base.ViewIds;
+import app.data2.ListItem;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Lists items with checkboxes and reports the primary keys of the checked rows to listener.
+ */
+public class ItemPickerFragment extends RepositoryFragment {
+    private TextView emptyView;
+    private ListView listView;
+    public OnSelectionListener listener;
+    private CheckBox selectAllCheckBox;
+    List items;
+
+    public interface OnSelectionListener {
+        void onSelected(Set set);
+    }
+
+    class SelectAllListener implements CompoundButton.OnCheckedChangeListener {
+        SelectAllListener() {
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            CategoryAdapter adapter;
+            if (z) {
+                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.X().getString(StringRes.allCheckedLabel));
+                adapter = new CategoryAdapter(ItemPickerFragment.this.i(), LayoutRes.categoryRow, ItemPickerFragment.this.items, new HashSet());
+            } else {
+                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.X().getString(StringRes.noneCheckedLabel));
+                Set hashSet = new HashSet();
+                for (ListItem item : (List<ListItem>) ItemPickerFragment.this.items) {
+                    hashSet.add(item.getPrimeKey());
+                }
+                adapter = new CategoryAdapter(ItemPickerFragment.this.i(), LayoutRes.categoryRow, ItemPickerFragment.this.items, hashSet);
+            }
+            ItemPickerFragment.this.listView.setAdapter(adapter);
+        }
+    }
+
+    class PickerCloseListener implements View.OnClickListener {
+        PickerCloseListener() {
+        }
+
+        @Override
+        public void onClick(View view) {
+            ItemPickerFragment.this.f2();
+        }
+    }
+
+    class PickerConfirmListener implements View.OnClickListener {
+        PickerConfirmListener() {
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Without a listener the selection is dropped, but f2 still runs.
+            if (ItemPickerFragment.this.listener != null) {
+                Set hashSet = new HashSet();
+                // Only row views currently attached to the list are read. Each row's tag must be
+                // its ListItem, and each row must hold an itemCheck box.
+                for (int i = 0; i < ItemPickerFragment.this.listView.getChildCount(); i++) {
+                    LinearLayout linearLayout = (LinearLayout) ItemPickerFragment.this.listView.getChildAt(i);
+                    if (((CheckBox) linearLayout.findViewById(ViewIds.itemCheck)).isChecked()) {
+                        hashSet.add(((ListItem) linearLayout.getTag()).getPrimeKey());
+                    }
+                }
+                ItemPickerFragment.this.listener.onSelected(hashSet);
+            }
+            ItemPickerFragment.this.f2();
+        }
+    }
+
+    public static ItemPickerFragment newInstance() {
+        return new ItemPickerFragment();
+    }
+
+    @Override
+    public void G0(Bundle bundle) {
+        super.G0(bundle);
+    }
+
+    @Override
+    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Inflated with no parent, so the root's XML layout parameters are not applied.
+        View view = (LinearLayout) layoutInflater.cloneInContext(i()).inflate(LayoutRes.categoryPickerDialog, null);
+        this.emptyView = (TextView) view.findViewById(ViewIds.emptyText);
+        this.selectAllCheckBox = (CheckBox) view.findViewById(ViewIds.selectAllCheck);
+        this.selectAllCheckBox.setOnCheckedChangeListener(new SelectAllListener());
+        Button button = (Button) view.findViewById(ViewIds.closeButton);
+        button.setOnClickListener(new PickerCloseListener());
+        // getItems must return a modifiable list, because the fixed entry is inserted into it
+        // next.
+        this.items = getRepository().getNoteDao().getItems();
+        // the entry with the fixed key 1234567890 is listed first
+        this.items.add(0, getRepository().getNoteDao().getItem(1234567890L));
+        this.listView = (ListView) view.findViewById(ViewIds.categoryList);
+        // Starts with an empty key set, the same state the select-all listener builds when
+        // checked.
+        this.listView.setAdapter(new CategoryAdapter(i(), LayoutRes.categoryRow, this.items, new HashSet()));
+        ((Button) view.findViewById(ViewIds.okButton)).setOnClickListener(new PickerConfirmListener());
+        // 0 is View.VISIBLE and 8 is View.GONE.
+        if (this.items.size() == 0) {
+            this.emptyView.setVisibility(0);
+        } else {
+            this.emptyView.setVisibility(8);
+        }
+        setupWindow();
+        return view;
+    }
+}

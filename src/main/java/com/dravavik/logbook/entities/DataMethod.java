@@ -1,0 +1,8 @@
+package com.dravavik.logbook.entities;
+
+/**
+ * Markiert Datenmethoden
+ */
+public @interface DataMethod {
+
+}

@@ -1,0 +1,19 @@
+package repository;
+
+import com.dravavik.logbook.entities.TimeWay;
+import com.dravavik.logbook.entities.interfaces.ITimeRecord;
+
+import java.util.List;
+
+import org.joda.time.DateTime;
+
+/**
+ * Saves ways, counts those since a given time, and lists the ways of one record.
+ */
+public interface TimeWayRepository {
+    void saveTimeWay(TimeWay way);
+
+    int countWaysSince(DateTime lastWeek);
+
+    List findWays(ITimeRecord recordId);
+}
