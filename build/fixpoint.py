@@ -9,10 +9,10 @@ subprocess.run('mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.tx
                shell=True, check=True, stdout=subprocess.DEVNULL)
 cp = ':'.join(p for p in open('target/cp.txt').read().strip().split(':') if not p.endswith('.aar')) + ':target/classes'
 find = lambda d: subprocess.run(['find', d, '-name', '*.java'], capture_output=True, text=True).stdout.split()
-files = sorted(find('src/main/java') + (find('stubs/java') if os.path.isdir('stubs/java') else []))
 gen = find('target/generated-sources/r')
 excluded = set()
 while True:
+    files = sorted(find('src/main/java') + (find('stubs/java') if os.path.isdir('stubs/java') else []))
     current = [f for f in files if f not in excluded]
     open('target/sources.txt', 'w').write('\n'.join(current + gen))
     os.makedirs('target/fixpoint', exist_ok=True)
@@ -20,6 +20,8 @@ while True:
                         '-d', 'target/fixpoint', '@target/sources.txt'], capture_output=True, text=True)
     bad = set(re.findall(r'^((?:src/main/java|stubs/java)/[^:]+\.java):\d+: error', r.stderr, re.M))
     print(len(current), 'files,', len(bad), 'failing', file=sys.stderr)
+    if not bad and r.returncode != 0:
+        sys.exit('javac failed: ' + r.stderr[-2000:])
     if not bad:
         break
     excluded |= bad

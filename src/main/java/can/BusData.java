@@ -1,6 +1,6 @@
 package can;
 
-import app.route.AppLog;
+import app.route.CrashHandler;
 
 public class BusData {
 	public String text       = null;
@@ -18,7 +18,7 @@ public class BusData {
 	}
 
 	public BusData(String text, Type2 type, boolean prompt) {
-		AppLog.logDebug("BusData", "BusData()");
+		CrashHandler.logDebug("BusData", "BusData()");
 		this.text = text;
 		this.type = type;
 		this.prompt = prompt;

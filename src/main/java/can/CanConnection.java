@@ -84,6 +84,13 @@ public class CanConnection {
 		}
 	}
 
+	/**
+	 * Sets the file logBus appends every RX and TX entry to.
+	 */
+	public void setLogFile(File file) {
+		this.logFile = file;
+	}
+
 	public void stop() {
 		readerThread.cancel();
 		writerThread.cancel();

@@ -1,6 +1,6 @@
 package can;
 
-import app.route.AppLog;
+import app.route.CrashHandler;
 import app.route.CrashHandler;
 
 import java.io.InputStream;
@@ -14,7 +14,7 @@ public class CanReadThread extends Thread {
     private volatile InputStream stream;
 
     public CanReadThread(InputStream inputStream, CanConnection.Callback callback, CanConnection.Listener listener, CanWriterThread writer) {
-        AppLog.logDebug("CanReadThread", "CanReadThread.CanReadThread()");
+        CrashHandler.logDebug("CanReadThread", "CanReadThread.CanReadThread()");
         this.writer      = writer;
         this.listener    = listener;
         this.callback    = callback;
@@ -22,12 +22,12 @@ public class CanReadThread extends Thread {
     }
 
     public void cancel() {
-        AppLog.logDebug("CanReadThread", "CanReadThread.cancel()");
+        CrashHandler.logDebug("CanReadThread", "CanReadThread.cancel()");
         this.cancelled = true;
     }
 
     public void run() {
-        AppLog.logDebug("CanReadThread", "CanReadThread.run()");
+        CrashHandler.logDebug("CanReadThread", "CanReadThread.run()");
         // Guards against run() being entered a second time on the same instance.
         if (started) {
             CrashHandler.log(getClass().getName() + " already running");
@@ -43,7 +43,7 @@ public class CanReadThread extends Thread {
         while (true){
             if (cancelled || stream == null){
                 if (!cancelled) {
-                    AppLog.logWarn("CanReadThread", "BTIOThread.run() : lost input stream");
+                    CrashHandler.logWarn("CanReadThread", "BTIOThread.run() : lost input stream");
                 }
                 break;
             }
@@ -58,7 +58,7 @@ public class CanReadThread extends Thread {
                 if (c.equals(prompt) || c.equals('>')) {
                     BusData bd = new BusData(response, BusData.Type2.RX, c.equals('>'));
                     listener.onRx(bd);
-                    AppLog.logDebug("CanReadThread", "commandcompleded() : response= " + response);
+                    CrashHandler.logDebug("CanReadThread", "commandcompleded() : response= " + response);
 
 
                     // Restart monitoring after a buffer overflow or a data error while monitoring
@@ -75,7 +75,7 @@ public class CanReadThread extends Thread {
 
                 }
             } catch (Exception e) {
-                AppLog.logWarnWithException("CanReadThread", "CanReadThread.run() : exception while reading : exception= " + e.getMessage(), e);
+                CrashHandler.logWarnWithException("CanReadThread", "CanReadThread.run() : exception while reading : exception= " + e.getMessage(), e);
                 // Any read failure ends the thread for good; nothing restarts it.
                 break;
             }

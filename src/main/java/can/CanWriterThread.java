@@ -1,6 +1,6 @@
 package can;
 
-import app.route.AppLog;
+import app.route.CrashHandler;
 
 import java.io.OutputStream;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,7 +17,7 @@ public class CanWriterThread extends Thread {
     private volatile boolean cancelled;
 
     public CanWriterThread(OutputStream outputStream, CanConnection.Callback callback, CanConnection.Listener listener) {
-        AppLog.logDebug("CanWriterThread", "CanWriterThread.CanWriterThread()");
+        CrashHandler.logDebug("CanWriterThread", "CanWriterThread.CanWriterThread()");
         this.callback   = callback;
         this.listener   = listener;
         this.output     = outputStream;
@@ -25,7 +25,7 @@ public class CanWriterThread extends Thread {
     }
 
     public void add(String command) {
-        AppLog.logDebug("CanWriterThread", "CanWriterThread.add() : command= " + command);
+        CrashHandler.logDebug("CanWriterThread", "CanWriterThread.add() : command= " + command);
         // Commands added after cancel() are dropped without notice.
         if (cancelled) {
             return;
@@ -33,15 +33,15 @@ public class CanWriterThread extends Thread {
         try {
             this.queue.put(command);
         } catch (Exception e) {
-            AppLog.logWarnWithException("CanWriterThread", "CanWriterThread.add() : failed to add to queue : exception= " + e.getMessage(), e);
+            CrashHandler.logWarnWithException("CanWriterThread", "CanWriterThread.add() : failed to add to queue : exception= " + e.getMessage(), e);
         }
     }
 
     public void cancel() {
-        AppLog.logDebug("CanWriterThread", "CanWriterThread.cancel()");
+        CrashHandler.logDebug("CanWriterThread", "CanWriterThread.cancel()");
         cancelled = true;
         if (queue != null) {
-            AppLog.logDebug("CanWriterThread", "CanWriterThread.cancel() placing fake command");
+            CrashHandler.logDebug("CanWriterThread", "CanWriterThread.cancel() placing fake command");
             // Wakes a run() blocked in take(); cancelled is set first, so write() skips this entry
             // and the loop exits.
             queue.add("asdf");
@@ -49,7 +49,7 @@ public class CanWriterThread extends Thread {
     }
 
     void sendCommand(String command) {
-        AppLog.logDebug("CanWriterThread", "elmSendCommand() : command= " + command);
+        CrashHandler.logDebug("CanWriterThread", "elmSendCommand() : command= " + command);
         BusData bd = new BusData(command, BusData.Type2.TX, false);
         this.lastCommand = command;
         // Each command is terminated with CR LF and encoded with the platform default charset.
@@ -58,7 +58,7 @@ public class CanWriterThread extends Thread {
     }
 
     void write(byte[] buffer) {
-        AppLog.logDebug("CanWriterThread", "CanWriterThread.write()");
+        CrashHandler.logDebug("CanWriterThread", "CanWriterThread.write()");
         if (cancelled) {
             return;
         }
@@ -66,12 +66,12 @@ public class CanWriterThread extends Thread {
             this.output.write(buffer);
             this.output.flush();
         } catch (Exception e) {
-            AppLog.logWarnWithException("CanWriterThread", "BTIOThread.write() : exception while writing : exception= " + e.getMessage(), e);
+            CrashHandler.logWarnWithException("CanWriterThread", "BTIOThread.write() : exception while writing : exception= " + e.getMessage(), e);
         }
     }
 
     public void run() {
-        AppLog.logDebug("CanWriterThread", "CanWriterThread.run()");
+        CrashHandler.logDebug("CanWriterThread", "CanWriterThread.run()");
         try {
             while (!cancelled) {
                 // Blocks until a command is queued; commands go out one at a time in queue order.
@@ -79,7 +79,7 @@ public class CanWriterThread extends Thread {
                 this.sendCommand(command);
             }
         } catch (Exception e) {
-            AppLog.logWarnWithException("CanWriterThread", "CanWriterThread.run() : exception while processing queue : exception= " + e.getMessage(), e);
+            CrashHandler.logWarnWithException("CanWriterThread", "CanWriterThread.run() : exception while processing queue : exception= " + e.getMessage(), e);
         }
     }
 }

@@ -10,25 +10,25 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
 
-import f1.e_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import app.route.CrashHandler;
 
-import w1.c_2;
+import com.google.android.gms.location.LocationListener;
 
-import w1.d_2;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Reports positions through a Play services client; updates are requested only from the connected
- * callback q.
+ * callback onConnected.
  */
 public class FusedLocationTracker implements LocationTracker
 {
 
 	private Context context;
 	private final LocationCallback callback;
-	private e_2 client;
-	c_2 locationCallback;
+	private GoogleApiClient client;
+	LocationListener locationCallback;
 
 	public FusedLocationTracker(Context context, LocationCallback callback)
 	{
@@ -39,18 +39,18 @@ public class FusedLocationTracker implements LocationTracker
 	@Override
 	public void start()
 	{
-		client = new e_2.a_2(context) //
-				.b(new e_2.b_2()
+		client = new GoogleApiClient.Builder(context) //
+				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
 				{
 					@Override
-					public void c(int cause)
+					public void onConnectionSuspended(int cause)
 					{
 						// On suspension, repeats the call start makes after building the client.
-						client.c();
+						client.connect();
 					}
 
 					@Override
-					public void q(Bundle bundle)
+					public void onConnected(Bundle bundle)
 					{
 						// Without location permission no updates are requested, and the callback
 						// gets no error.
@@ -59,7 +59,7 @@ public class FusedLocationTracker implements LocationTracker
 							return;
 
 						// Held in a field so stop can remove this exact instance later.
-						locationCallback = new c_2()
+						locationCallback = new LocationListener()
 						{
 							@Override
 							public void onLocationChanged(Location location)
@@ -69,25 +69,25 @@ public class FusedLocationTracker implements LocationTracker
 						};
 						
 						LocationRequest request = new LocationRequest();
-						request.i(4000);
-						request.h(2000);
-						request.j(LocationRequest.PRIORITY_HIGH_ACCURACY);
+						request.setInterval(4000);
+						request.setFastestInterval(2000);
+						request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-						d_2.b.a(client, request, locationCallback);
+						LocationServices.FusedLocationApi.requestLocationUpdates(client, request, locationCallback);
 					}
 				})
-				.c(new e_2.c_2()
+				.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener()
 				{
 					// Connection failures are logged and passed to the callback as text.
-					public void j(e1.a_2 connectionResult)
+					public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult)
 					{
 						CrashHandler.log(connectionResult.toString());
-						callback.onError(connectionResult.h());
+						callback.onError(connectionResult.getErrorMessage());
 					}
 				})
-				.a(d_2.a)
-				.d();
-		client.c();
+				.addApi(LocationServices.API)
+				.build();
+		client.connect();
 	}
 
 	@Override
@@ -95,13 +95,13 @@ public class FusedLocationTracker implements LocationTracker
 	{
 		try
 		{
-			// locationCallback stays null until q has run, so nothing is removed if the client
+			// locationCallback stays null until onConnected has run, so nothing is removed if the client
 			// never got that far.
 			if(client !=null && locationCallback !=null)
-				if(client.j())
+				if(client.isConnected())
 				{
-					d_2.b.b(client, locationCallback);
-					client.f();
+					LocationServices.FusedLocationApi.removeLocationUpdates(client, locationCallback);
+					client.disconnect();
 				}
 		}
 		catch (Exception e)

@@ -101,7 +101,7 @@ public class TripReport {
 		try {
 			this.outputStream = new FileOutputStream(this.outputFile);
 			this.logoStream = new BufferedInputStream(context.getResources()
-					.openRawResource(StyleIds.logo));
+					.openRawResource(app.base.RawRes.logoRawId));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -2,13 +2,13 @@ package report;
 
 import app.imaging.Cell;
 import app.imaging.Font;
-import app.imaging.Image;
+import app.imaging.ImageBlock;
 import app.imaging.PageSizes;
 import app.imaging.PdfDocument;
 import app.imaging.PdfPage;
 import app.imaging.StandardFont;
 import app.imaging.Table;
-import app.imaging.TableLayoutResult;
+import app.imaging.TableResult;
 import app.imaging.TextBlock;
 import app.imaging.WrappedCell;
 
@@ -114,19 +114,19 @@ public class TripReportWriter extends ReportLayout {
 	private List buildRowCells(ReportRow row) {
 		List result = new ArrayList();
 		Cell dateCell = new Cell(smallFont, row.getDate());
-		dateCell.setBorder(1048576);
+		dateCell.setFlags(1048576);
 		Cell carCell = new WrappedCell(smallFont, row.getCategory(), rowHeight);
-		carCell.setBorder(0);
+		carCell.setFlags(0);
 		Cell categoryCell = new WrappedCell(smallFont, row.getCarInfo(),
 				rowHeight);
-		categoryCell.setBorder(0);
+		categoryCell.setFlags(0);
 		Cell mileageCell = new Cell(smallFont, row.getMileage());
-		mileageCell.setBorder(2097152);
+		mileageCell.setFlags(2097152);
 		Cell descriptionCell = new WrappedCell(smallFont, row.getDescription(),
 				rowsPerPage);
-		descriptionCell.setBorder(0);
+		descriptionCell.setFlags(0);
 		Cell priceCell = new Cell(smallFont, row.getCost());
-		priceCell.setBorder(2097152);
+		priceCell.setFlags(2097152);
 
 		result.add(dateCell);
 		result.add(carCell);
@@ -164,7 +164,7 @@ public class TripReportWriter extends ReportLayout {
 		for (Iterator hItr = headerRow.iterator(); hItr.hasNext();) {
 			Cell hCell = (Cell) hItr.next();
 			hCell.setBackgroundColor(stripeColor);
-			hCell.setBorder(1048576);
+			hCell.setFlags(1048576);
 		}
 		rows.add(headerRow);
 
@@ -181,7 +181,7 @@ public class TripReportWriter extends ReportLayout {
 		rows.add(result);
 		Table table = new Table();
 		table.setRows(rows, 2);
-		table.setCellAlignment(0, 1);
+		table.mergeCells(0, 1);
 		// Equals the page width minus 565 (85+150+150+60+80+20+20). For example, a page 842 wide
 		// gives 277.
 		float descColumnWidth = page.getWidth() - (dateColumnWidth
@@ -196,20 +196,20 @@ public class TripReportWriter extends ReportLayout {
 		table.setColumnWidth(3, costColumnWidth);
 		table.setColumnWidth(4, descColumnWidth);
 		table.setColumnWidth(5, mileageColumnWidth);
-		table.setBorderWidth(rowOffset);
+		table.setBorderColor(rowOffset);
 
-		TableLayoutResult pagingResult = null;
+		TableResult pagingResult = null;
 		// lay the table out page by page until no rows are left
 		while (true) {
 
 			// The second argument is startY on the first page and 30 on every continuation page.
 			if (pagingResult == null) {
-				table.setRowHeightRange(verticalPadding, startY);
+				table.setPosition(horizontalPadding, startY);
 			} else {
-				table.setRowHeightRange(verticalPadding, 30);
+				table.setPosition(horizontalPadding, 30);
 			}
 
-			pagingResult = table.layout(page);
+			pagingResult = table.draw(page);
 			// Every page the table reaches gets a page-number footer, 10 from the right edge and
 			// 15 above the bottom.
 			TextBlock footer = new TextBlock(footerFont, this.report.columnLabel
@@ -219,8 +219,8 @@ public class TripReportWriter extends ReportLayout {
 			footer.setPosition(footerX, footerY);
 			footer.draw(page);
 			// This is the only way out of the loop. generatePdf ignores the returned value.
-			if (!table.hasRemainingRows()) {
-				float totalTableHeight = pagingResult.getBottomY();
+			if (!table.hasMoreRows()) {
+				float totalTableHeight = pagingResult.getBottom();
 				float remaining = totalTableHeight + 80;
 				return remaining;
 			}
@@ -236,12 +236,12 @@ public class TripReportWriter extends ReportLayout {
 
 		// Integer cast truncates. For example, a height of 595 gives a center of 297.
 		int center = (int) (page.getHeight() / 2);
-		Image logo = new Image(this.document, report.logoStream, 1);
+		ImageBlock logo = new ImageBlock(this.document, report.logoStream, 1);
 		int heightBy2 = (int) (logo.getHeight() / 2);
 		float x = page.getWidth() / 2 - (logo.getWidth() / 2);
 		float y = center - heightBy2;
 		logo.setPosition(x, y);
-		logo.drawOn(page);
+		logo.draw(page);
 		TextBlock title = new TextBlock(titleFont, report.title);
 		title.setFont(titleFont);
 		float textX = page.getWidth() / 2 - (title.getWidth() / 2);

@@ -32,7 +32,7 @@ public interface DataAccess extends DaoProvider {
     TimeDao getTimeDao();
 
     @Override
-    RecordDao getRecordDao();
+    RecordDao getTripDao();
 
     @Override
     ItemDao getItemDao();
@@ -73,4 +73,6 @@ public interface DataAccess extends DaoProvider {
     TimeWayRepository getTimeWayRepository();
 
     JobRepository getJobRepository();
+
+    Selection getSelection();
 }

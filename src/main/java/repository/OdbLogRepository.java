@@ -1,6 +1,6 @@
 package repository;
 
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 
 import com.dravavik.logbook.entities.OdbLog;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;

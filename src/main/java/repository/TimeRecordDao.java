@@ -90,4 +90,9 @@ public interface TimeRecordDao {
     ITimeRecord findByPreviousVersionId(Long previousVersionId);
 
     List findAllRecords();
+
+    /**
+     * Key of the record being recorded now, 0 when none is.
+     */
+    Long getRunningRecordId();
 }

@@ -31,11 +31,11 @@ import com.dravavik.logbook.service.WayMetadataService;
 import com.dravavik.logbook.widget.LogbookWidgetProvider;
 
 import controller.BaseController;
-import controller.ImageRepository;
+import app.images.ImageRepository;
 
 import app.route.CrashHandler;
 
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 import app.trips.LocationUtils;
 import app.trips.NotificationHelper;
 import app.trips.StopwatchInputs;
@@ -44,7 +44,7 @@ import app.data3.DataSession;
 
 import device.DeviceInfo;
 
-import car.Car;
+import car.Car2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,7 +177,7 @@ public class StopwatchController extends BaseController implements ImageReposito
         AppPreferences.setRecordingTimerecordId(context, timeRecord.getPrimeKey());
         timeRecordRepository.removeLocal(timeRecord);
 
-        Car car = null;
+        Car2 car = null;
         if(timeRecord.getCarId() != null) {
             car = obdRepository.loadById(timeRecord.getCarId());
         }

@@ -3,9 +3,9 @@ package sync;
 import android.content.Context;
 import android.util.Base64;
 
-import app.http.HttpHelper;
-import app.json.JsonMapper;
-import app.trips.BackgroundTask;
+import http.HttpHelper;
+import json.JsonMapper;
+import app.route.BackgroundTask;
 
 import java.net.HttpURLConnection;
 
@@ -22,17 +22,17 @@ public class BinaryUploader extends BaseRequest {
      */
     public void upload(final byte[] data, final DownloadCallback callback) {
         final String encoded = Base64.encodeToString(data, Base64.DEFAULT);
-        BackgroundTask<Void, Void, String> uploadTask = new BackgroundTask<Void, Void, String>() {
+        BackgroundTask uploadTask = new BackgroundTask() {
 
 
             @Override
-            public void onPostExecute(String responseBase64) {
-                handleResult(responseBase64);
+            public void onPostExecute(Object responseBase64) {
+                handleResult((String) responseBase64);
             }
 
             @Override
-            protected String doInBackground(Void... params) {
-                return uploadData(params);
+            protected Object doInBackground(Object... params) {
+                return uploadData();
             }
 
             // If the upload produced null, decode throws. The catch then reports
@@ -58,10 +58,10 @@ public class BinaryUploader extends BaseRequest {
                 try {
                     EncodedPayload payload = new EncodedPayload();
                     payload.data = encoded;
-                    HttpURLConnection connection = HttpHelper.post(baseUrl, payload, null);
+                    HttpURLConnection connection = HttpHelper.createPostConnection(baseUrl, payload, null);
                     connection.setConnectTimeout(5999);
                     HttpHelper.checkResponse(connection);
-                    StringBuilder stringBuilder = HttpHelper.readBody(connection);
+                    StringBuilder stringBuilder = HttpHelper.readResponse(connection);
                     EncodedPayload dto = new JsonMapper().fromJson(stringBuilder.toString
                             (), EncodedPayload.class);
 

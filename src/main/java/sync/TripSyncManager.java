@@ -4,8 +4,8 @@ import repository.DataAccess;
 
 import android.content.Context;
 
-import app.http.HttpHelper;
-import app.json.JsonMapper;
+import http.HttpHelper;
+import json.JsonMapper;
 import app.retry.StorageException;
 import app.route.CrashHandler;
 import app.route.DistanceFormatter;
@@ -16,7 +16,7 @@ import app.sync.ExpenseSync;
 import app.sync.JourneySync;
 import app.sync.RefuelSync;
 import app.sync.SyncBase;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 import app.trips.RecordIdPrefs;
 
 import car.Car2;
@@ -32,7 +32,6 @@ import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import com.dravavik.logbook.net.DTOs.CategoryData;
 import com.dravavik.logbook.net.DTOs.CategoryDataList;
 import com.dravavik.logbook.net.DTOs.ChangeData;
-import com.dravavik.logbook.net.DTOs.Converters;
 import com.dravavik.logbook.net.DTOs.TripData;
 import com.dravavik.logbook.net.DTOs.TripStruct;
 import com.dravavik.logbook.net.DTOs.TripStructList;
@@ -70,7 +69,7 @@ public class TripSyncManager {
     private String password;
     private String userName;
     private final DistanceFormatter apiClient;
-    private final JourneySync journeySync;
+    final JourneySync journeySync;
     private DataAccess dataAccess;
 
     public TripSyncManager(DataAccess dataAccess, final Context context, String baseUrl, String userName, String password) {
@@ -105,7 +104,7 @@ public class TripSyncManager {
         importCategoriesMessage = context.getString(R.string.importing_categories);
         uploadCategoryMessage = context.getString(R.string.uploading_category);
         updateCategoryMessage = context.getString(R.string.updating_category);
-        apiClient = new DistanceFormatter(app.route.UnitPreferences.getActiveUnit(this
+        apiClient = new DistanceFormatter(AppPreferences.getActiveUnit(this
                 .context));
     }
 
@@ -148,7 +147,7 @@ public class TripSyncManager {
      * Applies the trip first and then each NewerVersion in order. Each later version can then
      * resolve its PreviousVersionId against one that is already stored.
      */
-    private void applyTripChain(TripData trip) throws StorageException, IOException, URISyntaxException, app.http.HttpException {
+    private void applyTripChain(TripData trip) throws StorageException, IOException, URISyntaxException, http.HttpException {
         applyTrip(trip);
         TripData newerVersion = trip.NewerVersion;
         if (newerVersion != null) {
@@ -160,7 +159,7 @@ public class TripSyncManager {
      * Inserts a trip the device does not know, or overwrites a known one when the server version
      * is newer. If buildTimeRecord cannot resolve the driver or car, the trip is skipped silently.
      */
-    private void applyTrip(TripData trip) throws StorageException, IOException, URISyntaxException, app.http.HttpException {
+    private void applyTrip(TripData trip) throws StorageException, IOException, URISyntaxException, http.HttpException {
         TimeRecord localTrip = (TimeRecord) dataAccess.getTimeRecordDao().findByRemoteId(trip.Id);
         if (localTrip == null) {
             localTrip = buildTimeRecord(trip);
@@ -211,7 +210,7 @@ public class TripSyncManager {
      * category or journey only leaves that id unset. An id of 0 means none, so no sync runs for
      * it.
      */
-    private TimeRecord buildTimeRecord(TripData trip) throws StorageException, IOException, URISyntaxException, app.http.HttpException {
+    private TimeRecord buildTimeRecord(TripData trip) throws StorageException, IOException, URISyntaxException, http.HttpException {
         TimeRecord localTrip;
         localTrip = TripData.convert(trip);
         localTrip.setRemoteId(trip.Id);
@@ -249,11 +248,11 @@ public class TripSyncManager {
         } else {
             localTrip.setCategoryId(tripCategory.getPrimeKey());
         }
-        Journey journey = (Journey) dataAccess.getRecordDao().findByOwner(trip.JourneyId);
+        Journey journey = (Journey) dataAccess.getTripDao().findByOwner(trip.JourneyId);
         if (journey == null) {
             if (trip.JourneyId != 0) {
                 journeySync.sync(userName, password);
-                journey = (Journey) dataAccess.getRecordDao().findByOwner(trip.JourneyId);
+                journey = (Journey) dataAccess.getTripDao().findByOwner(trip.JourneyId);
                 if (journey != null) {
                     localTrip.setJourneyId(journey.getPrimeKey());
                 }
@@ -295,7 +294,7 @@ public class TripSyncManager {
      * last synced version.
      */
     private void uploadCategories(String baseUrl, JsonMapper gson, List categories) throws
-            IOException, app.http.HttpException {
+            IOException, http.HttpException {
         for (TripCategory category : (List<TripCategory>) categories) {
             if (category.getRemoteId() == null) {
                 String message = uploadCategoryMessage + category.toString();
@@ -308,9 +307,9 @@ public class TripSyncManager {
                 if (localParent != null) {
                     data.Parent = localParent.getRemoteId();
                 }
-                HttpURLConnection connection = HttpHelper.post(baseUrl, data, authHeader);
+                HttpURLConnection connection = HttpHelper.createPostConnection(baseUrl, data, authHeader);
                 HttpHelper.checkResponse(connection);
-                CategoryData dto = gson.fromJson(HttpHelper.readBody(connection).toString
+                CategoryData dto = gson.fromJson(HttpHelper.readResponse(connection).toString
                         (), CategoryData.class);
                 // Storing the server id and version keeps the second pass from sending this
                 // category again.
@@ -338,9 +337,9 @@ public class TripSyncManager {
                 if (localParent != null) {
                     data.Parent = localParent.getRemoteId();
                 }
-                HttpURLConnection connection = HttpHelper.put(baseUrl, data, authHeader);
+                HttpURLConnection connection = HttpHelper.createPutConnection(baseUrl, data, authHeader);
                 HttpHelper.checkResponse(connection);
-                CategoryData dto = gson.fromJson(HttpHelper.readBody(connection).toString
+                CategoryData dto = gson.fromJson(HttpHelper.readResponse(connection).toString
                         (), CategoryData.class);
                 // After the put, the local version counts as synced.
                 category.setDataVersionSinceLastSync(category.getVersion());
@@ -356,7 +355,7 @@ public class TripSyncManager {
      * Uploads each grouped key record followed by its listed records. The cancelled flag is
      * checked only between groups, so a group that has started always finishes.
      */
-    public void syncTripsInRange(LocalDateTime timeFrom, LocalDateTime timeTo) throws StorageException, IOException, URISyntaxException, app.http.HttpException {
+    public void syncTripsInRange(LocalDateTime timeFrom, LocalDateTime timeTo) throws StorageException, IOException, URISyntaxException, http.HttpException {
         Map<TimeRecord, List> categories = dataAccess.getTimeRecordDao().findGroupedByCategory
                 (timeFrom, timeTo, AppPreferences.getRecordingTimerecordId(context));
         for (Map.Entry<TimeRecord, List> record : categories.entrySet()) {
@@ -376,12 +375,11 @@ public class TripSyncManager {
      * stored time to one day ahead. With nothing stored, that means four days back. Local uploads
      * for the last four days always run afterwards.
      */
-    public void syncChanges() throws StorageException, IOException, URISyntaxException, app
-            .http.HttpException {
+    public void syncChanges() throws StorageException, IOException, URISyntaxException, http.HttpException {
         String url = baseUrl + "DataChanges";
-        HttpURLConnection connection = HttpHelper.get(url, authHeader);
+        HttpURLConnection connection = HttpHelper.createGetConnection(url, authHeader);
         HttpHelper.checkResponse(connection);
-        StringBuilder builder = HttpHelper.readBody(connection);
+        StringBuilder builder = HttpHelper.readResponse(connection);
         JsonMapper gson = new JsonMapper();
         ChangeData update = gson.fromJson(builder.toString(), ChangeData.class);
         if (update.Id != -1) {
@@ -405,24 +403,23 @@ public class TripSyncManager {
      * Merges server categories before uploading. Upload then sees server-known rows as already
      * synced and only pushes new or changed ones.
      */
-    public void syncCategories(String userName, String password) throws IOException, app
-            .http.HttpException {
+    public void syncCategories(String userName, String password) throws IOException, http.HttpException {
         notifyProgress(importCategoriesMessage);
         String baseUrl = this.baseUrl + "Category";
-        HttpURLConnection connection = HttpHelper.get(baseUrl, authHeader);
+        HttpURLConnection connection = HttpHelper.createGetConnection(baseUrl, authHeader);
         HttpHelper.checkResponse(connection);
-        StringBuilder builder = HttpHelper.readBody(connection);
+        StringBuilder builder = HttpHelper.readResponse(connection);
         JsonMapper gson = new JsonMapper();
         CategoryDataList categoryData = gson.fromJson(builder.toString(), CategoryDataList.class);
         mergeCategories(categoryData);
         uploadCategories(baseUrl, gson, dataAccess.getWarningRepository().getTripCategoryDao().queryForAll());
     }
 
-    public void downloadTrips(String userName, String password, LocalDateTime timeFrom, LocalDateTime timeTo) throws StorageException, IOException, URISyntaxException, app.http.HttpException {
-        String url = baseUrl + "Trip?start=" + Converters.convertToMyTimeFormat(timeFrom) + "&end=" + Converters.convertToMyTimeFormat(timeTo);
-        HttpURLConnection connection = HttpHelper.get(url, authHeader);
+    public void downloadTrips(String userName, String password, LocalDateTime timeFrom, LocalDateTime timeTo) throws StorageException, IOException, URISyntaxException, http.HttpException {
+        String url = baseUrl + "Trip?start=" + TripData.convertToMyTimeFormat(timeFrom) + "&end=" + TripData.convertToMyTimeFormat(timeTo);
+        HttpURLConnection connection = HttpHelper.createGetConnection(url, authHeader);
         HttpHelper.checkResponse(connection);
-        StringBuilder builder = HttpHelper.readBody(connection);
+        StringBuilder builder = HttpHelper.readResponse(connection);
         JsonMapper gson = new JsonMapper();
         TripStructList trips = gson.fromJson(builder.toString(), TripStructList.class);
         connection.disconnect();
@@ -448,7 +445,7 @@ public class TripSyncManager {
      * dirty. Any other record is left alone.
      */
     public void syncRecord(TimeRecord record) throws StorageException, IOException,
-            URISyntaxException, app.http.HttpException {
+            URISyntaxException, http.HttpException {
         authHeader = "Basic " + android.util.Base64.encodeToString(String.format("%s:%s", userName, password).getBytes(), android.util.Base64.DEFAULT);
         CrashHandler.log("startSync");
         if (record.getCar() != null && record.getCar().getRemoteId() == null) {
@@ -460,7 +457,7 @@ public class TripSyncManager {
         if (record.getCategory() != null && record.getCategory().getRemoteId() == null) {
             syncCategories(userName, password);
         }
-        if (record.getJourney() != null && record.getJourney().getRemoteId() == null) {
+        if (record.getJourney() != null && ((Journey) record.getJourney()).getRemoteId() == null) {
             this.journeySync.sync(userName, password);
         }
         if (record.getRemoteId() == null) {
@@ -486,14 +483,14 @@ public class TripSyncManager {
                 trip.DriverId = record.getUser().getRemoteId();
             }
             if (record.getJourney() != null) {
-                trip.JourneyId = record.getJourney().getRemoteId();
+                trip.JourneyId = ((Journey) record.getJourney()).getRemoteId();
             }
             if (record.getCategory() != null) {
                 trip.CategoryId = record.getCategory().getRemoteId();
             }
-            HttpURLConnection connection = HttpHelper.post(baseUrl + "Trip", trip, authHeader);
+            HttpURLConnection connection = HttpHelper.createPostConnection(baseUrl + "Trip", trip, authHeader);
             HttpHelper.checkResponse(connection);
-            StringBuilder result = HttpHelper.readBody(connection);
+            StringBuilder result = HttpHelper.readResponse(connection);
             JsonMapper gson = new JsonMapper();
             TripData tripData = gson.fromJson(result.toString(), TripData.class);
             record.setRemoteId(tripData.Id);
@@ -527,7 +524,7 @@ public class TripSyncManager {
             if (driver != null) {
                 trip.DriverId = driver.getRemoteId();
                 if (record.getJourneyId() != null) {
-                    Journey journey = (Journey) dataAccess.getRecordDao().findById(record.getJourneyId());
+                    Journey journey = (Journey) dataAccess.getTripDao().findById(record.getJourneyId());
                     trip.JourneyId = journey.getRemoteId();
                 }
                 if (record.getCategoryId() != null) {
@@ -535,9 +532,9 @@ public class TripSyncManager {
                     trip.CategoryId = category.getRemoteId();
                 }
                 trip.Id = record.getRemoteId();
-                HttpURLConnection connection = HttpHelper.put(baseUrl + "Trip", trip, authHeader);
+                HttpURLConnection connection = HttpHelper.createPutConnection(baseUrl + "Trip", trip, authHeader);
                 HttpHelper.checkResponse(connection);
-                StringBuilder result = HttpHelper.readBody(connection);
+                StringBuilder result = HttpHelper.readResponse(connection);
                 JsonMapper gson = new JsonMapper();
                 TripData tripData = gson.fromJson(result.toString(), TripData.class);
                 record.setDataVersionSinceLastSync(tripData.Version);

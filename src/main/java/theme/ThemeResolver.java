@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import attrs.ThemeAttrIds;
 
-import wrapper.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeResolver {
     /**
@@ -47,10 +47,10 @@ public abstract class ThemeResolver {
 
         // Skips wrapping when the context already carries this exact overlay, so nested inflation
         // does not stack the same theme twice.
-        boolean wrapped = (context instanceof ThemedContextWrapper && ((ThemedContextWrapper) context).getThemeResId() == styleResId);
+        boolean wrapped = (context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == styleResId);
 
         if (styleResId != 0 && !wrapped) {
-            Context themedContext = new ThemedContextWrapper(context, styleResId);
+            Context themedContext = new ContextThemeWrapper(context, styleResId);
 
             // A theme given in the attributes is applied on top of the style's theme
             int themeAttrId = getThemeAttrResId(context, attrs);

@@ -63,29 +63,29 @@ public class RecordMenu {
                         if (record instanceof Car2) {
                             // Reloads by primary key and clears the deleted flag on the stored
                             // copy, not on the menu's instance.
-                            Car2 car =  getService().getCarDao().findCar(record.getPrimeKey());
+                            Car2 car =  getService().getSettings().loadById(record.getPrimeKey());
                             car.setIsDeleted(false);
-                            getService().getCarDao().updateCar(car);
+                            getService().getSettings().insert(car);
                         }
                         if (record instanceof CarSummary) {
-                            CarSummary driverXml =  getService().getCarSummaryDao().findCarSummary(record.getPrimeKey());
+                            CarSummary driverXml =  getService().getSettingsRepository().findByKey(record.getPrimeKey());
                             driverXml.setIsDeleted(false);
-                            getService().getCarSummaryDao().updateCarSummary(driverXml);
+                            getService().getSettingsRepository().insert(driverXml);
                         }
                         if (record instanceof FuelExpense) {
-                            FuelExpense fuelExpense =  getService().getFuelExpenseDao().findFuelExpense(record.getPrimeKey());
+                            FuelExpense fuelExpense =  getService().getTimeDao().findById(record.getPrimeKey());
                             fuelExpense.setIsDeleted(false);
-                            getService().getFuelExpenseDao().updateFuelExpense(fuelExpense);
+                            getService().getTimeDao().save(fuelExpense);
                         }
                         if (record instanceof Expense) {
-                            Expense expense =  getService().getExpenseDao().findExpense(record.getPrimeKey());
+                            Expense expense =  getService().getItemDao().findById(record.getPrimeKey());
                             expense.setIsDeleted(false);
-                            getService().getExpenseDao().updateExpense(expense);
+                            getService().getItemDao().save(expense);
                         }
                         if (record instanceof IJob) {
-                            IJob customer =  getService().getJobDao().findJob(record.getPrimeKey());
+                            IJob customer =  getService().getJobRepository().findJobById(record.getPrimeKey());
                             customer.setIsDeleted(false);
-                            getService().getJobDao().updateJob(customer);
+                            getService().getJobRepository().saveJob(customer);
                         }
                         notifyListener();
                         break;
@@ -98,7 +98,7 @@ public class RecordMenu {
         // Looks the trip up by previous-version id, the same lookup TripMenuFragment.setTripId
         // uses.
         ITimeRecord trip = getService().getTimeRecordDao().findByPreviousVersionId(record.getPrimeKey());
-        Car2 car = getService().getCarDao().findCar(trip.getCarId());
+        Car2 car = getService().getSettings().loadById(trip.getCarId());
         // The trip is not restored while its car is deleted; the user must first agree to restore
         // the car.
         if (car.getIsDeleted() == true) {
@@ -109,7 +109,7 @@ public class RecordMenu {
                 @Override
                 public void onYes() {
                     car.setIsDeleted(false);
-                    getService().getCarDao().updateCar(car);
+                    getService().getSettings().insert(car);
                     // Rerunning re-reads trip and car, so the car check now passes and the driver
                     // check follows.
                     restoreRecord();
@@ -124,7 +124,7 @@ public class RecordMenu {
 
         // The driver check applies only when the trip has a user id.
         if (trip.getUserId() != null) {
-            CarSummary driverXml = getService().getCarSummaryDao().findCarSummary(trip.getUserId());
+            CarSummary driverXml = getService().getSettingsRepository().findByKey(trip.getUserId());
             if (driverXml.getIsDeleted() == true) {
                 BaseFragment df = ConfirmCheckDialogFragment.newResInstance(R.string.info,
                         R.string.uses_deleted_driver,
@@ -133,7 +133,7 @@ public class RecordMenu {
                     @Override
                     public void onYes() {
                         driverXml.setIsDeleted(false);
-                        getService().getCarSummaryDao().updateCarSummary(driverXml);
+                        getService().getSettingsRepository().insert(driverXml);
                         restoreRecord();
                     }
 
@@ -145,7 +145,7 @@ public class RecordMenu {
             }
         }
         // Reached only when the car and any driver are not deleted.
-        getService().getTimeRecordDao().restore(trip);
+        getService().getTimeRecordDao().removeRecord(trip);
     }
 
     protected FragmentActivity getActivity(){

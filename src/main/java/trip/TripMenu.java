@@ -81,7 +81,7 @@ public class TripMenu {
                             public void onYes() {
                                 // The record is removed only on Yes; listeners are notified
                                 // afterwards so they can refresh.
-                                getTripService().getTimeRecordDao().removeRecord(timeRecord);
+                                getTripService().getTimeRecordDao().updateRecord(timeRecord);
                                 notifyListener();
                             }
 

@@ -80,7 +80,7 @@ public class TripMenuFragment {
                             public void onYes() {
                                 // Removal goes through the DAO given to the constructor and only
                                 // happens on Yes.
-                                getTripService().removeRecord(timeRecord);
+                                getTripService().updateRecord(timeRecord);
                                 notifyListener();
                             }
 

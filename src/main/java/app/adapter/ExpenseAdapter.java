@@ -21,7 +21,7 @@ import app.data2.FuelExpense;
 import app.data2.ListItem;
 import app.route.AppSettings;
 import app.route.ThemeAttrs;
-import app.route.UnitFormatter;
+import app.route.DistanceFormatter;
 import app.theme.AppTheme;
 import car.Car2;
 
@@ -45,7 +45,7 @@ public class ExpenseAdapter extends ArrayAdapter
      * Field initializers run after the ArrayAdapter constructor, so getContext() is already set
      * here.
      */
-    private final UnitFormatter formatter = new UnitFormatter(AppSettings.getActiveUnit(getContext()));
+    private final DistanceFormatter formatter = new DistanceFormatter(AppSettings.getActiveUnit(getContext()));
     String costUnit;
 
     public ExpenseAdapter(Context context, int textViewResourceId, List objects)
@@ -177,7 +177,7 @@ public class ExpenseAdapter extends ArrayAdapter
                 {
                     category.setVisibility(View.GONE);
                     color.setBackgroundColor(
-                            getContext().getResources().getColor(ColorIds.default_category));
+                            getContext().getResources().getColor(ColorIds.firstColorId));
                 }
 
                 if (item.getTime() != null)
@@ -210,7 +210,7 @@ public class ExpenseAdapter extends ArrayAdapter
 
                     if (business.getLiter() != null)
                     {
-                        NumberFormat liter = UnitFormatter.twoDecimalFormat();
+                        NumberFormat liter = DistanceFormatter.twoDecimalFormat();
                         info.append(liter.format(business.getLiter()));
                         info.append(formatter.getDistanceUnitLabel(getContext()));
                         info.append(" ");
@@ -218,7 +218,7 @@ public class ExpenseAdapter extends ArrayAdapter
 
                     if (business.getCostPerLiter() != null)
                     {
-                        NumberFormat consumption = UnitFormatter.threeDecimalFormat();
+                        NumberFormat consumption = DistanceFormatter.threeDecimalFormat();
                         info.append(consumption.format(business.getCostPerLiter()));
                         info.append(costUnit);
                     }
@@ -230,7 +230,7 @@ public class ExpenseAdapter extends ArrayAdapter
                         if (info.length() > 0)
                             info.append("\n");
 
-                        NumberFormat consumption = UnitFormatter.oneDecimalFormat();
+                        NumberFormat consumption = DistanceFormatter.oneDecimalFormat();
                         info.append(consumption.format(business.getAvgConsumption()));
                         info.append('Ø');
                     }
@@ -250,9 +250,9 @@ public class ExpenseAdapter extends ArrayAdapter
                 StringBuilder amount = new StringBuilder();
                 if (item.getCost() != null)
                 {
-                    NumberFormat cur = UnitFormatter.twoDecimalFormat();
+                    NumberFormat cur = DistanceFormatter.twoDecimalFormat();
                     amount.append(cur.format(item.getCost()));
-                    amount.append(UnitFormatter.currencySymbol());
+                    amount.append(DistanceFormatter.currencySymbol());
                 }
                 if (amount.length() == 0)
                 {
@@ -321,6 +321,12 @@ public class ExpenseAdapter extends ArrayAdapter
      */
     class FooterItem implements Expense
     {
+
+        @Override
+        public String getName()
+        {
+            return null;
+        }
 
         @Override
         public Long getPrimeKey()

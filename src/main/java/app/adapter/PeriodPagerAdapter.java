@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import org.joda.time.LocalDateTime;
 
@@ -13,7 +13,7 @@ import org.joda.time.LocalDateTime;
  * Pager over consecutive periods. Page 500 is the current period, and each step away is one period
  * earlier or later.
  */
-public abstract class PeriodPagerAdapter extends v_2
+public abstract class PeriodPagerAdapter extends FragmentStatePagerAdapter
 {
     private Period2 period = Period2.Month;
     private LocalDateTime periodStart = LocalDateTime.now().withTime(0,0,0,0);
@@ -34,13 +34,13 @@ public abstract class PeriodPagerAdapter extends v_2
      * A fixed 1000 pages, giving offsets from -500 to +499 around page 500.
      */
     @Override
-    public int c()
+    public int getCount()
     {
         return 1000;
     }
 
     @Override
-    public int d(Object object)
+    public int getItemPosition(Object object)
     {
         // POSITION_NONE: pages are always recreated
         return -2;
@@ -48,17 +48,17 @@ public abstract class PeriodPagerAdapter extends v_2
 
     /**
      * Each call builds a new fragment from createFragment and passes a bundle with its page under
-     * "ARG_POSITION" to O1.
+     * "ARG_POSITION" to setArguments.
      */
     @Override
-    public Fragment q(int position)
+    public Fragment getItem(int position)
     {
         Fragment fragment = createFragment();
 
         Bundle args = new Bundle();
         args.putInt("ARG_POSITION", position);
 
-        fragment.O1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

@@ -15,7 +15,7 @@ import app.base.ViewIds;
 import app.data2.Schedule;
 import app.route.AppSettings;
 import app.route.ThemeAttrs;
-import app.route.UnitFormatter;
+import app.route.DistanceFormatter;
 import app.theme.AppTheme;
 
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class VehicleAdapter extends ArrayAdapter
 {
-    UnitFormatter formatter;
+    DistanceFormatter formatter;
 
     public boolean selectable = false;
 
@@ -35,7 +35,7 @@ public class VehicleAdapter extends ArrayAdapter
         super(context, textViewResourceId, objects);
 
         this.listener = listener;
-        formatter = new UnitFormatter(AppSettings.getActiveUnit(getContext()));
+        formatter = new DistanceFormatter(AppSettings.getActiveUnit(getContext()));
     }
 
     public OnVehicleClickListener listener;

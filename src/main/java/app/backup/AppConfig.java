@@ -46,4 +46,6 @@ public interface AppConfig {
     void closeDatabase();
     
     boolean isCleanupPending();
+
+    boolean hasResyncAccess();
 }

@@ -38,7 +38,7 @@ import app.route.ZipExtractor;
 import app.route.ZipWriter;
 import app.theme.AppTheme;
 
-import com.dravavik.commons.activity.DatamanagementSettingsActivity;
+import com.dravavik.logbook.SettingsActivity;
 import com.dravavik.commons.service.DatabaseCleanupService;
 
 import java.io.File;
@@ -314,9 +314,9 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only the presence of data is checked; resultCode is not consulted.
         if (requestCode == 1122 && data != null) {
-            final ImportSource foundFile = ImportSource.from(this, data.getData());
+            final ImportSource foundFile = ImportSource.create(this, data.getData());
             final StringBuilder sb = new StringBuilder();
-            sb.append(foundFile.getName()).append("\n");
+            sb.append(foundFile.getDisplayName()).append("\n");
             importBackup(foundFile);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -411,7 +411,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                     // authority string must match the provider declared for the app.
                     protected void onBackupCreated(File result) {
                         super.onPostExecute(result);
-                        progressFragment.f2();
+                        progressFragment.dismiss();
                         FileViewFragment fragment = FileViewFragment.newInstance(result.getAbsolutePath());
                         ((FileViewFragment)fragment).callback = new FileViewFragment.FileCallback() {
                             @Override
@@ -467,7 +467,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
         final int id = item.getItemId();
 
         if (id == ResIds.settingsMenuItem) {
-            startActivity(new Intent(this, DatamanagementSettingsActivity.class));
+            startActivity(new Intent(this, SettingsActivity.class));
             return true;
         } else if (id == ResIds.backupsMenuItem) {
             AppConfig config = (AppConfig) getApplication();
@@ -515,14 +515,14 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         if (DatabaseCleanupService.running) {
-            if (!progressFragment.y0()) progressFragment.show(getSupportFragmentManager(), "");
+            if (!progressFragment.isVisible()) progressFragment.show(getSupportFragmentManager(), "");
             completionReceiver = new CompletionReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.dravavik.logbook.service.action.completed");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             registerReceiver(completionReceiver, filter);
         } else {
-            if (progressFragment != null && progressFragment.y0()) progressFragment.f2();
+            if (progressFragment != null && progressFragment.isVisible()) progressFragment.dismiss();
             if (AppPreferences.isOldDataDeleted(this)) {
                 showVacuumDialog();
                 AppPreferences.setOldDataDeleted(this, false);
@@ -559,10 +559,10 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.dravavik.logbook.service.action.completed"))
                 if (progressFragment != null)
-                    progressFragment.f2();
+                    progressFragment.dismiss();
             if (intent.getAction().equals("com.dravavik.logbook.service.action.deletecompleted")) {
                 if (progressFragment != null)
-                    progressFragment.f2();
+                    progressFragment.dismiss();
                 showVacuumDialog();
             }
         }

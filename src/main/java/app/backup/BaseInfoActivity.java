@@ -61,13 +61,13 @@ public abstract class BaseInfoActivity extends AppCompatActivity {
                 downloadTask.callback = new DownloadTask.DownloadCallback() {
                     @Override
                     public void onDownloaded(String filePath) {
-                        progressFragment.f2();
+                        progressFragment.dismiss();
                         FileOpener.openPdf(new File(filePath), BaseInfoActivity.this);
                     }
 
                     @Override
                     public void onError() {
-                        progressFragment.f2();
+                        progressFragment.dismiss();
                     }
                 };
                 progressFragment.show(BaseInfoActivity.this.getSupportFragmentManager(), "my_progressbar");

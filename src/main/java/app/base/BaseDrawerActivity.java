@@ -14,9 +14,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.route.AppSettings;
 import app.theme.AppTheme;
 import app.backup.AppConfig;
-import app.dao.DaoProvider;
+import app.trip.TripApplication;
 import app.misc.BillingManager;
 import app.model.Credentials;
+import repository.DataAccess;
 
 /**
  * Base activity for screens with a toolbar and an optional navigation drawer. Subclasses supply
@@ -37,8 +38,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         return ac.createShareIntent();
     }
 
-    public DaoProvider getAppComponent() {
-        return (DaoProvider) ((AppConfig) getApplication()).getSession();
+    public DataAccess getAppComponent() {
+        return ((TripApplication) getApplication()).getSession();
     }
 
     protected boolean checkAppState() {
@@ -75,8 +76,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     }
 
     protected void hideHomeButton() {
-        G0().s(false);
-        G0().v(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
     }
 
     protected void setupDrawer() {
@@ -92,8 +93,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     }
 
     protected void showHomeButton() {
-        G0().s(true);
-        G0().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     protected boolean isDrawerEnabled() {
@@ -144,7 +145,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
-            drawerToggle.l();
+            drawerToggle.syncState();
         }
     }
 

@@ -14,7 +14,7 @@ import com.dravavik.logbook.CategoryDetailsActivity;
 import com.dravavik.logbook.entities.interfaces.IJob;
 
 import app.route.ThemeAttrs;
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 import app.dialog.OptionsFragment;
 import app.trips.JobTreeBuilder;
 import app.tree.TreePreferences;
@@ -23,7 +23,7 @@ import app.tree.TreePreferences;
  * Dialog for picking a single job from the category tree. The header acts as a "Home" pseudo-job
  * with key -1.
  */
-public class CategoryChooserFragment extends BaseDialogFragment {
+public class CategoryChooserFragment extends BaseFragment {
 
     TreeView treeView;
     TextView emptyText;
@@ -41,14 +41,14 @@ public class CategoryChooserFragment extends BaseDialogFragment {
     }
 
     /**
-     * The id is stored under "exclude" and read back in G0. putLong takes a primitive, so a null
+     * The id is stored under "exclude" and read back in onCreate. putLong takes a primitive, so a null
      * id throws.
      */
     public static CategoryChooserFragment newInstanceExcluding(Long excludedId) {
         CategoryChooserFragment f = new CategoryChooserFragment();
         Bundle args = new Bundle();
         args.putLong("exclude", excludedId);
-        f.O1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -57,34 +57,34 @@ public class CategoryChooserFragment extends BaseDialogFragment {
      */
     private void showAddJobMenu() {
         addJobDialog = new OptionsFragment();
-        addJobDialog.createItem(X(), R.string.bt_New, ThemeAttrs.getThemeResourceId(q(), R.attr.ctx_add_job), defaultAction);
+        addJobDialog.createItem(getResources(), R.string.bt_New, ThemeAttrs.getThemeResourceId(getContext(), R.attr.ctx_add_job), defaultAction);
         addJobDialog.setListener(new OptionsFragment.ItemSelectListener() {
 
             @Override
             public void onItemSelected(int action) {
-                CategoryDetailsActivity.startNew(i());
+                CategoryDetailsActivity.startNew(getActivity());
             }
         });
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The menu must exist before the view is created, because the long-press callback shows
         // it.
         showAddJobMenu();
 
-        density = X().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (o() != null && o().containsKey("exclude")) {
-            excludedId = o().getLong("exclude");
+        if (getArguments() != null && getArguments().containsKey("exclude")) {
+            excludedId = getArguments().getLong("exclude");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout view = (LinearLayout) inflater.cloneInContext(i()).inflate(R.layout.choose_category_dialog,
+        LinearLayout view = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.choose_category_dialog,
                 null);
 
         treeView = (TreeView) view.findViewById(R.id.tvMain);
@@ -99,7 +99,7 @@ public class CategoryChooserFragment extends BaseDialogFragment {
 
             @Override
             public void onBackgroundLongPress() {
-                addJobDialog.show(i().x0());
+                addJobDialog.show(getActivity().getSupportFragmentManager());
             }
 
             @Override
@@ -110,7 +110,7 @@ public class CategoryChooserFragment extends BaseDialogFragment {
             public void onHeaderClick() {
                 // A fresh, unsaved job stands in for the root, so listeners get the same shape as
                 // for a real node.
-                IJob h = getDataAccess().getJobDao().createJob();
+                IJob h = getDataAccess().getJobRepository().findCurrentJob();
 
                 h.setPrimeKey(-1l);
                 h.setTitle("Home");
@@ -120,25 +120,25 @@ public class CategoryChooserFragment extends BaseDialogFragment {
                     jobSelectedListener.onJobNamed(h.getPrimeKey(), h.getTitle());
                     jobSelectedListener.onJobSelected(h);
                 }
-                f2();
+                dismiss();
             }
 
             @Override
             public void onNodeClick(Long id) {
-                IJob j = getDataAccess().getJobDao().getJob(id);
+                IJob j = getDataAccess().getJobRepository().findJobById(id);
 
                 if (jobSelectedListener != null) {
                     jobSelectedListener.onJobNamed(j.getPrimeKey(), j.getTitle());
                     jobSelectedListener.onJobSelected(j);
                 }
-                f2();
+                dismiss();
             }
         });
 
         bNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CategoryDetailsActivity.startNew(i());
+                CategoryDetailsActivity.startNew(getActivity());
 
             }
 
@@ -147,13 +147,13 @@ public class CategoryChooserFragment extends BaseDialogFragment {
         bCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f2();
+                dismiss();
 
             }
 
         });
 
-        completeViewSetup();
+        setupWindow();
 
         return view;
 
@@ -167,35 +167,35 @@ public class CategoryChooserFragment extends BaseDialogFragment {
 
     private void refreshTree() {
         // With no jobs, the empty text replaces the tree, but the tree is still rebuilt below.
-        if (getDataAccess().getJobDao().getAllJobs().isEmpty()) {
+        if (getDataAccess().getJobRepository().findAllJobs().isEmpty()) {
             emptyText.setVisibility(TextView.VISIBLE);
             treeView.setVisibility(TreeView.GONE);
         } else {
             emptyText.setVisibility(TextView.GONE);
             treeView.setVisibility(TreeView.VISIBLE);
         }
-        JobTreeBuilder builder = new JobTreeBuilder(density, getDataAccess().getJobDao(), i());
+        JobTreeBuilder builder = new JobTreeBuilder(density, getDataAccess().getJobRepository(), getActivity());
 
         // excludedId is set only through newInstanceExcluding and is null otherwise.
         builder.buildTree(excludedId);
 
         treeView.setHeaderNode(builder.roots, builder.complete,
-                ThemeAttrs.getThemeResourceId(i(), R.attr.home));
+                ThemeAttrs.getThemeResourceId(getActivity(), R.attr.home));
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         if (treeView != null) {
             // Saves the expanded node ids through TreePreferences. This is skipped if the view was
             // never created.
-            TreePreferences.saveTreeIds(i(), treeView.expandedIds);
+            TreePreferences.saveTreeIds(getActivity(), treeView.expandedIds);
         }
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         // Rebuilds the tree on every call, which picks up jobs changed elsewhere.
         refreshTree();
     }

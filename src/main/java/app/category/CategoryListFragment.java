@@ -12,7 +12,7 @@ import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.CategoryDetailsActivity;
 import com.dravavik.logbook.entities.interfaces.IJob;
 
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 import app.trips.JobTreeBuilder;
 import app.dialog.ConfirmCheckDialogFragment;
 import app.dialog.OptionsFragment;
@@ -22,7 +22,7 @@ import app.tree.TreePreferences;
  * Dialog for editing the job tree. A click edits a job. A long press on a node offers new-sub,
  * edit and delete, and one on empty space offers a new job.
  */
-public class CategoryListFragment extends BaseDialogFragment
+public class CategoryListFragment extends BaseFragment
         implements TreeView.TreeViewCallback {
 
     private TreeView treeView;
@@ -46,7 +46,7 @@ public class CategoryListFragment extends BaseDialogFragment
      * a delete.
      */
     private void updateEmptyView() {
-        JobTreeBuilder builder = new JobTreeBuilder(density, getDataAccess().getJobDao(), i());
+        JobTreeBuilder builder = new JobTreeBuilder(density, getDataAccess().getJobRepository(), getActivity());
         builder.build();
         treeView.setNodes(builder.roots, builder.complete);
 
@@ -60,7 +60,7 @@ public class CategoryListFragment extends BaseDialogFragment
 
     private void showAddMenu() {
         addMenu = new OptionsFragment();
-        addMenu.createItem(X(), R.string.bt_new, R.drawable.ctx_add_job, newJobAction);
+        addMenu.createItem(getResources(), R.string.bt_new, R.drawable.ctx_add_job, newJobAction);
 
         addMenu.setListener(new OptionsFragment.ItemSelectListener() {
             @Override
@@ -73,9 +73,9 @@ public class CategoryListFragment extends BaseDialogFragment
 
     private void showSubMenu() {
         contextMenu = new OptionsFragment();
-        contextMenu.createItem(X(), R.string.new_subcategory, R.drawable.ctx_add_job, newSubAction);
-        contextMenu.createItem(X(), R.string.contextmenu_edit, R.drawable.ctx_edit, editAction);
-        contextMenu.createItem(X(), R.string.contextmenu_delete, R.drawable.ctx_delete, deleteAction);
+        contextMenu.createItem(getResources(), R.string.new_subcategory, R.drawable.ctx_add_job, newSubAction);
+        contextMenu.createItem(getResources(), R.string.contextmenu_edit, R.drawable.ctx_edit, editAction);
+        contextMenu.createItem(getResources(), R.string.contextmenu_delete, R.drawable.ctx_delete, deleteAction);
         contextMenu.setListener(new OptionsFragment.ItemSelectListener() {
 
             @Override
@@ -92,22 +92,22 @@ public class CategoryListFragment extends BaseDialogFragment
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Display density is read for JobTreeBuilder before any tree is built.
-        density = X().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
     }
 
     @Override
     public void onBackgroundLongPress() {
-        this.addMenu.r2(A(), "Contextmenu");
+        this.addMenu.show(getFragmentManager(), "Contextmenu");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        LinearLayout view = (LinearLayout) inflater.cloneInContext(i())
+        LinearLayout view = (LinearLayout) inflater.cloneInContext(getActivity())
                 .inflate(R.layout.job_list_fragment, null);
 
         treeView = (TreeView) view.findViewById(R.id.tvMain);
@@ -124,7 +124,7 @@ public class CategoryListFragment extends BaseDialogFragment
 
             @Override
             public void onClick(View v) {
-                CategoryDetailsActivity.startNew(i());
+                CategoryDetailsActivity.startNew(getActivity());
 
             }
         });
@@ -133,7 +133,7 @@ public class CategoryListFragment extends BaseDialogFragment
 
             @Override
             public void onClick(View v) {
-                f2();
+                dismiss();
 
             }
         });
@@ -143,22 +143,22 @@ public class CategoryListFragment extends BaseDialogFragment
         this.showSubMenu();
         this.showAddMenu();
 
-        completeViewSetup();
+        setupWindow();
 
         return view;
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         if (treeView != null) {
-            TreePreferences.saveTreeIds(i(), treeView.expandedIds);
+            TreePreferences.saveTreeIds(getActivity(), treeView.expandedIds);
         }
     }
 
     @Override
     public void onNodeClick(Long id) {
-        CategoryDetailsActivity.startEdit(i(), id);
+        CategoryDetailsActivity.startEdit(getActivity(), id);
     }
 
     @Override
@@ -168,9 +168,9 @@ public class CategoryListFragment extends BaseDialogFragment
     @Override
     public void onNodeLongClick(Long id) {
         // The long-pressed job is kept for the menu action that follows.
-        selectedJob = getDataAccess().getJobDao().getJob(id);
+        selectedJob = getDataAccess().getJobRepository().findJobById(id);
 
-        contextMenu.r2(A(), "Contextmenu");
+        contextMenu.show(getFragmentManager(), "Contextmenu");
     }
 
     @Override
@@ -184,7 +184,7 @@ public class CategoryListFragment extends BaseDialogFragment
      */
     public void onContextAction(int action) {
         if (action == editAction) {
-            CategoryDetailsActivity.startEdit(i(), selectedJob.getPrimeKey());
+            CategoryDetailsActivity.startEdit(getActivity(), selectedJob.getPrimeKey());
         } else if (action == deleteAction) {
             ConfirmCheckDialogFragment cf = ConfirmCheckDialogFragment.newResInstance(
                     R.string.delete_really_title, R.string.delete_really_message,
@@ -196,7 +196,7 @@ public class CategoryListFragment extends BaseDialogFragment
                 public void onYes() {
                     // Deletes only after confirmation, then rebuilds the tree so the job
                     // disappears.
-                    getDataAccess().getJobDao().deleteJob(selectedJob);
+                    getDataAccess().getJobRepository().updateJob(selectedJob);
                     CategoryListFragment.this.updateEmptyView();
                 }
 
@@ -205,13 +205,13 @@ public class CategoryListFragment extends BaseDialogFragment
                 }
             };
 
-            cf.r2(A(), "YesNoDialogFragment");
+            cf.show(getFragmentManager(), "YesNoDialogFragment");
         } else if (action == newSubAction) {
             // Opens the detail screen with the selected job as parent.
-            CategoryDetailsActivity.startWithParent(i(), selectedJob.getPrimeKey());
+            CategoryDetailsActivity.startWithParent(getActivity(), selectedJob.getPrimeKey());
 
         } else if (action == newJobAction) {
-            CategoryDetailsActivity.startNew(i());
+            CategoryDetailsActivity.startNew(getActivity());
 
         }
     }

@@ -12,7 +12,7 @@ import com.dravavik.commons.treeview.TreeView;
 import com.dravavik.freelogbook.R;
 
 import app.route.ThemeAttrs;
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 import app.trips.JobTreeBuilder;
 import app.tree.TreePreferences;
 
@@ -23,7 +23,7 @@ import java.util.Set;
  * Dialog for choosing several categories. The chosen set goes to selectionListener when OK is
  * pressed.
  */
-public class MultiCategoryChooserFragment extends BaseDialogFragment {
+public class MultiCategoryChooserFragment extends BaseFragment {
 
     TreeView treeView;
     TextView emptyText;
@@ -34,13 +34,13 @@ public class MultiCategoryChooserFragment extends BaseDialogFragment {
     Button cancelButton;
 
     private void refreshTree() {
-        getDataAccess().getJobDao().getAllJobs();
+        getDataAccess().getJobRepository().findAllJobs();
 
-        JobTreeBuilder builder = new JobTreeBuilder(density, getDataAccess().getJobDao(), i());
+        JobTreeBuilder builder = new JobTreeBuilder(density, getDataAccess().getJobRepository(), getActivity());
         builder.build();
 
         treeView.setHeaderNode(builder.roots, builder.complete,
-                ThemeAttrs.getThemeResourceId(q(), R.attr.home));
+                ThemeAttrs.getThemeResourceId(getContext(), R.attr.home));
 
         // Every refresh starts with no highlighted nodes.
         treeView.set_lstHighlighted(new HashSet());
@@ -67,16 +67,16 @@ public class MultiCategoryChooserFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The display density is passed to JobTreeBuilder when the tree is built.
-        density = X().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout view = (LinearLayout) inflater.cloneInContext(i())
+        LinearLayout view = (LinearLayout) inflater.cloneInContext(getActivity())
                 .inflate(R.layout.choosemulti_category_dialog, null);
 
         treeView = (TreeView) view.findViewById(R.id.tvMain);
@@ -93,7 +93,7 @@ public class MultiCategoryChooserFragment extends BaseDialogFragment {
             public void onClick(View v) {
                 // With no categories, New opens the category list dialog instead of a detail
                 // screen.
-                CategoryListFragment.newInstance().r2(A(), "TripCategoryListFragment");
+                app.ui.CategoryListFragment.newInstance().show(getFragmentManager(), "TripCategoryListFragment");
             }
         });
 
@@ -105,18 +105,18 @@ public class MultiCategoryChooserFragment extends BaseDialogFragment {
                     // listener is set.
                     selectionListener.onSelectionConfirmed(treeView.get_lstCancelled());
                 }
-                f2();
+                dismiss();
             }
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f2();
+                dismiss();
             }
         });
 
-        completeViewSetup();
+        setupWindow();
 
         return view;
 
@@ -127,17 +127,17 @@ public class MultiCategoryChooserFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         if (treeView != null) {
             // Saves the expanded node ids. This is skipped if the view was never created.
-            TreePreferences.saveTreeIds(i(), treeView.expandedIds);
+            TreePreferences.saveTreeIds(getActivity(), treeView.expandedIds);
         }
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         // Rebuilds the tree on every call, so jobs added from the list dialog show up.
         refreshTree();
     }

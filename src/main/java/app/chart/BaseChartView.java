@@ -41,7 +41,7 @@ public abstract class BaseChartView extends WeekLabelView {
         barPaint.setAntiAlias(true);
         textPaint = new Paint();
         textPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));
-        textPaint.setTextSize(dimensions.textSize);
+        textPaint.setTextSize(textSize);
         textPaint.setAntiAlias(true);
         paint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getSelectedColor()));
     }

@@ -17,8 +17,8 @@ import com.dravavik.logbook.entities.OdbLog;
 import app.obd.SensorSpec;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
-import chart.GraphSeries;
-import source.LogSource;
+import app.chart.ChartData;
+import app.chart.GraphSeries;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -36,7 +36,7 @@ public class GraphFragment extends LogListFragment {
         Bundle args = new Bundle();
 
         args.putString("commandName", commandClassName);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,25 +44,25 @@ public class GraphFragment extends LogListFragment {
     private String commandClass;
 
     @Override
-       public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+       public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.density = getResources().getDisplayMetrics().density;
-        this.settings = new DistanceFormatter(AppPreferences.getActiveUnit(i()));
+        this.settings = new DistanceFormatter(AppPreferences.getActiveUnit(getActivity()));
 
         // This holds a fully qualified class name; its simple name doubles as the log getter name.
-        commandClass = o().getString("commandName");
+        commandClass = getArguments().getString("commandName");
 
-        if (i() instanceof LogSource) {
-            host = (LogSource) i();
+        if (getActivity() instanceof LogSource) {
+            host = (LogSource) getActivity();
         }
 
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        LayoutInflater localInflater = inflater.cloneInContext(i());
+        LayoutInflater localInflater = inflater.cloneInContext(getActivity());
 
         LinearLayout view = (LinearLayout) localInflater.inflate(R.layout.single_graph__command_fragment, null);
 
@@ -93,10 +93,10 @@ public class GraphFragment extends LogListFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         if (host!=null) {
-            List<? extends OdbLog> logs = host.getLogs();
+            List<? extends OdbLog> logs = host.getObdData();
             if (logs!=null) {
                 updateWithLogs(logs);
             }
@@ -120,7 +120,7 @@ public class GraphFragment extends LogListFragment {
             Class classType = logs.get(0).getClass();
             Method method = classType.getMethod(methodName);
             updateChart(logs, method, command);
-        } catch (NoSuchMethodException | ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+        } catch (NoSuchMethodException | ClassNotFoundException | java.lang.InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
         }
 

@@ -14,7 +14,6 @@ import com.dravavik.logbook.entities.OdbLog;
 import app.obd.ObdCommandRegistry;
 import car.Car2;
 import widgets.CommandGraph;
-import source.LogSource;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -38,23 +37,23 @@ public class GraphsFragment extends LogListFragment {
         GraphsFragment fragment = new GraphsFragment();
         Bundle args = new Bundle();
         args.putLong("carId", activeCarPointer);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        car = getDatabase().getCarDao().getCarById(o().getLong("carId"));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        car = getDataAccess().getSettings().loadById(getArguments().getLong("carId"));
 
-        // listener and host stay null when i() does not implement their interface. CommandGraph
-        // then gets a null listener, and b1 skips its refresh.
-        if (i() instanceof GraphHost) {
-            listener = (GraphHost) i();
+        // listener and host stay null when getActivity() does not implement their interface. CommandGraph
+        // then gets a null listener, and onResume skips its refresh.
+        if (getActivity() instanceof GraphHost) {
+            listener = (GraphHost) getActivity();
         }
 
-        if (i() instanceof LogSource) {
-            host = (LogSource) i();
+        if (getActivity() instanceof LogSource) {
+            host = (LogSource) getActivity();
         }
 
     }
@@ -62,9 +61,9 @@ public class GraphsFragment extends LogListFragment {
 
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater localInflater = inflater
-                .cloneInContext(i());
+                .cloneInContext(getActivity());
 
         LinearLayout v = (LinearLayout) localInflater.inflate(
                 R.layout.multi_graphs_fragment, null);
@@ -92,7 +91,7 @@ public class GraphsFragment extends LogListFragment {
         }
 
         for (ObdCommand command : commands) {
-            CommandGraph graphCommand = new CommandGraph(i(), command, listener);
+            CommandGraph graphCommand = new CommandGraph(getActivity(), command, listener);
             // Set showValues before this runs; changing it later does not affect graphs already
             // built.
             graphCommand.showValues = showValues;
@@ -103,11 +102,11 @@ public class GraphsFragment extends LogListFragment {
     }
 
     @Override
-    public void b1() {
+    public void onResume() {
         // Pulls the host's current logs straight away rather than waiting for the next push.
-        super.b1();
+        super.onResume();
         if (host!=null) {
-            List<? extends OdbLog> logs = host.getLogs();
+            List<? extends OdbLog> logs = host.getObdData();
             if (logs!=null) {
                 updateWithLogs(logs);
             }

@@ -2,14 +2,14 @@ package app.dashboard;
 
 import android.os.Bundle;
 
-import app.export.dialogs.BaseFragment2;
+import app.export.dialogs.BaseFragment;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
 
 /**
  * Shared base for dashboard fragments: unit settings, screen density and the resumed flag.
  */
-public abstract class ObdFragment extends BaseFragment2 {
+public abstract class ObdFragment extends BaseFragment {
 
     protected DistanceFormatter settings;
     protected float density;
@@ -17,25 +17,25 @@ public abstract class ObdFragment extends BaseFragment2 {
 
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.density = getResources().getDisplayMetrics().density;
-        this.settings = new DistanceFormatter(AppPreferences.getActiveUnit(i()));
+        this.settings = new DistanceFormatter(AppPreferences.getActiveUnit(getActivity()));
 
     }
 
     @Override
-    public void W0() {
-        // The flag is cleared before super.W0 and set only after super.d1 returns, so it is never
+    public void onPause() {
+        // The flag is cleared before super.onPause and set only after super.onResume returns, so it is never
         // true during either call.
         resumed = false;
-        super.W0();
+        super.onPause();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         resumed=true;
     }
 }

@@ -42,25 +42,25 @@ public class PercentBarFragment extends LogFragment {
 
 
 
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.density = getResources().getDisplayMetrics().density;
-        this.settings = new DistanceFormatter(AppPreferences.getActiveUnit(i()));
+        this.settings = new DistanceFormatter(AppPreferences.getActiveUnit(getActivity()));
 
-        commandClass = o().getString("commandName");
+        commandClass = getArguments().getString("commandName");
 
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        LayoutInflater localInflater = inflater.cloneInContext(i());
+        LayoutInflater localInflater = inflater.cloneInContext(getActivity());
 
         LinearLayout view = (LinearLayout) localInflater.inflate(R.layout.single_percent_command_fragment, null);
 

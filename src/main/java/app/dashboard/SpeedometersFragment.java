@@ -43,25 +43,25 @@ public class SpeedometersFragment extends LogFragment {
         Bundle args = new Bundle();
 
         args.putLong("carId", activeCarPointer);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() instanceof SpeedometerHost) {
-            listener = (SpeedometerHost) i();
+        if (getActivity() instanceof SpeedometerHost) {
+            listener = (SpeedometerHost) getActivity();
         }
-        car = getDatabase().getCarDao().getCarById(o().getLong("carId"));
+        car = getDataAccess().getSettings().loadById(getArguments().getLong("carId"));
 
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater localInflater = inflater
-                .cloneInContext(i());
+                .cloneInContext(getActivity());
 
         LinearLayout v = (LinearLayout) localInflater.inflate(
                 R.layout.multi_speedometers_fragment, null);
@@ -122,11 +122,11 @@ public class SpeedometersFragment extends LogFragment {
             if (sensorSpec!=null) {
              // Percent-range sensors are drawn as bars; all others as gauges.
              if (sensorSpec.isPercentRange()) {
-                 BarView bar = new BarView(i(), command, listener);
+                 BarView bar = new BarView(getActivity(), command, listener);
                  column.addView(bar);
                  bars.add(bar);
              } else {
-                 GaugeView gauge = new GaugeView(i(), command, listener);
+                 GaugeView gauge = new GaugeView(getActivity(), command, listener);
                  column.addView(gauge);
                  gauges.add(gauge);
              }
@@ -139,7 +139,7 @@ public class SpeedometersFragment extends LogFragment {
     private LinearLayout createColumn() {
         LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
         columnParams.weight=1;
-        LinearLayout column = new LinearLayout(i());
+        LinearLayout column = new LinearLayout(getActivity());
         column.setLayoutParams(columnParams);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);

@@ -32,9 +32,9 @@ public class TachoFragment extends LogFragment {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        LayoutInflater localInflater = inflater.cloneInContext(i());
+        LayoutInflater localInflater = inflater.cloneInContext(getActivity());
 
         LinearLayout view = (LinearLayout) localInflater.inflate(R.layout.tacho_fragment, null);
 
@@ -47,9 +47,9 @@ public class TachoFragment extends LogFragment {
         SpeedCommand speedCommand = new SpeedCommand();
         SensorSpec speedSpec = speedCommand.getCommandConfig();
         this.speedGauge = (Speedometer) view.findViewById(R.id.speedometer);
-        // settings comes from ObdFragment.G0, so it must have run before this. The speed unit
+        // settings comes from ObdFragment.onCreate, so it must have run before this. The speed unit
         // follows settings, while RPM uses a fixed label.
-        this.speedGauge.configure(settings.getSpeedUnitSymbol(i()),speedSpec.getMin(),speedSpec.getMax(), speedSpec.getDecimals(),null);
+        this.speedGauge.configure(settings.getSpeedUnitSymbol(getActivity()),speedSpec.getMin(),speedSpec.getMax(), speedSpec.getDecimals(),null);
         this.speedGauge.showValue=true;
         this.speedGauge.radiusDivisor = 2.2f;
         this.speedGauge.fitToSquare = true;

@@ -109,7 +109,7 @@ public class CategoryDao implements NoteDao {
             category.setPrimeKey(Refuel.FACKE_CATEGORY_ID);
             category.setColor(getContext().getResources().getColor(R.color.blue));
             category.setTitle(getContext().getString(R.string.refuel));
-            category.setIcon(IdIndexMap.idByIndex.get(20));
+            category.setIcon((Integer) IdIndexMap.idByIndex.get(20));
             return category;
         }
         else {

@@ -26,7 +26,7 @@ import org.joda.time.LocalTime;
  * Expense storage over the ORMLite expenses table. Deleting only sets _isDeleted, so rows stay in
  * the table. Most list queries also attach car and category objects from the two caches passed in.
  */
-public class ExpenseDao implements ItemDao<Expense> {
+public class ExpenseDao implements ItemDao {
 
     private final NoteDao categoryCache;
     private final DataSession carCache;

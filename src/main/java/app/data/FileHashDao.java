@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Keeps hash rows per file name. An update first removes every row that has the same name.
  */
-public class FileHashDao extends BaseDao implements FileHashRepository {
+public class FileHashDao extends DbRepository implements FileHashRepository {
 
     public FileHashDao(LogbookDatabaseHelper dbHelper) {
         super(dbHelper);

@@ -17,7 +17,7 @@ import java.util.List;
  * Journey storage. Removing a journey marks _isDeleted and saves it, so the row stays in the
  * table.
  */
-public class JourneyDao extends BaseDao implements RecordDao {
+public class JourneyDao extends DbRepository implements RecordDao {
 
     public JourneyDao(LogbookDatabaseHelper dbHelper) {
         super(dbHelper);

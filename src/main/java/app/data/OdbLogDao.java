@@ -10,7 +10,7 @@ import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import repository.OdbLogRepository;
 import repository.OdbLogRepository.TripSummary;
 import app.route.CrashHandler;
-import app.trips.OdbCalculation.CalculationMode;
+import app.route.AppPreferences.CalculationMode;
 import app.tracking.ObdLogFile;
 import car.Car2;
 import logbook.db.LogbookDatabaseHelper;
@@ -27,7 +27,7 @@ import org.joda.time.Period;
  * OBD log access. Logs are appended to a file per time record via ObdLogFile. Reads try that file
  * first and fall back to table rows matched on _timeRecordId.
  */
-public class OdbLogDao extends BaseDao implements OdbLogRepository {
+public class OdbLogDao extends DbRepository implements OdbLogRepository {
 
     public OdbLogDao(LogbookDatabaseHelper dbHelper) {
         super(dbHelper);

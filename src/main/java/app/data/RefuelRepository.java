@@ -49,7 +49,7 @@ public class RefuelRepository implements TimeDao {
 	}
 
 	@Override
-	public List feedShort() {
+	public List findAll() {
 		
 		RuntimeExceptionDao<Refuel, Long> refuelDao = dbHelper.getRefuelDao();
 		

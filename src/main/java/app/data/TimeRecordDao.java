@@ -22,13 +22,13 @@ import app.data3.ItemSession;
 import app.route.AppPreferences;
 import app.route.CrashHandler;
 import app.route.DistanceFormatter;
-import app.route.PlaceEntry;
+import app.route.SyncCredentials;
 import app.tracking.TripWarnings;
-import app.trips.TripPreferences;
+import app.route.AppPreferences;
 import car.Car2;
 import car.CarSummary;
 import logbook.db.LogbookDatabaseHelper;
-import repository.ITimeRecordDao;
+
 import repository.JobRepository;
 import repository.OdbLogRepository;
 import repository.PauseRepository;
@@ -48,7 +48,7 @@ import org.joda.time.LocalDateTime;
  * Repository for time records. Edits are kept as versions: each change inserts a new active row
  * sharing a reference id with its older, inactive rows.
  */
-public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
+public class TimeRecordDao extends DbRepository implements repository.TimeRecordDao {
 
     private final JobRepository jobRepository;
     private final DataSession carRepository;
@@ -129,7 +129,7 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
     public List findByDriverAndCar(Long userId, Long carId) {
         RuntimeExceptionDao<TimeRecord, Long> dao = dbHelper.getTimeRecordDao();
         try {
-            Long currentTime = TripPreferences.getRecordingTimerecordId(context);
+            Long currentTime = AppPreferences.getRecordingTimerecordId(context);
 
             QueryBuilder<TimeRecord, Long> queryBuilder = dao.queryBuilder();
 
@@ -201,7 +201,7 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
     public List findByDeleted(boolean onlyUnchecked) {
         RuntimeExceptionDao<TimeRecord, Long> dao = dbHelper.getTimeRecordDao();
         try {
-            Long currentTime = TripPreferences.getRecordingTimerecordId(context);
+            Long currentTime = AppPreferences.getRecordingTimerecordId(context);
             QueryBuilder<TimeRecord, Long> queryBuilder = dao.queryBuilder();
 
             Where<TimeRecord, Long> where = queryBuilder.where();
@@ -272,7 +272,7 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
 
         for (TimeRecord record : recordsForCar) {
             TripWarnings record2 = new TripWarnings();
-            record2.record = record;
+            record2.trip = record;
             if (record.getKmStart() == null) {
                 record2.missingStartMileage = true;
             }
@@ -375,15 +375,15 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
         AppConfig appConfig = (AppConfig) dbHelper.getContext();
         if (appConfig.isPremium()) {
             if (AppPreferences.isAutoSyncEnabled(dbHelper.getContext())){
-                PlaceEntry credentials = AppPreferences.getSyncCredentials(dbHelper.getContext());
+                SyncCredentials credentials = AppPreferences.getSyncCredentials(dbHelper.getContext());
                 if (credentials != null) {
                     Intent serviceIntent = new Intent(dbHelper.getContext(), AutoSyncService.class);
                     serviceIntent.putExtra("TRIP_ID", tmpRecord.getPrimeKey());
-                    // The e-mail is taken from the entry's label and the password from its
-                    // address. The URL falls back to the server URL resource.
-                    serviceIntent.putExtra("EMAIL", credentials.getLabel());
+                    // The e-mail and the password are taken from the stored credentials.
+                    // The URL falls back to the server URL resource.
+                    serviceIntent.putExtra("EMAIL", credentials.getEmail());
                     serviceIntent.putExtra("SERVER_URL", AppPreferences.getSyncUrl(dbHelper.getContext(), dbHelper.getContext().getString(R.string.server_url)));
-                    serviceIntent.putExtra("PASSWORD", credentials.getAddress());
+                    serviceIntent.putExtra("PASSWORD", credentials.getPassword());
                     dbHelper.getContext().startService(serviceIntent);
                 }
             }
@@ -669,10 +669,10 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
 
             List<TimeRecord> combination = queryBuilder.query();
 
-            Long currentTime = TripPreferences.getRecordingTimerecordId(context);
+            Long currentTime = AppPreferences.getRecordingTimerecordId(context);
 
             List<ITimeRecord> toReturn = new ArrayList<>();
-            Map<Long, IJob> allJobs = jobRepository.getAllMapped();
+            Map<Long, IJob> allJobs = jobRepository.findJobsGrouped();
             Map<Long, Car2> allCount = carRepository.getAllMapped();
             Map<Long, CarSummary> allUser = userRepository.getMapped();
 
@@ -812,8 +812,8 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
      */
     @Override
     public Map findGroupedByCategory(org.joda.time.LocalDateTime start, org.joda.time.LocalDateTime end,
-                                          Long CourseCategoryId) throws SQLException {
-
+                                          Long CourseCategoryId) {
+        try {
         QueryBuilder<TimeRecord, Long> queryBuilder = dbHelper.getTimeRecordDao().queryBuilder();
         Where<TimeRecord, Long> where = queryBuilder.where();
         if (start != null && end != null) {
@@ -848,6 +848,9 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
             }
         }
         return sortedByTimeId;
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
@@ -873,7 +876,7 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
         RuntimeExceptionDao<TimeRecord, Long> dao = dbHelper.getTimeRecordDao();
 
         try {
-            Long currentTime = TripPreferences.getRecordingTimerecordId(context);
+            Long currentTime = AppPreferences.getRecordingTimerecordId(context);
             QueryBuilder<TimeRecord, Long> queryBuilder = dao.queryBuilder();
 
             Where<TimeRecord, Long> where = queryBuilder.where();
@@ -940,7 +943,7 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
         } catch (Exception e) {
             try {
                 CrashHandler.logException(e);
-            } catch (SQLException e1) {
+            } catch (RuntimeException e1) {
                 e1.printStackTrace();
             }
         }
@@ -1003,7 +1006,7 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
             }
             queryBuilder.orderBy("_end", false);
             List<TimeRecord> chrons = queryBuilder.query();
-            Map<Long, IJob> allJobs = jobRepository.getAllMapped();
+            Map<Long, IJob> allJobs = jobRepository.findJobsGrouped();
             Map<Long, Car2> allCount = carRepository.getAllMapped();
             Map<Long, CarSummary> allUser = userRepository.getMapped();
             for (TimeRecord course : chrons) {
@@ -1331,11 +1334,23 @@ public class TimeRecordDao extends DbRepository implements ITimeRecordDao {
         } catch (Exception e) {
             try {
                 CrashHandler.logException(e);
-            } catch (SQLException e1) {
+            } catch (RuntimeException e1) {
                 e1.printStackTrace();
             }
         }
         return toReturn;
     }
 
+    /**
+     * The recording id kept in the preferences is resolved to the record's current version, as
+     * the stopwatch does; an id that no longer resolves counts as none.
+     */
+    @Override
+    public Long getRunningRecordId() {
+        Long recordingId = AppPreferences.getRecordingTimerecordId(context);
+        if (recordingId.equals(-1L))
+            return 0L;
+        ITimeRecord running = findByPreviousVersionId(recordingId);
+        return running != null ? running.getPrimeKey() : 0L;
+    }
 }

@@ -60,7 +60,7 @@ public class TripCategoryRepository extends DbRepository implements JobRepositor
 	}
 	
 	@Override
-	public Map<Long, IJob> findAllMapped() {
+	public Map<Long, IJob> findJobsGrouped() {
 		List<TripCategory> categories = findAllSortedByTitle();
 		Map<Long, IJob> times = new HashMap<Long, IJob>();
 		for (IJob se : categories) {

@@ -15,7 +15,7 @@ import java.util.List;
  * Pause rows belong to time records via _timeRecordId. Unlike the other DAOs here, delete removes
  * the row.
  */
-public class TripPauseDao extends BaseDao implements PauseRepository {
+public class TripPauseDao extends DbRepository implements PauseRepository {
 
     public TripPauseDao(LogbookDatabaseHelper dbHelper) {
         super(dbHelper);

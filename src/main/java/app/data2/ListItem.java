@@ -23,4 +23,7 @@ public interface ListItem extends BaseEntity {
 
     Boolean getIsDeleted();
     void setIsDeleted(Boolean isDeleted);
+
+    Long getVersion();
+    void setVersion(Long version);
 }

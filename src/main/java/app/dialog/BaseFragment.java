@@ -7,29 +7,52 @@ import android.view.WindowManager;
 import androidx.fragment.app.DialogFragment;
 
 import app.theme.AppTheme;
+import repository.DataAccess;
 
 /**
- * active is set only after super.b1() and cleared before super.W0(), so it is true only between
+ * active is set only after super.onResume() and cleared before super.onPause(), so it is true only between
  * the two.
  */
 public abstract class BaseFragment extends DialogFragment {
     private boolean active =false;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void W0() {
+    public void onPause() {
         active =false;
-        super.W0();
+        super.onPause();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         active =true;
+    }
+
+    /**
+     * The application's repository session (see app.export.dialogs.BaseFragment.sessionOf); the
+     * dialog must be attached.
+     */
+    public DataAccess getDataAccess() {
+        return app.export.dialogs.BaseFragment.sessionOf(this);
+    }
+
+    /**
+     * The session under the name the logbook dialogs use.
+     */
+    public DataAccess getDataManager() {
+        return getDataAccess();
+    }
+
+    /**
+     * The session under the name the clipboard and gap dialogs use.
+     */
+    public DataAccess getRepositories() {
+        return getDataAccess();
     }
 
     /**
@@ -37,8 +60,8 @@ public abstract class BaseFragment extends DialogFragment {
      * the dialog's content is set.
      */
     protected void setupWindow(){
-        this.i2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.i2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        this.i2().getWindow().setBackgroundDrawable(this.X().getDrawable(AppTheme.getInstance(this.q()).getSecondaryTextColor()));
+        this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        this.getDialog().getWindow().setBackgroundDrawable(this.getResources().getDrawable(AppTheme.getInstance(this.getContext()).getSecondaryTextColor()));
     }
 }

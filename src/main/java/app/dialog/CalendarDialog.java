@@ -81,7 +81,7 @@ public class CalendarDialog extends CalendarFragment implements ScheduleEditor {
     @Override
     public void onResume() {
         super.onResume();
-        if (this.isReloadNeeded()) reloadData();
+        if (this.isAdded()) reloadData();
     }
 
     @Override
@@ -93,15 +93,15 @@ public class CalendarDialog extends CalendarFragment implements ScheduleEditor {
         int days = getStartDate().dayOfMonth().getMaximumValue();
         List items = host.findByDate(getStartDate(), days);
         CalendarModel data = buildSchedule(items, days, getStartDate());
-        data.setSundayFirst(this.sundayStart);
+        data.setSundayStart(this.sundayStart);
         month.setData(data.getDayMap(), getStartDate(), this.sundayStart);
         weekHeader.setDate(getStartDate(), this.sundayStart);
 
         String prefix = getResources().getString(StringRes.durationLabel);
-        String single = DateFormats.getDurationFormatterHms().print(data.getRange().toPeriod());
+        String single = DateFormats.getDurationFormatterHms().print(data.getTotal().toPeriod());
         titleView.setText(formatTitle(dayCount));
         subtitleView.setText(prefix + " " + single + " ");
-        this.period = data.getRange().toPeriod();
+        this.period = data.getTotal().toPeriod();
 
         int score = 0;
         // index becomes the sum of sortOrder over the loaded entries, e.g. 2 + 5 + 1 = 8. Every

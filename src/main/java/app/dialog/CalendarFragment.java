@@ -15,7 +15,7 @@ import app.logbook.layout.EntryGroup;
 import app.logbook.layout.LayoutItem;
 import app.logbook.layout.LogEntry;
 
-import calendar.CalendarModel;
+import app.calendar.CalendarModel;
 
 import java.util.List;
 
@@ -44,18 +44,18 @@ public abstract class CalendarFragment extends Fragment {
     public abstract void reloadData();
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        long msec=o().getLong("ARG_DATE");
+        long msec=getArguments().getLong("ARG_DATE");
         // ARG_DATE is epoch milliseconds read in UTC, so startDate is the UTC wall-clock time of
         // that instant, whatever the device zone.
         this.startDate= new DateTime(msec, DateTimeZone.UTC).toLocalDateTime();
-        this.dayCount = o().getInt("ARG_DAYS");
-        this.sundayStart=o().getBoolean("ARG_SUNDAYSTART");
-        this.statusLineBottom =o().getBoolean("ARG_STATUSLINE_BOTTOM");
+        this.dayCount = getArguments().getInt("ARG_DAYS");
+        this.sundayStart=getArguments().getBoolean("ARG_SUNDAYSTART");
+        this.statusLineBottom =getArguments().getBoolean("ARG_STATUSLINE_BOTTOM");
         // ARG_POSITION falls back to -1 when missing. The other keys fall back to 0 or false.
-        this.position=o().getInt("ARG_POSITION", -1);
+        this.position=getArguments().getInt("ARG_POSITION", -1);
     }
 
     /**
@@ -115,13 +115,13 @@ public abstract class CalendarFragment extends Fragment {
         this.titleView=(TextView)container2.findViewById(ResIds.titleText);
         this.subtitleView=(TextView)container2.findViewById(ResIds.subtitleText);
 
-        Integer color= AppTheme.getInstance(this.q()).getOverlayColor();
+        Integer color= AppTheme.getInstance(this.getContext()).getOverlayColor();
 
         if(color !=null) {
-            this.container.setBackgroundColor(this.X().getColor(color));
+            this.container.setBackgroundColor(this.getResources().getColor(color));
         }
-        this.titleView.setTextColor(this.X().getColor(AppTheme.getInstance(this.q()).getIconColor()));
-        this.subtitleView.setTextColor(this.X().getColor(AppTheme.getInstance(this.q()).getIconColor()));
+        this.titleView.setTextColor(this.getResources().getColor(AppTheme.getInstance(this.getContext()).getIconColor()));
+        this.subtitleView.setTextColor(this.getResources().getColor(AppTheme.getInstance(this.getContext()).getIconColor()));
     }
 
 

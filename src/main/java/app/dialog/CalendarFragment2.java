@@ -78,7 +78,7 @@ public class CalendarFragment2 extends CalendarFragment implements ScheduleEdito
     @Override
     public void onResume() {
         super.onResume();
-        if (p0()) {
+        if (isAdded()) {
             reloadData();
         }
     }
@@ -90,15 +90,15 @@ public class CalendarFragment2 extends CalendarFragment implements ScheduleEdito
         List<LogEntry> schedules = host.findByDate(getStartDate(), dayCount);
         CalendarModel cont = buildSchedule(schedules, getDayCount(), getStartDate());
         cont.setSundayStart(sundayStart);
-        List weekDays = cont.getWeekDays();
+        List weekDays = cont.getDays();
         dayHeader.setDays(getStartDate(), getDayCount(), sundayStart);
         weekSumHeader.setSums(getDayCount(), weekDays);
         calendar.setEntities(cont);
         String totalsWeek = getResources().getString(StringRes.weekTotal);
-        String totalsWeekTotal = DateFormats.getDurationFormatterHms().print(cont.getTotalDuration().toPeriod());
+        String totalsWeekTotal = DateFormats.getDurationFormatterHms().print(cont.getTotal().toPeriod());
         titleView.setText(formatTitle(dayCount));
         subtitleView.setText(totalsWeek + " " + totalsWeekTotal + " ");
-        period = cont.getTotalDuration().toPeriod();
+        period = cont.getTotal().toPeriod();
         // index becomes the sum of sortOrder over the loaded entries. For example, 1, 2 and 4 give
         // 7, and no entries give 0.
         int total = 0;

@@ -18,7 +18,7 @@ import org.joda.time.Weeks;
  * Virtual pager of 1000 pages. Page 500 shows the period containing baseDate, and each step moves
  * one period of the current mode.
  */
-public class CalendarPagerAdapter extends androidx.fragment.app.v_2 {
+public class CalendarPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private Context context;
     private boolean sundayStart;
 

@@ -36,7 +36,7 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
         args.putString("strmessage", strmessage);
         args.putString("stryes", stryes);
         args.putInt("html", 1);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -48,7 +48,7 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
         args.putInt("message", message);
         args.putInt("yes", yes);
         args.putInt("no", no);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -59,7 +59,7 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
         args.putString("strmessage", strmessage);
         args.putString("stryes", stryes);
         args.putString("strno", strno);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -72,7 +72,7 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
         args.putInt("title", title);
         args.putInt("message", message);
         args.putInt("yes", yes);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -82,18 +82,18 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
         args.putString("strtitle", strtitle);
         args.putString("strmessage", strmessage);
         args.putString("stryes", stryes);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater = inflater.cloneInContext(i());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        inflater = inflater.cloneInContext(getActivity());
 
         final LinearLayout ll = (LinearLayout) inflater.inflate(
                 LayoutRes.confirmCheckDialog, null);
@@ -105,7 +105,7 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
         Button noBtn = (Button) ll.findViewById(ResIds.buttonNo);
         checkBox = (CheckBox) ll.findViewById(ResIds.checkBox);
 
-        // The box is only ever made visible here, so a check listener must be set before K0 runs
+        // The box is only ever made visible here, so a check listener must be set before onCreateView runs
         // for the box to appear.
         if(checkListener != null) {
             checkBox.setVisibility(View.VISIBLE);
@@ -117,36 +117,36 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
         String strMessage = "";
 
         // Id keys are read first. If string keys are also present they override these values.
-        if(o().containsKey("title")) {
-            int intTitle = o().getInt("title");
-            int intMessage = o().getInt("message");
-            int intYes = o().getInt("yes");
+        if(getArguments().containsKey("title")) {
+            int intTitle = getArguments().getInt("title");
+            int intMessage = getArguments().getInt("message");
+            int intYes = getArguments().getInt("yes");
             // The no button is hidden here. It is also hidden later, because strCancel stays null.
-            if(o().containsKey("no")) {
-                int intNo = o().getInt("no");
-                strCancel = d0(intNo);
+            if(getArguments().containsKey("no")) {
+                int intNo = getArguments().getInt("no");
+                strCancel = getString(intNo);
             } else {
                 noBtn.setVisibility(View.GONE);
             }
-            strYes = d0(intYes);
-            strTitle = d0(intTitle);
-            strMessage = d0(intMessage);
+            strYes = getString(intYes);
+            strTitle = getString(intTitle);
+            strMessage = getString(intMessage);
         }
 
         // A "strtitle" key means "strmessage" and "stryes" are expected too, and their values
         // replace any text resolved from ids.
-        if(o().containsKey("strtitle")) {
-            strTitle = o().getString("strtitle");
-            strMessage = o().getString("strmessage");
-            strYes = o().getString("stryes");
-            if(o().containsKey("strno")) {
-                strCancel = o().getString("strno");
+        if(getArguments().containsKey("strtitle")) {
+            strTitle = getArguments().getString("strtitle");
+            strMessage = getArguments().getString("strmessage");
+            strYes = getArguments().getString("stryes");
+            if(getArguments().containsKey("strno")) {
+                strCancel = getArguments().getString("strno");
             }
         }
 
         title.setText(strTitle);
         // HTML messages get LinkMovementMethod so that links in the markup can be tapped.
-        if(o().containsKey("html")){
+        if(getArguments().containsKey("html")){
             msg.setText(Html.fromHtml(strMessage));
             msg.setMovementMethod(LinkMovementMethod.getInstance());
         }else{
@@ -167,14 +167,14 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Both listeners may be set. confirmListener runs first, then checkListener with
-                // the box state, then f2().
+                // the box state, then dismiss().
                 if(confirmListener != null) {
                     confirmListener.onYes();
                 }
                 if(checkListener != null) {
                     checkListener.onYes(checkBox.isChecked());
                 }
-                f2();
+                dismiss();
             }
         });
 
@@ -188,7 +188,7 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
                 if(checkListener != null) {
                     checkListener.onNo(checkBox.isChecked());
                 }
-                f2();
+                dismiss();
             }
         });
         setupWindow();
@@ -196,14 +196,14 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
 
-        g2();
+        dismissAllowingStateLoss();
     }
 
     /**
-     * Must be called before K0 runs, or the check box stays hidden.
+     * Must be called before onCreateView runs, or the check box stays hidden.
      */
     public void setCheckListener(ConfirmCheckListener checkListener) {
         this.checkListener = checkListener;

@@ -36,24 +36,24 @@ public class DateFilterFragment extends BaseFragment {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // If the host does not implement DateCallback, confirming only runs f2.
-        if(this.i() instanceof DateCallback){
-            calendar=(DateCallback)this.i();
+        if(this.getActivity() instanceof DateCallback){
+            calendar=(DateCallback)this.getActivity();
         }
     }
 
     @Override
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout content=(LinearLayout) inflater.cloneInContext(i()).inflate(LayoutRes.dateFilter, null);
+        LinearLayout content=(LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.dateFilter, null);
         TextView titleTextView = (TextView) content.findViewById(ResIds.dialogTitle);
         TextView messageTextView = (TextView) content.findViewById(ResIds.dialogMessage);
-        String url="www.product-site.example/"+this.d0(StringRes.urlPath);
+        String url="www.product-site.example/"+this.getString(StringRes.urlPath);
         // The text is built as HTML so the anchor is rendered as a link. LinkMovementMethod is
         // what makes it react to taps.
-        messageTextView.setText(Html.fromHtml("<p>" + this.d0(StringRes.linkIntro) + " <a href=\"" + url+ "\" > " + url + " </a ></p> "));
+        messageTextView.setText(Html.fromHtml("<p>" + this.getString(StringRes.linkIntro) + " <a href=\"" + url+ "\" > " + url + " </a ></p> "));
         messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         dateInput=(DateEditText)content.findViewById(ResIds.dateInput);
@@ -68,13 +68,13 @@ public class DateFilterFragment extends BaseFragment {
                 if(calendar!=null) {
                     calendar.onDateSelected(dateInput.getDate());
                 }
-                DateFilterFragment.this.f2();
+                DateFilterFragment.this.dismiss();
             }
         });
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DateFilterFragment.this.f2();
+                DateFilterFragment.this.dismiss();
             }
         });
 

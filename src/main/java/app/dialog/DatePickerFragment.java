@@ -36,7 +36,7 @@ public class DatePickerFragment extends BaseFragment{
             args.putString("time", time.toString());
         }
         args.putString("title", title);
-        fragment.O1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -45,19 +45,19 @@ public class DatePickerFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LocalDate time;
 
-        if(o().containsKey("time")){
-            time=LocalDate.parse(o().getString("time"));
+        if(getArguments().containsKey("time")){
+            time=LocalDate.parse(getArguments().getString("time"));
         }else{
             time=LocalDate.now();
         }
 
-        this.title=o().getString("title");
+        this.title=getArguments().getString("title");
         // newInstance never puts "sundayStart", so it is false unless a caller adds it to the
         // arguments.
-        this.sundayStart=o().getBoolean("sundayStart");
+        this.sundayStart=getArguments().getBoolean("sundayStart");
 
 
-        LinearLayout container2 = (LinearLayout) inflater.cloneInContext(i()).inflate(LayoutRes.datePicker, null);
+        LinearLayout container2 = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.datePicker, null);
         TextView titleTextView = (TextView) container2.findViewById(ResIds.dialogTitle);
 
         titleTextView.setText(this.title);
@@ -77,14 +77,14 @@ public class DatePickerFragment extends BaseFragment{
                 // listener must be set before the user confirms, because it is not null-checked.
                 listener.onDateSelected(time);
 
-                DatePickerFragment.this.f2();
+                DatePickerFragment.this.dismiss();
             }
         });
 
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerFragment.this.f2();
+                DatePickerFragment.this.dismiss();
             }
         });
 

@@ -45,13 +45,13 @@ public class DevicePickerFragment extends BaseFragment {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = (LinearLayout) inflater.cloneInContext(i()).inflate(LayoutRes.devicePicker, null);
+        rootView = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.devicePicker, null);
         emptyView = (TextView) rootView.findViewById(ResIds.emptyText);
         headerView=(TextView) rootView.findViewById(ResIds.headerText);
 
@@ -60,14 +60,14 @@ public class DevicePickerFragment extends BaseFragment {
         pairedList=(ListView)rootView.findViewById(ResIds.pairedList);
 
         // The host activity must be a ScheduleView, otherwise this cast throws ClassCastException.
-        ScheduleView activity=(ScheduleView) i();
+        ScheduleView activity=(ScheduleView) getActivity();
 
-        if(activity.isBluetoothAvailable()) {
+        if(activity.isEmpty2()) {
             List<DeviceInfo> infos=new ArrayList<>();
 
             // Each BluetoothDevice is copied into a DeviceInfo with Bt type, because the adapter
             // and the click handler only work with DeviceInfo.
-            for (BluetoothDevice device:activity.getEntries()){
+            for (BluetoothDevice device:(java.util.Set<BluetoothDevice>) activity.getEntries()){
                 DeviceInfo info=new DeviceInfo();
                 info.setName(device.getName());
                 info.setAddress(device.getAddress());
@@ -75,7 +75,7 @@ public class DevicePickerFragment extends BaseFragment {
                 infos.add(info);
             }
 
-            this.adapter = new DeviceAdapter(this.i(), LayoutRes.deviceItem, infos);
+            this.adapter = new DeviceAdapter(this.getActivity(), LayoutRes.deviceItem, infos);
 
             this.deviceList.setAdapter(this.adapter);
 
@@ -99,7 +99,7 @@ public class DevicePickerFragment extends BaseFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DevicePickerFragment.this.f2();
+                DevicePickerFragment.this.dismiss();
             }
         });
 
@@ -121,7 +121,7 @@ public class DevicePickerFragment extends BaseFragment {
             try {
                 if (itemView == null) {
                     LayoutInflater vi;
-                    vi = (LayoutInflater)DevicePickerFragment.this.i().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    vi = (LayoutInflater)DevicePickerFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     itemView = vi.inflate(LayoutRes.deviceItem, null);
                 }
                 DeviceInfo item = (DeviceInfo) this.getItem(position);
@@ -163,7 +163,7 @@ public class DevicePickerFragment extends BaseFragment {
             if (listener!=null) {
                 listener.setListener(deviceInfo);
             }
-            DevicePickerFragment.this.f2();
+            DevicePickerFragment.this.dismiss();
         }
     };
 }

@@ -88,7 +88,7 @@ public class FileExportDialog extends BaseFragment {
                     CheckBox checkBox = (CheckBox) listView.getChildAt(i).findViewById(ResIds.fileCheckBox);
                     if (checkBox.isChecked()) files.add((File)checkBox.getTag());
                 }
-                FileSharer.shareFiles(getActivity(), files, getShareSettings());
+                FileSharer.shareFiles(getActivity(), files, getFragmentManager());
 
             }
         });

@@ -42,27 +42,27 @@ public class FileViewFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putString("filename", file);
-        fragment.O1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.filePath=o().getString("filename");
+        this.filePath=getArguments().getString("filename");
 
         // "message" is optional. When it is absent, the message text from the layout is left as it
         // is.
-        if(o().containsKey("message")){
-            this.message=o().getString("message");
+        if(getArguments().containsKey("message")){
+            this.message=getArguments().getString("message");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout container2 = (LinearLayout) inflater.cloneInContext(i()).inflate(LayoutRes.fileView, null);
+        LinearLayout container2 = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.fileView, null);
 
         if(this.message!=null){
             ((TextView)container2.findViewById(ResIds.messageText)).setText(this.message);
@@ -79,14 +79,14 @@ public class FileViewFragment extends BaseFragment {
                 if(callback!=null) {
                     callback.onFileChosen(new File(FileViewFragment.this.filePath));
                 }
-                FileViewFragment.this.f2();
+                FileViewFragment.this.dismiss();
             }
         });
 
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FileViewFragment.this.f2();
+                FileViewFragment.this.dismiss();
             }
         });
 
@@ -138,8 +138,8 @@ public class FileViewFragment extends BaseFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
     }
 
 

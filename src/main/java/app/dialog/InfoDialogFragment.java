@@ -51,19 +51,19 @@ public class InfoDialogFragment extends BaseFragment {
 
         setupWindow();
 
-        i2().requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-        i2().getWindow().setSoftInputMode(
+        getDialog().requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // A colour value of 0 is fully transparent, so only the inflated layout's own background
         // shows.
         ColorDrawable colorDrawable
                 = new ColorDrawable(0x0);
-        i2().getWindow().setBackgroundDrawable(colorDrawable);
+        getDialog().getWindow().setBackgroundDrawable(colorDrawable);
         // Outside touches and cancel are off, and the key listener below consumes every key.
-        i2().setCanceledOnTouchOutside(false);
-        i2().setCancelable(false);
+        getDialog().setCanceledOnTouchOutside(false);
+        getDialog().setCancelable(false);
         // Swallow every key, including back, so the dialog cannot be dismissed by the user
-        i2().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode,
                                  KeyEvent event) {
@@ -75,8 +75,8 @@ public class InfoDialogFragment extends BaseFragment {
     }
 
     @Override
-    public void f2() {
-        g2();
+    public void dismiss() {
+        dismissAllowingStateLoss();
     }
 
 

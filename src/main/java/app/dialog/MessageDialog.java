@@ -50,8 +50,8 @@ public class MessageDialog extends BaseFragment {
         int title = args.getInt("title");
         int message = args.getInt("message");
 
-        titleView.setText(resolveString(title));
-        messageView.setText(resolveString(message));
+        titleView.setText(getString(title));
+        messageView.setText(getString(message));
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,5 @@ public class MessageDialog extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Views are released after the base class has torn down the view.
-        releaseViews();
     }
 }

@@ -26,18 +26,32 @@ public class MessageDialogFragment extends BaseFragment {
 		args.putString("strmessage", message);
         args.putString("stryes", yes);
 		args.putString("strno", no);
-		frag.O1(args);
+		frag.setArguments(args);
+		return frag;
+	}
+
+	/**
+	 * The same dialog with its texts given as string resource ids.
+	 */
+	public static MessageDialogFragment newInstance(int title, int message, int yes, int no) {
+		MessageDialogFragment frag = new MessageDialogFragment();
+		Bundle args = new Bundle();
+		args.putInt("ititle", title);
+		args.putInt("imessage", message);
+		args.putInt("iyes", yes);
+		args.putInt("ino", no);
+		frag.setArguments(args);
 		return frag;
 	}
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater = inflater.cloneInContext(i());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        inflater = inflater.cloneInContext(getActivity());
 
         final LinearLayout ll = (LinearLayout) inflater.inflate(LayoutRes.messageDialog, null);
 
@@ -52,21 +66,21 @@ public class MessageDialogFragment extends BaseFragment {
         String strTitle = "";
         String strMessage = "";
 
-        if (o().containsKey("strtitle")) {
-            strTitle = o().getString("strtitle");
-            strMessage = o().getString("strmessage");
-            strYes = o().getString("stryes");
-            strCancel = o().getString("strno");
+        if (getArguments().containsKey("strtitle")) {
+            strTitle = getArguments().getString("strtitle");
+            strMessage = getArguments().getString("strmessage");
+            strYes = getArguments().getString("stryes");
+            strCancel = getArguments().getString("strno");
         }
 
         // Id keys take precedence over string keys. When "ititle" is present, "imessage", "iyes"
         // and "ino" must be present too. A missing one reads as 0, which is not a valid string
-        // resource. newInstance writes only string keys.
-        if (o().containsKey("ititle")) {
-            strTitle = X().getString(o().getInt("ititle"));
-            strMessage = X().getString(o().getInt("imessage"));
-            strYes = X().getString(o().getInt("iyes"));
-            strCancel = X().getString(o().getInt("ino"));
+        // resource. The int newInstance writes all four.
+        if (getArguments().containsKey("ititle")) {
+            strTitle = getResources().getString(getArguments().getInt("ititle"));
+            strMessage = getResources().getString(getArguments().getInt("imessage"));
+            strYes = getResources().getString(getArguments().getInt("iyes"));
+            strCancel = getResources().getString(getArguments().getInt("ino"));
         }
 
 
@@ -79,11 +93,11 @@ public class MessageDialogFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                // The listener is optional, and f2() runs whether or not one is set.
+                // The listener is optional, and dismiss() runs whether or not one is set.
                 if (listener != null) {
                     listener.onYes();
                 }
-                f2();
+                dismiss();
             }
         });
 
@@ -94,7 +108,7 @@ public class MessageDialogFragment extends BaseFragment {
                 if (listener != null) {
                     listener.onNo();
                 }
-                f2();
+                dismiss();
             }
         });
         setupWindow();
@@ -102,10 +116,10 @@ public class MessageDialogFragment extends BaseFragment {
     }
 	
 	@Override
-	public void W0() {
-		super.W0();
+	public void onPause() {
+		super.onPause();
 
-        g2();
+        dismissAllowingStateLoss();
 	}
 
     /**

@@ -39,13 +39,13 @@ public class OptionsFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.container=new LinearLayout(this.i());
+        this.container=new LinearLayout(this.getActivity());
         this.container.setOrientation(LinearLayout.VERTICAL);
 
         // Only items added before the view is created get a row.
         for (Object o:this.items){
             final MenuItem2 item=(MenuItem2)o;
-            final TextView itemView = new TextView(this.i());
+            final TextView itemView = new TextView(this.getActivity());
 
             itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             itemView.setPadding(5,5,45,5);
@@ -70,7 +70,7 @@ public class OptionsFragment extends DialogFragment {
                             downX = event.getX();
                             downY = event.getY();
 
-                            v.setBackgroundColor(X().getColor(AppTheme.getInstance(q()).getSurfaceBorderColor()));
+                            v.setBackgroundColor(getResources().getColor(AppTheme.getInstance(getContext()).getSurfaceBorderColor()));
 
                             return (true);
                         case MotionEvent.ACTION_UP:
@@ -91,7 +91,7 @@ public class OptionsFragment extends DialogFragment {
                                     listener.onItemSelected(tagItem.value);
                                 }
 
-                                OptionsFragment.this.f2();
+                                OptionsFragment.this.dismiss();
                             }
 
                             return (true);
@@ -112,8 +112,8 @@ public class OptionsFragment extends DialogFragment {
 
         // Same window setup as BaseFragment.setupWindow, minus the background, since this class
         // extends DialogFragment directly.
-        this.i2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.i2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         return this.container;
     }
@@ -139,8 +139,8 @@ public class OptionsFragment extends DialogFragment {
     /**
      * Always shown under the fixed tag "a".
      */
-    public void show(androidx.fragment.app.n_2 fm) {
-        this.r2(fm,"a");
+    public void show(androidx.fragment.app.FragmentManager fm) {
+        this.show(fm,"a");
     }
 
     public interface ItemSelectListener{

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.ids.StringRes;
-import app.route.SyncCheck;
+import app.route.NetworkChecker;
 
 import com.dravavik.commons.controls.DateEditText;
 
@@ -79,7 +79,7 @@ public class SyncDialogFragment extends BaseFragment {
      * listener.
      */
     private void showProgress() {
-        i2().setOnKeyListener(backKeyListener);
+        getDialog().setOnKeyListener(backKeyListener);
         formLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
         submitButton.setEnabled(false);
@@ -95,7 +95,7 @@ public class SyncDialogFragment extends BaseFragment {
         // Equal start and end dates are allowed. Only a start after the end is rejected.
         if (startDateEdit.getDate().isAfter(endDateEdit.getDate())) {
             confirm = ConfirmCheckDialogFragment.newResYesInstance(StringRes.invalidRangeTitle, StringRes.invalidRangeMessage, StringRes.ok);
-        } else if (SyncCheck.canSync(getActivity())) {
+        } else if (NetworkChecker.isConnected(getActivity())) {
             showProgress();
             FragmentActivity host = getActivity();
             // Start is midnight of the start date. End is the current clock time on the day after
@@ -123,7 +123,7 @@ public class SyncDialogFragment extends BaseFragment {
                 }
             };
         }
-        confirm.r2(A(), "YesNoDialogFragment");
+        confirm.show(getFragmentManager(), "YesNoDialogFragment");
     }
 
     /**
@@ -210,7 +210,7 @@ public class SyncDialogFragment extends BaseFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                f2();
+                dismiss();
             }
         });
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class SyncDialogFragment extends BaseFragment {
                         warningText.setVisibility(View.VISIBLE);
                         s.onRetry();
                     } else {
-                        f2();
+                        dismiss();
                     }
                 }
             }
@@ -246,8 +246,8 @@ public class SyncDialogFragment extends BaseFragment {
         // HTML parsing.
         String s = getResources().getString(StringRes.emailHint).replace("**email**", user);
         emailText.setText(Html.fromHtml(s));
-        i2().setCanceledOnTouchOutside(false);
-        i2().setCancelable(false);
+        getDialog().setCanceledOnTouchOutside(false);
+        getDialog().setCancelable(false);
         setupWindow();
         return v;
     }

@@ -81,13 +81,13 @@ public class TimePickerFragment extends BaseFragment {
                 // Seconds are always 0, so a given 08:15:42 comes back as 08:15:00.
                 LocalTime time = new LocalTime(timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
                 listener.onTimeSet(time);
-                f2();
+                dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f2();
+                dismiss();
             }
         });
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 
-import app.theme2.ThemeAttrs;
-import app.theme3.ThemeUtils;
-import graphics.ColorUtils;
+import app.theme2.ThemeColors;
+import com.google.android.material.resources.MaterialAttributes;
+import androidx.core.graphics.ColorUtils;
 import theme.ElevationAttrs;
 
 /**
@@ -20,9 +20,9 @@ public class ElevationOverlay {
     private final float density;
 
     public ElevationOverlay(Context context) {
-        this.enabled = ThemeUtils.getBooleanAttr(context, ElevationAttrs.enabledAttr, false);
-        this.surfaceColor = ThemeAttrs.getAttrData(context, ElevationAttrs.surfaceAttr, 0);
-        this.backgroundColor = ThemeAttrs.getAttrData(context, ElevationAttrs.backgroundAttr, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(context, ElevationAttrs.enabledAttr, false);
+        this.surfaceColor = ThemeColors.getAttrData(context, ElevationAttrs.surfaceAttr, 0);
+        this.backgroundColor = ThemeColors.getAttrData(context, ElevationAttrs.backgroundAttr, 0);
         Resources resources = context.getResources();
         this.density = resources.getDisplayMetrics().density;
     }
@@ -30,7 +30,7 @@ public class ElevationOverlay {
     private boolean isBackgroundColor(int i) {
         // The candidate is forced opaque before comparing, so a translucent background color still
         // matches.
-        return ColorUtils.withAlpha(i, 255) == this.backgroundColor;
+        return ColorUtils.setAlphaComponent(i, 255) == this.backgroundColor;
     }
 
     /**
@@ -49,7 +49,7 @@ public class ElevationOverlay {
         float calculateOverlayAlpha = calculateOverlayAlpha(f);
         // The blend runs on the opaque color, and the original alpha is put back afterwards.
         int alpha = Color.alpha(i);
-        return ColorUtils.withAlpha(ThemeAttrs.blendColorsWithAlpha(ColorUtils.withAlpha(i, 255), this.surfaceColor, calculateOverlayAlpha), alpha);
+        return ColorUtils.setAlphaComponent(ThemeColors.blendColorsWithAlpha(ColorUtils.setAlphaComponent(i, 255), this.surfaceColor, calculateOverlayAlpha), alpha);
     }
 
     public int applyElevation(int i, float f) {

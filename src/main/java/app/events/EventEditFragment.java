@@ -14,7 +14,7 @@ import app.base.LayoutRes;
 import app.base.StringRes;
 import app.base.ViewIds;
 import app.data2.Schedule;
-import app.ui2.BaseFragment;
+import app.dialog.BaseFragment;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
@@ -61,13 +61,13 @@ public class EventEditFragment
     super.onCreate(savedInstanceState);
 
     if (getArguments() != null && getArguments().containsKey("id")) {
-      event = getRepository3().getScheduleDao().findById(
+      event = getDataAccess().getTripDao().findById(
         getArguments().getLong("id"));
     }
 
     // No id given or not found: start with a new event
     if (event == null) {
-      event = getRepository3().getScheduleDao().create();
+      event = getDataAccess().getTripDao().getCurrent();
     }
 
     // The listener is optional. Hosts that don't implement EventSavedListener are not notified.
@@ -139,7 +139,7 @@ public class EventEditFragment
     // The same rule applies to the end fields. The end is not compared with the start.
     event.setEnd(endDate.toLocalDateTime(endTime));
 
-    getRepository3().getScheduleDao().save(event);
+    getDataAccess().getTripDao().save(event);
 
     if (listener != null) {
       listener.onEventSaved(event);

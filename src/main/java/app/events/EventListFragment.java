@@ -13,7 +13,7 @@ import app.adapter.VehicleAdapter;
 import app.base.LayoutRes;
 import app.base.ViewIds;
 import app.data2.Schedule;
-import app.ui2.BaseFragment;
+import app.dialog.BaseFragment;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class EventListFragment
   }
 
   private void populateList() {
-    List<Schedule> eventList = getRepository3().getScheduleDao().findAll();
+    List<Schedule> eventList = getDataAccess().getTripDao().findAllOrdered();
 
     VehicleAdapter.OnVehicleClickListener clickListener = new VehicleAdapter.OnVehicleClickListener() {
 

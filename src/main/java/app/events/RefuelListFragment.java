@@ -17,7 +17,7 @@ import app.data2.Expense;
 import app.data2.Expense2;
 import app.data2.FuelExpense;
 import app.data2.Schedule;
-import app.ui2.BaseFragment;
+import app.dialog.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,14 +66,14 @@ public class RefuelListFragment
     // Both kinds are copied into one Expense2 list so a single adapter can show either.
     List<Expense2> objectList = new ArrayList<Expense2>();
     if (showExpenses) {
-      List<Expense> list = getRepository3().getExpenseDao().findBySchedule(
+      List<Expense> list = getDataAccess().getItemDao().findByOwner(
           entity.getPrimeKey());
       for (Expense2 expense2 : list) {
         objectList.add(expense2);
       }
     } else {
-      List<FuelExpense> list = getRepository3().getFuelExpenseDao()
-          .findBySchedule(entity.getPrimeKey());
+      List<FuelExpense> list = getDataAccess().getTimeDao()
+          .findByOwner(entity.getPrimeKey());
       for (Expense2 expense2 : list) {
         objectList.add(expense2);
       }
@@ -117,7 +117,7 @@ public class RefuelListFragment
     super.onCreate(savedInstanceState);
     // Both factories always set arguments with an id, so getArguments is not null for fragments
     // built through them.
-    entity = getRepository3().getScheduleDao().findById(
+    entity = getDataAccess().getTripDao().findById(
       getArguments().getLong("id"));
 
     if (getArguments().containsKey("expense")) {

@@ -23,29 +23,40 @@ import java.util.Set;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 
-import r6.o_2;
+import jxl.format.UnderlineStyle;
 
-import t6.g_2;
-import t6.j_2;
-import t6.k_2;
-import t6.l_2;
-import t6.m_2;
-import t6.n_2;
+import jxl.write.NumberFormats;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
-import u6.i_2;
-import u6.r0_2;
+import jxl.write.WritableCell;
+import jxl.write.WriteException;
+import jxl.CellView;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.write.DateFormat;
+import jxl.write.DateFormats;
+import jxl.write.DateTime;
+import jxl.write.Formula;
+import jxl.write.Label;
+import jxl.write.Number;
 
 public class ExcelExporter {
-	private j_2 textFormat;
-	private j_2 headerFormat;
-	private j_2 timeFormat = new j_2(t6.b_2.i);
-	private j_2 dateFormat;
-	private j_2 durationFormat = new j_2(t6.b_2.i);
-	private j_2 totalFormat;
-	private j_2 centerFormat;
-	private j_2 overallFormat;
-	private j_2 totalNumberFormat;
-	private j_2 numberFormat;
+	private WritableCellFormat textFormat;
+	private WritableCellFormat headerFormat;
+	private WritableCellFormat timeFormat = new WritableCellFormat(DateFormats.FORMAT8);
+	private WritableCellFormat dateFormat;
+	private WritableCellFormat durationFormat = new WritableCellFormat(DateFormats.FORMAT8);
+	private WritableCellFormat totalFormat;
+	private WritableCellFormat centerFormat;
+	private WritableCellFormat overallFormat;
+	private WritableCellFormat totalNumberFormat;
+	private WritableCellFormat numberFormat;
 	ExcelLabels labels;
 	public boolean allRecords = true;
 	
@@ -53,45 +64,45 @@ public class ExcelExporter {
 		labels = new ExcelLabels(context);
 	} 
 	
-	private void writeHeader(l_2 sheet, int c, int r, String buf) throws r0_2 {
-		i_2 label = new t6.e_2(c, r, buf, headerFormat);
-        label.j(totalFormat);
-        sheet.a(label);
+	private void writeHeader(WritableSheet sheet, int c, int r, String buf) throws WriteException {
+		WritableCell label = new Label(c, r, buf, headerFormat);
+        label.setCellFormat(totalFormat);
+        sheet.addCell(label);
 	} 
 	
-	private void writeLabel(l_2 sheet, int c, int r, String buf) throws r0_2 {  
-        j_2 lblFormat = new j_2();        
-        lblFormat.S(r6.a_2.f);        
-        i_2 label = new t6.e_2(c, r, buf, textFormat);
-        label.j(lblFormat);
-        sheet.a(label);
+	private void writeLabel(WritableSheet sheet, int c, int r, String buf) throws WriteException {  
+        WritableCellFormat lblFormat = new WritableCellFormat();        
+        lblFormat.setAlignment(Alignment.CENTRE);        
+        WritableCell label = new Label(c, r, buf, textFormat);
+        label.setCellFormat(lblFormat);
+        sheet.addCell(label);
 	}
 	
-	private void writeEmptyCell(l_2 sheet, int c, int r) throws r0_2 {  
-        j_2 lblFormat = new j_2();        
-        lblFormat.S(r6.a_2.g);  
-        lblFormat.V(r6.b_2.d, r6.c_2.j);
-        i_2 label = new t6.e_2(c, r, "", this.headerFormat);
-        label.j(lblFormat);
-        sheet.a(label);
+	private void writeEmptyCell(WritableSheet sheet, int c, int r) throws WriteException {  
+        WritableCellFormat lblFormat = new WritableCellFormat();        
+        lblFormat.setAlignment(Alignment.RIGHT);  
+        lblFormat.setBorder(Border.TOP, BorderLineStyle.DOUBLE);
+        WritableCell label = new Label(c, r, "", this.headerFormat);
+        label.setCellFormat(lblFormat);
+        sheet.addCell(label);
 	}
 	
-	private void writeNumber(l_2 sheet, int c, int r, Float buf) throws r0_2 {        
-        i_2 cell = new t6.f_2(c, r, buf.floatValue(), textFormat);
-        cell.j(numberFormat);
-        sheet.a(cell);        
+	private void writeNumber(WritableSheet sheet, int c, int r, Float buf) throws WriteException {        
+        WritableCell cell = new Number(c, r, buf.floatValue(), textFormat);
+        cell.setCellFormat(numberFormat);
+        sheet.addCell(cell);        
 	}
 	
-	private void writeText(l_2 sheet, int c, int r, String buf) throws r0_2 {        
-        i_2 label = new t6.e_2(c, r, buf, textFormat);
-        sheet.a(label);        
+	private void writeText(WritableSheet sheet, int c, int r, String buf) throws WriteException {        
+        WritableCell label = new Label(c, r, buf, textFormat);
+        sheet.addCell(label);        
 	}
 	
 	/**
 	 * Column order must match the indices in writeRecord and the totals row. Durations must stay
 	 * in column 5 (F) and distance in column 12 (M) for the SUM formulas.
 	 */
-	private void writeHeaders(l_2 sheet) throws r0_2 {
+	private void writeHeaders(WritableSheet sheet) throws WriteException {
 		writeHeader(sheet, 0, 0, labels.tripTypeTitle);            
         writeHeader(sheet, 1, 0, labels.driverTitle); 
         writeHeader(sheet, 2, 0, labels.carTitle);            
@@ -110,10 +121,10 @@ public class ExcelExporter {
 	/**
 	 * Rows start at 1 because row 0 holds the headers. Returns the next free sheet index.
 	 */
-	public int writeSheet(List list, m_2 workbook, int sheetInd, String sheetName) throws r0_2 {
+	public int writeSheet(List list, WritableWorkbook workbook, int sheetInd, String sheetName) throws WriteException {
 		int rwoInd = 1;
 		
-		l_2 sheet = workbook.g(sheetName, sheetInd);    	             
+		WritableSheet sheet = workbook.createSheet(sheetName, sheetInd);    	             
         writeHeaders(sheet);            
         for (Object obj : list) {
         	ITimeRecord record = (ITimeRecord) obj;
@@ -137,8 +148,8 @@ public class ExcelExporter {
 	 * covers exactly the data rows. With no rows (rwoInd 1) the range would run backwards, so
 	 * plain empty cells are written instead.
 	 */
-	private void writeTotals(l_2 sheet, int rwoInd) throws r0_2 {        
-        new l6.e_2().g(this.headerFormat);                
+	private void writeTotals(WritableSheet sheet, int rwoInd) throws WriteException {        
+        new CellView().setFormat(this.headerFormat);                
         writeEmptyCell(sheet, 0, rwoInd);        
         writeEmptyCell(sheet, 1, rwoInd);
         writeEmptyCell(sheet, 2, rwoInd);
@@ -147,9 +158,9 @@ public class ExcelExporter {
         
         if(rwoInd>1){
             String formula = "SUM(F2:F"+Integer.valueOf(rwoInd).toString()+")";
-            i_2 cl = new t6.d_2(5,rwoInd,formula);  
-            cl.j(durationFormat);
-            sheet.a(cl);
+            WritableCell cl = new Formula(5,rwoInd,formula);  
+            cl.setCellFormat(durationFormat);
+            sheet.addCell(cl);
         }else{
         	writeEmptyCell(sheet, 5, rwoInd);
         }
@@ -163,9 +174,9 @@ public class ExcelExporter {
         
 		if(rwoInd>1){
             String formula = "SUM(M2:M"+Integer.valueOf(rwoInd).toString()+")";
-            i_2 cl = new t6.d_2(12,rwoInd,formula);  
-            cl.j(totalNumberFormat);
-            sheet.a(cl);
+            WritableCell cl = new Formula(12,rwoInd,formula);  
+            cl.setCellFormat(totalNumberFormat);
+            sheet.addCell(cl);
         }else{
         	writeEmptyCell(sheet, 12, rwoInd);
         }
@@ -175,36 +186,36 @@ public class ExcelExporter {
 	 * Spreadsheet times are day fractions. 90 minutes is 5,400,000 ms, and 5,400,000 / 86,400,000
 	 * = 0.0625.
 	 */
-	private void writeDuration(l_2 sheet, int c, int r, long duration) throws r0_2 {
+	private void writeDuration(WritableSheet sheet, int c, int r, long duration) throws WriteException {
         double dur = duration;
         // milliseconds to a fraction of a day
         dur = dur/(86400*1000);
-        i_2 cl = new t6.f_2(c,r,dur, timeFormat);
-        sheet.a(cl);
+        WritableCell cl = new Number(c,r,dur, timeFormat);
+        sheet.addCell(cl);
 	}
 
-	private void writeColumnWidths(l_2 sheet){
-        sheet.c( 0, 5);
-        sheet.c( 1, 5);
-        sheet.c( 2, 10);
-        sheet.c( 3, 10);
-        sheet.c( 4, 20);
-        sheet.c( 5, 20);
-        sheet.c( 6, 20);
-        sheet.c( 7, 30);
-        sheet.c( 8, 30);
-        sheet.c( 9, 30);
-        sheet.c( 10, 30);
-        sheet.c( 11, 30);
-        sheet.c( 12, 30);
-        sheet.c( 13, 8);
+	private void writeColumnWidths(WritableSheet sheet){
+        sheet.setColumnView( 0, 5);
+        sheet.setColumnView( 1, 5);
+        sheet.setColumnView( 2, 10);
+        sheet.setColumnView( 3, 10);
+        sheet.setColumnView( 4, 20);
+        sheet.setColumnView( 5, 20);
+        sheet.setColumnView( 6, 20);
+        sheet.setColumnView( 7, 30);
+        sheet.setColumnView( 8, 30);
+        sheet.setColumnView( 9, 30);
+        sheet.setColumnView( 10, 30);
+        sheet.setColumnView( 11, 30);
+        sheet.setColumnView( 12, 30);
+        sheet.setColumnView( 13, 8);
 	}
 	
 	/**
 	 * The notice row still takes a row index, so it falls inside the totals range; its text cells
 	 * are ignored by SUM.
 	 */
-	private void writeFooter(l_2 sheet, int rwoInd) throws r0_2 {
+	private void writeFooter(WritableSheet sheet, int rwoInd) throws WriteException {
 		writeLabel(sheet, 0, rwoInd, "");        
         writeText(sheet, 1, rwoInd, "");
         writeText(sheet, 2, rwoInd, "");
@@ -220,7 +231,7 @@ public class ExcelExporter {
         this.writeColumnWidths(sheet);
 	}
 		
-	private void writeRecord(l_2 sheet, ITimeRecord record, int rwoInd) throws r0_2 {        
+	private void writeRecord(WritableSheet sheet, ITimeRecord record, int rwoInd) throws WriteException {        
         String recordTitle = "";
         if (record.getRecordType() != null && record.getRecordType() != null) {                
             recordTitle = record.getRecordType().getCode() == RecordType.Bussiness.getCode() ? labels.businessShort : "";
@@ -241,14 +252,14 @@ public class ExcelExporter {
         writeText(sheet, 2, rwoInd, car==null ? "" : car.toString());
         // Gap records leave start and end empty even when times exist.
         if(record.getStart() != null && !record.getIsGab()) {                
-                t6.c_2 cl = new t6.c_2(3, rwoInd, record.getStart().toDateTime(DateTimeZone.UTC).toDate(), dateFormat, t6.c_2.q);
-                sheet.a(cl);
+                DateTime cl = new DateTime(3, rwoInd, record.getStart().toDateTime(DateTimeZone.UTC).toDate(), dateFormat, DateTime.GMT);
+                sheet.addCell(cl);
         } else {
             writeText(sheet, 3, rwoInd, "");
         }      
         if(record.getEnd() != null && !record.getIsGab()) {                
-            t6.c_2 cl = new t6.c_2(4, rwoInd, record.getEnd().toDateTime(DateTimeZone.UTC).toDate(), dateFormat, t6.c_2.q);
-            sheet.a(cl);
+            DateTime cl = new DateTime(4, rwoInd, record.getEnd().toDateTime(DateTimeZone.UTC).toDate(), dateFormat, DateTime.GMT);
+            sheet.addCell(cl);
         } else {
             writeText(sheet, 4, rwoInd, "");
         }
@@ -287,47 +298,47 @@ public class ExcelExporter {
      * Must run before any sheet is written, because until then most formats are null;
      * writeWorkbook calls it first.
      */
-    public void createFormats() throws r0_2 {
-        k_2 wf = new k_2(k_2.r, 10);                        
-        textFormat = new j_2(wf);
-        textFormat.U(true);
-        wf = new k_2(k_2.r, 10, k_2.v, false, o_2.e);
-        headerFormat = new j_2(wf);
+    public void createFormats() throws WriteException {
+        WritableFont wf = new WritableFont(WritableFont.ARIAL, 10);                        
+        textFormat = new WritableCellFormat(wf);
+        textFormat.setWrap(true);
+        wf = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD, false, UnderlineStyle.SINGLE);
+        headerFormat = new WritableCellFormat(wf);
         // unitLabel holds the converter's date-time pattern, not a unit name, and it formats the
         // start and end columns.
-        dateFormat = new j_2(new t6.a_2(labels.unitLabel));
+        dateFormat = new WritableCellFormat(new DateFormat(labels.unitLabel));
         // The bracketed hour lets a total past 24 hours show as, say, 30:00:00 instead of
         // wrapping.
-        t6.a_2 durFormat = new t6.a_2("[h]:mm:ss");
-        dateFormat.S(r6.a_2.f);
-		timeFormat = new j_2(durFormat);
-        durationFormat = new j_2(durFormat);
-        timeFormat.S(r6.a_2.f);
-        durationFormat.S(r6.a_2.f);        
-        durationFormat.V(r6.b_2.d, r6.c_2.j);        
-        totalFormat = new j_2();
-        totalFormat.S(r6.a_2.f);
-        totalFormat.V(r6.b_2.e, r6.c_2.i);
-        centerFormat = new j_2();
-        centerFormat.S(r6.a_2.g);
-        overallFormat = new j_2();
-        overallFormat.V(r6.b_2.d, r6.c_2.j);
-        numberFormat = new j_2(g_2.c);
-        numberFormat.S(r6.a_2.g);        
-        totalNumberFormat = new j_2(g_2.c);
-        totalNumberFormat.S(r6.a_2.g);
-        totalNumberFormat.V(r6.b_2.d, r6.c_2.j);
+        DateFormat durFormat = new DateFormat("[h]:mm:ss");
+        dateFormat.setAlignment(Alignment.CENTRE);
+		timeFormat = new WritableCellFormat(durFormat);
+        durationFormat = new WritableCellFormat(durFormat);
+        timeFormat.setAlignment(Alignment.CENTRE);
+        durationFormat.setAlignment(Alignment.CENTRE);        
+        durationFormat.setBorder(Border.TOP, BorderLineStyle.DOUBLE);        
+        totalFormat = new WritableCellFormat();
+        totalFormat.setAlignment(Alignment.CENTRE);
+        totalFormat.setBorder(Border.BOTTOM, BorderLineStyle.THICK);
+        centerFormat = new WritableCellFormat();
+        centerFormat.setAlignment(Alignment.RIGHT);
+        overallFormat = new WritableCellFormat();
+        overallFormat.setBorder(Border.TOP, BorderLineStyle.DOUBLE);
+        numberFormat = new WritableCellFormat(NumberFormats.FLOAT);
+        numberFormat.setAlignment(Alignment.RIGHT);        
+        totalNumberFormat = new WritableCellFormat(NumberFormats.FLOAT);
+        totalNumberFormat.setAlignment(Alignment.RIGHT);
+        totalNumberFormat.setBorder(Border.TOP, BorderLineStyle.DOUBLE);
     }   
     
     /**
-     * allRecords stays set on the instance for later calls. Returns null if writing fails with n_2
+     * allRecords stays set on the instance for later calls. Returns null if writing fails with WriteException
      * or IOException, so callers must check the result.
      */
     public File export(File file, List list, Map map, boolean allRecords) {
         this.allRecords = allRecords;        
         try {
             return writeFile(file, list, map);         
-        } catch (n_2 e) {
+        } catch (WriteException e) {
             e.printStackTrace(); 
             return null;
         } catch (IOException e) {
@@ -337,21 +348,21 @@ public class ExcelExporter {
     }
     
    
-    public File writeFile(File file, List list, Map map) throws IOException, r0_2 {                
-            l6.l_2 ws = new l6.l_2();
+    public File writeFile(File file, List list, Map map) throws IOException, WriteException {                
+            WorkbookSettings ws = new WorkbookSettings();
             // The locale is fixed to English regardless of the device locale.
-            ws.s(new Locale("en", "EN"));
-            m_2 workbook = l6.k_2.a(file, ws);
+            ws.setLocale(new Locale("en", "EN"));
+            WritableWorkbook workbook = Workbook.createWorkbook(file, ws);
         
             this.writeWorkbook(list, map, workbook);
             
 
-            workbook.h();
-            workbook.f();
+            workbook.write();
+            workbook.close();
         return file;
     }
     
-    public int writeWorkbook(List list, Map map, m_2 workbook) throws r0_2{
+    public int writeWorkbook(List list, Map map, WritableWorkbook workbook) throws WriteException{
     	createFormats();
         int sheetInd = 0;
         
@@ -361,9 +372,9 @@ public class ExcelExporter {
         sheetInd = writeSheet(list, workbook, sheetInd, labels.overallTitle);
         if (map.size() > 1) {             
             for (Map.Entry<Car2, List> entry : (Set<Map.Entry<Car2, List>>)map.entrySet()) {
-            	l_2 sheet = null;
+            	WritableSheet sheet = null;
                 List value = entry.getValue();
-                sheet = workbook.g(entry.getKey().toString(), sheetInd); 
+                sheet = workbook.createSheet(entry.getKey().toString(), sheetInd); 
                 sheetInd++;
                 writeHeaders(sheet);
                 int rwoInd = 1;

@@ -10,9 +10,9 @@ import repository.DataAccess;
 
 import app.export2.BaseExporter;
 
-import t6.m_2;
+import jxl.write.WritableWorkbook;
 
-import u6.r0_2;
+import jxl.write.WriteException;
 
 public class TripPdfExporter extends BaseExporter {
 
@@ -20,7 +20,7 @@ public class TripPdfExporter extends BaseExporter {
 	List records;
 	DataAccess host;
 	
-	public TripPdfExporter(DataAccess host, androidx.fragment.app.e_2 fragment)
+	public TripPdfExporter(DataAccess host, androidx.fragment.app.FragmentActivity fragment)
 	{
 		super(host, fragment);
 		this.host = host;
@@ -28,7 +28,7 @@ public class TripPdfExporter extends BaseExporter {
 	
 	
 	@Override
-	protected int getSheetIndex(m_2 workbook) throws r0_2 {
+	protected int getSheetIndex(WritableWorkbook workbook) throws WriteException {
 		
 		ExcelExporter exporter = new ExcelExporter(getContext());
 		exporter.createFormats();
@@ -36,7 +36,7 @@ public class TripPdfExporter extends BaseExporter {
 		return exporter.writeSheet(records, workbook, 0, getString3(R.string.Trips));
 	}
 
-	public File exportTrips(File file, List trips, List columnTitles, List ignoreFields2) throws IOException, r0_2
+	public File exportTrips(File file, List trips, List columnTitles, List ignoreFields2) throws IOException, WriteException
 	{
 		// Stored first, because getSheetIndex writes this list into the sheet.
 		records = trips;

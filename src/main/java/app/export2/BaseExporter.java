@@ -11,12 +11,12 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import l6.k_2;
-import l6.l_2;
+import jxl.Workbook;
 
-import t6.m_2;
+import jxl.write.WritableWorkbook;
 
-import u6.r0_2;
+import jxl.write.WriteException;
+import jxl.WorkbookSettings;
 
 /**
  * Writes the two export sheets into a new workbook at a position the subclass chooses.
@@ -46,21 +46,21 @@ public abstract class BaseExporter {
      * Called on the new workbook before any export sheet is added. writeSheets uses the result and
      * the next index.
      */
-    protected abstract int getSheetIndex(m_2 workbook) throws r0_2;
+    protected abstract int getSheetIndex(WritableWorkbook workbook) throws WriteException;
 
-    public File export(File file, List refuels, List expenses) throws IOException, r0_2
+    public File export(File file, List refuels, List expenses) throws IOException, WriteException
     {
-        l_2 workbookSettings = new l_2();
-        workbookSettings.s(new Locale("en", "EN"));
+        WorkbookSettings workbookSettings = new WorkbookSettings();
+        workbookSettings.setLocale(new Locale("en", "EN"));
 
-        m_2 workbook = k_2.a(file, workbookSettings);
+        WritableWorkbook workbook = Workbook.createWorkbook(file, workbookSettings);
         int index = getSheetIndex(workbook);
         // A fresh exporter per call starts the running totals at zero. Its pro flag stays false
         // here, so only five entries per sheet are written in full.
         SpreadsheetExporter exporter = new SpreadsheetExporter(getContext());
         exporter.writeSheets(workbook, refuels, expenses, index);
-        workbook.h();
-        workbook.f();
+        workbook.write();
+        workbook.close();
         return file;
     }
 }

@@ -6,7 +6,7 @@ import app.base.StringRes;
 import app.data2.Expense2;
 import app.data2.FuelExpense;
 import app.route.AppSettings;
-import app.route.UnitFormatter;
+import app.route.DistanceFormatter;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,20 +20,26 @@ import java.util.Locale;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-import r6.c_2;
-import r6.o_2;
+import jxl.format.BorderLineStyle;
+import jxl.format.UnderlineStyle;
 
-import t6.d_2;
-import t6.e_2;
-import t6.f_2;
-import t6.g_2;
-import t6.j_2;
-import t6.k_2;
-import t6.l_2;
-import t6.m_2;
+import jxl.write.NumberFormats;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
-import u6.i_2;
-import u6.r0_2;
+import jxl.write.WritableCell;
+import jxl.write.WriteException;
+import jxl.CellView;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.write.DateFormat;
+import jxl.write.Formula;
+import jxl.write.Label;
+import jxl.write.Number;
 
 /**
  * Builds a workbook with two sheets from two entry lists. Only the first five entries of each list
@@ -50,7 +56,7 @@ public class SpreadsheetExporter {
      */
     class ExportContext {
 
-        public UnitFormatter preferences;
+        public DistanceFormatter preferences;
 
         public String fuelUnit;
         public String distanceUnit;
@@ -72,7 +78,7 @@ public class SpreadsheetExporter {
         public ExportContext(Context context)
         {
             this.context = context;
-            preferences = new UnitFormatter(AppSettings.getActiveUnit(context));
+            preferences = new DistanceFormatter(AppSettings.getActiveUnit(context));
             fuelUnit = preferences.getDateTimePattern();
             distanceUnit = preferences.getSpeedUnitName(context);
             costLabel = context.getString(StringRes.cost);
@@ -99,7 +105,7 @@ public class SpreadsheetExporter {
     class UnitLabels {
 
         Context context;
-        public UnitFormatter preferences;
+        public DistanceFormatter preferences;
 
         public String header;
         public String fuelUnit;
@@ -115,7 +121,7 @@ public class SpreadsheetExporter {
         public UnitLabels(Context context)
         {
             this.context = context;
-            preferences = new UnitFormatter(AppSettings.getActiveUnit(context));
+            preferences = new DistanceFormatter(AppSettings.getActiveUnit(context));
             fuelUnit = preferences.getDateTimePattern();
             costLabel = context.getString(StringRes.cost);
             literLabel = context.getString(StringRes.description);
@@ -145,15 +151,15 @@ public class SpreadsheetExporter {
     String expensesSheetName = "Expenses";
     boolean proVersion = false;
 
-    private j_2 textStyle;
-    private j_2 numberStyle;
-    private j_2 linkStyle;
-    private j_2 floatStyle;
-    private j_2 sumStyle;
-    private j_2 wrapStyle;
-    private j_2 intStyle;
-    private j_2 costStyle;
-    private j_2 totalStyle;
+    private WritableCellFormat textStyle;
+    private WritableCellFormat numberStyle;
+    private WritableCellFormat linkStyle;
+    private WritableCellFormat floatStyle;
+    private WritableCellFormat sumStyle;
+    private WritableCellFormat wrapStyle;
+    private WritableCellFormat intStyle;
+    private WritableCellFormat costStyle;
+    private WritableCellFormat totalStyle;
 
     /**
      * Both label holders read the active unit once, at construction. A unit change afterwards
@@ -169,50 +175,50 @@ public class SpreadsheetExporter {
         decimalFormat.setMaximumFractionDigits(2);
     }
 
-    private void writeTextCell(l_2 sheet, int column, int row, String text) throws r0_2
+    private void writeTextCell(WritableSheet sheet, int column, int row, String text) throws WriteException
     {
-        i_2 writableCell = new e_2(column, row, text, textStyle);
-        writableCell.j(wrapStyle);
-        sheet.a(writableCell);
+        WritableCell writableCell = new Label(column, row, text, textStyle);
+        writableCell.setCellFormat(wrapStyle);
+        sheet.addCell(writableCell);
     }
 
-    private void writeFloatCell(l_2 sheet, int column, int row, Float floatVal) throws r0_2
+    private void writeFloatCell(WritableSheet sheet, int column, int row, Float floatVal) throws WriteException
     {
-        i_2 writableCell = new f_2(column, row, floatVal, numberStyle);
+        WritableCell writableCell = new Number(column, row, floatVal, numberStyle);
 
-        writableCell.j(this.floatStyle);
-        sheet.a(writableCell);
+        writableCell.setCellFormat(this.floatStyle);
+        sheet.addCell(writableCell);
     }
 
-    private void writeStringCell(l_2 sheet, int column, int row, String strVal) throws r0_2
+    private void writeStringCell(WritableSheet sheet, int column, int row, String strVal) throws WriteException
     {
-        e_2 label = new e_2(column, row, strVal, numberStyle);
-        sheet.a(label);
+        Label label = new Label(column, row, strVal, numberStyle);
+        sheet.addCell(label);
     }
 
-    private void writeCostCell(l_2 sheet, int column, int row, Float floatVal) throws r0_2
+    private void writeCostCell(WritableSheet sheet, int column, int row, Float floatVal) throws WriteException
     {
-        i_2 writableCell = new f_2(column, row, floatVal, numberStyle);
-        writableCell.j(this.costStyle);
-        sheet.a(writableCell);
+        WritableCell writableCell = new Number(column, row, floatVal, numberStyle);
+        writableCell.setCellFormat(this.costStyle);
+        sheet.addCell(writableCell);
     }
 
-    private void writeIntCell(l_2 sheet, int column, int row, Integer intVal) throws r0_2
+    private void writeIntCell(WritableSheet sheet, int column, int row, Integer intVal) throws WriteException
     {
-        i_2 writableCell = new f_2(column, row, intVal, numberStyle);
+        WritableCell writableCell = new Number(column, row, intVal, numberStyle);
 
-        writableCell.j(this.intStyle);
-        sheet.a(writableCell);
+        writableCell.setCellFormat(this.intStyle);
+        sheet.addCell(writableCell);
     }
 
-    private void writeEmptyCell(l_2 sheet, int column, int row) throws r0_2
+    private void writeEmptyCell(WritableSheet sheet, int column, int row) throws WriteException
     {
-        i_2 label =  new e_2(column, row, "", textStyle);
-        label.j(sumStyle);
-        sheet.a(label);
+        WritableCell label =  new Label(column, row, "", textStyle);
+        label.setCellFormat(sumStyle);
+        sheet.addCell(label);
     }
 
-    private void writeRefuelHeader(l_2 pageSheet) throws r0_2
+    private void writeRefuelHeader(WritableSheet pageSheet) throws WriteException
     {
         writeTextCell(pageSheet, 0, 0, labels.header);
         writeTextCell(pageSheet, 1, 0, labels.dateLabel);
@@ -228,10 +234,10 @@ public class SpreadsheetExporter {
      * use one-based rows, so "G2:G" + rowIndex covers exactly the data rows. For example, three
      * entries fill rows 1 to 3, and the totals at row 4 use SUM(G2:G4).
      */
-    private void writeRefuelTotals(l_2 pageSheet, int rowIndex) throws r0_2
+    private void writeRefuelTotals(WritableSheet pageSheet, int rowIndex) throws WriteException
     {
-        l6.e_2 formatter = new l6.e_2();
-        formatter.g(textStyle);
+        CellView formatter = new CellView();
+        formatter.setFormat(textStyle);
 
         writeEmptyCell(pageSheet, 0, rowIndex);
         writeEmptyCell(pageSheet, 1, rowIndex);
@@ -244,15 +250,15 @@ public class SpreadsheetExporter {
         // formula, so an empty styled cell is written instead.
         if (rowIndex > 1) {
             String formula = "SUM(G2:G" + ((Integer) rowIndex).toString() + ")";
-            i_2 calcCell = new d_2(6, rowIndex, formula);
-            calcCell.j(sumStyle);
-            pageSheet.a(calcCell);
+            WritableCell calcCell = new Formula(6, rowIndex, formula);
+            calcCell.setCellFormat(sumStyle);
+            pageSheet.addCell(calcCell);
         } else {
             writeEmptyCell(pageSheet, 6, rowIndex);
         }
     }
 
-    private void writeExpenseHeader(l_2 pageSheet) throws r0_2
+    private void writeExpenseHeader(WritableSheet pageSheet) throws WriteException
     {
         writeTextCell(pageSheet, 0, 0, settings.sheetTitle);
         writeTextCell(pageSheet, 1, 0, settings.dateLabel);
@@ -268,10 +274,10 @@ public class SpreadsheetExporter {
      * The columns match writeExpenseRow: F is price per liter, so it is averaged, and G (liters)
      * and H (cost) are summed. The same one-based range rule as writeRefuelTotals applies.
      */
-    private void writeExpenseTotals(l_2 pageSheet, int rowIndex) throws r0_2
+    private void writeExpenseTotals(WritableSheet pageSheet, int rowIndex) throws WriteException
     {
-        l6.e_2 formatter = new l6.e_2();
-        formatter.g(textStyle);
+        CellView formatter = new CellView();
+        formatter.setFormat(textStyle);
 
         writeEmptyCell(pageSheet, 0, rowIndex);
         writeEmptyCell(pageSheet, 1, rowIndex);
@@ -281,27 +287,27 @@ public class SpreadsheetExporter {
 
         if (rowIndex > 1) {
             String formula = "AVERAGE(F2:F" + ((Integer) rowIndex).toString() + ")";
-            i_2 calcCell = new d_2(5, rowIndex, formula);
-            calcCell.j(sumStyle);
-            pageSheet.a(calcCell);
+            WritableCell calcCell = new Formula(5, rowIndex, formula);
+            calcCell.setCellFormat(sumStyle);
+            pageSheet.addCell(calcCell);
         } else {
             writeEmptyCell(pageSheet, 5, rowIndex);
         }
 
         if (rowIndex > 1) {
             String formula = "SUM(G2:G" + ((Integer) rowIndex).toString() + ")";
-            i_2 calcCell = new d_2(6, rowIndex, formula);
-            calcCell.j(totalStyle);
-            pageSheet.a(calcCell);
+            WritableCell calcCell = new Formula(6, rowIndex, formula);
+            calcCell.setCellFormat(totalStyle);
+            pageSheet.addCell(calcCell);
         } else {
             writeEmptyCell(pageSheet, 6, rowIndex);
         }
 
         if (rowIndex > 1) {
             String formula = "SUM(H2:H" + ((Integer) rowIndex).toString() + ")";
-            i_2 calcCell = new d_2(7, rowIndex, formula);
-            calcCell.j(sumStyle);
-            pageSheet.a(calcCell);
+            WritableCell calcCell = new Formula(7, rowIndex, formula);
+            calcCell.setCellFormat(sumStyle);
+            pageSheet.addCell(calcCell);
         } else {
             writeEmptyCell(pageSheet, 7, rowIndex);
         }
@@ -310,42 +316,42 @@ public class SpreadsheetExporter {
     /**
      * Must run before any write* helper, because those read these style fields.
      */
-    private void createStyles() throws r0_2
+    private void createStyles() throws WriteException
     {
-        k_2 basicFont10Grid = new k_2(k_2.r, 10);
-        numberStyle = new j_2(basicFont10Grid);
-        numberStyle.U(true);
+        WritableFont basicFont10Grid = new WritableFont(WritableFont.ARIAL, 10);
+        numberStyle = new WritableCellFormat(basicFont10Grid);
+        numberStyle.setWrap(true);
 
-        k_2 fontBoldUnderline = new k_2(k_2.r, 10, k_2.v, false, o_2.e);
+        WritableFont fontBoldUnderline = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD, false, UnderlineStyle.SINGLE);
 
-        textStyle = new j_2(fontBoldUnderline);
-        textStyle.U(true);
+        textStyle = new WritableCellFormat(fontBoldUnderline);
+        textStyle.setWrap(true);
 
         // The date cell style is built from the pattern in labels.fuelUnit.
-        t6.a_2 dateFormat = new t6.a_2(labels.fuelUnit);
-        linkStyle = new j_2(dateFormat);
-        linkStyle.S(r6.a_2.f);
+        DateFormat dateFormat = new DateFormat(labels.fuelUnit);
+        linkStyle = new WritableCellFormat(dateFormat);
+        linkStyle.setAlignment(Alignment.CENTRE);
 
-        floatStyle = new j_2(g_2.h);
-        floatStyle.S(r6.a_2.g);
+        floatStyle = new WritableCellFormat(NumberFormats.ACCOUNTING_FLOAT);
+        floatStyle.setAlignment(Alignment.RIGHT);
 
-        sumStyle = new j_2(g_2.h);
-        sumStyle.S(r6.a_2.g);
-        sumStyle.V(r6.b_2.d, c_2.j);
+        sumStyle = new WritableCellFormat(NumberFormats.ACCOUNTING_FLOAT);
+        sumStyle.setAlignment(Alignment.RIGHT);
+        sumStyle.setBorder(Border.TOP, BorderLineStyle.DOUBLE);
 
-        costStyle = new j_2(g_2.c);
-        costStyle.S(r6.a_2.g);
+        costStyle = new WritableCellFormat(NumberFormats.FLOAT);
+        costStyle.setAlignment(Alignment.RIGHT);
 
-        totalStyle = new j_2(g_2.c);
-        totalStyle.S(r6.a_2.g);
-        totalStyle.V(r6.b_2.d, c_2.j);
+        totalStyle = new WritableCellFormat(NumberFormats.FLOAT);
+        totalStyle.setAlignment(Alignment.RIGHT);
+        totalStyle.setBorder(Border.TOP, BorderLineStyle.DOUBLE);
 
-        wrapStyle = new j_2();
-        wrapStyle.S(r6.a_2.f);
-        wrapStyle.V(r6.b_2.e, c_2.i);
+        wrapStyle = new WritableCellFormat();
+        wrapStyle.setAlignment(Alignment.CENTRE);
+        wrapStyle.setBorder(Border.BOTTOM, BorderLineStyle.THICK);
 
-        intStyle = new j_2();
-        intStyle.S(r6.a_2.g);
+        intStyle = new WritableCellFormat();
+        intStyle.setAlignment(Alignment.RIGHT);
     }
 
     private boolean isProVersion() { return proVersion; }
@@ -353,36 +359,36 @@ public class SpreadsheetExporter {
     /**
      * The width indexes must stay in step with writeRefuelHeader's columns.
      */
-    private void setRefuelColumnWidths(l_2 pageSheet)
+    private void setRefuelColumnWidths(WritableSheet pageSheet)
     {
-        pageSheet.c(0, 5);
-        pageSheet.c(1, 20);
-        pageSheet.c(2, 30);
-        pageSheet.c(3, 30);
-        pageSheet.c(4, 15);
-        pageSheet.c(5, 50);
-        pageSheet.c(6, 10);
+        pageSheet.setColumnView(0, 5);
+        pageSheet.setColumnView(1, 20);
+        pageSheet.setColumnView(2, 30);
+        pageSheet.setColumnView(3, 30);
+        pageSheet.setColumnView(4, 15);
+        pageSheet.setColumnView(5, 50);
+        pageSheet.setColumnView(6, 10);
     }
 
     /**
      * The width indexes must stay in step with writeExpenseHeader's columns.
      */
-    private void setExpenseColumnWidths(l_2 pageSheet)
+    private void setExpenseColumnWidths(WritableSheet pageSheet)
     {
-        pageSheet.c(0, 5);
-        pageSheet.c(1, 20);
-        pageSheet.c(2, 30);
-        pageSheet.c(3, 15);
-        pageSheet.c(4, 50);
-        pageSheet.c(5, 10);
-        pageSheet.c(6, 10);
-        pageSheet.c(7, 10);
+        pageSheet.setColumnView(0, 5);
+        pageSheet.setColumnView(1, 20);
+        pageSheet.setColumnView(2, 30);
+        pageSheet.setColumnView(3, 15);
+        pageSheet.setColumnView(4, 50);
+        pageSheet.setColumnView(5, 10);
+        pageSheet.setColumnView(6, 10);
+        pageSheet.setColumnView(7, 10);
     }
 
     /**
      * Keeps the row in place so row numbering and the totals range stay continuous.
      */
-    private void writeLockedRefuelRow(l_2 pageSheet1, int row) throws r0_2
+    private void writeLockedRefuelRow(WritableSheet pageSheet1, int row) throws WriteException
     {
         writeStringCell(pageSheet1, 0, row, "");
         writeStringCell(pageSheet1, 1, row, "");
@@ -394,7 +400,7 @@ public class SpreadsheetExporter {
         setRefuelColumnWidths(pageSheet1);
     }
 
-    private void writeRefuelRow(l_2 pageSheet1, Expense2 entity, int row) throws r0_2
+    private void writeRefuelRow(WritableSheet pageSheet1, Expense2 entity, int row) throws WriteException
     {
         // The key is narrowed to int, so values outside int range wrap.
         Integer carId = (int)entity.getPrimeKey().longValue();
@@ -404,8 +410,8 @@ public class SpreadsheetExporter {
         DateTime dt = entity.getTime().toDateTime(DateTimeZone.UTC);
         Date timeDate = dt.toDate();
 
-        t6.c_2 dateCell = new t6.c_2(1, row, timeDate, linkStyle, t6.c_2.q);
-        pageSheet1.a(dateCell);
+        jxl.write.DateTime dateCell = new jxl.write.DateTime(1, row, timeDate, linkStyle, jxl.write.DateTime.GMT);
+        pageSheet1.addCell(dateCell);
 
         String label = entity.getDescription() != null ? entity.getDescription() : "";
 
@@ -434,7 +440,7 @@ public class SpreadsheetExporter {
     /**
      * Like writeLockedRefuelRow, the row still counts toward the totals range.
      */
-    private void writeLockedExpenseRow(l_2 pageSheet1, int row) throws r0_2
+    private void writeLockedExpenseRow(WritableSheet pageSheet1, int row) throws WriteException
     {
         writeStringCell(pageSheet1, 0, row, "");
         writeStringCell(pageSheet1, 1, row, "");
@@ -446,7 +452,7 @@ public class SpreadsheetExporter {
         setExpenseColumnWidths(pageSheet1);
     }
 
-    private void writeExpenseRow(l_2 pageSheet1, FuelExpense entity, int row) throws r0_2
+    private void writeExpenseRow(WritableSheet pageSheet1, FuelExpense entity, int row) throws WriteException
     {
         Integer carId = (int)entity.getPrimeKey().longValue();
         writeIntCell(pageSheet1, 0, row, carId);
@@ -454,8 +460,8 @@ public class SpreadsheetExporter {
         DateTime dt = entity.getTime().toDateTime(DateTimeZone.UTC);
         Date timeDate = dt.toDate();
 
-        t6.c_2 dateCell = new t6.c_2(1, row, timeDate, linkStyle, t6.c_2.q);
-        pageSheet1.a(dateCell);
+        jxl.write.DateTime dateCell = new jxl.write.DateTime(1, row, timeDate, linkStyle, jxl.write.DateTime.GMT);
+        pageSheet1.addCell(dateCell);
 
         String label = entity.getDescription() != null ? entity.getDescription() : "";
 
@@ -501,7 +507,7 @@ public class SpreadsheetExporter {
 
         try {
             return writeWorkbook(targetFile, refuels, expenses);
-        } catch (t6.n_2 we) {
+        } catch (WriteException we) {
             we.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -510,16 +516,16 @@ public class SpreadsheetExporter {
         return null;
     }
 
-    public File writeWorkbook(File outFile, List refuels, List expenses) throws IOException, r0_2
+    public File writeWorkbook(File outFile, List refuels, List expenses) throws IOException, WriteException
     {
-        l6.l_2 workbookSettings = new l6.l_2();
+        WorkbookSettings workbookSettings = new WorkbookSettings();
         // A fixed locale, so the workbook does not vary with the device language.
-        workbookSettings.s(new Locale("en", "EN"));
+        workbookSettings.setLocale(new Locale("en", "EN"));
 
-        m_2 workbook = l6.k_2.a(outFile, workbookSettings);
+        WritableWorkbook workbook = Workbook.createWorkbook(outFile, workbookSettings);
         writeSheets(workbook, refuels, expenses, 0);
-        workbook.h();
-        workbook.f();
+        workbook.write();
+        workbook.close();
         return outFile;
     }
 
@@ -528,10 +534,10 @@ public class SpreadsheetExporter {
      * The expenses list, read as Expense2, fills the second sheet with the seven-column layout.
      * Sheets are placed at index and index + 1.
      */
-    public void writeSheets(m_2 workbook, List refuels, List expenses, int index) throws r0_2 {
+    public void writeSheets(WritableWorkbook workbook, List refuels, List expenses, int index) throws WriteException {
 
-        l_2 refuelsSheet = workbook.g(refuelsSheetName, index);
-        l_2 expensesSheet = workbook.g(expensesSheetName, index + 1);
+        WritableSheet refuelsSheet = workbook.createSheet(refuelsSheetName, index);
+        WritableSheet expensesSheet = workbook.createSheet(expensesSheetName, index + 1);
 
         createStyles();
 

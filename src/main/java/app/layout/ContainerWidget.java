@@ -2,9 +2,14 @@ package app.layout;
 
 import java.util.ArrayList;
 
-import solver.Pass;
+import androidx.constraintlayout.solver.LinearSystem;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
 
-public abstract class ContainerWidget extends Widget {
+/**
+ * A solver widget that holds child widgets, on top of the constraint layout solver's
+ * ConstraintWidget.
+ */
+public abstract class ContainerWidget extends ConstraintWidget {
     public ArrayList children = new ArrayList();
 
     /**
@@ -12,7 +17,7 @@ public abstract class ContainerWidget extends Widget {
      * setParent has to come last. If the old parent is this container, the earlier entry is
      * removed and the widget ends up last in the list.
      */
-    public void addChild(Widget widget) {
+    public void addChild(ConstraintWidget widget) {
         this.children.add(widget);
         if (widget.getParent() != null) {
             ((ContainerWidget) widget.getParent()).removeChild(widget);
@@ -26,7 +31,7 @@ public abstract class ContainerWidget extends Widget {
         return this.children;
     }
 
-    public void removeChild(Widget widget) {
+    public void removeChild(ConstraintWidget widget) {
         this.children.remove(widget);
         widget.reset();
     }
@@ -45,12 +50,12 @@ public abstract class ContainerWidget extends Widget {
     }
 
     @Override
-    public void updateChildren(Pass pass) {
+    public void updateFromSolver(LinearSystem pass) {
         // This container updates itself first, then each child in list order.
-        super.updateChildren(pass);
+        super.updateFromSolver(pass);
         int size = this.children.size();
         for (int i = 0; i < size; i++) {
-            ((Widget) this.children.get(i)).updateChildren(pass);
+            ((ConstraintWidget) this.children.get(i)).updateFromSolver(pass);
         }
     }
 }

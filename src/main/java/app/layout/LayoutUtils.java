@@ -1,7 +1,14 @@
 package app.layout;
 
-import solver.LinearSystem;
+import androidx.constraintlayout.solver.LinearSystem;
+import androidx.constraintlayout.solver.SolverVariable;
+import androidx.constraintlayout.solver.widgets.ConstraintAnchor;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
 
+/**
+ * Layout helpers for solver widgets (constraint layout solver).
+ */
 public abstract class LayoutUtils {
     static boolean[] flags = new boolean[3];
 
@@ -10,35 +17,36 @@ public abstract class LayoutUtils {
      * edges are pinned with fixed equalities instead of being left to the solver. Resolution
      * starts at -1 and becomes 2 only on an axis pinned here.
      */
-    static void applyMatchParentSize(ParentWidget parentWidget, LinearSystem linearSystem, Widget widget) {
-        widget.horizontalResolution = -1;
-        widget.verticalResolution = -1;
-        if (parentWidget.dimensionBehaviours[0] != Widget.DimensionBehaviour.WRAP_CONTENT && widget.dimensionBehaviours[0] == Widget.DimensionBehaviour.MATCH_PARENT) {
-            int i = widget.leftAnchor.margin;
+    static void applyMatchParentSize(ConstraintWidgetContainer parentWidget, LinearSystem linearSystem, ConstraintWidget widget) {
+        widget.mHorizontalResolution = -1;
+        widget.mVerticalResolution = -1;
+        if (parentWidget.getHorizontalDimensionBehaviour() != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.getHorizontalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            int i = widget.getAnchor(ConstraintAnchor.Type.LEFT).getMargin();
             // The right edge is measured from the parent's left side: width 300 with a right
             // margin of 16 puts it at 284.
-            int width = parentWidget.getWidth() - widget.rightAnchor.margin;
-            widget.leftAnchor.solverVariable = linearSystem.createObjectVariable(widget.leftAnchor);
-            widget.rightAnchor.solverVariable = linearSystem.createObjectVariable(widget.rightAnchor);
-            linearSystem.addEquality(widget.leftAnchor.solverVariable, i);
-            linearSystem.addEquality(widget.rightAnchor.solverVariable, width);
-            widget.horizontalResolution = 2;
+            int width = parentWidget.getWidth() - widget.getAnchor(ConstraintAnchor.Type.RIGHT).getMargin();
+            // createObjectVariable also stores the variable on its anchor.
+            SolverVariable left = linearSystem.createObjectVariable(widget.getAnchor(ConstraintAnchor.Type.LEFT));
+            SolverVariable right = linearSystem.createObjectVariable(widget.getAnchor(ConstraintAnchor.Type.RIGHT));
+            linearSystem.addEquality(left, i);
+            linearSystem.addEquality(right, width);
+            widget.mHorizontalResolution = 2;
             widget.setHorizontalDimension(i, width);
         }
-        if (parentWidget.dimensionBehaviours[1] != Widget.DimensionBehaviour.WRAP_CONTENT && widget.dimensionBehaviours[1] == Widget.DimensionBehaviour.MATCH_PARENT) {
-            int j = widget.topAnchor.margin;
-            int height = parentWidget.getHeight() - widget.bottomAnchor.margin;
-            widget.topAnchor.solverVariable = linearSystem.createObjectVariable(widget.topAnchor);
-            widget.bottomAnchor.solverVariable = linearSystem.createObjectVariable(widget.bottomAnchor);
-            linearSystem.addEquality(widget.topAnchor.solverVariable, j);
-            linearSystem.addEquality(widget.bottomAnchor.solverVariable, height);
+        if (parentWidget.getVerticalDimensionBehaviour() != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            int j = widget.getAnchor(ConstraintAnchor.Type.TOP).getMargin();
+            int height = parentWidget.getHeight() - widget.getAnchor(ConstraintAnchor.Type.BOTTOM).getMargin();
+            SolverVariable top = linearSystem.createObjectVariable(widget.getAnchor(ConstraintAnchor.Type.TOP));
+            SolverVariable bottom = linearSystem.createObjectVariable(widget.getAnchor(ConstraintAnchor.Type.BOTTOM));
+            linearSystem.addEquality(top, j);
+            linearSystem.addEquality(bottom, height);
             // The baseline gets its own variable only when a baseline distance exists or
             // visibility is 8. It sits that distance below the top edge.
-            if (widget.baselineDistance > 0 || widget.getVisibility() == 8) {
-                widget.baselineAnchor.solverVariable = linearSystem.createObjectVariable(widget.baselineAnchor);
-                linearSystem.addEquality(widget.baselineAnchor.solverVariable, widget.baselineDistance + j);
+            if (widget.getBaselineDistance() > 0 || widget.getVisibility() == 8) {
+                SolverVariable baseline = linearSystem.createObjectVariable(widget.getAnchor(ConstraintAnchor.Type.BASELINE));
+                linearSystem.addEquality(baseline, widget.getBaselineDistance() + j);
             }
-            widget.verticalResolution = 2;
+            widget.mVerticalResolution = 2;
             widget.setVerticalDimension(j, height);
         }
     }

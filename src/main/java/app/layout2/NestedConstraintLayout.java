@@ -1,9 +1,9 @@
 package app.layout2;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.g0_2;
+import androidx.core.view.NestedScrollingParent;
 
-abstract public class NestedConstraintLayout extends ConstraintLayout implements g0_2 {
+abstract public class NestedConstraintLayout extends ConstraintLayout implements NestedScrollingParent {
 
 	public static boolean debugEnabled = false;
 

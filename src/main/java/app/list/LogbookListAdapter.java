@@ -34,7 +34,6 @@ import app.data2.Schedule;
 
 import schedule.Identified;
 
-import settings.RecordTypeColors;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -88,10 +87,10 @@ public class LogbookListAdapter extends ArrayAdapter {
         // Joins the default locale's currency symbol and the distance unit label, e.g. "€" and
         // "km" give "€/km". It is appended after the cost per litre.
         currencyUnit = NumberFormat.getCurrencyInstance().getCurrency().getSymbol() + "/" + unitFormatter.getDistanceUnitLabel(getContext());
-        privateColor = RecordTypeColors.getPrivateColor(getContext());
-        businessColor = RecordTypeColors.getBusinessColor(getContext());
-        toWorkColor = RecordTypeColors.getToWorkColor(getContext());
-        fromWorkColor = RecordTypeColors.getFromWorkColor(getContext());
+        privateColor = AppPreferences.getPrivateColor(getContext());
+        businessColor = AppPreferences.getBusinessColor(getContext());
+        toWorkColor = AppPreferences.getToWorkColor(getContext());
+        fromWorkColor = AppPreferences.getFromWorkColor(getContext());
     }
 
     /**
@@ -420,7 +419,7 @@ public class LogbookListAdapter extends ArrayAdapter {
             }
 
             if (itemPos.getStart() != null)
-                DateFormats.formatDateTime(itemPos.getStart().toDateTime(DateTimeZone.UTC));
+                DateFormats.formatDate(itemPos.getStart().toDateTime(DateTimeZone.UTC));
             if (itemPos.getDistance() != null)
                 unitFormatter.formatIntDistance(itemPos.getDistance(), getContext());
             descView.setText(itemPos.getDescription());

@@ -3,7 +3,7 @@ package app.list;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.adapter.Period2;
 import app.adapter.PeriodPagerAdapter;
@@ -21,7 +21,7 @@ public class LogbookPagerAdapter extends PeriodPagerAdapter {
      * @param period2 The period object for constructing the fragments up.
      * @param context The context.
      */
-    public LogbookPagerAdapter(n_2 fm, Period2 period2, Context context) {
+    public LogbookPagerAdapter(FragmentManager fm, Period2 period2, Context context) {
         // Everything is passed to PeriodPagerAdapter unchanged.
         super(fm, period2, context);
     }

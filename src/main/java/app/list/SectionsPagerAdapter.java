@@ -40,21 +40,21 @@ public class SectionsPagerAdapter extends PagerAdapter {
 
     /**
      * Joins the pending transaction or starts one, so several page changes share a single
-     * transaction until b.
+     * transaction until finishUpdate.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (currentTransaction == null) {
             currentTransaction = fragmentManager.beginTransaction();
         }
-        currentTransaction.m((Fragment) object);
+        currentTransaction.detach((Fragment) object);
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         // Clearing the field makes the next call start a new transaction.
         if (currentTransaction != null) {
-            currentTransaction.l();
+            currentTransaction.commitNowAllowingStateLoss();
             currentTransaction = null;
         }
     }
@@ -81,19 +81,19 @@ public class SectionsPagerAdapter extends PagerAdapter {
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
             // Reuse the fragment already known to the fragment manager
-           currentTransaction.h(fragment);
+           currentTransaction.attach(fragment);
         } else {
             // Otherwise create it and register it under its tag
             fragment = getItem(position);
-            currentTransaction.c(container.getId(), fragment,
+            currentTransaction.add(container.getId(), fragment,
                     makeFragmentTag(container.getId(), itemId));
         }
 
-        // Any page other than the current one starts with false for both calls. m switches them to
+        // Any page other than the current one starts with false for both calls. setPrimaryItem switches them to
         // true once it becomes current.
         if (fragment != currentFragment) {
-            fragment.S1(false);
-            fragment.Y1(false);
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
         }
 
         return fragment;
@@ -101,7 +101,7 @@ public class SectionsPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).i0() == view;
+        return ((Fragment) object).getView() == view;
     }
 
     @Override
@@ -117,23 +117,23 @@ public class SectionsPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void m(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         if (fragment != currentFragment) {
             if (currentFragment != null) {
-                currentFragment.S1(false);
-                currentFragment.Y1(false);
+                currentFragment.setMenuVisibility(false);
+                currentFragment.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.S1(true);
-                fragment.Y1(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentFragment = fragment;
         }
     }
 
     @Override
-    public void o(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
         // Tags are built from the container id, so a container without one is refused.
         if (container.getId() == View.NO_ID) {
             throw new IllegalStateException("ViewPager with adapter " + this

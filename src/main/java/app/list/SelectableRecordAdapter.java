@@ -16,7 +16,7 @@ import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
 import app.route.DateFormats;
 import app.route.DistanceFormatter;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,7 +265,7 @@ public class SelectableRecordAdapter extends ArrayAdapter {
 				.getString(R.string.from_work_short);
 
 		this.distanceFormatter = new DistanceFormatter(
-				app.route.UnitSettings.getActiveUnit(getContext()));
+				app.route.AppSettings.getActiveUnit(getContext()));
 
 		if (selected != null) {
 			this.selected.addAll(selected);

@@ -21,7 +21,7 @@ import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import app.route.DateFormats;
 import app.route.DistanceFormatter;
 import app.theme.AppTheme;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 
 import java.util.List;
 
@@ -424,7 +424,7 @@ public class TimeRecordAdapter extends ArrayAdapter {
 		// The unit is read once here. A unit changed later only shows after a new adapter is
 		// built.
 		this.distanceFormatter = new DistanceFormatter(
-				app.route.UnitSettings.getActiveUnit(getContext()));
+				app.route.AppSettings.getActiveUnit(getContext()));
 
 		// Append an empty record that is shown as the entry count item
 		if (this.getCount() > 1 && refresh) {

@@ -18,7 +18,7 @@ import app.route.DateFormats;
 import app.route.DistanceFormatter;
 import app.theme.AppTheme;
 import app.tracking.TripWarnings;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class WrappedRecordAdapter extends ArrayAdapter {
 		// Items are TripWarnings wrappers. Each must be non-null with a non-null record, or the
 		// primary key check below throws.
 		TripWarnings tripWarnings = (TripWarnings) getItem(position);
-		final ITimeRecord record = tripWarnings.record;
+		final ITimeRecord record = tripWarnings.trip;
 
 		View v = convertView;
 
@@ -371,7 +371,7 @@ public class WrappedRecordAdapter extends ArrayAdapter {
 		// The unit and the type colours below are read once. Later preference changes need a new
 		// adapter.
 		this.distanceFormatter = new DistanceFormatter(
-				app.route.UnitSettings.getActiveUnit(getContext()));
+				app.route.AppSettings.getActiveUnit(getContext()));
 
 		
 

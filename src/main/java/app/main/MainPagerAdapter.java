@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dravavik.freelogbook.R;
 
@@ -19,7 +19,7 @@ import app.ui.recyclebin.PageRecycleFragment;
 /**
  * Supplies one fragment per page index for the main pager.
  */
-public class MainPagerAdapter extends s_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
 

@@ -1,7 +1,7 @@
 package app.map;
 
-import a2.c_2;
-import a2.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
@@ -56,25 +56,25 @@ public class RouteMapFragment extends BaseFragment {
 
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host activity must implement RouteDataSource, or this cast throws
         // ClassCastException.
-        dataSource = (RouteDataSource) i();
+        dataSource = (RouteDataSource) getActivity();
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View result = inflater.cloneInContext(i()).inflate(R.layout.maps_fragment,null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View result = inflater.cloneInContext(getActivity()).inflate(R.layout.maps_fragment,null);
 
 
-        final SupportMapFragment mapFragment = (SupportMapFragment) p().f0(R.id.mMap);
+        final SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mMap);
 
 
-        mapFragment.c2(new e_2() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(c_2 googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
 
 
                 final List waysList = dataSource.getWays();
@@ -96,7 +96,7 @@ public class RouteMapFragment extends BaseFragment {
 
                     final TimeWay firstWay = (TimeWay) waysList.get(0);
 
-                    final String country = X().getConfiguration().locale
+                    final String country = getResources().getConfiguration().locale
                             .getDisplayCountry();
                     final TripTracker aTripTracker = new TripTracker(country);
                     for (int i = 0; i < waysList.size(); i++) {
@@ -111,7 +111,7 @@ public class RouteMapFragment extends BaseFragment {
 
                         // Speeds are scaled by the unit factor of a TripTracker built from the
                         // device locale's country, so the displayed unit follows that locale.
-                        speeds[i] = way.getSpeed() * aTripTracker.speedUnit.getFactor();
+                        speeds[i] = way.getSpeed() * aTripTracker.units.getSpeedFactor();
                     }
                 }
 
@@ -128,16 +128,16 @@ public class RouteMapFragment extends BaseFragment {
 
                 // routeMap is only set here, inside the callback, so drawImageMarkers must run
                 // after this line.
-                routeMap = new RouteDrawer(googleMap, i(), AppPreferences.getMapType(i()));
+                routeMap = new RouteDrawer(googleMap, getActivity(), AppPreferences.getMapType(getActivity()));
                 String startLabel = dataSource.getStartName();
                 String destLabel = dataSource.getDestinationName();
 
                 // Null or empty names fall back to the generic start and destination strings.
                 if (startLabel == null || startLabel.isEmpty()) {
-                    startLabel = i().getResources().getString(R.string.map_start);
+                    startLabel = getActivity().getResources().getString(R.string.map_start);
                 }
                 if (destLabel == null || destLabel.isEmpty()) {
-                    destLabel = i().getResources().getString(R.string.map_destination);
+                    destLabel = getActivity().getResources().getString(R.string.map_destination);
                 }
                 routeMap.drawRoute(startLabel, destLabel, lats, lons, times, speeds);
 
@@ -145,27 +145,27 @@ public class RouteMapFragment extends BaseFragment {
                 //draw images
                 drawImageMarkers(dataSource.getImages());
 
-                routeMap.map.g(
-                        new c_2.a_2() {
+                routeMap.map.setInfoWindowAdapter(
+                        new GoogleMap.InfoWindowAdapter() {
 
                             @Override
-                            public View a(final c2.e_2 marker) {
+                            public View getInfoContents(final com.google.android.gms.maps.model.Marker marker) {
                                 return null;
                             }
 
                             @Override
-                            public View b(final c2.e_2 marker) {
+                            public View getInfoWindow(final com.google.android.gms.maps.model.Marker marker) {
                                 View view = null;
 
 
-                                // A null from marker.a() yields a null view; any other value is
+                                // A null from marker.getTag() yields a null view; any other value is
                                 // cast to TimeImage, so it must be one.
-                                if (marker.a() != null) {
+                                if (marker.getTag() != null) {
 
-                                    view = F().inflate(R.layout.map_info_window, null);
+                                    view = getLayoutInflater().inflate(R.layout.map_info_window, null);
                                     final ImageView ivImage = (ImageView) view.findViewById(R.id.ivImage);
 
-                                    final TimeImage image = (TimeImage) marker.a();
+                                    final TimeImage image = (TimeImage) marker.getTag();
                                     final TextView tvData = (TextView) view.findViewById(R.id.tvData);
 
 
@@ -223,16 +223,16 @@ public class RouteMapFragment extends BaseFragment {
             // Images lacking either coordinate or a URL get no marker.
             if (aImage.getLatitude() != null && aImage.getLongitude() != null && aImage.getImageUrl() != null) {
 
-                final c2.f_2 markerOptions = new c2.f_2().v(
+                final com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions().position(
                         new LatLng(aImage.getLatitude(), aImage.getLongitude()));
-                markerOptions.x("image");
-                markerOptions.g(0.5f, 0.5f);
-                final c2.e_2 m = routeMap.map.a(
+                markerOptions.title("image");
+                markerOptions.anchor(0.5f, 0.5f);
+                final com.google.android.gms.maps.model.Marker m = routeMap.map.addMarker(
                         markerOptions);
 
-                m.b(c2.b_2.a(210.f));
+                m.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(210.f));
 
-                m.c(aImage);
+                m.setTag(aImage);
 
             }
         }

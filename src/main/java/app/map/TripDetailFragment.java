@@ -31,9 +31,8 @@ import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import app.export.dialogs.BaseFragment;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
-import app.trips.BackgroundTask;
+import app.route.BackgroundTask;
 import app.trips.LocationUtils;
-import app.trips.TripSettings;
 import app.trip.BaseTripActivity;
 import app.trip.TripApplication;
 import app.dialog.ConfirmCheckDialogFragment;
@@ -42,8 +41,8 @@ import app.events.EventListFragment;
 import app.data2.Schedule;
 import car.Car2;
 import car.CarSummary;
-import adapters.CarListAdapter;
-import adapters.UserListAdapter;
+import app.lists.CarListAdapter;
+import app.lists.UserListAdapter;
 
 import java.util.List;
 
@@ -139,13 +138,13 @@ public class TripDetailFragment extends BaseFragment {
         // afterwards, so reloading keeps the chosen car. With no adapter or an empty one, nothing
         // is carried over.
         Car car = carSpinner.getAdapter() == null || carSpinner.getAdapter().isEmpty() ? null : (Car) carSpinner.getSelectedItem();
-        List<Car> cars = getDataManager().getCarRepository().getCars();
+        List<Car2> cars = getDataManager().getSettings().listAll();
         // With exactly one car there is nothing to choose, so the spinner and its label are
         // hidden. With zero or several cars they stay visible.
         int visibility = cars.size() == 1 ? View.GONE : View.VISIBLE;
         carSpinner.setVisibility(visibility);
         carLabel.setVisibility(visibility);
-        CarListAdapter adapter = new CarListAdapter(i(), R.layout.car_list_item, cars, null);
+        CarListAdapter adapter = new CarListAdapter(getActivity(), R.layout.car_list_item, cars, null);
         carSpinner.setAdapter(adapter);
         selectCar(car);
         if (cars.isEmpty()) {
@@ -156,11 +155,11 @@ public class TripDetailFragment extends BaseFragment {
 
                 @Override
                 public void onYes() {
-                    // Both the cast and the finish call require the object returned by i() to be a
+                    // Both the cast and the finish call require the object returned by getActivity() to be a
                     // BaseTripActivity.
-                    BaseTripActivity a = (BaseTripActivity) i();
+                    BaseTripActivity a = (BaseTripActivity) getActivity();
                     a.onAddClicked();
-                    i().finish();
+                    getActivity().finish();
                 }
 
                 @Override
@@ -168,20 +167,20 @@ public class TripDetailFragment extends BaseFragment {
 
                 }
             };
-            dlg.r2(A(), "YesNoDialogFragment");
+            dlg.show(getFragmentManager(), "YesNoDialogFragment");
         }
     }
 
     private void loadUsers() {
         CarSummary driver = userSpinner.getAdapter() == null || userSpinner.getAdapter().isEmpty() ? null : (CarSummary) userSpinner.getSelectedItem();
 
-        List<CarSummary> cars = getDataManager().getUserRepository().getUsers();
+        List<CarSummary> cars = getDataManager().getSettingsRepository().getAll();
 
         // Unlike the car spinner, the driver spinner stays visible whatever the number of users.
         int visibility = View.VISIBLE;
         userSpinner.setVisibility(visibility);
         driverLabel.setVisibility(visibility);
-        userAdapter = new UserListAdapter(i(), R.layout.user_list_item, cars, null);
+        userAdapter = new UserListAdapter(getActivity(), R.layout.user_list_item, cars, null);
         userSpinner.setAdapter(userAdapter);
         selectUser(driver);
         if (cars.isEmpty()) {
@@ -192,7 +191,7 @@ public class TripDetailFragment extends BaseFragment {
 
                 @Override
                 public void onYes() {
-                    ((BaseTripActivity) i()).onAddDriverClicked();
+                    ((BaseTripActivity) getActivity()).onAddUserClicked();
                 }
 
                 @Override
@@ -200,7 +199,7 @@ public class TripDetailFragment extends BaseFragment {
 
                 }
             };
-            dlg.r2(A(), "YesNoDialogFragment");
+            dlg.show(getFragmentManager(), "YesNoDialogFragment");
         }
     }
 
@@ -226,7 +225,7 @@ public class TripDetailFragment extends BaseFragment {
             }
 
             protected String resolveAddress(Location... locations) {
-                return LocationUtils.getAddress(locations[0], TripDetailFragment.this.q());
+                return LocationUtils.getAddress(locations[0], TripDetailFragment.this.getContext());
             }
 
             protected void applyAddress(String s) {
@@ -242,7 +241,7 @@ public class TripDetailFragment extends BaseFragment {
 
     private void selectCar(Car2 car2) {
         CarListAdapter adapter = (CarListAdapter) carSpinner.getAdapter();
-        int carIndex = adapter.indexOf(car2);
+        int carIndex = adapter.indexOfCar(car2);
         carSpinner.setSelection(carIndex);
     }
 
@@ -283,19 +282,19 @@ public class TripDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        // The cast requires the object returned by i() to implement TimeRecordProvider. host and
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The cast requires the object returned by getActivity() to implement TimeRecordProvider. host and
         // converter must be set before showRecord or fillRecord run.
-        host = (TimeRecordProvider) i();
-        converter = new DistanceFormatter(AppPreferences.getActiveUnit(i()));
+        host = (TimeRecordProvider) getActivity();
+        converter = new DistanceFormatter(AppPreferences.getActiveUnit(getActivity()));
     }
 
     @Override
-    public View K0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflating with a null parent means the layout root's own layout parameters are not
         // applied. The container is not used as the parent.
-        final View root = inflater.cloneInContext(i()).inflate(R.layout.tripdetail_fragment, null);
+        final View root = inflater.cloneInContext(getActivity()).inflate(R.layout.tripdetail_fragment, null);
 
 
         missingDataView = (TextView) root.findViewById(R.id.tvMissingData);
@@ -303,8 +302,8 @@ public class TripDetailFragment extends BaseFragment {
 
         // The geocoding notice appears only when the app is not the pro version, the user has not
         // hidden it, and no free geocoding lookups remain.
-        if (!((TripApplication) i().getApplication()).isProVersion() && !AppPreferences.isHideGeocoderInfoInTripDetails(i())
-                && AppPreferences.getGeocodingFree(q()) <= 0) {
+        if (!((TripApplication) getActivity().getApplication()).isSyncEnabled() && !AppPreferences.isHideGeocoderInfoInTripDetails(getActivity())
+                && AppPreferences.getGeocodingFree(getContext()) <= 0) {
             final View geoWarning = root.findViewById(R.id.llGeocodingWarging);
 
             geoWarning.setVisibility(View.VISIBLE);
@@ -314,8 +313,8 @@ public class TripDetailFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View view) {
-                    TripDetailsActivity a = (TripDetailsActivity) i();
-                    a.billing.buyGeocoder();
+                    TripDetailsActivity a = (TripDetailsActivity) getActivity();
+                    a.helper.buyGeocodingSubscription();
                 }
             });
             Button cancelButton = (Button) root.findViewById(R.id.btHideGeocoderInfo);
@@ -324,7 +323,7 @@ public class TripDetailFragment extends BaseFragment {
                 public void onClick(View view) {
                     // Hiding stores the preference, so the notice stays hidden when this screen is
                     // built again.
-                    AppPreferences.setHideGeocoderInfoInTripDetails(true, i());
+                    AppPreferences.setHideGeocoderInfoInTripDetails(true, getActivity());
                     geoWarning.setVisibility(View.GONE);
 
                 }
@@ -335,7 +334,7 @@ public class TripDetailFragment extends BaseFragment {
 
             @Override
             public void onClick(View view) {
-                TripDetailsActivity a = (TripDetailsActivity) i();
+                TripDetailsActivity a = (TripDetailsActivity) getActivity();
                 a.saveRecord();
             }
         });
@@ -352,10 +351,10 @@ public class TripDetailFragment extends BaseFragment {
         endTimeEdit = (TimeEditText) root.findViewById(R.id.m_etEndTime);
         startDateEdit = (DateEditText) root.findViewById(R.id.m_etStartDate);
         endDateEdit = (DateEditText) root.findViewById(R.id.m_etEndDate);
-        startDateEdit.dialogTitle = d0(R.string.pick_date);
-        endDateEdit.dialogTitle = d0(R.string.pick_date);
-        startTimeEdit.pickerTitle = d0(R.string.pick_time);
-        endTimeEdit.pickerTitle = d0(R.string.pick_time);
+        startDateEdit.dialogTitle = getString(R.string.pick_date);
+        endDateEdit.dialogTitle = getString(R.string.pick_date);
+        startTimeEdit.pickerTitle = getString(R.string.pick_time);
+        endTimeEdit.pickerTitle = getString(R.string.pick_time);
 
         reloadStartButton = (ImageButton) root.findViewById(R.id.ibtReloadStartAddress);
         reloadDestinationButton = (ImageButton) root.findViewById(R.id.ibtReloadDestinationAddress);
@@ -447,9 +446,9 @@ public class TripDetailFragment extends BaseFragment {
         stopKmEdit.listener = stopChangeListener;
         distanceEdit.listener = distanceChangeListener;
 
-        startKmEdit.dialogTitle = d0(R.string.pick_mileage);
-        stopKmEdit.dialogTitle = d0(R.string.pick_mileage);
-        distanceEdit.dialogTitle = d0(R.string.pick_distance);
+        startKmEdit.dialogTitle = getString(R.string.pick_mileage);
+        stopKmEdit.dialogTitle = getString(R.string.pick_mileage);
+        distanceEdit.dialogTitle = getString(R.string.pick_distance);
         startAddressEdit = (AutoCompleteTextView) root.findViewById(R.id.etStartAdress);
 
         destinationAddressEdit = (AutoCompleteTextView) root.findViewById(R.id.etDestiantionAdress);
@@ -457,15 +456,15 @@ public class TripDetailFragment extends BaseFragment {
 
         calculateDistanceButton = (Button) root.findViewById(R.id.bt_calculatedistance);
 
-        ArrayAdapter<String> descriptions = new ArrayAdapter<String>(i(), R.layout.autocomplete_item, getDataManager().getTripRepository().getDescriptions());
+        ArrayAdapter<String> descriptions = new ArrayAdapter<String>(getActivity(), R.layout.autocomplete_item, getDataManager().getTimeRecordDao().findAllPending());
         descriptionEdit.setAdapter(descriptions);
 
-        ArrayAdapter<String> addresses = new ArrayAdapter<String>(i(), R.layout.autocomplete_item, getDataManager().getTripRepository().getAddresses());
+        ArrayAdapter<String> addresses = new ArrayAdapter<String>(getActivity(), R.layout.autocomplete_item, getDataManager().getTimeRecordDao().findAllRecords());
         startAddressEdit.setAdapter(addresses);
 
         // The destination field gets its own adapter instance, so filtering one field's
         // suggestions does not change the other's list.
-        destinationAddressEdit.setAdapter(new ArrayAdapter<String>(i(), R.layout.autocomplete_item, getDataManager().getTripRepository().getAddresses()));
+        destinationAddressEdit.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.autocomplete_item, getDataManager().getTimeRecordDao().findAllRecords()));
 
         calculateDistanceButton.setOnClickListener(new View.OnClickListener() {
 
@@ -519,9 +518,9 @@ public class TripDetailFragment extends BaseFragment {
                                 // Addresses are copied from the category only when the setting
                                 // allows it and the category value is non-empty. An empty category
                                 // address leaves the typed address in place.
-                                if (job.getAdress() != null && !job.getAdress().isEmpty() && TripSettings.isTakeAddressFromCategory(i()))
+                                if (job.getAdress() != null && !job.getAdress().isEmpty() && AppPreferences.isTakeAddressFromCategory(getActivity()))
                                     destinationAddressEdit.setText(job.getAdress());
-                                if (job.getDepartureAdress() != null && !job.getDepartureAdress().isEmpty() && TripSettings.isTakeAddressFromCategory(i()))
+                                if (job.getDepartureAdress() != null && !job.getDepartureAdress().isEmpty() && AppPreferences.isTakeAddressFromCategory(getActivity()))
                                     startAddressEdit.setText(job.getDepartureAdress());
                             }
 
@@ -533,7 +532,7 @@ public class TripDetailFragment extends BaseFragment {
 
 
                     };
-                    chooser.r2(A(), "tag");
+                    chooser.show(getFragmentManager(), "tag");
                 }
                 // Returning false leaves the touch unconsumed, so the field still gets its normal
                 // handling after the chooser is opened.
@@ -557,7 +556,7 @@ public class TripDetailFragment extends BaseFragment {
 
 
                     };
-                    chooser.r2(A(), "ChooseJourneyFragment");
+                    chooser.show(getFragmentManager(), "ChooseJourneyFragment");
                 }
                 return false;
             }
@@ -580,7 +579,7 @@ public class TripDetailFragment extends BaseFragment {
                 removeJourneyButton.setVisibility(View.GONE);
             }
         });
-        if (!getDataManager().getSettings().isJourneysEnabled()) {
+        if (!AppPreferences.isJourneysEnabled(getActivity())) {
             root.findViewById(R.id.llJourney).setVisibility(View.GONE);
         }
         updateWayPointButtons();
@@ -608,7 +607,7 @@ public class TripDetailFragment extends BaseFragment {
 
                             Car2 item = (Car2) adapter.getItem(position);
 
-                            TripDetailsActivity a = (TripDetailsActivity) i();
+                            TripDetailsActivity a = (TripDetailsActivity) getActivity();
                             a.prepareNewRecord(item);
 
                             showRecord();
@@ -630,8 +629,8 @@ public class TripDetailFragment extends BaseFragment {
 
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         loadCars();
         // Order matters here. loadCars and loadUsers create the adapters that selectCar and
         // selectUser read inside showRecord, and userAdapter is null until loadUsers has run.
@@ -720,7 +719,7 @@ public class TripDetailFragment extends BaseFragment {
     }
 
     protected void selectUser(CarSummary user) {
-        int index = userAdapter.indexOf(user);
+        int index = userAdapter.indexOfUser(user);
         userSpinner.setSelection(index);
     }
 
@@ -734,19 +733,19 @@ public class TripDetailFragment extends BaseFragment {
         StringBuilder result = new StringBuilder();
 
         if (startKmEdit.getFloat() == null) {
-            result.append("- " + q().getString(R.string.start_mileage_missing));
+            result.append("- " + getContext().getString(R.string.start_mileage_missing));
             result.append(lineSeparator);
         }
         if (stopKmEdit.getFloat() == null) {
-            result.append("- " + q().getString(R.string.stop_mileage_missing));
+            result.append("- " + getContext().getString(R.string.stop_mileage_missing));
             result.append(lineSeparator);
         }
         if (distanceEdit.getFloat() == null) {
-            result.append("- " + q().getString(R.string.distance_mileage_missing));
+            result.append("- " + getContext().getString(R.string.distance_mileage_missing));
             result.append(lineSeparator);
         }
         if (tripTypeSpinner.getSelectedItemPosition() == 0) {
-            result.append("- " + q().getString(R.string.trip_type_missing));
+            result.append("- " + getContext().getString(R.string.trip_type_missing));
             result.append(lineSeparator);
         }
 

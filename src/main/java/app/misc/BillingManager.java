@@ -7,31 +7,31 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 
 import app.route.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import y0.e_2;
-import y0.f_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 @SuppressWarnings( "unused")
 public class BillingManager {
 
-	com.android.billingclient.api.a_2 billingClient;
-	private e_2 purchaseListener =
-		new e_2() {
+	com.android.billingclient.api.BillingClient billingClient;
+	private PurchasesUpdatedListener purchaseListener =
+		new PurchasesUpdatedListener() {
 			@Override
-			public void a( final d_2 billingResult, final List purchases) {
-				if (billingResult.a() ==  0 &&  purchases != null) {
+			public void onPurchasesUpdated( final BillingResult billingResult, final List purchases) {
+				if (billingResult.getResponseCode() ==  0 &&  purchases != null) {
 					for ( final Object purchaseObj : purchases) {
 						final Purchase purchase = (Purchase) purchaseObj;
 					}
 				} else {
-					billingResult.a();
+					billingResult.getResponseCode();
 				}
 			}
 		};
@@ -49,21 +49,21 @@ public class BillingManager {
 		this.activity = activity;
 		this.accountId = accountId;
 		this.billingClient =
-			com.android.billingclient.api.a_2.c( activity)
-				.c( purchaseListener)
-				.b()
-				.a();
+			com.android.billingclient.api.BillingClient.newBuilder( activity)
+				.setListener( purchaseListener)
+				.enablePendingPurchases()
+				.build();
 
 
 	}
 
-	private void acknowledgePurchase( final Purchase purchase, y0.b_2 listener) {
-		if ( !purchase.f()) {
-			final y0.a_2 params =
-				y0.a_2.b()
-					.b( purchase.c())
-					.a();
-			billingClient.a( params, listener);
+	private void acknowledgePurchase( final Purchase purchase, com.android.billingclient.api.AcknowledgePurchaseResponseListener listener) {
+		if ( !purchase.isAcknowledged()) {
+			final com.android.billingclient.api.AcknowledgePurchaseParams params =
+				com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+					.setPurchaseToken( purchase.getPurchaseToken())
+					.build();
+			billingClient.acknowledgePurchase( params, listener);
 		}
 	}
 
@@ -76,12 +76,12 @@ public class BillingManager {
 
 		for ( final Object skuDetailsObj : skuDetailsList) {
 			final SkuDetails skuDetails = (SkuDetails) skuDetailsObj;
-			if (skuDetails.c().equals( id)) {
+			if (skuDetails.getSku().equals( id)) {
 
-				final c_2 purchaseParams =
-					c_2.a().b( skuDetails).a();
+				final BillingFlowParams purchaseParams =
+					BillingFlowParams.newBuilder().setSkuDetails( skuDetails).build();
 				// launch the billing flow
-				billingClient.b( getActivity(), purchaseParams).a();
+				billingClient.launchBillingFlow( getActivity(), purchaseParams).getResponseCode();
 				refreshPurchases(null);
 			}
 		}
@@ -92,8 +92,8 @@ public class BillingManager {
 	}
 
 	private boolean hasSku( final Purchase purchase, final String id) {
-		if (purchase.e() != null) {
-			for ( final Object skuObj : purchase.e()) {
+		if (purchase.getSkus() != null) {
+			for ( final Object skuObj : purchase.getSkus()) {
 				final String sku = (String) skuObj;
 				if (sku != null) {
 					if (sku.equals( id)) {
@@ -113,23 +113,23 @@ public class BillingManager {
 		skuList.add("obdii");
 		skuList.add("fix_missing_data");
 
-		com.android.billingclient.api.e_2.a_2 params = com.android.billingclient.api.e_2.c();
-		params.b(skuList).c("inapp");
+		com.android.billingclient.api.SkuDetailsParams.Builder params = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+		params.setSkusList(skuList).setType("inapp");
 
-		final y0.b_2 listener =
-			new y0.b_2() {
+		final com.android.billingclient.api.AcknowledgePurchaseResponseListener listener =
+			new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
 				@Override
-				public void a( final d_2 billingResult) {
+				public void onAcknowledgePurchaseResponse( final BillingResult billingResult) {
 					Toast.makeText( getActivity(), "Acknowleged", Toast.LENGTH_LONG).show();
 				}
 			};
 
-	billingClient.e(
-			params.a(),
-			new f_2() {
+	billingClient.querySkuDetailsAsync(
+			params.build(),
+			new SkuDetailsResponseListener() {
 				@Override
-				public void a(
-						d_2 billingResult,
+				public void onSkuDetailsResponse(
+						BillingResult billingResult,
 						List skuDetailsList) {
 					if ((ownedItems = skuDetailsList) != null) {
 						if (callback != null) {
@@ -146,15 +146,15 @@ public class BillingManager {
 		subscriptionList.add("geocoding_subscription");
 		subscriptionList.add("online_services");
 
-		com.android.billingclient.api.e_2.a_2 subscriptionParams = com.android.billingclient.api.e_2.c();
-		subscriptionParams.b(subscriptionList).c("subs");
+		com.android.billingclient.api.SkuDetailsParams.Builder subscriptionParams = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+		subscriptionParams.setSkusList(subscriptionList).setType("subs");
 
-		billingClient.e(
-			subscriptionParams.a(),
-			new f_2() {
+		billingClient.querySkuDetailsAsync(
+			subscriptionParams.build(),
+			new SkuDetailsResponseListener() {
 				@Override
-				public void a(
-						d_2 billingResult,
+				public void onSkuDetailsResponse(
+						BillingResult billingResult,
 						List skuDetailsList) {
 					if ((subscriptionItems = skuDetailsList) != null) {
 						if (callback != null) {
@@ -167,33 +167,33 @@ public class BillingManager {
 		);
 
 
-		billingClient.d(
+		billingClient.queryPurchasesAsync(
 			"inapp",
-			new y0.d_2() {
+			new com.android.billingclient.api.PurchasesResponseListener() {
 
 				@Override
-				public void a(final d_2 billingResult, final List purchases) {
+				public void onQueryPurchasesResponse(final BillingResult billingResult, final List purchases) {
 					for ( final Object purchase1 : purchases) {
 						final Purchase purchase = (Purchase) purchase1;
 						if (hasSku( purchase, "documents")) {
-							if (purchase.b() ==  1) {
+							if (purchase.getPurchaseState() ==  1) {
 								AppPreferences.setDocumentsItem( true, getActivity());
 							}
 						}
 						if (hasSku( purchase, "journeys")) {
-							if (purchase.b() ==  1) {
+							if (purchase.getPurchaseState() ==  1) {
 								AppPreferences.setHasJourneys( true, getActivity());
 								acknowledgePurchase( purchase, listener);
 							}
 						}
 						if (hasSku( purchase, "obdii")) {
-							if (purchase.b() ==  1) {
+							if (purchase.getPurchaseState() ==  1) {
 								AppPreferences.setHasObdiiItem( true, getActivity());
 								acknowledgePurchase( purchase, listener);
 							}
 						}
 						if (hasSku( purchase, "fix_missing_data")) {
-							if (purchase.b() ==  1) {
+							if (purchase.getPurchaseState() ==  1) {
 								AppPreferences.setHasFixMissingDataPlugin( true, getActivity());
 								acknowledgePurchase( purchase, listener);
 							}
@@ -203,16 +203,16 @@ public class BillingManager {
 			}
 		);
 
-		billingClient.d(
+		billingClient.queryPurchasesAsync(
 			"subs",
-			new y0.d_2() {
+			new com.android.billingclient.api.PurchasesResponseListener() {
 
 				@Override
-				public void a(final d_2 billingResult2, final List purchases) {
+				public void onQueryPurchasesResponse(final BillingResult billingResult2, final List purchases) {
 					for ( final Object purchase1 : purchases) {
 						final Purchase purchase = (Purchase) purchase1;
 						if (hasSku( purchase, "online_services")) {
-							if (purchase.b() ==  1) {
+							if (purchase.getPurchaseState() ==  1) {
 								AppPreferences.setSyncBought( true, getActivity());
 								acknowledgePurchase( purchase, listener);
 							} else {
@@ -220,7 +220,7 @@ public class BillingManager {
 							}
 						}
 						if (hasSku( purchase, "geocoding_subscription")) {
-							if (purchase.b() ==  1) {
+							if (purchase.getPurchaseState() ==  1) {
 								AppPreferences.setGeocodingBought( true, getActivity());
 								acknowledgePurchase( purchase, listener);
 							} else {
@@ -260,11 +260,11 @@ public class BillingManager {
 	}
 
 	public void connect(final PurchasesCallback callback) {
-		billingClient.f(
-			new y0.c_2() {
+		billingClient.startConnection(
+			new com.android.billingclient.api.BillingClientStateListener() {
 				@Override
-				public void a( final d_2 billingResult) {
-					if (billingResult.a() == 0) {
+				public void onBillingSetupFinished( final BillingResult billingResult) {
+					if (billingResult.getResponseCode() == 0) {
 
 							billingReady = true;
 							refreshPurchases(callback);
@@ -272,7 +272,7 @@ public class BillingManager {
 					}
 				}
 
-				@Override public void b() {
+				@Override public void onBillingServiceDisconnected() {
 
 				}
 			}

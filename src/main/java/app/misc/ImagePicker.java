@@ -66,7 +66,7 @@ public class ImagePicker {
 		// result of captureImage()
 		if(6661 == requestCode)
 		{
-			getActivity().x0().r0();
+			getActivity().getSupportFragmentManager().getFragments();
 
 			if(imageTag == null || imageTag.equals(callback.getImageTag()))
 			{
@@ -79,7 +79,7 @@ public class ImagePicker {
 		{
 			try {
 
-				ImportSource importSource = ImportSource.fromUri(getActivity(), data.getData());
+				ImportSource importSource = ImportSource.create(getActivity(), data.getData());
 
 				File file = createImageFile(callback.getFilePrefix());
 				imagePath = file.getAbsolutePath();

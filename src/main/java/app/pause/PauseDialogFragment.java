@@ -19,7 +19,7 @@ import app.route.DateFormats;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
 
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -28,7 +28,7 @@ import org.joda.time.format.DateTimeFormatter;
  * Edits one TripPause loaded by its primary key from the fragment arguments, saves it through the
  * pause DAO and then notifies the host activity.
  */
-public class PauseDialogFragment extends BaseDialogFragment {
+public class PauseDialogFragment extends BaseFragment {
     private LinearLayout m_rootView;
     protected TripPause pause = null;
     protected DistanceFormatter units;
@@ -78,7 +78,7 @@ public class PauseDialogFragment extends BaseDialogFragment {
 
         Bundle args = new Bundle();
         args.putLong("timeId", timeId);
-        f.O1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -88,25 +88,25 @@ public class PauseDialogFragment extends BaseDialogFragment {
      * The pause is read fresh from the database on each call.
      */
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        this.units = new DistanceFormatter(AppPreferences.getActiveUnit(this.i()));
-        this.listener = (PauseDialogFragment.PauseSavedListener)this.i();
-        this.pause = this.getDatabaseHelper().getPauseDao().getPause(this.o().getLong("timeId"));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.units = new DistanceFormatter(AppPreferences.getActiveUnit(this.getActivity()));
+        this.listener = (PauseDialogFragment.PauseSavedListener)this.getActivity();
+        this.pause = this.getDataAccess().getPauseRepository().findPauseById(this.getArguments().getLong("timeId"));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater = inflater.cloneInContext(this.i());
+        inflater = inflater.cloneInContext(this.getActivity());
         this.m_rootView = (LinearLayout)inflater.inflate(R.layout.trippause_dialogfragment, (ViewGroup)null);
         this.startTime = (TimeEditText)this.m_rootView.findViewById(R.id.m_etStartTime);
         this.endTime = (TimeEditText)this.m_rootView.findViewById(R.id.m_etEndTime);
         this.startDate = (DateEditText)this.m_rootView.findViewById(R.id.m_etStartDate);
         this.endDate = (DateEditText)this.m_rootView.findViewById(R.id.m_etEndDate);
-        this.startDate.dialogTitle = this.d0(R.string.pick_date);
-        this.endDate.dialogTitle = this.d0(R.string.pick_date);
-        this.startTime.pickerTitle = this.d0(R.string.pick_time);
-        this.endTime.pickerTitle = this.d0(R.string.pick_time);
+        this.startDate.dialogTitle = this.getString(R.string.pick_date);
+        this.endDate.dialogTitle = this.getString(R.string.pick_date);
+        this.startTime.pickerTitle = this.getString(R.string.pick_time);
+        this.endTime.pickerTitle = this.getString(R.string.pick_time);
         this.description = (AutoCompleteTextView)this.m_rootView.findViewById(R.id.m_etDescription);
         this.startKm = (FloatEditText)this.m_rootView.findViewById(R.id.et_startKm);
         this.startAddress = (AutoCompleteTextView)this.m_rootView.findViewById(R.id.etStartAdress);
@@ -139,8 +139,8 @@ public class PauseDialogFragment extends BaseDialogFragment {
                 }
                  // The pause is saved before the dialog closes and the listener runs, so the
                  // listener sees the persisted state.
-                 PauseDialogFragment.this.getDatabaseHelper().getPauseDao().savePause(pause);
-                PauseDialogFragment.this.f2();
+                 PauseDialogFragment.this.getDataAccess().getPauseRepository().savePause(pause);
+                PauseDialogFragment.this.dismiss();
                 if (listener != null) {
                     listener.onPauseSaved(pause);
                 }
@@ -149,7 +149,7 @@ public class PauseDialogFragment extends BaseDialogFragment {
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              PauseDialogFragment.this.f2();
+              PauseDialogFragment.this.dismiss();
             }
         });
         // Only miles change the label; every other unit keeps the layout's default text.
@@ -159,7 +159,7 @@ public class PauseDialogFragment extends BaseDialogFragment {
 
         this.setupWindow();
         // Only the two buttons close the dialog, so a stray tap outside does not discard edits.
-        this.i2().setCanceledOnTouchOutside(false);
+        this.getDialog().setCanceledOnTouchOutside(false);
         // This must run after the views are looked up and units is set, since fillFields uses
         // both.
         this.fillFields();
@@ -167,8 +167,8 @@ public class PauseDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
      }
 
     /**

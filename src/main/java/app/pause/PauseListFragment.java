@@ -38,7 +38,7 @@ public class PauseListFragment extends BaseFragment {
 
     private void setupContextMenu() {
         this.contextMenu = new OptionsFragment();
-        this.contextMenu.createItem(this.X(), R.string.contextmenu_delete, R.drawable.ctx_delete, this.deleteActionId);
+        this.contextMenu.createItem(this.getResources(), R.string.contextmenu_delete, R.drawable.ctx_delete, this.deleteActionId);
         this.contextMenu.setListener(new OptionsFragment.ItemSelectListener() {
             @Override
             public void onItemSelected(int itemId) {
@@ -49,7 +49,7 @@ public class PauseListFragment extends BaseFragment {
                         public void onYes() {
                             // The row is deleted before the host is told, so the host can reload
                             // current data.
-                            PauseListFragment.this.getDatabaseHelper().getPauseDao().deletePause(PauseListFragment.this.pause);
+                            PauseListFragment.this.getDataAccess().getPauseRepository().deletePause(PauseListFragment.this.pause);
                             PauseListFragment.this.listener.onPauseDeleted(PauseListFragment.this.pause);
                         }
 
@@ -57,7 +57,7 @@ public class PauseListFragment extends BaseFragment {
                         public void onNo() {
                         }
                     };
-                    yn.r2(PauseListFragment.this.A(), "YesNoDialogFragment");
+                    yn.show(PauseListFragment.this.getFragmentManager(), "YesNoDialogFragment");
                 }
 
             }
@@ -71,16 +71,16 @@ public class PauseListFragment extends BaseFragment {
     PauseListFragment.PauseListCallbacks listener;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host activity must implement PauseListCallbacks, or the cast throws
         // ClassCastException.
-        this.listener = (PauseListFragment.PauseListCallbacks)this.i();
+        this.listener = (PauseListFragment.PauseListCallbacks)this.getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater = inflater.cloneInContext(this.i());
+        inflater = inflater.cloneInContext(this.getActivity());
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.pauselist_fragment, (ViewGroup)null);
         this.emptyView = rootView.findViewById(R.id.lvNoData);
         // The menu must exist before refreshList, because the long-press handler shows it.
@@ -92,8 +92,8 @@ public class PauseListFragment extends BaseFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -108,18 +108,18 @@ public class PauseListFragment extends BaseFragment {
             @Override
             public void onPauseLongClicked(TripPause data) {
                 PauseListFragment.this.pause = data;
-                PauseListFragment.this.contextMenu.show(PauseListFragment.this.A());
+                PauseListFragment.this.contextMenu.show(PauseListFragment.this.getFragmentManager());
             }
 
             @Override
             public void onPauseClicked(TripPause data) {
                 // The dialog reloads the pause by key, so it edits the stored row, not this list
                 // item.
-                PauseDialogFragment.newInstance(data.getPrimeKey()).r2(PauseListFragment.this.A(), "PauseDialogFragment");
+                PauseDialogFragment.newInstance(data.getPrimeKey()).show(PauseListFragment.this.getFragmentManager(), "PauseDialogFragment");
             }
         };
 
-        TripPauseAdapter adapter = new TripPauseAdapter(this.i(), R.layout.trippause_list_item, data, tripPauseListener);
+        TripPauseAdapter adapter = new TripPauseAdapter(this.getActivity(), R.layout.trippause_list_item, data, tripPauseListener);
         this.listView.setAdapter(adapter);
     }
 

@@ -11,10 +11,10 @@ import android.widget.Spinner;
 import com.dravavik.freelogbook.R;
 
 import app.dialog.ConfirmDialog;
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 import app.trips.PromoPreferences;
 
-public class PromoChooseDialog extends BaseDialogFragment  {
+public class PromoChooseDialog extends BaseFragment  {
 
 
     /** Creates a new dialog instance. */
@@ -30,7 +30,7 @@ public class PromoChooseDialog extends BaseDialogFragment  {
     public View onCreateView(final LayoutInflater INFLATER, final ViewGroup CONTAINER,
             Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout) INFLATER
-        .cloneInContext(i()).inflate(R.layout.promo_choose_item, null);
+        .cloneInContext(getActivity()).inflate(R.layout.promo_choose_item, null);
         
         final Spinner spChooseItem = (Spinner) view.findViewById(R.id.spChooseItem);
         
@@ -47,45 +47,45 @@ public class PromoChooseDialog extends BaseDialogFragment  {
             
               if (spChooseItem.getSelectedItemPosition() == 0) {
                   ConfirmDialog.newInstanceFromText("Info", "Please selecte item")
-                  .r2(A(), "InfoDialogFragment");
+                  .show(getFragmentManager(), "InfoDialogFragment");
                   
                   return;
               }
               
               if (spChooseItem.getSelectedItemPosition() ==1 ) {
                   // ads free
-                  PromoPreferences.setAdsRemovedPromo(true, i());
+                  PromoPreferences.setAdsRemovedPromo(true, getActivity());
               }
               
               if (spChooseItem.getSelectedItemPosition() == 2) {
-                  PromoPreferences.setDocumentsPromo(true, i());
+                  PromoPreferences.setDocumentsPromo(true, getActivity());
               }
               
               if (spChooseItem.getSelectedItemPosition() == 3) {
                   // journeys
-                  PromoPreferences.setJourneysPromo(true, i());
+                  PromoPreferences.setJourneysPromo(true, getActivity());
               }
               
 
               if (spChooseItem.getSelectedItemPosition() == 4) {
-                  PromoPreferences.setObdiiPromo(true, i());
+                  PromoPreferences.setObdiiPromo(true, getActivity());
               }
               
               if (spChooseItem.getSelectedItemPosition() == 5) {
-                  PromoPreferences.setSyncPromo(true, i());
+                  PromoPreferences.setSyncPromo(true, getActivity());
               }
 
-              f2();
+              dismiss();
               
-              i().finish();
+              getActivity().finish();
             
           }
         });
         
     
-        s2();
+        setupWindow();
         
-        i2().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         
         return view;
     }

@@ -3,13 +3,13 @@ package app.remote;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.Payload;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder callback interface. Calls throw RemoteException when the transport fails.
  */
 public interface RemoteCallback extends IInterface {
-    Payload exchangeData(Payload payload, String str, int i, Payload payload2) throws RemoteException;
+    IObjectWrapper exchangeData(IObjectWrapper payload, String str, int i, IObjectWrapper payload2) throws RemoteException;
 
-    Payload transferData(Payload payload, String str, int i, Payload payload2) throws RemoteException;
+    IObjectWrapper transferData(IObjectWrapper payload, String str, int i, IObjectWrapper payload2) throws RemoteException;
 }

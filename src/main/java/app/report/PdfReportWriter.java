@@ -1,6 +1,6 @@
 package app.report;
 
-import app.imaging.AlignedCell;
+import app.imaging.WrappedCell;
 import app.imaging.Cell;
 import app.imaging.Font;
 import app.imaging.ImageBlock;
@@ -123,22 +123,22 @@ public class PdfReportWriter extends ReportLayout {
     private List buildRow(FuelEntryRow fuelEntryRow1) {
         List list = new ArrayList();
         Cell time = new Cell(smallFont, fuelEntryRow1.getTime());
-        time.setBorder(1048576);
-        Cell carinfo = new AlignedCell(smallFont, fuelEntryRow1.getCarInfo(), carInfoCellWidth);
-        carinfo.setBorder(0);
+        time.setFlags(1048576);
+        Cell carinfo = new WrappedCell(smallFont, fuelEntryRow1.getCarInfo(), rowHeight);
+        carinfo.setFlags(0);
 
         Cell mileage = new Cell(smallFont, fuelEntryRow1.getMileage());
-        mileage.setBorder(2097152);
+        mileage.setFlags(2097152);
 
-        Cell desc = new AlignedCell(smallFont, fuelEntryRow1.getDescription(), descriptionCellWidth);
-        desc.setBorder(0);
+        Cell desc = new WrappedCell(smallFont, fuelEntryRow1.getDescription(), rowsPerPage);
+        desc.setFlags(0);
         Cell costPerLiter = new Cell(smallFont, fuelEntryRow1.getCostPerLiter());
-        costPerLiter.setBorder(2097152);
+        costPerLiter.setFlags(2097152);
 
         Cell liter = new Cell(smallFont, fuelEntryRow1.getLiter());
-        liter.setBorder(2097152);
+        liter.setFlags(2097152);
         Cell cost = new Cell(smallFont, fuelEntryRow1.getCost());
-        cost.setBorder(2097152);
+        cost.setFlags(2097152);
         list.add(time);
         list.add(carinfo);
         list.add(mileage);
@@ -174,7 +174,7 @@ public class PdfReportWriter extends ReportLayout {
         while (iterator2.hasNext()) {
             Cell pdfCell1 = (Cell) iterator2.next();
             pdfCell1.setBackgroundColor(alternateRowColor);
-            pdfCell1.setBorder(1048576);
+            pdfCell1.setFlags(1048576);
         }
 
         rows.add(headerRows);
@@ -199,7 +199,7 @@ public class PdfReportWriter extends ReportLayout {
         Table table = new Table();
 
         table.setRows(rows, 2);
-        table.setHeaderRange(0, 1);
+        table.mergeCells(0, 1);
         final float timeColumnWidth = 85f;
         final float carinfoColumnWidth = 150f;
         float mileageAndUnitColumnWidth = 60f;
@@ -224,9 +224,9 @@ public class PdfReportWriter extends ReportLayout {
         do {
             // layout the table.
             if (tableResult == null)
-                table.layout(20, tableTop);
+                table.setPosition(20, tableTop);
             else
-                table.layout(20, 2 * 15);
+                table.setPosition(20, 2 * 15);
 
             tableResult = table.draw(document);
             final TextBlock previewBlock = new TextBlock(footerFont, data.firstColumnLabel + String.valueOf(pageNumber));

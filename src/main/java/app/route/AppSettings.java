@@ -741,7 +741,7 @@ public abstract class AppSettings {
         editor.commit();
     }
 
-    public static UnitFormatter.DistanceUnit getActiveUnit(Context context) {
+    public static DistanceFormatter.DistanceUnit getActiveUnit(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
  
         // On the first call no unit is stored yet. The unit is then chosen once from the locale
@@ -752,14 +752,14 @@ public abstract class AppSettings {
                 // getDisplayCountry can fail or yield an unexpected name. Any exception falls back
                 // to Km, so a unit is always stored before the re-read.
                 String country = context.getResources().getConfiguration().locale.getDisplayCountry();
-                setActiveUnit(context, country.equals("United States") ? UnitFormatter.DistanceUnit.Mile : UnitFormatter.DistanceUnit.Km);
+                setActiveUnit(context, country.equals("United States") ? DistanceFormatter.DistanceUnit.Mile : DistanceFormatter.DistanceUnit.Km);
                 // Number-first address ordering is switched on only here, on first initialisation,
                 // for the two matched countries.
                 if (country.equals("United States") || country.equals("Canada")) {
                     setNumberFirstAddresses(true, context);
                 }
             } catch (Exception e) {
-                setActiveUnit(context, UnitFormatter.DistanceUnit.Km);
+                setActiveUnit(context, DistanceFormatter.DistanceUnit.Km);
             }
 
             // setActiveUnit has just committed a value, so this re-read returns the decimal string
@@ -767,10 +767,10 @@ public abstract class AppSettings {
             result = preferences.getString("ACTIVE_UNIT", null);
         }
         
-        return UnitFormatter.DistanceUnit.fromValue(Integer.parseInt(result));
+        return DistanceFormatter.DistanceUnit.fromValue(Integer.parseInt(result));
     }
 
-    public static void setActiveUnit(Context context, UnitFormatter.DistanceUnit distanceUnit) {
+    public static void setActiveUnit(Context context, DistanceFormatter.DistanceUnit distanceUnit) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         Editor editor = preferences.edit();

@@ -174,6 +174,24 @@ public class DistanceFormatter {
             return "mph";
     }
 
+    /**
+     * An OBD-II speed (km/h) in the active unit, whole numbers with the unit symbol: 100 gives
+     * "100 km/h", or "62 mph" in miles.
+     */
+    public String formatObdSpeed(Integer kmPerHour, Context activity){
+        float speed = kmPerHour * 1000f / getMetersPerUnit();
+        return Math.round(speed) + " " + getSpeedUnitSymbol(activity);
+    }
+
+    /**
+     * A GPS speed (meters per second) in the active unit, whole numbers with the unit symbol: 10
+     * m/s gives "36 km/h", or "22 mph" in miles.
+     */
+    public String formatSpeed(Float metersPerSecond, Context activity){
+        float speed = metersPerSecond * 3600f / getMetersPerUnit();
+        return Math.round(speed) + " " + getSpeedUnitSymbol(activity);
+    }
+
     public String formatFloat(Float meters){
         return oneDecimalFormat().format(meters/getMetersPerUnit());
     }

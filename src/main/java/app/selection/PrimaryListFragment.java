@@ -83,7 +83,7 @@ public class PrimaryListFragment
       @Override
       public void onClick(View v) {
         if (listener != null) {
-          listener.onPrimaryAddClicked();
+          listener.onAddClicked();
         }
       }
     });
@@ -95,7 +95,7 @@ public class PrimaryListFragment
 
   public static interface PrimaryListListener {
     public void onItemSelected3(Car2 item);
-    public void onPrimaryAddClicked();
+    public void onAddClicked();
     public List<Car2> getItems2();
   }
 

@@ -26,7 +26,7 @@ public class SecondaryListFragment
 {
   public static interface SecondaryListListener {
     public void onItemSelected2(CarSummary item);
-    public void onSecondaryAddClicked();
+    public void onAddUserClicked();
     public List<CarSummary> getItems();
   }
 
@@ -85,7 +85,7 @@ public class SecondaryListFragment
       @Override
       public void onClick(View v) {
         if (listener != null) {
-          listener.onSecondaryAddClicked();
+          listener.onAddUserClicked();
         }
       }
     });

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import colors.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 
 public class ShadowPainter
 {
@@ -167,10 +167,10 @@ public class ShadowPainter
         // inner.
         float f = 0.267f;
 
-        outerColor = ColorAlpha.withAlpha(baseColor, (int)(255 * f));
+        outerColor = ColorUtils.setAlphaComponent(baseColor, (int)(255 * f));
         f = 0.079f;
-        midColor = ColorAlpha.withAlpha(baseColor, (int)(255 * f));
-        innerColor = ColorAlpha.withAlpha(baseColor, 0);
+        midColor = ColorUtils.setAlphaComponent(baseColor, (int)(255 * f));
+        innerColor = ColorUtils.setAlphaComponent(baseColor, 0);
         colorPaint.setColor(outerColor);
     }
 

@@ -15,7 +15,7 @@ import com.dravavik.logbook.MainActivity;
 import app.theme.AppTheme;
 
 /**
- * Menu whose entries each forward to MainActivity. i() must be a MainActivity, or every click
+ * Menu whose entries each forward to MainActivity. getActivity() must be a MainActivity, or every click
  * throws ClassCastException.
  */
 public class StopwatchFilterFragment extends Fragment
@@ -29,7 +29,7 @@ public class StopwatchFilterFragment extends Fragment
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		inflater = inflater.cloneInContext(i());
+		inflater = inflater.cloneInContext(getActivity());
 		rootView = inflater.inflate(R.layout.stopwatch_filter_fragment, null);
 		 LinearLayout llCars = rootView.findViewById(R.id.llCars);
 		 LinearLayout llDrivers = rootView.findViewById(R.id.llDrivers);
@@ -44,7 +44,7 @@ public class StopwatchFilterFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				((MainActivity)i()).openTimeDialog();
+				((MainActivity)getActivity()).showCarList();
 			}
 		});
         llDrivers.setOnClickListener(new OnClickListener()
@@ -52,7 +52,7 @@ public class StopwatchFilterFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ((MainActivity)i()).showUserList();
+                ((MainActivity)getActivity()).showUserList();
             }
         });
         llCalendar.setOnClickListener(new OnClickListener()
@@ -60,7 +60,7 @@ public class StopwatchFilterFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-				((MainActivity)i()).openCalendar();
+				((MainActivity)getActivity()).showCalendar();
             }
         });
         llObdii.setOnClickListener(new OnClickListener()
@@ -68,7 +68,7 @@ public class StopwatchFilterFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ((MainActivity)i()).openSpeedometer();
+                ((MainActivity)getActivity()).showSpeedometer();
             }
         });
         llMap.setOnClickListener(new OnClickListener()
@@ -76,7 +76,7 @@ public class StopwatchFilterFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ((MainActivity)i()).openMapLive();
+                ((MainActivity)getActivity()).showLiveMap();
             }
         });
         llPlugins.setOnClickListener(new OnClickListener()
@@ -84,7 +84,7 @@ public class StopwatchFilterFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ((MainActivity)i()).openPlugins();
+                ((MainActivity)getActivity()).showPlugins();
             }
         });
         llSettings.setOnClickListener(new OnClickListener()
@@ -92,7 +92,7 @@ public class StopwatchFilterFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ((MainActivity)i()).openSettings();
+                ((MainActivity)getActivity()).showSettings();
             }
         });
         llHelp.setOnClickListener(new OnClickListener()
@@ -100,7 +100,7 @@ public class StopwatchFilterFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ((MainActivity)i()).openHelp();
+                ((MainActivity)getActivity()).showHelp();
             }
         });
 
@@ -120,12 +120,12 @@ public class StopwatchFilterFragment extends Fragment
 				{
 					// The theme's accent value is resolved through getColor for every matching
 					// child.
-					vvv.setBackgroundColor(X().getColor(AppTheme.getInstance(i()).getAccentColor()));
+					vvv.setBackgroundColor(getResources().getColor(AppTheme.getInstance(getActivity()).getAccentColor()));
 				}
 				View vv = ll.getChildAt(0);
 				if (vv != null && vv.getClass().equals(View.class))
 				{
-					vv.setBackgroundColor(X().getColor(AppTheme.getInstance(i()).getAccentColor()));
+					vv.setBackgroundColor(getResources().getColor(AppTheme.getInstance(getActivity()).getAccentColor()));
 				}
 			}
 		}

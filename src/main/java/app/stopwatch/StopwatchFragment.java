@@ -35,14 +35,13 @@ import com.dravavik.logbook.service.LocationTrackerService;
 
 import app.route.BitmapUtils;
 import app.route.DistanceFormatter;
-import app.route.UnitPreferences;
-import app.export.dialogs.BaseFragment2;
+import app.export.dialogs.BaseFragment;
 import app.export.dialogs.ChooseTripTypeFragment;
 import app.category.CategoryChooserFragment;
 import app.dialog.ConfirmCheckDialogFragment;
 import app.dialog.InputDialog;
 import app.dialog.NumberInputDialog;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 import app.trips.LocationUtils;
 import app.trips.StopwatchInputs;
 import car.Car2;
@@ -58,7 +57,7 @@ import org.joda.time.LocalDateTime;
  * Shows the running trip for this car as read-only fields, or an input form for a new trip when no
  * timer runs. The clock button either starts or stops a trip.
  */
-public class StopwatchFragment extends BaseFragment2
+public class StopwatchFragment extends BaseFragment
 {
 	/**
 	 * Null while no timer runs. The note and mileage edit handlers dereference it without a check,
@@ -84,7 +83,7 @@ public class StopwatchFragment extends BaseFragment2
 	private ImageButton editMileageButton;
 	private ImageButton editTripTypeButton;
 	/**
-	 * G0 and b1 overwrite this from the "id" argument, so the bundle value wins over the field set
+	 * onCreate and onResume overwrite this from the "id" argument, so the bundle value wins over the field set
 	 * in newInstance.
 	 */
 	public Long carId;
@@ -95,26 +94,26 @@ public class StopwatchFragment extends BaseFragment2
 	private Car2 car;
 
 	@Override
-	public void G0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.G0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		distanceUnits = new DistanceFormatter(UnitPreferences.getDistanceUnit(i()));
-		// The object from i() must implement Host, or this cast throws ClassCastException.
-		host = (Host) i();
+		distanceUnits = new DistanceFormatter(AppPreferences.getActiveUnit(getActivity()));
+		// The object from getActivity() must implement Host, or this cast throws ClassCastException.
+		host = (Host) getActivity();
 
-		carId = o().getLong("id");
+		carId = getArguments().getLong("id");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState)
 	{
-		inflater = inflater.cloneInContext(i());
+		inflater = inflater.cloneInContext(getActivity());
 		// With a null parent, the layout_* attributes on the layout root are not applied.
 		rootView = inflater.inflate(R.layout.stopwatchnew , null);
 
 		mileageEdit = (FloatEditText) rootView.findViewById(R.id.et_km_abfahrt);
-		mileageEdit.dialogTitle = d0(R.string.mileage);
+		mileageEdit.dialogTitle = getString(R.string.mileage);
 
 		tripTypeSpinner = (Spinner) rootView.findViewById(R.id.sp_type);
 		editTripTypeButton = rootView.findViewById(R.id.ibtEditTripType);
@@ -134,14 +133,14 @@ public class StopwatchFragment extends BaseFragment2
 						if (runningRecord != null)
 						{
 							runningRecord.setRecordType(RecordType.fromInteger(id));
-							getRepositories().getTimeRecordRepository().update(runningRecord);
+							getRepositories().getTimeRecordDao().removeLocal(runningRecord);
 							// This re-renders every field from the record. Passing the current box
 							// state keeps GPS shown as on.
 							bindRecord(runningRecord, gpsCheckBox.isChecked());
 						}
 					}
 				};
-				diag.r2(StopwatchFragment.this.A() , "ChooseTripType");
+				diag.show(StopwatchFragment.this.getFragmentManager() , "ChooseTripType");
 			}
 		});
 
@@ -154,8 +153,8 @@ public class StopwatchFragment extends BaseFragment2
 
 		// Suggestions are loaded once per view creation. Descriptions saved later appear only
 		// after the view is rebuilt.
-		List<String> allDescriptions = getRepositories().getTimeRecordRepository().getAllDescriptions();
-		ArrayAdapter<String> adaptbav = new ArrayAdapter<String>(i() , R.layout.autocomplete_item , allDescriptions);
+		List<String> allDescriptions = getRepositories().getTimeRecordDao().findAllPending();
+		ArrayAdapter<String> adaptbav = new ArrayAdapter<String>(getActivity() , R.layout.autocomplete_item , allDescriptions);
 		noteEdit.setAdapter(adaptbav);
 
 		clockButton = (ClockFloatingActionButton) rootView.findViewById(R.id.fabStartStop);
@@ -166,11 +165,11 @@ public class StopwatchFragment extends BaseFragment2
 			public void onClick(View v)
 			{
 				// Host can veto stopping as well as starting.
-				if (!host.canStart()) {
+				if (!host.checkTrial()) {
 					return;
 				}
 				// -1 means no timer is running
-				Long timerecId = Long.valueOf(AppPreferences.getRunningTimerId(i()));
+				Long timerecId = Long.valueOf(AppPreferences.getRecordingTimerecordId(getActivity()));
 				// The stored timer id decides the branch, not the field. The stop path then
 				// expects runningRecord to be loaded already.
 				if (!timerecId.equals(-1L))
@@ -192,7 +191,7 @@ public class StopwatchFragment extends BaseFragment2
 			@Override
 			public void onClick(View v)
 			{
-				InputDialog dlg = InputDialog.newInstance(d0(R.string.enter_new_description) , runningRecord.getDescription());
+				InputDialog dlg = InputDialog.newInstance(getString(R.string.enter_new_description) , runningRecord.getDescription());
 				dlg.callback = new InputDialog.InputListener()
 				{
 
@@ -200,7 +199,7 @@ public class StopwatchFragment extends BaseFragment2
 					public void onTextChanged(String newDescription)
 					{
 						runningRecord.setDescription(newDescription);
-						getRepositories().getTimeRecordRepository().update(runningRecord);
+						getRepositories().getTimeRecordDao().removeLocal(runningRecord);
 						bindRecord(runningRecord, gpsCheckBox.isChecked());
 					}
 
@@ -209,7 +208,7 @@ public class StopwatchFragment extends BaseFragment2
 					{
 					}
 				};
-				dlg.r2(A() , "InputDialogFragment");
+				dlg.show(getFragmentManager() , "InputDialogFragment");
 			}
 		});
 		editMileageButton.setOnClickListener(new View.OnClickListener()
@@ -221,7 +220,7 @@ public class StopwatchFragment extends BaseFragment2
 				// Stored mileage is a scaled integer, and the dialog shows stored / factor. For
 				// example, stored 125 with factor 10 shows 12.5. A null kmStart opens the dialog
 				// empty.
-				NumberInputDialog diag = NumberInputDialog.newInstance(runningRecord.getKmStart() != null ? (float) runningRecord.getKmStart() / distanceUnits.getFactor() : null , d0(R.string.distance));
+				NumberInputDialog diag = NumberInputDialog.newInstance(runningRecord.getKmStart() != null ? (float) runningRecord.getKmStart() / distanceUnits.getMetersPerUnit() : null , getString(R.string.distance));
 				diag.callback = new NumberInputDialog.NumberListener()
 				{
 
@@ -236,12 +235,12 @@ public class StopwatchFragment extends BaseFragment2
 						mileageEdit.setFloat(newValue);
 						// The edit field keeps display units, and the record gets the converted
 						// stored value.
-						runningRecord.setkmStart(distanceUnits.toStoredValue(newValue));
-						getRepositories().getTimeRecordRepository().update(runningRecord);
+						runningRecord.setkmStart(distanceUnits.toBaseUnits(newValue));
+						getRepositories().getTimeRecordDao().removeLocal(runningRecord);
 						bindRecord(runningRecord, gpsCheckBox.isChecked());
 					}
 				};
-				diag.r2(StopwatchFragment.this.A() , "NumericInputDialogFragment");
+				diag.show(StopwatchFragment.this.getFragmentManager() , "NumericInputDialogFragment");
 			}
 		});
 
@@ -271,7 +270,7 @@ public class StopwatchFragment extends BaseFragment2
 						if (runningRecord != null && runningRecord != null)
 						{
 							runningRecord.setCategoryId(categoryId);
-							getRepositories().getTimeRecordRepository().update(runningRecord);
+							getRepositories().getTimeRecordDao().removeLocal(runningRecord);
 							bindRecord(runningRecord, gpsCheckBox.isChecked());
 						}
 					}
@@ -282,7 +281,7 @@ public class StopwatchFragment extends BaseFragment2
 						;
 					}
 				};
-				cc.r2(A() , "ChooseCategoryFragment");
+				cc.show(getFragmentManager() , "ChooseCategoryFragment");
 			}
 		});
 		categoryEdit.setOnTouchListener(new OnTouchListener()
@@ -325,7 +324,7 @@ public class StopwatchFragment extends BaseFragment2
 							;
 						}
 					};
-					cc.r2(StopwatchFragment.this.A() , "tag");
+					cc.show(StopwatchFragment.this.getFragmentManager() , "tag");
 				}
 
 
@@ -339,7 +338,7 @@ public class StopwatchFragment extends BaseFragment2
 			@Override
 			public void onClick(View v)
 			{
-				// startNewRecord and W0 read the tag as the category id, so clearing only the text
+				// startNewRecord and onPause read the tag as the category id, so clearing only the text
 				// would keep the old id.
 				categoryEdit.setTag(null);
 				categoryEdit.setText("");
@@ -355,12 +354,12 @@ public class StopwatchFragment extends BaseFragment2
 	private void stopAndShowDetails()
 	{
 
-		getRepositories().getStopwatchManager().stop(i());
+		getRepositories().getImageRepository().stopCurrent(getActivity());
 
-		Intent viewTripIntent = new Intent(i() , TripDetailsActivity.class);
+		Intent viewTripIntent = new Intent(getActivity() , TripDetailsActivity.class);
 		// The record is stopped first, then its key is handed to the details screen as "TRIP_ID".
 		viewTripIntent.putExtra("TRIP_ID" , runningRecord.getPrimeKey());
-		Z1(viewTripIntent);
+		startActivity(viewTripIntent);
 
 	}
 
@@ -368,12 +367,12 @@ public class StopwatchFragment extends BaseFragment2
 	{
 		// If GPS recording is checked but the GPS provider is off, only a warning shows and no
 		// trip starts.
-		if (gpsCheckBox.isChecked() && !Boolean.valueOf(LocationUtils.isProviderEnabled(LocationManager.GPS_PROVIDER , i())))
+		if (gpsCheckBox.isChecked() && !Boolean.valueOf(LocationUtils.isProviderEnabled(LocationManager.GPS_PROVIDER , getActivity())))
 		{
 			ConfirmCheckDialogFragment frag = ConfirmCheckDialogFragment.newResYesInstance(R.string.stopwatch_warn_gps_title ,
 			        R.string.stopwatch_warn_gps_summary ,
 			        R.string.bt_Ok);
-			frag.r2(A() , "YesNoDialogFragment");
+			frag.show(getFragmentManager() , "YesNoDialogFragment");
 		} else
 		{
 			TimeRecord newTrip = new TimeRecord();
@@ -383,24 +382,24 @@ public class StopwatchFragment extends BaseFragment2
 			newTrip.setCategoryId((Long) categoryEdit.getTag());
 			// The display value is scaled to an int, truncating toward zero. For example, 12.55
 			// with factor 10 gives 125.5, stored as 125.
-			newTrip.setkmStart(mileageEdit.getFloat() == null ? null : (int) (mileageEdit.getFloat() * distanceUnits.getFactor()));
-			// Requires car to be loaded, which b1 does.
+			newTrip.setkmStart(mileageEdit.getFloat() == null ? null : (int) (mileageEdit.getFloat() * distanceUnits.getMetersPerUnit()));
+			// Requires car to be loaded, which onResume does.
 			newTrip.setCarId(car.getPrimeKey());
 			// The spinner position is used as the RecordType code, so item order must match the
 			// codes.
 			newTrip.setRecordType(RecordType.fromInteger(tripTypeSpinner.getSelectedItemPosition()));
 
-			runningRecord = getRepositories().getStopwatchManager().start(i() , newTrip , gpsCheckBox.isChecked());
+			runningRecord = getRepositories().getImageRepository().startStopwatch(getActivity() , newTrip , gpsCheckBox.isChecked());
 		}
 	}
 
 
 	/**
-	 * Implemented by the object from i(). Returning false makes the clock button do nothing.
+	 * Implemented by the object from getActivity(). Returning false makes the clock button do nothing.
 	 */
 	public interface Host
 	{
-		boolean canStart();
+		boolean checkTrial();
 	}
 
 
@@ -414,7 +413,7 @@ public class StopwatchFragment extends BaseFragment2
 		f.carId = carId;
 		Bundle args = new Bundle();
 		args.putLong("id" , carId);
-		f.O1(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -441,7 +440,7 @@ public class StopwatchFragment extends BaseFragment2
 			// A kmStart of -1 is treated like no value.
 			if (tr.getKmStart() != null && tr.getKmStart() != -1)
 			{
-				mileageEdit.setFloat(tr.getKmStart() / distanceUnits.getFactor());
+				mileageEdit.setFloat(tr.getKmStart() / distanceUnits.getMetersPerUnit());
 			}
 			if (tr.getRecordType() != null)
 			{
@@ -461,7 +460,7 @@ public class StopwatchFragment extends BaseFragment2
 
 		if (runningRecord.getCategoryId() != null)
 		{
-			applyCategoryText(getRepositories().getJobRepository().findById(runningRecord.getCategoryId()));
+			applyCategoryText(getRepositories().getJobRepository().findJobById(runningRecord.getCategoryId()));
 		} else
 		{
 			applyCategoryText(null);
@@ -518,13 +517,13 @@ public class StopwatchFragment extends BaseFragment2
 		mileageEdit.setFloat(null);
 		if (car != null)
 		{
-			ITimeRecord tr = getRepositories().getTimeRecordRepository().findLastForCar(car.getPrimeKey());
+			ITimeRecord tr = getRepositories().getTimeRecordDao().findByPrimeKey(car.getPrimeKey());
 			if (tr != null)
 			{
 				Integer mileage = tr.getKmStop();
 				if (mileage != null)
 				{
-					mileageEdit.setFloat((float) mileage / distanceUnits.getFactor());
+					mileageEdit.setFloat((float) mileage / distanceUnits.getMetersPerUnit());
 				}
 				if (tr.getRecordType() != null)
 				{
@@ -546,7 +545,7 @@ public class StopwatchFragment extends BaseFragment2
 
 		applyCategoryJob(null);
 
-		boolean recordWay = AppPreferences.isRecordWay(i());
+		boolean recordWay = AppPreferences.isRecordWay(getActivity());
 		// The listener writes every change back, so the box keeps mirroring the stored preference.
 		gpsCheckBox.setChecked(recordWay);
 		gpsCheckBox.setEnabled(true);
@@ -555,12 +554,12 @@ public class StopwatchFragment extends BaseFragment2
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView , boolean isChecked)
 			{
-				AppPreferences.setRecordWay(i() , gpsCheckBox.isChecked());
+				AppPreferences.setRecordWay(getActivity() , gpsCheckBox.isChecked());
 			}
 		});
 
 		// load inputs
-		StopwatchInputs saved = StopwatchInputs.loadInputs(q() , carId);
+		StopwatchInputs saved = StopwatchInputs.loadInputs(getContext() , carId);
 		if (saved != null)
 		{
 			if (saved.label != null)
@@ -569,9 +568,9 @@ public class StopwatchFragment extends BaseFragment2
 			}
 			if (saved.timerecordId != null)
 			{
-				// Inputs saved in W0 put the category tag in timerecordId, which is looked up as a
+				// Inputs saved in onPause put the category tag in timerecordId, which is looked up as a
 				// job here.
-				applyCategoryJob(getRepositories().getJobRepository().findById(saved.timerecordId));
+				applyCategoryJob(getRepositories().getJobRepository().findJobById(saved.timerecordId));
 			}
 		}
 
@@ -579,12 +578,12 @@ public class StopwatchFragment extends BaseFragment2
 	}
 
 	@Override
-	public void W0()
+	public void onPause()
 	{
 		// Cleared first so refreshState calls made after this point do nothing.
 		isResumed = false;
 
-		ITimeRecord r = getRepositories().getStopwatchManager().getRunningRecord();
+		ITimeRecord r = getRepositories().getImageRepository().getCurrentRecord();
 
 		// Unstarted inputs are saved per car only while no timer runs. If every field is empty
 		// nothing is written, and earlier saved inputs stay.
@@ -619,20 +618,20 @@ public class StopwatchFragment extends BaseFragment2
 			if (saved != null)
 			{
 				saved.carId = carId;
-				StopwatchInputs.saveInputs(q() , carId , saved);
+				StopwatchInputs.saveInputs(getContext() , carId , saved);
 			}
 		}
-		super.W0();
+		super.onPause();
 	}
 
 	@Override
-	public void b1()
+	public void onResume()
 	{
-		super.b1();
+		super.onResume();
 
-		// Car is re-read on every b1, so edits made elsewhere to the car show up.
-		carId = o().getLong("id");
-		car = getRepositories().getCarRepository().findById(carId);
+		// Car is re-read on every onResume, so edits made elsewhere to the car show up.
+		carId = getArguments().getLong("id");
+		car = getRepositories().getSettings().loadById(carId);
 		// Must be set before refreshState, which returns early otherwise.
 		isResumed = true;
 		refreshState();
@@ -652,7 +651,7 @@ public class StopwatchFragment extends BaseFragment2
 			{
 				return;
 			}
-			runningRecord = getRepositories().getStopwatchManager().getRunningRecord();
+			runningRecord = getRepositories().getImageRepository().getCurrentRecord();
 
 			if (runningRecord == null)
 			{
@@ -668,7 +667,7 @@ public class StopwatchFragment extends BaseFragment2
 
 		} catch (Exception exc)
 		{
-			Toast.makeText(i() , exc.getMessage() , Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity() , exc.getMessage() , Toast.LENGTH_LONG).show();
 		}
 	}
 

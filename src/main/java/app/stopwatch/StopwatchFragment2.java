@@ -53,11 +53,11 @@ public class StopwatchFragment2 extends BaseFragment {
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        List<Car2> carList = getRepositories().getCarRepository().getAll();
+        List<Car2> carList = getRepositories().getSettings().listAll();
 
         // Pages follow the repository order, and each is keyed by the car's prime key so
         // refreshTabs can find its position.
-        SectionsPagerAdapter adapter = new SectionsPagerAdapter(A());
+        SectionsPagerAdapter adapter = new SectionsPagerAdapter(getFragmentManager());
         for (Car2 car : carList) {
             StopwatchFragment stopwatch = StopwatchFragment.newInstance(car.getPrimeKey());
             stopwatch.title = car.getName();
@@ -67,11 +67,11 @@ public class StopwatchFragment2 extends BaseFragment {
     }
 
     private void showTitle(String title) {
-        ((MainActivity) i()).setTitleText(title);
+        ((MainActivity) getActivity()).setToolbarTitle(title);
     }
 
     private void showSubtitle(String subtitle) {
-        ((MainActivity) i()).setSubtitleText(subtitle);
+        ((MainActivity) getActivity()).setToolbarSubtitle(subtitle);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class StopwatchFragment2 extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The unit is read only here, so a unit change shows only once the fragment is created
         // again.
-        settings = new DistanceFormatter(AppPreferences.getActiveUnit(q()));
+        settings = new DistanceFormatter(AppPreferences.getActiveUnit(getContext()));
     }
 
     Handler handler = new Handler();
@@ -87,7 +87,7 @@ public class StopwatchFragment2 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.cloneInContext(i()).inflate(R.layout.stopwatches_fragment, null);
+        View rootView = inflater.cloneInContext(getActivity()).inflate(R.layout.stopwatches_fragment, null);
         setupViews(rootView);
         this.rootView = rootView;
         return rootView;
@@ -114,7 +114,7 @@ public class StopwatchFragment2 extends BaseFragment {
     }
 
     public void refreshTabs() {
-        final ITimeRecord timeRecord = getRepositories().getActiveRecordRepository().getActive();
+        final ITimeRecord timeRecord = getRepositories().getImageRepository().getCurrentRecord();
         int selectedItemId;
 
         // While a record is running, swiping and tab clicks are blocked so the pager stays on that
@@ -139,9 +139,9 @@ public class StopwatchFragment2 extends BaseFragment {
         // With no active record, the pager selects the car of the latest record. If that record is
         // missing or has no car, the current page is left as it is.
         if(timeRecord == null) {
-            final ITimeRecord previous = getRepositories().getTimeRecordRepository().getLatest();
+            final ITimeRecord previous = getRepositories().getTimeRecordDao().findLatest();
             if (previous != null && previous.getCarId() != null) {
-                final Car2 car = getRepositories().getCarRepository().getById(previous.getCarId());
+                final Car2 car = getRepositories().getSettings().loadById(previous.getCarId());
 
                 selectedItemId = ((SectionsPagerAdapter)this.viewPager.getAdapter()).findPositionById(car.getPrimeKey());
             } else{
@@ -149,7 +149,7 @@ public class StopwatchFragment2 extends BaseFragment {
             }
         }
         else {
-            final Car2 car = getRepositories().getCarRepository().getById(timeRecord.getCarId());
+            final Car2 car = getRepositories().getSettings().loadById(timeRecord.getCarId());
             selectedItemId = ((SectionsPagerAdapter) this.viewPager.getAdapter()).findPositionById(car.getPrimeKey());
         }
         this.viewPager.setCurrentItem(selectedItemId);
@@ -167,7 +167,7 @@ public class StopwatchFragment2 extends BaseFragment {
         public void run() {
             if (!running)
                 return;
-            ITimeRecord timeRecord = getRepositories().getActiveRecordRepository().getActive();
+            ITimeRecord timeRecord = getRepositories().getImageRepository().getCurrentRecord();
             if (timeRecord != null) {
                 Duration duration = DurationUtils.durationBetween(timeRecord.getStart(), new LocalDateTime());
                 // Toggles on every tick whose whole elapsed seconds are a multiple of 5. For
@@ -176,7 +176,7 @@ public class StopwatchFragment2 extends BaseFragment {
                     blinkOn = !blinkOn;
                 }
                 String durationText = DateFormats.getDurationFormatter().print(duration.toPeriod());
-                String unitText = MainActivity.buildSourceLabel(settings, q());
+                String unitText = MainActivity.getCurrentSpeedText(settings, getContext());
 
                 StringBuilder subtitle = new StringBuilder();
                 subtitle.append(durationText);
@@ -187,10 +187,10 @@ public class StopwatchFragment2 extends BaseFragment {
 
                 showSubtitle(subtitle.toString());
 
-                for(Fragment fragment : A().getFragments()) {
+                for(Fragment fragment : getFragmentManager().getFragments()) {
                     if(fragment instanceof StopwatchFragment) {
                         StopwatchFragment stopwatchFragment = (StopwatchFragment)fragment;
-                        if (stopwatchFragment.carId == timeRecord.getCarId())
+                        if (stopwatchFragment.carId.equals(timeRecord.getCarId()))
                             stopwatchFragment.updateElapsed(duration);
                     }
                 }
@@ -198,7 +198,7 @@ public class StopwatchFragment2 extends BaseFragment {
                 showTitle(getString(R.string.app_name));
                 showSubtitle(null);
 
-                List<Fragment> fragments = A().getFragments();
+                List<Fragment> fragments = getFragmentManager().getFragments();
                 for(Fragment fragment : fragments) {
                     if(fragment instanceof StopwatchFragment) {
                         StopwatchFragment stopwatchFragment = (StopwatchFragment)fragment;

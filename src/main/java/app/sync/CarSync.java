@@ -85,7 +85,7 @@ public class CarSync extends SyncBase {
      */
     @Override
     protected Car findById(Long remoteId){
-        return (Car) dataHelper.getCarRepository().findByRemoteId(remoteId);
+        return (Car) dataHelper.getSettings().findById(remoteId);
     }
 
     protected void notifyCreated(Car car) {

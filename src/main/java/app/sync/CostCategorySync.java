@@ -78,7 +78,7 @@ public class CostCategorySync extends SyncBase {
      */
     @Override
     protected Category findById(Long remoteId){
-        return (Category) dataHelper.getCategoryRepository().findByRemoteId(remoteId);
+        return (Category) dataHelper.getNoteDao().findById(remoteId);
     }
 
     protected void notifyCreated(Category category) {     

@@ -43,7 +43,7 @@ public class DriverSync extends SyncBase {
 
     @Override
     protected RuntimeExceptionDao getDao(){
-        return dataHelper.getWarningRepository().getDriverDao();
+        return dataHelper.getWarningRepository().getAppUserDao();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class DriverSync extends SyncBase {
      */
     @Override
     protected AppUser findById(Long remoteId){
-        return (AppUser) dataHelper.getDriverRepository().findByRemoteId(remoteId);
+        return (AppUser) dataHelper.getSettingsRepository().findById(remoteId);
     }
 
     protected void notifyCreated(AppUser driver) {

@@ -40,7 +40,7 @@ public class ExpenseSync extends SyncBase {
 
     @Override
     protected RuntimeExceptionDao getDao(){
-        return dataHelper.getWarningRepository().getExpenseDao();
+        return dataHelper.getWarningRepository().getExpensesDao();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ExpenseSync extends SyncBase {
 
     @Override
     protected Expenses findById(Long remoteId){
-        return (Expenses) dataHelper.getExpenseRepository().findByRemoteId(remoteId);
+        return (Expenses) dataHelper.getItemDao().findByKey(remoteId);
     }
 
     protected void notifyCreated(Expenses Expenses) {     
@@ -105,17 +105,17 @@ public class ExpenseSync extends SyncBase {
      * null check, so the referenced car must already have been imported.
      */
     protected void setForeignKeys(Expenses expenses,ExpenseData data) {
-        Car car = (Car) dataHelper.getCarRepository().findByRemoteId(data.CarId);
+        Car car = (Car) dataHelper.getSettings().findById(data.CarId);
         expenses.setCarId(car.getPrimeKey());
 
         // category is optional
-        ListItem listItem = dataHelper.getCategoryRepository().findByRemoteId(data.CategoryId);
+        ListItem listItem = dataHelper.getNoteDao().findById(data.CategoryId);
         if(listItem != null) {
             expenses.setCagegoryId(listItem.getPrimeKey());
         }
 
         // journey is optional
-        Journey journey = (Journey) dataHelper.getJourneyRepository().findByRemoteId(data.JourneyId);
+        Journey journey = (Journey) dataHelper.getTripDao().findByOwner(data.JourneyId);
         if (journey != null) {
             expenses.setJourneyId(journey.getPrimeKey());
         }
@@ -126,18 +126,18 @@ public class ExpenseSync extends SyncBase {
      * the expense has none.
      */
     protected void setDtoForeignKeys(ExpenseData data,Expenses expenses) {
-        Car car = (Car) dataHelper.getCarRepository().findById(expenses.getCarId());
+        Car car = (Car) dataHelper.getSettings().loadById(expenses.getCarId());
         data.CarId = car.getRemoteId();
 
         // category is optional
         if (expenses.getCategoryId() != null) {
-            Category category = (Category) dataHelper.getCategoryRepository().findById(expenses.getCategoryId());
+            Category category = (Category) dataHelper.getNoteDao().findByKey(expenses.getCategoryId());
             data.CategoryId = category.getRemoteId();
         }
 
         // journey is optional
         if (expenses.getJourneyId() != null) {
-            Journey journey = (Journey) dataHelper.getJourneyRepository().findById(expenses.getJourneyId());
+            Journey journey = (Journey) dataHelper.getTripDao().findById(expenses.getJourneyId());
             data.JourneyId = journey.getRemoteId();
         }
     }

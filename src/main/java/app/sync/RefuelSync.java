@@ -76,7 +76,7 @@ public class RefuelSync extends SyncBase {
 
     @Override
     protected Refuel findById(Long remoteId){
-        return (Refuel) dataHelper.getRefuelRepository().findByRemoteId(remoteId);
+        return (Refuel) dataHelper.getTimeDao().findByKey(remoteId);
     }
 
     protected void notifyCreated(Refuel Refuel) {     
@@ -102,9 +102,9 @@ public class RefuelSync extends SyncBase {
      * exist locally. An unknown journey id simply leaves the journey unset.
      */
     protected void setForeignKeys(Refuel refuel,RefuelData data) {
-        Car car = (Car) dataHelper.getCarRepository().findByRemoteId(data.CarId);
+        Car car = (Car) dataHelper.getSettings().findById(data.CarId);
         refuel.setCarId(car.getPrimeKey());
-        Journey journey = (Journey) dataHelper.getJourneyRepository().findByRemoteId(data.JourneyId);
+        Journey journey = (Journey) dataHelper.getTripDao().findByOwner(data.JourneyId);
         if(journey != null) {
             refuel.setJourneyId(journey.getPrimeKey());
         }
@@ -115,10 +115,10 @@ public class RefuelSync extends SyncBase {
      * journey.
      */
     protected void setDtoForeignKeys(RefuelData data,Refuel refuel) {
-        Car car = (Car) dataHelper.getCarRepository().findById(refuel.getCarId());
+        Car car = (Car) dataHelper.getSettings().loadById(refuel.getCarId());
         data.CarId = car.getRemoteId();
         if(refuel.getJourneyId() != null) {
-            Journey journey = (Journey) dataHelper.getJourneyRepository().findById(refuel.getJourneyId());
+            Journey journey = (Journey) dataHelper.getTripDao().findById(refuel.getJourneyId());
             data.JourneyId = journey.getRemoteId();
         }
     }

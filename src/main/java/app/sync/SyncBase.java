@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 
 import entity.LogbookEntity;
-import app.retry.a0_2;
-import app.retry.c_2;
-import h3.l_2;
-import h3.n_2;
+import app.retry.StorageAccount;
+import app.retry.StorageException;
+import blob.BlobContainer;
+import blob.BlockBlob;
 import http.HttpException;
 import http.HttpHelper;
 import app.route.BitmapUtils;
@@ -85,7 +85,7 @@ public abstract class SyncBase {
     String authHeader;
 
     // Imports the remote items into the local database, then uploads local changes.
-    public void sync(String username,String password) throws a0_2,IOException,URISyntaxException,
+    public void sync(String username,String password) throws StorageException,IOException,URISyntaxException,
             HttpException {
         beforeSync();
 
@@ -173,10 +173,10 @@ public abstract class SyncBase {
      */
     private String downloadImage(String imageName){
         try{
-                l_2 cont = getStorageEndpoint().a(imageName);
+                BlockBlob cont = getStorageEndpoint().getBlob(imageName);
                 File imgFile=createTempImageFile(picsFolder);
                 String imgFileName= imgFile.getAbsolutePath();
-                cont.j(imgFileName);
+                cont.downloadToFile(imgFileName);
                 return imgFileName;
         }catch (Exception e){
             e.printStackTrace();
@@ -186,18 +186,19 @@ public abstract class SyncBase {
         return null;
     }
 
-    n_2 storageEndpoint=null;
+    BlobContainer storageEndpoint=null;
 
     // Lazily creates the blob container named after the entity.
-    private n_2 getStorageEndpoint() throws URISyntaxException {
+    private BlobContainer getStorageEndpoint() throws URISyntaxException {
         if( this.storageEndpoint!=null)
             return  this.storageEndpoint;
 
         // Cached in storageEndpoint, so downloads and uploads share one instance. The container
         // name is lowercased; for example, "CostCategory" becomes "costcategory".
-        storageEndpoint= c_2.o( "DefaultEndpointsProtocol=https;" +
+        storageEndpoint= StorageAccount.parse( "DefaultEndpointsProtocol=https;" +
                 "AccountName=YOUR_ACCOUNT_NAME;" +
-                "AccountKey=YOUR_ACCOUNT_KEY").a().c(this.getEntityName().toLowerCase());
+                "AccountKey=YOUR_ACCOUNT_KEY;" +
+                "BlobEndpoint=" + urlPrefix + "blob").createBlobClient().getContainer(this.getEntityName().toLowerCase());
         return storageEndpoint;
     }
 
@@ -205,7 +206,7 @@ public abstract class SyncBase {
      * Rows without a remote id are POSTed and take the server's id and version. Rows whose version
      * exceeds the last synced one are PUT. Rows with a null version or no change are skipped.
      */
-    private void pushChanges() throws a0_2,IOException,URISyntaxException, HttpException {
+    private void pushChanges() throws StorageException,IOException,URISyntaxException, HttpException {
         String postUrl = urlPrefix + getEntityName();
         List<LogbookEntity> items = getDao().queryForAll();
         for (LogbookEntity item : items) {
@@ -272,12 +273,12 @@ public abstract class SyncBase {
         return true;
     }
 
-    private void uploadImageFile(String imgFileName,String fileName,n_2 cont) throws a0_2,
+    private void uploadImageFile(String imgFileName,String fileName,BlobContainer cont) throws StorageException,
             IOException,URISyntaxException {
         FileInputStream imgFileStream;
         // If decoding yields null, nothing is uploaded, but uploadImage still returns the new blob
         // name.
-        Bitmap resampledBitmap = BitmapUtils.decodeBounded(fileName,400,300);
+        Bitmap resampledBitmap = BitmapUtils.decodeScaled(fileName,400,300);
 
         if(resampledBitmap!=null){
             // The same temp file name beside the source is reused, so each upload overwrites it.
@@ -285,12 +286,12 @@ public abstract class SyncBase {
             ImageBaseObject.writeExternalToCache(resampledBitmap,fileDestination);
 
             imgFileStream = new FileInputStream(fileDestination);
-            l_2 imgBlob = cont.a(imgFileName);
-            imgBlob.B(imgFileStream,fileDestination.length());
+            BlockBlob imgBlob = cont.getBlob(imgFileName);
+            imgBlob.upload(imgFileStream,fileDestination.length());
         }
     }
 
-    private String uploadImage(String fileName) throws a0_2,IOException,URISyntaxException {
+    private String uploadImage(String fileName) throws StorageException,IOException,URISyntaxException {
         // A random UUID gives each upload a fresh blob name, for example "<uuid>.jpg".
         String imgFileName = UUID.randomUUID().toString()+".jpg";
         this.uploadImageFile(imgFileName,fileName,this.getStorageEndpoint());

@@ -34,6 +34,15 @@ public abstract class AppTheme {
     }
 
     /**
+     * The saved theme without applying a style (for receivers and widgets, which have no activity
+     * to style); the default theme while none is saved.
+     */
+    public static AppTheme loadTheme(Context context) {
+        AppTheme saved = AppSettings.getAppTheme(context);
+        return saved != null ? saved : getInstance(context);
+    }
+
+    /**
      * загружает сохранённую тему и применяет к контексту соответствующий стиль
      */
     public static void applyTheme(Context context) {

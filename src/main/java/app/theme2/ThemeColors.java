@@ -5,25 +5,25 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.theme3.b_2;
-import w.a_2;
+import com.google.android.material.resources.MaterialAttributes;
+import androidx.core.graphics.ColorUtils;
 
 public abstract class ThemeColors {
 
     /**
-     * Falls back to i2 when b_2.a resolves no value for the attribute.
+     * Falls back to i2 when MaterialAttributes.resolve resolves no value for the attribute.
      */
     public static int getAttrData(Context context, int i, int i2) {
-        TypedValue value = b_2.a(context, i);
+        TypedValue value = MaterialAttributes.resolve(context, i);
         return value != null ? value.data : i2;
     }
 
     public static int getAttrColor(Context context, int i, String str) {
-        return b_2.c(context, i, str);
+        return MaterialAttributes.resolveOrThrow(context, i, str);
     }
 
     public static int getViewAttrData(View view, int i) {
-        return b_2.d(view, i);
+        return MaterialAttributes.resolveOrThrow(view, i);
     }
 
     public static int getViewAttrDataOrDefault(View view, int i, int i2) {
@@ -31,7 +31,7 @@ public abstract class ThemeColors {
     }
 
     public static int blendColors(int i, int i2) {
-        return a_2.b(i2, i);
+        return ColorUtils.compositeColors(i2, i);
     }
 
     /**
@@ -39,7 +39,7 @@ public abstract class ThemeColors {
      * and any f in 0..1 keeps it within 0..255.
      */
     public static int blendColorsWithAlpha(int i, int i2, float f) {
-        return blendColors(i, a_2.d(i2, Math.round(((float) Color.alpha(i2)) * f)));
+        return blendColors(i, ColorUtils.setAlphaComponent(i2, Math.round(((float) Color.alpha(i2)) * f)));
     }
 
     public static int blendViewColors(View view, int i, int i2, float f) {

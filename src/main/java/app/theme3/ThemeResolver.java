@@ -9,7 +9,9 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import compat.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
+import com.google.android.material.resources.TextAppearance;
+import android.util.AttributeSet;
 
 public abstract class ThemeResolver {
 
@@ -17,7 +19,7 @@ public abstract class ThemeResolver {
 		if (a.hasValue(index)) {
 			int resourceId = a.getResourceId(index, 0);
 			if (resourceId != 0) {
-				ColorStateList value = CompatResources.getColorStateList(context, resourceId);
+				ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
 				if (value != null) {
 					return value;
 				}
@@ -37,9 +39,9 @@ public abstract class ThemeResolver {
 
 	public static ColorStateList resolveColorStateListCompat(Context context, TintTypedArray a, int index) {
 		if (a.hasValue(index)) {
-			int resourceId = a.n(index, 0);
+			int resourceId = a.getResourceId(index, 0);
 			if (resourceId != 0) {
-				ColorStateList value = CompatResources.getColorStateList(context, resourceId);
+				ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
 				if (value != null) {
 					return value;
 				}
@@ -48,7 +50,7 @@ public abstract class ThemeResolver {
 
 		if (Build.VERSION.SDK_INT <= 15) {
 			// On API 15 and below, fall back to the color value
-			int color = a.b(index, -1);
+			int color = a.getColor(index, -1);
 			if (color != -1) {
 				return ColorStateList.valueOf(color);
 			}
@@ -75,7 +77,7 @@ public abstract class ThemeResolver {
 		if (a.hasValue(index)) {
 			int resourceId = a.getResourceId(index, 0);
 			if (resourceId != 0) {
-				Drawable drawable = CompatResources.getDrawable(context, resourceId);
+				Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
 				if (drawable != null) {
 					return drawable;
 				}
@@ -90,14 +92,22 @@ public abstract class ThemeResolver {
 		return a.hasValue(index) ? index : defaultIndex;
 	}
 
-	public static TintInfo resolveTintInfo(Context context, TypedArray a, int index) {
+	public static TextAppearance resolveTintInfo(Context context, TypedArray a, int index) {
 		if (a.hasValue(index)) {
 			int resourceId = a.getResourceId(index, 0);
 			if (resourceId != 0) {
-				return new TintInfo(context, resourceId);
+				return new TextAppearance(context, resourceId);
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The context wrapped in the theme overlay that the view's attributes or style name (see
+	 * theme.ThemeResolver), or the context itself when there is none.
+	 */
+	public static Context createThemedContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		return theme.ThemeResolver.createThemedContext(context, attrs, defStyleAttr, defStyleRes);
 	}
 
 	public static boolean isLargeFontScale(Context context) {

@@ -1,6 +1,6 @@
 package app.threads;
 
-import h1.o_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -21,7 +21,7 @@ public class NamedThreadFactory implements ThreadFactory {
     }
 
     private NamedThreadFactory(String str, int i) {
-        this.namePrefix = (String) o_2.j(str, "Name must not be null");
+        this.namePrefix = (String) Preconditions.checkNotNull(str, "Name must not be null");
         this.priority = 0;
     }
 

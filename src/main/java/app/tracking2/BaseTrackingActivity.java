@@ -139,11 +139,11 @@ public abstract class BaseTrackingActivity extends BaseTripActivity {
     }
 
     protected void bindServicesIfNeeded() {
-        ITimeRecord activeRow = getDataProvider().getTimeRecordRepository().getActiveRecord();
+        ITimeRecord activeRow = getComponent().getImageRepository().getCurrentRecord();
         if (activeRow != null) {
             bindGpsService();
-            // The active record's car must exist, because the result of getById is dereferenced.
-            if (getDataProvider().getCarRepository().getById(activeRow.getCarId()).getOBDIIInfo() != null) {
+            // The active record's car must exist, because the result of loadById is dereferenced.
+            if (getComponent().getSettings().loadById(activeRow.getCarId()).getOBDIIInfo() != null) {
                 bindObdService();
             }
         }

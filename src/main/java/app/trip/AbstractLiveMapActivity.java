@@ -14,7 +14,7 @@ import com.dravavik.logbook.entities.TimeWay;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import com.dravavik.logbook.fragments.SpeedFragment;
 
-import route.AppPreferences;
+import app.route.AppPreferences;
 import app.route.CrashHandler;
 import app.route.RouteDrawer;
 import app.tracking3.TripTracker;
@@ -47,18 +47,18 @@ public abstract class AbstractLiveMapActivity extends BaseTrackingActivity imple
         // With no active record, an empty tracker is returned. OBD logs take precedence over
         // waypoints. Waypoint speeds are scaled by the unit factor, and points without a speed are
         // skipped.
-        ITimeRecord logRecord = getComponent().getGpsRepository().findActiveRecord();
+        ITimeRecord logRecord = getComponent().getImageRepository().getCurrentRecord();
 		String countryCode = getResources().getConfiguration().locale.getDisplayCountry();
         TripTracker tripTracker = new TripTracker(countryCode);
 		if (logRecord == null)
 			return tripTracker;
         try {
-            logRecord.setObdData(getComponent().getOdbLogRepository().findByRecord(logRecord));
+            logRecord.setObdData(getComponent().getOdbLogRepository().findRelatedRecords(logRecord));
             if (logRecord.getObdData() != null && !logRecord.getObdData().isEmpty()) {
-                List<OdbLog> odbLogs = getComponent().getOdbLogRepository().findByRecord(logRecord);
+                List<OdbLog> odbLogs = getComponent().getOdbLogRepository().findRelatedRecords(logRecord);
                 tripTracker.loadLogs(odbLogs);
             } else {
-                logRecord.setWayPoints(getComponent().getTimeWayRepository().findByRecord(logRecord));
+                logRecord.setWayPoints(getComponent().getTimeWayRepository().findWays(logRecord));
                 if (logRecord.getWayPoints() != null && !logRecord.getWayPoints().isEmpty()) {
                     for (TimeWay way : logRecord.getWayPoints()) {
                         if (way.getSpeed() != null)
@@ -154,12 +154,12 @@ public abstract class AbstractLiveMapActivity extends BaseTrackingActivity imple
         double[] latitudes, longitudes;
         long[] times;
         Float[] speeds;
-        ITimeRecord logRecord = getComponent().getGpsRepository().findActiveRecord();
+        ITimeRecord logRecord = getComponent().getImageRepository().getCurrentRecord();
 
         if (logRecord == null)
             return;
 
-        List<TimeWay> timeWays = getComponent().getTimeWayRepository().findByRecord(logRecord);
+        List<TimeWay> timeWays = getComponent().getTimeWayRepository().findWays(logRecord);
         if (timeWays == null)
             timeWays = new ArrayList<>();
 

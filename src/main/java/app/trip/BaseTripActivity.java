@@ -9,7 +9,7 @@ import car.Car2;
 import car.CarSummary;
 import com.dravavik.logbook.CarActivity;
 import com.dravavik.logbook.UserActivity;
-import refresh.Refreshable;
+import app.refresh.Refreshable;
 import repository.DataAccess;
 import app.selection.PrimaryListFragment;
 import app.selection.SecondaryListFragment;
@@ -54,7 +54,7 @@ public abstract class BaseTripActivity extends BaseDrawerActivity
 
     @Override
     public List getItems() {
-        return getComponent().getTripRepository().findAllTrips();
+        return getComponent().getSettingsRepository().getAll();
     }
 
     @Override
@@ -74,12 +74,12 @@ public abstract class BaseTripActivity extends BaseDrawerActivity
 
     @Override
     public List getItems2() {
-        return getComponent().getRecordRepository().findAllRecords();
+        return getComponent().getSettings().listAll();
     }
 
     protected void showDialog() {
         PrimaryListFragment newFragment = PrimaryListFragment.newInstance();
-        newFragment.r2(getSupportFragmentManager(), "tag");
+        newFragment.show(getSupportFragmentManager(), "tag");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.trip;
 
+import app.route.AppPreferences;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -21,7 +22,7 @@ import schedule.ScheduleEditor;
 import schedule.ScheduleListener;
 import schedule.ScheduleRepository;
 import trip.TripMenuFragment;
-import trips.AppSettings;
+import app.route.AppSettings;
 import app.logbook.ui.TimeListDialog;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class TimeListPresenter implements ScheduleEditor, ScheduleRepository {
                     }
                     case timeListActionId:
                         TimeListDialog timeListDialog = TimeListDialog.newDateInstance(selectedDate);
-                        timeListDialog.r2(getFragmentManager(), "TimeListDialogFragment");
+                        timeListDialog.show(getFragmentManager(), "TimeListDialogFragment");
                         break;
                     case dayViewActionId: {
                         // The day view starts at midnight of the selected day.
@@ -137,7 +138,7 @@ public class TimeListPresenter implements ScheduleEditor, ScheduleRepository {
     @Override
     public void onEditStart(LocalDateTime time) {
         selectedDate = time;
-        int roundInterval = AppSettings.getCalendarRoundConfig(getActivity());
+        int roundInterval = AppPreferences.getCalendarRoundConfig(getActivity());
         selectedDate = roundToInterval(time, roundInterval);
         actionMenu.show(getFragmentManager());
     }
@@ -149,7 +150,7 @@ public class TimeListPresenter implements ScheduleEditor, ScheduleRepository {
 
     @Override
     public void onEdit(Long timeRecordId) {
-        ITimeRecord oldRecord = getComponent().getTimeRecordDao().findById(timeRecordId);
+        ITimeRecord oldRecord = getComponent().getTimeRecordDao().findByPreviousVersionId(timeRecordId);
         // This assumes the record exists, because oldRecord is dereferenced at once.
         TripMenuFragment menuFragment = new TripMenuFragment(getActivity(), activity.getComponent().getTimeRecordDao(), oldRecord.getChangeWithoutHistory());
         menuFragment.listener = new TripMenuFragment.Listener() {
@@ -172,7 +173,7 @@ public class TimeListPresenter implements ScheduleEditor, ScheduleRepository {
     public List findByDate(LocalDateTime start, int days) {
         List dateItems = new ArrayList();
         // Covers records from start to start plus days, so 7 days gives one week.
-        List<ITimeRecord> results = getComponent().getTimeRecordDao().findBetween(start, start.plusDays(days), null);
+        List<ITimeRecord> results = getComponent().getTimeRecordDao().findBetweenDates(start, start.plusDays(days), null);
         for (ITimeRecord timeRecord :results) {
             LogEntry logEntry = new LogEntry();
             logEntry.setPrimKey(timeRecord.getPrimeKey());

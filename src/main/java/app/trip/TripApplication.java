@@ -11,10 +11,10 @@ import app.backup.AppConfig;
 import logbook.db.DatabaseHelper;
 import migration.DatabaseMigrator;
 import repository.DataAccess;
-import route.AppPreferences;
+import app.route.AppPreferences;
 import app.route.CrashHandler;
 import app.route.StorageDirs;
-import trips.AppSettings;
+import app.route.AppSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,7 +128,7 @@ public abstract class TripApplication extends Application implements AppConfig {
             // Only a nonzero running record id is remembered across the update.
             Long timeRecordId = getSession().getTimeRecordDao().getRunningRecordId();
             if (!timeRecordId.equals(0L)) {
-                AppSettings.setLastTimerecordBeforeUpdate(this, timeRecordId);
+                AppPreferences.setLastTimerecordBeforeUpdate(this, timeRecordId);
             }
         }
     }
@@ -169,8 +169,8 @@ public abstract class TripApplication extends Application implements AppConfig {
     public void setNextCleanup(DateTime datetime) {
         // A dated backup is taken before rows older than datetime are deleted.
         backupDatabase(fileName(LocalDateTime.now()).append("before_db_delete").toString());
-        getSession().getOdbLogRepository().deleteBefore(datetime);
-        getSession().getTimeWayRepository().deleteBefore(datetime);
+        getSession().getOdbLogRepository().countRecordsSince(datetime);
+        getSession().getTimeWayRepository().countWaysSince(datetime);
     }
 
     @Override
@@ -217,12 +217,12 @@ public abstract class TripApplication extends Application implements AppConfig {
         try {
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             if (dbFile.exists()) {
-                int version = AppSettings.getLastVersion(this);
+                int version = AppPreferences.getLastVersion(this);
                 if (version < versionCode)
                     migrateFrom(version);
             } else
                 onFirstInstall();
-            AppSettings.setLastVersion(versionCode, this);
+            AppPreferences.setLastVersion(versionCode, this);
             }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -232,7 +232,7 @@ public abstract class TripApplication extends Application implements AppConfig {
         debuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         // The previous default handler is handed to the new one before the new one is installed.
         CrashHandler crashHandler = new CrashHandler(Thread.getDefaultUncaughtExceptionHandler());
-        boolean obdiiWifiLog = AppSettings.isObdiiWifiLog(this);
+        boolean obdiiWifiLog = AppPreferences.isObdiiWifiLog(this);
         if (obdiiWifiLog) {
             CrashHandler.write("Exception log enabled");
             CrashHandler.enabled = true;

@@ -6,10 +6,10 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 
-public class LocalDateTimeAdapter implements y2.i_2, y2.q_2 {
+public class LocalDateTimeAdapter implements com.google.gson.JsonDeserializer, com.google.gson.JsonSerializer {
     @Override
-    public LocalDateTime a(y2.j_2 json, Type typeOfT, y2.h_2 context) {
-        String asString = json.d();
+    public LocalDateTime deserialize(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
+        String asString = json.getAsString();
         // Empty text stands for null, as serialize writes it; any other text must be epoch millis
         // or parseLong throws.
         if(asString.length() == 0)
@@ -20,13 +20,13 @@ public class LocalDateTimeAdapter implements y2.i_2, y2.q_2 {
     }
 
     @Override
-    public y2.j_2 b(Object src, Type typeOfSrc, y2.p_2 context) {
+    public com.google.gson.JsonElement serialize(Object src, Type typeOfSrc, com.google.gson.JsonSerializationContext context) {
         return serialize((LocalDateTime) src, typeOfSrc, context);
     }
 
-    public y2.j_2 serialize(LocalDateTime src, Type typeOfSrc, y2.p_2 context) {
+    public com.google.gson.JsonElement serialize(LocalDateTime src, Type typeOfSrc, com.google.gson.JsonSerializationContext context) {
         // Both sides use UTC, so the wall-clock fields round-trip whatever the device zone.
         String millis = src == null ? "" : new Long( src.toDateTime(DateTimeZone.UTC).getMillis()).toString();
-        return new y2.o_2(millis);
+        return new com.google.gson.JsonPrimitive(millis);
     }
 }

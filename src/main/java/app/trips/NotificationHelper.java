@@ -9,9 +9,9 @@ import android.os.Build;
 
 public abstract class NotificationHelper {
 
-    public static u.r_2.d_2 buildNotification(NotificationManager notificationManager, Context context, String channelId, String title, String msg) {
+    public static androidx.core.app.NotificationCompat.Builder buildNotification(NotificationManager notificationManager, Context context, String channelId, String title, String msg) {
 
-        u.r_2.d_2 builder = null;
+        androidx.core.app.NotificationCompat.Builder builder = null;
 
         // Notification channels exist only from API 26; older versions build without one.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -30,27 +30,27 @@ public abstract class NotificationHelper {
             // have it.
             notificationManager.createNotificationChannel(mChannel);
 
-            builder = new u.r_2.d_2(context.getApplicationContext(), fullChannelId);
+            builder = new androidx.core.app.NotificationCompat.Builder(context.getApplicationContext(), fullChannelId);
 
         } else {
-            builder = new u.r_2.d_2(context.getApplicationContext());
+            builder = new androidx.core.app.NotificationCompat.Builder(context.getApplicationContext());
         }
 
         return builder
-                .i(title)
-                .h(msg)
-                .m(android.R.drawable.stat_notify_more)
-                .e(true);
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setSmallIcon(android.R.drawable.stat_notify_more)
+                .setAutoCancel(true);
     }
 
-    public static u.r_2.d_2 trackedTripsNotification(Context context, String title, String msg) {
+    public static androidx.core.app.NotificationCompat.Builder trackedTripsNotification(Context context, String title, String msg) {
 
         NotificationManager mNotificatioManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return buildNotification(mNotificatioManager, context, "Tracked Trips Info", title, msg);
 
     }
 
-    public static u.r_2.d_2 generalNotification(Context context, String title, String msg) {
+    public static androidx.core.app.NotificationCompat.Builder generalNotification(Context context, String title, String msg) {
 
         NotificationManager mNotificatioManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return buildNotification(mNotificatioManager, context, "General", title, msg);

@@ -10,6 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import com.dravavik.logbook.entities.TimeRecord;
+
 import repository.DataAccess;
 
 /**
@@ -88,7 +90,7 @@ public abstract class RecordIdPrefs {
 
         List<TimeRecord> records = new ArrayList<>();
         for (Long id : ids) {
-            TimeRecord record = access.getTimeRecordDao().load(id);
+            TimeRecord record = (TimeRecord) access.getTimeRecordDao().findByPreviousVersionId(id);
             records.add(record);
         }
 

@@ -30,15 +30,15 @@ public class StopwatchInputs {
     public static StopwatchInputs loadInputs(Context context, Long timerecordId) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String json = sharedPrefs.getString(keyPrefix + timerecordId.toString(), null);
-        y2.e_2 mapper = new y2.e_2();
-        StopwatchInputs deserialized = (StopwatchInputs) mapper.i(json, StopwatchInputs.class);
+        com.google.gson.Gson mapper = new com.google.gson.Gson();
+        StopwatchInputs deserialized = (StopwatchInputs) mapper.fromJson(json, StopwatchInputs.class);
         return deserialized;
     }
 
     public static void saveInputs(Context context, Long timerecordId, StopwatchInputs inputs){
         try {
-            y2.e_2 mapper = new y2.e_2();
-            String serialized = mapper.q(inputs);
+            com.google.gson.Gson mapper = new com.google.gson.Gson();
+            String serialized = mapper.toJson(inputs);
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putString(keyPrefix + timerecordId.toString(), serialized);

@@ -144,7 +144,7 @@ public class TripsAdapter extends BaseExpandableListAdapter
         TextView tvEntryA = new TextView(getContext());
         tvEntryA.setLayoutParams(lParams);
         // from and to must be non-null. With the preference on, spaces show as '*'.
-        tvEntryA.setText(useAsterisks ? f.from.replace(" ", "*") : f.from );
+        tvEntryA.setText(useAsterisks ? f.startAddress.replace(" ", "*") : f.startAddress );
         row.addView(tvEntryA);
 
 
@@ -153,7 +153,7 @@ public class TripsAdapter extends BaseExpandableListAdapter
 
         TextView tvEntryB = new TextView(getContext());
         tvEntryB.setLayoutParams(lParams);
-        tvEntryB.setText(useAsterisks ? f.to.replace(" ", "*") : f.to );
+        tvEntryB.setText(useAsterisks ? f.destinationAddress.replace(" ", "*") : f.destinationAddress );
         row.addView(tvEntryB);
 
         llEntries.addView(row);
@@ -224,7 +224,7 @@ public class TripsAdapter extends BaseExpandableListAdapter
 
         TextView tvEntryA = new TextView(context);
         tvEntryA.setLayoutParams(lParams);
-        tvEntryA.setText(useAsterisks ? f.from.replace(" ", "*") : f.from);
+        tvEntryA.setText(useAsterisks ? f.startAddress.replace(" ", "*") : f.startAddress);
         row.addView(tvEntryA);
 
         LinearLayout lldiv = createDivider(false);
@@ -233,7 +233,7 @@ public class TripsAdapter extends BaseExpandableListAdapter
 
         TextView tvEntryB = new TextView(context);
         tvEntryB.setLayoutParams(lParams);
-        tvEntryB.setText(useAsterisks ? f.to.replace(" ", "*") : f.to);
+        tvEntryB.setText(useAsterisks ? f.destinationAddress.replace(" ", "*") : f.destinationAddress);
         row.addView(tvEntryB);
 
         llEntries.addView(row);

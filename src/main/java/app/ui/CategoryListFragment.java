@@ -27,7 +27,7 @@ import app.backup.AppConfig;
  * Shows categories as a tree; long presses open option menus whose choices all go through
  * handleMenuAction.
  */
-public class CategoryListFragment extends Fragment implements TreeView.TreeViewCallback {
+public class CategoryListFragment extends BaseFragment implements TreeView.TreeViewCallback {
 
     private final int ACTION_EDIT = 1;
 
@@ -66,7 +66,7 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
     private View rootView;
 
     private DataAccess getAppComponent() {
-        return (DataAccess) ((AppConfig) i().getApplication()).getSession();
+        return (DataAccess) ((AppConfig) getActivity().getApplication()).getSession();
     }
 
     /**
@@ -77,10 +77,17 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
         requestCode = 1234;
     }
 
+    /**
+     * The tree as a dialog (the "new" button of the multi-category chooser opens it this way).
+     */
+    public static CategoryListFragment newInstance() {
+        return new CategoryListFragment();
+    }
+
     private void createJobMenu() {
         jobMenu = new OptionsFragment();
         jobMenu.createItem(getResources(), R.string.bt_new,
-                app.route.ThemeAttrs.getThemeResourceId(i(), R.attr.ctx_add_job), ACTION_NEW_JOB
+                app.route.ThemeAttrs.getThemeResourceId(getActivity(), R.attr.ctx_add_job), ACTION_NEW_JOB
         );
         jobMenu.setListener(new OptionsFragment.ItemSelectListener() {
             @Override
@@ -93,19 +100,19 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
     private void createCategoryMenu() {
         categoryMenu = new OptionsFragment();
         categoryMenu.createItem(getResources(), R.string.new_subcategory,
-                app.route.ThemeAttrs.getThemeResourceId(i(), R.attr.ctx_add_job),
+                app.route.ThemeAttrs.getThemeResourceId(getActivity(), R.attr.ctx_add_job),
                 ACTION_NEW_SUBCATEGORY);
         categoryMenu.createItem(getResources(), R.string.contextmenu_edit,
-                app.route.ThemeAttrs.getThemeResourceId(i(), R.attr.ctx_edit),
+                app.route.ThemeAttrs.getThemeResourceId(getActivity(), R.attr.ctx_edit),
                 ACTION_EDIT);
         categoryMenu.createItem(getResources(), R.string.show_trips,
-                app.route.ThemeAttrs.getThemeResourceId(i(), R.attr.ctx_show),
+                app.route.ThemeAttrs.getThemeResourceId(getActivity(), R.attr.ctx_show),
                 ACTION_SHOW_TRIPS);
         categoryMenu.createItem(getResources(), R.string.move_category,
-                app.route.ThemeAttrs.getThemeResourceId(i(), R.attr.move),
+                app.route.ThemeAttrs.getThemeResourceId(getActivity(), R.attr.move),
                 ACTION_MOVE);
         categoryMenu.createItem(getResources(), R.string.contextmenu_delete,
-                app.route.ThemeAttrs.getThemeResourceId(i(), R.attr.ctx_delete),
+                app.route.ThemeAttrs.getThemeResourceId(getActivity(), R.attr.ctx_delete),
                 ACTION_DELETE);
         categoryMenu.setListener(new OptionsFragment.ItemSelectListener() {
             @Override
@@ -117,15 +124,15 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
 
     @Override
     public void onBackgroundLongPress() {
-        jobMenu.r2(A(), "Contextmenu");
+        jobMenu.show(getFragmentManager(), "Contextmenu");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater
-                .cloneInContext(i())
+                .cloneInContext(getActivity())
                 .inflate(R.layout.category_list_fragment, null);
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         density = getResources().getDisplayMetrics().density;
 
         treeView = (TreeView) rootView.findViewById(R.id.tvMain);
@@ -141,34 +148,38 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CategoryDetailsActivity.startNew(i());
+                CategoryDetailsActivity.startNew(getActivity());
             }
         });
+        // Shown with show() it is a dialog; added to a container it is the categories tab.
+        if (getShowsDialog()) {
+            setupWindow();
+        }
         return rootView;
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
 
         // Does nothing when no view was created; otherwise stores the expanded node ids and the
         // hidden-entries flag for the tree.
         if (treeView != null) {
-            TreePreferences.saveTreeIds(i(), treeView.expandedIds);
-            TreePreferences.setTreeEnabled(i(), this.showHidden);
+            TreePreferences.saveTreeIds(getActivity(), treeView.expandedIds);
+            TreePreferences.setTreeEnabled(getActivity(), this.showHidden);
         }
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         // Rebuilds the whole tree so edits made in other screens show up.
         reloadTree();
     }
 
     @Override
     public void onNodeClick(Long id) {
-        CategoryDetailsActivity.startEdit(i(), id);
+        CategoryDetailsActivity.startEdit(getActivity(), id);
     }
 
     /**
@@ -186,7 +197,7 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
                 msg = "TripList";
                 break;
             case ACTION_NEW_JOB:
-                CategoryDetailsActivity.startNew(i());
+                CategoryDetailsActivity.startNew(getActivity());
                 return;
             case ACTION_DELETE:
                 ConfirmCheckDialogFragment confirm = ConfirmCheckDialogFragment.newResInstance(R.string.delete_really_title,
@@ -202,17 +213,17 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
                     @Override
                     public void onYes() {
                         // Reload after deleting so the removed node disappears from the tree.
-                        getAppComponent().getJobRepository().delete(selectedJob);
+                        getAppComponent().getJobRepository().updateJob(selectedJob);
                         CategoryListFragment.this.reloadTree();
                     }
                 };
                 msg = "YesNoDialogFragment";
                 break;
             case ACTION_EDIT:
-                CategoryDetailsActivity.startEdit(i(), selectedJob.getPrimeKey());
+                CategoryDetailsActivity.startEdit(getActivity(), selectedJob.getPrimeKey());
                 return;
             case ACTION_NEW_SUBCATEGORY:
-                CategoryDetailsActivity.startWithParent(i(), selectedJob.getPrimeKey());
+                CategoryDetailsActivity.startWithParent(getActivity(), selectedJob.getPrimeKey());
                 return;
             case ACTION_MOVE:
                 f = CategoryChooserFragment.newInstanceExcluding(selectedJob.getPrimeKey());
@@ -230,7 +241,7 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
                         }
                         // The change is written to the repository before the reload, so the
                         // rebuilt tree shows the new position.
-                        getAppComponent().getJobRepository().update(selectedJob);
+                        getAppComponent().getJobRepository().saveJob(selectedJob);
                         reloadTree();
                     }
 
@@ -243,16 +254,18 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
         }
 
         if (f != null) {
-            f.r2(A(), msg);
+            f.show(getFragmentManager(), msg);
         }
     }
 
     public void reloadTree() {
         // A new builder is made for each reload, so density and showHidden are read fresh every
-        // time.
-        JobTreeBuilder t = new JobTreeBuilder(density, getAppComponent().getJobRepository(), i(), showHidden);
+        // time. showHidden is the stored sort flag that onPause writes back (the filter pane and
+        // the category list screen switch it).
+        showHidden = TreePreferences.isTreeEnabled(getActivity());
+        JobTreeBuilder t = new JobTreeBuilder(density, getAppComponent().getJobRepository(), getActivity(), showHidden);
         t.build();
-        treeView.setHeaderNode(t.roots, t.complete, app.route.ThemeAttrs.getThemeResourceId(i(), R.attr.home));
+        treeView.setHeaderNode(t.roots, t.complete, app.route.ThemeAttrs.getThemeResourceId(getActivity(), R.attr.home));
 
         // Only an empty root list shows the manual; otherwise the tree is shown.
         boolean hasJobs = t.roots == null || !t.roots.isEmpty();
@@ -275,12 +288,12 @@ public class CategoryListFragment extends Fragment implements TreeView.TreeViewC
     @Override
     public void onNodeLongClick(Long id) {
         // Fetched before the menu opens so that the chosen action applies to this node.
-        selectedJob = getAppComponent().getJobRepository().getById(id);
-        categoryMenu.r2(A(), "Contextmenu");
+        selectedJob = getAppComponent().getJobRepository().findJobById(id);
+        categoryMenu.show(getFragmentManager(), "Contextmenu");
     }
 
     @Override
     public void onHeaderLongClick() {
-        jobMenu.r2(A(), "Contextmenu");
+        jobMenu.show(getFragmentManager(), "Contextmenu");
     }
 }

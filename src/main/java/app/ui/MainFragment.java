@@ -14,17 +14,17 @@ public class MainFragment extends BaseActivityFragment {
      */
     @Override
     protected boolean isDrawerEnabled() {
-        return AppSettings.isTreeSortAscending(i());
+        return AppSettings.isTreeSortAscending(getActivity());
     }
 
     @Override
     protected void openMainMenu() {
-        ((MainActivity) i()).refreshCategories();
+        ((MainActivity) getActivity()).refreshCategoryList();
     }
 
     @Override
     protected void setDrawerEnabled(boolean enabled) {
-        AppSettings.setTreeSortAscending(i(), enabled);
+        AppSettings.setTreeSortAscending(getActivity(), enabled);
 
     }
 }

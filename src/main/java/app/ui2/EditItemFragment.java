@@ -76,7 +76,7 @@ public class EditItemFragment extends RepositoryFragment {
 
         @Override
         public void onClick(View view) {
-            ListItem listItem = EditItemFragment.this.editingItem != null ? EditItemFragment.this.editingItem : getRepository().getNoteDao().newItem();
+            ListItem listItem = EditItemFragment.this.editingItem != null ? EditItemFragment.this.editingItem : getRepository().getNoteDao().createNew();
             listItem.setTitle(titleEdit.getText().toString());
             listItem.setDescription(descriptionEdit.getText().toString());
             Integer selectedIcon = EditItemFragment.this.getSelectedIcon();
@@ -92,7 +92,7 @@ public class EditItemFragment extends RepositoryFragment {
                 color = Integer.valueOf(Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256)));
             }
             listItem.setColor(color);
-            getRepository().getNoteDao().saveItem(listItem);
+            getRepository().getNoteDao().merge(listItem);
             // Reference comparison: true only when editing the item loaded from the "primeKey"
             // argument.
             if (listItem == EditItemFragment.this.editingItem) {
@@ -100,7 +100,7 @@ public class EditItemFragment extends RepositoryFragment {
             } else {
                 EditItemFragment.this.listener.onItemAdded(listItem);
             }
-            EditItemFragment.this.f2();
+            EditItemFragment.this.dismiss();
         }
     }
 
@@ -110,19 +110,19 @@ public class EditItemFragment extends RepositoryFragment {
 
         @Override
         public void onClick(View view) {
-            EditItemFragment.this.f2();
+            EditItemFragment.this.dismiss();
         }
     }
 
     /**
      * l is unboxed, so a null key throws NullPointerException. The "primeKey" name must match the
-     * one K0 reads.
+     * one onCreateView reads.
      */
     public static EditItemFragment newInstanceForKey(Long l) {
         EditItemFragment editItemFragment = new EditItemFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("primeKey", l.longValue());
-        editItemFragment.O1(bundle);
+        editItemFragment.setArguments(bundle);
         return editItemFragment;
     }
 
@@ -136,7 +136,7 @@ public class EditItemFragment extends RepositoryFragment {
             imageView.setBackgroundDrawable(null);
             IconHolder iconHolder = (IconHolder) imageView.getTag();
             if (iconHolder.icon.equals(num)) {
-                imageView.setBackgroundDrawable(X().getDrawable(DrawableIds.iconId));
+                imageView.setBackgroundDrawable(getResources().getDrawable(DrawableIds.iconId));
                 iconHolder.selected = true;
             } else {
                 iconHolder.selected = false;
@@ -168,8 +168,8 @@ public class EditItemFragment extends RepositoryFragment {
         while (it.hasNext()) {
             Integer num = (Integer) it.next();
             if (!num.equals(Integer.valueOf(DrawableRes.hiddenIcon))) {
-                ImageView imageView = new ImageView(i());
-                imageView.setImageResource(ThemeAttrs.getThemeResourceId(q(), num.intValue()));
+                ImageView imageView = new ImageView(getActivity());
+                imageView.setImageResource(ThemeAttrs.getThemeResourceId(getContext(), num.intValue()));
                 IconHolder iconHolder = new IconHolder();
                 iconHolder.icon = num;
                 imageView.setTag(iconHolder);
@@ -184,21 +184,21 @@ public class EditItemFragment extends RepositoryFragment {
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
-        // The cast throws ClassCastException unless i() returns an ItemActionListener.
-        this.listener = (ItemActionListener) i();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The cast throws ClassCastException unless getActivity() returns an ItemActionListener.
+        this.listener = (ItemActionListener) getActivity();
     }
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = (LinearLayout) layoutInflater.cloneInContext(i()).inflate(LayoutRes.categoryEditDialog, null);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(LayoutRes.categoryEditDialog, null);
         this.tabHost = (TabHost) view.findViewById(ViewIds.tabHost);
         // A TabHost found by id needs setup() before any tab is added.
         this.tabHost.setup();
-        String firstTitle = d0(StringRes.firstEditTabTitle);
-        String secondTitle = d0(StringRes.secondEditTabTitle);
-        String thirdTitle = d0(StringRes.thirdEditTabTitle);
+        String firstTitle = getString(StringRes.firstEditTabTitle);
+        String secondTitle = getString(StringRes.secondEditTabTitle);
+        String thirdTitle = getString(StringRes.thirdEditTabTitle);
         TabHost.TabSpec newTabSpec = this.tabHost.newTabSpec(firstTitle);
         newTabSpec.setIndicator(firstTitle);
         newTabSpec.setContent(ViewIds.firstEditTab);
@@ -213,12 +213,12 @@ public class EditItemFragment extends RepositoryFragment {
         this.tabHost.addTab(newTabSpec3);
         // The value is unboxed directly, so getStatusBarColor must not return null. -1 skips
         // tinting; any other value is used as a drawable id.
-        Integer statusBarColor = AppTheme.getInstance(q()).getStatusBarColor();
+        Integer statusBarColor = AppTheme.getInstance(getContext()).getStatusBarColor();
         if (statusBarColor.intValue() != -1) {
             ViewGroup tabWidget = this.tabHost.getTabWidget();
             // The tabs were added above; until then the tab widget has no children to tint.
             for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                tabWidget.getChildAt(i).setBackgroundDrawable(X().getDrawable(statusBarColor.intValue()));
+                tabWidget.getChildAt(i).setBackgroundDrawable(getResources().getDrawable(statusBarColor.intValue()));
             }
         }
         final Button button = (Button) view.findViewById(ViewIds.saveButton);
@@ -232,17 +232,17 @@ public class EditItemFragment extends RepositoryFragment {
         // Icons must exist before the prefill below, since selectIcon only marks views already in
         // iconLayout.
         loadIcons();
-        if (o() != null && o().containsKey("primeKey")) {
-            long j = o().getLong("primeKey");
+        if (getArguments() != null && getArguments().containsKey("primeKey")) {
+            long j = getArguments().getLong("primeKey");
             // The key must resolve to an item, because the result is dereferenced below without a
             // null check.
-            this.editingItem = getRepository().getNoteDao().getItem(j);
+            this.editingItem = getRepository().getNoteDao().findByKey(j);
             if (this.editingItem.getColor() != null) {
                 ambilWarnaView.setColor(this.editingItem.getColor().intValue());
             }
             if (this.editingItem.getTitle() != null) {
                 editText.setText(this.editingItem.getTitle());
-                ((TextView) view.findViewById(ViewIds.headerText)).setText(d0(StringRes.editHeader).replace("**cat**", this.editingItem.getTitle()));
+                ((TextView) view.findViewById(ViewIds.headerText)).setText(getString(StringRes.editHeader).replace("**cat**", this.editingItem.getTitle()));
             }
             if (this.editingItem.getDescription() != null) {
                 editText2.setText(this.editingItem.getDescription());

@@ -17,7 +17,7 @@ import app.base.LayoutRes;
 import app.base.StringRes;
 import app.base.ViewIds;
 import app.data2.ListItem;
-import app.lists.TagListAdapter;
+import app.lists.CarCheckAdapter;
 import app.model.FilterPreferences;
 import app.route.DateFilter;
 import app.theme.AppTheme;
@@ -53,7 +53,7 @@ public class FilterFragment extends RepositoryFragment {
 
         @Override
         public void onClick(View view) {
-            // The filter loaded in G0 is changed in place. Both key sets are emptied first, so
+            // The filter loaded in onCreate is changed in place. Both key sets are emptied first, so
             // only this pass's rows count.
             FilterFragment.this.filter.includedDays.clear();
             // Keys of unchecked category rows go into includedDays. Only row views attached to the
@@ -77,7 +77,7 @@ public class FilterFragment extends RepositoryFragment {
             if (FilterFragment.this.listener != null) {
                 FilterFragment.this.listener.onFilterChanged(FilterFragment.this.filter);
             }
-            FilterFragment.this.f2();
+            FilterFragment.this.dismiss();
         }
     }
 
@@ -87,7 +87,7 @@ public class FilterFragment extends RepositoryFragment {
 
         @Override
         public void onClick(View view) {
-            FilterFragment.this.f2();
+            FilterFragment.this.dismiss();
         }
     }
 
@@ -96,11 +96,11 @@ public class FilterFragment extends RepositoryFragment {
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
-        // Reloaded every time G0 runs, so edits that an earlier instance never applied are not
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Reloaded every time onCreate runs, so edits that an earlier instance never applied are not
         // kept.
-        this.filter = FilterPreferences.loadFilter(i());
+        this.filter = FilterPreferences.loadFilter(getActivity());
         if (this.dateStart == null) {
             // Midnight of the current day, e.g. 14:35 becomes 00:00:00.000. It is set only when no
             // start is held yet.
@@ -109,50 +109,50 @@ public class FilterFragment extends RepositoryFragment {
     }
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = (LinearLayout) layoutInflater.cloneInContext(i()).inflate(LayoutRes.filterDialog, null);
-        if (o() != null && o().containsKey("title")) {
-            this.title = o().getString("title");
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(LayoutRes.filterDialog, null);
+        if (getArguments() != null && getArguments().containsKey("title")) {
+            this.title = getArguments().getString("title");
         }
         this.tabHost = (TabHost) view.findViewById(ViewIds.tabHost);
         // A TabHost found by id needs setup() before any tab is added.
         this.tabHost.setup();
-        TabHost.TabSpec newTabSpec = this.tabHost.newTabSpec(X().getString(StringRes.firstFilterTabTitle));
-        newTabSpec.setIndicator(X().getString(StringRes.firstFilterTabTitle));
+        TabHost.TabSpec newTabSpec = this.tabHost.newTabSpec(getResources().getString(StringRes.firstFilterTabTitle));
+        newTabSpec.setIndicator(getResources().getString(StringRes.firstFilterTabTitle));
         newTabSpec.setContent(ViewIds.firstFilterTab);
-        TabHost.TabSpec newTabSpec2 = this.tabHost.newTabSpec(X().getString(StringRes.secondFilterTabTitle));
-        newTabSpec2.setIndicator(X().getString(StringRes.secondFilterTabTitle));
+        TabHost.TabSpec newTabSpec2 = this.tabHost.newTabSpec(getResources().getString(StringRes.secondFilterTabTitle));
+        newTabSpec2.setIndicator(getResources().getString(StringRes.secondFilterTabTitle));
         newTabSpec2.setContent(ViewIds.secondFilterTab);
-        TabHost.TabSpec newTabSpec3 = this.tabHost.newTabSpec(X().getString(StringRes.thirdFilterTabTitle));
-        newTabSpec3.setIndicator(X().getString(StringRes.thirdFilterTabTitle));
+        TabHost.TabSpec newTabSpec3 = this.tabHost.newTabSpec(getResources().getString(StringRes.thirdFilterTabTitle));
+        newTabSpec3.setIndicator(getResources().getString(StringRes.thirdFilterTabTitle));
         newTabSpec3.setContent(ViewIds.thirdFilterTab);
         this.tabHost.addTab(newTabSpec);
         this.tabHost.addTab(newTabSpec2);
         this.tabHost.addTab(newTabSpec3);
-        X().getColor(AppTheme.getInstance(q()).getBackgroundColor().intValue());
-        Integer statusBarColor = AppTheme.getInstance(q()).getStatusBarColor();
+        getResources().getColor(AppTheme.getInstance(getContext()).getBackgroundColor().intValue());
+        Integer statusBarColor = AppTheme.getInstance(getContext()).getStatusBarColor();
         // -1 skips tinting. The tabs were added above, so the tab widget already has its children.
         if (statusBarColor.intValue() != -1) {
             ViewGroup tabWidget = this.tabHost.getTabWidget();
             for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                tabWidget.getChildAt(i).setBackgroundDrawable(X().getDrawable(statusBarColor.intValue()));
+                tabWidget.getChildAt(i).setBackgroundDrawable(getResources().getDrawable(statusBarColor.intValue()));
             }
         }
         final DateRangeControlTwo dateRangeControlTwo = (DateRangeControlTwo) view.findViewById(ViewIds.dateRange);
-        dateRangeControlTwo.j(this.filter.startDate, this.filter.endDate);
+        dateRangeControlTwo.setRange(this.filter.startDate, this.filter.endDate);
         ((Button) view.findViewById(ViewIds.okButton)).setOnClickListener(new ApplyClickListener(dateRangeControlTwo));
         ((Button) view.findViewById(ViewIds.backButton)).setOnClickListener(new BackClickListener());
         // getItems must return a modifiable list, because the fixed entry is inserted at index 0.
-        List categories = getRepository().getNoteDao().getItems();
+        List categories = getRepository().getNoteDao().findAll();
         // the entry with the fixed key 1234567890 is listed first
-        ListItem fixedItem = getRepository().getNoteDao().getItem(1234567890L);
+        ListItem fixedItem = getRepository().getNoteDao().findByKey(1234567890L);
         categories.add(0, fixedItem);
         this.itemListView = (ListView) view.findViewById(ViewIds.categoryList);
         // Category rows are prefilled from the loaded filter's includedDays set.
-        this.itemListView.setAdapter(new CategoryAdapter(i(), LayoutRes.categoryRow, categories, this.filter.includedDays));
+        this.itemListView.setAdapter(new CategoryAdapter(getActivity(), LayoutRes.categoryRow, categories, this.filter.includedDays));
         this.accountListView = (ListView) view.findViewById(ViewIds.carList);
         // Car rows come from the settings session and are prefilled from excludedDays.
-        this.accountListView.setAdapter(new TagListAdapter(i(), LayoutRes.carRow, getRepository().getSettings().listAll(), null, this.filter.excludedDays));
+        this.accountListView.setAdapter(new CarCheckAdapter(getActivity(), LayoutRes.carRow, getRepository().getSettings().listAll(), null, this.filter.excludedDays));
         setupWindow();
         return view;
     }

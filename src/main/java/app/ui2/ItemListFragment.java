@@ -66,9 +66,9 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
         @Override
         public void onItemLongClick(ListItem listItem) {
             ItemListFragment.this.selectedItem = listItem;
-            // optionsDialog is created by setupOptionsMenu during K0, so long clicks work only
+            // optionsDialog is created by setupOptionsMenu during onCreateView, so long clicks work only
             // once the view exists.
-            ItemListFragment.this.optionsDialog.show(ItemListFragment.this.i().x0());
+            ItemListFragment.this.optionsDialog.show(ItemListFragment.this.getActivity().getSupportFragmentManager());
         }
     }
 
@@ -78,7 +78,7 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
 
         @Override
         public void onClick(View view) {
-            ItemListFragment.this.f2();
+            ItemListFragment.this.dismiss();
         }
     }
 
@@ -96,8 +96,8 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
 
     private void setupOptionsMenu() {
         this.optionsDialog = new OptionsFragment();
-        this.optionsDialog.createItem(X(), StringRes.editLabel, ThemeAttrs.getThemeResourceId(q(), DrawableRes.editIcon), 1);
-        this.optionsDialog.createItem(X(), StringRes.deleteLabel, ThemeAttrs.getThemeResourceId(q(), DrawableRes.deleteIcon), 2);
+        this.optionsDialog.createItem(getResources(), StringRes.editLabel, ThemeAttrs.getThemeResourceId(getContext(), DrawableRes.editIcon), 1);
+        this.optionsDialog.createItem(getResources(), StringRes.deleteLabel, ThemeAttrs.getThemeResourceId(getContext(), DrawableRes.deleteIcon), 2);
         this.optionsDialog.setListener(new OptionListener());
     }
 
@@ -106,11 +106,11 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
     }
 
     /**
-     * Needs K0 to have run, since adapter and emptyView are set there. Reloads the full list
+     * Needs onCreateView to have run, since adapter and emptyView are set there. Reloads the full list
      * rather than patching the changed item.
      */
     public void refreshItems() {
-        this.items = getRepository().getNoteDao().getItems();
+        this.items = getRepository().getNoteDao().findAll();
         this.adapter.setItems(this.items);
         this.adapter.notifyDataSetChanged();
         if (this.items.size() == 0) {
@@ -121,18 +121,18 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
-        // The cast throws ClassCastException unless i() returns an ItemSelectionListener.
-        this.listener = (ItemSelectionListener) i();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The cast throws ClassCastException unless getActivity() returns an ItemSelectionListener.
+        this.listener = (ItemSelectionListener) getActivity();
     }
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Unlike the picker and filter screens, no fixed entry is prepended here, so the list can
         // be empty.
-        this.items = getRepository().getNoteDao().getItems();
-        View view = (LinearLayout) layoutInflater.cloneInContext(i()).inflate(LayoutRes.categoryListDialog, null);
+        this.items = getRepository().getNoteDao().findAll();
+        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(LayoutRes.categoryListDialog, null);
         this.emptyView = (TextView) view.findViewById(ViewIds.emptyText);
         ((Button) view.findViewById(ViewIds.closeButton)).setOnClickListener(new ListCloseListener());
         if (this.items.size() == 0) {
@@ -141,7 +141,7 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
             this.emptyView.setVisibility(8);
         }
         ListView listView = (ListView) view.findViewById(ViewIds.categoryList);
-        this.adapter = new CategoryAdapter(i(), LayoutRes.categoryRow, this.items);
+        this.adapter = new CategoryAdapter(getActivity(), LayoutRes.categoryRow, this.items);
         this.adapter.listener = new CategoryClickListener();
         listView.setAdapter(this.adapter);
         ((Button) view.findViewById(ViewIds.addButton)).setOnClickListener(new AddClickListener());

@@ -43,15 +43,15 @@ public class ItemPickerFragment extends RepositoryFragment {
         public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
             CategoryAdapter adapter;
             if (z) {
-                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.X().getString(StringRes.allCheckedLabel));
-                adapter = new CategoryAdapter(ItemPickerFragment.this.i(), LayoutRes.categoryRow, ItemPickerFragment.this.items, new HashSet());
+                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.getResources().getString(StringRes.allCheckedLabel));
+                adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), LayoutRes.categoryRow, ItemPickerFragment.this.items, new HashSet());
             } else {
-                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.X().getString(StringRes.noneCheckedLabel));
+                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.getResources().getString(StringRes.noneCheckedLabel));
                 Set hashSet = new HashSet();
                 for (ListItem item : (List<ListItem>) ItemPickerFragment.this.items) {
                     hashSet.add(item.getPrimeKey());
                 }
-                adapter = new CategoryAdapter(ItemPickerFragment.this.i(), LayoutRes.categoryRow, ItemPickerFragment.this.items, hashSet);
+                adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), LayoutRes.categoryRow, ItemPickerFragment.this.items, hashSet);
             }
             ItemPickerFragment.this.listView.setAdapter(adapter);
         }
@@ -63,7 +63,7 @@ public class ItemPickerFragment extends RepositoryFragment {
 
         @Override
         public void onClick(View view) {
-            ItemPickerFragment.this.f2();
+            ItemPickerFragment.this.dismiss();
         }
     }
 
@@ -86,7 +86,7 @@ public class ItemPickerFragment extends RepositoryFragment {
                 }
                 ItemPickerFragment.this.listener.onSelected(hashSet);
             }
-            ItemPickerFragment.this.f2();
+            ItemPickerFragment.this.dismiss();
         }
     }
 
@@ -95,14 +95,14 @@ public class ItemPickerFragment extends RepositoryFragment {
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflated with no parent, so the root's XML layout parameters are not applied.
-        View view = (LinearLayout) layoutInflater.cloneInContext(i()).inflate(LayoutRes.categoryPickerDialog, null);
+        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(LayoutRes.categoryPickerDialog, null);
         this.emptyView = (TextView) view.findViewById(ViewIds.emptyText);
         this.selectAllCheckBox = (CheckBox) view.findViewById(ViewIds.selectAllCheck);
         this.selectAllCheckBox.setOnCheckedChangeListener(new SelectAllListener());
@@ -110,13 +110,13 @@ public class ItemPickerFragment extends RepositoryFragment {
         button.setOnClickListener(new PickerCloseListener());
         // getItems must return a modifiable list, because the fixed entry is inserted into it
         // next.
-        this.items = getRepository().getNoteDao().getItems();
+        this.items = getRepository().getNoteDao().findAll();
         // the entry with the fixed key 1234567890 is listed first
-        this.items.add(0, getRepository().getNoteDao().getItem(1234567890L));
+        this.items.add(0, getRepository().getNoteDao().findByKey(1234567890L));
         this.listView = (ListView) view.findViewById(ViewIds.categoryList);
         // Starts with an empty key set, the same state the select-all listener builds when
         // checked.
-        this.listView.setAdapter(new CategoryAdapter(i(), LayoutRes.categoryRow, this.items, new HashSet()));
+        this.listView.setAdapter(new CategoryAdapter(getActivity(), LayoutRes.categoryRow, this.items, new HashSet()));
         ((Button) view.findViewById(ViewIds.okButton)).setOnClickListener(new PickerConfirmListener());
         // 0 is View.VISIBLE and 8 is View.GONE.
         if (this.items.size() == 0) {

@@ -6,25 +6,24 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.y_2;
-import androidx.core.widget.h_2;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.o_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import app.resources.ResourceColors;
-import app.theme2.ThemeAttrs;
+
+import app.theme2.ThemeColors;
 import app.theme3.ThemeResolver;
 
-import g2.b_2;
-import g2.k_2;
+import com.google.android.material.R;
 import g2.l_2;
 
 /**
  * Compound button that can tint itself with colors taken from the theme.
  */
-public class TintedMaterialButton extends y_2  {
+public class TintedMaterialButton extends AppCompatRadioButton  {
 
-	private static final int defaultStyleRes = k_2.r;
+	private static final int defaultStyleRes = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
 	private static final int[][] tintStates =
 		new int[][]{
@@ -41,26 +40,26 @@ public class TintedMaterialButton extends y_2  {
 
 	private ColorStateList getMaterialThemeColorsTintList() {
 		if (materialTintList == null) {
-			final int primaryColor = ThemeAttrs.getViewAttrData( this, b_2.i);
-			final int onSurfaceColor = ThemeAttrs.getViewAttrData( this, b_2.k);
-			final int surfaceColor = ThemeAttrs.getViewAttrData( this, b_2.n);
+			final int primaryColor = ThemeColors.getViewAttrData( this, R.attr.colorControlActivated);
+			final int onSurfaceColor = ThemeColors.getViewAttrData( this, R.attr.colorOnSurface);
+			final int surfaceColor = ThemeColors.getViewAttrData( this, R.attr.colorSurface);
 
-			final int rgb = ThemeAttrs.blendColors(
+			final int rgb = ThemeColors.blendColorsWithAlpha(
 				surfaceColor,
 				primaryColor,
 				1F
 			);
-			final int rgb2 = ThemeAttrs.blendColors(
+			final int rgb2 = ThemeColors.blendColorsWithAlpha(
 				surfaceColor,
 				onSurfaceColor,
 		0.54F
 			);
-			final int rgb3 = ThemeAttrs.blendColors(
+			final int rgb3 = ThemeColors.blendColorsWithAlpha(
 				surfaceColor,
 				onSurfaceColor,
 		0.38F
 			);
-			final int rgb4 = ThemeAttrs.blendColors(
+			final int rgb4 = ThemeColors.blendColorsWithAlpha(
 				surfaceColor,
 				onSurfaceColor,
 		0.38F
@@ -79,7 +78,7 @@ public class TintedMaterialButton extends y_2  {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (useMaterialThemeColors) {
-			if (h_2.b(this) == null) {
+			if (CompoundButtonCompat.getButtonTintList(this) == null) {
 				setUseMaterialThemeColors( true);
 			}
 		}
@@ -87,25 +86,25 @@ public class TintedMaterialButton extends y_2  {
 
 	public void setUseMaterialThemeColors(final boolean useMaterialThemeColors) {
 		this.useMaterialThemeColors = useMaterialThemeColors;
-		h_2.c( this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null );
+		CompoundButtonCompat.setButtonTintList( this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null );
 	}
 
 	public TintedMaterialButton( Context context,
 		@Nullable final AttributeSet attrs) {
-		this( context, attrs, b_2.z);
+		this( context, attrs, R.attr.radioButtonStyle);
 	}
 
 	public TintedMaterialButton( Context context,
 			@Nullable final AttributeSet attrs,
 			int defStyleAttr) {
-		super( ThemeResolver.getStyleResId( context, attrs, defStyleAttr, defaultStyleRes), attrs, defStyleAttr);
+		super( ThemeResolver.createThemedContext( context, attrs, defStyleAttr, defaultStyleRes), attrs, defStyleAttr);
 
 		context = getContext();
 
 		final TypedArray materialButtonAttributes =
-			o_2.h( context,
+			ThemeEnforcement.obtainStyledAttributes( context,
 				attrs,
-				l_2.t3,
+				R.styleable.MaterialRadioButton,
 				defStyleAttr,
 				defaultStyleRes
 			);
@@ -113,9 +112,9 @@ public class TintedMaterialButton extends y_2  {
 
 		final int tintId = l_2.u3;
 		if ( materialButtonAttributes.hasValue( tintId)) {
-			h_2.c(
+			CompoundButtonCompat.setButtonTintList(
 				this,
-				ResourceColors.resolveColorStateList(
+				ThemeResolver.resolveColorStateList(
 					context,
 					materialButtonAttributes,
 					tintId
@@ -125,7 +124,7 @@ public class TintedMaterialButton extends y_2  {
 
 		useMaterialThemeColors =
 			materialButtonAttributes.getBoolean(
-				l_2.v3,
+				R.styleable.MaterialRadioButton_useMaterialThemeColors,
 				false
 			);
 

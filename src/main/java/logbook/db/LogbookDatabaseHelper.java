@@ -38,7 +38,6 @@ import app.route.AppPreferences;
 
 import records.TimeRecordClip;
 
-import settings.UserSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -401,7 +400,7 @@ public class LogbookDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				}
 
 				// Reached only if the whole loop finished without an exception.
-				UserSettings.setMegaUpdate(this.context, true);
+				AppPreferences.setMegaUpdate(this.context, true);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -15,12 +15,12 @@ import androidx.fragment.app.Fragment;
 import app.backup.AppConfig;
 import app.data2.ListItem;
 import app.route.AppPreferences;
-import app.route.Timing;
+import app.route.LogbookFilter;
 import app.ui2.ItemPickerFragment;
 
 import car.Car2;
 
-import carlist.CarListAdapter;
+import app.lists.CarListAdapter;
 
 import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.MainActivity;
@@ -40,7 +40,7 @@ public class FilterFragment extends Fragment{
     public Spinner swipeSpinner;
     public EditText categoryEdit;
     private View rootView;
-    private Timing filter;
+    private LogbookFilter filter;
     private ImageButton removeButton;
 
     /**
@@ -53,12 +53,12 @@ public class FilterFragment extends Fragment{
 
     private void loadCars() {
 
-        List<Car2> carList = getAppComponent().getCarDao().findAllCars();
+        List<Car2> carList = getAppComponent().getSettings().listAll();
 
         // The "All" entry with key -1 is added only when there are at least two cars. The returned
         // list must be mutable because the entry is inserted at index 0.
         if (carList.size() > 1) {
-            Car2 car = getAppComponent().getCarDao().createCar();
+            Car2 car = getAppComponent().getSettings().createNew();
             car.setLicencePlate(getString(R.string.All));
             car.setPrimeKey(-1L);
             carList.add(0, car);
@@ -80,19 +80,19 @@ public class FilterFragment extends Fragment{
      */
     private void restoreFilter() {
         filter = AppPreferences.getRefuelListFilter(getActivity());
-        if(filter.count != -1) {
-            sortSpinner.setSelection((int) filter.count, false);
+        if(filter.sort != -1) {
+            sortSpinner.setSelection((int) filter.sort, false);
         }
-        if(filter.step != -1) {
-            swipeSpinner.setSelection((int) filter.step, false);
+        if(filter.range != -1) {
+            swipeSpinner.setSelection((int) filter.range, false);
         }
         // A stored -1 matches the "All" entry only if that entry exists. If no car matches, the
         // spinner keeps its current selection.
-        if(filter.startTime != -1) {
+        if(filter.carId != -1) {
             //select car:
             for(int i=0; i< carSpinner.getAdapter().getCount(); i++) {
                 Car2 c = (Car2) ((CarListAdapter) carSpinner.getAdapter()).getItems().get(i);
-                if(c.getPrimeKey().equals(filter.startTime)) {
+                if(c.getPrimeKey().equals(filter.carId)) {
                     carSpinner.setSelection(i, false);
                     break;
                 }
@@ -105,16 +105,16 @@ public class FilterFragment extends Fragment{
     }
 
     private void saveFilter() {
-        // When no car is selected, startTime is not assigned on the new Timing.
-        Timing filter = new Timing();
+        // When no car is selected, carId is not assigned on the new LogbookFilter.
+        LogbookFilter filter = new LogbookFilter();
         Car2 car = (Car2)carSpinner.getSelectedItem();
         if(car != null) {
-            filter.startTime = car.getPrimeKey();
+            filter.carId = car.getPrimeKey();
         }
         // The swipe position is stored in step and the sort position in count, the same fields
         // restoreFilter reads back.
-        filter.step = (int)swipeSpinner.getSelectedItemPosition();
-        filter.count = (int)sortSpinner.getSelectedItemPosition();
+        filter.range = (int)swipeSpinner.getSelectedItemPosition();
+        filter.sort = (int)sortSpinner.getSelectedItemPosition();
         AppPreferences.setRefuelListFilter(getActivity(), filter);
     }
 
@@ -151,7 +151,7 @@ public class FilterFragment extends Fragment{
                     ItemPickerFragment dialog = ItemPickerFragment.newInstance();
                     dialog.listener = new ItemPickerFragment.OnSelectionListener() {
                         @Override
-                        public void onSelected(Set<Long> selectedItems) {
+                        public void onSelected(Set selectedItems) {
                             updateCategoryFilter(selectedItems);
                         }
                     };
@@ -213,7 +213,7 @@ public class FilterFragment extends Fragment{
             StringBuilder categoryStr = new StringBuilder();
 
             for(Long each : selectedItemIds) {
-                ListItem item = getAppComponent().getItemDao().findById(each);
+                ListItem item = getAppComponent().getNoteDao().findByKey(each);
                 if(item != null) {
                     if(categoryStr.length() > 0) {
                         categoryStr.append("\n");

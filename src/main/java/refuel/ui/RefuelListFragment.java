@@ -19,7 +19,7 @@ import app.dialog.ConfirmCheckDialogFragment;
 import app.dialog.MenuItem2;
 import app.dialog.OptionsFragment;
 import app.export.dialogs.BaseFragment;
-import app.model.FilterResult;
+import data.RefuelPageData;
 import app.route.DateFormats;
 import app.route.DistanceFormatter;
 import app.theme.AppTheme;
@@ -31,7 +31,7 @@ import com.dravavik.fueltracker.RefuelDetailActivity;
 import java.io.File;
 
 /**
- * One page of the expense list. Its rows come from the host activity's PageProvider for this
+ * One page of the expense list. Its rows come from the host activity's Host for this
  * page's position.
  */
 public class RefuelListFragment extends BaseFragment implements ItemActionListener {
@@ -45,7 +45,7 @@ public class RefuelListFragment extends BaseFragment implements ItemActionListen
     private ExpenseAdapter adapter;
     private Expense2 selectedRecord;
 
-    public PageProvider pageProvider;
+    public Host pageProvider;
 
     private OptionsFragment contextMenu = null;
 
@@ -61,8 +61,8 @@ public class RefuelListFragment extends BaseFragment implements ItemActionListen
      * The host activity must implement this, because onCreate casts to it. A null result leaves
      * the page unchanged.
      */
-    public interface PageProvider {
-        public FilterResult getPageData(int page);
+    public interface Host {
+        public RefuelPageData loadRefuelPage(int page);
     }
 
     private void setupContextMenu() {
@@ -105,7 +105,7 @@ public class RefuelListFragment extends BaseFragment implements ItemActionListen
                             String date = DateFormats.formatLongDateTime(selectedRecord.getTime());
                             dateTxt = getString(R.string.Bill_For).replace("**date**", date);
                             if(selectedRecord.getCategoryId() != null) {
-                                ListItem listItem = getDataAccess().getItemDao().findById(selectedRecord.getCategoryId());
+                                ListItem listItem = getDataAccess().getNoteDao().findByKey(selectedRecord.getCategoryId());
                                 if(listItem != null) {
                                     String cat = " - " + listItem.getTitle();
                                     dateTxt = dateTxt.replace("**category**", cat);
@@ -119,15 +119,15 @@ public class RefuelListFragment extends BaseFragment implements ItemActionListen
                         break;
 
                     case deleteActionId:
-                        ConfirmCheckDialogFragment dialogDelete = ConfirmCheckDialogFragment.newResYesInstance(R.string.dialogTitle_delete, R.string.dialogDelete_message, R.string.dialog_yes, R.string.dialog_cancel);
+                        ConfirmCheckDialogFragment dialogDelete = ConfirmCheckDialogFragment.newResInstance(R.string.dialogTitle_delete, R.string.dialogDelete_message, R.string.dialog_yes, R.string.dialog_cancel);
                         dialogDelete.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                             @Override
                             public void onYes() {
                                 if(selectedRecord instanceof FuelExpense) {
-                                    getDataAccess().getFuelDao().delete((FuelExpense) selectedRecord);
+                                    getDataAccess().getTimeDao().delete((FuelExpense) selectedRecord);
                                 }
                                 if(selectedRecord instanceof Expense) {
-                                    getDataAccess().getExpenseDao().delete((Expense) selectedRecord);
+                                    getDataAccess().getItemDao().delete((Expense) selectedRecord);
                                 }
                                 refreshList();
                             }
@@ -145,15 +145,15 @@ public class RefuelListFragment extends BaseFragment implements ItemActionListen
 
     private void refreshList() {
         // With a null result, the adapter, empty view and summaryText all stay unchanged.
-        FilterResult result = pageProvider.getPageData(position);
+        RefuelPageData result = pageProvider.loadRefuelPage(position);
         if(result == null) {
             return;
         }
-        emptyView.setVisibility(result.list.isEmpty() ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(result.entries.isEmpty() ? View.VISIBLE : View.GONE);
 
         // A new adapter is created on every refresh, which resets the list's scroll position.
         // onResume restores the saved state afterwards for this reason.
-        adapter = new ExpenseAdapter(getActivity(), R.layout.expenses_list_item, result.list);
+        adapter = new ExpenseAdapter(getActivity(), R.layout.expenses_list_item, result.entries);
         adapter.listener = new ExpenseAdapter.OnExpenseClickListener() {
             @Override
             public void onItemClick(Expense2 expense) {
@@ -194,31 +194,31 @@ public class RefuelListFragment extends BaseFragment implements ItemActionListen
         listView.setAdapter(adapter);
         // summaryText keeps its previous value when scale is null. The pager reads it for the main
         // title.
-        if(result.scale != null) {
-            summaryText = DistanceFormatter.twoDecimalFormat().format(result.scale) + DistanceFormatter.currencySymbol();
+        if(result.totalCost != null) {
+            summaryText = DistanceFormatter.twoDecimalFormat().format(result.totalCost) + DistanceFormatter.currencySymbol();
         }
     }
 
     @Override
-    public void onCategoryAdded(ListItem item) {
+    public void onItemAdded(ListItem item) {
         refreshList();
     }
 
     @Override
-    public void onCategoryUpdated(ListItem item) {
+    public void onItemUpdated(ListItem item) {
         refreshList();
     }
 
     @Override
-    public void onCategoryRemoved(ListItem item) {
+    public void onItemRemoved(ListItem item) {
         refreshList();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The host activity must implement PageProvider, and arguments must be present. A missing
+        // The host activity must implement Host, and arguments must be present. A missing
         // ARG_POSITION gives -1.
-        pageProvider = (PageProvider) getActivity();
+        pageProvider = (Host) getActivity();
 
         Bundle args = getArguments();
         position = args.getInt("ARG_POSITION", -1);

@@ -17,7 +17,7 @@ import app.export.dialogs.BaseFragment;
 import app.list.RecordsTabsAdapter;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
-import app.route.Timing;
+import app.route.LogbookFilter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dravavik.freelogbook.R;
@@ -41,7 +41,7 @@ public class RefuelPagerFragment extends BaseFragment {
     private PeriodPagerAdapter periodNavigator;
     private InfoDialogFragment preferenceHelper;
     private boolean resumed = false;
-    Timing filter;
+    LogbookFilter filter;
     private View rootView;
 
     private boolean openRefuelDetail() {
@@ -51,11 +51,11 @@ public class RefuelPagerFragment extends BaseFragment {
     }
 
     private void setMainTitle(String title) {
-        ((MainActivity) getActivity()).setSubtitleText(title);
+        ((MainActivity) getActivity()).setToolbarSubtitle(title);
     }
 
     private void setMainSubtitle(String title) {
-        ((MainActivity) getActivity()).setTitleText(title);
+        ((MainActivity) getActivity()).setToolbarTitle(title);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class RefuelPagerFragment extends BaseFragment {
         viewPager.setOffscreenPageLimit(0);
         // The stored swipe position is shifted by one: position 0 maps to Period2.fromIndex(1).
         // changePeriod uses the same mapping.
-        periodNavigator = new RecordsTabsAdapter(getChildFragmentManager(), Period2.fromIndex(filter.step +1), getContext());
+        periodNavigator = new RecordsTabsAdapter(getChildFragmentManager(), Period2.fromIndex(filter.range +1), getContext());
         viewPager.setAdapter((RecordsTabsAdapter) periodNavigator);
         // Opens at page index 500, so lower indices can be reached by swiping back.
         viewPager.setCurrentItem(500);
@@ -172,7 +172,7 @@ public class RefuelPagerFragment extends BaseFragment {
 
     public void changePeriod() {
         filter = AppPreferences.getRefuelListFilter(getActivity());
-        periodNavigator.setPeriod(Period2.fromIndex(filter.step +1));
+        periodNavigator.setPeriod(Period2.fromIndex(filter.range +1));
         refreshPages();
         updateTitle();
     }

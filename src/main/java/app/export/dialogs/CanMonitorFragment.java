@@ -30,7 +30,7 @@ import org.joda.time.DateTime;
 /**
  * <p>Terminal showing CAN bus traffic and sending typed commands.</p>
  */
-public class CanMonitorFragment extends BaseFragment2 {
+public class CanMonitorFragment extends BaseFragment {
 
     private ScrollView terminalScroll;
     private TextView terminalView;
@@ -62,20 +62,20 @@ public class CanMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The unit is read once here. A preference change is seen only when this method runs
         // again.
-        density = X().getDisplayMetrics().density;
-        distanceFormatter = new DistanceFormatter(AppPreferences.getActiveUnit(i()));
+        density = getResources().getDisplayMetrics().density;
+        distanceFormatter = new DistanceFormatter(AppPreferences.getActiveUnit(getActivity()));
         // The host must be a CanActivity or this cast throws. Commands are sent through it.
-        activity = (CanActivity) i();
+        activity = (CanActivity) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout view = (LinearLayout) inflater.cloneInContext(i()).inflate(R.layout.can_monitor_fragment, null);
+        LinearLayout view = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.can_monitor_fragment, null);
 
         terminalView = view.findViewById(R.id.txtTerminal);
         terminalScroll = view.findViewById(R.id.scrollView);
@@ -99,16 +99,16 @@ public class CanMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    public void W0() {
-        // The flag is cleared before delegating to super and set after it in b1, so it is true
-        // only between a completed b1 and the next W0.
+    public void onPause() {
+        // The flag is cleared before delegating to super and set after it in onResume, so it is true
+        // only between a completed onResume and the next onPause.
         isResumed = false;
-        super.W0();
+        super.onPause();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         isResumed = true;
     }
 

@@ -15,7 +15,7 @@ import com.dravavik.freelogbook.R;
 /**
  * Menu presented to the user offering them trip types when starting a trip.
  */
-public class ChooseTripTypeFragment extends BaseDialogFragment {
+public class ChooseTripTypeFragment extends app.dialog.BaseFragment {
 
     /**
      * position is the index of the tapped row in R.array.trip_type_array.
@@ -42,15 +42,15 @@ public class ChooseTripTypeFragment extends BaseDialogFragment {
         View view = inflater.inflate(R.layout.fragment_choosetriptypefragment,container,false);
 
         ListView lv = (ListView) view.findViewById(R.id.lvData);
-        ArrayAdapter adapter=new ArrayAdapter(i(), android.R.layout.simple_list_item_1, X().getStringArray(R.array.trip_type_array));
+        ArrayAdapter adapter=new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.trip_type_array));
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // With no listener, tapping an item neither reports the choice nor calls f2().
+                // With no listener, tapping an item neither reports the choice nor calls dismiss().
                 if(listener != null){
                     listener.onTripTypeSelected(i);
-                    f2();
+                    dismiss();
                 }
             }
         });
@@ -59,14 +59,14 @@ public class ChooseTripTypeFragment extends BaseDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                f2();
+                dismiss();
             }
         });
 
-        s2();
+        setupWindow();
         // Touches outside the dialog do not cancel it, so only an item or the close button ends
         // it.
-        i2().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         return view;
     }
@@ -80,13 +80,13 @@ public class ChooseTripTypeFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 

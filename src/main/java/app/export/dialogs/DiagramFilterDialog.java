@@ -19,14 +19,14 @@ import com.dravavik.commons.treeview.TreeView;
 import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import adapters.CarCheckAdapter;
-import adapters.UserCheckAdapter;
+import app.lists.CarCheckAdapter;
+import app.lists.UserCheckAdapter;
 
 import app.route.DateFilter;
 import app.route.ThemeAttrs;
 import app.theme.AppTheme;
 import app.tree.TreeNode;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 import app.trips.JobTreeBuilder;
 
 import car.Car2;
@@ -45,7 +45,7 @@ import org.joda.time.LocalTime;
  * 
  * 
  */
-public class DiagramFilterDialog extends BaseDialogFragment
+public class DiagramFilterDialog extends app.dialog.BaseFragment
 {
     /**
      * Das vorbereitete Filterobjekt, das vom Dialog bearbeitet wird.
@@ -111,9 +111,9 @@ public class DiagramFilterDialog extends BaseDialogFragment
             {
                 long[] arr = new long[filter.excludedDays.size()];
                 int i = 0;
-                for(long l : filter.excludedDays)
+                for(Object l : filter.excludedDays)
                 {
-                    arr[i] = l;
+                    arr[i] = (Long) l;
                     i++;
                 }
                 args.putLongArray("cars",
@@ -124,9 +124,9 @@ public class DiagramFilterDialog extends BaseDialogFragment
             {
                 long[] arr = new long[filter.holidays.size()];
                 int i = 0;
-                for(long l : filter.holidays)
+                for(Object l : filter.holidays)
                 {
-                    arr[i] = l;
+                    arr[i] = (Long) l;
                     i++;
                 }
                 args.putLongArray("drivers",
@@ -137,9 +137,9 @@ public class DiagramFilterDialog extends BaseDialogFragment
             {
                 long[] arr = new long[filter.includedDays.size()];
                 int i = 0;
-                for(long l : filter.includedDays)
+                for(Object l : filter.includedDays)
                 {
-                    arr[i] = l;
+                    arr[i] = (Long) l;
                     i++;
                 }
                 args.putLongArray("categories",
@@ -150,7 +150,7 @@ public class DiagramFilterDialog extends BaseDialogFragment
             args.putBoolean("hasNoCategory",
                             filter.enabled);
 
-            dlg.O1(args);
+            dlg.setArguments(args);
         }
 
         return dlg;
@@ -202,10 +202,10 @@ public class DiagramFilterDialog extends BaseDialogFragment
     }
 
     @Override
-    public void G0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.G0(savedInstanceState);
-        density = X().getDisplayMetrics().density;
+        super.onCreate(savedInstanceState);
+        density = getResources().getDisplayMetrics().density;
 
         // The sets start empty even without arguments, so the OK handler can clear() and add() to
         // them and the adapters receive non-null sets.
@@ -214,52 +214,52 @@ public class DiagramFilterDialog extends BaseDialogFragment
         filter.holidays = new HashSet<Long>();
         filter.includedDays = new HashSet<Long>();
 
-        if(o() != null)
+        if(getArguments() != null)
         {
-            if(o().containsKey("start"))
+            if(getArguments().containsKey("start"))
             {
-                filter.startDate = (new DateTime(o().getLong("start"),
+                filter.startDate = (new DateTime(getArguments().getLong("start"),
                                                  DateTimeZone.UTC)).toLocalDate();
             }
-            if(o().containsKey("end"))
+            if(getArguments().containsKey("end"))
             {
-                filter.endDate = (new DateTime(o().getLong("end"),
+                filter.endDate = (new DateTime(getArguments().getLong("end"),
                                                DateTimeZone.UTC)).toLocalDate();
             }
 
-            if(o().containsKey("cars"))
+            if(getArguments().containsKey("cars"))
             {
                 // Replaces the default set instead of adding to it.
                 filter.excludedDays = new HashSet<Long>();
 
-                for(long l : o().getLongArray("cars"))
+                for(long l : getArguments().getLongArray("cars"))
                 {
                     filter.excludedDays.add(l);
                 }
 
             }
 
-            if(o().containsKey("drivers"))
+            if(getArguments().containsKey("drivers"))
             {
                 filter.holidays = new HashSet<Long>();
-                for(long l : o().getLongArray("drivers"))
+                for(long l : getArguments().getLongArray("drivers"))
                 {
                     filter.holidays.add(l);
                 }
             }
 
-            if(o().containsKey("categories"))
+            if(getArguments().containsKey("categories"))
             {
                 filter.includedDays = new HashSet<Long>();
-                for(long l : o().getLongArray("categories"))
+                for(long l : getArguments().getLongArray("categories"))
                 {
                     filter.includedDays.add(l);
                 }
             }
 
-            if(o().containsKey("hasNoCategory"))
+            if(getArguments().containsKey("hasNoCategory"))
             {
-                filter.enabled = o().getBoolean("hasNoCategory");
+                filter.enabled = getArguments().getBoolean("hasNoCategory");
             }
         }
     }
@@ -269,7 +269,7 @@ public class DiagramFilterDialog extends BaseDialogFragment
                              Bundle savedInstanceState)
     {
         LinearLayout layout = (LinearLayout) inflater.cloneInContext(
-                i())
+                getActivity())
                                                      .inflate(
                                                              R.layout.diagramfilter_dialogfragment,
                                                              null);
@@ -281,41 +281,41 @@ public class DiagramFilterDialog extends BaseDialogFragment
         TabHost.TabSpec spec = tabHost.newTabSpec("");
         spec.setIndicator(
             "",
-            X().getDrawable(
+            getResources().getDrawable(
                 ThemeAttrs.getThemeResourceId(
-                    q(), R.attr.title_time)));
+                    getContext(), R.attr.title_time)));
         spec.setContent(R.id.m_llDate);
 
         TabHost.TabSpec spec2 = tabHost.newTabSpec("");
         spec2.setIndicator(
             "",
-            X().getDrawable(
+            getResources().getDrawable(
                 ThemeAttrs.getThemeResourceId(
-                    q(), R.attr.title_car)));
+                    getContext(), R.attr.title_car)));
         spec2.setContent(R.id.m_llCars);
 
         TabHost.TabSpec spec3 = tabHost.newTabSpec("");
         spec3.setIndicator(
             "",
-            X().getDrawable(
+            getResources().getDrawable(
                 ThemeAttrs.getThemeResourceId(
-                    q(), R.attr.title_drivers)));
+                    getContext(), R.attr.title_drivers)));
         spec3.setContent(R.id.m_llDrivers);
 
         TabHost.TabSpec spec4 = tabHost.newTabSpec("");
         spec4.setIndicator(
             "",
-            X().getDrawable(
+            getResources().getDrawable(
                 ThemeAttrs.getThemeResourceId(
-                    q(), R.attr.title_categorylist)));
+                    getContext(), R.attr.title_categorylist)));
         spec4.setContent(R.id.m_svCategories);
 
         TabHost.TabSpec spec5 = tabHost.newTabSpec("");
         spec5.setIndicator(
             "",
-            X().getDrawable(
+            getResources().getDrawable(
                 ThemeAttrs.getThemeResourceId(
-                    q(), R.attr.csv)));
+                    getContext(), R.attr.csv)));
         spec5.setContent(R.id.m_llCsv);
 
         // Tab order follows these calls: date, cars, drivers, categories, CSV.
@@ -327,7 +327,7 @@ public class DiagramFilterDialog extends BaseDialogFragment
 
         // tabs stylen
 		/* iterate over all the tabs */
-        Integer res = AppTheme.getInstance(q())
+        Integer res = AppTheme.getInstance(getContext())
                 .getStatusBarColor();
 
         // At -1 the tabs keep their default background. Otherwise res is used as a drawable id for
@@ -338,7 +338,7 @@ public class DiagramFilterDialog extends BaseDialogFragment
             for(int i = 0; i < tw.getChildCount(); i++)
             {
                 tw.getChildAt(i).setBackgroundDrawable(
-                        X().getDrawable(res));
+                        getResources().getDrawable(res));
             }
         }
 
@@ -349,10 +349,10 @@ public class DiagramFilterDialog extends BaseDialogFragment
 
         // Prefilled from the preferences that the OK handler writes on each confirm.
         delimiterEdit.setText(
-              AppPreferences.getCsvDelimiter(i()));
+              AppPreferences.getCsvDelimiter(getActivity()));
         
         replacerEdit.setText(
-              AppPreferences.getCsvDelimiterReplace(i()));
+              AppPreferences.getCsvDelimiterReplace(getActivity()));
 
         final DateRangeControlTwo dateRange = (DateRangeControlTwo) layout.findViewById(R.id.drcDateRange);
         dateRange.setRange(filter.startDate,
@@ -367,7 +367,7 @@ public class DiagramFilterDialog extends BaseDialogFragment
         categoryTree.set_lstCancelled(filter.includedDays);
 
         final JobTreeBuilder builder = new JobTreeBuilder(density,
-                                                          getDatabase().getCategoryDao(), i());
+                                                          getDataAccess().getJobRepository(), getActivity());
         builder.build();
         categoryTree.setNodes(builder.roots,
                                   builder.complete);
@@ -466,10 +466,10 @@ public class DiagramFilterDialog extends BaseDialogFragment
                 if(listener != null)
                     listener.onFilter(filter);
                 
-                AppPreferences.setCsvDelimiter(sDelimitter, i());
-                AppPreferences.setCsvDelimiterReplace(sDelimitterReplacer, i());
+                AppPreferences.setCsvDelimiter(sDelimitter, getActivity());
+                AppPreferences.setCsvDelimiterReplace(sDelimitterReplacer, getActivity());
                 
-                f2();
+                dismiss();
             }
         });
 
@@ -478,26 +478,26 @@ public class DiagramFilterDialog extends BaseDialogFragment
             @Override
             public void onClick(View arg0)
             {
-                f2();
+                dismiss();
             }
         });
 
         // carList and driverList are assigned after the OK listener is attached. That is fine
         // because the listener reads them only on click, after this method has returned.
         carList = (ListView) layout.findViewById(R.id.m_lvCars);
-        List<Car2> cars = getDatabase().getCarDao()
-                .getCars();
+        List<Car2> cars = getDataAccess().getSettings()
+                .listAll();
         // Receives filter.excludedDays, the same set the OK handler later clears and refills.
-        CarCheckAdapter a2 = new CarCheckAdapter(i(),
+        CarCheckAdapter a2 = new CarCheckAdapter(getActivity(),
                                                  R.layout.car_list_checkitem,
                                                  cars, null,
                                                  filter.excludedDays);
         carList.setAdapter(a2);
 
         driverList = (ListView) layout.findViewById(R.id.m_lvDrivers);
-        List<CarSummary> users = getDatabase().getUserDao().getUsers();
+        List<CarSummary> users = getDataAccess().getSettingsRepository().getAll();
         // Receives filter.holidays, which the OK handler likewise clears and refills.
-        UserCheckAdapter a4 = new UserCheckAdapter(i(),
+        UserCheckAdapter a4 = new UserCheckAdapter(getActivity(),
                                                  R.layout.user_list_check_item,
                                                  users, filter.holidays, null);
         driverList.setAdapter(a4);

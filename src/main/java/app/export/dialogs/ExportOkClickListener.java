@@ -24,7 +24,7 @@ class ExportOkClickListener implements View.OnClickListener {
      * Dialog.
      */
     final void saveExport() {
-	// Without a listener no options are built, but f2() still runs.
+	// Without a listener no options are built, but dismiss() still runs.
 	if (dialog.listener != null) {
 	    ExportOptions options = new ExportOptions();
 	    options.includePrivate = dialog.checkPrivate.isChecked();
@@ -41,7 +41,7 @@ class ExportOkClickListener implements View.OnClickListener {
 
 	    dialog.listener.onExport(options);
 	}
-	dialog.f2();
+	dialog.dismiss();
 
     }
 
@@ -65,7 +65,7 @@ class ExportOkClickListener implements View.OnClickListener {
 
 	    // The local fragment variable shadows the field, so the owning dialog is reached through
 	    // this.dialog.
-	    dialog.r2(this.dialog.A(), "YesNoDialogFragment");
+	    dialog.show(this.dialog.getFragmentManager(), "YesNoDialogFragment");
 	} else {
 	    saveExport();
 	}

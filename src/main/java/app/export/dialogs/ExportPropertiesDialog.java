@@ -55,22 +55,22 @@ public class ExportPropertiesDialog extends BaseFragment
         ExportPropertiesDialog frag = new ExportPropertiesDialog();
         Bundle args = new Bundle();
         args.putString("filename", filename);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        fileName = o().getString("filename");
+        fileName = getArguments().getString("filename");
 
-        privateLabel = X().getString(R.string.private_short);
-        businessLabel = X().getString(R.string.bussiness_short);
-        toWorkLabel = X().getString(R.string.to_work_short);
-        fromWorkLabel = X().getString(R.string.from_work_short);
-        invalidFileLabel = X().getString(R.string.invalid_short_file);
+        privateLabel = getResources().getString(R.string.private_short);
+        businessLabel = getResources().getString(R.string.bussiness_short);
+        toWorkLabel = getResources().getString(R.string.to_work_short);
+        fromWorkLabel = getResources().getString(R.string.from_work_short);
+        invalidFileLabel = getResources().getString(R.string.invalid_short_file);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ExportPropertiesDialog extends BaseFragment
                              Bundle savedInstanceState)
     {
         LinearLayout layout = (LinearLayout) inflater.cloneInContext(
-                i())
+                getActivity())
                                                      .inflate(
                                                              R.layout.export_properties,
                                                              null);
@@ -114,12 +114,12 @@ public class ExportPropertiesDialog extends BaseFragment
             @Override
             public void onClick(View view)
             {
-                // listener may be unset; f2() runs either way.
+                // listener may be unset; dismiss() runs either way.
                 if(listener != null)
                 {
                     listener.cancel();
                 }
-                f2();
+                dismiss();
 
             }
         });
@@ -139,8 +139,8 @@ public class ExportPropertiesDialog extends BaseFragment
     }
 
     @Override
-    public void b1()
+    public void onResume()
     {
-        super.b1();
+        super.onResume();
     }
 }

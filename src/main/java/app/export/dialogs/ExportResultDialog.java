@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Lists exported files. Tapping a row opens the file, and checked rows can be shared.
  */
-public class ExportResultDialog extends BaseDialogFragment
+public class ExportResultDialog extends app.dialog.BaseFragment
 {
     List files;
     private FileListAdapter adapter;
@@ -48,18 +48,18 @@ public class ExportResultDialog extends BaseDialogFragment
 
         Bundle args = new Bundle();
         args.putStringArray("files", arr);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         files = new ArrayList<File>();
 
-        String[] arr = o().getStringArray("files");
+        String[] arr = getArguments().getStringArray("files");
 
         // Rebuilds the list in the order newInstance wrote it.
         for(String s : arr)
@@ -73,13 +73,13 @@ public class ExportResultDialog extends BaseDialogFragment
                              Bundle savedInstanceState)
     {
         LinearLayout layout = (LinearLayout) inflater.cloneInContext(
-                i())
+                getActivity())
                                                      .inflate(
                                                              R.layout.export_result_popup,
                                                              null);
 
         final ListView listView = (ListView) layout.findViewById(R.id.m_lvTrips);
-        listView.setAdapter(adapter = new FileListAdapter(i(),
+        listView.setAdapter(adapter = new FileListAdapter(getActivity(),
                                                           R.layout.pause_list_item,
                                                           files));
 
@@ -103,8 +103,8 @@ public class ExportResultDialog extends BaseDialogFragment
                         selectedFiles.add((File) cb.getTag());
                     }
                 }
-                FileSharer.shareFiles(q(), selectedFiles,
-                                      A());
+                FileSharer.shareFiles(getContext(), selectedFiles,
+                                      getFragmentManager());
 
             }
         });
@@ -114,12 +114,12 @@ public class ExportResultDialog extends BaseDialogFragment
             @Override
             public void onClick(View view)
             {
-                f2();
+                dismiss();
 
             }
         });
         setupWindow();
-        i2().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         return layout;
     }
@@ -133,13 +133,13 @@ public class ExportResultDialog extends BaseDialogFragment
         if(f.getName().toLowerCase()
             .contains(".pdf"))
         {
-            FileOpener.openPdf(f, i());
+            FileOpener.openPdf(f, getActivity());
         }
         else
         if(f.getName().toLowerCase()
             .contains(".xls"))
         {
-            FileOpener.openExcel(f, i());
+            FileOpener.openExcel(f, getActivity());
         }
     }
 
@@ -160,7 +160,7 @@ public class ExportResultDialog extends BaseDialogFragment
             View v = convertView;
             if(v == null)
             {
-                LayoutInflater vi = (LayoutInflater) i().getSystemService(
+                LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(
                         android.content.Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.file_list_item, null);
             }
@@ -190,7 +190,7 @@ public class ExportResultDialog extends BaseDialogFragment
                         {
                             case MotionEvent.ACTION_DOWN:
                             {
-                                color = X().getColor(
+                                color = getResources().getColor(
                                     AppTheme.getInstance(getContext())
                                         .getSurfaceBorderColor());
 
@@ -199,7 +199,7 @@ public class ExportResultDialog extends BaseDialogFragment
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
                             {
-                                color = X().getColor(
+                                color = getResources().getColor(
                                         R.color.transparentColor);
                                 break;
                             }

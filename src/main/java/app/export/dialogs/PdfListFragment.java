@@ -98,10 +98,10 @@ public class PdfListFragment extends BaseFragment {
 							R.string.bussinessstrip_no_files_selected_title,
 							R.string.bussinessstrip_no_files_selected_message,
 							R.string.bt_Ok);
-			ndfragment.r2(A(), "YesNoDialogFragment");
+			ndfragment.show(getFragmentManager(), "YesNoDialogFragment");
 		}
 		else {
-			FileSharer.shareFiles(q(), selectedFiles, A());
+			FileSharer.shareFiles(getContext(), selectedFiles, getFragmentManager());
 		}
 	}
 
@@ -112,7 +112,7 @@ public class PdfListFragment extends BaseFragment {
 	 */
 	private List<File> listPdfFiles(String fileToSkip){
 		List<File> documents = new ArrayList<File>();
-		File path = StorageDirs.getStorageDir(fileToSkip, q());
+		File path = StorageDirs.getStorageDir(fileToSkip, getContext());
 
 		if (path != null) {
 			if (path.exists()) {
@@ -129,21 +129,21 @@ public class PdfListFragment extends BaseFragment {
 							R.string.external_storage_not_mounted_title,
 							R.string.external_storage_not_mounted_message,
 							R.string.bt_Ok);
-			ndfragment.r2(A(), "YesNoDialogFragment");
+			ndfragment.show(getFragmentManager(), "YesNoDialogFragment");
 		}
 		return documents;
 	}
 
 	private void setupContextMenu() {
 		contextMenu = new OptionsFragment();
-		contextMenu.createItem(X(), R.string.ctx_bussinesstrip_showpdf, ThemeAttrs.getThemeResourceId(q(), R.attr.ctx_pdf), menuShow);
+		contextMenu.createItem(getResources(), R.string.ctx_bussinesstrip_showpdf, ThemeAttrs.getThemeResourceId(getContext(), R.attr.ctx_pdf), menuShow);
 		// The sign entry appears only when "sign" was true in the arguments. Item order is show,
 		// sign, send, delete.
 		if(signEnabled) {
-			contextMenu.createItem(X(), R.string.ctx_Sign_pdf, ThemeAttrs.getThemeResourceId(q(), R.attr.ctx_sign), menuSign);
+			contextMenu.createItem(getResources(), R.string.ctx_Sign_pdf, ThemeAttrs.getThemeResourceId(getContext(), R.attr.ctx_sign), menuSign);
 		}
-		contextMenu.createItem(X(), R.string.ctx_send, ThemeAttrs.getThemeResourceId(q(), R.attr.ctx_send), menuSend);
-		contextMenu.createItem(X(), R.string.ctx_bussinesstrip_delete, ThemeAttrs.getThemeResourceId(q(), R.attr.ctx_delete), menuDelete);
+		contextMenu.createItem(getResources(), R.string.ctx_send, ThemeAttrs.getThemeResourceId(getContext(), R.attr.ctx_send), menuSend);
+		contextMenu.createItem(getResources(), R.string.ctx_bussinesstrip_delete, ThemeAttrs.getThemeResourceId(getContext(), R.attr.ctx_delete), menuDelete);
         contextMenu.setListener(new OptionsFragment.ItemSelectListener() {
             @Override
             public void onItemSelected(int itemId) {
@@ -160,7 +160,7 @@ public class PdfListFragment extends BaseFragment {
 		args.putInt("empty", emptyMessageRes);
 		args.putBoolean("sign", sign);
 		args.putBoolean("showNew", false);
-		frag.O1(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -171,7 +171,7 @@ public class PdfListFragment extends BaseFragment {
         switch (action) {
             case menuShow:
             {
-				FileOpener.openPdf(selectedFile, i());
+				FileOpener.openPdf(selectedFile, getActivity());
             } break;
             case menuDelete:
             {
@@ -195,7 +195,7 @@ public class PdfListFragment extends BaseFragment {
 					public void onNo() {
 					}
 				};
-				ndfragment.r2(A(), "YesNoDialogFragment");
+				ndfragment.show(getFragmentManager(), "YesNoDialogFragment");
             } break;
 
 			case menuSign:
@@ -217,21 +217,21 @@ public class PdfListFragment extends BaseFragment {
 				Uri uri = Uri.fromFile(selectedFile);
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
 				Intent chooserIntent = Intent.createChooser(intent, "Send email using:");
-				Z1(chooserIntent);
+				startActivity(chooserIntent);
 			}
         }
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 		// fileName is the value given to listPdfFiles on every refresh and to StorageDirs as
 		// fileToSkip.
-		fileName = o().getString("filename");
-		titleRes = o().getInt("title");
-		emptyMessageRes = o().getInt("empty");
-		signEnabled = o().getBoolean("sign");
+		fileName = getArguments().getString("filename");
+		titleRes = getArguments().getInt("title");
+		emptyMessageRes = getArguments().getInt("empty");
+		signEnabled = getArguments().getBoolean("sign");
 
 		// Built once, after signEnabled is read, because the sign entry depends on it.
 		setupContextMenu();
@@ -242,7 +242,7 @@ public class PdfListFragment extends BaseFragment {
 		List<File> documents = listPdfFiles(fileName);
 
 		LinearLayout documentsLayout = (LinearLayout) inflater
-				.cloneInContext(i()).inflate(R.layout.document_list_popup,
+				.cloneInContext(getActivity()).inflate(R.layout.document_list_popup,
 						null);
 
 		TextView tvTitle = (TextView) documentsLayout.findViewById(R.id.tvTitle);
@@ -255,7 +255,7 @@ public class PdfListFragment extends BaseFragment {
 		}
 
 		documentList = (ListView) documentsLayout.findViewById(R.id.m_lvTrips);
-		adapter = new DocumentAdapter(i(),
+		adapter = new DocumentAdapter(getActivity(),
 				R.layout.pause_list_item, documents);
 		documentList.setAdapter(adapter);
 
@@ -272,10 +272,10 @@ public class PdfListFragment extends BaseFragment {
 		m_btCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				f2();
+				dismiss();
 			}
 		});
-		s2();
+		setupWindow();
 		return documentsLayout;
 	}
 
@@ -303,7 +303,7 @@ public class PdfListFragment extends BaseFragment {
 
 			// inflate a new row when no view is recycled
 			if (v == null) {
-				LayoutInflater li = (LayoutInflater)i().getSystemService(
+				LayoutInflater li = (LayoutInflater)getActivity().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
 				v = li.inflate(R.layout.bussinesstrip_list_item, null);
 			}
@@ -365,7 +365,7 @@ public class PdfListFragment extends BaseFragment {
 						// The file is taken from the row's tag, which follows the item last bound
 						// to this recycled view.
 						selectedFile = (File) v.getTag();
-						contextMenu.show(i().x0());
+						contextMenu.show(getActivity().getSupportFragmentManager());
 						return true;
 					}
 				});

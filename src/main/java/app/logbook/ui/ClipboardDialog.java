@@ -17,10 +17,10 @@ import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.TripDetailsActivity;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 import app.list.TimeRecordAdapter;
 import app.refresh.Refreshable;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 import app.trip.BaseTripActivity;
 import trip.TripMenu;
 
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists the clipboard records and offers a reminder choice, which is written to preferences in
  * onPause.
  */
-public class ClipboardDialog extends BaseDialogFragment implements Refreshable {
+public class ClipboardDialog extends BaseFragment implements Refreshable {
 
 	private LinearLayout reminderLayout;
 
@@ -58,7 +58,7 @@ public class ClipboardDialog extends BaseDialogFragment implements Refreshable {
 	 * and the reminder row is hidden too.
 	 */
 	private void reloadRecords() {
-		records = getRepositories().getTimeRecordRepository().getClipboardRecords();
+		records = getRepositories().getTimeRecordDao().findByDeleted(false);
 		if (records.size() == 0) {
 			noTripsText.setVisibility(View.VISIBLE);
 			reminderLayout.setVisibility(View.GONE);

@@ -20,19 +20,19 @@ import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.TripDetailsActivity;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import app.adapters.CarListAdapter;
-import app.adapters.UserListAdapter;
+import app.lists.CarListAdapter;
+import app.lists.UserListAdapter;
 import car.Car2;
 import car.CarSummary;
 import app.dialog.ConfirmCheckDialogFragment;
 import app.dialog.OptionsFragment;
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 import app.list.SelectableRecordAdapter;
 import app.list.TimeRecordAdapter;
 import app.refresh.Refreshable;
 import app.route.ThemeAttrs;
 import app.theme.AppTheme;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ import java.util.List;
  * Three tabs: unfilled gabs for the selected car, already filled gabs, and the template
  * description that filling applies to each gab.
  */
-public class GabDialog extends BaseDialogFragment {
+public class GabDialog extends BaseFragment {
 
 	private TabHost tabHost;
 
@@ -113,12 +113,12 @@ public class GabDialog extends BaseDialogFragment {
 						getActivity().startActivity(intent);
 						break;
 					case 2:
-						ConfirmCheckDialogFragment.YesNoListener confirmListener = new ConfirmCheckDialogFragment.YesNoListener() {
+						ConfirmCheckDialogFragment.ConfirmListener confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
 							@Override
 							public void onYes() {
 								// selectedRecord was set by the click on a filled gab just before
 								// this menu was shown.
-								getRepositories().getTimeRecordRepository().delete(selectedRecord);
+								getRepositories().getTimeRecordDao().updateRecord(selectedRecord);
 								// Both lists are reloaded so neither still shows the deleted
 								// record.
 								loadGabs(selectedCar());
@@ -146,7 +146,7 @@ public class GabDialog extends BaseDialogFragment {
 
 	private void loadGabs(Car2 selectedCar) {
 		// With no cars the list is empty, and the repository is not queried with a null car.
-		this.gabRecords = cars.isEmpty() ? new ArrayList<>() : getRepositories().getTimeRecordRepository().getGabsForCar( selectedCar.getPrimeKey());
+		this.gabRecords = cars.isEmpty() ? new ArrayList<>() : getRepositories().getTimeRecordDao().findByCategory( selectedCar.getPrimeKey());
 		if (this.gabRecords.size() == 0) {
 			emptyGabsText.setVisibility(View.VISIBLE);
 			fillButton.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class GabDialog extends BaseDialogFragment {
 	}
 
 	private void loadFilledGabs() {
-		filledRecords = getRepositories().getTimeRecordRepository().getFilledGabs();
+		filledRecords = getRepositories().getTimeRecordDao().findAllSorted();
 		if (filledRecords.size() == 0) {
 			emptyFilledText.setVisibility(View.VISIBLE);
 			filledGabsList.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class GabDialog extends BaseDialogFragment {
 					ITimeRecord record = (ITimeRecord) gab;
 					record.setDescription(descriptionEdit.getText().toString());
 					record.setUserId(((CarSummary) userSpinner.getSelectedItem()).getPrimeKey());
-					getRepositories().getTimeRecordRepository().update(record);
+					getRepositories().getTimeRecordDao().markRecordSynced(record);
 				}
 				// host is the activity taken in onCreate. Refreshing it lets its own lists show
 				// the newly filled records.
@@ -295,7 +295,7 @@ public class GabDialog extends BaseDialogFragment {
 
 		loadFilledGabs();
 		// cars must be loaded before any loadGabs call, because loadGabs checks cars.isEmpty().
-		cars = getRepositories().getCarRepository().getAllCars();
+		cars = getRepositories().getSettings().listAll();
 
 		carSpinner = (Spinner) view.findViewById(R.id.sp_car);
 
@@ -319,7 +319,7 @@ public class GabDialog extends BaseDialogFragment {
 			loadGabs(selectedCar());
 		}
 
-		List users = getRepositories().getUserRepository().getAllUsers();
+		List users = getRepositories().getSettingsRepository().getAll();
 		userSpinner = (Spinner) view.findViewById(R.id.sp_user);
 		UserListAdapter userAdapter = new UserListAdapter(getActivity(), R.layout.user_list_item, users, null);
 		userSpinner.setAdapter(userAdapter);

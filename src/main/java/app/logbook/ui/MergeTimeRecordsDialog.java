@@ -9,13 +9,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.dravavik.freelogbook.R;
+import com.dravavik.logbook.entities.TimeImage;
 import com.dravavik.logbook.entities.TimeRecord;
 import com.dravavik.logbook.entities.TripPause;
+import com.dravavik.logbook.entities.interfaces.ITimeImage;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 
 import app.tracking.GpsTrackFile;
 import app.tracking.ObdLogFile;
@@ -42,7 +44,7 @@ import org.joda.time.LocalDateTime;
  * AppPreferences.getRecordingTimerecordId returns, and merging a contiguous run of them into one
  * new record.
  */
-public class MergeTimeRecordsDialog extends BaseDialogFragment {
+public class MergeTimeRecordsDialog extends BaseFragment {
     private ListView listView;
     ITimeRecord timeRecord;
     private List records;
@@ -56,7 +58,7 @@ public class MergeTimeRecordsDialog extends BaseDialogFragment {
     private void setupRecordList() {
         List ids = new ArrayList();
         ids.add(timeRecord.getPrimeKey());
-        ids.add(AppPreferences.getRecordingTimerecordId(i()));
+        ids.add(AppPreferences.getRecordingTimerecordId(getActivity()));
 
         List dbRecords = getDataManager().getTimeRecordDao().findByIdsAndCar(ids, timeRecord.getCarId());
 
@@ -72,7 +74,7 @@ public class MergeTimeRecordsDialog extends BaseDialogFragment {
 
         List selectedRecords = new ArrayList();
         selectedRecords.add(timeRecord);
-        adapter = new SelectableRecordAdapter(i(), R.layout.time_list_item, records, selectedRecords);
+        adapter = new SelectableRecordAdapter(getActivity(), R.layout.time_list_item, records, selectedRecords);
         adapter.listener = new SelectableRecordAdapter.SelectionListener() {
             @Override
             public void onSelectionChanged(ITimeRecord selected) {
@@ -121,7 +123,20 @@ public class MergeTimeRecordsDialog extends BaseDialogFragment {
 
         pause.setTimeRecordId(record.getPrimeKey());
 
-        getDataManager().getTripPauseDao().insert(pause);
+        getDataManager().getPauseRepository().savePause(pause);
+    }
+
+    /**
+     * Moves the trip photos of the merged record oldKey over to the new record newKey.
+     */
+    private void reassignTimeRecord(Long newKey, Long oldKey) {
+        for (Object item : getDataManager().findAllImages()) {
+            ITimeImage image = (ITimeImage) item;
+            if (oldKey.equals(image.getTimeRecordId()) && TimeImage.ImageType.Trip.equals(image.getImageType())) {
+                image.setTimeRecordId(newKey);
+                getDataManager().saveImage(image);
+            }
+        }
     }
 
     /**
@@ -187,27 +202,27 @@ public class MergeTimeRecordsDialog extends BaseDialogFragment {
 
             getDataManager().getTimeRecordDao().deleteRecord(oldSelected);
 
-            trackPoints.addAll(getDataManager().getGpsPointDao().findByTimeRecord(oldSelected));
-            obdPoints.addAll(getDataManager().getObdPointDao().findByTimeRecord(oldSelected));
+            trackPoints.addAll(getDataManager().getTimeWayRepository().findWays(oldSelected));
+            obdPoints.addAll(getDataManager().getOdbLogRepository().findRelatedRecords(oldSelected));
 
-            getDataManager().reassignTimeRecord(newRecord.getPrimeKey(), oldSelected.getPrimeKey());
+            reassignTimeRecord(newRecord.getPrimeKey(), oldSelected.getPrimeKey());
         }
 
         // Points from all merged records, in selection order, go into files keyed by the new
         // record's key.
-        new GpsTrackFile(newRecord.getPrimeKey(), q()).write(trackPoints);
-        new ObdLogFile(newRecord.getPrimeKey(), q()).write(obdPoints);
+        new GpsTrackFile(newRecord.getPrimeKey(), getContext()).writeWayPoints(trackPoints);
+        new ObdLogFile(newRecord.getPrimeKey(), getContext()).writeLogs(obdPoints);
 
-        List jobs = getDataManager().getJobDao().findAll();
-        StopwatchController.applyJobCategory(q(), newRecord, trackPoints, jobs);
+        List jobs = getDataManager().getJobRepository().findAllJobs();
+        StopwatchController.applyJobCategory(getContext(), newRecord, trackPoints, jobs);
 
         getDataManager().getTimeRecordDao().removeLocal(newRecord);
 
-        // listener is the object cast in G0; refresh lets it reload after the merge.
+        // listener is the object cast in onCreate; refresh lets it reload after the merge.
         if (listener != null)
             listener.refresh();
 
-        f2();
+        dismiss();
     }
 
     /**
@@ -239,28 +254,28 @@ public class MergeTimeRecordsDialog extends BaseDialogFragment {
         MergeTimeRecordsDialog fragment = new MergeTimeRecordsDialog();
 
         Bundle args = new Bundle();
-        // Only the key travels in the arguments; G0 looks the record up again by it.
+        // Only the key travels in the arguments; onCreate looks the record up again by it.
         args.putLong("timeId", timeRecord.getPrimeKey());
 
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // -1 is used when "timeId" is absent. The lookup goes through findByPreviousVersionId, not
         // a plain id search.
-        long timeId = o().getLong("timeId", -1);
+        long timeId = getArguments().getLong("timeId", -1);
         timeRecord = getDataManager().getTimeRecordDao().findByPreviousVersionId(timeId);
-        // The object returned by i() must implement Refreshable, or this cast throws
+        // The object returned by getActivity() must implement Refreshable, or this cast throws
         // ClassCastException.
-        listener = (Refreshable) i();
+        listener = (Refreshable) getActivity();
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout view = (LinearLayout) inflater.cloneInContext(i()).inflate(R.layout.merge_dialogfragment, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout view = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.merge_dialogfragment, null);
 
         listView = (ListView) view.findViewById(R.id.lvData);
 
@@ -288,7 +303,7 @@ public class MergeTimeRecordsDialog extends BaseDialogFragment {
                         }
                     };
                 }
-                fragment.r2(A(), "");
+                fragment.show(getFragmentManager(), "");
             }
         });
 
@@ -296,14 +311,14 @@ public class MergeTimeRecordsDialog extends BaseDialogFragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f2();
+                dismiss();
             }
         });
 
         // Must run after listView is assigned above, because setupRecordList sets its adapter.
         setupRecordList();
 
-        setupDialog();
+        setupWindow();
         return view;
     }
 }

@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 
 import com.dravavik.freelogbook.R;
 
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 
 /**
  * Dialog with two autocompleting fields. OK passes the description and start-address texts to
  * listener, in that order.
  */
-public class SearchDialog extends BaseDialogFragment {
+public class SearchDialog extends BaseFragment {
     public SearchListener listener;
 
     // use to get a new instance of the fragment
@@ -27,18 +27,18 @@ public class SearchDialog extends BaseDialogFragment {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout view = (LinearLayout)inflater.cloneInContext(i()).inflate(R.layout.search_dialogfragment, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout view = (LinearLayout)inflater.cloneInContext(getActivity()).inflate(R.layout.search_dialogfragment, null);
 
         AutoCompleteTextView startAddy = (AutoCompleteTextView)view.findViewById(R.id.etStartAdress);
         AutoCompleteTextView description = (AutoCompleteTextView)view.findViewById(R.id.m_etDescription);
 
         // Description suggestions come from findAllPending, start-address suggestions from
         // findAllRecords. Both are loaded once, when the view is built.
-        ArrayAdapter descriptionAdapter = new ArrayAdapter(i(), R.layout.autocomplete_item, getDataManager().getTimeRecordDao().findAllPending());
+        ArrayAdapter descriptionAdapter = new ArrayAdapter(getActivity(), R.layout.autocomplete_item, getDataManager().getTimeRecordDao().findAllPending());
         description.setAdapter(descriptionAdapter);
 
-        ArrayAdapter startAddyAdapter = new ArrayAdapter(i(), R.layout.autocomplete_item, getDataManager().getTimeRecordDao().findAllRecords());
+        ArrayAdapter startAddyAdapter = new ArrayAdapter(getActivity(), R.layout.autocomplete_item, getDataManager().getTimeRecordDao().findAllRecords());
         startAddy.setAdapter(startAddyAdapter);
 
         Button ok = (Button)view.findViewById(R.id.m_btOk);
@@ -46,23 +46,23 @@ public class SearchDialog extends BaseDialogFragment {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no listener set, OK still calls f2() but reports nothing. Either text may
+                // With no listener set, OK still calls dismiss() but reports nothing. Either text may
                 // be an empty string.
                 if(listener != null)
                     listener.onSearch(description.getText().toString(), startAddy.getText().toString());
 
-                f2();
+                dismiss();
             }
         });
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f2();
+                dismiss();
             }
         });
 
-        setupDialog();
+        setupWindow();
         return view;
     }
 

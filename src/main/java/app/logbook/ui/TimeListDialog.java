@@ -16,7 +16,7 @@ import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.TripDetailsActivity;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import app.export.dialogs.BaseDialogFragment;
+import app.dialog.BaseFragment;
 
 import app.list.TimeRecordAdapter;
 
@@ -33,7 +33,7 @@ import org.joda.time.LocalDateTime;
  * Lists time records chosen by one of three filters: a day, a description plus start address, or a
  * category id.
  */
-public class TimeListDialog extends BaseDialogFragment {
+public class TimeListDialog extends BaseFragment {
     private ListView listView;
     LocalDateTime date;
 
@@ -53,7 +53,7 @@ public class TimeListDialog extends BaseDialogFragment {
         // putLong unboxes categoryId, so a null id throws NullPointerException here.
         args.putLong("categoryId", categoryId);
 
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,10 +63,10 @@ public class TimeListDialog extends BaseDialogFragment {
 
         Bundle args = new Bundle();
         args.putString("desc", description);
-        // The "startAdddy" key is spelled identically in G0; both places must change together.
+        // The "startAdddy" key is spelled identically in onCreate; both places must change together.
         args.putString("startAdddy", startAddy);
 
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -75,11 +75,11 @@ public class TimeListDialog extends BaseDialogFragment {
         TimeListDialog fragment = new TimeListDialog();
 
         Bundle args = new Bundle();
-        // Stored as UTC milliseconds and read back in UTC in G0, so the local date-time
+        // Stored as UTC milliseconds and read back in UTC in onCreate, so the local date-time
         // round-trips unchanged.
         args.putLong("date", date.toDateTime(DateTimeZone.UTC).getMillis());
 
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -122,13 +122,13 @@ public class TimeListDialog extends BaseDialogFragment {
         TimeRecordAdapter.RecordActionListener listener = new TimeRecordAdapter.RecordActionListener() {
             @Override
             public void onRecordClicked(ITimeRecord record) {
-                Intent i = new Intent(i(), TripDetailsActivity.class);
+                Intent i = new Intent(getActivity(), TripDetailsActivity.class);
                 i.putExtra("TRIP_ID", record.getPrimeKey());
-                i().startActivity(i);
+                getActivity().startActivity(i);
             }
             @Override
             public void onRecordLongClicked(ITimeRecord record) {
-                TripMenuFragment menu = new TripMenuFragment(i(), getDataManager().getTimeRecordDao(), false);
+                TripMenuFragment menu = new TripMenuFragment(getActivity(), getDataManager().getTimeRecordDao(), false);
                 menu.listener = new TripMenuFragment.Listener() {
                     @Override
                     public void onChanged() {
@@ -140,33 +140,33 @@ public class TimeListDialog extends BaseDialogFragment {
                 menu.setTimeRecord(record);
             }
         };
-        adapter = new TimeRecordAdapter(i(), R.layout.time_list_item, records, listener);
+        adapter = new TimeRecordAdapter(getActivity(), R.layout.time_list_item, records, listener);
         listView.setAdapter((ListAdapter) adapter);
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        if(o().containsKey("date")) {
-            Long time = o().getLong("date");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments().containsKey("date")) {
+            Long time = getArguments().getLong("date");
             // The time is zeroed, so date marks midnight and loadRecords covers exactly one day up
             // to the next midnight.
             date = new DateTime(time, DateTimeZone.UTC).toLocalDateTime().withTime(0, 0, 0, 0);
         }
 
         // Labels are used only when both keys are present.
-        if(o().containsKey("desc") && o().containsKey("startAdddy")) {
-            description = o().getString("desc");
-            startAddress = o().getString("startAdddy");
+        if(getArguments().containsKey("desc") && getArguments().containsKey("startAdddy")) {
+            description = getArguments().getString("desc");
+            startAddress = getArguments().getString("startAdddy");
         }
 
-        if(o().containsKey("categoryId"))
-            categoryId = o().getLong("categoryId");
+        if(getArguments().containsKey("categoryId"))
+            categoryId = getArguments().getLong("categoryId");
     }
 
     @Override
-    public View K0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout view = (LinearLayout) inflater.cloneInContext(i()).inflate(R.layout.timelist_dialogfragment, null);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout view = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.timelist_dialogfragment, null);
 
         listView = (ListView)view.findViewById(R.id.lvData);
         emptyView = (TextView)view.findViewById(R.id.tvManual);
@@ -175,7 +175,7 @@ public class TimeListDialog extends BaseDialogFragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f2();
+                dismiss();
             }
         });
 
@@ -189,7 +189,7 @@ public class TimeListDialog extends BaseDialogFragment {
             }
         });
 
-        setupDialog();
+        setupWindow();
         return view;
     }
 }

@@ -65,12 +65,12 @@ public class TimeListFragment extends BaseFragment {
 								"TimeReadonlyFragment");
 						break;
 					case restoreId:
-						ConfirmCheckDialogFragment.YesNoListener confirmListener = new ConfirmCheckDialogFragment.YesNoListener() {
+						ConfirmCheckDialogFragment.ConfirmListener confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
 							@Override
 							public void onYes() {
 								// Restore in the repository first, then reload the list from the
 								// host, then report the same record to the host.
-								getRepositoryProvider().getTimeRecordRepository().restore((TimeRecord) selectedRecord);
+								getDataAccess().getTimeRecordDao().deletePermanently((TimeRecord) selectedRecord);
 								loadRecords();
 								host.restoreRecord(selectedRecord);
 							}

@@ -43,7 +43,7 @@ public class TripTimeListFragment extends BaseFragment {
 	}
 
 	private void loadRecords() {
-		records = getRepositoryProvider().getTimeRecordRepository().getRecordsForTrip(tripId);
+		records = getDataAccess().getTimeRecordDao().findByUser(tripId);
 
 		TimeRecordAdapter.RecordActionListener listener = new TimeRecordAdapter.RecordActionListener() {
 			@Override

@@ -18,7 +18,7 @@ import app.export.dialogs.BaseFragment;
 import app.list.TimeRecordAdapter;
 import app.trips.PeriodSummary;
 import trip.TripMenuFragment;
-import common.Refreshable;
+import app.refresh.Refreshable;
 
 /**
  * One page of the logbook pager. Its page index comes from the "ARG_POSITION" argument, and its
@@ -50,18 +50,18 @@ public class LogbookListFragment extends BaseFragment implements Refreshable {
     TimeRecordAdapter.RecordActionListener listener = new TimeRecordAdapter.RecordActionListener() {
       @Override
       public void onRecordClicked(ITimeRecord r) {
-        Intent intent = new Intent(i(), TripDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), TripDetailsActivity.class);
         intent.putExtra("TRIP_ID", r.getPrimeKey());
-        i().startActivity(intent);
+        getActivity().startActivity(intent);
       }
 
       @Override
       public void onRecordLongClicked(ITimeRecord r) {
 
-        TripMenuFragment menu = new TripMenuFragment(i(), getDataAccess().getTripRepository(), r.getChangeWithoutHistory());
+        TripMenuFragment menu = new TripMenuFragment(getActivity(), getDataAccess().getTimeRecordDao(), r.getChangeWithoutHistory());
         menu.listener = new TripMenuFragment.Listener() {
           @Override
-          public void onTripChanged() {
+          public void onChanged() {
             // After the long-click menu changes a trip, this page is reloaded.
             loadTrips();
           }
@@ -74,7 +74,7 @@ public class LogbookListFragment extends BaseFragment implements Refreshable {
     // The adapter is only replaced when trips exist. With null, the previous adapter stays on the
     // list.
     if (dayTrips != null) {
-      this.tripAdapter = new TimeRecordAdapter(i(), R.layout.time_list_item, dayTrips.items, listener);
+      this.tripAdapter = new TimeRecordAdapter(getActivity(), R.layout.time_list_item, dayTrips.items, listener);
       listView.setAdapter(tripAdapter);
     }
   }
@@ -98,17 +98,17 @@ public class LogbookListFragment extends BaseFragment implements Refreshable {
 
 
   @Override
-  public void G0(Bundle savedInstanceState) {
-    super.G0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The position is -1 when the argument is missing.
-    this.position = o().getInt("ARG_POSITION", -1);
-    this.pagerHost = (TripProvider) i();
+    this.position = getArguments().getInt("ARG_POSITION", -1);
+    this.pagerHost = (TripProvider) getActivity();
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    LayoutInflater lInflater = inflater.cloneInContext(i());
+    LayoutInflater lInflater = inflater.cloneInContext(getActivity());
     LinearLayout v = (LinearLayout) lInflater.inflate(R.layout.logbook_fragment, null);
 
 
@@ -117,23 +117,23 @@ public class LogbookListFragment extends BaseFragment implements Refreshable {
     emptyView = (View) v.findViewById(R.id.tvNoData);
 
     View vColor = v.findViewById(R.id.vColor);
-    vColor.setBackgroundColor(X().getColor(AppTheme.getInstance(q()).getAccentColor()));
+    vColor.setBackgroundColor(getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));
 
     return v;
   }
 
 
   @Override
-  public void W0() {
+  public void onPause() {
     listState = listView.onSaveInstanceState();
-    super.W0();
+    super.onPause();
   }
 
   @Override
-  public void b1() {
-    super.b1();
+  public void onResume() {
+    super.onResume();
 
-    // Reloading installs a new adapter, so the scroll state saved in W0 is re-applied only after
+    // Reloading installs a new adapter, so the scroll state saved in onPause is re-applied only after
     // that.
     loadTrips();
 

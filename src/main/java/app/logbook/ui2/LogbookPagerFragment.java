@@ -23,7 +23,7 @@ import app.adapter.Period2;
 import app.list.LogbookPagerAdapter;
 import app.dialog.InfoDialogFragment;
 import app.export.dialogs.BaseFragment;
-import common.Refreshable;
+import app.refresh.Refreshable;
 
 import java.util.List;
 
@@ -50,8 +50,8 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
     private String weekLabel;
 
     private boolean openTripDetails() {
-        Intent intent = new Intent(i(), TripDetailsActivity.class);
-        i().startActivity(intent);
+        Intent intent = new Intent(getActivity(), TripDetailsActivity.class);
+        getActivity().startActivity(intent);
 
         return false;
     }
@@ -72,7 +72,7 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
 
         if (frm != null && frm.dayTrips != null) {
 
-            String mainTitle = dateFormatter.formatIntDistanceCompact(frm.dayTrips.count, i())
+            String mainTitle = dateFormatter.formatIntDistanceCompact(frm.dayTrips.count, getActivity())
                     + " " + DateFormats.getDurationFormatterHm().print(frm.dayTrips.period);
 
             setMainTitle(mainTitle);
@@ -81,7 +81,7 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
             // in place. For Week, the calendarweek label is followed directly by the week number
             // with no separator.
             if (pagerAdapter.getPeriod().equals(Period2.Week)) {
-                setMainSubtitle(X().getString(R.string.calendarweek) + currentDate.toLocalDate().getWeekOfWeekyear());
+                setMainSubtitle(getResources().getString(R.string.calendarweek) + currentDate.toLocalDate().getWeekOfWeekyear());
             }
             if (pagerAdapter.getPeriod().equals(Period2.Month)) {
                 setMainSubtitle(currentDate.monthOfYear().getAsText());
@@ -93,11 +93,11 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
     }
 
     private void setMainTitle(String mainTitle) {
-        ((MainActivity) i()).setSubtitleText(mainTitle);
+        ((MainActivity) getActivity()).setToolbarSubtitle(mainTitle);
     }
 
     private void setMainSubtitle(String subtitle) {
-        ((MainActivity) i()).setTitleText(subtitle);
+        ((MainActivity) getActivity()).setToolbarTitle(subtitle);
     }
 
 
@@ -109,8 +109,8 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
 
         // The filter is reread before refreshing every LogbookListFragment currently held, and
         // then the title follows.
-        settings = AppSettings.getLogbookListFilter( i());
-        List<Fragment> frmList = A().r0();
+        settings = AppSettings.getLogbookListFilter( getActivity());
+        List<Fragment> frmList = getFragmentManager().getFragments();
 
         for (Fragment f : frmList) {
             if (f instanceof LogbookListFragment) {
@@ -122,16 +122,16 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
 
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        dateFormatter = new DistanceFormatter(AppSettings.getActiveUnit( i()));
-        settings = AppSettings.getLogbookListFilter( i());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dateFormatter = new DistanceFormatter(AppSettings.getActiveUnit( getActivity()));
+        settings = AppSettings.getLogbookListFilter( getActivity());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        LayoutInflater lInflater = inflater.cloneInContext(i());
+        LayoutInflater lInflater = inflater.cloneInContext(getActivity());
         rootView = lInflater.inflate(R.layout.activity_logbook_list, null);
 
         tripService = InfoDialogFragment.newInstance();
@@ -149,31 +149,31 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
         });
 
 
-        weekLabel = X().getString(R.string.calendarweek);
+        weekLabel = getResources().getString(R.string.calendarweek);
         this.pager.setOffscreenPageLimit(0);
         // Spinner positions are shifted by one before the Period2 lookup: position 2 gives
         // fromIndex(3), and an unset index of -1 gives fromIndex(0).
-        pagerAdapter = new LogbookPagerAdapter(A(),
-            Period2.fromIndex(settings.swipeTypeIndex + 1)
-            , i());
+        pagerAdapter = new LogbookPagerAdapter(getFragmentManager(),
+            Period2.fromIndex(settings.range + 1)
+            , getActivity());
         pager.setAdapter(pagerAdapter);
         // Starting at page 500 leaves pages before the first one shown, so the user can swipe to
         // earlier periods.
         pager.setCurrentItem(500);
 
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 updateTitle();
             }
         });
@@ -183,14 +183,14 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
 
 
     @Override
-    public void W0() {
+    public void onPause() {
         visible = false;
-        super.W0();
+        super.onPause();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         visible = true;
 
         // The page fragments may not be attached yet at this point, so the title is updated after
@@ -214,7 +214,7 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
      */
     public LogbookListFragment getCurrentFragment() {
         Integer pos = pager.getCurrentItem();
-        List<Fragment> frmList = A().r0();
+        List<Fragment> frmList = getFragmentManager().getFragments();
         if (frmList != null) {
             for (Fragment f : frmList) {
                 if (f instanceof LogbookListFragment) {
@@ -237,8 +237,8 @@ public class LogbookPagerFragment extends BaseFragment implements Refreshable {
      * period.
      */
     public void reloadSettings() {
-        settings = AppSettings.getLogbookListFilter( i());
-        pagerAdapter.setPeriod(Period2.fromIndex(settings.swipeTypeIndex + 1));
+        settings = AppSettings.getLogbookListFilter( getActivity());
+        pagerAdapter.setPeriod(Period2.fromIndex(settings.range + 1));
         refresh();
         updateTitle();
     }

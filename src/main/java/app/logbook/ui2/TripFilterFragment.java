@@ -23,8 +23,8 @@ import app.backup.AppConfig;
 import app.category.MultiCategoryChooserFragment;
 import car.Car2;
 import car.CarSummary;
-import adapters.CarListAdapter;
-import adapters.UserListAdapter;
+import app.lists.CarListAdapter;
+import app.lists.UserListAdapter;
 import repository.DataAccess;
 
 import java.util.List;
@@ -58,11 +58,11 @@ public class TripFilterFragment extends Fragment {
     private void applyFilter() {
         saveFilterSelection();
 
-        ((MainActivity) i()).refreshContent();
+        ((MainActivity) getActivity()).refreshLogbook();
     }
 
     private DataAccess getAppComponent() {
-        return (DataAccess) ((AppConfig) i().getApplication()).getSession();
+        return (DataAccess) ((AppConfig) getActivity().getApplication()).getSession();
     }
 
     /**
@@ -71,17 +71,17 @@ public class TripFilterFragment extends Fragment {
      * shown unchanged.
      */
     private void setupCarSpinner() {
-        List<Car2> cars = getAppComponent().getCarRepository().getAllCars();
+        List<Car2> cars = getAppComponent().getSettings().listAll();
 
         if (cars.size() > 1) {
-            Car2 dummy = getAppComponent().getCarRepository().createCar();
-            dummy.setLicencePlate(d0(R.string.All));
+            Car2 dummy = getAppComponent().getSettings().createNew();
+            dummy.setLicencePlate(getString(R.string.All));
             dummy.setPrimeKey(-1L);
             cars.add(0, dummy);
 
         }
 
-        CarListAdapter cla = new CarListAdapter(i(), R.layout.car_list_item, cars, null);
+        CarListAdapter cla = new CarListAdapter(getActivity(), R.layout.car_list_item, cars, null);
         carSpinner.setAdapter(cla);
     }
 
@@ -90,16 +90,16 @@ public class TripFilterFragment extends Fragment {
      * two users.
      */
     private void setupDriverSpinner() {
-        List<CarSummary> users = getAppComponent().getUserRepository().getAllUsers();
+        List<CarSummary> users = getAppComponent().getSettingsRepository().getAll();
 
         if (users.size() > 1) {
-            CarSummary dummy = getAppComponent().getUserRepository().createUser();
-            dummy.setName(d0(R.string.All));
+            CarSummary dummy = getAppComponent().getSettingsRepository().createNew();
+            dummy.setName(getString(R.string.All));
             dummy.setPrimeKey(-1L);
             users.add(0, dummy);
         }
 
-        UserListAdapter ula = new UserListAdapter(i(), R.layout.user_list_item, users, null);
+        UserListAdapter ula = new UserListAdapter(getActivity(), R.layout.user_list_item, users, null);
         ula.spinnerMode = true;
         driverSpinner.setAdapter(ula);
     }
@@ -109,16 +109,16 @@ public class TripFilterFragment extends Fragment {
      * before the item listeners are attached in onCreateView.
      */
     private void restoreFilterSelection() {
-        filterSettings = AppSettings.getLogbookListFilter(i());
+        filterSettings = AppSettings.getLogbookListFilter(getActivity());
 
         // A stored index of -1 means nothing was selected, so the spinner keeps its default
         // position.
-        if (filterSettings.sortIndex != -1) {
-            sortSpinner.setSelection(filterSettings.sortIndex, false);
+        if (filterSettings.sort != -1) {
+            sortSpinner.setSelection(filterSettings.sort, false);
         }
 
-        if (filterSettings.swipeTypeIndex != -1) {
-            swipeTypeSpinner.setSelection(filterSettings.swipeTypeIndex, false);
+        if (filterSettings.range != -1) {
+            swipeTypeSpinner.setSelection(filterSettings.range, false);
         }
 
         // If no entry carries the stored id, for example because the car was removed, no selection
@@ -138,10 +138,10 @@ public class TripFilterFragment extends Fragment {
             }
         }
 
-        if (filterSettings.driverId != -1) {
+        if (filterSettings.userId != -1) {
             for (int i = 0; i < driverSpinner.getAdapter().getCount(); i++) {
                 CarSummary item = (CarSummary) ((UserListAdapter) driverSpinner.getAdapter()).getItems().get(i);
-                if (item.getPrimeKey().equals(filterSettings.driverId)) {
+                if (item.getPrimeKey().equals(filterSettings.userId)) {
                     driverSpinner.setSelection(i, false);
                     break;
                 }
@@ -169,14 +169,14 @@ public class TripFilterFragment extends Fragment {
             newSettings.carId = c.getPrimeKey();
         }
         if (u != null) {
-            newSettings.driverId = u.getPrimeKey();
+            newSettings.userId = u.getPrimeKey();
         }
         // getSelectedItemPosition returns -1 when nothing is selected, which matches the -1 checks
         // in restoreFilterSelection.
-        newSettings.swipeTypeIndex = swipeTypeSpinner.getSelectedItemPosition();
-        newSettings.sortIndex = sortSpinner.getSelectedItemPosition();
+        newSettings.range = swipeTypeSpinner.getSelectedItemPosition();
+        newSettings.sort = sortSpinner.getSelectedItemPosition();
 
-        AppSettings.setLogbookListFilter(i(), newSettings);
+        AppSettings.setLogbookListFilter(getActivity(), newSettings);
     }
 
     private void clearItemListeners(){
@@ -190,7 +190,7 @@ public class TripFilterFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup view, Bundle savedState) {
-        LayoutInflater lInflater = inflater.cloneInContext(i());
+        LayoutInflater lInflater = inflater.cloneInContext(getActivity());
         rootView = lInflater.inflate(R.layout.trip_list_filter_fragment, null);
 
         carSpinner = (Spinner) rootView.findViewById(R.id.sp_car);
@@ -210,16 +210,16 @@ public class TripFilterFragment extends Fragment {
         bt_create.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                MainActivity ma = (MainActivity) i();
-                ma.exportPdfForPeriod();
+                MainActivity ma = (MainActivity) getActivity();
+                ma.exportLogbookPdf();
             }
         });
 
         bt_show.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                MainActivity ma = (MainActivity) i();
-                ma.showPdfList();
+                MainActivity ma = (MainActivity) getActivity();
+                ma.showDocuments();
             }
         });
 
@@ -256,7 +256,7 @@ public class TripFilterFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 saveFilterSelection();
-                ((MainActivity) i()).refreshContent();
+                ((MainActivity) getActivity()).refreshLogbook();
             }
 
             @Override
@@ -290,7 +290,7 @@ public class TripFilterFragment extends Fragment {
                             setSelectedJobs(selectedJobIds);
                         }
                     };
-                    dialog.r2(A(),"tag");
+                    dialog.show(getFragmentManager(),"tag");
                 }
                 return false;
             }
@@ -311,7 +311,7 @@ public class TripFilterFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
+    public void onPause() {
 
         // The listeners are removed first so that no applyFilter round trip can follow the final
         // save below.
@@ -319,12 +319,12 @@ public class TripFilterFragment extends Fragment {
         resumed = false;
         saveFilterSelection();
 
-        super.W0();
+        super.onPause();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 
@@ -337,7 +337,7 @@ public class TripFilterFragment extends Fragment {
         if (!selectedJobs.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             for (Long jobId : (Set<Long>) selectedJobs) {
-                IJob job = getAppComponent().getJobRepository().getJob(jobId);
+                IJob job = getAppComponent().getJobRepository().findJobById(jobId);
                 if (job != null) {
                     if (builder.length() > 0) {
                         builder.append("\n");

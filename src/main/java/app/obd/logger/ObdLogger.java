@@ -43,7 +43,7 @@ import com.github.pires.obd.commands.temperatureextended.CatalystTemperatureBank
 import com.github.pires.obd.commands.temperatureextended.CatalystTemperatureBank2Sensor2;
 import com.dravavik.logbook.entities.OdbLog;
 
-import app.route.ErrorLogger;
+import app.route.CrashHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,21 +101,21 @@ public abstract  class ObdLogger {
                     if (command.getClass().equals(RPMCommand.class)) {
                         RPMCommand rpmCommand = (RPMCommand) command;
                         // The debug callback is replaced on every run, so the library's debug
-                        // output for this command goes to ErrorLogger.log.
+                        // output for this command goes to CrashHandler.log.
                         rpmCommand._debugCallback = new ObdCommand.IDebug() {
                             @Override
                             public void output(String message) {
-                                ErrorLogger.log(message);
+                                CrashHandler.log(message);
 
                             }
                         };
                         rpmCommand.run(in,out );
                         returnLog.setRpm(rpmCommand.getRPM());
-                        ErrorLogger.log("RPM Command received: " + rpmCommand.rawData);
+                        CrashHandler.log("RPM Command received: " + rpmCommand.rawData);
                         continue;
                     }
                 } catch (Exception e) {
-                    ErrorLogger.write("logCommandException(e); " + ErrorLogger.exceptionToString(e));
+                    CrashHandler.write("logCommandException(e); " + CrashHandler.stackTraceToString(e));
                     // Rethrowing ends the whole run. Errors already gathered in the builder are
                     // not written, because the write after the loop is never reached.
                     throw e;
@@ -130,21 +130,21 @@ public abstract  class ObdLogger {
                             speedCommand._debugCallback = new ObdCommand.IDebug() {
                                 @Override
                                 public void output(String message) {
-                                    ErrorLogger.log(message);
+                                    CrashHandler.log(message);
                                 }
                             };
                             speedCommand.run(in,out );
                             returnLog.set_speed(speedCommand.getMetricSpeed());
-                            ErrorLogger.log("SPEED Command received: " + speedCommand.rawData);
+                            CrashHandler.log("SPEED Command received: " + speedCommand.rawData);
                         } else if (command.getClass().equals(DistanceSinceCCCommand.class)) {
                                                 DistanceSinceCCCommand distanceSinceCCCommand = (DistanceSinceCCCommand) command;
                                                 distanceSinceCCCommand.run(in, out);
                                                 returnLog.setDistance(distanceSinceCCCommand.getKm());
-                                                ErrorLogger.log("--------------DistanceSinceCCCommand--------------------");
-                                                ErrorLogger.log(distanceSinceCCCommand.cmd);
-                                                ErrorLogger.log(distanceSinceCCCommand.getResult());
-                                                ErrorLogger.log(distanceSinceCCCommand.getKm()+"");
-                                                ErrorLogger.log("----------------------------------");
+                                                CrashHandler.log("--------------DistanceSinceCCCommand--------------------");
+                                                CrashHandler.log(distanceSinceCCCommand.cmd);
+                                                CrashHandler.log(distanceSinceCCCommand.getResult());
+                                                CrashHandler.log(distanceSinceCCCommand.getKm()+"");
+                                                CrashHandler.log("----------------------------------");
                         } else
                         if (command.getClass().equals(FuelPressure.class)) {
                             FuelPressure fuelpressure = (FuelPressure)command;
@@ -278,32 +278,32 @@ public abstract  class ObdLogger {
                             AvailablePidsCommand_01_20 availablePidsCommand_01_20 = (AvailablePidsCommand_01_20)command;
                             availablePidsCommand_01_20.run(in, out);
                             returnLog.AvailablePidsCommand_01_20 = availablePidsCommand_01_20.getCalculatedResult();
-                            ErrorLogger.log("log.AvailablePidsCommand_01_20 "  + returnLog.AvailablePidsCommand_01_20);
+                            CrashHandler.log("log.AvailablePidsCommand_01_20 "  + returnLog.AvailablePidsCommand_01_20);
                         } else
                         if  (command.getClass().equals(AvailablePidsCommand_21_40.class)) {
                             AvailablePidsCommand_21_40 availablePidsCommand_21_40 = (AvailablePidsCommand_21_40)command;
                             availablePidsCommand_21_40.run(in, out);
                             returnLog.AvailablePidsCommand_21_40 = availablePidsCommand_21_40.getCalculatedResult();
-                            ErrorLogger.log("log.AvailablePidsCommand_21_40 "  + returnLog.AvailablePidsCommand_21_40);
+                            CrashHandler.log("log.AvailablePidsCommand_21_40 "  + returnLog.AvailablePidsCommand_21_40);
                         } else
                         if  (command.getClass().equals(AvailablePidsCommand_41_60.class)) {
                             AvailablePidsCommand_41_60 availablePidsCommand_41_60 = (AvailablePidsCommand_41_60)command;
                             availablePidsCommand_41_60.run(in, out);
                             returnLog.AvailablePidsCommand_41_60 = availablePidsCommand_41_60.getCalculatedResult();
-                            ErrorLogger.log("log.AvailablePidsCommand_41_60" + returnLog.AvailablePidsCommand_41_60);
+                            CrashHandler.log("log.AvailablePidsCommand_41_60" + returnLog.AvailablePidsCommand_41_60);
 
                         } else
                         if  (command.getClass().equals(AvailablePidsCommand_61_80.class)) {
                             AvailablePidsCommand_61_80 availablePidsCommand_61_80 = (AvailablePidsCommand_61_80)command;
                             availablePidsCommand_61_80.run(in, out);
                             returnLog.AvailablePidsCommand_61_80 = availablePidsCommand_61_80.getCalculatedResult();
-                            ErrorLogger.log("log.AvailablePidsCommand_61_80 " + returnLog.AvailablePidsCommand_61_80);
+                            CrashHandler.log("log.AvailablePidsCommand_61_80 " + returnLog.AvailablePidsCommand_61_80);
                         } else
                         if  (command.getClass().equals(AvailablePidsCommand_81_A2.class)) {
                             AvailablePidsCommand_81_A2 availablePidsCommand_81_A2 = (AvailablePidsCommand_81_A2)command;
                             availablePidsCommand_81_A2.run(in, out);
                             returnLog.AvailablePidsCommand_81_A2 = availablePidsCommand_81_A2.getCalculatedResult();
-                            ErrorLogger.log("log.AvailablePidsCommand_81_A2 " + returnLog.AvailablePidsCommand_81_A2);
+                            CrashHandler.log("log.AvailablePidsCommand_81_A2 " + returnLog.AvailablePidsCommand_81_A2);
                         } else
                         if  (command.getClass().equals(CatalystTemperatureBank1Sensor1.class)) {
                             CatalystTemperatureBank1Sensor1 sensor = (CatalystTemperatureBank1Sensor1)command;
@@ -340,18 +340,18 @@ public abstract  class ObdLogger {
                             ResetTroubleCodesCommand troubleCodes =  (ResetTroubleCodesCommand)command;
 
                              troubleCodes.run(in, out);
-                                ErrorLogger.write("--------------ResetTroubleCodesCommand----------------");
+                                CrashHandler.write("--------------ResetTroubleCodesCommand----------------");
 
-                            ErrorLogger.write(command.getResult());
+                            CrashHandler.write(command.getResult());
                         } else
                         if  (command.getClass().equals(OdbRawCommand.class)) {
 
                             // This branch also runs the adapter setup strings from initCommands,
                             // so each reply is written out.
                             command.run(in, out);
-                            ErrorLogger.write("--------------OdbRawCommand----------------");
+                            CrashHandler.write("--------------OdbRawCommand----------------");
 
-                            ErrorLogger.write(command.getResult());
+                            CrashHandler.write(command.getResult());
                         }
 
 
@@ -367,7 +367,7 @@ public abstract  class ObdLogger {
         // All collected failures are written as one entry, only when at least one occurred. Each
         // message is followed by a newline.
         if (error.length()>0) {
-            ErrorLogger.write("logCommandException(e); " + error.toString());
+            CrashHandler.write("logCommandException(e); " + error.toString());
 
         }
 return returnLog;
@@ -386,11 +386,11 @@ return returnLog;
                 describeProtocolCommand.run(in, out);
                 String str = describeProtocolCommand.getFormattedResult();
 
-                ErrorLogger.log("-------------DescribeProtocolCommand---------------------");
-                ErrorLogger.log(describeProtocolCommand.cmd);
-                ErrorLogger.log(describeProtocolCommand.getResult());
-                ErrorLogger.log(str+"");
-                ErrorLogger.log("----------------------------------");
+                CrashHandler.log("-------------DescribeProtocolCommand---------------------");
+                CrashHandler.log(describeProtocolCommand.cmd);
+                CrashHandler.log(describeProtocolCommand.getResult());
+                CrashHandler.log(str+"");
+                CrashHandler.log("----------------------------------");
                 return true;
             }
            } catch (Exception e) {
@@ -406,11 +406,11 @@ return returnLog;
             describeProtocolCommand.run(in, out);
             String str = describeProtocolCommand.getFormattedResult();
 
-            ErrorLogger.log("------------ActiveMonitorCount----------------------");
-            ErrorLogger.log(describeProtocolCommand.cmd);
-            ErrorLogger.log(describeProtocolCommand.getResult());
-            ErrorLogger.log(str+"");
-            ErrorLogger.log("----------------------------------");
+            CrashHandler.log("------------ActiveMonitorCount----------------------");
+            CrashHandler.log(describeProtocolCommand.cmd);
+            CrashHandler.log(describeProtocolCommand.getResult());
+            CrashHandler.log(str+"");
+            CrashHandler.log("----------------------------------");
             return true;
         }
            } catch (Exception e) {
@@ -426,11 +426,11 @@ return returnLog;
                 describeProtocolCommand.run(in, out);
                 String str = describeProtocolCommand.getFormattedResult();
 
-                ErrorLogger.log("------------DtcNumberCommand----------------------");
-                ErrorLogger.log(describeProtocolCommand.cmd);
-                ErrorLogger.log(describeProtocolCommand.getResult());
-                ErrorLogger.log(str+"");
-                ErrorLogger.log("----------------------------------");
+                CrashHandler.log("------------DtcNumberCommand----------------------");
+                CrashHandler.log(describeProtocolCommand.cmd);
+                CrashHandler.log(describeProtocolCommand.getResult());
+                CrashHandler.log(str+"");
+                CrashHandler.log("----------------------------------");
                 return true;
             }
            } catch (Exception e) {
@@ -494,9 +494,9 @@ return returnLog;
      */
     private static void checkNewApi(InputStream in, OutputStream out) {
         try {
-            ErrorLogger.log("testNewApi: disabled");
+            CrashHandler.log("testNewApi: disabled");
         } catch (Exception e) {
-            ErrorLogger.log("testNewApi: " + e.toString());
+            CrashHandler.log("testNewApi: " + e.toString());
         }
     }
 

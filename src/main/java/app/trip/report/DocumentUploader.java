@@ -122,7 +122,7 @@ public class DocumentUploader {
                         @Override
                         public void onDownloaded(byte[] fileBytes) {
                             try {
-                                dialogHost.onCancel();
+                                dialogHost.dismiss();
                                 if (fileBytes == null) {
                                     return;
                                 }

@@ -3,14 +3,14 @@ package app.trip.report;
 import app.imaging.ImageBlock;
 import app.imaging.PageSizes;
 import app.imaging.PdfDocument;
-import app.imaging.PdfFont;
+import app.imaging.Font;
 import app.imaging.PdfPage;
 import app.imaging.StandardFont;
 import app.imaging.Table;
-import app.imaging.TableRemainder;
+import app.imaging.TableResult;
 import app.imaging.TextBlock;
-import app.imaging.TextCell;
-import app.imaging.WrappedTextCell;
+import app.imaging.Cell;
+import app.imaging.WrappedCell;
 import app.route.CrashHandler;
 
 import java.io.IOException;
@@ -24,17 +24,17 @@ public class ReportWriter {
     private ReportData data;
 
     private PdfDocument document;
-    private PdfFont titleFont;
-    private PdfFont boldFont;
-    private PdfFont subtitleFont;
-    private PdfFont sectionFont;
-    private PdfFont valueFont;
-    private PdfFont headingFont;
-    private PdfFont smallFont;
-    private PdfFont smallBoldFont;
-    private PdfFont footerFont;
-    private PdfFont tableHeadingFont;
-    private PdfFont pageFont;
+    private Font titleFont;
+    private Font boldFont;
+    private Font subtitleFont;
+    private Font sectionFont;
+    private Font valueFont;
+    private Font headingFont;
+    private Font smallFont;
+    private Font smallBoldFont;
+    private Font footerFont;
+    private Font tableHeadingFont;
+    private Font pageFont;
     PdfPage currentPage;
 
     final float marginLeft = 20;
@@ -67,17 +67,17 @@ public class ReportWriter {
 
             StandardFont fontStandard = StandardFont.HELVETICA;
             StandardFont fontBold = StandardFont.HELVETICA_BOLD;
-            titleFont = new PdfFont(document, fontStandard);
-            boldFont = new PdfFont(document, fontBold);
-            subtitleFont = new PdfFont(document, fontStandard);
-            sectionFont =  new PdfFont(document, fontStandard);
-            valueFont =  new PdfFont(document, fontBold);
-            headingFont = new PdfFont(document, fontStandard);
-            smallFont = new PdfFont(document, fontStandard);
-            smallBoldFont = new PdfFont(document, fontBold);
-            footerFont = new PdfFont(document, fontStandard);
-            tableHeadingFont = new PdfFont(document, fontStandard);
-            pageFont = new PdfFont(document, fontStandard);
+            titleFont = new Font(document, fontStandard);
+            boldFont = new Font(document, fontBold);
+            subtitleFont = new Font(document, fontStandard);
+            sectionFont =  new Font(document, fontStandard);
+            valueFont =  new Font(document, fontBold);
+            headingFont = new Font(document, fontStandard);
+            smallFont = new Font(document, fontStandard);
+            smallBoldFont = new Font(document, fontBold);
+            footerFont = new Font(document, fontStandard);
+            tableHeadingFont = new Font(document, fontStandard);
+            pageFont = new Font(document, fontStandard);
 
             titleFont.setSize(32f);
             headingFont.setSize(20f);
@@ -111,13 +111,13 @@ public class ReportWriter {
     private void drawFooter(PdfPage page) {
         TextBlock link = new TextBlock(footerFont, "http://www.routelog.example");
         link.setColor(textColor);
-        link.setUnderlined(true);
+        link.setUnderline(true);
         link.setLink("http://www.routelog.example");
-        link.setPosition(page.width() / 2 - link.getWidth() / 2, page.height() - 15);
+        link.setPosition(page.getWidth() / 2 - link.getWidth() / 2, page.getHeight() - 15);
         link.draw(page);
 
         TextBlock pageLabel = new TextBlock(pageFont, data.pageLabel + String.valueOf(pageNumber));
-        pageLabel.setPosition(page.width() - (pageLabel.getWidth() + 10), page.height() - 15);
+        pageLabel.setPosition(page.getWidth() - (pageLabel.getWidth() + 10), page.getHeight() - 15);
         pageLabel.draw(page);
     }
 
@@ -133,7 +133,7 @@ public class ReportWriter {
         }
 
         TextBlock rightText = new TextBlock(headingFont, truncate(s.toString(), 40));
-        rightText.setPosition(page.width() / 2 - rightText.getWidth() / 2, y - (rightText.getHeight() - 10));
+        rightText.setPosition(page.getWidth() / 2 - rightText.getWidth() / 2, y - (rightText.getHeight() - 10));
         rightText.draw(page);
     }
 
@@ -144,10 +144,10 @@ public class ReportWriter {
 
     private List buildRowCells(TripRow row, TripRecord trip) {
         List cells = new ArrayList();
-        TextCell rowTitle = new TextCell(footerFont, row.rowTitle);
+        Cell rowTitle = new Cell(footerFont, row.rowTitle);
         rowTitle.setFlags(1048576);
 
-        TextCell rowSubtitle = new TextCell(footerFont, truncate(row.rowSubtitle, 18));
+        Cell rowSubtitle = new Cell(footerFont, truncate(row.rowSubtitle, 18));
         rowSubtitle.setFlags(0);
 
         String rowDate = row.rowDate != null ? row.rowDate : "";
@@ -160,29 +160,29 @@ public class ReportWriter {
             rs = compactRowSpacing;
         }
 
-        WrappedTextCell dateCell = new WrappedTextCell(footerFont, rowDate, tightRowSpacing);
+        WrappedCell dateCell = new WrappedCell(footerFont, rowDate, tightRowSpacing);
         dateCell.setFlags(1048576);
 
-        TextCell timeCell = new TextCell(footerFont, rowTimeLabel);
+        Cell timeCell = new Cell(footerFont, rowTimeLabel);
         timeCell.setFlags(2097152);
 
-        WrappedTextCell rowStartLabel = new WrappedTextCell(footerFont, row.rowStart, rs);
+        WrappedCell rowStartLabel = new WrappedCell(footerFont, row.rowStart, rs);
 
-        WrappedTextCell endDestinationCell = new WrappedTextCell(footerFont, rowEnd, tightRowSpacing);
+        WrappedCell endDestinationCell = new WrappedCell(footerFont, rowEnd, tightRowSpacing);
         endDestinationCell.setFlags(1048576);
 
-        TextCell endTimeCell = new TextCell(footerFont, rowExtra);
+        Cell endTimeCell = new Cell(footerFont, rowExtra);
         endTimeCell.setFlags(2097152);
 
-        WrappedTextCell rowEndLabel = new WrappedTextCell(footerFont, row.rowDestination, rs);
+        WrappedCell rowEndLabel = new WrappedCell(footerFont, row.rowDestination, rs);
 
-        TextCell rowDur = new TextCell(footerFont, row.rowDuration);
+        Cell rowDur = new Cell(footerFont, row.rowDuration);
         rowDur.setFlags(1048576);
 
-        TextCell rowDist = new TextCell(footerFont, row.rowDistance);
+        Cell rowDist = new Cell(footerFont, row.rowDistance);
         rowDist.setFlags(2097152);
 
-        WrappedTextCell rowNotes = new WrappedTextCell(footerFont, row.rowNotes, wideRowSpacing);
+        WrappedCell rowNotes = new WrappedCell(footerFont, row.rowNotes, wideRowSpacing);
 
         cells.add(rowTitle);
 
@@ -208,62 +208,62 @@ public class ReportWriter {
             List rows = new ArrayList();
             if (data.summaries.size() > 0) {
                 List cells = new ArrayList();
-                TextCell label1 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).label);
-                TextCell time1 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).duration.toString());
+                Cell label1 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).label);
+                Cell time1 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).duration.toString());
                 time1.setFlags(2097152);
 
-                TextCell distance1 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).distance.toString());
+                Cell distance1 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).distance.toString());
                 distance1.setFlags(2097152);
-                TextCell percent1 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).percentage + " %");
+                Cell percent1 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).percent + " %");
                 percent1.setFlags(2097152);
                 cells.add(label1); cells.add(time1); cells.add(distance1); cells.add(percent1);
                 rows.add(cells);
             }
             if (data.summaries.size() > 1) {
                 List cells = new ArrayList();
-                TextCell label2 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).label);
-                TextCell time2 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).duration.toString());
+                Cell label2 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).label);
+                Cell time2 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).duration.toString());
                 time2.setFlags(2097152);
-                TextCell distance2 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).distance.toString());
+                Cell distance2 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).distance.toString());
                 distance2.setFlags(2097152);
-                TextCell percent2 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).percentage + " %");
+                Cell percent2 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).percent + " %");
                 percent2.setFlags(2097152);
                 cells.add(label2); cells.add(time2); cells.add(distance2); cells.add(percent2);
                 rows.add(cells);
             }
             if (data.summaries.size() > 2) {
                 List cells3 = new ArrayList();
-                TextCell label3 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).label);
-                TextCell time3 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).duration.toString());
+                Cell label3 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).label);
+                Cell time3 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).duration.toString());
                 time3.setFlags(2097152);
-                TextCell distance3 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).distance.toString());
+                Cell distance3 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).distance.toString());
                 distance3.setFlags(2097152);
-                TextCell percent3 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).percentage + " %");
+                Cell percent3 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).percent + " %");
                 percent3.setFlags(2097152);
                 cells3.add(label3); cells3.add(time3); cells3.add(distance3); cells3.add(percent3);
                 rows.add(cells3);
             }
             if (data.summaries.size() > 3) {
                 List cells4 = new ArrayList();
-                TextCell label4 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).label);
-                TextCell time4 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).duration.toString());
+                Cell label4 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).label);
+                Cell time4 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).duration.toString());
                 time4.setFlags(2097152);
-                TextCell distance4 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).distance.toString());
+                Cell distance4 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).distance.toString());
                 distance4.setFlags(2097152);
-                TextCell percent4 = new TextCell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).percentage + " %");
+                Cell percent4 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).percent + " %");
                 percent4.setFlags(2097152);
                 cells4.add(label4); cells4.add(time4); cells4.add(distance4); cells4.add(percent4);
                 rows.add(cells4);
             }
             if (data.summaries.size() > 0) {
                 List cells5 = new ArrayList();
-                TextCell label5 = new TextCell(valueFont, "");
-                TextCell time4 = new TextCell(valueFont, data.totalTime);
+                Cell label5 = new Cell(valueFont, "");
+                Cell time4 = new Cell(valueFont, data.totalTime);
                 time4.setFlags(2097152);
-                TextCell distance5 = new TextCell(valueFont, data.totalDistance);
+                Cell distance5 = new Cell(valueFont, data.totalDistance);
                 distance5.setFlags(2097152);
 
-                TextCell percent5 = new TextCell(valueFont, "");
+                Cell percent5 = new Cell(valueFont, "");
                 percent5.setFlags(2097152);
                 cells5.add(label5); cells5.add(time4); cells5.add(distance5); cells5.add(percent5);
                 rows.add(cells5);
@@ -286,7 +286,7 @@ public class ReportWriter {
 
         InputStream logoStream = data.signatureStream;
         ImageBlock sig = new ImageBlock(document, logoStream, 1);
-        titleX = (int) (startPage.width() / 2 - sig.getWidth() / 2);
+        titleX = (int) (startPage.getWidth() / 2 - sig.getWidth() / 2);
         sig.setPosition(titleX, 150);
         sig.draw(startPage);
 
@@ -311,20 +311,20 @@ public class ReportWriter {
             List cells = buildRowCells(row, trip);
 
             if (row.bold) {
-                for (Iterator cellIterator = cells.iterator(); cellIterator.hasNext(); ((TextCell)
+                for (Iterator cellIterator = cells.iterator(); cellIterator.hasNext(); ((Cell)
                         cellIterator.next()).bold = true);
             }
             if (row.shaded) {
-                TextCell cell;
+                Cell cell;
 
                 for (Iterator it2 = cells.iterator(); it2.hasNext(); cell.shaded = true) {
-                    cell = (TextCell) it2.next();
+                    cell = (Cell) it2.next();
                 }
             }
             if (zebraStripes) {
                 if (count % 2 == 0) {
                     for (Iterator it2 = cells.iterator(); it2.hasNext();) {
-                        TextCell cell = (TextCell) it2.next();
+                        Cell cell = (Cell) it2.next();
                         cell.setColor(0xDCDCDC);
                     }
                 }
@@ -335,7 +335,7 @@ public class ReportWriter {
         List cells = buildRowCells(trip.toRow(), trip);
         if (zebraStripes) {
             for (Iterator it2 = cells.iterator(); it2.hasNext();) {
-                TextCell cell = (TextCell) it2.next();
+                Cell cell = (Cell) it2.next();
                 cell.setColor(0x808080);
             }
         }
@@ -347,7 +347,7 @@ public class ReportWriter {
 
         float padding = 20;
         float totalColumnWidth = trip.hasMultipleDrivers() ? 570 : 500;
-        float start = (currentPage.width() - totalColumnWidth- padding * 2) / 2;
+        float start = (currentPage.getWidth() - totalColumnWidth- padding * 2) / 2;
 
         table.setColumnWidth(0, 10);
         int count2 = 0;
@@ -374,11 +374,11 @@ public class ReportWriter {
         table.setColumnWidth(count2, 60); // distance
         count2++;
         table.setColumnWidth(count2, 160); // notes
-        table.setColor(textColor);
+        table.setBorderColor(textColor);
 
         drawTripSummary(currentPage, trip, table.getHeight(), y);
 
-        TableRemainder remainder = null;
+        TableResult remainder = null;
         while (true) {
             if (remainder == null) {
                 table.setPosition(marginLeft, y);
@@ -389,11 +389,11 @@ public class ReportWriter {
             remainder = table.draw(currentPage);
 
             TextBlock right = new TextBlock(pageFont, data.pageLabel + " " + pageNumber);
-            right.setPosition(currentPage.width() - (right.getWidth() + 10), currentPage.height() - 15);
+            right.setPosition(currentPage.getWidth() - (right.getWidth() + 10), currentPage.getHeight() - 15);
             right.draw(currentPage);
 
             TextBlock left = new TextBlock(pageFont, data.footerText);
-            left.setPosition(20, currentPage.height() - 15);
+            left.setPosition(20, currentPage.getHeight() - 15);
             left.draw(currentPage);
 
             if (table.hasMoreRows()) {
@@ -411,50 +411,50 @@ public class ReportWriter {
         drawHeader(startPage);
         drawFooter(startPage);
 
-        float centerY = startPage.height() / 2;
+        float centerY = startPage.getHeight() / 2;
         ImageBlock sig = new ImageBlock(document, data.signatureStream, 1);
         float halfHeight = sig.getHeight() / 2;
-        sig.setPosition(startPage.width() / 2 - sig.getWidth() / 2, centerY - halfHeight);
+        sig.setPosition(startPage.getWidth() / 2 - sig.getWidth() / 2, centerY - halfHeight);
         sig.draw(startPage);
 
         TextBlock name = new TextBlock(subtitleFont);
         name.setText(data.lastNameLabel);
-        name.setPosition(startPage.width() / 2 - name.getWidth() / 2, centerY + halfHeight + 40);
+        name.setPosition(startPage.getWidth() / 2 - name.getWidth() / 2, centerY + halfHeight + 40);
 
         TextBlock time = new TextBlock(boldFont, data.timeLabel + " " + data.totalTime);
-        time.setPosition(startPage.width() / 2 - time.getWidth() / 2, name.getY() + name.getHeight() + time.getHeight());
+        time.setPosition(startPage.getWidth() / 2 - time.getWidth() / 2, name.getY() + name.getHeight() + time.getHeight());
         time.draw(startPage);
 
         TextBlock distance = new TextBlock(boldFont, data.distanceLabel + " " + data.totalDistance);
-        distance.setPosition(startPage.width() / 2 - distance.getWidth() / 2, time.getY() + distance.getHeight() + time.getHeight());
+        distance.setPosition(startPage.getWidth() / 2 - distance.getWidth() / 2, time.getY() + distance.getHeight() + time.getHeight());
         distance.draw(startPage);
     }
 
     private List buildHeaderCells(TripRecord trip) {
         List builder = new ArrayList();
-        builder.add(new TextCell(smallFont, ""));
+        builder.add(new Cell(smallFont, ""));
 
         if (trip.hasMultipleDrivers()) {
-            builder.add(new TextCell(smallFont, ""));
+            builder.add(new Cell(smallFont, ""));
         }
-        TextCell startAddress = new TextCell(smallBoldFont, data.startLabel);
-        startAddress.setAlignment(3);
+        Cell startAddress = new Cell(smallBoldFont, data.startLabel);
+        startAddress.setColSpan(3);
 
-        TextCell endAddress = new TextCell(smallBoldFont, data.destinationLabel);
-        endAddress.setAlignment(3);
+        Cell endAddress = new Cell(smallBoldFont, data.destinationLabel);
+        endAddress.setColSpan(3);
 
         builder.add(startAddress);
         builder.add(endAddress);
-        builder.add(new TextCell(smallFont, ""));
-        builder.add(new TextCell(smallFont, ""));
-        builder.add(new TextCell(smallFont, ""));
+        builder.add(new Cell(smallFont, ""));
+        builder.add(new Cell(smallFont, ""));
+        builder.add(new Cell(smallFont, ""));
 
         for (Iterator it = builder.iterator(); it.hasNext();) {
-            TextCell t = (TextCell) it.next();
+            Cell t = (Cell) it.next();
             t.setFlags(1048576);
             if (zebraStripes) {
                 t.setColor(textColor);
-                t.setBackground(0xFFFFFF);
+                t.setBackgroundColor(0xFFFFFF);
             }
         }
 
@@ -463,28 +463,28 @@ public class ReportWriter {
 
     private List buildLabelCells(TripRecord trip) {
         List builder = new ArrayList();
-        builder.add(new TextCell(smallFont, ""));
+        builder.add(new Cell(smallFont, ""));
 
         if (trip.hasMultipleDrivers()) {
-            builder.add(new TextCell(smallFont, data.driverLabel));
+            builder.add(new Cell(smallFont, data.driverLabel));
         }
 
-        builder.add(new TextCell(smallFont, data.startDateLabel));
-        builder.add(new TextCell(smallFont, data.startTimeLabel));
-        builder.add(new TextCell(smallFont, data.startAddressLabel));
-        builder.add(new TextCell(smallFont, data.startDateLabel));
-        builder.add(new TextCell(smallFont, data.startTimeLabel));
-        builder.add(new TextCell(smallFont, data.startAddressLabel));
-        builder.add(new TextCell(smallFont, data.durationLabel));
-        builder.add(new TextCell(smallFont, data.distanceHeaderLabel));
-        builder.add(new TextCell(smallFont, data.descriptionLabel));
+        builder.add(new Cell(smallFont, data.startDateLabel));
+        builder.add(new Cell(smallFont, data.startTimeLabel));
+        builder.add(new Cell(smallFont, data.startAddressLabel));
+        builder.add(new Cell(smallFont, data.startDateLabel));
+        builder.add(new Cell(smallFont, data.startTimeLabel));
+        builder.add(new Cell(smallFont, data.startAddressLabel));
+        builder.add(new Cell(smallFont, data.durationLabel));
+        builder.add(new Cell(smallFont, data.distanceHeaderLabel));
+        builder.add(new Cell(smallFont, data.descriptionLabel));
 
         for (Iterator it = builder.iterator(); it.hasNext();) {
-            TextCell t = (TextCell) it.next();
+            Cell t = (Cell) it.next();
             t.setFlags(1048576);
             if (zebraStripes) {
                 t.setColor(textColor);
-                t.setBackground(0xFFFFFF);
+                t.setBackgroundColor(0xFFFFFF);
             }
         }
 

@@ -18,12 +18,12 @@ import app.chart.RowChartView;
 import app.route.DateFormats;
 import app.route.DistanceFormatter;
 import app.route.ExportOptions;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 import app.trips.TotalsAccumulator;
 import app.trips.TripStats;
 
 import car.Car2;
-import car.Driver;
+import car.CarSummary;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -96,7 +96,7 @@ public class TripReportBuilder implements ReportSource
 	 */
 	public TripReportBuilder(DistanceFormatter distanceFormatter,Context context, File file, Period2 p, LocalDateTime dt, ExportOptions options, List<ITimeRecord> records)
 	{
-		hidePrivate=options.hidePrivate;
+		hidePrivate=options.anonymous;
 		this.records=records;
 		categoryLabel=context.getString(R.string.known_target_customer);
 		historyLabel=context.getString(R.string.History);
@@ -127,7 +127,7 @@ public class TripReportBuilder implements ReportSource
 	 */
 	public TripReportBuilder(DistanceFormatter distanceFormatter,Context context, File file, LocalDateTime fromdate,LocalDateTime enddate, ExportOptions options, List<ITimeRecord> records)
 	{
-		hidePrivate=options.hidePrivate;
+		hidePrivate=options.anonymous;
 		this.records=records;
 		categoryLabel=context.getString(R.string.category);
 		historyLabel=context.getString(R.string.History);
@@ -194,7 +194,7 @@ public class TripReportBuilder implements ReportSource
 				totalDistance+=d.getDistance();
 			}
 			
-			Driver du=d.getUser();
+			CarSummary du=d.getUser();
 			// Records without a user share one placeholder driver with key -1. Only the first
 			// driver seen for each key is kept.
 			if(du==null){
@@ -221,8 +221,8 @@ public class TripReportBuilder implements ReportSource
 		TotalsAccumulator typeSummary = buildTypeSummary(records);
 		for (TripStats tripStatsItem : (List<TripStats>) typeSummary.entries) {
 			// Share of the total as a percentage, e.g. distance 30 of a total of 120 gives 25.0.
-			percentage = (double) tripStatsItem.distance.intValue() / typeSummary.totalValue.floatValue() * 100.0;
-			chart.rows.add(new ChartRow(percentage, tripStatsItem.index, tripStatsItem.label, distanceFormatter.formatIntDistance(tripStatsItem.distance, context), periodFormatter.print(tripStatsItem.duration.toPeriod())));
+			percentage = (double) tripStatsItem.total.intValue() / typeSummary.totalValue.floatValue() * 100.0;
+			chart.rows.add(new ChartRow(percentage, tripStatsItem.index, tripStatsItem.label, distanceFormatter.formatIntDistance(tripStatsItem.total, context), periodFormatter.print(tripStatsItem.duration.toPeriod())));
 
 			SummaryRow summaryRow = new SummaryRow();
 			// Formatted with the default locale, so the decimal separator can differ (25.0 or
@@ -230,7 +230,7 @@ public class TripReportBuilder implements ReportSource
 			summaryRow.percent = String.format("%.1f", percentage);
 			summaryRow.label = tripStatsItem.label;
 			summaryRow.duration = periodFormatter.print(tripStatsItem.duration.toPeriod());
-			summaryRow.distance = distanceFormatter.formatIntDistance(tripStatsItem.distance, context);
+			summaryRow.distance = distanceFormatter.formatIntDistance(tripStatsItem.total, context);
 
 			summaries.add(summaryRow);
 		}

@@ -18,7 +18,7 @@ public class PageRecycleFragment extends RecycleBinFragment {
     protected List loadItems() {
         List res = new ArrayList();
         // Each element is cast to Car2 by the loop, so any other type throws ClassCastException.
-        for (Car2 page : (List<Car2>) getDataProvider().getSettings().findAll()){
+        for (Car2 page : (List<Car2>) getDataProvider().getSettings().loadAll()){
             res.add(page);
         }
         return res;

@@ -15,7 +15,7 @@ import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import java.util.ArrayList;
 import java.util.List;
 
-import activity.Refreshable;
+import app.refresh.Refreshable;
 import app.export.dialogs.BaseFragment;
 import app.list.LogbookListAdapter;
 import app.logbook.ui.TimeRecordDialogs;
@@ -33,13 +33,13 @@ public abstract class RecycleBinFragment extends BaseFragment {
     private TextView emptyText;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater li = inflater.cloneInContext(i());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LayoutInflater li = inflater.cloneInContext(getActivity());
         // Inflated with a null parent, so the layout's root layout parameters are not applied.
         LinearLayout page = (LinearLayout) li.inflate(R.layout.recyclebin_fragment, null);
         listView = (ListView) page.findViewById(R.id.lvData);
@@ -47,8 +47,8 @@ public abstract class RecycleBinFragment extends BaseFragment {
         return page;
     }
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         // Reloads after the super call so the list shows current data each time this runs.
         refresh();
     }
@@ -81,7 +81,7 @@ public abstract class RecycleBinFragment extends BaseFragment {
             public void onItemClicked(Identified item) {
                 // Only ITimeRecord items open a dialog on click; other items ignore clicks.
                 if (item instanceof ITimeRecord) {
-                    TimeRecordDialogs.newInstance(item.getPrimeKey()).r2(RecycleBinFragment.this.A(), "TimeReadonlyFragment");
+                    TimeRecordDialogs.newInstance(item.getPrimeKey()).show(RecycleBinFragment.this.getFragmentManager(), "TimeReadonlyFragment");
                 }
             }
 
@@ -89,20 +89,20 @@ public abstract class RecycleBinFragment extends BaseFragment {
             public void onItemLongClicked(Identified item) {
                 // The host activity must be a BaseTripActivity, or this cast throws
                 // ClassCastException.
-                RecordMenu menu = new RecordMenu((BaseTripActivity)RecycleBinFragment.this.i());
+                RecordMenu menu = new RecordMenu((BaseTripActivity)RecycleBinFragment.this.getActivity());
                 // After a change the host activity is cast to Refreshable, so it must implement
                 // that interface.
                 menu.listener = new RecordMenu.Listener() {
                     @Override
                     public void onChanged() {
                         RecycleBinFragment.this.loadItems();
-                        ((Refreshable)i()).refresh();
+                        ((Refreshable)getActivity()).refresh();
                     }
                 };
                 menu.setRecord(item);
             }
         };
-        adapter = new LogbookListAdapter(i(), R.layout.time_list_item, items, listener);
+        adapter = new LogbookListAdapter(getActivity(), R.layout.time_list_item, items, listener);
         listView.setAdapter(adapter);
     }
 

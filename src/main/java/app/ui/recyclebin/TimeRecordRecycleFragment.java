@@ -17,9 +17,9 @@ public class TimeRecordRecycleFragment extends RecycleBinFragment {
     @Override
     protected List loadItems() {
         List res = new ArrayList();
-        // findAllRecords is used here, not findAll. Each element is cast to ITimeRecord by the
+        // findAllActive (the trips in the bin) is used here, not findAll. Each element is cast to ITimeRecord by the
         // loop.
-        for (ITimeRecord page : (List<ITimeRecord>) getDataProvider().getTimeRecordDao().findAllRecords()){
+        for (ITimeRecord page : (List<ITimeRecord>) getDataProvider().getTimeRecordDao().findAllActive()){
             res.add(page);
         }
         return res;

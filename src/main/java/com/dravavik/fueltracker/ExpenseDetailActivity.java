@@ -1,32 +1,36 @@
 package com.dravavik.fueltracker;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import com.dravavik.commons.dialogs.InfoDialogFragment;
-import com.dravavik.commons.dialogs.MessageDialogFragment;
-import com.dravavik.commons.dialogs.MessageDialogFragment.Callback;
-import com.dravavik.fueltracker.adapters.CategoryAdapter;
-import com.dravavik.fueltracker.dialogs.CategoryDialogFragment;
-import com.dravavik.fueltracker.dialogs.CategoryListDialogFragment;
-import com.dravavik.fueltracker.model.Category;
-import com.dravavik.fueltracker.model.ExpenseRecord;
-import com.dravavik.fueltracker.model.ImageRecord;
-import com.dravavik.fueltracker.model.RefuelRecord;
+import com.dravavik.freelogbook.R;
+
+import app.adapter.CategoryAdapter;
+import app.base.ItemActionListener;
+import app.base.ItemSelectionListener;
+import app.data2.Expense;
+import app.data2.Expense2;
+import app.data2.FuelExpense;
+import app.data2.ListItem;
+import app.dialog.ConfirmCheckDialogFragment;
+import app.dialog.ConfirmCheckDialogFragment.ConfirmListener;
+import app.dialog.ConfirmDialog;
+import app.ui2.EditItemFragment;
+import app.ui2.ItemListFragment;
 
 import java.io.File;
 import java.util.List;
 
 import org.joda.time.LocalDateTime;
 
-public class ExpenseDetailActivity extends BaseActivity implements CategoryListener, CategoryDialogListener {
+public class ExpenseDetailActivity extends BaseActivity implements ItemActionListener, ItemSelectionListener {
 
-	private Category selectedCategory = null;
+	private ListItem selectedCategory = null;
 
 	/**
 	 * Spinner to display all the categories
@@ -44,7 +48,7 @@ public class ExpenseDetailActivity extends BaseActivity implements CategoryListe
 	private void loadCategories() {
 		// A new adapter is built on every call, so the spinner's previous selection is not carried
 		// over.
-		List<Category> categories = getDataManager().getCategoryRepository().getAll();
+		List<ListItem> categories = getDataManager().getNoteDao().findAll();
 		// Initialize the Adapter
 		categoryAdapter = new CategoryAdapter(this, R.layout.category_list_item, categories);
 		categorySpinner.setAdapter(categoryAdapter);
@@ -55,36 +59,36 @@ public class ExpenseDetailActivity extends BaseActivity implements CategoryListe
 	 */
 	private void selectCategory() {
 		if (getRefuelRecord().getCategoryId() != null) {
-			selectedCategory = getDataManager().getCategoryRepository().getById(getRefuelRecord().getCategoryId());
+			selectedCategory = getDataManager().getNoteDao().findByKey(getRefuelRecord().getCategoryId());
 		}
-		categorySpinner.setSelection(categoryAdapter.indexOf(selectedCategory));
+		categorySpinner.setSelection(categoryAdapter.positionOf(selectedCategory));
 	}
 
 	/**
 	 * Display Delete Confirmation and if confirmed, delete the record
 	 */
 	private void confirmDelete() {
-		MessageDialogFragment confirmDelete = MessageDialogFragment.newInstance(
+		ConfirmCheckDialogFragment confirmDelete = ConfirmCheckDialogFragment.newResInstance(
 				R.string.dialogTitle_delete,
 				R.string.dialogDelete_message,
 				R.string.dialog_yes,
 				R.string.dialog_cancel);
-		confirmDelete.callback = new Callback() {
+		confirmDelete.confirmListener = new ConfirmListener() {
 			@Override
-			public void onConfirm() {
+			public void onYes() {
 				// The two checks are independent, and the activity finishes even when neither type
 				// matches.
-				if (record instanceof ImageRecord) {
-					getDataManager().getImageRecordRepository().delete((ImageRecord) record);
+				if (record instanceof FuelExpense) {
+					getDataManager().getTimeDao().delete((FuelExpense) record);
 				}
-				if (record instanceof RefuelRecord) {
-					getDataManager().getExpenseRepository().delete((RefuelRecord) record);
+				if (record instanceof Expense) {
+					getDataManager().getItemDao().delete((Expense) record);
 				}
 				finish();
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNo() {
 			}
 
 		};
@@ -98,7 +102,7 @@ public class ExpenseDetailActivity extends BaseActivity implements CategoryListe
 	 * @param oldRefuelRecord
 	 * @param refuelRecord
 	 */
-	public static void deleteReplacedImage(ExpenseRecord oldRefuelRecord, ExpenseRecord refuelRecord) {
+	public static void deleteReplacedImage(Expense2 oldRefuelRecord, Expense2 refuelRecord) {
 		// A null old URL means there is nothing to delete. A null new URL never equals the old
 		// one, so clearing the image also deletes the old file. For example, "a.jpg" to "a.jpg"
 		// keeps the file, while "a.jpg" to "b.jpg" or to null deletes it.
@@ -111,58 +115,58 @@ public class ExpenseDetailActivity extends BaseActivity implements CategoryListe
 	}
 
 	@Override
-	public void onCategoryEdit(Category category) {
-		CategoryDialogFragment.newInstance(category.getPrimeKey()).show(getSupportFragmentManager(), "CategoryDialogFragment");
+	public void onItemDeselected(ListItem category) {
+		EditItemFragment.newInstanceForKey(category.getPrimeKey()).show(getSupportFragmentManager(), "CategoryDialogFragment");
 	}
 
 	@Override
-	public void onCategoryDelete(final Category category) {
-		MessageDialogFragment dialog =
-				MessageDialogFragment.newInstance(R.string.warning, R.string.dialogDelete_message, R.string.bt_Ok, R.string.bt_Cancel);
-		dialog.callback = new Callback() {
+	public void onItemSelected(final ListItem category) {
+		ConfirmCheckDialogFragment dialog =
+				ConfirmCheckDialogFragment.newResInstance(R.string.warning, R.string.dialogDelete_message, R.string.bt_Ok, R.string.bt_Cancel);
+		dialog.confirmListener = new ConfirmListener() {
 			@Override
-			public void onConfirm() {
-				getDataManager().getCategoryRepository().delete(category);
+			public void onYes() {
+				getDataManager().getNoteDao().save(category);
 				for (Fragment f : getSupportFragmentManager().getFragments()) {
 
-					if (f instanceof CategoryListener) {
-						((CategoryListener) f).onCategoryRemoved(category);
+					if (f instanceof ItemActionListener) {
+						((ItemActionListener) f).onItemRemoved(category);
 					}
 				}
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNo() {
 			}
 		};
 		dialog.show(getSupportFragmentManager(), "YesNoDialogFragment");
 	}
 
 	@Override
-	public void onCategoryAdded(Category category) {
+	public void onItemAdded(ListItem category) {
 		for (Fragment f : getSupportFragmentManager().getFragments()) {
-			if (f instanceof CategoryListener) {
-				((CategoryListener) f).onCategoryAdded(category);
+			if (f instanceof ItemActionListener) {
+				((ItemActionListener) f).onItemAdded(category);
 			}
 		}
 		loadCategories();
 	}
 
 	@Override
-	public void onCategoryChanged(Category category) {
+	public void onItemUpdated(ListItem category) {
 		for (Fragment f : getSupportFragmentManager().getFragments()) {
-			if (f instanceof CategoryListener) {
-				((CategoryListener) f).onCategoryChanged(category);
+			if (f instanceof ItemActionListener) {
+				((ItemActionListener) f).onItemUpdated(category);
 			}
 		}
 		loadCategories();
 	}
 
 	@Override
-	public void onCategoryRemoved(Category category) {
+	public void onItemRemoved(ListItem category) {
 		for (Fragment f : getSupportFragmentManager().getFragments()) {
-			if (f instanceof CategoryListener) {
-				((CategoryListener) f).onCategoryChanged(category);
+			if (f instanceof ItemActionListener) {
+				((ItemActionListener) f).onItemUpdated(category);
 			}
 		}
 		loadCategories();
@@ -179,13 +183,13 @@ public class ExpenseDetailActivity extends BaseActivity implements CategoryListe
 
 		// Load the existing record if a key was passed
 		if (getIntent() != null && getIntent().hasExtra("primeKey")) {
-			record = getDataManager().getExpenseRepository().getById(getIntent().getLongExtra("primeKey", 0));
+			record = getDataManager().getItemDao().findById(getIntent().getLongExtra("primeKey", 0));
 		}
 
 		// Add mode also applies when a key was passed but no stored expense matches it.
 		if (record == null) {
 			// Add mode
-			record = getDataManager().getExpenseRepository().create();
+			record = getDataManager().getItemDao().getCurrent();
 			record.setTime(new LocalDateTime());
 		}
 
@@ -197,7 +201,7 @@ public class ExpenseDetailActivity extends BaseActivity implements CategoryListe
 		addCategoryBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CategoryListDialogFragment.newInstance().show(getSupportFragmentManager(), "CategoryListDialogFragment");
+				ItemListFragment.newInstance().show(getSupportFragmentManager(), "CategoryListDialogFragment");
 			}
 		});
 
@@ -247,34 +251,34 @@ public class ExpenseDetailActivity extends BaseActivity implements CategoryListe
 		// With no category shown, the record is not saved and the activity stays open, although
 		// super.save() has already run.
 		if (this.categorySpinner.getChildCount() == 0) {
-			InfoDialogFragment.newInstance(getString(R.string.info), getString(R.string.no_categories_manual)).show(getSupportFragmentManager(), "");
+			ConfirmDialog.newInstanceFromText(getString(R.string.info), getString(R.string.no_categories_manual)).show(getSupportFragmentManager(), "");
 		} else {
 			if (categorySpinner.getChildCount() > 0) {
 				// The selected spinner item is cast to Category, and its key becomes the record's
 				// category.
-				Long primeKey = ((Category) categorySpinner.getSelectedItem()).getPrimeKey();
+				Long primeKey = ((ListItem) categorySpinner.getSelectedItem()).getPrimeKey();
 				getRefuelRecord().setCagegoryId(primeKey);
 			}
 
 			if (record.getPrimeKey() != null) {
 				// Fetched before the save below, so the stored copy still carries the previous
 				// image URL to compare against.
-				ExpenseRecord oldRefuelRecord = getDataManager().getExpenseRepository().getById(record.getPrimeKey());
+				Expense2 oldRefuelRecord = getDataManager().getItemDao().findById(record.getPrimeKey());
 
 				deleteReplacedImage(oldRefuelRecord, record);
 			}
-			getDataManager().getExpenseRepository().save(getRefuelRecord());
+			getDataManager().getItemDao().save(getRefuelRecord());
 			finish();
 		}
 	}
 
-	RefuelRecord getRefuelRecord() {
-		// Throws ClassCastException if record is not a RefuelRecord.
-		return (RefuelRecord) record;
+	Expense getRefuelRecord() {
+		// Throws ClassCastException if record is not an Expense.
+		return (Expense) record;
 	}
 
 	@Override
-	public void onNewCategory() {
-		CategoryDialogFragment.newInstance().show(getSupportFragmentManager(), "CategoryDialogFragment");
+	public void onSelectionCleared() {
+		EditItemFragment.newInstance().show(getSupportFragmentManager(), "CategoryDialogFragment");
 	}
 }

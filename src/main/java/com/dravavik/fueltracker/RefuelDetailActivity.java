@@ -25,8 +25,8 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f1_2;
-import androidx.appcompat.widget.u_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -39,9 +39,9 @@ import app.adapter.CategoryAdapter;
 import app.base.ItemActionListener;
 import app.base.ItemSelectionListener;
 import app.base.LocationActivity;
-import base.R;
+import com.dravavik.freelogbook.R;
 import car.Car2;
-import carlist.CarListAdapter;
+import app.lists.CarListAdapter;
 import app.ui2.EditItemFragment;
 import app.ui2.ItemListFragment;
 import app.backup.AppConfig;
@@ -137,10 +137,10 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 					// Each type is deleted through its own DAO. The screen closes only after Yes.
 					if(refuel instanceof FuelExpense){
 					// delete old entry
-					getDataManager().getTimeDao().deleteRefuel((FuelExpense)refuel);
+					getDataManager().getTimeDao().delete((FuelExpense)refuel);
 					}
 					if(refuel instanceof Expense){
-						getDataManager().getItemDao().deleteExpense((Expense)refuel);
+						getDataManager().getItemDao().delete((Expense)refuel);
 					}
 					finish();
 				}
@@ -163,7 +163,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		imageUrl = refuel.getImageUrl();		
 		if(refuel instanceof Expense){
 			if(refuel.getCategoryId()!=null){
-				ListItem category = getDataManager().getNoteDao().getCategory(refuel.getCategoryId());
+				ListItem category = getDataManager().getNoteDao().findByKey(refuel.getCategoryId());
 				// Selects the stored category of the expense. Expenses without a category keep the
 				// default selection.
 				categorySpinner.setSelection(categoryAdapter.positionOf(category));
@@ -187,7 +187,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			noteField.setText(refuel.getDescription());
 		}
 
-		Car2 car =getDataManager().getSettings().getCar(refuel.getCarId());
+		Car2 car =getDataManager().getSettings().loadById(refuel.getCarId());
 		carSpinner.setSelection(((CarListAdapter)carSpinner.getAdapter()).indexOfCar(car));
 
 		// -1 is treated like a missing mileage and leaves the field empty.
@@ -195,7 +195,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			mileageField.setFloat(refuel.getMileage().intValue()/ preferences.getMetersPerUnit());
 
 		if(refuel.getJourneyId()!=null)
-			setJourney(getDataManager().getRecordDao().getJourney(
+			setJourney(getDataManager().getTripDao().findById(
 						refuel.getJourneyId()));
 
 		String locationText="";
@@ -205,7 +205,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		if(refuel.getAdress()!=null){
 			locationText=locationText+refuel.getAdress()+"\n";
 		}
-		locationLabel.setText(locationText);
+		placeText.setText(locationText);
 	}
 
 	private void setupCategorySpinner() {
@@ -216,7 +216,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			if(refuel instanceof FuelExpense){
 				List<ListItem> categories = new ArrayList<ListItem>();
 				
-				ListItem f = getDataManager().getNoteDao().createCategory();
+				ListItem f = getDataManager().getNoteDao().createNew();
 				// This fixed key marks the refuel pseudo-category. saveEntry and the category
 				// listener compare against the same value, so all three must match.
 				f.setPrimeKey(1234567890L);
@@ -230,7 +230,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			}
 			if(refuel instanceof Expense){
 			// expenses choose from the stored categories only
-			List<ListItem> categories = getDataManager().getNoteDao().getCategories();			
+			List<ListItem> categories = getDataManager().getNoteDao().findAll();			
 			categoryAdapter = new CategoryAdapter(this,
 					R.layout.category_spinner_item, categories);
 			categorySpinner.setAdapter(categoryAdapter);
@@ -240,8 +240,8 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		else{
 			// The refuel pseudo-category goes in at index 0. The setSelection(0) calls for refuels
 			// depend on that position.
-			List<ListItem> categories = getDataManager().getNoteDao().getCategories();
-			ListItem f = getDataManager().getNoteDao().createCategory();
+			List<ListItem> categories = getDataManager().getNoteDao().findAll();
+			ListItem f = getDataManager().getNoteDao().createNew();
 			f.setPrimeKey(1234567890L);
 			f.setColor(getResources().getColor(R.color.care_red_category));
 			f.setTitle(getString(R.string.expense_toolbar_title));
@@ -279,10 +279,11 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 	}
 
 	private void onCarSelected(int pos) {
-		Car2 car = (Car2) ((CarListAdapter) carSpinner.getAdapter()).getItem(pos);
+		// No selection (position -1) means no car.
+		Car2 car = pos < 0 ? null : (Car2) ((CarListAdapter) carSpinner.getAdapter()).getItem(pos);
 		if (car != null) {
 			// preset the last known mileage and the fuel type of the car
-			Integer mileage = getDataManager().getSettings().getLastMileage(car);
+			Integer mileage = getDataManager().getSettings().countOf(car);
 			if (mileage != null)
 				mileageField.setFloat(mileage / preferences.getMetersPerUnit());
 			// The car's fuel type is used when set. Otherwise the first fuel type is selected.
@@ -323,7 +324,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 	}
 
 	@Override
-	protected int getLayoutResource() {
+	protected int getLayoutResId() {
 		return R.layout.activity_refuel_details;
 	}
 
@@ -360,7 +361,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		mTabHost.addTab(baseTabSpec);
 		// The journey tab is added only when journeys are enabled. Otherwise its content view is
 		// hidden so it does not show in another tab.
-		if(getDataManager().getRecordDao().isJourneyEnabled())
+		if(getDataManager().getTripDao().isEmpty())
 			mTabHost.addTab(expenseTabSpec);
 		else{
 			findViewById(R.id.journeyTab).setVisibility(View.GONE);
@@ -378,8 +379,8 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 
 			layout.setPadding(px10, px10, px10, px10);
 
-			f1_2 imageView = (f1_2) layout.getChildAt(1);
-			u_2 titleView = (u_2) layout.getChildAt(0);
+			AppCompatTextView imageView = (AppCompatTextView) layout.getChildAt(1);
+			AppCompatImageView titleView = (AppCompatImageView) layout.getChildAt(0);
 		}
 	}
 
@@ -390,9 +391,9 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			// create new entry
 			if (((ListItem)(((CategoryAdapter) categorySpinner.getAdapter()).getItem(categorySpinner
 					.getSelectedItemPosition()))).getPrimeKey().equals(1234567890L))
-				refuel = getDataManager().getTimeDao().createRefuel();
+				refuel = getDataManager().getTimeDao().getCurrent();
 			else
-				refuel = getDataManager().getItemDao().createExpense();
+				refuel = getDataManager().getItemDao().getCurrent();
 		}
 		
 
@@ -406,7 +407,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			((FuelExpense)refuel).setFuleType(fuelTypeSpinner
 					.getSelectedItemPosition());
 
-			getDataManager().getTimeDao().saveRefuel((((FuelExpense)refuel)));
+			getDataManager().getTimeDao().save((((FuelExpense)refuel)));
 		}
 		if (refuel instanceof Expense) {
 			// No category exists yet
@@ -417,13 +418,13 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			Long cat = ((ListItem) categorySpinner.getSelectedItem())
 					.getPrimeKey();
 			((Expense)refuel).setCagegoryId(cat);
-			getDataManager().getItemDao().saveExpense(((Expense)refuel));
+			getDataManager().getItemDao().save(((Expense)refuel));
 		}
 
 
 		// clean up previous image
 		if(this.refuel.getPrimeKey()!=null)
-			deleteReplacedImage(getDataManager().getTimeDao().getRefuel(this.refuel.getPrimeKey()),refuel);
+			deleteReplacedImage(refuel instanceof FuelExpense ? getDataManager().getTimeDao().findById(this.refuel.getPrimeKey()) : getDataManager().getItemDao().findById(this.refuel.getPrimeKey()),refuel);
 
 		// false while the average consumption dialog decides when to finish
 		boolean issaved = true;		
@@ -432,7 +433,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			
 			FuelExpense newRefuel = ((FuelExpense) refuel);
 
-			List<FuelExpense> refuels = getDataManager().getTimeDao().getPreviousRefuels(
+			List<FuelExpense> refuels = getDataManager().getTimeDao().findByTypeAndOwner(
 					newRefuel.getMileage(), newRefuel.getCarId());
 
 			// Only a complete refuel produces an average, and only when there is at least one
@@ -486,7 +487,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 						public void onYes() {
 							((FuelExpense) refuel)
 									.setAvgConsumption(avg);
-							getDataManager().getTimeDao().saveRefuel(
+							getDataManager().getTimeDao().save(
 									((FuelExpense) refuel));
 							finish();
 						}
@@ -551,11 +552,11 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 	}
 
 	@Override
-	public void onCategoryAdded(ListItem item) {
+	public void onItemAdded(ListItem item) {
 		// Communicate this kind of event to all fragments
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof ItemActionListener)
-				((ItemActionListener) fragment).onCategoryAdded(item);
+				((ItemActionListener) fragment).onItemAdded(item);
 		}
 		// The spinner is rebuilt so it lists the changed categories.
 		setupCategorySpinner();
@@ -584,21 +585,21 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 
 		// Position and place fields are overwritten only when a value is present, so older values
 		// survive when nothing new is known.
-		if (currentLocation != null) {
-			refuel.setLatitude(currentLocation.getLatitude());
-			refuel.setLongitude(currentLocation.getLongitude());
-			refuel.setAltitute(currentLocation.getAltitude());		
+		if (location != null) {
+			refuel.setLatitude(location.getLatitude());
+			refuel.setLongitude(location.getLongitude());
+			refuel.setAltitute(location.getAltitude());		
 		}
 		
-		if(currentPlace!=null){
-			if(currentPlace.getId()!=null){
-				refuel.setPlaceId(currentPlace.getId().toString());
+		if(selectedPlace!=null){
+			if(selectedPlace.getCode()!=null){
+				refuel.setPlaceId(selectedPlace.getCode().toString());
 			}
-			if(currentPlace.getName()!=null){
-				refuel.setPlaceName(currentPlace.getName().toString());
+			if(selectedPlace.getName()!=null){
+				refuel.setPlaceName(selectedPlace.getName().toString());
 			}
-			if(currentPlace.getAddress()!=null){
-				refuel.setAdress(currentPlace.getAddress().toString());
+			if(selectedPlace.getDescription()!=null){
+				refuel.setAdress(selectedPlace.getDescription().toString());
 			}
 		}
 				
@@ -636,23 +637,22 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 	}
 
 	@Override
-	public void onCategoryUpdated(ListItem item) {
+	public void onItemUpdated(ListItem item) {
 		// Communicate this kind of event to all fragments
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof ItemActionListener)
-				((ItemActionListener) fragment).onCategoryUpdated(item);
+				((ItemActionListener) fragment).onItemUpdated(item);
 		}
 		setupCategorySpinner();
 	}
 
 
-	@Override
 	public DaoProvider getDataManager() {
 		return (DaoProvider) ((AppConfig) getApplication()).getSession();
 	}
 
 	@Override
-	public void onDeleteCategory(final ListItem item) {
+	public void onItemSelected(final ListItem item) {
 		// Ask for confirmation
 				ConfirmCheckDialogFragment yesNoDialog = ConfirmCheckDialogFragment.newResInstance(
 							R.string.remove_category_title, R.string.deleteEntryMessage,
@@ -661,12 +661,12 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 
 						@Override
 						public void onYes() {
-							getDataManager().getNoteDao().deleteCategory(item);
+							getDataManager().getNoteDao().save(item);
 
 							// Communicate to all fragments the deletion
 							for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 								if (fragment instanceof ItemActionListener)
-									((ItemActionListener) fragment).onCategoryRemoved(item);
+									((ItemActionListener) fragment).onItemRemoved(item);
 							}
 						}						
 
@@ -678,24 +678,24 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 	}
 
 	@Override
-	public void onNewCategory() {
+	public void onSelectionCleared() {
 		EditItemFragment editItemFragment = EditItemFragment.newInstance();
 		editItemFragment.show(getSupportFragmentManager(), "CategoryDialogFragment");
 		
 	}
 
 	@Override
-	public void onCategoryRemoved(ListItem item) {
+	public void onItemRemoved(ListItem item) {
 		// Communicate this kind of event to all fragments
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof ItemActionListener)
-				((ItemActionListener) fragment).onCategoryUpdated(item);
+				((ItemActionListener) fragment).onItemUpdated(item);
 		}
 		setupCategorySpinner();
 	}
 
 	@Override
-	public void onEditCategory(ListItem item) {
+	public void onItemDeselected(ListItem item) {
 		EditItemFragment editItemFragment = EditItemFragment.newInstanceForKey(item.getPrimeKey());
 		editItemFragment.show(getSupportFragmentManager(), "CategoryDialogFragment");
 	}
@@ -771,7 +771,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		categorySpinner = (Spinner) findViewById(R.id.catSpinner);
 
 		// loading the list of cars
-		List<Car2> cars = getDataManager().getSettings().getCars();
+		List<Car2> cars = getDataManager().getSettings().listAll();
 	
 		
 		CarListAdapter carListAdapter = new CarListAdapter(this,
@@ -1064,14 +1064,14 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 								.hasExtra("refuelPrimeKey")) {
 							// If both extras are present, the expense key is read last and wins.
 							refuel = getDataManager().getTimeDao()
-									.getRefuel(getIntent().getLongExtra("refuelPrimeKey",
+									.findById(getIntent().getLongExtra("refuelPrimeKey",
 											0));							
 						}
 						// or expense
 						if (getIntent()
 								.hasExtra("expensePrimeKey")) {							
 							 refuel = getDataManager().getItemDao()
-									.getExpense(getIntent().getLongExtra("expensePrimeKey",
+									.findById(getIntent().getLongExtra("expensePrimeKey",
 											0));
 						}
 					}
@@ -1124,10 +1124,10 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 							});
 					// Location updates are requested only for new entries. An edited entry keeps
 					// its stored place unless a current location arrives.
-					requestLocationUpdate();
+					startLocationUpdates();
 	
 					Car2 car = getDataManager()
-							.getPageBuilder().getDefaultCar();
+							.getPageBuilder().getPage();
 					carSpinner.setSelection(((CarListAdapter)carSpinner.getAdapter()).indexOfCar(car));
 	
 					// check if there is an ongoing journey
@@ -1135,7 +1135,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 							.getJourneyStart(this);
 					if (journeyStart != null) {
 						Schedule journey = getDataManager()
-								.getRecordDao().getJourney(journeyStart);
+								.getTripDao().findById(journeyStart);
 						if (journey != null) {
 							setJourney(journey);
 						}
@@ -1143,9 +1143,9 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 	
 					// find the latest expense and the latest refuel
 					Expense2 lastExpense = getDataManager().getItemDao()
-							.getLatestExpense();
+							.getNew();
 					Expense2 lastRefuel = getDataManager().getTimeDao()
-							.getLatestRefuel();
+							.getNew();
 	
 					// Defaults apply only when both a refuel and an expense exist. Otherwise the
 					// spinner keeps its first item.

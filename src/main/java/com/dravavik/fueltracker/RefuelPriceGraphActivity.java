@@ -62,7 +62,7 @@ public class RefuelPriceGraphActivity extends BaseDrawerActivity {
         settings = new DistanceFormatter(AppPreferences.getActiveUnit(getContextSelf()));
         currencySymbol = Currency.getInstance(Locale.getDefault()).getSymbol();
         // Gather all Refillings from database
-        List<FuelExpense> allRefills = getDatabase().getRefuelRepository().findBetween(LocalDate.now().minusDays(999), LocalDate.now().plusDays(999));
+        List<FuelExpense> allRefills = getAppComponent().getTimeDao().findBetween(LocalDate.now().minusDays(999), LocalDate.now().plusDays(999));
 
         // Get views
         TextView tViewEmpty = (TextView) findViewById(ViewIds.tvNoData);

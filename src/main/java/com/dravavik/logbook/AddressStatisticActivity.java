@@ -112,7 +112,7 @@ public class AddressStatisticActivity extends BaseTripActivity {
      * Group each occurence of a start or destination address
      */
     private Map groupByAddress() {
-        List<ITimeRecord> allRecords = getComponent().getTimeRecordRepository().getAllRecords();
+        List<ITimeRecord> allRecords = getComponent().getTimeRecordDao().findActiveBetween(null, null);
         Map currentGroups = new HashMap();
         // start with startAddress
         for (ITimeRecord rec : allRecords) {
@@ -135,7 +135,7 @@ public class AddressStatisticActivity extends BaseTripActivity {
      * Group each occurence of a start and destination address
      */
     private Map groupByRoute() {
-        List<ITimeRecord> allRecords = getComponent().getTimeRecordRepository().getAllRecords();
+        List<ITimeRecord> allRecords = getComponent().getTimeRecordDao().findActiveBetween(null, null);
         Map currentGroups = new HashMap();
         // create key from start and destination address
         for (ITimeRecord rec : allRecords) {
@@ -219,7 +219,7 @@ public class AddressStatisticActivity extends BaseTripActivity {
                         // openCategoryDetails sends only the address.
                         selectedTrip = null;
                         selectedAddressGroup = (TripListGroup) view.getTag();
-                        contextMenuDialog.r2(getSupportFragmentManager(), "Contextmenu");
+                        contextMenuDialog.show(getSupportFragmentManager(), "Contextmenu");
                         return true;
                     }
                 });
@@ -322,7 +322,7 @@ public class AddressStatisticActivity extends BaseTripActivity {
                 // the trip's addresses.
                 selectedTrip = entry;
                 selectedAddressGroup = null;
-                contextMenuDialog.r2(getSupportFragmentManager(), "Contextmenu");
+                contextMenuDialog.show(getSupportFragmentManager(), "Contextmenu");
             }
         });
         listView.setAdapter(adapter);

@@ -18,8 +18,6 @@ import app.route.DistanceFormatter;
 
 import app.trip.TimeListPresenter;
 
-import app.trips.CalendarPreferences;
-
 import app.dialog.CalendarFragment;
 import app.dialog.CalendarPagerAdapter;
 
@@ -59,26 +57,26 @@ public class CalendarActivity extends BaseTripActivity implements ScheduleReposi
     private int nextViewType(int currentView) {
         if (pendingSingleDay) {
             pendingSingleDay = false;
-            int lastView = CalendarPreferences.getCalendarDayConfigChanged(this);
+            int lastView = AppPreferences.getCalendarDayConfigChanged(this);
             return lastView;
         }
         if (currentView == 9) {
-            return CalendarPreferences.getCalendarDayConfigChanged(this);
+            return AppPreferences.getCalendarDayConfigChanged(this);
         }
         if (currentView == 1) {
-            CalendarPreferences.setCalendarDayConfigChanged(this, 3);
+            AppPreferences.setCalendarDayConfigChanged(this, 3);
             return 3;
         }
         if (currentView == 3) {
-            CalendarPreferences.setCalendarDayConfigChanged(this, 5);
+            AppPreferences.setCalendarDayConfigChanged(this, 5);
             return 5;
         }
         if (currentView == 5) {
-            CalendarPreferences.setCalendarDayConfigChanged(this, 7);
+            AppPreferences.setCalendarDayConfigChanged(this, 7);
             return 7;
         }
         if (currentView == 7) {
-            CalendarPreferences.setCalendarDayConfigChanged(this, 1);
+            AppPreferences.setCalendarDayConfigChanged(this, 1);
             return 1;
         }
         return 7;
@@ -221,9 +219,9 @@ public class CalendarActivity extends BaseTripActivity implements ScheduleReposi
         settings = new DistanceFormatter(AppPreferences.getActiveUnit(this));
         eventHelper = new TimeListPresenter(this);
 
-        boolean sundayWeekStart = CalendarPreferences.isSundayWeekStart(this);
+        boolean sundayWeekStart = AppPreferences.isSundayWeekStart(this);
 
-        int viewLength = CalendarPreferences.getCalendarDayConfigChanged(this);
+        int viewLength = AppPreferences.getCalendarDayConfigChanged(this);
         pagerAdapter = new CalendarPagerAdapter(getSupportFragmentManager(),
                 CalendarPagerAdapter.ViewMode.fromDays(viewLength),
                 sundayWeekStart,
@@ -236,19 +234,19 @@ public class CalendarActivity extends BaseTripActivity implements ScheduleReposi
 
         scrollToDate(true);
 
-        weekPager.c(new ViewPager.j_2() {
+        weekPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTitle();
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -268,30 +266,30 @@ public class CalendarActivity extends BaseTripActivity implements ScheduleReposi
 
         if (id == R.id.action_templates) {
             // When iap() returns true, the item is consumed and nothing else runs.
-            if (iap()) {
+            if (isDrawerEnabled()) {
                 return true;
             }
             ClipboardDialog dialog = ClipboardDialog.newInstance();
-            dialog.r2(getSupportFragmentManager(), "TableDialogFragment");
+            dialog.show(getSupportFragmentManager(), "TableDialogFragment");
         }
 
 
         if (id == R.id.action_recyclebin) {
-            if (iap()) {
+            if (isDrawerEnabled()) {
                 return true;
             }
             startActivity(new Intent(this, RecycleBinActivity.class));
         }
 
         if (id == R.id.action_charts) {
-            if (iap()) {
+            if (isDrawerEnabled()) {
                 return true;
             }
             startActivity(new Intent(this, StatsActivity.class));
         }
 
         if (id == R.id.action_switch) {
-            if (iap()) {
+            if (isDrawerEnabled()) {
                 return true;
             }
             int viewLength;
@@ -310,7 +308,7 @@ public class CalendarActivity extends BaseTripActivity implements ScheduleReposi
         }
 
         if (id == R.id.action_today) {
-            if (iap()) {
+            if (isDrawerEnabled()) {
                 return true;
             }
             // Scroll to today, switching from the five-day to the seven-day view on weekends
@@ -318,14 +316,14 @@ public class CalendarActivity extends BaseTripActivity implements ScheduleReposi
             return true;
         }
         if (id == R.id.action_cars) {
-            if (iap()) {
+            if (isDrawerEnabled()) {
                 return true;
             }
-            selectCar();
+            app.selection.SecondaryListFragment.newInstance().show(getSupportFragmentManager(), "tag");
         }
 
         if (id == R.id.action_nextview) {
-            if (iap()) {
+            if (isDrawerEnabled()) {
                 return true;
             }
             if (pagerAdapter.getMode().getDays2() == CalendarPagerAdapter.ViewMode.Month.getDays2()) {

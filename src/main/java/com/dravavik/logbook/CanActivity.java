@@ -30,15 +30,14 @@ import com.dravavik.logbook.service.OdbBluetoothService;
 import can.BusData;
 import can.CanConnection;
 import car.Car2;
-import dashboard.DashboardFragment;
+import app.dashboard.PlaceholderFragment;
 import app.dashboard.NoCarFragment;
 import app.dialog.ConfirmCheckDialogFragment;
 import app.export.dialogs.CanMonitorFragment;
-import app.route.AppLog;
 import app.route.CrashHandler;
 import app.trip.BaseTripActivity;
 import app.trip.TripApplication;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 
 /**
  * This screen shows the CAN monitor for the selected car. It binds to the OBD Bluetooth service
@@ -87,7 +86,7 @@ public class CanActivity extends BaseTripActivity {
 
             service.monitorListener = new CanConnection.Listener() {
                 @Override
-                public void onDataReceived(final BusData busData) {
+                public void onRx(final BusData busData) {
 
                     // Bus callbacks are handled on the UI thread. detailFragment is swapped on
                     // that thread, so the type check and the append must run there too.
@@ -110,7 +109,7 @@ public class CanActivity extends BaseTripActivity {
                 }
 
                 @Override
-                public void onDataSent(final BusData busData) {
+                public void onTx(final BusData busData) {
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -156,7 +155,7 @@ public class CanActivity extends BaseTripActivity {
     private Car getCurrentCar() {
         // Demo mode always shows the first stored car. Otherwise the car stays null until the
         // service is bound.
-        return demoMode ? getComponent().getCarManager().getCars().get(0) : (service != null ? service.selectedCar : null);
+        return (Car) (demoMode ? getComponent().getSettings().listAll().get(0) : (service != null ? service.selectedCar : null));
     }
 
     public void bindToObdService() {
@@ -212,22 +211,22 @@ public class CanActivity extends BaseTripActivity {
 
             // An empty car list takes priority over the missing-adapter message. If cars with
             // adapters exist but none is selected, the dashboard is shown instead.
-            if (getComponent().getCarManager().getCars().isEmpty()) {
+            if (getComponent().getSettings().listAll().isEmpty()) {
                 noCarMessage = R.string.speedometer_no_car;
                 detailFragment = NoCarFragment.newMessage(getString(noCarMessage), getString(R.string.obd_link));
-            } else if (!getComponent().getCarManager().hasCarWithObdAdapter()) {
+            } else if (!getComponent().getSettings().isEmpty()) {
                 noCarMessage = R.string.speedometer_no_car_has_obdii_adapter;
                 detailFragment = NoCarFragment.newMessage(getString(noCarMessage), getString(R.string.obd_link));
             }
 
             // Default empty contents
-            if (detailFragment == null) detailFragment = new DashboardFragment();
+            if (detailFragment == null) detailFragment = new PlaceholderFragment();
 
             // Make sure the right container for fragment is active
-            FragmentManager fm = x0();
-            FragmentTransaction t = fm.l();
-            t.q(R.id.fragment_detail, detailFragment);
-            t.j();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction t = fm.beginTransaction();
+            t.replace(R.id.fragment_detail, detailFragment);
+            t.commitAllowingStateLoss();
 
         } else {
 
@@ -278,10 +277,10 @@ public class CanActivity extends BaseTripActivity {
         // Page title
         setTitle(getResources().getString(R.string.can_monitor));
 
-        FragmentManager fm = x0();
-        FragmentTransaction t = fm.l();
-        t.q(R.id.fragment_detail, detailFragment);
-        t.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction t = fm.beginTransaction();
+        t.replace(R.id.fragment_detail, detailFragment);
+        t.commitAllowingStateLoss();
     }
 
     private void showCanWarning() {
@@ -293,19 +292,19 @@ public class CanActivity extends BaseTripActivity {
                     R.string.warning, R.string.can_warn, R.string.accept, R.string.bt_Cancel);
             dialog.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                 @Override
-                public void onConfirm() {
+                public void onYes() {
                     // Ok
                     AppPreferences.setCanWarningAccepted(CanActivity.this, true);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNo() {
                     // Nok, close this screen
                     CanActivity.this.finish();
                 }
             };
             // The tag names the dialog instance in the fragment manager.
-            dialog.r2(x0(), "AcceptCanWarning");
+            dialog.show(getSupportFragmentManager(), "AcceptCanWarning");
         }
     }
 
@@ -450,7 +449,7 @@ public class CanActivity extends BaseTripActivity {
         // Handle item selection
         int id = item.getItemId();
 
-        if (drawerToggle.g(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -467,7 +466,7 @@ public class CanActivity extends BaseTripActivity {
     // Send a command to the OBD2 Service
     public void sendCommand2(String command) {
 
-        AppLog.logDebug("CanActivity", "sendCommand()");
+        CrashHandler.logDebug("CanActivity", "sendCommand()");
 
         // Commands are silently ignored while no service is bound.
         if (service != null) service.displayMessage(command);

@@ -50,7 +50,7 @@ import device.DeviceInfo;
 import car.Car2;
 import schedule.ScheduleView;
 
-import yuku.ambilwarna.b_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,14 +111,14 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
             public void onYes() {
                 // Records and costs are gathered once here and reused by the second dialog's
                 // cascade.
-                final List<ITimeRecord> records = getComponent().getRecordRepository().getByCarId(car.getPrimeKey());
-                final PageContent pageContent = getComponent().getCostRepository().getCostsForCar(car, new DistanceFormatter(AppPreferences.getActiveUnit(CarActivity.this)));
+                final List<ITimeRecord> records = getComponent().getTimeRecordDao().findByDriverAndCar(0L, car.getPrimeKey());
+                final PageContent pageContent = getComponent().getPageBuilder().build(car, new DistanceFormatter(AppPreferences.getActiveUnit(CarActivity.this)));
 
                 // A car with no trips, fuel expenses or other expenses is deleted after the first
                 // confirmation. Otherwise a second warning asks before deleting everything
                 // attached to it.
                 if (records.isEmpty() && pageContent.getAnnotations().isEmpty() && pageContent.getMarkers().isEmpty()) {
-                    getComponent().getCarRepository().delete(car);
+                    getComponent().getSettings().delete(car);
                     finish();
                 }
                 else {
@@ -135,35 +135,35 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
                         public void onYes() {
                             // An active recording for this car is stopped before its record is
                             // deleted, so the recorder is not left writing to a removed record.
-                            final ITimeRecord recording = getComponent().getRecordingService().getActiveRecord();
+                            final ITimeRecord recording = getComponent().getImageRepository().getCurrentRecord();
                             if (recording != null && recording.getCarId().equals(car.getPrimeKey())) {
-                                getComponent().getRecordingService().stop(CarActivity.this);
-                                getComponent().getRecordRepository().delete(recording);
+                                getComponent().getImageRepository().stopCurrent(CarActivity.this);
+                                getComponent().getTimeRecordDao().deleteRecord(recording);
                             }
 
                             for (ITimeRecord r: records) {
-                                getComponent().getRecordRepository().delete(r);
+                                getComponent().getTimeRecordDao().deleteRecord(r);
                             }
 
                             // getAnnotations() holds the fuel expenses and getMarkers() holds the
                             // other expenses.
-                            for (FuelExpense fe: pageContent.getAnnotations()) {
-                                getComponent().getFuelExpenseRepository().delete(fe);
+                            for (FuelExpense fe: (List<FuelExpense>) pageContent.getAnnotations()) {
+                                getComponent().getTimeDao().delete(fe);
                             }
 
-                            for (Expense e: pageContent.getMarkers()) {
-                                getComponent().getExpenseRepository().delete(e);
+                            for (Expense e: (List<Expense>) pageContent.getMarkers()) {
+                                getComponent().getItemDao().delete(e);
                             }
 
-                            getComponent().getCarRepository().delete(car);
+                            getComponent().getSettings().delete(car);
                             finish();
                         }
                     };
-                    confirmDialog.r2(getSupportFragmentManager(), "YesNoDialogFragment");
+                    confirmDialog.show(getSupportFragmentManager(), "YesNoDialogFragment");
                 }
             }
         };
-        confirmDialog.r2(getSupportFragmentManager(), "");
+        confirmDialog.show(getSupportFragmentManager(), "");
     }
 
     private AppCompatActivity getAppCompatActivity() {
@@ -216,7 +216,7 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
                     referenceLayout.setVisibility(View.VISIBLE);
 
                     if(unsureMode){
-                        ConfirmDialog.newInstance(R.string.warning, R.string.obd_device_only_info).r2(getSupportFragmentManager(), "OBD_CHOOSEN_INFO");
+                        ConfirmDialog.newInstance(R.string.warning, R.string.obd_device_only_info).show(getSupportFragmentManager(), "OBD_CHOOSEN_INFO");
                     }
                 }
                 else {
@@ -325,27 +325,27 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
         // loses it and is saved at once. This car is skipped by primary key; a new car has none,
         // so nothing is skipped for it.
         if (car.getBtAdress() != null) {
-            for (Car2 otherCar : getComponent().getCarRepository().getByBtAddress(car.getBtAdress())) {
+            for (Car2 otherCar : (List<Car2>) getComponent().getSettings().listByTag(car.getBtAdress())) {
                 if ((car.getPrimeKey() != null && car.getPrimeKey().equals(otherCar.getPrimeKey())) || otherCar == null) {
                     continue;
                 }
                 otherCar.setBtInfo(null);
                 otherCar.setBtAdress(null);
-                getComponent().getCarRepository().save(otherCar);
+                getComponent().getSettings().insert(otherCar);
             }
         }
 
         // Same single-owner rule for the OBD adapter. The other car's command sets are left as
         // they are.
         if (car.getOBIIAdress() != null) {
-            for (Car2 otherCar : getComponent().getCarRepository().getByObdAddress(car.getOBIIAdress())) {
+            for (Car2 otherCar : (List<Car2>) getComponent().getSettings().listByName(car.getOBIIAdress())) {
                 if ((car.getPrimeKey() != null && car.getPrimeKey().equals(otherCar.getPrimeKey())) || otherCar == null) {
                     continue;
                 }
                 otherCar.setOBDIIInfo(null);
                 otherCar.setOBDIIAdress(null);
                 otherCar.setDeviceType(null);
-                getComponent().getCarRepository().save(otherCar);
+                getComponent().getSettings().insert(otherCar);
             }
         }
 
@@ -358,7 +358,7 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
         // Only an existing car has a stored version. getById must run before save() so it still
         // returns the old image URL for comparison.
         if (car.getPrimeKey() != null) {
-            ImageBaseObject.deletePreviousImage((Car) getComponent().getCarRepository().getById(car.getPrimeKey()), (Car) car);
+            ImageBaseObject.deletePreviousImage((Car) getComponent().getSettings().loadById(car.getPrimeKey()), (Car) car);
             // Listeners receive the car's key in "CHANGED_CAR_ID". The broadcast goes out before
             // the save below.
             final Intent carChanged = new Intent();
@@ -368,7 +368,7 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
             sendBroadcast(carChanged);
         }
 
-        getComponent().getCarRepository().save(car);
+        getComponent().getSettings().insert(car);
     }
 
     /**
@@ -471,12 +471,12 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
         // getLongExtra gives -1 only when the extra holds no long.
         if (getIntent().hasExtra("primeKey")) {
             long id = getIntent().getLongExtra("primeKey", -1);
-            car = getComponent().getCarRepository().getById(id);
+            car = getComponent().getSettings().loadById(id);
         }
         else {
             // A new car has no primary key until it is first saved; delete and several menu paths
             // depend on that.
-            car = getComponent().getCarRepository().createCar();
+            car = getComponent().getSettings().createNew();
         }
 
         FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.myFab);
@@ -570,20 +570,20 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
                     col = (Integer) colorEdit.getTag();
                 }
 
-                b_2 colorPickerDialog = b_2.s2(col);
-                colorPickerDialog.s0 = new b_2.c_2() {
+                AmbilWarnaDialog colorPickerDialog = AmbilWarnaDialog.newInstance(col);
+                colorPickerDialog.listener = new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void a(b_2 dialog, int color) {
+                    public void onOk(AmbilWarnaDialog dialog, int color) {
                         car.setColor(color);
                         showColor(car.getColor());
                     }
 
                     @Override
-                    public void b(b_2 dialog) {
+                    public void onCancel(AmbilWarnaDialog dialog) {
                     }
                 };
 
-                colorPickerDialog.r2(getSupportFragmentManager(), "");
+                colorPickerDialog.show(getSupportFragmentManager(), "");
             }
         });
 

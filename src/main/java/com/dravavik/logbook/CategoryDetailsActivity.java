@@ -92,7 +92,7 @@ public class CategoryDetailsActivity extends BaseTripActivity
         // parentId stay null.
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey("primeKey")) {
-                job = getComponent().getJobRepository().getJob(getIntent().getExtras().getLong("primeKey"));
+                job = getComponent().getJobRepository().findJobById(getIntent().getExtras().getLong("primeKey"));
             }
 
             if (getIntent().getExtras() != null) {
@@ -209,7 +209,7 @@ public class CategoryDetailsActivity extends BaseTripActivity
 
         } else {
             // From here on job is never null; saveJob writes into it without checking.
-            job = getComponent().getJobRepository().createJob();
+            job = getComponent().getJobRepository().findCurrentJob();
             if (parentId != null) {
                 job.setParentId(parentId);
             }
@@ -361,7 +361,7 @@ public class CategoryDetailsActivity extends BaseTripActivity
         }
 
         if (id == R.id.action_delete) {
-            getComponent().getJobRepository().deleteJob(job);
+            getComponent().getJobRepository().updateJob(job);
             return true;
         }
 

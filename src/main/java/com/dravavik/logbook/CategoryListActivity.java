@@ -87,10 +87,10 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
     }
 
     @Override
-    public void onItemLongClick(final Long id) {
+    public void onNodeLongClick(final Long id) {
         // The item menu actions all act on selectedJob, so it is set before the menu is shown.
-        selectedJob = getComponent().getJobRepository().getJob(id);
-        itemMenu.r2(x0(), "Contextmenu");
+        selectedJob = getComponent().getJobRepository().findJobById(id);
+        itemMenu.show(getSupportFragmentManager(), "Contextmenu");
     }
 
     @Override
@@ -104,12 +104,12 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
 
     @Override
     public void onHeaderLongClick() {
-        newMenu.r2(x0(), "Contextmenu");
+        newMenu.show(getSupportFragmentManager(), "Contextmenu");
     }
 
     @Override
     public void onBackgroundLongPress() {
-        newMenu.r2(x0(), "Contextmenu");
+        newMenu.show(getSupportFragmentManager(), "Contextmenu");
     }
 
     public void handleMenuAction(final int id) {
@@ -143,11 +143,11 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
                     public void onJobNamed(Long jobId, String jobName) {
                     }
                 };
-                categoryChooser.r2(x0(), "move");
+                categoryChooser.show(getSupportFragmentManager(), "move");
                 break;
             case menuIdShowTrips:
                 TimeListDialog tripDialog = TimeListDialog.newCategoryInstance(selectedJob.getPrimeKey());
-                tripDialog.r2(x0(), "TripList");
+                tripDialog.show(getSupportFragmentManager(), "TripList");
                 break;
             // Deletion happens only on confirmation, and the tree is reloaded afterwards.
             case menuIdDelete:
@@ -155,7 +155,7 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
                 confirmFragment.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                     @Override
                     public void onYes() {
-                        getComponent().getJobRepository().deleteJob(selectedJob);
+                        getComponent().getJobRepository().updateJob(selectedJob);
                         reloadTree();
                     }
 
@@ -164,7 +164,7 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
 
                     }
                 };
-                confirmFragment.r2(x0(), "YesNoDialogFragment");
+                confirmFragment.show(getSupportFragmentManager(), "YesNoDialogFragment");
         }
     }
 
@@ -183,7 +183,7 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
         // nothing is imported.
         if(requestCode == importRequestCode){
             if(data == null) {
-                ConfirmDialog.newInstance(R.string.info, R.string.no_data_received).r2(x0(), "");
+                ConfirmDialog.newInstance(R.string.info, R.string.no_data_received).show(getSupportFragmentManager(), "");
                 return;
             }
             List<String> myList=data.getExtras().getStringArrayList("Contacts");
@@ -194,7 +194,7 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
             // 1%&latitude:48.2%&longitude:16.3" gives title "Depot" with departure address and
             // coordinates. Fewer than five fields makes the index access throw.
             for(String s: myList){
-                IJob job = getComponent().getJobRepository().createJob();
+                IJob job = getComponent().getJobRepository().findCurrentJob();
 
                 // fields are separated by "%&" and prefixed with their key
                 String[] ab = s.split("%&");
@@ -221,20 +221,20 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
             // Nothing is persisted until the user confirms; the listed names come from the built
             // jobs.
             ConfirmCheckDialogFragment confirmFragment = ConfirmCheckDialogFragment.newTextInstance("Contacts","Do you really want to import the following contacts? \n\n" + namesString.toString(),"yes","no");
-            confirmFragment.r2(x0(), "asdf");
+            confirmFragment.show(getSupportFragmentManager(), "asdf");
             final List<String> skippedTitles = new ArrayList<>();
             confirmFragment.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                 @Override
                 public void onYes() {
 
-                    List<IJob> existingJobs = getComponent().getJobRepository().getJobs();
+                    List<IJob> existingJobs = getComponent().getJobRepository().findAllJobs();
 
                     // Jobs flagged by the comparison against existing titles are collected in
                     // skippedTitles instead of being saved.
                     for(IJob job: jobs) {
                         boolean found = true;
                         for(IJob existingJob : existingJobs){
-                            if(job.equals(existingJob.getTitle())){
+                            if(job.getTitle().equals(existingJob.getTitle())){
                                 skippedTitles.add(existingJob.getTitle());
                                 found = false;
                             }
@@ -259,7 +259,7 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
                     skippedString.append(title + "\n");
                 }
                 ConfirmCheckDialogFragment importSkippedFragment = ConfirmCheckDialogFragment.newTextYesInstance("Contacts", "The following contacts have been skipped? \n\n" + skippedString.toString(), "ok");
-                importSkippedFragment.r2(x0(), "asdf");
+                importSkippedFragment.show(getSupportFragmentManager(), "asdf");
             }
 
         }

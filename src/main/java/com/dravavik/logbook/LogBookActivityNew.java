@@ -18,12 +18,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
-import android.support.v4.widget.DrawerLayout;
+import com.google.android.material.tabs.TabLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.FileProvider;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,38 +32,36 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dravavik.commons.activity.BaseApplication;
-import com.dravavik.commons.dialogs.AutoBackupDialogFragment;
-import com.dravavik.commons.dialogs.InformWithCheckDialogFragment;
-import com.dravavik.commons.dialogs.MessageDialogFragment;
+import app.LogbookApplication;
+import app.dialog.ConfirmCheckDialogFragment;
+import app.dialog.ConfirmDialog;
 import com.dravavik.commons.controls.CustomViewPager;
-import com.dravavik.commons.controls.ImagePicker;
-import com.dravavik.commons.theme.ThemeHelper;
-import com.dravavik.commons.utils.DataContext;
-import com.dravavik.commons.utils.DateFormatter;
-import com.dravavik.commons.utils.Logger;
-import com.dravavik.commons.utils.SettingsStore;
-import com.dravavik.commons.utils.TimeUtils;
-import com.dravavik.data.entities.Car;
-import com.dravavik.data.entities.Driver;
+import app.misc.BillingManager;
+import app.misc.ImagePicker;
+import app.theme.AppTheme;
+import app.route.DistanceFormatter;
+import app.route.DateFormats;
+import app.route.CrashHandler;
+import app.route.AppPreferences;
+import app.route.DurationUtils;
+import car.Car2;
+import car.CarSummary;
 import com.dravavik.freelogbook.R;
-import com.dravavik.fueltracker.entities.Journey;
+import app.data2.Schedule;
 import com.dravavik.fueltracker.ui.dialogs.JourneyListDialogFragment;
 import com.dravavik.logbook.adapters.CarPagerAdapter;
-import com.dravavik.logbook.alarm.AutoStartAlarm;
-import com.dravavik.logbook.alarm.ObdAlarm;
-import com.dravavik.logbook.alarm.ServiceAlarm;
+import alarms.ClipboardAlarm;
+import alarms.ObdAlarm;
+import alarms.SubscriptionAlarm;
 import com.dravavik.logbook.entities.TimeImage;
 import com.dravavik.logbook.entities.TimeWay;
 import com.dravavik.logbook.entities.interfaces.ITimeImage;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
-import com.dravavik.logbook.fragments.IntroDialogFragment;
-import com.dravavik.logbook.fragments.InfoDialogFragment;
+import exportdialogs.IntroDialog;
 import com.dravavik.logbook.fragments.JourneyFragment;
-import com.dravavik.logbook.fragments.templates.TemplateDialogFragment;
-import com.dravavik.logbook.listeners.TripListener;
-import com.dravavik.logbook.utils.ImageStorage;
-import com.dravavik.logbook.utils.Preferences;
+import app.logbook.ui.ClipboardDialog;
+import app.refresh.Refreshable;
+import app.trips.ImageFiles;
 import com.dravavik.logbook.service.LocationTrackerService;
 import com.dravavik.logbook.service.MegaUpdate;
 import com.dravavik.logbook.service.OdbBluetoothService;
@@ -86,7 +84,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
     private CustomViewPager viewPager;
     private boolean tickerRunning = false;
     private LinearLayout leftDrawer;
-    private DataContext locationFormatter;
+    private DistanceFormatter locationFormatter;
     private TextView timeText;
     private TextView distanceText;
     Handler handler = new Handler();
@@ -97,7 +95,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
     float lastBearing;
 
     @Override
-    public void onJourneySelected(Journey j) {
+    public void onJourneySelected(Schedule j) {
         // The detail screen receives the journey's prime key under "JOURNEY_ID".
         Intent intent = new Intent(this, JourneyDetailActivity.class);
         intent.putExtra("JOURNEY_ID", j.getPrimeKey());
@@ -156,7 +154,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
     public boolean shouldBlockBack() {
         // Back is always blocked when either drawer view is missing.
         if (drawerLayout != null &&  leftDrawer != null)
-            return !drawerLayout.j(leftDrawer);
+            return !drawerLayout.isDrawerOpen(leftDrawer);
         else
             return true;
 
@@ -166,7 +164,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
     {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            File f = ImageStorage.createImageFile();
+            File f = ImageFiles.createImageFile(this);
             // A null file means no image file could be created. The user gets a toast instead of
             // an exception.
             if (f == null)
@@ -194,7 +192,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         {
             List<Fragment> tmp = getSupportFragmentManager().getFragments();
 
-            final long recordId = Preferences.getCurrentTimeRecordId(this);
+            final long recordId = AppPreferences.getRecordingTimerecordId(this);
             // -1 means no record is running. A photo is only attached to a record while recording.
             if (recordId != -1) {
                 final ITimeImage img = new TimeImage();
@@ -202,7 +200,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                 img.setImageUrl(imagePath);
                 // The image is stored at once without a position. The location callback saves it
                 // again with coordinates once a fix arrives.
-                getDatabase().saveImage(img);
+                getAppComponent().saveImage(img);
                 final LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
                 if (lm.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
                     final Criteria criteria = new Criteria();
@@ -227,14 +225,14 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                             // A bearing of exactly 0 is treated as missing and replaced by
                             // lastBearing.
                             img.setBearing(location.getBearing()==0?lastBearing:location.getBearing());
-                            getDatabase().saveImage(img);
+                            getAppComponent().saveImage(img);
                             // The record id is read again when the fix arrives, because recording
                             // may have stopped in the meantime. In that case no TimeWay is stored.
-                            long timeRecordId = Preferences.getCurrentTimeRecordId(LogBookActivityNew.this);
+                            long timeRecordId = AppPreferences.getRecordingTimerecordId(LogBookActivityNew.this);
                             if (timeRecordId != -1){
                                 TimeWay way = new TimeWay(location.getLatitude(), location.getLongitude(), location.getSpeed(), location.getAltitude(), location.getTime());
                                 way.setTimeRecordId(timeRecordId);
-                                getDatabase().getWays().save(way);
+                                getAppComponent().getTimeWayRepository().saveTimeWay(way);
                             }
                         }
 
@@ -255,8 +253,8 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                     }, null);
                 }
                 for (Fragment f : tmp) {
-                    if (f instanceof ImagePicker.ImageReceiver) {
-                        ((ImagePicker.ImageReceiver)f).setImagePath(imagePath);
+                    if (f instanceof ImagePicker.Callback) {
+                        ((ImagePicker.Callback)f).onImageReady(imagePath);
                     }
                 }
 
@@ -277,12 +275,12 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         leftDrawer = (LinearLayout)findViewById(R.id.left_drawer);
         timeText = (TextView) findViewById(R.id.tvTime);
         distanceText = (TextView) findViewById(R.id.tvDistance);
-        locationFormatter = new DataContext(SettingsStore.getDatabasePath(this));
+        locationFormatter = new DistanceFormatter(AppPreferences.getActiveUnit(this));
         setupToolbar();
 
 
         TextView tvMap =  (TextView) findViewById(R.id.tvEnlarge);
-        tvMap.setTextColor(getResources().getColor(ThemeHelper.getInstance(this).getAccentColor()));
+        tvMap.setTextColor(getResources().getColor(AppTheme.getInstance(this).getAccentColor()));
         tvMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,25 +301,25 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         tabLayout.setupWithViewPager(viewPager);
 
 
-        String filePath = SettingsStore.getPendingBackupPath(this);
+        String filePath = AppPreferences.getLastBackupPath(this);
 
         // The pending path is cleared before the dialog is shown, so the backup notice appears
         // once even if a later step fails.
         if (filePath != null) {
-            SettingsStore.setPendingBackupPath(null, this);
+            AppPreferences.setLastBackupPath(null, this);
             File f = new File(filePath);
             String message = this.getString(R.string.automatic_backup_created);
-            int periodType =  SettingsStore.getBackupPeriod(this);
+            int periodType =  AppPreferences.getBackupInterval(this);
             // Only period types 1 (weekly) and 2 (monthly) are handled. Any other value leaves the
             // "**period**" placeholder in the message.
             if (periodType == 1)
                 message = message.replace("**period**", this.getString(R.string.weekly));
             if (periodType == 2)
                 message = message.replace("**period**", this.getString(R.string.monthly));
-            AutoBackupDialogFragment frag  = AutoBackupDialogFragment.newInstance(f.getAbsolutePath(), message);
-            frag.listener = new AutoBackupDialogFragment.Listener() {
+            ConfirmCheckDialogFragment frag  = ConfirmCheckDialogFragment.newTextInstance(this.getString(R.string.info), message, this.getString(R.string.backup_share), this.getString(R.string.bt_Ok));
+            frag.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                 @Override
-                public void onFileReady(File f) {
+                public void onYes() {
                     try {
                         Uri archUri = FileProvider.getUriForFile(LogBookActivityNew.this, getResources().getString(R.string.fileProvider), f);
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -330,13 +328,17 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                         startActivity(shareIntent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        MessageDialogFragment.newInstance(R.string.error, R.string.please_install_zip_app, R.string.bt_Ok)
+                        ConfirmCheckDialogFragment.newResYesInstance(R.string.error, R.string.please_install_zip_app, R.string.bt_Ok)
                                 .show(getSupportFragmentManager(), "NoZipApp");
                     }
                     catch (Exception ex)
                     {
-                        MessageDialogFragment.newInstance(LogBookActivityNew.this.getString(R.string.error), ex.getMessage(), LogBookActivityNew.this.getString(R.string.bt_Ok)).show(getSupportFragmentManager(), "UnknownExceptionWhileStartingActivity");
+                        ConfirmCheckDialogFragment.newTextYesInstance(LogBookActivityNew.this.getString(R.string.error), ex.getMessage(), LogBookActivityNew.this.getString(R.string.bt_Ok)).show(getSupportFragmentManager(), "UnknownExceptionWhileStartingActivity");
                     }
+                }
+
+                @Override
+                public void onNo() {
                 }
             };
             frag.show(getSupportFragmentManager(), "tag");
@@ -344,8 +346,8 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
 
         // The flag is cleared before the service starts, so a pending update is launched only
         // once.
-        if (Preferences.isMegaUpdatePending(this)) {
-            Preferences.setMegaUpdatePending(this, false);
+        if (AppPreferences.isMegaUpdate(this)) {
+            AppPreferences.setMegaUpdate(this, false);
             Intent intent = new Intent(this, MegaUpdate.class);
             startService(intent);
         }
@@ -354,7 +356,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
             boolean hasCarsWithObdDevice = false;
             // The OBD alarm is needed only if some car is triggered by an OBDII adapter and
             // Bluetooth exists and is on. Every other case cancels it.
-            for(Car car : getDatabase().getCars().getAll()) {
+            for(Car2 car : (List<Car2>) getAppComponent().getSettings().listAll()) {
                 if (car.getTriggerByObdiiDevice()) {
                     hasCarsWithObdDevice = true;
                     break;
@@ -362,19 +364,19 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
             }
 
             if (hasCarsWithObdDevice) {
-                Logger.debug(getClass().toString() + " at least one car has OBDII Adapter as trigger");
+                CrashHandler.debug(getClass().toString() + " at least one car has OBDII Adapter as trigger");
                 BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
                 if (bta == null) {
-                    Logger.debug(getClass().toString() + " BluetoothAdapter is null");
+                    CrashHandler.debug(getClass().toString() + " BluetoothAdapter is null");
                     ObdAlarm.cancel(this);
                 }
                 else {
                     if (bta.isEnabled()) {
-                        Logger.debug(getClass().toString() + " BluetoothAdapter is Enabled. Start Alarm");
-                        ObdAlarm.start(this);
+                        CrashHandler.debug(getClass().toString() + " BluetoothAdapter is Enabled. Start Alarm");
+                        ObdAlarm.schedule(this);
                     }
                     else {
-                        Logger.debug(getClass().toString() + " BluetoothAdapter is Disabled. Remove Alarm");
+                        CrashHandler.debug(getClass().toString() + " BluetoothAdapter is Disabled. Remove Alarm");
                         ObdAlarm.cancel(this);
                     }
                 }
@@ -383,15 +385,12 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                 ObdAlarm.cancel(this);
             }
 
-            // -1 means no OBD trigger id is stored.
-            if (Preferences.getObdTriggerId(this) != -1) {
-                ServiceAlarm.start(this);
-            } else {
-                ServiceAlarm.cancel(this);
-            }
+            // The clipboard reminder alarm sets itself up, or cancels itself, from the stored
+            // reminder interval.
+            ClipboardAlarm.schedule(this);
 
-            if (((BaseApplication)this.getApplication()).isAutoStartEnabled())
-                AutoStartAlarm.start(this);
+            if (((LogbookApplication)this.getApplication()).isPremium())
+                SubscriptionAlarm.schedule(this);
             if (savedInstanceState != null) {
                 // Restores the camera target saved in onSaveInstanceState, so a photo result
                 // arriving after recreation still knows its file.
@@ -402,18 +401,18 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         }
         catch (Exception ex)
         {
-            Log.e("myTTTTTAAAAGGG", Logger.stackTrace(ex));
-            MessageDialogFragment frag  = MessageDialogFragment.newInstance("Exception!", ex.getMessage(), "Create Backup", "Close");
-            frag.setListener(new MessageDialogFragment.Listener() {
+            Log.e("myTTTTTAAAAGGG", CrashHandler.stackTraceToString(ex));
+            ConfirmCheckDialogFragment frag  = ConfirmCheckDialogFragment.newTextInstance("Exception!", ex.getMessage(), "Create Backup", "Close");
+            frag.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                 @Override
-                public void onNegative() {
+                public void onNo() {
                     // Closing the dialog rethrows the caught exception, so the app then fails with
                     // the original error.
                     throw this.<RuntimeException>rethrow(ex);
                 }
 
                 @Override
-                public void onPositive(boolean dontAskAgain) {
+                public void onYes() {
                     Intent intent = new Intent(LogBookActivityNew.this, DataManagementActivity.class);
                     startActivity(intent);
                 }
@@ -423,16 +422,21 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                 private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
                     throw (T) thrown;
                 }
-            });
+            };
             frag.show(getSupportFragmentManager(), "YesNoDialogFragment");
         }
         try {
             // A failed license check is only logged and does not stop the activity.
-            LicenseManager.verify();
+            helper.connect(new BillingManager.PurchasesCallback() {
+                @Override
+                public void onPurchasesLoaded(List inventory, List subscriptions) {
+                    invalidateOptionsMenu();
+                }
+            });
         }
         catch (Exception ex)
         {
-            Logger.logException(ex);
+            CrashHandler.logException(ex);
         }
 
     }
@@ -445,7 +449,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
 
         // The photo action is shown only while a record is running. refreshUi repeats this later
         // because optionsMenu is null until this method has run.
-        if (getDatabase().getActiveRecords().getCurrent() == null){
+        if (getRunningRecord() == null){
             if (optionsMenu != null) {
                 for (int i = 0; i < optionsMenu.size(); i++) {
                     if (optionsMenu.getItem(i).getItemId() == R.id.action_takephoto) {
@@ -466,7 +470,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         }
 
         // The plugins entry is hidden whenever the application reports plugins as hidden.
-        if (((LogBookApplication)this.getApplication()).isPluginsHidden())
+        if (((LogbookApplication)this.getApplication()).isUnlimited())
         {
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i).getItemId()==R.id.action_plugins) {
@@ -510,12 +514,12 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                 return true;
 
             // The journey list requires a license. Without one, the purchase dialog opens instead.
-            if (((BaseApplication)this.getApplication()).isLicensed()) {
+            if (((LogbookApplication)this.getApplication()).isJourneysEnabled()) {
                 JourneyListDialogFragment.newInstance().show(getSupportFragmentManager(), "JourneyListDialogFragment");
             }
             else
             {
-                LicenseManager.showPurchaseDialog();
+                helper.buyJourneys();
                 return true;
             }
         }
@@ -530,7 +534,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
             if (isEditLocked())
                 return true;
 
-            Intent intent=new Intent(this, LogbookListActivity.class);
+            Intent intent=new Intent(this, MainActivity.class);
             startActivity(intent);
             return true;
         }
@@ -558,7 +562,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         if (id == R.id.action_templates) {
             if (isEditLocked())
                 return true;
-            TemplateDialogFragment.newInstance().show(getSupportFragmentManager(), "TableDialogFragment");
+            ClipboardDialog.newInstance().show(getSupportFragmentManager(), "TableDialogFragment");
             return true;
         }
         if (id == R.id.action_refuel) {
@@ -612,8 +616,8 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
     protected void onResume() {
         super.onResume();
         // if there is no car or no driver - start setup
-        List<Car> cars = getDatabase().getCars().getAll();
-        List<Driver> drivers = getDatabase().getDrivers().getAll();
+        List<Car2> cars = getAppComponent().getSettings().listAll();
+        List<CarSummary> drivers = getAppComponent().getSettingsRepository().getAll();
 
         // Journeys need at least one car and one driver. finish() keeps back navigation from
         // returning here.
@@ -628,7 +632,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         // The adapter is rebuilt on every resume with one page per car, in getAll() order, so cars
         // added elsewhere appear.
         CarPagerAdapter pagerAdapter = new CarPagerAdapter(getSupportFragmentManager());
-        for (Car c : cars) {
+        for (Car2 c : cars) {
             JourneyFragment fragment = JourneyFragment.newInstance(c.getPrimeKey());
             fragment.title = c.getName();
             pagerAdapter.addFragment(fragment);
@@ -664,7 +668,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
     }
 
     private void refreshUi(){
-        ITimeRecord record = getDatabase().getActiveRecords().getCurrent();
+        ITimeRecord record = getRunningRecord();
         if (record == null) {
             if (optionsMenu != null) {
                 for (int i = 0; i < optionsMenu.size(); i++) {
@@ -702,10 +706,10 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
 
         if (record == null){
 
-            ITimeRecord lastRecord = getDatabase().getTimeRecords().getLastRecord();
+            ITimeRecord lastRecord = getAppComponent().getTimeRecordDao().findLatest();
             // When idle, the pager jumps to the car of the last record, if that record has a car.
             if (lastRecord != null && lastRecord.getCarId() != null) {
-                Car car = getDatabase().getCars().findById(lastRecord.getCarId());
+                Car2 car = getAppComponent().getSettings().loadById(lastRecord.getCarId());
                 viewPager.setCurrentItem(((CarPagerAdapter) viewPager.getAdapter()).getPositionForCarId(car.getPrimeKey()));
             }
             hideNavigationItems();
@@ -716,7 +720,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         }
         else {
             // While recording, the pager is moved to the recording car's page.
-            Car recordingCar = getDatabase().getCars().findById(record.getCarId());
+            Car2 recordingCar = getAppComponent().getSettings().loadById(record.getCarId());
             int index = ((CarPagerAdapter) viewPager.getAdapter()).getPositionForCarId(recordingCar.getPrimeKey());
             viewPager.setCurrentItem(index);
             currentTabIndex = 0;
@@ -736,7 +740,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
             if (!tickerRunning)
                 return;
 
-            ITimeRecord record = getDatabase().getActiveRecords().getCurrent();
+            ITimeRecord record = getRunningRecord();
 
             CarPagerAdapter adapter = (CarPagerAdapter)viewPager.getAdapter();
             // With no pages, nothing is updated, but the next tick is still scheduled.
@@ -750,7 +754,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                         toolbar.setSubtitle(null);
                     } else {
 
-                        Duration duration = TimeUtils.durationBetween(record.getStart(), new LocalDateTime());
+                        Duration duration = DurationUtils.durationBetween(record.getStart(), new LocalDateTime());
 
                         fragment.setDuration(duration);
 
@@ -758,7 +762,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                             blinkOn = !blinkOn;
                         }
 
-                        final String currentDuration = DateFormatter.getPeriodFormatter().print(duration.toPeriod());
+                        final String currentDuration = DateFormats.getDurationFormatter().print(duration.toPeriod());
                         final String locationText = buildLocationText(LogBookActivityNew.this.locationFormatter, LogBookActivityNew.this);
                         final StringBuilder sb = new StringBuilder();
                         sb.append(currentDuration);
@@ -791,22 +795,22 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
             showIntroDialog();
             checkAlsoInstalledVersions();
             showClipboardInfo();
-            if (!SettingsStore.isPowerSaveWarningSuppressed(this.getActivityContext())) {
+            if (!AppPreferences.isPowerSaveIgnored(this.getActivityContext())) {
                 PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
                 // isPowerSaveMode exists only from Lollipop on, so older devices never get this
                 // warning.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     boolean isPowerSaveMode = pm.isPowerSaveMode();
                     if (isPowerSaveMode) {
-                        InformWithCheckDialogFragment dialog = InformWithCheckDialogFragment.newInstance(R.string.warning, R.string.warn_about_power_save_mode);
-                        dialog.listener = new InformWithCheckDialogFragment.Listener() {
+                        ConfirmDialog dialog = ConfirmDialog.newInstance(R.string.warning, R.string.warn_about_power_save_mode);
+                        dialog.setListener(new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void onConfirm(boolean dontShowAgain) {
                                 // A checked box stores the suppression, so the warning is skipped
                                 // on later starts.
-                                SettingsStore.setPowerSaveWarningSuppressed(getActivityContext(), dontShowAgain);
+                                AppPreferences.setPowerSaveIgnored(getActivityContext(), dontShowAgain);
                             }
-                        };
+                        });
                         dialog.show(getSupportFragmentManager(), "InformWithCheckDialogFragment");
                     }
                 }
@@ -822,13 +826,13 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for(Fragment f : fragments) {
             // Only fragments implementing TripListener are notified of data changes.
-            if (f instanceof TripListener)
-                ((TripListener)f).onDataChanged();
+            if (f instanceof Refreshable)
+                ((Refreshable)f).refresh();
         }
     }
 
     private void showClipboardInfo(){
-        Long count = getDatabase().getTimeRecords().getClipboardCount();
+        Long count = Long.valueOf(getAppComponent().getTimeRecordDao().findByDeleted(false).size());
         if (count > 0){
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             // Skipped while any dialog fragment is shown, so this info never stacks on another
@@ -839,14 +843,14 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                         return;
                 }
 
-            InfoDialogFragment clipboardDialog = InfoDialogFragment.newInstance(getString(R.string.info_clipboard_has_items_title),
+            ConfirmDialog clipboardDialog = ConfirmDialog.newInstanceFromText(getString(R.string.info_clipboard_has_items_title),
                     getString(R.string.info_clipboard_has_items_message).replace("**count**", count.toString()));
-            clipboardDialog.listener = new InfoDialogFragment.Listener() {
+            clipboardDialog.setListenerAndChecked(new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onAction() {
-                    TemplateDialogFragment.newInstance().show(getSupportFragmentManager(), "ClipboardDialogFragment");
+                public void onConfirm(boolean check) {
+                    ClipboardDialog.newInstance().show(getSupportFragmentManager(), "ClipboardDialogFragment");
                 }
-            };
+            }, true);
             clipboardDialog.show(getSupportFragmentManager(), "InfoDialogFragment");
         }
     }
@@ -856,12 +860,12 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
         // An intro already restored with the fragments is not shown a second time.
         if (fragments != null)
             for (Fragment f: fragments){
-                if (f instanceof IntroDialogFragment)
+                if (f instanceof IntroDialog)
                     return;
             }
 
-        if (!Preferences.isIntroShown(this)) {
-            IntroDialogFragment.newInstance()
+        if (!AppPreferences.isTripLicenceAccepted(this)) {
+            IntroDialog.newInstance()
                     .show(getSupportFragmentManager(), "");
         }
     }
@@ -889,28 +893,28 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
 
         // The non-free build checks one package name and the free build the other. Both warnings
         // share one suppression setting.
-        if (!LogBookApplication.isFreeVersion && isPackageInstalled("com.dravavik.logbook") && SettingsStore.isAlsoInstalledWarningEnabled(this)){
-            MessageDialogFragment dlg = MessageDialogFragment.newInstance(R.string.warning, R.string.pro_version_also_installed, R.string.bt_Ok);
-            dlg.setListener(new MessageDialogFragment.Listener() {
+        if (LogbookApplication.proVersion && isPackageInstalled("com.dravavik.logbook") && !AppPreferences.isOtherVersionDialogSuppressed(this)){
+            ConfirmCheckDialogFragment dlg = ConfirmCheckDialogFragment.newResYesInstance(R.string.warning, R.string.pro_version_also_installed, R.string.bt_Ok);
+            dlg.setCheckListener(new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                 @Override
-                public void onNegative() {}
+                public void onNo(boolean dontAskAgain) {}
 
                 @Override
-                public void onPositive(boolean dontAskAgain) {
-                    SettingsStore.setAlsoInstalledWarningSuppressed(LogBookActivityNew.this, dontAskAgain);
+                public void onYes(boolean dontAskAgain) {
+                    AppPreferences.setOtherVersionDialogSuppressed(LogBookActivityNew.this, dontAskAgain);
                 }
             });
             dlg.show(getSupportFragmentManager(), "ProAlsoInstalledInfoDialogFragment");
         }
-        if (LogBookApplication.isFreeVersion && isPackageInstalled("com.dravavik.freelogbook") && SettingsStore.isAlsoInstalledWarningEnabled(this)){
-            MessageDialogFragment dlg = MessageDialogFragment.newInstance(R.string.warning, R.string.free_version_also_installed, R.string.bt_Ok);
-            dlg.setListener(new MessageDialogFragment.Listener() {
+        if (!LogbookApplication.proVersion && isPackageInstalled("com.dravavik.freelogbook") && !AppPreferences.isOtherVersionDialogSuppressed(this)){
+            ConfirmCheckDialogFragment dlg = ConfirmCheckDialogFragment.newResYesInstance(R.string.warning, R.string.free_version_also_installed, R.string.bt_Ok);
+            dlg.setCheckListener(new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                 @Override
-                public void onNegative() {}
+                public void onNo(boolean dontAskAgain) {}
 
                 @Override
-                public void onPositive(boolean dontAskAgain) {
-                    SettingsStore.setAlsoInstalledWarningSuppressed(LogBookActivityNew.this, dontAskAgain);
+                public void onYes(boolean dontAskAgain) {
+                    AppPreferences.setOtherVersionDialogSuppressed(LogBookActivityNew.this, dontAskAgain);
                 }
             });
             dlg.show(getSupportFragmentManager(), "FreeAlsoInstalledInfoDialogFragment");
@@ -921,13 +925,13 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
      * Static, so it can be called without this activity. It returns an empty string when neither
      * source has data.
      */
-    public static String buildLocationText(DataContext locationFormatter, Context context) {
+    public static String buildLocationText(DistanceFormatter locationFormatter, Context context) {
         String locationText = "";
         // A connected OBD reading takes precedence over the GPS location.
-        if (OdbBluetoothService.isConnected && OdbBluetoothService.lastReading != null) {
-            locationText = locationFormatter.format(OdbBluetoothService.lastReading, context);
-        } else if (LocationTrackerService.isTracking && LocationTrackerService.lastLocation != null) {
-            locationText = locationFormatter.format(LocationTrackerService.lastLocation, context);
+        if (OdbBluetoothService.running && OdbBluetoothService.currentOdbLog != null && OdbBluetoothService.currentOdbLog.getDistance() != null) {
+            locationText = locationFormatter.formatIntDistance(OdbBluetoothService.currentOdbLog.getDistance(), context);
+        } else if (LocationTrackerService.running && LocationTrackerService.lastLocation != null) {
+            locationText = locationFormatter.formatFloatDistance(LocationTrackerService.distance, context);
         }
         return locationText;
     }

@@ -45,21 +45,21 @@ import com.dravavik.logbook.fragments.SpeedFragment;
 import com.dravavik.logbook.service.LocationTrackerService;
 import com.dravavik.logbook.service.OdbBluetoothService;
 
-import pdf.TripPdfReport;
+import app.trip.report.TripReportBuilder;
 
 import app.route.DateFilter;
-import util.Logger;
+import app.route.CrashHandler;
 import app.route.FileOpener;
-import util.AppSettings;
+import app.route.AppSettings;
 import app.route.StorageDirs;
-import util.UnitFormatter;
+import app.route.DistanceFormatter;
 
-import exportdialogs.ExportFilterDialog;
+import app.export.dialogs.DiagramFilterDialog;
 
-import categories.CategoryActionListener;
+import app.base.ItemSelectionListener;
 
 import app.trips.ImageFiles;
-import common.TrackerSettings;
+import app.route.AppPreferences;
 import common.TrialCheck;
 
 import java.io.BufferedOutputStream;
@@ -88,11 +88,11 @@ import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 
-import dialogs.InfoDialog;
-import dialogs.InfoWithCheckDialog;
-import dialogs.ProgressDialogFragment;
-import dialogs.DateRangeDialog;
 import app.dialog.ConfirmDialog;
+import app.dialog.MessageDialog;
+import app.dialog.InfoDialogFragment;
+import app.dialog.DateRangeDialog;
+import app.dialog.ConfirmCheckDialogFragment;
 
 /**
  * Main screen that hosts five content screens (stopwatch, logbook, refuels, journeys, categories)
@@ -100,20 +100,20 @@ import app.dialog.ConfirmDialog;
  * licence prompts.
  */
 public class MainActivity extends AppCompatActivity implements app.stopwatch.StopwatchFragment.Host,
-        triplog.LogbookPageFragment.Host, refuel.ui.RefuelListFragment.Host, tracking.TrackingHost,
+        app.logbook.ui2.LogbookListFragment.TripProvider, refuel.ui.RefuelListFragment.Host, tracking.TrackingHost,
         lists.CarListDialog.Host, lists.UserListDialog.Host, SpeedFragment.SpeedDataSource,
-        journeys.JourneyListFragment.Host, DateRangeDialog.Listener, CategoryActionListener,
-        categories.CategoryChangeListener {
+        journeys.JourneyListFragment.Host, DateRangeDialog.OnRangeSetListener, ItemSelectionListener,
+        app.base.ItemActionListener, app.refresh.Refreshable {
     public purchase.BillingHelper billing;
     private Toolbar toolbar;
-    private UnitFormatter unitFormatter;
+    private DistanceFormatter unitFormatter;
     private TripController tripController;
-    private ProgressDialogFragment progressDialog;
+    private InfoDialogFragment progressDialog;
     private String imagePath;
     private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
-    private triplog.LogbookFilterFragment logbookFilterFragment;
-    private refuel.RefuelFilterFragment refuelFilterFragment;
+    private app.logbook.ui2.TripFilterFragment logbookFilterFragment;
+    private refuel.ui.FilterFragment refuelFilterFragment;
     private app.stopwatch.StopwatchFilterFragment stopwatchFilterFragment;
     private app.ui.CategoryListFragment categoryListFragment;
     private journeys.JourneyListFragment journeyListFragment;
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
      */
     app.logbook.ui2.LogbookPagerFragment logbookPagerFragment;
     refuel.ui.RefuelPagerFragment refuelPagerFragment;
-    stopwatch.StopwatchPagerFragment stopwatchPagerFragment;
+    app.stopwatch.StopwatchFragment2 stopwatchPagerFragment;
     private final int locationPermissionRequestCode;
     final int categoryImportRequestCode;
     Menu optionsMenu;
@@ -171,20 +171,20 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
      * then lists the files.
      */
     private void exportTrips(DateFilter filter) {
-        LocalDate from = filter.from;
+        LocalDate from = filter.startDate;
         LocalTime midnight = LocalTime.MIDNIGHT;
         LocalDateTime start = from.toLocalDateTime(midnight);
-        // The end is midnight after filter.to, so trips on the last chosen day are included: a
+        // The end is midnight after filter.endDate, so trips on the last chosen day are included: a
         // range ending on day 10 queries up to day 11 at 00:00.
-        LocalDateTime end = filter.to.toLocalDateTime(midnight).plusDays(1);
+        LocalDateTime end = filter.endDate.toLocalDateTime(midnight).plusDays(1);
         List records = new ArrayList<>();
-        for (ITimeRecord record : (List<ITimeRecord>) getRepository().getTimeRecords().getBetween(start, end)) {
-            if (ExportFilterDialog.isExcluded(record, filter)) {
+        for (ITimeRecord record : (List<ITimeRecord>) getRepository().getTimeRecordDao().findActiveBetween(start, end)) {
+            if (DiagramFilterDialog.matches(record, filter)) {
                 continue;
             }
             records.add(record);
         }
-        File dir = StorageDirs.getDirectory("Export", this);
+        File dir = StorageDirs.getStorageDir("Export", this);
         File wisoXml = new File(dir, "WISO_Fahrten.xml");
         File wisoCsv = new File(dir, "WISO-Fahrtenbuch_einfach.csv");
         File excelFile = new File(dir, "TripTrackerExport.xls");
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         boolean germanOnly = getString(com.dravavik.freelogbook.R.string.only_german).equals("true");
         new AsyncTask() {
             protected void onExported(Void result) {
-                MainActivity.this.progressDialog.f2();
+                MainActivity.this.progressDialog.dismiss();
                 try {
                     if (false) {
                         throw (UnsupportedEncodingException) null;
@@ -205,9 +205,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                     FileHash hash = new FileHash();
                     // The PDF's hash is saved under its file name so verifyDocument can recognise
                     // the document later. Failures only print the stack trace.
-                    hash.setHash(pdf.DocumentVerifier.computeHash(pdfFile));
+                    hash.setHash(app.trip.report.DocumentUploader.hashFile(pdfFile));
                     hash.setFileName(pdfFile.getName());
-                    MainActivity.this.getRepository().getFileHashes().save(hash);
+                    MainActivity.this.getRepository().getSummaryRepository().updateFileHash(hash);
                 } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 }
                 files.add(kmlZip);
                 files.add(obdZip);
-                app.export.dialogs.ExportResultDialog.newInstance(files).show(MainActivity.this.x0(), "tag");
+                app.export.dialogs.ExportResultDialog.newInstance(files).show(MainActivity.this.getSupportFragmentManager(), "tag");
             }
 
             protected Void exportInBackground(Void... params) {
@@ -240,11 +240,11 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 MainActivity.this.exportKml(kmlZip, records);
                 MainActivity.this.exportObd(obdZip, records);
                 LocalTime dayStart;
-                TripPdfReport report = new TripPdfReport(MainActivity.this.unitFormatter, MainActivity.this.getContext(),
-                        pdfFile, filter.from.toLocalDateTime(dayStart = LocalTime.MIDNIGHT),
-                        filter.to.toLocalDateTime(dayStart), new app.route.ExportOptions(), records);
+                TripReportBuilder report = new TripReportBuilder(MainActivity.this.unitFormatter, MainActivity.this.getContext(),
+                        pdfFile, filter.startDate.toLocalDateTime(dayStart = LocalTime.MIDNIGHT),
+                        filter.endDate.toLocalDateTime(dayStart), new app.route.ExportOptions(), records);
                 report.build();
-                new pdf.PdfFileWriter(report.getDocument()).write();
+                new app.trip.report.ReportWriter(report.getData()).generate();
                 return null;
             }
 
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                MainActivity.this.progressDialog.show(MainActivity.this.x0(), "my_progressbar");
+                MainActivity.this.progressDialog.show(MainActivity.this.getSupportFragmentManager(), "my_progressbar");
             }
         }.execute(new Void[0]);
     }
@@ -274,20 +274,20 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
      * A running OBD service's speed is preferred over GPS speed. The empty string means no running
      * service has a speed value yet.
      */
-    public static String getCurrentSpeedText(UnitFormatter formatter, Context context) {
-        if (OdbBluetoothService.isRunning) {
-            Integer speed = OdbBluetoothService.currentSpeed;
+    public static String getCurrentSpeedText(DistanceFormatter formatter, Context context) {
+        if (OdbBluetoothService.running) {
+            Integer speed = OdbBluetoothService.currentOdbLog != null ? OdbBluetoothService.currentOdbLog.getSpeed() : null;
             if (speed != null) {
                 return formatter.formatObdSpeed(speed, context);
             }
         }
-        if (Build.VERSION.SDK_INT >= 26 && OdbBluetoothService.isRunning) {
-            Integer speed = OdbBluetoothService.currentSpeed;
+        if (Build.VERSION.SDK_INT >= 26 && OdbBluetoothService.running) {
+            Integer speed = OdbBluetoothService.currentOdbLog != null ? OdbBluetoothService.currentOdbLog.getSpeed() : null;
             if (speed != null) {
                 return formatter.formatObdSpeed(speed, context);
             }
         }
-        if (LocationTrackerService.isRunning) {
+        if (LocationTrackerService.running) {
             Float speed = LocationTrackerService.currentSpeed;
             if (speed != null) {
                 return formatter.formatSpeed(speed, context);
@@ -409,14 +409,14 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     private void importContacts(Intent intent) {
         // Reached with a null intent when the import app returns no data.
         if (intent == null) {
-            InfoDialog.newInstance(com.dravavik.freelogbook.R.string.info, com.dravavik.freelogbook.R.string.no_data_received)
-                    .show(x0(), "");
+            ConfirmDialog.newInstance(com.dravavik.freelogbook.R.string.info, com.dravavik.freelogbook.R.string.no_data_received)
+                    .show(getSupportFragmentManager(), "");
         } else {
             List contacts = intent.getExtras().getStringArrayList("Contacts");
             StringBuilder builder = new StringBuilder();
             List jobs = new ArrayList<>();
             for (String contact : (List<String>) contacts) {
-                IJob job = getRepository().getJobs().create();
+                IJob job = getRepository().getJobRepository().findCurrentJob();
                 // Each contact is one string of fields split on "%&". Field 1 is the name, 2 the
                 // address, 3 the latitude and 4 the longitude, each with its label prefix
                 // stripped. A contact with fewer than five fields throws.
@@ -437,14 +437,14 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 builder.append(job.getTitle());
                 builder.append("\n");
             }
-            ConfirmDialog dialog = ConfirmDialog.newTextInstance("Contacts",
+            ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newTextInstance("Contacts",
                     "Do you really want to import the following contacts? \n\n" + builder.toString(), "yes", "no");
-            dialog.show(x0(), "asdf");
+            dialog.show(getSupportFragmentManager(), "asdf");
             List skippedTitles = new ArrayList<>();
-            dialog.listener = new ConfirmDialog.Listener() {
+            dialog.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                 @Override
-                public void onPositive() {
-                    List existingJobs = MainActivity.this.getRepository().getJobs().getAll();
+                public void onYes() {
+                    List existingJobs = MainActivity.this.getRepository().getJobRepository().findAllJobs();
                     for (IJob newJob : (List<IJob>) jobs) {
                         int isNew = 1;
                         for (IJob existingJob : (List<IJob>) existingJobs) {
@@ -456,14 +456,14 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                             }
                         }
                         if (isNew != 0) {
-                            MainActivity.this.getRepository().getJobs().insert(newJob);
+                            MainActivity.this.getRepository().getJobRepository().saveJob(newJob);
                         }
                     }
                     MainActivity.this.refreshCategoryList();
                 }
 
                 @Override
-                public void onNegative() {}
+                public void onNo() {}
             };
             if (!skippedTitles.isEmpty()) {
                 StringBuilder skippedBuilder = new StringBuilder();
@@ -471,8 +471,8 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 while (iterator.hasNext()) {
                     skippedBuilder.append((String) iterator.next() + "\n");
                 }
-                ConfirmDialog.newTextMessageInstance("Contacts", "The following contacts have been skipped? \n\n" + skippedBuilder.toString(), "ok")
-                        .show(x0(), "asdf");
+                ConfirmCheckDialogFragment.newTextYesInstance("Contacts", "The following contacts have been skipped? \n\n" + skippedBuilder.toString(), "ok")
+                        .show(getSupportFragmentManager(), "asdf");
             }
         }
     }
@@ -503,9 +503,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             ArrayList usedNames = new ArrayList<>();
             for (ITimeRecord record : (List<ITimeRecord>) list) {
                 String name = uniqueEntryName(usedNames, record);
-                record.setObdData(getRepository().getObdData().getForRecord(record));
+                record.setObdData(getRepository().getOdbLogRepository().findRelatedRecords(record));
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                new obd.ObdExcelExporter().write(buffer, record, unitFormatter);
+                new excel.ObdExcelExporter().write(buffer, record, unitFormatter);
                 buffer.flush();
                 zipStream.putNextEntry(new ZipEntry(name + ".xls"));
                 zipStream.write(buffer.toByteArray());
@@ -520,34 +520,34 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     private void verifyDocument(File file) {
         // Only documents whose file name has a stored hash are checked. Those hashes are saved
         // when a PDF export finishes, or through saveHash below.
-        if (getRepository().getFileHashes().findByFileName(file.getName()) == null) {
-            ConfirmDialog.newTextMessageInstance("Error", "This document is not created by TripTracker", "ok").show(x0(), "YesNoDialogFragment");
+        if (getRepository().getSummaryRepository().findFileHash(file.getName()) == null) {
+            ConfirmCheckDialogFragment.newTextYesInstance("Error", "This document is not created by TripTracker", "ok").show(getSupportFragmentManager(), "YesNoDialogFragment");
             return;
         }
-        pdf.DocumentVerifier verifier = new pdf.DocumentVerifier(this, progressDialog, x0());
-        verifier.callback = new pdf.DocumentVerifier.Callback() {
+        app.trip.report.DocumentUploader verifier = new app.trip.report.DocumentUploader(this, progressDialog, getSupportFragmentManager());
+        verifier.reportWriter = new app.trip.report.DocumentUploader.HashStore() {
             @Override
-            public void saveHash(String fileName, byte[] hashBytes) {
+            public void storeHash(String fileName, byte[] hashBytes) {
                 FileHash hash = new FileHash();
                 hash.setHash(hashBytes);
                 hash.setFileName(fileName);
-                MainActivity.this.getRepository().getFileHashes().save(hash);
+                MainActivity.this.getRepository().getSummaryRepository().updateFileHash(hash);
             }
 
             @Override
-            public pdf.DocumentVerifier.HashRecord findHash(String fileName) {
-                return MainActivity.this.getRepository().getFileHashes().findByFileName(fileName);
+            public app.trip.report.DocumentUploader.StoredHash findHash(String fileName) {
+                return MainActivity.this.getRepository().getSummaryRepository().findFileHash(fileName);
             }
         };
-        verifier.verify(file);
+        verifier.submitDocument(file);
     }
 
     private void updateTrackingViews() {}
 
     private void refreshCostCategoryDialogs() {
-        for (Fragment fragment : (List<Fragment>) x0().r0()) {
-            if (fragment instanceof costs.CostCategoryListDialog) {
-                ((costs.CostCategoryListDialog) fragment).refresh();
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof app.ui2.ItemListFragment) {
+                ((app.ui2.ItemListFragment) fragment).refreshItems();
             }
         }
     }
@@ -562,32 +562,32 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
      */
     private void removeContentFragments() {
         for (Fragment fragment : (List<Fragment>) findFragments(refuel.ui.RefuelPagerFragment.class)) {
-            x0().l().p(fragment).i();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
         for (Fragment fragment : (List<Fragment>) findFragments(refuel.ui.RefuelListFragment.class)) {
-            x0().l().p(fragment).i();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
         refuelPagerFragment = null;
-        for (Fragment fragment : (List<Fragment>) findFragments(stopwatch.StopwatchPagerFragment.class)) {
-            x0().l().p(fragment).i();
+        for (Fragment fragment : (List<Fragment>) findFragments(app.stopwatch.StopwatchFragment2.class)) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
         for (Fragment fragment : (List<Fragment>) findFragments(app.stopwatch.StopwatchFragment.class)) {
-            x0().l().p(fragment).i();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
         stopwatchPagerFragment = null;
         for (Fragment fragment : (List<Fragment>) findFragments(app.logbook.ui2.LogbookPagerFragment.class)) {
-            x0().l().p(fragment).i();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
-        for (Fragment fragment : (List<Fragment>) findFragments(triplog.LogbookPageFragment.class)) {
-            x0().l().p(fragment).i();
+        for (Fragment fragment : (List<Fragment>) findFragments(app.logbook.ui2.LogbookListFragment.class)) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
         logbookPagerFragment = null;
         for (Fragment fragment : (List<Fragment>) findFragments(app.ui.CategoryListFragment.class)) {
-            x0().l().p(fragment).i();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
         categoryListFragment = null;
         for (Fragment fragment : (List<Fragment>) findFragments(journeys.JourneyListFragment.class)) {
-            x0().l().p(fragment).i();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
         journeyListFragment = null;
     }
@@ -601,9 +601,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         setToolbarSubtitle(null);
         removeContentFragments();
         categoryListFragment = new app.ui.CategoryListFragment();
-        x0().l().b(com.dravavik.freelogbook.R.id.nav_host_fragment, categoryListFragment).i();
+        getSupportFragmentManager().beginTransaction().add(com.dravavik.freelogbook.R.id.nav_host_fragment, categoryListFragment).commit();
         categoryFilterFragment = new categorylist.CategoryFilterFragment();
-        x0().l().q(com.dravavik.freelogbook.R.id.filter_fragment, categoryFilterFragment).i();
+        getSupportFragmentManager().beginTransaction().replace(com.dravavik.freelogbook.R.id.filter_fragment, categoryFilterFragment).commit();
         invalidateOptionsMenu();
     }
 
@@ -617,42 +617,42 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         setToolbarSubtitle(null);
         removeContentFragments();
         journeyListFragment = new journeys.JourneyListFragment();
-        x0().l().b(com.dravavik.freelogbook.R.id.nav_host_fragment, journeyListFragment).i();
+        getSupportFragmentManager().beginTransaction().add(com.dravavik.freelogbook.R.id.nav_host_fragment, journeyListFragment).commit();
         journeyFilterFragment = new journeys.JourneyFilterFragment();
-        x0().l().q(com.dravavik.freelogbook.R.id.filter_fragment, journeyFilterFragment).i();
+        getSupportFragmentManager().beginTransaction().replace(com.dravavik.freelogbook.R.id.filter_fragment, journeyFilterFragment).commit();
         invalidateOptionsMenu();
     }
 
     private void showLogbook() {
         removeContentFragments();
         logbookPagerFragment = new app.logbook.ui2.LogbookPagerFragment();
-        x0().l().b(com.dravavik.freelogbook.R.id.nav_host_fragment, logbookPagerFragment).i();
-        logbookFilterFragment = new triplog.LogbookFilterFragment();
-        x0().l().q(com.dravavik.freelogbook.R.id.filter_fragment, logbookFilterFragment).i();
+        getSupportFragmentManager().beginTransaction().add(com.dravavik.freelogbook.R.id.nav_host_fragment, logbookPagerFragment).commit();
+        logbookFilterFragment = new app.logbook.ui2.TripFilterFragment();
+        getSupportFragmentManager().beginTransaction().replace(com.dravavik.freelogbook.R.id.filter_fragment, logbookFilterFragment).commit();
         invalidateOptionsMenu();
     }
 
     private void showRefuels() {
         removeContentFragments();
         refuelPagerFragment = new refuel.ui.RefuelPagerFragment();
-        x0().l().b(com.dravavik.freelogbook.R.id.nav_host_fragment, refuelPagerFragment).i();
-        refuelFilterFragment = new refuel.RefuelFilterFragment();
-        x0().l().q(com.dravavik.freelogbook.R.id.filter_fragment, refuelFilterFragment).i();
+        getSupportFragmentManager().beginTransaction().add(com.dravavik.freelogbook.R.id.nav_host_fragment, refuelPagerFragment).commit();
+        refuelFilterFragment = new refuel.ui.FilterFragment();
+        getSupportFragmentManager().beginTransaction().replace(com.dravavik.freelogbook.R.id.filter_fragment, refuelFilterFragment).commit();
         invalidateOptionsMenu();
     }
 
     private void applyStatusBarColor() {
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(getResources().getColor(theme.ThemeManager.getTheme(this).getStatusBarColor().intValue()));
+            getWindow().setStatusBarColor(getResources().getColor(app.theme.AppTheme.getInstance(this).getAccentColor().intValue()));
         }
     }
 
     private void showStopwatch() {
         removeContentFragments();
-        stopwatchPagerFragment = new stopwatch.StopwatchPagerFragment();
-        x0().l().b(com.dravavik.freelogbook.R.id.nav_host_fragment, stopwatchPagerFragment).i();
+        stopwatchPagerFragment = new app.stopwatch.StopwatchFragment2();
+        getSupportFragmentManager().beginTransaction().add(com.dravavik.freelogbook.R.id.nav_host_fragment, stopwatchPagerFragment).commit();
         stopwatchFilterFragment = new app.stopwatch.StopwatchFilterFragment();
-        x0().l().q(com.dravavik.freelogbook.R.id.filter_fragment, stopwatchFilterFragment).i();
+        getSupportFragmentManager().beginTransaction().replace(com.dravavik.freelogbook.R.id.filter_fragment, stopwatchFilterFragment).commit();
         invalidateOptionsMenu();
     }
 
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     private void showIntroIfNeeded() {
-        List fragments = x0().r0();
+        List fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : (List<Fragment>) fragments) {
                 if (fragment instanceof exportdialogs.IntroDialog) {
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 }
             }
         }
-        exportdialogs.IntroDialog.newInstance().show(x0(), "");
+        exportdialogs.IntroDialog.newInstance().show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -695,11 +695,11 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     private void requestLocationPermissions() {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 29) {
-            u.c_2.k(this,
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION",
                     "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 665);
         } else if (sdk >= 16) {
-            u.c_2.k(this,
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
                     665);
         }
@@ -708,40 +708,40 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     private void warnIfOtherVersionInstalled() {
         // The free build warns when the pro package is installed, and the pro build warns when the
         // free one is. The check box choice is saved so the warning can stop.
-        if (!app.LogbookApplication.proVersion && isAppInstalled("com.dravavik.logbook") && AppSettings.shouldWarnAboutOtherVersion(getContext())) {
-            ConfirmDialog dialog = ConfirmDialog.newMessageInstance(com.dravavik.freelogbook.R.string.warning,
+        if (!app.LogbookApplication.proVersion && isAppInstalled("com.dravavik.logbook") && !AppSettings.isOtherVersionDialogSuppressed(getContext())) {
+            ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newResYesInstance(com.dravavik.freelogbook.R.string.warning,
                     com.dravavik.freelogbook.R.string.pro_version_also_installed,
                     com.dravavik.freelogbook.R.string.bt_Ok);
-            dialog.setCheckListener(new ConfirmDialog.CheckListener() {
+            dialog.setCheckListener(new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                 @Override
-                public void onPositive(boolean checked) {
-                    AppSettings.saveOtherVersionWarningChoice(MainActivity.this.getContext(), checked);
+                public void onYes(boolean checked) {
+                    AppSettings.setOtherVersionDialogSuppressed(MainActivity.this.getContext(), checked);
                 }
 
                 @Override
-                public void onNegative(boolean checked) {}
+                public void onNo(boolean checked) {}
             });
-            dialog.show(x0(), "ProAlsoInstalledInfoDialogFragment");
+            dialog.show(getSupportFragmentManager(), "ProAlsoInstalledInfoDialogFragment");
         }
-        if (app.LogbookApplication.proVersion && isAppInstalled("com.dravavik.freelogbook") && AppSettings.shouldWarnAboutOtherVersion(getContext())) {
-            ConfirmDialog dialog = ConfirmDialog.newMessageInstance(com.dravavik.freelogbook.R.string.warning,
+        if (app.LogbookApplication.proVersion && isAppInstalled("com.dravavik.freelogbook") && !AppSettings.isOtherVersionDialogSuppressed(getContext())) {
+            ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newResYesInstance(com.dravavik.freelogbook.R.string.warning,
                     com.dravavik.freelogbook.R.string.free_version_also_installed,
                     com.dravavik.freelogbook.R.string.bt_Ok);
-            dialog.setCheckListener(new ConfirmDialog.CheckListener() {
+            dialog.setCheckListener(new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                 @Override
-                public void onPositive(boolean checked) {
-                    AppSettings.saveOtherVersionWarningChoice(MainActivity.this.getContext(), checked);
+                public void onYes(boolean checked) {
+                    AppSettings.setOtherVersionDialogSuppressed(MainActivity.this.getContext(), checked);
                 }
 
                 @Override
-                public void onNegative(boolean checked) {}
+                public void onNo(boolean checked) {}
             });
-            dialog.show(x0(), "FreeAlsoInstalledInfoDialogFragment");
+            dialog.show(getSupportFragmentManager(), "FreeAlsoInstalledInfoDialogFragment");
         }
     }
 
     private void showLogbookInfo() {
-        InfoDialog.newTextInstance("Info", getString(com.dravavik.freelogbook.R.string.logbook_info)).show(x0(), "Udate notes");
+        ConfirmDialog.newInstanceFromText("Info", getString(com.dravavik.freelogbook.R.string.logbook_info)).show(getSupportFragmentManager(), "Udate notes");
     }
 
     /**
@@ -774,12 +774,12 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
      * Writes the logbook PDF into Documents and opens it. If the directory is missing, only the
      * storage notice is shown.
      */
-    private void exportPdf(app.route.ExportOptions options, List records, periods.Period period) {
-        File dir = StorageDirs.getDirectory("Documents", this);
+    private void exportPdf(app.route.ExportOptions options, List records, app.adapter.Period2 period) {
+        File dir = StorageDirs.getStorageDir("Documents", this);
         if (dir == null) {
-            ConfirmDialog.newMessageInstance(com.dravavik.freelogbook.R.string.external_storage_not_mounted_title,
+            ConfirmCheckDialogFragment.newResYesInstance(com.dravavik.freelogbook.R.string.external_storage_not_mounted_title,
                     com.dravavik.freelogbook.R.string.external_storage_not_mounted_message,
-                    com.dravavik.freelogbook.R.string.bt_Ok).show(x0(), "YesNoDialogFragment");
+                    com.dravavik.freelogbook.R.string.bt_Ok).show(getSupportFragmentManager(), "YesNoDialogFragment");
             return;
         }
         File pdfFile = new File(dir, options.fileName + ".pdf");
@@ -793,8 +793,8 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                     if (record.getRecordType() != null
                             && (record.getRecordType().getCode() != RecordType.Bussiness.getCode() || exportOptions.includeBusiness)
                             && (record.getRecordType().getCode() != RecordType.Private.getCode() || exportOptions.includePrivate)
-                            && (record.getRecordType().getCode() != RecordType.ToOffice.getCode() || exportOptions.includeCommute)
-                            && (record.getRecordType().getCode() != RecordType.FromOffice.getCode() || exportOptions.includeCommute)) {
+                            && (record.getRecordType().getCode() != RecordType.ToOffice.getCode() || exportOptions.includeToWork)
+                            && (record.getRecordType().getCode() != RecordType.FromOffice.getCode() || exportOptions.includeFromWork)) {
                         filtered.add(record);
                     }
                 }
@@ -804,40 +804,40 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             // The hash is stored before the file is opened, so a later verification of this PDF
             // finds it by name. Hash failures are only printed.
             protected void onExported(Void result) {
-                MainActivity.this.progressDialog.f2();
+                MainActivity.this.progressDialog.dismiss();
                 try {
                     if (false) {
                         throw (UnsupportedEncodingException) null;
                     }
                     FileHash hash = new FileHash();
-                    hash.setHash(pdf.DocumentVerifier.computeHash(pdfFile));
+                    hash.setHash(app.trip.report.DocumentUploader.hashFile(pdfFile));
                     hash.setFileName(pdfFile.getName());
-                    MainActivity.this.getRepository().getFileHashes().save(hash);
+                    MainActivity.this.getRepository().getSummaryRepository().updateFileHash(hash);
                 } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 }
-                FileOpener.open(pdfFile, MainActivity.this.getContext());
+                FileOpener.openPdf(pdfFile, MainActivity.this.getContext());
             }
 
             protected Void exportInBackground(Void... params) {
-                pdf.PdfReport report;
+                TripReportBuilder report;
                 // With history, each record's history is keyed by its prime key. The report gets
                 // the type-filtered list, while histories holds entries for every record passed
                 // in.
-                if (options.withHistory) {
+                if (options.completeHistory) {
                     Map histories = new HashMap<>();
                     for (ITimeRecord record : (List<ITimeRecord>) records) {
                         histories.put(record.getPrimeKey(), record.getHistory());
                     }
-                    report = new pdf.TripHistoryPdfReport(MainActivity.this.unitFormatter, MainActivity.this.getContext(), pdfFile, period,
+                    report = new app.trip.report.RelatedTripReportBuilder(MainActivity.this.unitFormatter, MainActivity.this.getContext(), pdfFile, period,
                             options.periodStart, options, filterByType(records, options), histories);
                 } else {
-                    report = new TripPdfReport(MainActivity.this.unitFormatter, MainActivity.this.getContext(), pdfFile, period,
+                    report = new TripReportBuilder(MainActivity.this.unitFormatter, MainActivity.this.getContext(), pdfFile, period,
                             options.periodStart, options, filterByType(records, options));
                 }
-                report.getDocument().remarks = options.remarks;
+                report.getData().simpleLayout = options.printChart;
                 report.build();
-                new pdf.PdfFileWriter(report.getDocument()).write();
+                new app.trip.report.ReportWriter(report.getData()).generate();
                 return null;
             }
 
@@ -854,14 +854,14 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                MainActivity.this.progressDialog.show(MainActivity.this.x0(), "my_progressbar");
+                MainActivity.this.progressDialog.show(MainActivity.this.getSupportFragmentManager(), "my_progressbar");
             }
         }.execute(new Void[0]);
     }
 
     private void exportWiso(File xmlFile, List list, File csvFile) {
-        new exporters.WisoXmlExporter(xmlFile, unitFormatter).export(list);
-        new exporters.WisoCsvExporter(csvFile, unitFormatter, this).export(list);
+        new app.export.XmlExporter(xmlFile, unitFormatter).writeXml(list);
+        new app.export.CsvExporter2(csvFile, unitFormatter, this).writeCsv(list);
     }
 
     private void onTrackingSetupMissing(boolean show) {}
@@ -878,8 +878,8 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             for (ITimeRecord record : (List<ITimeRecord>) list) {
                 String name = uniqueEntryName(usedNames, record);
                 app.export.KmlExporter kmlExporter = new app.export.KmlExporter();
-                record.setWayPoints(getRepository().getWayPoints().getForRecord(record));
-                StringWriter writer = kmlExporter.toKml(record);
+                record.setWayPoints(getRepository().getTimeWayRepository().findWays(record));
+                StringWriter writer = kmlExporter.buildKml(record);
                 zipStream.putNextEntry(new ZipEntry(name + ".kml"));
                 zipStream.write(writer.toString().getBytes());
                 zipStream.closeEntry();
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
      * Same grouping as exportExcel. The field separator and text qualifier come from the filter.
      */
     private void exportCsv(List list, File file, DateFilter filter) {
-        app.export.CsvExporter exporter = new app.export.CsvExporter(this, filter.fieldSeparator, filter.textQualifier);
+        app.export.CsvExporter exporter = new app.export.CsvExporter(this, filter.title, filter.description);
         Map recordsByCar = new HashMap<>();
         for (ITimeRecord record : (List<ITimeRecord>) list) {
             if (record.getCar() == null) {
@@ -910,25 +910,25 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
 
     @Override
     public data.RefuelPageData loadRefuelPage(int page) {
-        Iterator iterator = x0().r0().iterator();
-        refuel.RefuelFilterFragment filterFragment;
+        Iterator iterator = getSupportFragmentManager().getFragments().iterator();
+        refuel.ui.FilterFragment filterFragment;
         while (true) {
             if (!iterator.hasNext()) {
                 filterFragment = null;
                 break;
             }
             Fragment fragment = (Fragment) iterator.next();
-            if (fragment instanceof refuel.RefuelFilterFragment) {
-                filterFragment = (refuel.RefuelFilterFragment) fragment;
+            if (fragment instanceof refuel.ui.FilterFragment) {
+                filterFragment = (refuel.ui.FilterFragment) fragment;
                 break;
             }
         }
-        LocalDateTime start = refuelPagerFragment.getPageStart(page);
+        LocalDateTime start = refuelPagerFragment.getPageDate(page);
         Float totalCost = 0.0F;
         boolean descending = false;
         List entries;
         if (filterFragment != null) {
-            int period = filterFragment.periodSpinner.getSelectedItemPosition() + 1;
+            int period = filterFragment.swipeSpinner.getSelectedItemPosition() + 1;
             // The spinner position plus one gives 1 for a week, 2 for a month and 3 for a year.
             // Any other value makes end equal start. end is the next page's start, so the queries
             // below use to minus one day as the inclusive last day. A week page starting on day 1
@@ -939,31 +939,31 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 descending = true;
             }
             DateFilter filter = new DateFilter();
-            filter.from = start.toLocalDate();
-            filter.to = end.toLocalDate();
-            filter.carIds = new HashSet<>();
+            filter.startDate = start.toLocalDate();
+            filter.endDate = end.toLocalDate();
+            filter.excludedDays = new HashSet<>();
             List refuels;
             List expenses;
             if (filterFragment.carSpinner.getSelectedItemPosition() > 0) {
-                model.Car selectedCar = (model.Car) filterFragment.carSpinner.getSelectedItem();
-                refuels = getRepository().getRefuels().getForCar(filter.from, filter.to.minusDays(1), selectedCar.getPrimeKey());
-                expenses = getRepository().getExpenses().getForCar(filter.from, filter.to.minusDays(1), selectedCar.getPrimeKey());
+                car.Car2 selectedCar = (car.Car2) filterFragment.carSpinner.getSelectedItem();
+                refuels = getRepository().getTimeDao().findBetweenFor(filter.startDate, filter.endDate.minusDays(1), selectedCar.getPrimeKey());
+                expenses = getRepository().getItemDao().findBetweenFor(filter.startDate, filter.endDate.minusDays(1), selectedCar.getPrimeKey());
             } else {
-                refuels = getRepository().getRefuels().getBetween(filter.from, filter.to.minusDays(1));
-                expenses = getRepository().getExpenses().getBetween(filter.from, filter.to.minusDays(1));
+                refuels = getRepository().getTimeDao().findBetween(filter.startDate, filter.endDate.minusDays(1));
+                expenses = getRepository().getItemDao().findBetween(filter.startDate, filter.endDate.minusDays(1));
             }
             // A tag on the category button is the set of chosen category ids. A refuel without a
             // category always passes. An expense passes only if the set contains its category id,
             // so an expense without a category is dropped unless the set holds null.
-            if (filterFragment.categoryButton.getTag() != null) {
-                filter.categoryIds = (Set) filterFragment.categoryButton.getTag();
+            if (filterFragment.categoryEdit.getTag() != null) {
+                filter.includedDays = (Set) filterFragment.categoryEdit.getTag();
             }
             entries = new ArrayList<>(refuels.size() + expenses.size());
             Iterator refuelIterator = refuels.iterator();
             while (refuelIterator.hasNext()) {
-                finance.CostEntry entry = (finance.Refuel) refuelIterator.next();
+                app.data2.Expense2 entry = (app.data2.FuelExpense) refuelIterator.next();
                 if (entry.getCategoryId() != null) {
-                    Set categoryIds = filter.categoryIds;
+                    Set categoryIds = filter.includedDays;
                     if (categoryIds != null && !categoryIds.contains(entry.getCategoryId())) {
                         continue;
                     }
@@ -975,12 +975,12 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             }
             Iterator expenseIterator = expenses.iterator();
             while (expenseIterator.hasNext()) {
-                finance.CostEntry entry = (app.data2.Expense) expenseIterator.next();
-                Set categoryIds = filter.categoryIds;
-                // filter.carIds was just created empty, so the car condition never skips an
+                app.data2.Expense2 entry = (app.data2.Expense) expenseIterator.next();
+                Set categoryIds = filter.includedDays;
+                // filter.excludedDays was just created empty, so the car condition never skips an
                 // expense on this path.
                 if (categoryIds != null && !categoryIds.contains(entry.getCategoryId())
-                        || entry.getCarId() != null && filter.carIds.contains(entry.getCarId())) {
+                        || entry.getCarId() != null && filter.excludedDays.contains(entry.getCarId())) {
                     continue;
                 }
                 if (entry.getCost() != null) {
@@ -988,20 +988,20 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 }
                 entries.add(entry);
             }
-            Collections.sort(entries, new sorting.CostEntryComparator(descending));
+            Collections.sort(entries, new app.sort.TimeComparator(descending));
         } else {
             // Without a filter pane the page is one week, sorted with descending false, and no car
             // or category limit applies.
             LocalDateTime end = start.plusWeeks(1);
             DateFilter filter = new DateFilter();
-            filter.from = start.toLocalDate();
-            filter.to = end.toLocalDate();
-            List refuels = getRepository().getRefuels().getBetween(filter.from, filter.to.minusDays(1));
-            List expenses = getRepository().getExpenses().getBetween(filter.from, filter.to.minusDays(1));
+            filter.startDate = start.toLocalDate();
+            filter.endDate = end.toLocalDate();
+            List refuels = getRepository().getTimeDao().findBetween(filter.startDate, filter.endDate.minusDays(1));
+            List expenses = getRepository().getItemDao().findBetween(filter.startDate, filter.endDate.minusDays(1));
             entries = new ArrayList<>(refuels.size() + expenses.size());
             Iterator refuelIterator = refuels.iterator();
             while (refuelIterator.hasNext()) {
-                finance.CostEntry entry = (finance.Refuel) refuelIterator.next();
+                app.data2.Expense2 entry = (app.data2.FuelExpense) refuelIterator.next();
                 if (entry.getCost() != null) {
                     totalCost = totalCost + entry.getCost();
                 }
@@ -1009,25 +1009,25 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             }
             Iterator expenseIterator = expenses.iterator();
             while (expenseIterator.hasNext()) {
-                finance.CostEntry entry = (app.data2.Expense) expenseIterator.next();
+                app.data2.Expense2 entry = (app.data2.Expense) expenseIterator.next();
                 if (entry.getCost() != null) {
                     totalCost = totalCost + entry.getCost();
                 }
                 entries.add(entry);
             }
-            Collections.sort(entries, new sorting.CostEntryComparator(false));
+            Collections.sort(entries, new app.sort.TimeComparator(false));
         }
-        List categoryList = getRepository().getCategories().getAll();
+        List categoryList = getRepository().getNoteDao().findAll();
         Map categoriesById = new HashMap<>();
-        for (finance.Category category : (List<finance.Category>) categoryList) {
+        for (app.data2.ListItem category : (List<app.data2.ListItem>) categoryList) {
             categoriesById.put(category.getPrimeKey(), category);
         }
         // 1234567890 is the key of the built-in refuel category
-        finance.Category refuelCategory = getRepository().getCategories().getById(1234567890L);
+        app.data2.ListItem refuelCategory = getRepository().getNoteDao().findByKey(1234567890L);
         categoriesById.put(1234567890L, refuelCategory);
-        List carList = getRepository().getCars().getAll();
+        List carList = getRepository().getSettings().listAll();
         Map carsById = new HashMap<>();
-        for (model.Car car : (List<model.Car>) carList) {
+        for (car.Car2 car : (List<car.Car2>) carList) {
             carsById.put(car.getPrimeKey(), car);
         }
         data.RefuelPageData pageData = new data.RefuelPageData();
@@ -1049,60 +1049,60 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    protected void D0() {
-        super.D0();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         try {
             // Order matters here: the intro comes first, and the tracking setup hook runs only
             // once the intro is accepted. Any failure in this block is printed and ignored.
-            if (!TrackerSettings.isIntroAccepted(this)) {
+            if (!AppPreferences.isTripLicenceAccepted(this)) {
                 showIntroIfNeeded();
-            } else if (!TrackerSettings.isTrackingConfigured(this)) {
+            } else if (!AppPreferences.isAlwaysEnabled(this)) {
                 onTrackingSetupMissing(true);
             }
             warnIfOtherVersionInstalled();
             // The power save warning appears only on API 21 and up while power save mode is on. It
             // repeats until its check box choice is saved as dismissed.
-            if (!AppSettings.isPowerSaveWarningDismissed(getContext())) {
+            if (!AppSettings.isPowerSaveIgnored(getContext())) {
                 PowerManager powerManager = (PowerManager) getSystemService("power");
                 if (Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode()) {
-                    InfoWithCheckDialog dialog = InfoWithCheckDialog.newInstance(com.dravavik.freelogbook.R.string.warning,
+                    MessageDialog dialog = MessageDialog.newInstance(com.dravavik.freelogbook.R.string.warning,
                             com.dravavik.freelogbook.R.string.warn_about_power_save_mode);
-                    dialog.listener = new InfoWithCheckDialog.Listener() {
+                    dialog.listener = new MessageDialog.MessageListener() {
                         @Override
-                        public void onClosed(boolean checked) {
-                            AppSettings.savePowerSaveWarningChoice(MainActivity.this.getContext(), checked);
+                        public void onConfirm(boolean checked) {
+                            AppSettings.setPowerSaveIgnored(MainActivity.this.getContext(), checked);
                         }
                     };
-                    dialog.show(x0(), "InformWithCheckDialogFragment");
+                    dialog.show(getSupportFragmentManager(), "InformWithCheckDialogFragment");
                 }
             }
-            if (TrackerSettings.isBackgroundPermissionInfoPending(this)) {
+            if (AppPreferences.isNotAllPermissionsGrantedForBackgroundTracking(this)) {
                 // The pending flag is cleared before the dialog is shown, so the notice appears
                 // once even if it is closed without an answer.
-                TrackerSettings.setBackgroundPermissionInfoPending(this, false);
-                ConfirmDialog dialog = ConfirmDialog.newInstance(com.dravavik.freelogbook.R.string.warning,
+                AppPreferences.setNotAllPermissionsGrantedForBackgroundTracking(this, false);
+                ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newResInstance(com.dravavik.freelogbook.R.string.warning,
                         com.dravavik.freelogbook.R.string.missiong_permission_for_stopwatch,
                         com.dravavik.freelogbook.R.string.dialog_yes, com.dravavik.freelogbook.R.string.no);
-                dialog.listener = new ConfirmDialog.Listener() {
+                dialog.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                     @Override
-                    public void onPositive() {
+                    public void onYes() {
                         int sdk = Build.VERSION.SDK_INT;
                         if (sdk >= 29) {
-                            u.c_2.k(MainActivity.this,
+                            androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{"android.permission.ACCESS_FINE_LOCATION",
                                     "android.permission.ACCESS_COARSE_LOCATION",
                                     "android.permission.ACCESS_BACKGROUND_LOCATION"}, 665);
                         } else if (sdk >= 16) {
-                            u.c_2.k(MainActivity.this,
+                            androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{"android.permission.ACCESS_FINE_LOCATION",
                                     "android.permission.ACCESS_COARSE_LOCATION"}, 665);
                         }
                     }
 
                     @Override
-                    public void onNegative() {}
+                    public void onNo() {}
                 };
-                dialog.show(x0(), "BackgroundPermissionInfo");
+                dialog.show(getSupportFragmentManager(), "BackgroundPermissionInfo");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1118,25 +1118,25 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         return tripController.isRecording();
     }
 
-    public dao.Repository getRepository() {
-        return ((app.LogbookApplication) getApplication()).getRepository();
+    public repository.DataAccess getRepository() {
+        return ((app.LogbookApplication) getApplication()).getSession();
     }
 
     @Override
     public void refreshLogbook() {
-        for (Fragment fragment : (List<Fragment>) x0().r0()) {
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
             if (fragment instanceof app.logbook.ui2.LogbookPagerFragment) {
-                ((app.logbook.ui2.LogbookPagerFragment) fragment).refresh();
+                ((app.logbook.ui2.LogbookPagerFragment) fragment).reloadSettings();
             }
         }
     }
 
     /**
-     * Keeps the entries of x0().r0() that are instances of type, subclasses included.
+     * Keeps the entries of getSupportFragmentManager().getFragments() that are instances of type, subclasses included.
      */
     public List findFragments(Class type) {
         List fragments = new ArrayList<>();
-        for (Fragment fragment : (List<Fragment>) x0().r0()) {
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 fragments.add(fragment);
             }
@@ -1145,14 +1145,14 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onJourneyClicked(finance.Journey journey) {
+    public void onJourneyClicked(app.data2.Schedule journey) {
         Intent intent = new Intent(this, JourneyDetailActivity.class);
         intent.putExtra("JOURNEY_ID", journey.getPrimeKey());
         startActivity(intent);
     }
 
     @Override
-    public void onUserClicked(model.User user) {
+    public void onUserClicked(car.CarSummary user) {
         Intent intent = new Intent(this, UserActivity.class);
         intent.putExtra("primeKey", user.getPrimeKey());
         startActivity(intent);
@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onCategoryAdded(finance.Category category) {
+    public void onItemAdded(app.data2.ListItem category) {
         refreshCostCategoryDialogs();
     }
 
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         // Without an account, the start screen opens with this activity's class and package, so it
         // can return here, and this activity finishes. If starting it fails, the code falls
         // through to applying the theme and returns false.
-        if (AppSettings.getAccount(this) == null) {
+        if (AppSettings.getAppTheme(this) == null) {
             try {
                 Intent intent = getStartIntent();
                 intent.putExtra("ACTIVITY", getClass().getName());
@@ -1187,25 +1187,25 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 return true;
             } catch (Exception e) {}
         }
-        theme.ThemeManager.apply(this);
+        app.theme.AppTheme.applyTheme(this);
         return false;
     }
 
     @Override
-    public void onCategoryChanged(finance.Category category) {
+    public void onItemUpdated(app.data2.ListItem category) {
         refreshCostCategoryDialogs();
     }
 
     public void refreshCategoryList() {
-        for (Fragment fragment : (List<Fragment>) x0().r0()) {
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
             if (fragment instanceof app.ui.CategoryListFragment) {
-                ((app.ui.CategoryListFragment) fragment).refresh();
+                ((app.ui.CategoryListFragment) fragment).reloadTree();
             }
         }
     }
 
     public void refreshJourneys() {
-        for (Fragment fragment : (List<Fragment>) x0().r0()) {
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
             if (fragment instanceof journeys.JourneyListFragment) {
                 ((journeys.JourneyListFragment) fragment).refresh();
             }
@@ -1213,38 +1213,38 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     public void refreshRefuels() {
-        for (Fragment fragment : (List<Fragment>) x0().r0()) {
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
             if (fragment instanceof refuel.ui.RefuelPagerFragment) {
-                ((refuel.ui.RefuelPagerFragment) fragment).refresh();
+                ((refuel.ui.RefuelPagerFragment) fragment).changePeriod();
             }
         }
     }
 
     @Override
-    public void onDeleteCategory(finance.Category category) {
-        ConfirmDialog dialog = ConfirmDialog.newInstance(com.dravavik.freelogbook.R.string.warning,
+    public void onItemSelected(app.data2.ListItem category) {
+        ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newResInstance(com.dravavik.freelogbook.R.string.warning,
                 com.dravavik.freelogbook.R.string.dialogDelete_message, com.dravavik.freelogbook.R.string.bt_Ok,
                 com.dravavik.freelogbook.R.string.bt_Cancel);
-        dialog.listener = new ConfirmDialog.Listener() {
+        dialog.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
             @Override
-            public void onPositive() {
-                MainActivity.this.getRepository().getCategories().delete(category);
-                for (Fragment fragment : (List<Fragment>) MainActivity.this.x0().r0()) {
-                    if (fragment instanceof categories.CategoryChangeListener) {
-                        ((categories.CategoryChangeListener) fragment).onCategoryDeleted(category);
+            public void onYes() {
+                MainActivity.this.getRepository().getNoteDao().save(category);
+                for (Fragment fragment : (List<Fragment>) MainActivity.this.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof app.base.ItemActionListener) {
+                        ((app.base.ItemActionListener) fragment).onItemRemoved(category);
                     }
                 }
             }
 
             @Override
-            public void onNegative() {}
+            public void onNo() {}
         };
-        dialog.show(x0(), "YesNoDialogFragment");
+        dialog.show(getSupportFragmentManager(), "YesNoDialogFragment");
     }
 
     @Override
-    public void onAddCategory() {
-        costs.CategoryDialog.newInstance().show(x0(), "CategoryDialogFragment");
+    public void onSelectionCleared() {
+        app.ui2.EditItemFragment.newInstance().show(getSupportFragmentManager(), "CategoryDialogFragment");
     }
 
     /**
@@ -1273,19 +1273,19 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
 
     @Override
     public List getCars() {
-        return getRepository().getCars().getAll();
+        return getRepository().getSettings().listAll();
     }
 
     @Override
-    public void onCarClicked(model.Car car) {
+    public void onCarClicked(car.Car2 car) {
         Intent intent = new Intent(this, CarActivity.class);
         intent.putExtra("primeKey", car.getPrimeKey());
         startActivity(intent);
     }
 
     protected void setupActionBar() {
-        G0().s(true);
-        G0().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -1304,7 +1304,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onCategoryDeleted(finance.Category category) {
+    public void onItemRemoved(app.data2.ListItem category) {
         refreshCostCategoryDialogs();
     }
 
@@ -1317,8 +1317,8 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onEditCategory(finance.Category category) {
-        costs.CategoryDialog.newEditInstance(category.getPrimeKey()).show(x0(), "CategoryDialogFragment");
+    public void onItemDeselected(app.data2.ListItem category) {
+        app.ui2.EditItemFragment.newInstanceForKey(category.getPrimeKey()).show(getSupportFragmentManager(), "CategoryDialogFragment");
     }
 
     public void showCalendar() {
@@ -1327,82 +1327,82 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
 
     @Override
     public List getUsers() {
-        return getRepository().getUsers().getAll();
+        return getRepository().getSettingsRepository().getAll();
     }
 
     public void showCarList() {
-        lists.CarListDialog.newInstance().show(x0(), "tag");
+        lists.CarListDialog.newInstance().show(getSupportFragmentManager(), "tag");
     }
 
     @Override
-    public speedchart.SpeedChartData getSpeedData() {
-        ITimeRecord record = getRepository().getActiveRecords().getActive();
+    public app.tracking3.TripTracker getSpeedData() {
+        ITimeRecord record = getRepository().getImageRepository().getCurrentRecord();
         String displayCountry = getResources().getConfiguration().locale.getDisplayCountry();
-        speedchart.SpeedChartData chartData = new speedchart.SpeedChartData(displayCountry);
+        app.tracking3.TripTracker chartData = new app.tracking3.TripTracker(displayCountry);
         // With no active record, empty chart data for the display country is returned.
         if (record == null) {
             return chartData;
         }
         try {
-            record.setObdData(getRepository().getObdData().getForRecord(record));
+            record.setObdData(getRepository().getOdbLogRepository().findRelatedRecords(record));
             // OBD data take precedence; way points are used only when the record has none. GPS
             // speeds are scaled by the chart's unit factor. Any exception is swallowed, and
             // whatever was added so far is returned.
             if (record.getObdData() != null && !record.getObdData().isEmpty()) {
-                chartData.setObdData(getRepository().getObdData().getForRecord(record));
+                chartData.loadLogs(getRepository().getOdbLogRepository().findRelatedRecords(record));
             } else {
-                record.setWayPoints(getRepository().getWayPoints().getForRecord(record));
+                record.setWayPoints(getRepository().getTimeWayRepository().findWays(record));
                 if (record.getWayPoints() != null && !record.getWayPoints().isEmpty()) {
                     for (TimeWay way : record.getWayPoints()) {
                         if (way.getSpeed() != null) {
-                            chartData.addSpeed(way.getSpeed() * chartData.unit.getFactor(), way.getTime(), way.getLatitude(), way.getLongitude());
+                            chartData.addSample(way.getSpeed() * chartData.units.getSpeedFactor(), way.getTime(), way.getLatitude(), way.getLongitude());
                         }
                     }
                 }
             }
-            chartData.calculate();
+            chartData.markGaps();
         } catch (Exception e) {}
         return chartData;
     }
 
     public void showDocuments() {
-        exportdialogs.DocumentListDialog documentList = exportdialogs.DocumentListDialog.newInstance("Documents", com.dravavik.freelogbook.R.string.pdf_list_popup_title,
+        app.export.dialogs.PdfListFragment documentList = app.export.dialogs.PdfListFragment.newInstance("Documents", com.dravavik.freelogbook.R.string.pdf_list_popup_title,
                 com.dravavik.freelogbook.R.string.pdf_list_popup_nofiles, true);
-        documentList.listener = new exportdialogs.DocumentListDialog.Listener() {
+        documentList.actionListener = new app.export.dialogs.PdfListFragment.DocumentActionListener() {
             @Override
-            public void onFileSelected(File file) {
+            public void onSignRequested(File file) {
                 // Until it is dismissed, the signature notice is shown before each verification.
                 // Both buttons go on to verifyDocument, but only Ok saves the check box. **url**
                 // in the text is replaced by the link as HTML.
-                if (!AppSettings.isSignatureInfoDismissed(MainActivity.this.getContext())) {
+                if (!AppSettings.isCertInfoRead(MainActivity.this.getContext())) {
                     String title = MainActivity.this.getString(com.dravavik.freelogbook.R.string.info);
                     String message = MainActivity.this.getString(com.dravavik.freelogbook.R.string.Sign_cert_info);
                     String url = MainActivity.this.getString(com.dravavik.freelogbook.R.string.signature_info_url);
-                    ConfirmDialog dialog = ConfirmDialog.newFormattedMessageInstance(title,
+                    ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newHtmlInstance(title,
                             "<p>" + message.replace("**url**", "<br><a href=\"" + url + "\">" + url + "</a>")
                             + "</p>", MainActivity.this.getString(com.dravavik.freelogbook.R.string.bt_Ok));
-                    dialog.setCheckListener(new ConfirmDialog.CheckListener() {
+                    dialog.setCheckListener(new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                         @Override
-                        public void onPositive(boolean checked) {
-                            AppSettings.saveSignatureInfoChoice(MainActivity.this.getContext(), checked);
+                        public void onYes(boolean checked) {
+                            AppSettings.setCertInfoRead(MainActivity.this.getContext(), checked);
                             MainActivity.this.verifyDocument(file);
                         }
 
                         @Override
-                        public void onNegative(boolean checked) {
+                        public void onNo(boolean checked) {
                             MainActivity.this.verifyDocument(file);
                         }
                     });
-                    dialog.show(MainActivity.this.x0(), "");
+                    dialog.show(MainActivity.this.getSupportFragmentManager(), "");
                     return;
                 }
                 MainActivity.this.verifyDocument(file);
             }
 
             @Override
-            public void onFileLongPressed(File file) {}
+            public void onDocumentDeleted(File file) {}
         };
-        documentList.show(x0(), "DocumentListFragment");
+        documentList.show(getSupportFragmentManager(), "DocumentListFragment");
     }
 
     /**
@@ -1410,21 +1410,21 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
      * logbookPagerFragment, which must be set.
      */
     @Override
-    public common.LogbookPage loadLogbookPage(int page, boolean withDetails) {
-        Iterator iterator = x0().r0().iterator();
-        triplog.LogbookFilterFragment filterFragment;
+    public app.trips.PeriodSummary getTrips(int page, boolean withDetails) {
+        Iterator iterator = getSupportFragmentManager().getFragments().iterator();
+        app.logbook.ui2.TripFilterFragment filterFragment;
         while (true) {
             if (!iterator.hasNext()) {
                 filterFragment = null;
                 break;
             }
             Fragment fragment = (Fragment) iterator.next();
-            if (fragment instanceof triplog.LogbookFilterFragment) {
-                filterFragment = (triplog.LogbookFilterFragment) fragment;
+            if (fragment instanceof app.logbook.ui2.TripFilterFragment) {
+                filterFragment = (app.logbook.ui2.TripFilterFragment) fragment;
                 break;
             }
         }
-        LocalDateTime start = logbookPagerFragment.getPageStart(page);
+        LocalDateTime start = logbookPagerFragment.getDateAt(page);
         Duration duration = new Duration(0L);
         int distance = 0;
         boolean ascending = true;
@@ -1433,9 +1433,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             LocalDateTime end = start.plusWeeks(1);
             // Without a filter pane a page is one week with no car, user or category limit,
             // queried with Boolean.FALSE for the sort.
-            records = getRepository().getTimeRecords().query(start, end, null, null, null, Boolean.FALSE, withDetails);
+            records = getRepository().getTimeRecordDao().findFiltered(start, end, null, null, null, Boolean.FALSE, withDetails);
         } else {
-            int period = filterFragment.periodSpinner.getSelectedItemPosition() + 1;
+            int period = filterFragment.swipeTypeSpinner.getSelectedItemPosition() + 1;
             LocalDateTime end = period != 1 ? period != 2 ? period != 3 ? start : start.plusYears(1) : start.plusMonths(1)
                     : start.plusWeeks(1);
             // Sort position 0 means newest first; any other position sorts ascending.
@@ -1448,34 +1448,34 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             Boolean sortAscending;
             // Position 0 of the car and user spinners means no limit. A later position limits the
             // query to that car's or user's key.
-            if (filterFragment.carSpinner.getSelectedItemPosition() > 0 && filterFragment.userSpinner.getSelectedItemPosition() > 0) {
-                model.Car selectedCar = (model.Car) filterFragment.carSpinner.getSelectedItem();
-                model.User selectedUser = (model.User) filterFragment.userSpinner.getSelectedItem();
-                recordDao = getRepository().getTimeRecords();
+            if (filterFragment.carSpinner.getSelectedItemPosition() > 0 && filterFragment.driverSpinner.getSelectedItemPosition() > 0) {
+                car.Car2 selectedCar = (car.Car2) filterFragment.carSpinner.getSelectedItem();
+                car.CarSummary selectedUser = (car.CarSummary) filterFragment.driverSpinner.getSelectedItem();
+                recordDao = getRepository().getTimeRecordDao();
                 carId = selectedCar.getPrimeKey();
                 userId = selectedUser.getPrimeKey();
                 sortAscending = ascending;
             } else if (filterFragment.carSpinner.getSelectedItemPosition() > 0) {
-                model.Car selectedCar = (model.Car) filterFragment.carSpinner.getSelectedItem();
-                recordDao = getRepository().getTimeRecords();
+                car.Car2 selectedCar = (car.Car2) filterFragment.carSpinner.getSelectedItem();
+                recordDao = getRepository().getTimeRecordDao();
                 carId = selectedCar.getPrimeKey();
                 sortAscending = ascending;
                 userId = null;
-            } else if (filterFragment.userSpinner.getSelectedItemPosition() > 0) {
-                model.User selectedUser = (model.User) filterFragment.userSpinner.getSelectedItem();
-                recordDao = getRepository().getTimeRecords();
+            } else if (filterFragment.driverSpinner.getSelectedItemPosition() > 0) {
+                car.CarSummary selectedUser = (car.CarSummary) filterFragment.driverSpinner.getSelectedItem();
+                recordDao = getRepository().getTimeRecordDao();
                 userId = selectedUser.getPrimeKey();
                 sortAscending = ascending;
                 carId = null;
             } else {
-                recordDao = getRepository().getTimeRecords();
+                recordDao = getRepository().getTimeRecordDao();
                 sortAscending = ascending;
                 carId = null;
                 userId = null;
             }
-            records = recordDao.query(start, end, carId, userId, null, sortAscending, withDetails);
-            if (filterFragment.categoryButton.getTag() != null) {
-                Set categoryIds = (Set) filterFragment.categoryButton.getTag();
+            records = recordDao.findFiltered(start, end, carId, userId, null, sortAscending, withDetails);
+            if (filterFragment.categoryEdit.getTag() != null) {
+                Set categoryIds = (Set) filterFragment.categoryEdit.getTag();
                 List filtered = new ArrayList<>();
                 for (ITimeRecord record : (List<ITimeRecord>) records) {
                     // With a category set, records without a category are dropped as well.
@@ -1503,11 +1503,11 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 }
             }
         }
-        return new common.LogbookPage(records, distance, duration.toPeriod());
+        return new app.trips.PeriodSummary(records, distance, duration.toPeriod());
     }
 
     public void showUserList() {
-        lists.UserListDialog.newInstance().show(x0(), "UserListDialogFragment");
+        lists.UserListDialog.newInstance().show(getSupportFragmentManager(), "UserListDialogFragment");
     }
 
     public void showHelp() {
@@ -1520,7 +1520,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         // Bluetooth counts as used if any car has either OBD device info or Bluetooth trigger
         // info.
         int usesBluetooth = 0;
-        for (model.Car car : (List<model.Car>) getRepository().getCars().getAll()) {
+        for (car.Car2 car : (List<car.Car2>) getRepository().getSettings().listAll()) {
             if (car.getObdDeviceInfo() != null) {
                 usesBluetooth = 1;
             }
@@ -1533,9 +1533,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         // with none yet, the permission is requested; with a stored false, only a toast is shown.
         if (usesBluetooth != 0 && Build.VERSION.SDK_INT >= 31
                 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
-            String granted = TrackerSettings.getBluetoothPermissionGranted(this);
+            String granted = AppPreferences.getBluetoothPermissionNotGranted(this);
             if (granted == null) {
-                u.c_2.k(this, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 677);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 677);
             } else if (!Boolean.parseBoolean(granted)) {
                 Toast.makeText(this,
                         "You are using either Bluetooth trigger or a Bluetootn OBDII Adapter but havent granted accessing Bluetooth",
@@ -1544,12 +1544,12 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         }
         // The location explanation appears only while it is enabled. Ticking its check box and
         // pressing Ok turns it off.
-        if (!TrackerSettings.isPermissionInfoEnabled(this)) {
+        if (!AppPreferences.isAskForPermissionAgain(this)) {
             return;
         }
         int sdk = Build.VERSION.SDK_INT;
-        ConfirmDialog dialog;
-        ConfirmDialog.CheckListener listener;
+        ConfirmCheckDialogFragment dialog;
+        ConfirmCheckDialogFragment.ConfirmCheckListener listener;
         // From API 30, background location has to be requested on its own after the foreground
         // permissions. So fine and coarse are requested first, and background only once both are
         // held.
@@ -1559,36 +1559,36 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
                     return;
                 }
-                dialog = ConfirmDialog.newFormattedMessageInstance("Permissions",
+                dialog = ConfirmCheckDialogFragment.newHtmlInstance("Permissions",
                         "" + getResources()
                         .getString(com.dravavik.freelogbook.R.string.triptracker_permission_explanation), "Ok");
-                dialog.show(x0(), "PermissionDialog");
-                listener = new ConfirmDialog.CheckListener() {
+                dialog.show(getSupportFragmentManager(), "PermissionDialog");
+                listener = new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                     @Override
-                    public void onPositive(boolean checked) {
-                        TrackerSettings.setPermissionInfoEnabled(!checked, MainActivity.this);
-                        u.c_2.k(MainActivity.this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 665);
+                    public void onYes(boolean checked) {
+                        AppPreferences.setAskForPermissionAgain(!checked, MainActivity.this);
+                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 665);
                     }
 
                     @Override
-                    public void onNegative(boolean checked) {}
+                    public void onNo(boolean checked) {}
                 };
             } else {
-                dialog = ConfirmDialog.newFormattedMessageInstance("Permissions",
+                dialog = ConfirmCheckDialogFragment.newHtmlInstance("Permissions",
                         "" + getResources()
                         .getString(com.dravavik.freelogbook.R.string.triptracker_permission_explanation), "Ok");
-                dialog.show(x0(), "PermissionDialog");
-                listener = new ConfirmDialog.CheckListener() {
+                dialog.show(getSupportFragmentManager(), "PermissionDialog");
+                listener = new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                     @Override
-                    public void onPositive(boolean checked) {
-                        TrackerSettings.setPermissionInfoEnabled(!checked, MainActivity.this);
-                        u.c_2.k(MainActivity.this,
+                    public void onYes(boolean checked) {
+                        AppPreferences.setAskForPermissionAgain(!checked, MainActivity.this);
+                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{"android.permission.ACCESS_FINE_LOCATION",
                                 "android.permission.ACCESS_COARSE_LOCATION"}, 665);
                     }
 
                     @Override
-                    public void onNegative(boolean checked) {}
+                    public void onNo(boolean checked) {}
                 };
             }
         } else if (sdk >= 29) {
@@ -1597,20 +1597,20 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                     && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
                 return;
             }
-            dialog = ConfirmDialog.newFormattedMessageInstance("Permissions",
+            dialog = ConfirmCheckDialogFragment.newHtmlInstance("Permissions",
                     ""
                     + getResources().getString(com.dravavik.freelogbook.R.string.triptracker_permission_explanation),
                     "Ok");
-            dialog.show(x0(), "PermissionDialog");
-            listener = new ConfirmDialog.CheckListener() {
+            dialog.show(getSupportFragmentManager(), "PermissionDialog");
+            listener = new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                 @Override
-                public void onPositive(boolean checked) {
-                    TrackerSettings.setPermissionInfoEnabled(!checked, MainActivity.this);
+                public void onYes(boolean checked) {
+                    AppPreferences.setAskForPermissionAgain(!checked, MainActivity.this);
                     MainActivity.this.requestLocationPermissions();
                 }
 
                 @Override
-                public void onNegative(boolean checked) {}
+                public void onNo(boolean checked) {}
             };
         } else {
             // Below API 16 no runtime request is made.
@@ -1618,20 +1618,20 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                     && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 return;
             }
-            dialog = ConfirmDialog.newFormattedMessageInstance("Permissions",
+            dialog = ConfirmCheckDialogFragment.newHtmlInstance("Permissions",
                     ""
                     + getResources().getString(com.dravavik.freelogbook.R.string.triptracker_permission_explanation),
                     "Ok");
-            dialog.show(x0(), "PermissionDialog");
-            listener = new ConfirmDialog.CheckListener() {
+            dialog.show(getSupportFragmentManager(), "PermissionDialog");
+            listener = new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                 @Override
-                public void onPositive(boolean checked) {
-                    TrackerSettings.setPermissionInfoEnabled(!checked, MainActivity.this);
+                public void onYes(boolean checked) {
+                    AppPreferences.setAskForPermissionAgain(!checked, MainActivity.this);
                     MainActivity.this.requestLocationPermissions();
                 }
 
                 @Override
-                public void onNegative(boolean checked) {}
+                public void onNo(boolean checked) {}
             };
         }
         dialog.checkListener = listener;
@@ -1642,7 +1642,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void addTrip(LocalDateTime start, LocalDateTime end) {
+    public void onRangeSet(LocalDateTime start, LocalDateTime end) {
         tripController.addTrip(start, end);
     }
 
@@ -1659,18 +1659,18 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         // period currently shown.
         app.logbook.ui2.LogbookPagerFragment pager = logbookPagerFragment;
         String noName = null;
-        triplog.LogbookFilterFragment filterFragment = null;
-        for (Fragment fragment : (List<Fragment>) x0().r0()) {
-            if (fragment instanceof triplog.LogbookFilterFragment) {
-                filterFragment = (triplog.LogbookFilterFragment) fragment;
+        app.logbook.ui2.TripFilterFragment filterFragment = null;
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof app.logbook.ui2.TripFilterFragment) {
+                filterFragment = (app.logbook.ui2.TripFilterFragment) fragment;
             }
             if (filterFragment != null && pager != null) {
                 break;
             }
         }
-        triplog.LogbookPageFragment currentPage = pager.getCurrentPage();
-        LocalDateTime periodStart = pager.getCurrentStart();
-        periods.Period period = periods.Period.fromPosition(filterFragment.periodSpinner.getSelectedItemPosition() + 1);
+        app.logbook.ui2.LogbookListFragment currentPage = pager.getCurrentFragment();
+        LocalDateTime periodStart = pager.getCurrentDate();
+        app.adapter.Period2 period = app.adapter.Period2.fromIndex(filterFragment.swipeTypeSpinner.getSelectedItemPosition() + 1);
         if (!isFullVersion() && !((features.FeatureFlags) getApplication()).isExportEnabled()) {
             billing.showExportUpsell();
             return;
@@ -1678,27 +1678,27 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         // The suggested file name follows the period: the week prefix plus the week-of-weekyear
         // number, the month prefix plus the month name, or the year prefix plus the year. Any
         // other period gives null.
-        String weekName = period.equals(periods.Period.Week)
-                ? getString(com.dravavik.freelogbook.R.string.pdf_file_week) + pager.getCurrentStart().getWeekOfWeekyear() : noName;
-        String monthName = period.equals(periods.Period.Month)
-                ? getString(com.dravavik.freelogbook.R.string.pdf_file_month) + pager.getCurrentStart().monthOfYear().getAsText()
+        String weekName = period.equals(app.adapter.Period2.Week)
+                ? getString(com.dravavik.freelogbook.R.string.pdf_file_week) + pager.getCurrentDate().getWeekOfWeekyear() : noName;
+        String monthName = period.equals(app.adapter.Period2.Month)
+                ? getString(com.dravavik.freelogbook.R.string.pdf_file_month) + pager.getCurrentDate().monthOfYear().getAsText()
                 : weekName;
-        app.export.dialogs.ExportPropertiesDialog dialog = app.export.dialogs.ExportPropertiesDialog.newInstance(period.equals(periods.Period.Year)
-                ? getString(com.dravavik.freelogbook.R.string.pdf_file_year) + pager.getCurrentStart().getYear() : monthName);
-        dialog.show(x0(), "ExportPropertiesFragment");
-        dialog.listener = new app.export.dialogs.ExportPropertiesDialog.Listener() {
+        app.export.dialogs.ExportPropertiesDialog dialog = app.export.dialogs.ExportPropertiesDialog.newInstance(period.equals(app.adapter.Period2.Year)
+                ? getString(com.dravavik.freelogbook.R.string.pdf_file_year) + pager.getCurrentDate().getYear() : monthName);
+        dialog.show(getSupportFragmentManager(), "ExportPropertiesFragment");
+        dialog.listener = new app.export.dialogs.ExportPropertiesDialog.ExportListener() {
             @Override
             public void onExport(app.route.ExportOptions options) {
                 options.periodStart = periodStart;
                 // With history, the current page is reloaded with details. Otherwise the records
                 // already shown on the page are exported. periodStart is captured when the dialog
                 // opens, not when export is pressed.
-                List records = (options.withHistory ? MainActivity.this.loadLogbookPage(pager.getCurrentPage().getPosition(), true) : currentPage.pageData).records;
+                List records = (options.completeHistory ? MainActivity.this.getTrips(pager.getCurrentFragment().getPosition(), true) : currentPage.dayTrips).items;
                 MainActivity.this.exportPdf(options, records, period);
             }
 
             @Override
-            public boolean onNameChanged(String name) {
+            public boolean fileExists(String name) {
                 return false;
             }
 
@@ -1740,24 +1740,24 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
 
     public void exportCosts(DateFilter filter) {
         // An open end of the range defaults to 999 days before or after today.
-        if (filter.getFrom() == null) {
-            filter.from = new LocalDate().minusDays(999);
+        if (filter.getStartDate() == null) {
+            filter.startDate = new LocalDate().minusDays(999);
         }
-        if (filter.getTo() == null) {
-            filter.to = new LocalDate().plusDays(999);
+        if (filter.getEndDate() == null) {
+            filter.endDate = new LocalDate().plusDays(999);
         }
-        List refuels = getRepository().getRefuels().getBetween(filter.from, filter.to);
-        List expenses = getRepository().getExpenses().getBetween(filter.from, filter.to);
+        List refuels = getRepository().getTimeDao().findBetween(filter.startDate, filter.endDate);
+        List expenses = getRepository().getItemDao().findBetween(filter.startDate, filter.endDate);
         List allEntries = new ArrayList<>(refuels.size() + expenses.size());
         List refuelEntries = new ArrayList<>();
         Iterator refuelIterator = refuels.iterator();
         while (refuelIterator.hasNext()) {
-            finance.CostEntry entry = (finance.Refuel) refuelIterator.next();
+            app.data2.Expense2 entry = (app.data2.FuelExpense) refuelIterator.next();
             // carIds and categoryIds list what to leave out: an entry is skipped if its car or its
             // category is in them. Both sets must be non-null. Refuels go into both allEntries and
             // refuelEntries; expenses go only into allEntries.
-            if (entry.getCarId() != null && filter.carIds.contains(entry.getCarId())
-                    || entry.getCategoryId() != null && filter.categoryIds.contains(entry.getCategoryId())) {
+            if (entry.getCarId() != null && filter.excludedDays.contains(entry.getCarId())
+                    || entry.getCategoryId() != null && filter.includedDays.contains(entry.getCategoryId())) {
                 continue;
             }
             allEntries.add(entry);
@@ -1765,39 +1765,39 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         }
         Iterator expenseIterator = expenses.iterator();
         while (expenseIterator.hasNext()) {
-            finance.CostEntry entry = (app.data2.Expense) expenseIterator.next();
-            if (entry.getCategoryId() != null && filter.categoryIds.contains(entry.getCategoryId())
-                    || entry.getCarId() != null && filter.carIds.contains(entry.getCarId())) {
+            app.data2.Expense2 entry = (app.data2.Expense) expenseIterator.next();
+            if (entry.getCategoryId() != null && filter.includedDays.contains(entry.getCategoryId())
+                    || entry.getCarId() != null && filter.excludedDays.contains(entry.getCarId())) {
                 continue;
             }
             allEntries.add(entry);
         }
-        Collections.sort(allEntries, new sorting.CostEntryComparator());
-        Collections.sort(refuelEntries, new sorting.CostEntryComparator());
-        List categoryList = getRepository().getCategories().getAll();
+        Collections.sort(allEntries, new app.sort.TimeComparator());
+        Collections.sort(refuelEntries, new app.sort.TimeComparator());
+        List categoryList = getRepository().getNoteDao().findAll();
         Map categoriesById = new HashMap<>();
-        for (finance.Category category : (List<finance.Category>) categoryList) {
+        for (app.data2.ListItem category : (List<app.data2.ListItem>) categoryList) {
             categoriesById.put(category.getPrimeKey(), category);
         }
         // This refuel category is built in memory under the same key as the built-in one, with
         // title, colour and icon from resources, so the reports can resolve that key. Here it is
         // only put into categoriesById.
-        finance.Category refuelCategory = getRepository().getCategories().create();
+        app.data2.ListItem refuelCategory = getRepository().getNoteDao().createNew();
         refuelCategory.setPrimeKey(1234567890L);
         refuelCategory.setColor(getResources().getColor(com.dravavik.freelogbook.R.color.blue));
         refuelCategory.setTitle(getString(com.dravavik.freelogbook.R.string.refuel));
-        refuelCategory.setIcon(app.route.ThemeAttrs.resolveResource(this, com.dravavik.freelogbook.R.attr.cat_tank));
+        refuelCategory.setIcon(app.route.ThemeAttrs.getThemeResourceId(this, com.dravavik.freelogbook.R.attr.cat_tank));
         categoriesById.put(1234567890L, refuelCategory);
-        List carList = getRepository().getCars().getAll();
+        List carList = getRepository().getSettings().listAll();
         Map carsById = new HashMap<>();
-        for (model.Car car : (List<model.Car>) carList) {
+        for (car.Car2 car : (List<car.Car2>) carList) {
             carsById.put(car.getPrimeKey(), car);
         }
-        File dir = StorageDirs.getDirectory(documentsDir, this);
+        File dir = StorageDirs.getStorageDir(documentsDir, this);
         if (dir == null) {
-            ConfirmDialog.newMessageInstance(com.dravavik.freelogbook.R.string.external_storage_not_mounted_title,
+            ConfirmCheckDialogFragment.newResYesInstance(com.dravavik.freelogbook.R.string.external_storage_not_mounted_title,
                     com.dravavik.freelogbook.R.string.external_storage_not_mounted_message,
-                    com.dravavik.freelogbook.R.string.bt_Ok).show(x0(), "YesNoDialogFragment");
+                    com.dravavik.freelogbook.R.string.bt_Ok).show(getSupportFragmentManager(), "YesNoDialogFragment");
             return;
         }
         String refuelsTitle = getString(com.dravavik.freelogbook.R.string.Refuels);
@@ -1808,29 +1808,29 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         File wisoXml = new File(dir, "WISO_Belege.xml");
         // The WISO receipt file is written on the calling thread before the background task
         // starts. The two PDFs and the Excel file are produced in the background.
-        new wiso.WisoReceiptExporter(unitFormatter).export(allEntries, wisoXml);
-        expensereport.ExpensePdfReport expenseReport = new expensereport.ExpensePdfReport(this, filter.from, filter.to, expensePdf, allEntries,
-                unitFormatter, getRepository().getExpenses(), getRepository().getCars(), getRepository().getCategories(), true);
-        refuelreport.RefuelPdfReport refuelReport = new refuelreport.RefuelPdfReport(this, filter.from, filter.to, refuelPdf, refuelEntries,
-                unitFormatter, getRepository().getRefuels(), getRepository().getCars(), true);
-        expensereport.ExpenseReportTask expenseTask = new expensereport.ExpenseReportTask(expenseReport);
-        refuelreport.RefuelReportTask refuelTask = new refuelreport.RefuelReportTask(refuelReport);
-        excel.ExpenseExcelExporter excelExporter = new excel.ExpenseExcelExporter(this);
+        new export.XmlExporter(unitFormatter).export(allEntries, wisoXml);
+        report.TripReport expenseReport = new report.TripReport(this, filter.startDate, filter.endDate, expensePdf, allEntries,
+                unitFormatter, getRepository().getItemDao(), getRepository().getSettings(), getRepository().getNoteDao(), true);
+        app.report.FuelReport refuelReport = new app.report.FuelReport(this, filter.startDate, filter.endDate, refuelPdf, refuelEntries,
+                unitFormatter, getRepository().getTimeDao(), getRepository().getSettings(), true);
+        report.TripReportWriter expenseTask = new report.TripReportWriter(expenseReport);
+        app.report.PdfReportWriter refuelTask = new app.report.PdfReportWriter(refuelReport);
+        app.export2.SpreadsheetExporter excelExporter = new app.export2.SpreadsheetExporter(this);
         new AsyncTask() {
             protected void onExported(Void result) {
-                MainActivity.this.progressDialog.f2();
+                MainActivity.this.progressDialog.dismiss();
                 List files = new ArrayList<>();
                 files.add(refuelPdf);
                 files.add(expensePdf);
                 files.add(expenseXls);
                 files.add(wisoXml);
-                dialogs.ExportedFilesDialog.newInstance(files).show(MainActivity.this.x0(), "ExportResultDialogFragment");
+                app.export.dialogs.ExportResultDialog.newInstance(files).show(MainActivity.this.getSupportFragmentManager(), "ExportResultDialogFragment");
             }
 
             protected Void exportInBackground(Void... params) {
-                expenseTask.run();
-                refuelTask.run();
-                excelExporter.export(expenseXls, refuels, allEntries, MainActivity.this.isFullVersion());
+                expenseTask.generatePdf();
+                refuelTask.generatePdf();
+                excelExporter.exportToFile(expenseXls, refuels, allEntries, MainActivity.this.isFullVersion());
                 return null;
             }
 
@@ -1847,7 +1847,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                MainActivity.this.progressDialog.show(MainActivity.this.x0(), "my_progressbar");
+                MainActivity.this.progressDialog.show(MainActivity.this.getSupportFragmentManager(), "my_progressbar");
             }
         }.execute(new Void[0]);
     }
@@ -1868,8 +1868,8 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (1313 == requestCode) {
-            List fragments = x0().r0();
-            long recordId = TrackerSettings.getActiveRecordId(this);
+            List fragments = getSupportFragmentManager().getFragments();
+            long recordId = app.route.AppPreferences.getRecordingTimerecordId(this);
             // A photo is stored only while a record is active; -1 means none. It is saved at once
             // without a position, then saved again if a GPS fix arrives.
             if (recordId != -1L) {
@@ -1906,7 +1906,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                             }
                             target.setBearing(bearing);
                             MainActivity.this.getRepository().saveImage(image);
-                            long activeRecordId = TrackerSettings.getActiveRecordId(MainActivity.this);
+                            long activeRecordId = app.route.AppPreferences.getRecordingTimerecordId(MainActivity.this);
                             // If a record is still active when the fix arrives, the fix is also
                             // stored as a way point of that record. This is read again here, so it
                             // can differ from the record the photo was saved for.
@@ -1914,7 +1914,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                                 TimeWay way = new TimeWay(location.getLatitude(), location.getLongitude(),
                                         location.getSpeed(), location.getAltitude(), location.getTime());
                                 way.setTimeRecordId(activeRecordId);
-                                MainActivity.this.getRepository().getWayPoints().insert(way);
+                                MainActivity.this.getRepository().getTimeWayRepository().saveTimeWay(way);
                             }
                         }
 
@@ -2005,7 +2005,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             }
             // This runs before the menu exists, so optionsMenu is still null and only
             // invalidateOptionsMenu takes effect.
-            updatePhotoMenuItem(getRepository().getActiveRecords().getActive() != null);
+            updatePhotoMenuItem(getRepository().getImageRepository().getCurrentRecord() != null);
             documentsDir = "RefuelTracker/Documents";
             checkAccount();
             // setContentView must come before the findViewById calls below.
@@ -2016,11 +2016,11 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, layout, toolbar,
                     com.dravavik.freelogbook.R.string.navigation_drawer_open,
                     com.dravavik.freelogbook.R.string.navigation_drawer_close);
-            drawerLayout.a(toggle);
-            toggle.l();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
             applyStatusBarColor();
-            unitFormatter = new UnitFormatter(AppSettings.getUnitSystem(getContext()));
-            progressDialog = ProgressDialogFragment.newInstance();
+            unitFormatter = new DistanceFormatter(AppSettings.getActiveUnit(getContext()));
+            progressDialog = InfoDialogFragment.newInstance();
             (tripController = new TripController(this, billing)).listener = new TripController.Listener() {
                 @Override
                 public void onTripStarted(String message) {
@@ -2120,29 +2120,29 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 });
             }
             try {
-                Iterator iterator = getRepository().getCars().getAll().iterator();
+                Iterator iterator = getRepository().getSettings().listAll().iterator();
                 int obdTrigger = 0;
                 while (iterator.hasNext()) {
-                    if (((model.Car) iterator.next()).getTriggerByObdiiDevice()) {
+                    if (((car.Car2) iterator.next()).getTriggerByObdiiDevice()) {
                         obdTrigger = 1;
                     }
                 }
                 // The OBD service and alarm run only when some car is triggered by an OBD adapter
                 // and Bluetooth is on. No adapter, or Bluetooth off, cancels the alarm.
                 if (obdTrigger != 0) {
-                    Logger.log(getClass().toString() + " at least one car has OBDII Adapter as trigger");
+                    CrashHandler.log(getClass().toString() + " at least one car has OBDII Adapter as trigger");
                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                     if (defaultAdapter == null) {
-                        Logger.log(getClass().toString() + " BluetoothAdapter is null");
+                        CrashHandler.log(getClass().toString() + " BluetoothAdapter is null");
                         alarms.ObdAlarm.cancel(this);
                     } else if (defaultAdapter.isEnabled()) {
-                        if (!OdbBluetoothService.isRunning) {
-                            OdbBluetoothService.start(this);
+                        if (!OdbBluetoothService.running) {
+                            OdbBluetoothService.startTryToFind(this);
                         }
-                        Logger.log(getClass().toString() + " BluetoothAdapter is Enabled. Start Alarm");
+                        CrashHandler.log(getClass().toString() + " BluetoothAdapter is Enabled. Start Alarm");
                         alarms.ObdAlarm.schedule(this);
                     } else {
-                        Logger.log(getClass().toString() + " BluetoothAdapter is Disabled. Remove Alarm");
+                        CrashHandler.log(getClass().toString() + " BluetoothAdapter is Disabled. Remove Alarm");
                         alarms.ObdAlarm.cancel(this);
                     }
                 } else {
@@ -2155,19 +2155,19 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                     alarms.SubscriptionAlarm.schedule(this);
                 }
             } catch (Exception exception) {
-                Log.e("myTTTTTAAAAGGG", Logger.getStackTrace(exception));
+                Log.e("myTTTTTAAAAGGG", CrashHandler.stackTraceToString(exception));
                 // On failure the user can open data management to make a backup. Close rethrows
                 // the original exception from the dialog callback, so it ends up uncaught.
-                ConfirmDialog dialog = ConfirmDialog.newTextInstance("Exception!", exception.getMessage(), "Create Backup", "Close");
-                dialog.setCheckListener(new ConfirmDialog.CheckListener() {
+                ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newTextInstance("Exception!", exception.getMessage(), "Create Backup", "Close");
+                dialog.setCheckListener(new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                     @Override
-                    public void onPositive(boolean checked) {
+                    public void onYes(boolean checked) {
                         Intent intent = new Intent(MainActivity.this, DataManagementActivity.class);
                         MainActivity.this.startActivity(intent);
                     }
 
                     @Override
-                    public void onNegative(boolean checked) {
+                    public void onNo(boolean checked) {
                         try {
                             throw exception;
                         } catch (Throwable thrown) {
@@ -2180,33 +2180,33 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                         throw (T) thrown;
                     }
                 });
-                dialog.show(x0(), "YesNoDialogFragment");
+                dialog.show(getSupportFragmentManager(), "YesNoDialogFragment");
             }
             try {
                 billing.setup(null);
             } catch (Exception e) {
-                if (app.LogbookApplication.debug) {
+                if (app.LogbookApplication.debuggable) {
                     Toast.makeText(this, e.getMessage(), 1).show();
                 }
-                Logger.logException(e);
+                CrashHandler.logException(e);
             }
             // The GPS file check runs in the background. Ticking the warning's check box turns
             // further checks off.
-            if (TrackerSettings.isGpsFileCheckEnabled(this)) {
-                new app.trips.BackgroundTask() {
+            if (AppPreferences.isShowGpsFileWarning(this)) {
+                new app.route.BackgroundTask() {
                     @Override
-                    protected Object runInBackground(Object[] params) {
+                    protected Object doInBackground(Object[] params) {
                         return checkGpsFiles((Void[]) params);
                     }
 
                     @Override
-                    protected void onFinished(Object result) {
+                    protected void onPostExecute(Object result) {
                         showGpsFileWarning((Boolean) result);
                     }
 
                     protected Boolean checkGpsFiles(Void... params) {
                         try {
-                            return maintenance.GpsFileCheck.hasTooManyFiles(MainActivity.this.getRepository().getTimeRecords());
+                            return app.tracking.GpsTrackFile.hasLaterTrack(MainActivity.this.getRepository().getTimeRecordDao());
                         } catch (Exception e) {
                             e.printStackTrace();
                             return Boolean.FALSE;
@@ -2215,36 +2215,36 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
 
                     protected void showGpsFileWarning(Boolean tooManyFiles) {
                         if (tooManyFiles) {
-                            InfoDialog infoDialog = InfoDialog.newInstance(com.dravavik.freelogbook.R.string.warning,
+                            ConfirmDialog infoDialog = ConfirmDialog.newInstance(com.dravavik.freelogbook.R.string.warning,
                                     com.dravavik.freelogbook.R.string.warn_about_too_much_gps_files);
-                            infoDialog.setListener(new InfoDialog.Listener() {
+                            infoDialog.setListener(new ConfirmDialog.ConfirmListener() {
                                 @Override
-                                public void onClosed(boolean checked) {
-                                    TrackerSettings.setGpsFileCheckEnabled(MainActivity.this, !checked);
+                                public void onConfirm(boolean checked) {
+                                    AppPreferences.setShowGpsFileWarning(MainActivity.this, !checked);
                                 }
                             });
-                            infoDialog.show(MainActivity.this.x0(), "ToManyGpsFiles");
+                            infoDialog.show(MainActivity.this.getSupportFragmentManager(), "ToManyGpsFiles");
                         }
-                        super.onFinished(tooManyFiles);
+                        super.onPostExecute(tooManyFiles);
                     }
-                }.start(new Void[0]);
+                }.execute(new Void[0]);
             }
-            if (getIntent() != null && getIntent().hasExtra(ClipboardAlarmReceiver.CHECK_TRIPS_INFO)) {
-                Logger.log("onCreate had ClipboardAlarmReceiver.CHECK_TRIPS_INFO");
+            if (getIntent() != null && getIntent().hasExtra(ClipboardAlarmReceiver.checkTripsInfoKey)) {
+                CrashHandler.log("onCreate had ClipboardAlarmReceiver.checkTripsInfoKey");
                 // The count is -1 when the extra holds no int.
-                Integer count = getIntent().getIntExtra(ClipboardAlarmReceiver.CHECK_TRIPS_INFO, -1);
+                Integer count = getIntent().getIntExtra(ClipboardAlarmReceiver.checkTripsInfoKey, -1);
                 showLogbook();
                 // **count** is replaced by the number of trips passed in the intent.
-                InfoDialog infoDialog = InfoDialog.newTextInstance("Info",
+                ConfirmDialog infoDialog = ConfirmDialog.newInstanceFromText("Info",
                         getString(com.dravavik.freelogbook.R.string.info_clipboard_has_items_message_outdated)
                         .replace("**count**", count.toString()));
-                infoDialog.setListener(new InfoDialog.Listener() {
+                infoDialog.setListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onClosed(boolean checked) {}
+                    public void onConfirm(boolean checked) {}
                 });
-                infoDialog.show(x0(), "info_clipboard_has_items_message_outdated");
+                infoDialog.show(getSupportFragmentManager(), "info_clipboard_has_items_message_outdated");
             } else {
-                Logger.log("onCreate NOT had our ClipboardAlarmReceiver.CHECK_TRIPS_INFO");
+                CrashHandler.log("onCreate NOT had our ClipboardAlarmReceiver.checkTripsInfoKey");
                 // On a fresh start no screen field is set, so the stopwatch is shown and its tab
                 // code is seeded for back navigation.
                 if (stopwatchPagerFragment == null && logbookPagerFragment == null && refuelPagerFragment == null && journeyListFragment == null && categoryListFragment == null) {
@@ -2253,7 +2253,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            CrashHandler.logException(e);
         }
     }
 
@@ -2267,9 +2267,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Logger.log(getIntent() != null && getIntent().hasExtra(ClipboardAlarmReceiver.CHECK_TRIPS_INFO)
-                ? "onNewIntent had ClipboardAlarmReceiver.CHECK_TRIPS_INFO"
-                : "onNewIntent NOT Had ClipboardAlarmReceiver.CHECK_TRIPS_INFO");
+        CrashHandler.log(getIntent() != null && getIntent().hasExtra(ClipboardAlarmReceiver.checkTripsInfoKey)
+                ? "onNewIntent had ClipboardAlarmReceiver.checkTripsInfoKey"
+                : "onNewIntent NOT Had ClipboardAlarmReceiver.checkTripsInfoKey");
         super.onNewIntent(intent);
     }
 
@@ -2286,7 +2286,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             return true;
         }
         if (itemId == com.dravavik.freelogbook.R.id.action_cost_categories) {
-            costs.CostCategoryListDialog.newInstance().show(x0(), "CategoryListDialogFragment");
+            app.ui2.ItemListFragment.newInstance().show(getSupportFragmentManager(), "CategoryListDialogFragment");
             return true;
         }
         if (itemId == com.dravavik.freelogbook.R.id.action_refuelgraph) {
@@ -2303,14 +2303,14 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 billing.showExportUpsell();
                 return true;
             }
-            costs.CostExportFilterDialog filterDialog = costs.CostExportFilterDialog.newInstance();
-            filterDialog.listener = new costs.CostExportFilterDialog.Listener() {
+            app.ui2.FilterFragment filterDialog = app.ui2.FilterFragment.newInstance();
+            filterDialog.listener = new app.ui2.FilterFragment.OnFilterChangedListener() {
                 @Override
-                public void onFilterSelected(DateFilter filter) {
+                public void onFilterChanged(DateFilter filter) {
                     MainActivity.this.exportCosts(filter);
                 }
             };
-            filterDialog.show(x0(), "FilterDialogFragment");
+            filterDialog.show(getSupportFragmentManager(), "FilterDialogFragment");
             return true;
         }
         if (itemId == com.dravavik.freelogbook.R.id.action_can) {
@@ -2318,10 +2318,10 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             return true;
         }
         if (itemId == com.dravavik.freelogbook.R.id.action_templates) {
-            if (TrackerSettings.useClipboardActivity(this)) {
+            if (AppPreferences.isClipboardActivity(this)) {
                 startActivity(new Intent(this, ClipboardActivity.class));
             } else {
-                app.logbook.ui.ClipboardDialog.newInstance().show(x0(), "ClipboardDialogFragment");
+                app.logbook.ui.ClipboardDialog.newInstance().show(getSupportFragmentManager(), "ClipboardDialogFragment");
             }
             return true;
         }
@@ -2334,22 +2334,22 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             return true;
         }
         if (itemId == com.dravavik.freelogbook.R.id.action_fix_missing_data) {
-            exportdialogs.FixMissingDataDialog.newInstance().show(x0(), "FixMissingDataDialogFragment");
+            app.logbook.ui.FixMissingDataDialog.newInstance().show(getSupportFragmentManager(), "FixMissingDataDialogFragment");
             return true;
         }
         if (itemId == com.dravavik.freelogbook.R.id.action_search) {
             app.logbook.ui.SearchDialog searchDialog = app.logbook.ui.SearchDialog.newInstance();
-            searchDialog.listener = new app.logbook.ui.SearchDialog.Listener() {
+            searchDialog.listener = new app.logbook.ui.SearchDialog.SearchListener() {
                 @Override
                 public void onSearch(String field, String text) {
-                    app.logbook.ui.TimeListDialog.newInstance(field, text).show(MainActivity.this.x0(), "TimeListDialogFragment");
+                    app.logbook.ui.TimeListDialog.newDescriptionInstance(field, text).show(MainActivity.this.getSupportFragmentManager(), "TimeListDialogFragment");
                 }
             };
-            searchDialog.show(x0(), "SearchDialogFragment");
+            searchDialog.show(getSupportFragmentManager(), "SearchDialogFragment");
             return true;
         }
         if (itemId == com.dravavik.freelogbook.R.id.action_gabs) {
-            tools.GapDialog.newInstance().show(x0(), "GabDialogFragment");
+            app.logbook.ui.GabDialog.newInstance().show(getSupportFragmentManager(), "GabDialogFragment");
         }
         if (itemId == com.dravavik.freelogbook.R.id.action_verify) {
             startActivity(new Intent(this, VerfifyActivity.class));
@@ -2359,14 +2359,14 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 billing.showExportUpsell();
                 return true;
             }
-            ExportFilterDialog filterDialog = ExportFilterDialog.newInstance(null);
-            filterDialog.listener = new ExportFilterDialog.Listener() {
+            DiagramFilterDialog filterDialog = DiagramFilterDialog.newInstance(null);
+            filterDialog.listener = new DiagramFilterDialog.DiagramFilterListener() {
                 @Override
-                public void onFilterSelected(DateFilter filter) {
+                public void onFilter(DateFilter filter) {
                     MainActivity.this.exportTrips(filter);
                 }
             };
-            filterDialog.show(x0(), "FilterDialogFragment");
+            filterDialog.show(getSupportFragmentManager(), "FilterDialogFragment");
         }
         if (itemId == com.dravavik.freelogbook.R.id.action_charts) {
             startActivity(new Intent(this, StatsActivity.class));
@@ -2390,13 +2390,50 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                         "com.example.categoryimport.MainActivity");
                 Intent intent = new Intent();
                 intent.setComponent(name);
-                intent.putExtra("theme", theme.ThemeManager.getTheme(this).getThemeId());
+                intent.putExtra("theme", app.theme.AppTheme.getInstance(this).getThemeKey());
                 startActivityForResult(intent, 1234);
             } else {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("market://details?id=com.example.categoryimport"));
                 startActivity(intent);
             }
+            return true;
+        }
+        // The remaining menu items open what the stopwatch filter pane and the journeys tab open.
+        // Create asks for a time range today and adds that trip (onRangeSet).
+        if (itemId == com.dravavik.freelogbook.R.id.action_cars) {
+            showCarList();
+            return true;
+        }
+        if (itemId == com.dravavik.freelogbook.R.id.action_users) {
+            showUserList();
+            return true;
+        }
+        if (itemId == com.dravavik.freelogbook.R.id.action_tacho) {
+            showSpeedometer();
+            return true;
+        }
+        if (itemId == com.dravavik.freelogbook.R.id.action_plugins) {
+            showPlugins();
+            return true;
+        }
+        if (itemId == com.dravavik.freelogbook.R.id.action_knowntartets) {
+            startActivity(new Intent(this, CategoryListActivity.class));
+            return true;
+        }
+        if (itemId == com.dravavik.freelogbook.R.id.action_journeys) {
+            if (bottomNavigation != null) {
+                bottomNavigation.setSelectedItemId(com.dravavik.freelogbook.R.id.action_journeys);
+            } else {
+                showJourneys();
+            }
+            return true;
+        }
+        if (itemId == com.dravavik.freelogbook.R.id.action_create) {
+            DateRangeDialog rangeDialog = DateRangeDialog.newInstance(null, null);
+            rangeDialog.listener = this;
+            // DateRangeDialog is a platform dialog fragment.
+            rangeDialog.show(getFragmentManager(), "DateRangeDialog");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -2425,13 +2462,13 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         super.onPostCreate(bundle);
         androidx.appcompat.app.ActionBarDrawerToggle toggle = drawerToggle;
         if (toggle != null) {
-            toggle.l();
+            toggle.syncState();
         }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        ITimeRecord record = getRepository().getActiveRecords().getActive();
+        ITimeRecord record = getRepository().getImageRepository().getCurrentRecord();
         int index = 0;
         // Every item is made visible again first, except the photo item, which stays hidden while
         // no record is active. The blocks below then hide the items that belong to the other
@@ -2502,7 +2539,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 String permission = permissions[i];
                 boolean granted = grantResults[i] == 0;
                 if (permission.equals("android.permission.BLUETOOTH_CONNECT")) {
-                    TrackerSettings.setBluetoothPermissionGranted(granted, getApplicationContext());
+                    AppPreferences.setBluetoothPermissionNotGranted(granted, getApplicationContext());
                 }
             }
         }
@@ -2515,31 +2552,31 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         try {
             // The geocoding notice appears only while geocoding is unavailable and the notice is
             // still enabled.
-            if (!((app.LogbookApplication) getApplication()).hasGeocoding() && AppSettings.isGeocodingInfoEnabled(this)) {
-                Integer count = AppSettings.getGeocodingCount(this);
+            if (!((app.LogbookApplication) getApplication()).isSyncEnabled() && AppSettings.isGeocodingNotOwnedPromptShown(this)) {
+                Integer count = AppSettings.getGeocodingFree(this);
                 // **count** is replaced by the stored geocoding count. Both buttons save the check
                 // box so the notice can stop, and the first also starts the purchase.
                 String message = getString(com.dravavik.freelogbook.R.string.no_geocoding)
                         .replace("**count**", count.toString());
-                ConfirmDialog dialog = ConfirmDialog.newTextInstance(getString(com.dravavik.freelogbook.R.string.info), message,
+                ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newTextInstance(getString(com.dravavik.freelogbook.R.string.info), message,
                         getString(com.dravavik.freelogbook.R.string.buy),
                         getString(com.dravavik.freelogbook.R.string.close));
-                dialog.checkListener = new ConfirmDialog.CheckListener() {
+                dialog.checkListener = new ConfirmCheckDialogFragment.ConfirmCheckListener() {
                     @Override
-                    public void onPositive(boolean checked) {
-                        AppSettings.setGeocodingInfoEnabled(MainActivity.this, !checked);
+                    public void onYes(boolean checked) {
+                        AppSettings.setShowGeocodingNotOwnedAgain(MainActivity.this, !checked);
                         MainActivity.this.billing.buyGeocoding();
                     }
 
                     @Override
-                    public void onNegative(boolean checked) {
-                        AppSettings.setGeocodingInfoEnabled(MainActivity.this, !checked);
+                    public void onNo(boolean checked) {
+                        AppSettings.setShowGeocodingNotOwnedAgain(MainActivity.this, !checked);
                     }
                 };
-                dialog.show(x0(), "info_geocoding");
+                dialog.show(getSupportFragmentManager(), "info_geocoding");
             }
-            List cars = getRepository().getCars().getAll();
-            List users = getRepository().getUsers().getAll();
+            List cars = getRepository().getSettings().listAll();
+            List users = getRepository().getSettingsRepository().getAll();
             // Without at least one car and one user, the setup screen replaces this activity.
             // Returning here also skips registering the receiver.
             if (cars.isEmpty() || users.isEmpty()) {
@@ -2553,14 +2590,14 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 if (sdk >= 24) {
                     // On API 24 and up, the size of openRecords goes to the second item of the
                     // bottom navigation menu.
-                    List openRecords = getRepository().getTimeRecords().getOpenRecords(true);
+                    List openRecords = getRepository().getTimeRecordDao().findByDeleted(true);
                     if (openRecords != null) {
                         int size = openRecords.size();
                         int itemId = bottomNavigation.getMenu().getItem(1).getItemId();
-                        i2.a_2 badge = bottomNavigation.f(itemId);
-                        badge.C(true);
+                        com.google.android.material.badge.BadgeDrawable badge = bottomNavigation.getOrCreateBadge(itemId);
+                        badge.setVisible(true);
                         if (sdk >= 24) {
-                            badge.y(Math.toIntExact(size));
+                            badge.setNumber(Math.toIntExact(size));
                         }
                     }
                 }
@@ -2572,13 +2609,19 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             filter.addAction("com.dravavik.logbook.receiver.ACTION_STARTED");
             filter.addAction("com.dravavik.logbook.receiver.ACTION_STOPED");
             filter.addCategory("android.intent.category.DEFAULT");
-            registerReceiver(tripStateReceiver, filter);
+            // From API 33 a receiver registered at run time must say whether other apps may reach
+            // it (API 34 and up throws otherwise); the broadcasts come from this app only.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(tripStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(tripStateReceiver, filter);
+            }
             TripController controller = tripController;
             if (controller != null) {
                 controller.resume();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            CrashHandler.logException(e);
         }
     }
 
@@ -2606,16 +2649,16 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             String action = intent.getAction();
             if ("com.dravavik.logbook.receiver.ACTION_STARTED".equals(action)
                     || "com.dravavik.logbook.receiver.ACTION_STOPED".equals(action)) {
-                for (Fragment fragment : (List<Fragment>) MainActivity.this.x0().r0()) {
+                for (Fragment fragment : (List<Fragment>) MainActivity.this.getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof app.stopwatch.StopwatchFragment) {
                         ((app.stopwatch.StopwatchFragment) fragment).refreshState();
                     }
                 }
-                boolean recordRunning = MainActivity.this.getRepository().getActiveRecords().getActive() != null;
+                boolean recordRunning = MainActivity.this.getRepository().getImageRepository().getCurrentRecord() != null;
                 MainActivity.this.updatePhotoMenuItem(recordRunning);
-                for (Fragment fragment : (List<Fragment>) MainActivity.this.x0().r0()) {
-                    if (fragment instanceof stopwatch.StopwatchPagerFragment) {
-                        ((stopwatch.StopwatchPagerFragment) fragment).refresh();
+                for (Fragment fragment : (List<Fragment>) MainActivity.this.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof app.stopwatch.StopwatchFragment2) {
+                        ((app.stopwatch.StopwatchFragment2) fragment).refreshTabs();
                     }
                 }
             }

@@ -21,9 +21,9 @@ import com.dravavik.logbook.entities.Plugin;
 
 import app.theme.AppTheme;
 
-import route.AppPreferences;
+import app.route.AppPreferences;
 import app.route.CrashHandler;
-import route.NetworkHelper;
+import app.route.NetworkChecker;
 
 import app.list.PluginAdapter;
 
@@ -61,12 +61,12 @@ public class PluginsActivity extends AppCompatActivity {
 
         for (SkuDetails skuDetails : (List<SkuDetails>) details) {
             Plugin plugin = new Plugin();
-            plugin.setTitle(skuDetails.d());
-            plugin.setText(skuDetails.a());
-            plugin.setPrice(skuDetails.b());
+            plugin.setTitle(skuDetails.getTitle());
+            plugin.setText(skuDetails.getDescription());
+            plugin.setPrice(skuDetails.getPrice());
             plugin.set_inStock("Not in Stock");
-            plugin.setSku(skuDetails.c());
-            if(skuDetails.c().equals("documents")) {
+            plugin.setSku(skuDetails.getSku());
+            if(skuDetails.getSku().equals("documents")) {
                 plugin.setIcon(R.attr.export_titel);
                 if (app.isTrackingEnabled()) {
                     plugin.set_inStock(getResources().getString(R.string.already_bought));
@@ -74,7 +74,7 @@ public class PluginsActivity extends AppCompatActivity {
                     plugin.set_inStock(getResources().getString(R.string.not_bought));
                 }
             }
-            if(skuDetails.c().equals("journeys")) {
+            if(skuDetails.getSku().equals("journeys")) {
                 plugin.setIcon(R.attr.title_journey);
                 if (app.isFirstRun()) {
                     plugin.set_inStock(getResources().getString(R.string.already_bought));
@@ -82,7 +82,7 @@ public class PluginsActivity extends AppCompatActivity {
                     plugin.set_inStock(getResources().getString(R.string.not_bought));
                 }
             }
-            if(skuDetails.c().equals("obdii")) {
+            if(skuDetails.getSku().equals("obdii")) {
                 plugin.setIcon(R.attr.obdii);
                 if (app.isDatabaseReady()) {
                     plugin.set_inStock(getResources().getString(R.string.already_bought));
@@ -90,7 +90,7 @@ public class PluginsActivity extends AppCompatActivity {
                     plugin.set_inStock(getResources().getString(R.string.not_bought));
                 }
             }
-            if(skuDetails.c().equals("fix_missing_data")) {
+            if(skuDetails.getSku().equals("fix_missing_data")) {
                 plugin.setIcon(R.attr.robot);
                 if (app.hasUnsavedChanges()) {
                     plugin.set_inStock(getResources().getString(R.string.already_bought));
@@ -98,7 +98,7 @@ public class PluginsActivity extends AppCompatActivity {
                     plugin.set_inStock(getResources().getString(R.string.not_bought));
                 }
             }
-            if(skuDetails.c().equals("online_services")) {
+            if(skuDetails.getSku().equals("online_services")) {
                 plugin.setIcon(R.attr.sync_titel);
                 if (app.isPremium()) {
                     plugin.set_inStock(getResources().getString(R.string.already_bought));
@@ -106,7 +106,7 @@ public class PluginsActivity extends AppCompatActivity {
                     plugin.set_inStock(getResources().getString(R.string.not_bought));
                 }
             }
-            if(skuDetails.c().equals("geocoding_subscription")) {
+            if(skuDetails.getSku().equals("geocoding_subscription")) {
                 plugin.setIcon(R.attr.location);
                 if (app.isSyncEnabled()) {
                     plugin.set_inStock(getResources().getString(R.string.already_bought));
@@ -163,11 +163,11 @@ public class PluginsActivity extends AppCompatActivity {
 
     private void loadSkuDetails() {
 
-        if(!NetworkHelper.isOnline(this)) {
+        if(!NetworkChecker.isConnected(this)) {
             // offline: offer to try again
             final ConfirmCheckDialogFragment fragment=ConfirmCheckDialogFragment.newResInstance(R.string.no_internet_connection_title,
                     R.string.no_internet_connection_message, R.string.dialog_yes, R.string.dialog_cancel);
-            fragment.listener = new ConfirmCheckDialogFragment.ConfirmListener() {
+            fragment.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                 @Override
                 public void onYes() {
                     loadSkuDetails();
@@ -178,7 +178,7 @@ public class PluginsActivity extends AppCompatActivity {
                 }
 
             };
-            fragment.r2(x0(), "YesNoDialogFragment");
+            fragment.show(getSupportFragmentManager(), "YesNoDialogFragment");
             return;
         }
 
@@ -194,7 +194,7 @@ public class PluginsActivity extends AppCompatActivity {
                 if(subscriptions != null) {
                     for (SkuDetails sub : (List<SkuDetails>) subscriptions) {
                         // subscriptions whose title mentions "online" are not listed
-                        if (sub.d().toLowerCase().contains("online")) {
+                        if (sub.getTitle().toLowerCase().contains("online")) {
                             continue;
                         }
                         skuDetails.add(sub);
@@ -212,8 +212,8 @@ public class PluginsActivity extends AppCompatActivity {
     }
 
     protected void setupActionBar() {
-        G0().s(true);
-        G0().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class PluginsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plugins);
         Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
-        O0(toolbar);
+        setSupportActionBar(toolbar);
         setupActionBar();
         applyStatusBarColor();
         pluginsList = findViewById(R.id.llPlugins);

@@ -14,15 +14,14 @@ import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.net.DTOs.PromoActive;
 import com.dravavik.logbook.net.DTOs.UnlockCodes;
 
-import route.AppPreferences;
+import app.route.AppPreferences;
 
-import trips.SimpleAsyncTask;
+import app.route.BackgroundTask;
 import app.trips.PromoPreferences;
-import trips.TripPreferences;
 
 import app.promo.PromoChooseDialog;
 
-import net.HttpHelper;
+import http.HttpHelper;
 
 import json.JsonMapper;
 
@@ -39,7 +38,7 @@ public class PromoActivity extends AppCompatActivity {
     private boolean fromServerSettings = false;
 
     private void checkPromoActive() {
-        new SimpleAsyncTask() {
+        new BackgroundTask() {
             @Override
             protected Object doInBackground(Object[] params) {
                 return loadActive((String[])params);
@@ -52,10 +51,10 @@ public class PromoActivity extends AppCompatActivity {
 
             protected Boolean loadActive(String... params) {
                 try {
-                    HttpURLConnection con = HttpHelper.open(serverUrl + "PromoActive", null);
-                    HttpHelper.connect(con);
+                    HttpURLConnection con = HttpHelper.createGetConnection(serverUrl + "PromoActive", null);
+                    HttpHelper.checkResponse(con);
 
-                    StringBuilder json = HttpHelper.readBody(con);
+                    StringBuilder json = HttpHelper.readResponse(con);
 
                     JsonMapper mapper = new JsonMapper();
                     PromoActive codes = mapper.fromJson(json.toString(), PromoActive.class);
@@ -76,7 +75,7 @@ public class PromoActivity extends AppCompatActivity {
     }
 
     private void redeemCode() {
-        new SimpleAsyncTask() {
+        new BackgroundTask() {
             @Override
             protected Object doInBackground(Object[] params) {
                 return sendCode((String[])params);
@@ -92,10 +91,10 @@ public class PromoActivity extends AppCompatActivity {
                     UnlockCodes codes = new UnlockCodes();
                     codes.UnlockCode = params[0];
 
-                    HttpURLConnection con = HttpHelper.openPost(serverUrl + "UnlockCodes", codes, null);
-                    HttpHelper.connect(con);
+                    HttpURLConnection con = HttpHelper.createPostConnection(serverUrl + "UnlockCodes", codes, null);
+                    HttpHelper.checkResponse(con);
 
-                    StringBuilder json = HttpHelper.readBody(con);
+                    StringBuilder json = HttpHelper.readResponse(con);
 
                     JsonMapper mapper = new JsonMapper();
                     codes = mapper.fromJson(json.toString(), UnlockCodes.class);
@@ -112,12 +111,12 @@ public class PromoActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 notifyText.setVisibility(View.VISIBLE);
                 if (result != null) {
-                        TripPreferences.setUnlocked(PromoActivity.this, true);
+                        AppPreferences.setUnlocked(PromoActivity.this, true);
                         notifyText.setText(getText(R.string.promo_activity_success));
                         notifyText.setTextColor(getResources().getColor(R.color.green));
                     if (!fromServerSettings) {
                         PromoChooseDialog promoChooseDialog = PromoChooseDialog.newInstance();
-                        promoChooseDialog.r2(x0(), "Choose_Promo");
+                        promoChooseDialog.show(getSupportFragmentManager(), "Choose_Promo");
                     } else {
                             PromoPreferences.setSyncPromo(true, PromoActivity.this);
                     }

@@ -19,7 +19,7 @@ public class RecycleBinActivity extends BaseTripActivity {
 
     @Override
     public void refreshChildFragments() {
-        for (Fragment fragment : this.x0().r0()) {
+        for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
             if(fragment instanceof RecycleBinFragment) {
 
                 ((RecycleBinFragment)fragment).refresh();
@@ -36,19 +36,19 @@ public class RecycleBinActivity extends BaseTripActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainPagerAdapter adapter = new MainPagerAdapter(this, x0());
+        MainPagerAdapter adapter = new MainPagerAdapter(this, getSupportFragmentManager());
         ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
         pager.setAdapter(adapter);
         TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
 
-        tabs.u(0).m(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.icon_book}).getResourceId(0, 0));
-        tabs.u(1).m(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_car}).getResourceId(0, 0));
-        tabs.u(2).m(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_drivers}).getResourceId(0, 0));
-        tabs.u(3).m(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.bt_refuel}).getResourceId(0, 0));
-        tabs.u(4).m(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.bt_expenses}).getResourceId(0, 0));
-        tabs.u(5).m(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_journey}).getResourceId(0, 0));
-        tabs.u(6).m(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_categorylist}).getResourceId(0, 0));
+        tabs.getTabAt(0).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.icon_book}).getResourceId(0, 0));
+        tabs.getTabAt(1).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_car}).getResourceId(0, 0));
+        tabs.getTabAt(2).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_drivers}).getResourceId(0, 0));
+        tabs.getTabAt(3).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.bt_refuel}).getResourceId(0, 0));
+        tabs.getTabAt(4).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.bt_expenses}).getResourceId(0, 0));
+        tabs.getTabAt(5).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_journey}).getResourceId(0, 0));
+        tabs.getTabAt(6).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_categorylist}).getResourceId(0, 0));
 
     }
 }

@@ -5,17 +5,18 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
-import com.dravavik.model.entities.Car;
+import car.Car2;
 import com.dravavik.freelogbook.R;
 import com.dravavik.fueltracker.CarListActivity;
-import com.dravavik.fueltracker.data.FuelRepository;
+import repository.DataAccess;
+import app.LogbookApplication;
 
 import java.util.List;
 
 public class RefuelActivity extends CarListActivity {
 
 	@Override
-	public void onEntrySelected(Car entry) {
+	public void onEntrySelected(Car2 entry) {
 		Intent intent = new Intent(this, CarActivity.class);
     	// The car travels by its prime key under "primeKey"; onAddEntry starts the same screen
     	// with no extra at all.
@@ -24,9 +25,9 @@ public class RefuelActivity extends CarListActivity {
 	}
 
 	@Override
-	public List<Car> getEntries() {
+	public List<Car2> getEntries() {
 		// Every stored car is listed, without filtering.
-		return getRepository().getCarDao().loadAll();
+		return getRepository().getSettings().listAll();
 	}
 
 	@Override
@@ -34,14 +35,14 @@ public class RefuelActivity extends CarListActivity {
 	}
 
 	@Override
-	public FuelRepository getRepository() {
-		return ((LogbookApplication)getApplication()).getFuelRepository();
+	public DataAccess getRepository() {
+		return ((LogbookApplication)getApplication()).getSession();
 	}
 	
 
 	@Override
 	protected Intent getLaunchIntent() {
-		return ((LogbookApplication)getApplication()).createLaunchIntent();
+		return ((LogbookApplication)getApplication()).createShareIntent();
 		
 	}
 	

@@ -23,8 +23,7 @@ public class SettingsActivity extends PreferenceActivity  {
     }
 
     protected boolean isFullVersion() {
-        TripApplication app = (TripApplication) getApplication();
-        return app.isProVersion();
+        return app.LogbookApplication.proVersion;
     }
 
     @Override
@@ -52,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity  {
                             DataManagementActivity.class);
                 }  else {
                     i = new Intent(SettingsActivity.this,
-                            FreeDataManagementActivity.class);
+                            DataManagementActivity.class);
                 }
                 startActivity(i);
                 return true;

@@ -18,18 +18,16 @@ import com.dravavik.freelogbook.R;
 
 import app.theme.AppTheme;
 
-import route.AppPreferences;
-import route.BackgroundTask;
+import app.route.AppPreferences;
+import app.route.BackgroundTask;
 import app.route.StorageDirs;
 
-import trips.TripPreferences;
-
 import app.backup.AppConfig;
-import backup.ResultCodes;
+import app.backup.ResultCodes;
 
 import documents.ImportSource;
 
-import dialog.BaseFragment;
+import app.dialog.BaseFragment;
 import app.dialog.ConfirmCheckDialogFragment;
 import app.dialog.ConfirmDialog;
 import app.dialog.InfoDialogFragment;
@@ -37,7 +35,7 @@ import app.dialog.SyncDialogFragment;
 
 import app.trip.BaseTripActivity;
 
-import permission.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.List;
@@ -96,17 +94,17 @@ public class SetupActivity extends BaseTripActivity implements
 
 	private void requestLocationPermissions() {
         if (Build.VERSION.SDK_INT >= 29) {
-            PermissionCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 665);
         } else
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            PermissionCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 665);
         }
 	}
 
 	private void importBackup(final ImportSource source) {
-		progressDialog.r2(x0(), "tag");
+		progressDialog.show(getSupportFragmentManager(), "tag");
 
 		new BackgroundTask() {
 			@Override
@@ -126,7 +124,7 @@ public class SetupActivity extends BaseTripActivity implements
 			protected void showImportResult(ImportResult result) {
 				super.onPostExecute(result);
 
-				progressDialog.f2();
+				progressDialog.dismiss();
 				BaseFragment dialog;
 				if(result.message != null) {
 					if(result.message.equals("incompatible")) {
@@ -149,7 +147,7 @@ public class SetupActivity extends BaseTripActivity implements
 					});
 					((ConfirmDialog)dialog).checked = true;
 				}
-				dialog.r2(x0(), "YesNoDialogFragment");
+				dialog.show(getSupportFragmentManager(), "YesNoDialogFragment");
 			}
 		}.execute(new ImportSource[]{source});
 	}
@@ -176,7 +174,7 @@ public class SetupActivity extends BaseTripActivity implements
 			}
 		}
 		if (requestCode == 2233 && data != null) {
-			ImportSource source = ImportSource.fromUri(this, data.getData());
+			ImportSource source = ImportSource.create(this, data.getData());
 			importBackup(source);
 		}
 	}
@@ -192,17 +190,17 @@ public class SetupActivity extends BaseTripActivity implements
 	private void updateViewState() {
         TextView title = (TextView) findViewById(R.id.tvCreateCarTitle);
         title.setText(R.string.welcome_to_triptracker);
-        setupToolbar();
-		if(!TripPreferences.isTripLicenceAccepted(this)) {
+        hideHomeButton();
+		if(!AppPreferences.isTripLicenceAccepted(this)) {
 			toolbar.setVisibility(View.VISIBLE);
             toolbar.setTitle(" ");
 			checkAppState();
 		}
 
         List cars;
-        cars = getComponent().getCarDao().loadCars();
+        cars = getComponent().getSettings().listAll();
         List users;
-        users = getComponent().getUserDao().loadUsers();
+        users = getComponent().getSettingsRepository().getAll();
 
 		if(!cars.isEmpty() && (!users.isEmpty())) {
             goToMain();
@@ -229,16 +227,16 @@ public class SetupActivity extends BaseTripActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         progressDialog = InfoDialogFragment.newInstance();
-		presenter = new SyncHelper(this, this.syncHost);
+		presenter = new SyncHelper(this, this.helper);
 
-		presenter.listener = new SyncHelper.SyncListener() {
+		presenter.callback = new SyncHelper.SyncCallback() {
 			@Override
-			public void onSyncInProgress(String message) {
+			public void onSyncMessage(String message) {
 
 			}
 
 			@Override
-			public void onSyncCompleted() {
+			public void onSyncDone() {
 				updateViewState();
 			}
 
@@ -350,7 +348,7 @@ public class SetupActivity extends BaseTripActivity implements
         if(permissionsGranted != null && !permissionsGranted) {
             final ConfirmCheckDialogFragment fragment=ConfirmCheckDialogFragment.newResYesInstance(R.string.error,
                     R.string.not_all_permissions_granted, R.string.bt_Ok);
-            fragment.listener = new ConfirmCheckDialogFragment.ConfirmListener() {
+            fragment.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                 @Override
                 public void onYes() {
                     requestLocationPermissions();
@@ -362,7 +360,7 @@ public class SetupActivity extends BaseTripActivity implements
                 }
             };
             if (resumed) {
-                fragment.r2(x0(), "NotAllPermissions");
+                fragment.show(getSupportFragmentManager(), "NotAllPermissions");
             }
         }
 	}

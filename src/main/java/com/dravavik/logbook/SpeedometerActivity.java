@@ -24,12 +24,11 @@ import app.dashboard.LogFragment;
 import app.dashboard.LogListFragment;
 import app.dashboard.NoCarFragment;
 import app.dashboard.PercentBarFragment;
-import dashboard.PlaceholderFragment;
+import app.dashboard.PlaceholderFragment;
 import app.dashboard.ReflectValues;
 import app.dashboard.SpeedometerCommandFragment;
 import app.dashboard.SpeedometersFragment;
 import app.dashboard.TachoFragment;
-import export.MessageFragment;
 import app.obd.logger.ObdLogger;
 import obd.PickObdCommandsDialogFragment;
 import app.route.CrashHandler;
@@ -90,7 +89,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			OdbBluetoothService.LocalBinder localBinder=(OdbBluetoothService.LocalBinder)binder;
 			bluetoothService=localBinder.getService();
-			bluetoothService.datasource=createObdListener();
+			bluetoothService.dataSource=createObdListener();
 			CrashHandler.log(SpeedometerActivity.this.getClass().getName()+".onServiceConnected");
 			updateCarView(getCar());
 
@@ -118,7 +117,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 		showCommandFragment(command);
 	}
 	@Override
-	public void onCommandSelectedForBar(ObdCommand command) {
+	public void onBarSelected(ObdCommand command) {
 		showCommandDisplay(command, getCar());
 	}
 
@@ -154,7 +153,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 	 */
 	public void unbindObdService(){
 		if(getServiceConnection()!=null&&bluetoothService!=null){
-			bluetoothService.datasource=null;
+			bluetoothService.dataSource=null;
 			unbindService(getServiceConnection());
 			bluetoothService=null;
 		}
@@ -223,8 +222,8 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 			navigationLayout.setVisibility(View.GONE);
 			noMenuView.setVisibility(View.VISIBLE);
 			detailFragment=null;
-			if(!getComponent().getCarRepository().getCars().isEmpty()){//has car
-				if(!getComponent().getCarRepository().hasCarWithObdAdapter()){
+			if(!getComponent().getSettings().listAll().isEmpty()){//has car
+				if(!getComponent().getSettings().isEmpty()){
 					detailFragment= NoCarFragment.newMessage(getString(R.string.speedometer_no_car_has_obdii_adapter), getString(R.string.obd_link));
 				}
 
@@ -322,8 +321,8 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 		if(detailFragment!=null)if(hasFullAccess){
 			if(detailFragment instanceof LogListFragment ){
 				if(log.getTimeRecordId()!=null){
-				   ITimeRecord r = getComponent().getTimeRecordRepository().getTimeRecord(log.getTimeRecordId());
-				   List<OdbLog> logs = getComponent().getObdLogRepository().getLogs(r);
+				   ITimeRecord r = getComponent().getTimeRecordDao().findByPreviousVersionId(log.getTimeRecordId());
+				   List<OdbLog> logs = getComponent().getOdbLogRepository().findRelatedRecords(r);
 				   ((LogListFragment) detailFragment).updateWithLogs(logs);
 				}
 			}
@@ -377,7 +376,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 			// If the car's supported commands are not known yet, a message is shown instead of the
 			// display list.
 			if(getCar().getDesiredCommands()==null){
-				   detailFragment=MessageFragment.newMessage(this.getString(R.string.supported_commands_unknown));
+				   detailFragment=NoCarFragment.newMessage(this.getString(R.string.supported_commands_unknown), getString(R.string.obd_link));
 			}else{
 			   detailFragment=SpeedometersFragment.newInstance(car.getPrimeKey());
 			}
@@ -391,7 +390,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 	private void showGraphs(Car car) {
 		showTroubleCodes=false;
 			if(getCar().getDesiredCommands()==null){
-				   detailFragment=MessageFragment.newMessage(this.getString(R.string.supported_commands_unknown));
+				   detailFragment=NoCarFragment.newMessage(this.getString(R.string.supported_commands_unknown), getString(R.string.obd_link));
 			}else{
 			   detailFragment=GraphsFragment.newInstance(car.getPrimeKey());
 			}
@@ -403,14 +402,14 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 	}
 	private void showCommandFragment(ObdCommand command) {
 		showTroubleCodes=false;
-		detailFragment=GraphFragment.newInstance(command.getClass().getName());
+		detailFragment=GraphFragment.newInstance2(command.getClass().getName());
 		this.setTitle(command.getName());
 		getSupportFragmentManager().beginTransaction()
 		            .replace(R.id.fragment_detail, detailFragment)
 		            .commit();
 	}
 	private void showCommandFragmentForCar(ObdCommand command, Car car) {
-		detailFragment=SpeedometerCommandFragment.newInstance(car, command.getClass().getName());
+		detailFragment=SpeedometerCommandFragment.newInstance4(car, command.getClass().getName());
 		this.setTitle(command.getName());
 		getSupportFragmentManager().beginTransaction()
 		            .replace(R.id.fragment_detail, detailFragment)
@@ -418,7 +417,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 	}
 	private void showCommandDisplay(ObdCommand command, Car car) {
 		showTroubleCodes=false;
-		detailFragment=PercentBarFragment.newInstance(car, command.getClass().getName());
+		detailFragment=PercentBarFragment.newInstance3(car, command.getClass().getName());
 		this.setTitle(command.getName());
 		getSupportFragmentManager().beginTransaction()
 		            .replace(R.id.fragment_detail, detailFragment)
@@ -455,7 +454,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 		   // activity.
 		   hasFullAccess=((AppConfig)getApplication()).isDatabaseReady();
 		   if(!hasFullAccess)
-			   purchasePrompt.show();
+			   helper.buyObdii();
 		// Set before any bind attempt, since bindToObdService does nothing while this is false.
 		isVisibleToUser=true;
 		rootView=findViewById(R.id.clRoot);
@@ -538,7 +537,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 	private void setResetAdapterItemVisible(boolean isVisible){
 		if(optionsMenu!=null)
 		for(int i=0;i<optionsMenu.size();i++){			
-			if(((TripApplication)getApplication()).isCrashLoggingEnabled())
+			if(CrashHandler.enabled)
 			if(optionsMenu.getItem(i).getItemId()==R.id.action_resetadapter)
 			   optionsMenu.getItem(i).setVisible(isVisible);
 		}
@@ -547,7 +546,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (toolbarHelper.handleItem(item)) {
+		if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		if(id==R.id.action_can){
@@ -555,7 +554,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 			  Intent intent=new Intent(this,CanActivity.class);
 			  startActivity(intent);
 			}else{
-				purchasePrompt.show();
+				helper.buyObdii();
 			}
 			return true;
 		}else

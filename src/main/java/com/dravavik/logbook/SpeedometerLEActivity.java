@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import app.framework.base.util.DebugLog;
+import app.route.CrashHandler;
 
 import com.github.pires.obd.commands.ObdCommand;
 import com.dravavik.logbook.entities.Car;
@@ -57,7 +57,7 @@ public class SpeedometerLEActivity extends BaseSpeedometerActivity {
 	}
 	
 	public void bindToObdService(){
-		DebugLog.log("bindToObdService _isVisible="+_isVisible);
+		CrashHandler.log("bindToObdService _isVisible="+_isVisible);
 		
 		if(!_isVisible){
 			return;
@@ -65,11 +65,11 @@ public class SpeedometerLEActivity extends BaseSpeedometerActivity {
 
 		if(obdService==null){			
 			// Retry later while the service is not running yet
-			if(!OdbBluetoothLEService.isRunning){
+			if(!OdbBluetoothLEService.connected){
 				// Polls again in 5000 ms; the loop stops once the activity is hidden or the
 				// service is running.
 				handler.postDelayed(retryBindRunnable, 5000);
-			}else if(OdbBluetoothLEService.isRunning){
+			}else if(OdbBluetoothLEService.connected){
 				// Flags of 0 bind only to a service that is already running and never start it,
 				// hence the isRunning check.
 				bindService(new Intent(this, OdbBluetoothLEService.class), serviceConnection, 0);
@@ -94,9 +94,9 @@ public class SpeedometerLEActivity extends BaseSpeedometerActivity {
 	
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			obdService = ((OdbBluetoothLEService.LocalBinder)service).getService();
+			obdService = ((OdbBluetoothLEService.LocalBinder)service).getService2();
 			obdService.obdListener = getObdListener();
-			DebugLog.log(SpeedometerLEActivity.this.getClass().getName()+".onServiceConnected");
+			CrashHandler.log(SpeedometerLEActivity.this.getClass().getName()+".onServiceConnected");
 			// getCar may now fall back to the service's car, so refresh it.
 			updateCar(getCar());
 		}

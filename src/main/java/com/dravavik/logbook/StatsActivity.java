@@ -20,7 +20,7 @@ import app.chart.ChartRow;
 
 import app.export.dialogs.DiagramFilterDialog;
 
-import route.AppPreferences;
+import app.route.AppPreferences;
 import app.route.DateFilter;
 import app.route.DateFormats;
 import app.route.DistanceFormatter;
@@ -30,7 +30,6 @@ import app.theme.AppTheme;
 import app.trip.BaseTripActivity;
 
 import app.trips.TotalsAccumulator;
-import trips.TripColors;
 import app.trips.TripStats;
 
 import com.dravavik.commons.stats.BarChart;
@@ -47,7 +46,7 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 import org.joda.time.format.PeriodFormatter;
 
-import navigation.NavigationHelper;
+import androidx.core.app.NavUtils;
 
 /**
  * Shows trip statistics as a pie chart, a bar chart and a table. The spinner picks the grouping:
@@ -108,7 +107,7 @@ public class StatsActivity extends BaseTripActivity {
         barChart.setData(data);
         // The table is emptied first; otherwise each refresh would append a second set of rows.
         statsTable.removeAllViews();
-        for ( ChartRow r : data.rows){
+        for ( ChartRow r : (List<ChartRow>) data.rows){
             statsTable.addRow(r.getColor(), r.getTitle(), r.getCategory(), r.getDetail(), r.getPercentText());
         }
         statsTable.invalidate();
@@ -207,7 +206,7 @@ public class StatsActivity extends BaseTripActivity {
      */
     public TotalsAccumulator collectCarStats() {
         TotalsAccumulator total = new TotalsAccumulator();
-        List<Car2> cars = getComponent().getCarDao().findAllCars();
+        List<Car2> cars = getComponent().getSettings().listAll();
         for (Car2 c : cars){
             if (this.filter!=null) {
                 // A car is skipped when its primary key is in filter.excludedDays.
@@ -217,13 +216,13 @@ public class StatsActivity extends BaseTripActivity {
             List<ITimeRecord> recs;
 
             if (this.filter==null){
-                recs = getComponent().getTimeRecordDao().findRecordsForCar(null, null, c.getPrimeKey());
+                recs = getComponent().getTimeRecordDao().findBetweenDates(null, null, c.getPrimeKey());
             }else{
                 LocalDateTime dtStart = filter.startDate.toLocalDateTime(LocalTime.MIDNIGHT);
                 // The end is midnight after endDate, so endDate is included. For example, a filter
                 // from the 1st to the 3rd reads from 00:00 on the 1st up to 00:00 on the 4th.
                 LocalDateTime dtEnd = filter.endDate.plusDays(1).toLocalDateTime(LocalTime.MIDNIGHT);
-                recs = getComponent().getTimeRecordDao().findRecordsForCar(dtStart, dtEnd, c.getPrimeKey());
+                recs = getComponent().getTimeRecordDao().findBetweenDates(dtStart, dtEnd, c.getPrimeKey());
                 // Records that cross the range edges are cut to the range in place, so only the
                 // part inside the range is counted.
                 for (ITimeRecord r : recs){
@@ -261,12 +260,12 @@ public class StatsActivity extends BaseTripActivity {
         List<ITimeRecord> trips;
 
         if (this.filter==null){
-            trips = getComponent().getTimeRecordDao().findRecords(null, null);
+            trips = getComponent().getTimeRecordDao().findActiveBetween(null, null);
         }else{
             LocalDateTime dtStart = filter.startDate.toLocalDateTime(LocalTime.MIDNIGHT);
             // Same inclusive end as for cars: midnight after endDate.
             LocalDateTime dtEnd = filter.endDate.toLocalDateTime(LocalTime.MIDNIGHT).plusDays(1);
-            trips = getComponent().getTimeRecordDao().findRecords(dtStart, dtEnd);
+            trips = getComponent().getTimeRecordDao().findActiveBetween(dtStart, dtEnd);
             for (ITimeRecord t : trips){
                 if (t.getEnd().compareTo(dtEnd) > 0) t.setEnd(dtEnd);
                 if (t.getStart().compareTo(dtStart) < 0) t.setStart(dtStart);
@@ -275,16 +274,16 @@ public class StatsActivity extends BaseTripActivity {
 
         TripStats tripPrivate = new TripStats();
         tripPrivate.setLabel(getString(R.string.private_trip));
-        tripPrivate.setIndex(TripColors.getPrivateColor(this));
+        tripPrivate.setIndex(AppPreferences.getPrivateColor(this));
         TripStats tripBusiness = new TripStats();
         tripBusiness.setLabel(getString(R.string.bussiness_trip));
-        tripBusiness.setIndex(TripColors.getBusinessColor(this));
+        tripBusiness.setIndex(AppPreferences.getBusinessColor(this));
         TripStats tripToWork = new TripStats();
         tripToWork.setLabel(getString(R.string.to_office_trip));
-        tripToWork.setIndex(TripColors.getToWorkColor(this));
+        tripToWork.setIndex(AppPreferences.getToWorkColor(this));
         TripStats tripFromWork = new TripStats();
         tripFromWork.setLabel(getString(R.string.from_office_trip));
-        tripFromWork.setIndex(TripColors.getFromWorkColor(this));
+        tripFromWork.setIndex(AppPreferences.getFromWorkColor(this));
 
         for (ITimeRecord tt : trips){
             if (tt.getIsGab() && !distance) continue;
@@ -344,7 +343,7 @@ public class StatsActivity extends BaseTripActivity {
 			return true;
 
         case android.R.id.home:
-            NavigationHelper.navigateUp(this, new Intent(this, MainActivity.class));
+            NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class));
             return true;
 		default:
 			return super.onOptionsItemSelected(item);

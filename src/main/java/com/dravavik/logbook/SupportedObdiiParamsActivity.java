@@ -20,7 +20,7 @@ import com.dravavik.logbook.entities.Car;
 
 import java.util.List;
 
-import fuel.FuelType;
+import com.github.pires.obd.enums.FuelType;
 
 /**
  * Shows which OBD-II commands the selected car supports.
@@ -101,7 +101,7 @@ public class SupportedObdiiParamsActivity extends BaseTripActivity {
         super.onCreate(savedInstanceState);
         // The rest of onCreate dereferences car, so this screen expects an ID extra.
         if (getIntent().hasExtra("ID")){
-            car = getComponent().getCarDao().findCarById(getIntent().getLongExtra("ID", -1));
+            car = getComponent().getSettings().loadById(getIntent().getLongExtra("ID", -1));
         }
 
         final LinearLayout llCh = findViewById(R.id.llCheckBoxes);
@@ -112,7 +112,7 @@ public class SupportedObdiiParamsActivity extends BaseTripActivity {
         if (car.getVin()!=null) vinText.setText(car.getVin());
         if (car.getFuleTypeFromOBbdii()!=null) {
             FuelType fuelType = FuelType.fromValue(car.getFuleTypeFromOBbdii());
-            fuelTypeText.setText(fuelType.getDisplayName());
+            fuelTypeText.setText(fuelType.getDescription());
         }
 
         clearButton = findViewById(R.id.btClear);
@@ -122,7 +122,7 @@ public class SupportedObdiiParamsActivity extends BaseTripActivity {
                 // Clears the stored supported list and saves the car.
                 if (getCar()!=null){
                     getCar().clearSupportedObdiiCommands();
-                    getComponent().getCarDao().saveCar(getCar());
+                    getComponent().getSettings().insert(getCar());
                 }
             }
         });

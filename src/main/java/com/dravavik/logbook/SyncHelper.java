@@ -13,9 +13,9 @@ import com.dravavik.logbook.service.SyncService;
 import app.backup.AppConfig;
 import app.dialog.SyncDialogFragment;
 import app.misc.BillingManager;
-import refresh.Refreshable;
+import app.refresh.Refreshable;
 import app.route.AppPreferences;
-import util.SyncCredentials;
+import app.route.SyncCredentials;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
                             List fragments = getActivity().getSupportFragmentManager().getFragments();
                             for (Object fragment: fragments) {
                                 if (fragment instanceof SyncDialogFragment) {
-                                    ((SyncDialogFragment) fragment).showProgress(msg);
+                                    ((SyncDialogFragment) fragment).setProgressMessage(msg);
                                     break;
                                 }
                             }
@@ -82,7 +82,7 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
                             List fragments = getActivity().getSupportFragmentManager().getFragments();
                             for (Object fragment: fragments) {
                                 if (fragment instanceof SyncDialogFragment) {
-                                    ((SyncDialogFragment) fragment).showSuccess();
+                                    ((SyncDialogFragment) fragment).showContent();
                                     break;
                                 }
                             }
@@ -102,7 +102,7 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
                             List fragments = getActivity().getSupportFragmentManager().getFragments();
                             for (Object fragment: fragments) {
                                 if (fragment instanceof SyncDialogFragment) {
-                                    ((SyncDialogFragment) fragment).showError(msg);
+                                    ((SyncDialogFragment) fragment).showResult(msg);
                                     break;
                                 }
                             }
@@ -120,7 +120,7 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
                             List fragments = getActivity().getSupportFragmentManager().getFragments();
                             for (Object fragment: fragments) {
                                 if (fragment instanceof SyncDialogFragment) {
-                                    ((SyncDialogFragment) fragment).showAuthFailure(msg);
+                                    ((SyncDialogFragment) fragment).showResult(msg);
                                     break;
                                 }
                             }
@@ -184,22 +184,13 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
     }
 
     /**
-     * Unbinds only when a connection was made. Detaching the dialog's listener stops it from
-     * calling into this helper after release.
+     * Unbinds only when a connection was made. The dialog reaches its host through the activity,
+     * so it holds no listener that would need detaching.
      */
     private void unbindSyncService(){
         if (bound && connection != null) {
             getActivity().unbindService(connection);
             bound = false;
-        }
-        if (getActivity().getSupportFragmentManager()== null) return;
-        final List fragments = getActivity().getSupportFragmentManager().getFragments();
-        if(fragments == null) return;
-        for (Object f : fragments){
-            if (f instanceof SyncDialogFragment) {
-                ((SyncDialogFragment) f).detachListener();
-                break;
-            }
         }
     }
 
@@ -234,7 +225,7 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
     }
 
     protected void showSyncDialog(SyncCredentials syncCredentials){
-        SyncDialogFragment.newInstance(syncCredentials.getEmail(), "www.sync-service.example").r2(getActivity().getSupportFragmentManager(), "SYNC_DIALOG");
+        SyncDialogFragment.newInstance(syncCredentials.getEmail(), "www.sync-service.example").show(getActivity().getSupportFragmentManager(), "SYNC_DIALOG");
     }
 
     /**

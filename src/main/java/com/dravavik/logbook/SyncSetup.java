@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import backup.BaseSyncActivity;
+import app.backup.BaseSyncActivity;
 import app.dialog.ConfirmCheckDialogFragment;
 import app.theme.AppTheme;
 import app.trip.TripApplication;
@@ -52,13 +52,13 @@ public class SyncSetup extends BaseSyncActivity {
             db.getWarningRepository().getCarDao().update(c);
         }
 
-        List<AppUser> users = db.getWarningRepository().getUserDao().queryForAll();
+        List<AppUser> users = db.getWarningRepository().getAppUserDao().queryForAll();
         for ( AppUser u : users){
             u.setRemoteId(null);
             u._dataVersionSinceLastSync = 0L;
             u._version = 0L;
             u.setRemoteImageUrl(null);
-            db.getWarningRepository().getUserDao().update(u);
+            db.getWarningRepository().getAppUserDao().update(u);
         }
 
         List<TripCategory> trCat = db.getWarningRepository().getTripCategoryDao().queryForAll();

@@ -26,14 +26,13 @@ import app.backup.AppConfig;
 import app.export.KmlExporter;
 import excel.ObdExcelExporter;
 import app.export.dialogs.ExportResultDialog;
-import dialogs.MessageFragment;
-import route.AppPreferences;
+import app.dashboard.NoCarFragment;
+import app.route.AppPreferences;
 import app.route.CrashHandler;
 import app.route.DistanceFormatter;
-import app.route.PlaceEntry;
+import app.route.SyncCredentials;
 import app.route.StorageDirs;
-import app.trips.BackgroundTask;
-import util.TripSettings;
+import app.route.BackgroundTask;
 import app.dashboard.GraphFragment;
 import app.dashboard.GraphsFragment;
 import app.data2.Schedule;
@@ -48,13 +47,14 @@ import app.dialog.ConfirmDialog;
 import app.dialog.MessageDialogFragment;
 import app.tracking3.TripTracker;
 import app.theme.AppTheme;
-import log.LogSource;
+import app.dashboard.LogSource;
 import car.Car2;
 import com.dravavik.logbook.entities.TimeImage;
 import com.dravavik.logbook.entities.TimeRecord;
 import com.dravavik.logbook.entities.TimeWay;
 import com.dravavik.logbook.entities.TripPause;
 import com.dravavik.logbook.entities.enums.ChangeType;
+import com.dravavik.logbook.entities.interfaces.ITimeImage;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import com.dravavik.logbook.fragments.SpeedFragment;
 import com.dravavik.logbook.service.ReSyncBackgroundService;
@@ -123,7 +123,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
      * knows not to finish.
      */
     private boolean askToChangeFollowingEntries(final ITimeRecord currentTrip) {
-        final List<ITimeRecord> followingRecords = getComponent().getRecordDao().findFollowing(currentTrip.getPrimeKey(), currentTrip.getCarId());
+        final List<ITimeRecord> followingRecords = getComponent().getTimeRecordDao().findByDriverAndCar(currentTrip.getPrimeKey(), currentTrip.getCarId());
 
         if (followingRecords.size() > 0) {
             ConfirmCheckDialogFragment cfd = ConfirmCheckDialogFragment.newResInstance(
@@ -135,7 +135,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                 public void onYes(boolean checked) {
                     // The checkbox means "don't ask again", hence the negation. Both buttons store
                     // it.
-                    TripSettings.setShowAdjustSubsequentClipboardTrips(!checked, getActivity() );
+                    AppPreferences.setShowAdjustSubsequentClipboardTrips(!checked, getActivity() );
 
                     if (followingRecords != null) {
                         for (int i = 0; i < followingRecords.size(); i++) {
@@ -183,7 +183,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                     }
                 }
                 public void onNo(boolean checked) {
-                    TripSettings.setShowAdjustSubsequentClipboardTrips(!checked,  getActivity());
+                    AppPreferences.setShowAdjustSubsequentClipboardTrips(!checked,  getActivity());
 
                 }
             };
@@ -202,7 +202,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
     private boolean validateMileageGap(ITimeRecord currentTrip) {
         if (currentTrip.getCarId() != null && currentTrip.getKmStart() != null) {
             Car2 car = currentTrip.getCar();
-            ITimeRecord prevRecord = getComponent().getRecordDao().findAt(currentTrip.getStart(), car.getPrimeKey());
+            ITimeRecord prevRecord = getComponent().getTimeRecordDao().findLatestBefore(currentTrip.getStart(), car.getPrimeKey());
 
             if (prevRecord != null) {
                 Integer kmStop = prevRecord.getKmStop();
@@ -293,7 +293,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
      */
     private File exportGpsFile(){
 
-        List<TimeWay> ways = getComponent().getWayDao().getWayPoints(trip);
+        List<TimeWay> ways = getComponent().getTimeWayRepository().findWays(trip);
         trip.setWayPoints(ways);
         File path = StorageDirs.getStorageDir("Export", this);
         File out = new File(path, "TripTrackerGpsExport.kml");
@@ -307,7 +307,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
      * Loads the OBD data synchronously before writing the spreadsheet.
      */
     private File exportObdFile(){
-        List obdData = getComponent().getObdDao().getObdData(trip);
+        List obdData = getComponent().getOdbLogRepository().findRelatedRecords(trip);
         trip.setObdData(obdData);
         File path = StorageDirs.getStorageDir("Export", this);
         File out = new File(path, "TripTracker_ObdiiData.xls");
@@ -388,11 +388,11 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                                     // Waypoints are re-read only when fewer than two are loaded. A
                                     // null list is left alone.
                                     if (tripDetails.getWayPoints() != null && tripDetails.getWayPoints().size() < 2) {
-                                        tripDetails.setWayPoints((getComponent().getWayDao().getWayPoints(trip)));
+                                        tripDetails.setWayPoints((getComponent().getTimeWayRepository().findWays(trip)));
                                         detailFragment.updateWayPointButtons();
                                     }
 
-                                    ITimeRecord rec = getComponent().getRecordDao().findById(intent.getLongExtra("TIME_ID", -1));
+                                    ITimeRecord rec = getComponent().getTimeRecordDao().findByPreviousVersionId(intent.getLongExtra("TIME_ID", -1));
                                     if (rec.getStartAdress() != null) {
                                         trip.setStartAdress(rec.getStartAdress());
                                         detailFragment.setStartAddress(trip.getStartAdress());
@@ -410,7 +410,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                                             }
                                         }
                                     }
-                                    detailFragment.reloadDestinationButtons();
+                                    detailFragment.updateWayPointButtons();
                                 }
                             }
                         }
@@ -583,7 +583,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
             }
             protected List<TimeWay> fetchWayPoints(ITimeRecord...records ){
-                List<TimeWay> result = getComponent().getWayDao().getWayPoints(records[0]);
+                List<TimeWay> result = getComponent().getTimeWayRepository().findWays(records[0]);
                 return result;
             }
 
@@ -630,7 +630,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
            }
             protected List fetchObdData(ITimeRecord...records ){
-                List result = getComponent().getObdDao().getObdData(records[0]);
+                List result = getComponent().getOdbLogRepository().findRelatedRecords(records[0]);
                 return result;
             }
 
@@ -655,7 +655,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
      * unset until the background tasks finish.
      */
     private void loadTrip( long id){
-        trip = getComponent().getRecordDao().loadById(id);
+        trip = getComponent().getTimeRecordDao().findRecordById(id);
         loadWayPoints();
 
 
@@ -675,6 +675,41 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
      */
     private boolean hasAddress() {
         return (trip.getStartAdress() != null && !trip.getStartAdress().isEmpty()) || (trip.getDestinationAdress() != null && !trip.getDestinationAdress().isEmpty());
+    }
+
+    /**
+     * True while the waypoints or the OBD data of the trip are still being loaded in the
+     * background; the exports wait until both have arrived.
+     */
+    private boolean isBusy() {
+        if (loadingGps || loadingObd) {
+            Toast.makeText(this, "Please wait while the trip data is loading...", Toast.LENGTH_LONG).show();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The trip moved to the recycle bin may have been one of the trips the clipboard reminder
+     * counts, so the reminder is posted again or cleared.
+     */
+    private void refreshAfterDelete() {
+        ClipboardAlarmReceiver.showOutdatedNotification(this);
+    }
+
+    /**
+     * The stored images of the given type whose owner key is recordId, for example the photos
+     * taken during a trip.
+     */
+    private List getImagesFor(Long recordId, int imageType) {
+        List images = new ArrayList();
+        for (Object item : getComponent().findAllImages()) {
+            ITimeImage image = (ITimeImage) item;
+            if (recordId != null && recordId.equals(image.getTimeRecordId()) && image.getImageType().getCode() == imageType) {
+                images.add(image);
+            }
+        }
+        return images;
     }
 
     /**
@@ -698,7 +733,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
         if (trip.getHistory() != null && !trip.getHistory().isEmpty()) {
             currentFragment = TimeListFragment.newInstance();
         } else {
-            currentFragment = MessageFragment.newInstance(getString(R.string.no_history));
+            currentFragment = NoCarFragment.newMessage(getString(R.string.no_history));
         }
         setTitle(getString(R.string.History));
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_detail, currentFragment).commit();
@@ -721,7 +756,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
 
         } else {
-            currentFragment = MessageFragment.newInstance(getString(R.string.no_gps_koordinates));
+            currentFragment = NoCarFragment.newMessage(getString(R.string.no_gps_koordinates));
 
         }
         setTitle(getString(R.string.map));
@@ -748,10 +783,10 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                 }
 
             } else {
-                currentFragment = MessageFragment.newInstance(getString(R.string.no_obdii_data));
+                currentFragment = NoCarFragment.newMessage(getString(R.string.no_obdii_data));
             }
         } else {
-              currentFragment = MessageFragment.newInstance(getString(R.string.please_buy_obdii_plugin));
+              currentFragment = NoCarFragment.newMessage(getString(R.string.please_buy_obdii_plugin));
         }
         setTitle(getResources().getString(R.string.Graphs));
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_detail, currentFragment).commit();
@@ -761,7 +796,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
         if (trip.getPauses() != null && !trip.getPauses().isEmpty()) {
             currentFragment = PauseListFragment.newInstance();
         } else {
-            currentFragment = MessageFragment.newInstance(getString(R.string.no_pauses));
+            currentFragment = NoCarFragment.newMessage(getString(R.string.no_pauses));
         }
         setTitle(getString(R.string.Pause));
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_detail, currentFragment).commit();
@@ -811,13 +846,13 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
             if (trip.getWayPoints() != null) {
                 if (trip.getWayPoints().isEmpty()) {
-                    currentFragment = MessageFragment.newInstance(getString(R.string.no_data_for_speed));
+                    currentFragment = NoCarFragment.newMessage(getString(R.string.no_data_for_speed));
 
                 }
                 if (currentFragment == null && trip.getWayPoints().size() < 16) {
 
 
-                    currentFragment = MessageFragment.newInstance(getString(R.string.too_less_waypoints));
+                    currentFragment = NoCarFragment.newMessage(getString(R.string.too_less_waypoints));
 
                 }
                 if (currentFragment == null) {
@@ -825,7 +860,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
                 }
             } else {
-                currentFragment = MessageFragment.newInstance(getString(R.string.no_data_for_speed));
+                currentFragment = NoCarFragment.newMessage(getString(R.string.no_data_for_speed));
 
             }
         }
@@ -855,7 +890,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
         } else {
             return false;
         }
-        getComponent().getRecordDao().update(followUp);
+        getComponent().getTimeRecordDao().markRecordSynced(followUp);
         return true;
     }
 
@@ -936,20 +971,20 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
         ITimeRecord lastTrip = null;
 
         if (preselectedCar ==null) {
-            lastTrip = getComponent().getRecordDao().findLast();
+            lastTrip = getComponent().getTimeRecordDao().findLatest();
 
             if (lastTrip != null) {
                 if (lastTrip.getCarId() != null) {
                     // The car of the last trip is expected to exist. A null result throws on the
                     // next line.
-                    car = getComponent().getCarDao().findById(lastTrip.getCarId());
+                    car = getComponent().getSettings().loadById(lastTrip.getCarId());
                     newRecord.setCarId(car.getPrimeKey());
                     newRecord.setCar(car);
                 }
             }
 
         } else {
-                lastTrip = getComponent().getRecordDao().findLastByCar(preselectedCar.getPrimeKey());
+                lastTrip = getComponent().getTimeRecordDao().findByPrimeKey(preselectedCar.getPrimeKey());
                 newRecord.setCarId(preselectedCar.getPrimeKey());
                 newRecord.setCar(preselectedCar);
 
@@ -961,15 +996,15 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
             }
             if (lastTrip.getUserId() != null) {
                 newRecord.setUserId(lastTrip.getUserId());
-                newRecord.setUser(getComponent().getUserDao().findById(lastTrip.getUserId()));
+                newRecord.setUser(getComponent().getSettingsRepository().findByKey(lastTrip.getUserId()));
             }
-            if (TripSettings.isTakeAddressFromLastTrip(this)) {
+            if (AppPreferences.isTakeAddressFromLastTrip(this)) {
 
                 if (lastTrip.getDestinationAdress() != null && !lastTrip.getDestinationAdress().isEmpty()) {
                     newRecord.setStartAdress(lastTrip.getDestinationAdress());
                 }
             }
-            if (TripSettings.isTakeTripTypeLastTrip(this)) {
+            if (AppPreferences.isTakeTripTypeLastTrip(this)) {
                 if (lastTrip.getRecordType() != null) {
                     newRecord.setRecordType(lastTrip.getRecordType());
                 }
@@ -982,7 +1017,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
        // attach the active journey, if any
        Long journeyId = AppPreferences.getJourneyStart(this);
        if ( journeyId != null){
-           Schedule journey = getComponent().getJourneyDao().findById(journeyId);
+           Schedule journey = getComponent().getTripDao().findById(journeyId);
            if (journey != null) {
                newRecord.setJourneyId(journey.getPrimeKey() );
                newRecord.setJourney(journey);
@@ -994,7 +1029,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
     @Override
     public List getImages() {
-        return getComponent().getImagesFor(trip.getPrimeKey(), TimeImage.ImageType.Trip.getCode());
+        return getImagesFor(trip.getPrimeKey(), TimeImage.ImageType.Trip.getCode());
     }
 
     /**
@@ -1031,7 +1066,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
             if (tripRecord.getChangeWithoutHistory() == false) {
                 // Wir wollen eine History, also wird nur geupdated, wenn es Änderungen gibt
 
-                ITimeRecord storedRecord = getComponent().getRecordDao().findById(tripRecord.getPrimeKey());
+                ITimeRecord storedRecord = getComponent().getTimeRecordDao().findByPreviousVersionId(tripRecord.getPrimeKey());
                 // Marked reviewed before the comparison.
                 derivedClassRec.setReviewedByUser(true);
                 this.normalizeRecord(storedRecord);
@@ -1045,7 +1080,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                         @Override
                         public void onNoteEntered(String changeDescription) {
                             tripRecord.setChangeDescription(changeDescription);
-                            getComponent().getRecordDao().updateWithNote(derivedClassRec);
+                            getComponent().getTimeRecordDao().saveRecord(derivedClassRec);
                             getActivity().finish();
 
                         }
@@ -1063,7 +1098,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                 }
                 return;
             } else {
-                final ITimeRecord storedRecord = getComponent().getRecordDao().findById(tripRecord.getPrimeKey());
+                final ITimeRecord storedRecord = getComponent().getTimeRecordDao().findByPreviousVersionId(tripRecord.getPrimeKey());
                 this.normalizeRecord(storedRecord);
                 List<ChangeType> changes = storedRecord.getChangeList(derivedClassRec);
 
@@ -1082,7 +1117,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                     return;
                 }
                 derivedClassRec.setReviewedByUser(true);
-                getComponent().getRecordDao().update(tripRecord);
+                getComponent().getTimeRecordDao().markRecordSynced(tripRecord);
                 boolean terminateActivity = true;
 
                 if (storedRecord.getKmStop()!=null&&trip.getKmStop()!=null){
@@ -1092,7 +1127,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                         // offered. 45200 to 46100 gives 45 and 46, so the question is shown. A
                         // zero on either side is skipped by the check above.
                         if (storedRecord.getKmStop() / 1000 != trip.getKmStop() / 1000) {
-                            if (TripSettings.isShowAdjustSubsequentClipboardTrips( this)){
+                            if (AppPreferences.isShowAdjustSubsequentClipboardTrips( this)){
                                 askToChangeFollowingEntries(trip);
                                 // The activity must stay open, because the dialog's listeners
                                 // finish it themselves after adjusting.
@@ -1120,7 +1155,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
             tripRecord.getChangeList().add(ChangeType.ManuallyCreated);
 
-            getComponent().getRecordDao().insert(tripRecord);
+            getComponent().getTimeRecordDao().markRecordSynced(tripRecord);
 
             getActivity().finish();
             return;
@@ -1149,7 +1184,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
      */
     @Override
     public void onPauseSaved(TripPause pause) {
-        trip.setPauses(getComponent().getPauseDao().findByTrip(trip));
+        trip.setPauses(getComponent().getPauseRepository().findPauses(trip));
 
         if (currentFragment instanceof PauseListFragment) {
             ((PauseListFragment) currentFragment).refreshList();
@@ -1185,7 +1220,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
     @Override
     public void onPauseDeleted(TripPause pause) {
-        trip.setPauses(getComponent().getPauseDao().findByTrip(trip));
+        trip.setPauses(getComponent().getPauseRepository().findPauses(trip));
 
         if (currentFragment instanceof PauseListFragment) {
             ((PauseListFragment) currentFragment).refreshList();
@@ -1265,7 +1300,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                 mapFragment.fillRecord(trip);
 
                 final ITimeRecord currentTrip = trip;
-                ITimeRecord storedRecord = getComponent().getRecordDao().findById(trip.getPrimeKey());
+                ITimeRecord storedRecord = getComponent().getTimeRecordDao().findByPreviousVersionId(trip.getPrimeKey());
                 List<ChangeType> changes = ((TimeRecord) storedRecord).getChangeListWithTolerance((TimeRecord) trip);
                 if (changes.isEmpty() == false) {
                     String note = getString(R.string.save_changes_message);
@@ -1285,7 +1320,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                             // Neither path runs validateRecord.
                             if (currentTrip.getChangeWithoutHistory()) {
                                 currentTrip.setReviewedByUser(Boolean.TRUE);
-                                getComponent().getRecordDao().update(currentTrip);
+                                getComponent().getTimeRecordDao().markRecordSynced(currentTrip);
                                 getActivity().finish();
 
                             } else {
@@ -1313,7 +1348,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                         @Override
                         public void onYes() {
                             trip.setReviewedByUser(Boolean.TRUE);
-                            getComponent().getRecordDao().update(trip);
+                            getComponent().getTimeRecordDao().markRecordSynced(trip);
                             ClipboardAlarmReceiver.showOutdatedNotification(getActivity());
                             finish();                        }
 
@@ -1354,20 +1389,21 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
             if (trip == null) {
                 if (getIntent().hasExtra("start")) {
                     LocalDateTime start = new DateTime(getIntent().getLongExtra("start", 0), DateTimeZone.UTC).toLocalDateTime();
-                    trip = getComponent().getRecordDao().findOrCreate(start );
+                    trip = getComponent().getTimeRecordDao().findByStart(start );
                 }
             }
         }
 
         if (trip == null) {
-            trip = getComponent().getRecordDao().findOrCreate(LocalDateTime.now());
+            trip = getComponent().getTimeRecordDao().findByStart(LocalDateTime.now());
 
         }
         // A record without a primary key is new. It is prefilled from the last trip, made
         // editable, and the drawer is kept closed.
         if (trip.getPrimeKey() == null) {
             prepareNewRecord(null);
-            layoutLock.setLocked(false);
+            // The details form is editable for every record here, so no layout lock has to be
+            // released (was: layoutLock.setLocked(false)).
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
          }
@@ -1441,7 +1477,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
             // export directory, so a new export replaces the previous file.
             if (isBusy()) return true;
             if (!((AppConfig) getApplication()).isTrackingEnabled()) {
-                helper.showPurchaseDialog();
+                helper.buyDocuments();
                 return true;
 
             }
@@ -1457,7 +1493,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
         if (id == R.id.action_obdii_export) {
             if (isBusy()) return true;
             if (!((AppConfig) getApplication()).isTrackingEnabled()) {
-                helper.showPurchaseDialog();
+                helper.buyDocuments();
                 return true;
 
             }
@@ -1468,16 +1504,15 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
             dialog.show(getSupportFragmentManager(), "tag");
 
         }
-        // The stored sync credentials travel in the intent. The label is sent as EMAIL and the
-        // address as PASSWORD.
+        // The stored sync credentials travel in the intent as EMAIL and PASSWORD.
         if (id == R.id.action_resync) {
             if (((AppConfig)getApplication()).hasResyncAccess()) {
-                PlaceEntry auth = AppPreferences.getSyncCredentials(this.asContext());
+                SyncCredentials auth = AppPreferences.getSyncCredentials(this.asContext());
                 Intent intent = new Intent(this.asContext(), ReSyncBackgroundService.class);
                 intent.putExtra("TRIP_ID", trip.getPrimeKey());
-                intent.putExtra("EMAIL", auth.getLabel());
+                intent.putExtra("EMAIL", auth.getEmail());
                 intent.putExtra("SERVER_URL", AppPreferences.getSyncUrl(this.asContext(), asContext().getString(R.string.server_url)));
-                intent.putExtra("PASSWORD", auth.getAddress());
+                intent.putExtra("PASSWORD", auth.getPassword());
                 startService(intent);
 
             }
@@ -1491,7 +1526,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
             yesNoFragment.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                 @Override
                 public void onYes() {
-                    getComponent().getRecordDao().markDeleted(trip);
+                    getComponent().getTimeRecordDao().updateRecord(trip);
                     refreshAfterDelete();
                     finish();
                 }
@@ -1543,7 +1578,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
         // Refresh failures are shown only in debuggable builds and ignored otherwise.
         try {
-            helper.refresh(null);
+            helper.connect(null);
         } catch (Exception ex) {
             if (TripApplication.debuggable) {
                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();

@@ -66,7 +66,7 @@ public class TroubleCodeTestActivity extends BaseTripActivity
         for ( Fragment d : fragments){
             if (d instanceof TroubleCodesFragment){
                 TroubleCodesFragment fragment = (TroubleCodesFragment)d;
-                List logs = getComponent().getOdbLogRepository().findLogsForRecord(getComponent().getTimeRecordDao().findTimeRecordById(1286L));
+                List logs = getComponent().getOdbLogRepository().findRelatedRecords(getComponent().getTimeRecordDao().findRecordById(1286L));
                 fragment.updateWithLog((OdbLog) logs.get(0));
                 loadTroubleCodesDelayed(fragment, logs);
                 loadTroubleCodesDelayed(fragment, logs);

@@ -10,16 +10,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import shared.framework.core.dialogs.ConfirmDialog;
-import shared.framework.core.util.DebugLog;
+import app.dialog.ConfirmCheckDialogFragment;
+import app.route.CrashHandler;
 
 import com.github.pires.obd.commands.ObdCommand;
 import com.dravavik.freelogbook.R;
+import app.base.BaseDrawerActivity;
 import com.dravavik.logbook.entities.OdbLog;
 import com.dravavik.logbook.service.OdbBluetoothService;
 import com.dravavik.logbook.service.TroubleCodeCommands;
 
-public class TroubleCodesActivity extends BaseActivity {
+public class TroubleCodesActivity extends BaseDrawerActivity {
 
 	
 	private boolean visible = false;
@@ -36,9 +37,9 @@ public class TroubleCodesActivity extends BaseActivity {
 	        bluetoothService = binder.getService();
 	        // The service reports through obdCallback only while bound. unbindFromObdService
 	        // clears it again.
-	        bluetoothService.obdListener = obdCallback;	               
+	        bluetoothService.dataSource = obdCallback;	               
 	        getSelf();
-			DebugLog.log(getSelf().getClass().getName()+".onServiceConnected OBDII");
+			CrashHandler.log(getSelf().getClass().getName()+".onServiceConnected OBDII");
 	        onObdServiceConnected();	        
 	    }
 
@@ -64,20 +65,20 @@ public class TroubleCodesActivity extends BaseActivity {
 	  
 	  public void bindToObdService(){
 			
-			DebugLog.log("bindToObdService _isVisible="+visible);		
+			CrashHandler.log("bindToObdService _isVisible="+visible);		
 			if(!visible) return;
 			
 			if(bluetoothService==null){
 							
 				// Retry later while the service is not running yet
-				if(!OdbBluetoothService.isRunning){
+				if(!OdbBluetoothService.running){
 					// While the service is not running, try again every 5 seconds. bindRetryTask
 					// checks visible, so the retry chain stops once the activity is paused.
 					handler.postDelayed(bindRetryTask, 5000);
 					return;
 				}
 				
-				if(OdbBluetoothService.isRunning){
+				if(OdbBluetoothService.running){
 					  Intent intent = new Intent(getSelf(), OdbBluetoothService.class);
 				      // Flags are 0, so this only binds to a service that is already running and
 				      // never creates it.
@@ -88,7 +89,7 @@ public class TroubleCodesActivity extends BaseActivity {
 	  
 	  public void unbindFromObdService(){
 			if(bluetoothService!=null){
-				bluetoothService.obdListener = null;
+				bluetoothService.dataSource = null;
 				getSelf().unbindService(serviceConnection);
 				bluetoothService = null;
 			}		
@@ -125,7 +126,7 @@ public class TroubleCodesActivity extends BaseActivity {
 	  private TroubleCodesActivity getSelf(){return this;}
 	  
 	  @Override
-	  protected int getLayoutResource() {
+	  protected int getLayoutResId() {
 			return R.layout.activity_trouble_codes;
 		}
 	  
@@ -135,7 +136,7 @@ public class TroubleCodesActivity extends BaseActivity {
 		
 			// The -1 default is never used, because the extra is checked first.
 			if(getIntent().hasExtra("ID")){
-				getDataProvider().getSelection().setId(getIntent().getLongExtra("ID", -1l));				
+				getAppComponent().getSelection().setId(getIntent().getLongExtra("ID", -1l));				
 			}
 			
 			
@@ -147,14 +148,14 @@ public class TroubleCodesActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					ConfirmDialog dialog = ConfirmDialog.newInstance("Warning", "Are you sure you want to clear the codes?", "Yes", "No");
-					dialog.listener = new ConfirmDialog.ConfirmListener() {
+					ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newTextInstance("Warning", "Are you sure you want to clear the codes?", "Yes", "No");
+					dialog.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
 						
 						@Override
-						public void onCancel() {}
+						public void onNo() {}
 						
 						@Override
-						public void onConfirm() {
+						public void onYes() {
 							// The clear command is queued only after the user confirms.
 							sendCommand(TroubleCodeCommands.createClearCodesCommand());
 						}

@@ -28,7 +28,7 @@ import app.route.ColorUtils;
 import app.route.ThemeAttrs;
 import app.trip.BaseTripActivity;
 import car.CarSummary;
-import yuku.ambilwarna.b_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,10 +91,10 @@ public class UserActivity extends BaseTripActivity {
         // Only a user that already has a key has a stored earlier version. It is read before
         // save(user), so it still holds the image values from before this edit.
         if (user.getPrimeKey()!=null){
-            AppUser prevUserValues  = (AppUser) getComponent().getUserRepository().getById(user.getPrimeKey());
+            AppUser prevUserValues  = (AppUser) getComponent().getSettingsRepository().findByKey(user.getPrimeKey());
             ImageBaseObject.deletePreviousImage(prevUserValues, (AppUser) user);
         }
-        getComponent().getUserRepository().save(user);
+        getComponent().getSettingsRepository().insert(user);
     }
 
     /**
@@ -140,14 +140,12 @@ public class UserActivity extends BaseTripActivity {
         dialog.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
             @Override
             public void onNo() {
-                getComponent().getUserRepository().delete(user);
-                UserActivity.this.finish();
             }
             @Override
             public void onYes() {
                 // A user with records gets a second warning. Confirming it deletes those records
                 // before the user; without records the user is deleted at once.
-                final List list = getComponent().getRecordRepository().getByUser(user.getPrimeKey());
+                final List list = getComponent().getTimeRecordDao().findByJourney(user.getPrimeKey());
                 if(!list.isEmpty()) {
                     ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newResInstance(
                             R.string.warning,
@@ -161,28 +159,28 @@ public class UserActivity extends BaseTripActivity {
                         @Override
                         public void onYes() {
                             // Check of de user active was
-                            ITimeRecord activeTime = getComponent().getTracker().getActiveRecord();
+                            ITimeRecord activeTime = getComponent().getImageRepository().getCurrentRecord();
                             // A running record of this user is stopped first so the tracker no
                             // longer holds it, then it is deleted.
                             if (activeTime != null && activeTime.getUserId().equals(user.getPrimeKey())) {
-                                getComponent().getTracker().stop(UserActivity.this);
-                                getComponent().getRecordRepository().delete(activeTime);
+                                getComponent().getImageRepository().stopCurrent(UserActivity.this);
+                                getComponent().getTimeRecordDao().deleteRecord(activeTime);
                             }
                             for(ITimeRecord rec: (List<ITimeRecord>) list)
-                                getComponent().getRecordRepository().delete(rec);
-                            getComponent().getUserRepository().delete(user);
+                                getComponent().getTimeRecordDao().deleteRecord(rec);
+                            getComponent().getSettingsRepository().save(user);
                             UserActivity.this.finish();
                         }
                     };
-                    dialog.r2(UserActivity.this.getSupportFragmentManager(), "YesNoDialogFragment");
+                    dialog.show(UserActivity.this.getSupportFragmentManager(), "YesNoDialogFragment");
                 }else{
-                    getComponent().getUserRepository().delete(user);
+                    getComponent().getSettingsRepository().save(user);
                     UserActivity.this.finish();
                 }
             }
 
         };
-        dialog.r2(this.getSupportFragmentManager(), "YesNoDialogFragment");
+        dialog.show(this.getSupportFragmentManager(), "YesNoDialogFragment");
     }
 
     /**
@@ -230,9 +228,9 @@ public class UserActivity extends BaseTripActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent().hasExtra("primeKey")) {
-            user = getComponent().getUserRepository().getById(getIntent().getLongExtra("primeKey", -1));
+            user = getComponent().getSettingsRepository().findByKey(getIntent().getLongExtra("primeKey", -1));
         } else {
-            user = getComponent().getUserRepository().createNew();
+            user = getComponent().getSettingsRepository().createNew();
         }
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.myFab);
@@ -282,21 +280,21 @@ public class UserActivity extends BaseTripActivity {
             @Override
             public void onClick(View v) {
                 // The picker opens at the current color, or at 0 when none has been chosen yet.
-                b_2 dlg = b_2.s2(colorField.getTag()!=null? (Integer) colorField.getTag():0);
-                dlg.s0 = new b_2.c_2() {
+                AmbilWarnaDialog dlg = AmbilWarnaDialog.newInstance(colorField.getTag()!=null? (Integer) colorField.getTag():0);
+                dlg.listener = new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void b(b_2 dialog) {
+                    public void onCancel(AmbilWarnaDialog dialog) {
 
                     }
                     @Override
-                    public void a(b_2 dialog, int color) {
+                    public void onOk(AmbilWarnaDialog dialog, int color) {
                         // Goes through showColor so the tag is set too; saveUser reads the color
                         // back from that tag.
                         user.setColor(color);
                         showColor(user.getColor());
                     }
                 };
-                dlg.r2(getSupportFragmentManager(), "");
+                dlg.show(getSupportFragmentManager(), "");
             }
         });
         // populateFields does not use imageManager, so it can run before the picker is created

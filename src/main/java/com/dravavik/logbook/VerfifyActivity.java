@@ -18,7 +18,7 @@ import app.route.AppPreferences;
 import app.route.DistanceFormatter;
 import app.trip.BaseTripActivity;
 import car.Car2;
-import car.CarListAdapter;
+import app.lists.CarListAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class VerfifyActivity extends BaseTripActivity {
             records = new ArrayList<>();
         }else {
             Float threshold = (Float) thresholds.get(thresholdSpinner.getSelectedItemPosition());
-            records = getComponent().getRecordRepository().getRecordsToVerify(car.getPrimeKey(), threshold);
+            records = getComponent().getTimeRecordDao().findByCarAndOdometer(car.getPrimeKey(), threshold);
         }
 
         if (records.size() == 0){
@@ -127,7 +127,7 @@ public class VerfifyActivity extends BaseTripActivity {
             }
         });
 
-        cars =  getComponent().getCarRepository().getAll();
+        cars =  getComponent().getSettings().listAll();
         carSpinner = (Spinner) findViewById(R.id.sp_car);
         if (cars.size() > 1) {
             carAdapter = new CarListAdapter(getContext(), R.layout.car_list_item, cars, null);

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.WrappedObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Each call builds a descriptor remotely and returns it wrapped, and any call can throw
@@ -12,9 +12,9 @@ import wrapper.WrappedObject;
  */
 public interface BitmapDescriptorFactoryDelegate extends IInterface {
 
-    WrappedObject fromResource(int i) throws RemoteException;
+    IObjectWrapper fromResource(int i) throws RemoteException;
 
-    WrappedObject fromHue(float f) throws RemoteException;
+    IObjectWrapper fromHue(float f) throws RemoteException;
 
-    WrappedObject fromBitmap(Bitmap bitmap) throws RemoteException;
+    IObjectWrapper fromBitmap(Bitmap bitmap) throws RemoteException;
 }

@@ -3,7 +3,7 @@ package maps.internal.model;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.WrappedObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Every marker call crosses a binder, so each one can throw RemoteException.
@@ -12,11 +12,11 @@ public interface MarkerDelegate extends IInterface {
 
     int getIndex() throws RemoteException;
 
-    void setIcon(WrappedObject icon) throws RemoteException;
+    void setIcon(IObjectWrapper icon) throws RemoteException;
 
-    void setAnchor(WrappedObject anchor) throws RemoteException;
+    void setAnchor(IObjectWrapper anchor) throws RemoteException;
 
-    WrappedObject getIcon() throws RemoteException;
+    IObjectWrapper getIcon() throws RemoteException;
 
     boolean isSameMarker(MarkerDelegate marker) throws RemoteException;
 }

@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import wrapper.WrappedObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Codes 16, 17, 18, 29 and 30 must match the remote dispatch. The codes are not in method order.
@@ -24,7 +24,7 @@ final class MarkerProxy extends BinderProxy implements MarkerDelegate {
     }
 
     @Override
-    public final void setIcon(WrappedObject icon) throws RemoteException {
+    public final void setIcon(IObjectWrapper icon) throws RemoteException {
         // The icon goes as a strong interface reference. transactVoid is used because no result is
         // read.
         Parcel request = newRequestParcel();
@@ -33,7 +33,7 @@ final class MarkerProxy extends BinderProxy implements MarkerDelegate {
     }
 
     @Override
-    public final void setAnchor(WrappedObject anchor) throws RemoteException {
+    public final void setAnchor(IObjectWrapper anchor) throws RemoteException {
         // The anchor goes as a strong interface reference, with no result read.
         Parcel request = newRequestParcel();
         ParcelCodec.writeStrongInterface(request, anchor);
@@ -41,10 +41,10 @@ final class MarkerProxy extends BinderProxy implements MarkerDelegate {
     }
 
     @Override
-    public final WrappedObject getIcon() throws RemoteException {
+    public final IObjectWrapper getIcon() throws RemoteException {
         Parcel result = transactAndRead(30, newRequestParcel());
         // The binder is read before the reply is recycled.
-        WrappedObject iObjectWrapper = WrappedObject.Stub.asInterface(result.readStrongBinder());
+        IObjectWrapper iObjectWrapper = IObjectWrapper.Stub.asInterface(result.readStrongBinder());
         result.recycle();
         return iObjectWrapper;
     }

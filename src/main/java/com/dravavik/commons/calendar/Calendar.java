@@ -22,7 +22,7 @@ import app.logbook.layout.LayoutItem;
 import app.logbook.layout.WeekLabelView;
 import schedule.ScheduleEditor;
 
-import planner.CalendarModel;
+import app.calendar.CalendarModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,8 +136,8 @@ public class Calendar extends WeekLabelView {
 
     private void initPaints() { 
         // Replaces the field default of 100 at construction, so every height below comes from
-        // metrics.hourHeight.
-        contentHeight = metrics.hourHeight;
+        // metrics.width.
+        contentHeight = metrics.width;
         eventPadding = AppTheme.getInstance(getContext()).getDoubleDensity();
         gridColor = getResources().getColor(android.R.color.darker_gray); 
         eventPaint = new Paint();
@@ -218,7 +218,7 @@ public class Calendar extends WeekLabelView {
                 if (touchX != null && touchX != null) {
                     EntryGroup group = findGroupAt(touchX, touchY);
                     if (group != null) {
-                        touchListener.onDelete(group.getEntry().getId());
+                        touchListener.onDelete(group.getEntry().getPrimKey());
                     }                     
                 }
             }
@@ -230,7 +230,7 @@ public class Calendar extends WeekLabelView {
                 if (touchX != null && touchX != null) {
                     EntryGroup group = findGroupAt(touchX, touchY);
                     if (group != null) {
-                        touchListener.onEdit(group.getEntry().getId());
+                        touchListener.onEdit(group.getEntry().getPrimKey());
                     } else {
                         LocalDateTime dateTime = dateTimeAt(touchX, touchY);
                         if (dateTime != null)
@@ -307,7 +307,7 @@ public class Calendar extends WeekLabelView {
         }
         // Null when the event is too short for text; it is only used inside the branch below that
         // requires a layout.
-        TextPaint layoutPaint = (paintMap == null) ? null : (TextPaint)paintMap.get(group.getEntry().getTextColor());
+        TextPaint layoutPaint = (paintMap == null) ? null : (TextPaint)paintMap.get(group.getEntry().getFlagThree());
         final float padding = (3 * density);
         final float doublePadding = (2 * density);
         if (!noLayout && layoutItem.hasTitle()) {
@@ -329,7 +329,7 @@ public class Calendar extends WeekLabelView {
                 // 10 px or less remain.
                 int widthHint = (int)(original.width() - 6); // Cut down the edges a little.
                 if (widthHint > 10) {
-                    layoutPaint.setColor(layoutItem.getGroup().getEntry().getTextColor());
+                    layoutPaint.setColor(layoutItem.getGroup().getEntry().getFlagThree());
                     StaticLayout staticMultilineLayout = new StaticLayout(layoutItem.getGroupTitle(), layoutPaint,
                         widthHint,            
                         Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
@@ -352,19 +352,19 @@ public class Calendar extends WeekLabelView {
      */
     private void drawEvent(Canvas canvas, LayoutItem layoutItem, boolean grow) {
         EntryGroup group = layoutItem.getGroup();
-        eventPaint.setColor(group.getEntry().getBackgroundColor());
+        eventPaint.setColor(group.getEntry().getFlagOne());
         if (grow) {       
             canvas.drawRect(layoutItem.getInnerRect(), eventPaint);
         } else {
             canvas.drawRect(layoutItem.getFrame(), eventPaint);
-            if (group.getEntry().getSecondaryColor() != null) {
-                secondaryEventPaint.setColor(group.getEntry().getSecondaryColor());
+            if (group.getEntry().getFlagTwo() != null) {
+                secondaryEventPaint.setColor(group.getEntry().getFlagTwo());
                 canvas.drawRect(layoutItem.getHitRect(), secondaryEventPaint);
             }
         }
         if (layoutItem.getTitle() != null && layoutItem.getPosition() != null) {
             textPaint.setTextSize(layoutItem.getWidth());
-            textPaint.setColor(group.getEntry().getTextColor());
+            textPaint.setColor(group.getEntry().getFlagThree());
             canvas.drawText(layoutItem.getTitle(), layoutItem.getPosition().x,
                     layoutItem.getPosition().y, textPaint);
             if (layoutItem.getLayout() == null)
@@ -399,7 +399,7 @@ public class Calendar extends WeekLabelView {
             String hourText;
             // today is fixed when the view is created, so the highlighted row is the hour at that
             // moment.
-            if (model.highlightCurrentHour && i == today.getHourOfDay()) {
+            if (model.containsToday && i == today.getHourOfDay()) {
                 currentHourRect.top = i * getContentHeight();
                 currentHourRect.bottom = currentHourRect.top + getContentHeight();
                 canvas.drawRect(currentHourRect, currentHourPaint);

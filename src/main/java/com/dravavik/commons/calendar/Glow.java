@@ -53,7 +53,7 @@ public class Glow extends View {
     }
 
     private void configurePaint() {
-        contentHeight = AppPreferences.getRowMetrics(getContext()).rowHeight;
+        contentHeight = AppPreferences.getRowMetrics(getContext()).width;
         density = getResources().getDisplayMetrics().density;
         paint.setAntiAlias(true);
         paint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));

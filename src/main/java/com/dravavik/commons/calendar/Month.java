@@ -127,7 +127,7 @@ public class Month extends View {
 
     private void initPaints() {
         density = getResources().getDisplayMetrics().density;
-        heightUnit = AppPreferences.getRowMetrics(getContext()).rowHeight;
+        heightUnit = AppPreferences.getRowMetrics(getContext()).width;
 
         gridPaint = new Paint();
         gridPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getSurfaceBorderColor()));

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class CircleTextView extends f1_2 {
+public class CircleTextView extends AppCompatTextView {
 
     private Paint paint=new Paint();
     private int color;

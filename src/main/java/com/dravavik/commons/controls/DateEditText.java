@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.dialog.DatePickerFragment;
 
@@ -15,7 +15,7 @@ import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-public class DateEditText extends n_2 {
+public class DateEditText extends AppCompatEditText {
     // --- Fields ---------------------------------------------------------------
     private DateTimeFormatter formatter=DateTimeFormat.longDate();
     // --- Interface ------------------------------------------------------------
@@ -47,9 +47,9 @@ public class DateEditText extends n_2 {
                             if (listener!=null){listener.onDateChanged(newDate);}
                         }
                     };
-                    // The context given to the constructor must be an e_2; any other type throws
+                    // The context given to the constructor must be an AppCompatActivity; any other type throws
                     // ClassCastException here.
-                    dtf.r2(((e_2)context).x0(), "PickDateTime");
+                    dtf.show(((AppCompatActivity)context).getSupportFragmentManager(), "PickDateTime");
                 }
                 // Returning false leaves the event to the normal view handling as well.
                 return false;

@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.dialog.NumberInputDialog;
 import app.route.AppPreferences;
@@ -15,7 +15,7 @@ import app.route.DistanceFormatter;
 
 import java.text.NumberFormat;
 
-public class FloatEditText extends n_2  {
+public class FloatEditText extends AppCompatEditText  {
     // ---- Fields -----------------------------------------
     private DistanceFormatter converter;
     private NumberFormat numberFormat;
@@ -56,8 +56,8 @@ public class FloatEditText extends n_2  {
                         }
                     };
                     dtf.setNumberFormat(numberFormat);
-                    // The context must be an e_2, or this cast throws ClassCastException.
-                    dtf.r2(((e_2)context).x0(), "NumericInputDialogFragment");
+                    // The context must be an AppCompatActivity, or this cast throws ClassCastException.
+                    dtf.show(((AppCompatActivity)context).getSupportFragmentManager(), "NumericInputDialogFragment");
                 }
                 return false;
             }

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.ids.StringRes;
-import app.route.LocationUtils;
+import app.trips.LocationUtils;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.dialog.TimePickerDialog;
 import app.dialog.TimePickerFragment;
@@ -20,7 +20,7 @@ import org.joda.time.format.DateTimeFormatter;
 /**
  * Time picker attached to EditText
  */
-public class TimeEditText extends n_2 {
+public class TimeEditText extends AppCompatEditText {
 
     /**
      * Formatter used to format the time string
@@ -73,7 +73,7 @@ public class TimeEditText extends n_2 {
                             }
                         };
 
-                        datePicker.r2(((AppCompatActivity) context).getSupportFragmentManager(), "PickDateTime");
+                        datePicker.show(((AppCompatActivity) context).getSupportFragmentManager(), "PickDateTime");
                     } else if (context instanceof Activity) {
                         TimePickerDialog datePicker =
                                 TimePickerDialog.newInstance(

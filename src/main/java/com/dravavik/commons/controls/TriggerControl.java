@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 import app.dialog.DevicePickerFragment;
 import app.dialog.InfoDialogFragment;
 import app.ids.LayoutRes;
@@ -108,11 +108,11 @@ public class TriggerControl extends LinearLayout {
                 // missing, the permission is requested with code 112 and the user has to tap
                 // again.
                 if(Build.VERSION.SDK_INT >= 31){
-                    if (androidx.core.content.a_2.a(
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(
                             getContext(),
                             android.Manifest.permission.BLUETOOTH_CONNECT
                     ) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityPermissions.requestPermissions(
+                        ActivityCompat.requestPermissions(
                                 (AppCompatActivity) getContext(),
                                 new String[]{android.Manifest.permission.BLUETOOTH_CONNECT},
                                 112
@@ -145,7 +145,7 @@ public class TriggerControl extends LinearLayout {
                         }
                     }
                 };
-                picker.r2(
+                picker.show(
                         ((AppCompatActivity)
                                 getContext()).getSupportFragmentManager(), "tag");
             }

@@ -55,7 +55,7 @@ public class MyDatePersister extends BaseDataType{
 	}
 
 	@Override
-	public Object resultToSqlArg(FieldType fieldType, DatabaseResults results, int columnPos) {
+	public Object resultToSqlArg(FieldType fieldType, DatabaseResults results, int columnPos) throws java.sql.SQLException {
 		return results.getLong(columnPos);
 	}
 

@@ -8,8 +8,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.graph.GraphPoint;
-import app.graph.GraphSeries;
+import app.chart.GraphPoint;
+import app.chart.GraphSeries;
 import app.route.ColorUtils;
 import app.route.DateFormats;
 import app.theme.AppTheme;

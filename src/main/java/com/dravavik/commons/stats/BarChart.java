@@ -39,13 +39,13 @@ public class BarChart extends BaseChartView
     private void initPaints()
     {
         outlinePaint = new Paint();
-        outlinePaint.setColor(getResources().getColor(AppTheme.get(getContext()).textColor()));
+        outlinePaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getTextColor()));
         outlinePaint.setStrokeWidth(1);
         outlinePaint.setStyle(Paint.Style.STROKE);
 
         labelPaint = new Paint();
-        labelPaint.setColor(getResources().getColor(AppTheme.get(getContext()).textColor()));
-        labelPaint.setTextSize(dims.labelTextSize);
+        labelPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getTextColor()));
+        labelPaint.setTextSize(textSize);
         labelPaint.setAntiAlias(true);
     }
     
@@ -54,19 +54,19 @@ public class BarChart extends BaseChartView
     private void drawBars(Canvas canvas)
     {
         //Discard the request if there are no components to draw.
-    	if(statistics.rows.size() == 0)
+    	if(chartData.rows.size() == 0)
         {
             return;
         }
     	
         // Each bar gets an equal share of the width. For example, 4 rows in a 400-pixel view give
         // 100-pixel bars.
-        float dx = viewWidth/statistics.rows.size();
+        float dx = viewWidth/chartData.rows.size();
         float offset = 0;
         
         //Iterate over all the components stored inside the statistics object and 
         //draw each of them in the chart area.
-        for (ChartRow row: (List<ChartRow>) statistics.rows)
+        for (ChartRow row: (List<ChartRow>) chartData.rows)
         {
             String prn;
             int textCategorySize;

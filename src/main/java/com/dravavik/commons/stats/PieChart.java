@@ -47,6 +47,12 @@ public class PieChart extends BaseChartView
     //in the pie.
     private Paint innerPaint;
 
+    //Paint of the percentage labels written along the arcs of the slices.
+    private Paint arcTextPaint;
+
+    //Multiplier of the label offsets: the screen density, or 1 for the fixed-size chart.
+    private float scale;
+
     
     //METHODS
     private void drawArcLabel(RectF pieRect, float startAngle, float diffAngle, Canvas canvas, String prn, int textCategorySize)
@@ -78,15 +84,22 @@ public class PieChart extends BaseChartView
     {
         innerPaint = new Paint();
 
-        innerPaint.setColor(getResources().getColor(AppTheme.get(getContext()).backgroundColor()));
+        innerPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getBackgroundColor()));
         innerPaint.setAntiAlias(true);
 
         outerPaint = new Paint();
 
-        outerPaint.setColor(getResources().getColor(AppTheme.get(getContext()).textColor()));
+        outerPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getTextColor()));
         // An alpha of 100 out of 255 makes this ring translucent over the slices.
         outerPaint.setAlpha(100);
         outerPaint.setAntiAlias(true);
+
+        arcTextPaint = new Paint();
+        arcTextPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getTextColor()));
+        arcTextPaint.setTextSize(textSize);
+        arcTextPaint.setAntiAlias(true);
+
+        scale = density;
     }
     
     //Method responsible for drawing the pie chart.
@@ -107,7 +120,7 @@ public class PieChart extends BaseChartView
         //Iterate the collection of statistics components contained
         //inside the statistics object, and for each of them calculate 
         //the angle the piece of the pie will concern.
-        for (ChartRow row: (List<ChartRow>) statistics.rows)
+        for (ChartRow row: (List<ChartRow>) chartData.rows)
         {
             double hper = row.getValue();
             // The value is a percentage of a full turn: 25 becomes 90 degrees. Rows totalling less

@@ -371,19 +371,19 @@ public class TreeView extends View
 		dividerPaint.setStrokeWidth(7);
 		
 		highlightInnerPaint = new Paint();
-		highlightInnerPaint.setColor(getResources().getColor(AppTheme.get(getContext()).accentColor()));
+		highlightInnerPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));
 		
 		highlightOuterPaint = new Paint();
-		highlightOuterPaint.setColor(getResources().getColor(AppTheme.get(getContext()).highlightColor()));
+		highlightOuterPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getSelectedColor()));
 		highlightOuterPaint.setAntiAlias(true);
 		
 		textPaint = new Paint();
-		textPaint.setColor(getResources().getColor(AppTheme.get(getContext()).textColor()));
+		textPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getTextColor()));
 		textPaint.setTextSize(labelTextSize);
 		textPaint.setAntiAlias(true);
 		
 		subTextPaint = new Paint();
-		subTextPaint.setColor(getResources().getColor(AppTheme.get(getContext()).secondaryTextColor()));
+		subTextPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getSecondaryTextColor()));
 		subTextPaint.setTextSize(sublabelTextSize);
 		subTextPaint.setAntiAlias(true);
 		
@@ -395,9 +395,9 @@ public class TreeView extends View
     	
     	// Field initialisers run before the constructor body, so ripplePaint already exists here.
     	ripplePaint.setAntiAlias(true);
-    	ripplePaint.setColor(getResources().getColor(AppTheme.get(getContext()).accentColor()));
+    	ripplePaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));
     	
-    	iconPadding = AppTheme.get(getContext()).iconPadding();
+    	iconPadding = AppTheme.getInstance(getContext()).getDoubleDensity();
     	
     	setOnClickListener(new OnClickListener()
 		{
@@ -521,8 +521,8 @@ public class TreeView extends View
 		}
 		if (headerImage != null)
 		{
-			fillPaint.setColor(getContext().getResources().getColor(AppTheme.get(getContext()).accentColor()));
-			backgroundPaint.setColor(getContext().getResources().getColor(AppTheme.get(getContext()).secondaryTextColor()));
+			fillPaint.setColor(getContext().getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));
+			backgroundPaint.setColor(getContext().getResources().getColor(AppTheme.getInstance(getContext()).getSecondaryTextColor()));
 			
 			canvas.drawBitmap(headerImage, 0, 0, null);
 			canvas.drawRect(headerRect, fillPaint);
@@ -715,7 +715,7 @@ public class TreeView extends View
     {
     	emptyText = text;
     	emptyTextPaint = new TextPaint();
-    	emptyTextPaint.setColor(getResources().getColor(AppTheme.get(getContext()).accentColor()));
+    	emptyTextPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));
     	emptyTextPaint.setAntiAlias(true);
     	emptyTextPaint.setTextSize(40);
     }
@@ -758,9 +758,9 @@ public class TreeView extends View
 	{
 		TreeNode headerNode = new TreeNode(density);
 		
-		headerNode.setCount(getResources().getColor(AppTheme.get(getContext()).headerColor()));
-		headerNode.setRank(getResources().getColor(AppTheme.get(getContext()).accentColor()));
-		headerNode.setValue(getResources().getColor(AppTheme.get(getContext()).accentColor()));
+		headerNode.setCount(getResources().getColor(AppTheme.getInstance(getContext()).getBackgroundColor()));
+		headerNode.setRank(getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));
+		headerNode.setValue(getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));
 		
 		headerNode.setLabel("");
 		headerNode.setId(-1l);

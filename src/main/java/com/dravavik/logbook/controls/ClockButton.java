@@ -11,15 +11,16 @@ import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 
-import com.dravavik.commons.controls.ClockRenderer;
-import com.dravavik.commons.format.DateFormatter;
 import com.dravavik.freelogbook.R;
+
+import app.clock.ClockFace;
+import app.route.DateFormats;
 
 import org.joda.time.Duration;
 
 public class ClockButton extends Button {
 	
-	 ClockRenderer clockRenderer;
+	 ClockFace clockRenderer;
 	 private String durationText; 
 	 private Paint paint;
 	 private float density;
@@ -50,8 +51,7 @@ public class ClockButton extends Button {
 		paint.setTextSize(5*density);
 	    paint.setAntiAlias(true);
 	    paint.setColor(context.getResources().getColor(R.color.white));
-	    clockRenderer = new ClockRenderer(context);
-        clockRenderer.prepare();
+	    clockRenderer = new ClockFace(context);
 		
 		// the clock face can only be scaled once the view has been measured
 		ViewTreeObserver vto = this.getViewTreeObserver(); 
@@ -85,7 +85,7 @@ public class ClockButton extends Button {
 			                     Matrix.ScaleToFit.CENTER);
 		    	Bitmap scaledClock = Bitmap.createBitmap(clockFace, 0, 0, clockFace.getWidth(),
 		    			clockFace.getHeight(), matrix, true);
-		        clockRenderer.setClockBitmap(scaledClock, inset);
+		        clockRenderer.setFaceBitmapScaled(scaledClock, inset);
 		        clockFace.recycle();
 		      }
 		    });
@@ -95,7 +95,7 @@ public class ClockButton extends Button {
 	public void setDuration(Duration duration){
 		this.duration =duration;
 		// A null duration throws here, because toPeriod is called on it.
-		this.durationText = DateFormatter.getDurationFormatter().print(duration.toPeriod());
+		this.durationText = DateFormats.getDurationFormatter().print(duration.toPeriod());
 		invalidate();
 	}
 	
@@ -116,7 +116,7 @@ public class ClockButton extends Button {
 		      canvas.translate(inset, inset);
 
 
-		      clockRenderer.draw(canvas, size, size, duration.toPeriod());
+		      clockRenderer.drawClock(canvas, size, size, duration.toPeriod());
 		}
 	    
 		}

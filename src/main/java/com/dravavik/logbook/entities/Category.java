@@ -95,7 +95,7 @@ public class Category
         // _icon holds an index, not an icon id, and this maps it back to an id. An index missing
         // from the map yields the icon at position 3 of iconIds.
         Map idByIndex = IdIndexMap.idByIndex;
-        return (Integer) (!idByIndex.containsKey(_icon) ? IdIndexMap.iconIds.get(3) : idByIndex.get(_icon));
+        return (Integer) (!idByIndex.containsKey(_icon) ? IdIndexMap.ids.get(3) : idByIndex.get(_icon));
     }
     
     public void repairIcon(int newIconIndex){

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
-import sync.LogbookEntity;
+import entity.LogbookEntity;
 
 import app.route.BitmapUtils;
 

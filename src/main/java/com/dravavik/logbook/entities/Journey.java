@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import com.j256.ormlite.field.DatabaseField;
 import com.dravavik.commons.db.MyDatePersister;
 
-import sync.LogbookEntity;
+import entity.LogbookEntity;
 
 import app.data2.Schedule;
 

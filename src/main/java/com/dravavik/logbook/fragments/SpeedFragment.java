@@ -16,12 +16,12 @@ import app.theme.AppTheme;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
 
-import base.BaseFragment;
+import app.export.dialogs.BaseFragment;
 
 import app.tracking3.TripTracker;
 
-import graph.GraphSeries;
-import graph.GraphPoint;
+import app.chart.GraphSeries;
+import app.chart.GraphPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class SpeedFragment extends BaseFragment {
             else
                 labelText = String.format("%.1f", currentLabel);
 
-            labelText += speedData.units.getLabel();
+            labelText += speedData.units.getSpeedLabel();
             labels.add(labelText);
             currentLabel += labelCount;
         }
@@ -89,7 +89,7 @@ public class SpeedFragment extends BaseFragment {
         GraphSeries series = new GraphSeries(speedData.getDuration(), speedData.getSpeedScaleMax());
 
         for (TripTracker.SpeedSample speed : speedData.getSamples()) {
-            series.points.add(new GraphPoint(speed.getElapsed(), speed.getSpeed2()));
+            series.points.add(new GraphPoint(speed.getElapsed(), speed.getSpeed()));
         }
 
         // Keeps the chart's grid lines in step with the header labels, one per segment.

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import app.route.CrashHandler;
 import app.trip.TripApplication;
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 
 import car.Car2;
 
@@ -63,7 +63,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
         // Check if at least one car exist that is triggered by an OBDII adapter
         boolean hasCarWithAndroidAutoTrigger = false;
         // All cars are loaded on every broadcast to decide whether OBDII handling applies.
-        List<Car2> cars = dataManager.getCarRepository().findAll();
+        List<Car2> cars = dataManager.getSettings().listAll();
         for(Car2 car : cars) {
             if(car.getTriggerByObdiiDevice()) {
                 hasCarWithAndroidAutoTrigger = true;
@@ -96,7 +96,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
         try {
             // Devices are matched to cars by their Bluetooth address. A device with no matching
             // car is ignored.
-            Car car = (Car) dataManager.getCarRepository().findByAddress(device.getAddress());
+            Car car = (Car) dataManager.getSettings().findByTag(device.getAddress());
             if(car != null) {
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     if (!car.getTriggerByObdiiDevice()) {
@@ -110,11 +110,11 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
 
                                 // The new record carries only the car id. The repository does the
                                 // rest of the start.
-                                dataManager.getImageRepository().startRecord(context, record, AppPreferences.isTrackEntireWay(context));
+                                dataManager.getImageRepository().startAutomatically(context, record, AppPreferences.isTrackEntireWay(context));
                             }
                         } else if (AppPreferences.isWaitingForStop(context)) {
                             // The running trip belongs to this car, so it no longer waits for a stop
-                            ITimeRecord record = dataManager.getImageRepository().findRunning();
+                            ITimeRecord record = dataManager.getImageRepository().getCurrentRecord();
                             if(record.getCarId() != null) {
                                 if (record.getCarId().equals(car.getPrimeKey())) {
                                     // Reconnecting the same car while a stop is pending cancels
@@ -128,7 +128,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
 
                 if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 
-                    ITimeRecord rec = dataManager.getImageRepository().findRunning();
+                    ITimeRecord rec = dataManager.getImageRepository().getCurrentRecord();
                     if (rec != null) {
                         if(rec.getCarId() != null){
                             if(rec.getCarId().equals(car.getPrimeKey())){
@@ -143,10 +143,10 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
                                 boolean isShorterThanThirtySeconds = dif.getMillis() < (1000 * 30);
                                 if (isShorterThanThirtySeconds) {
                                     // Youve only driven for 30 seconds ..stop instantly
-                                    dataManager.getImageRepository().stopRecord(context, rec);
+                                    dataManager.getImageRepository().stopStopwatch(context, rec);
                                     // The stopped record is saved right away so the stop is
                                     // persisted.
-                                    dataManager.getTimeRecordDao().saveRecord(rec);
+                                    dataManager.getTimeRecordDao().saveRecord((TimeRecord) rec);
                                 } else {
                                     // Longer trips are not stopped here. The flag marks a pending
                                     // stop, which a reconnect of the same car clears.

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import app.backup.AppConfig;
-import app.route.ExceptionUtils;
+import app.route.CrashHandler;
 import app.trip.TripApplication;
 
 import com.dravavik.freelogbook.R;
@@ -27,7 +27,7 @@ public class AutoSyncService extends ForegroundIntentService {
 
 
     private void logError(Exception e) {
-        ExceptionUtils.logException(e);
+        CrashHandler.logException(e);
     }
 
     private void updateNotification(String message) {
@@ -98,7 +98,7 @@ public class AutoSyncService extends ForegroundIntentService {
                 };
 
                 if(tripId != -1) {
-                    TimeRecord tr = (TimeRecord) ta.getSession().getTimeRecordDao().findById(tripId);
+                    TimeRecord tr = (TimeRecord) ta.getSession().getTimeRecordDao().findRecordById(tripId);
                     tsm.syncRecord(tr);
                 }else{
                     tsm.syncChanges();

@@ -46,7 +46,7 @@ public class GeocoderService extends ForegroundIntentService {
 
 
         try{
-            IJob job = dataManager.getJobRepository().findById(jobId);
+            IJob job = dataManager.getJobRepository().findJobById(jobId);
 
             Geocoder fwdGeocoder = new Geocoder(this);
 
@@ -67,7 +67,7 @@ public class GeocoderService extends ForegroundIntentService {
                     job.setLongitude(longitude);
                     // Each address is saved on its own, so a stored destination survives a failure
                     // in the departure lookup.
-                    dataManager.getJobRepository().update(job);
+                    dataManager.getJobRepository().updateJob(job);
                 }
             }
 
@@ -81,7 +81,7 @@ public class GeocoderService extends ForegroundIntentService {
 
                     job.setDepartureLatitude(latitude);
                     job.setDepartureLongitude(longitude);
-                    dataManager.getJobRepository().update(job);
+                    dataManager.getJobRepository().updateJob(job);
                 }
             }
         }catch(Exception ex){

@@ -10,11 +10,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.route.CrashHandler;
-import app.route.PlaceEntry;
-import app.route.SyncSettings;
+import app.route.SyncCredentials;
 import app.trip.TripApplication;
-import app.trips.AppPreferences;
-import app.trips.BackgroundTask;
+import app.route.AppPreferences;
+import app.route.BackgroundTask;
 import app.trips.LocationUtils;
 import app.trips.RecordIdPrefs;
 
@@ -33,7 +32,7 @@ import location.PlatformLocationTracker;
 
 import org.joda.time.DateTime;
 
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Foreground service that saves accurate GPS fixes of the running trip as TimeWay rows, sums the
@@ -56,18 +55,24 @@ public class LocationTrackerService extends ForegroundService implements Locatio
      */
     public static Float distance = 0.0f;
 
+    /**
+     * Speed in m/s of the last accepted fix, read by the screens like distance; null while no fix
+     * with a speed has come in, and after onDestroy.
+     */
+    public static Float currentSpeed = null;
+
     private final IBinder binder = new LocalBinder();
 
     protected Long timeRecordId;
 
-    Location lastLocation = null;
+    public static Location lastLocation = null;
     LocationTracker tracker;
 
     DateTime lastSyncTime = null;
 
     private boolean isGooglePlayAvailable() {
-        PlayServicesAvailability api = PlayServicesAvailability.getInstance();
-        int resultCode = api.checkAvailability(this);
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int resultCode = api.isGooglePlayServicesAvailable(this);
         // Only result code 0 counts as available.
         return resultCode == 0;
     }
@@ -95,7 +100,7 @@ public class LocationTrackerService extends ForegroundService implements Locatio
             }
 
             protected String loadAddress(Location... params){
-                return LocationUtils.resolveAddress(params[0], LocationTrackerService.this);
+                return LocationUtils.getAddress(params[0], LocationTrackerService.this);
             }
 
             protected void applyAddress(String result){
@@ -105,7 +110,7 @@ public class LocationTrackerService extends ForegroundService implements Locatio
                 // A failed lookup stores null, so the check above allows a later attempt.
                 record.setStartAdress(result);
 
-                dataManager.getTimeRecordDao().update(record);
+                dataManager.getTimeRecordDao().removeLocal(record);
             }
 
         }.execute(new Location[]{firstLocation});
@@ -117,11 +122,11 @@ public class LocationTrackerService extends ForegroundService implements Locatio
         // Sync starts only for a trip that is its own reference and already has a remote id.
         if(tr._referenceId.equals(tr.getPrimeKey()))
             if(tr.getRemoteId() != null){
-                PlaceEntry pe = SyncSettings.getSyncCredentials(this);
-                String server = SyncSettings.getSyncUrl(this, getString(R.string.server_url));
+                SyncCredentials pe = AppPreferences.getSyncCredentials(this);
+                String server = AppPreferences.getSyncUrl(this, getString(R.string.server_url));
                 // The trip is marked as uploaded before SyncService starts.
                 RecordIdPrefs.addUploaded(tr.getPrimeKey(), this);
-                SyncService.startSyncService(pe.getLabel(), pe.getAddress(), server, this);
+                SyncService.startSyncService(pe.getEmail(), pe.getPassword(), server, this);
             }
 
         if(!tr._referenceId.equals(tr.getPrimeKey()))
@@ -164,6 +169,7 @@ public class LocationTrackerService extends ForegroundService implements Locatio
             this.lastLocation = null;
             // A new start discards the previous fix and distance.
             this.distance = 0.0f;
+            currentSpeed = null;
 
             try {
                 // 0 picks the fused tracker when Play Services is available and the platform
@@ -237,6 +243,7 @@ public class LocationTrackerService extends ForegroundService implements Locatio
 
         running = false;
         this.distance = null;
+        currentSpeed = null;
 
         // Stopping the tracker ends location callbacks for this instance.
         if(this.tracker != null)
@@ -255,7 +262,7 @@ public class LocationTrackerService extends ForegroundService implements Locatio
 
             // Each accepted fix is saved immediately, so recorded points do not depend on the
             // service staying alive.
-            dataManager.getTimeWayRepository().save(way);
+            dataManager.getTimeWayRepository().saveTimeWay(way);
 
             // distanceTo returns metres. The first fix adds nothing and starts the departure
             // address lookup instead.
@@ -264,6 +271,7 @@ public class LocationTrackerService extends ForegroundService implements Locatio
             else loadDepartureAddress(location);
 
             this.lastLocation = location;
+            currentSpeed = location.hasSpeed() ? location.getSpeed() : null;
 
             // -1 disables live tracking. Otherwise the value is minutes, so 5 gives 300 s.
             int interval = AppPreferences.getLiveTracking(this);

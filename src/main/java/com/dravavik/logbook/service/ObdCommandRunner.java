@@ -25,16 +25,16 @@ import com.dravavik.logbook.entities.OdbLog;
 import com.dravavik.logbook.entities.TimeRecord;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import app.route.ErrorLogger;
+import app.route.CrashHandler;
 
-import app.trips.AppPreferences;
+import app.route.AppPreferences;
 import app.trips.LocationUtils;
 
 import app.obd.logger.ObdLogger;
 
 import app.trip.TripApplication;
 
-import obd.ObdResponseException;
+import com.github.pires.obd.exceptions.ResponseException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,44 +94,44 @@ public class ObdCommandRunner {
 
 			// only store if it is longer than 8 characters
 			if (av.length() > 8 && context.getCar() != null) {
-				ErrorLogger.log("available commands received: "
+				CrashHandler.log("available commands received: "
 						+ av.toString());
 				context.getCar().setAvailableCommands(av.toString());
 				String av2 = context.getCar().getSupportedCommandsString();
 					
-				ErrorLogger.log(av2);
+				CrashHandler.log(av2);
 				context.getCar().setDesiredCommands(av2);
 				context.getCar().set_0100(pOdbLog.AvailablePidsCommand_01_20);
 				context.getCar().set_0120(pOdbLog.AvailablePidsCommand_21_40);
 				context.getCar().set_0140(pOdbLog.AvailablePidsCommand_41_60);
 				context.getCar().set_0160(pOdbLog.AvailablePidsCommand_61_80);
 				context.getCar().set_0180(pOdbLog.AvailablePidsCommand_81_A2);
-				dataManager.getCarRepository().update(context.getCar());
+				dataManager.getSettings().insert(context.getCar());
 			}
 			if (pOdbLog.Vin != null) {
 				context.getCar().setVin(pOdbLog.Vin);
-				dataManager.getCarRepository().update(context.getCar());
+				dataManager.getSettings().insert(context.getCar());
 			}
 
 			if (pOdbLog.getDistance() != null) {
 				// The trouble code reset is only queued here; it is sent with the next batch, when
 				// queueCommands drains pendingCommands.
 				if (pOdbLog.getDistance() > 65000) {
-					ErrorLogger
+					CrashHandler
 							.log("Going to clear DTC since value greate than 65000");
 					pendingCommands.add(ObdLogger.resetTroubleCodesCommand());
 					context.getCar().setReferenceMileage(0);
 					context.getCar().setMileageSinceCodesCleared(0);
-					dataManager.getCarRepository().update(context.getCar());
+					dataManager.getSettings().insert(context.getCar());
 				}
 				if (context.getCar() != null
 						&& context.getCar().getReferenceMileage() != null
 						&& context.getCar().getMileageSinceCodesCleared() == null) {
-					ErrorLogger
+					CrashHandler
 							.log("Cars reference mileage changed or is not set. We need to set DTC again.");
 					context.getCar().setMileageSinceCodesCleared(
 							pOdbLog.getDistance() * 1000);
-					dataManager.getCarRepository().update(context.getCar());
+					dataManager.getSettings().insert(context.getCar());
 				}
 			}
 
@@ -151,7 +151,7 @@ public class ObdCommandRunner {
 							.toDateTime(DateTimeZone.UTC).getMillis()
 							- firstFailTime.toDateTime(DateTimeZone.UTC)
 									.getMillis();
-					ErrorLogger.log(ObdCommandRunner.this.getClass().getName() + ".commandReceived lMilliesDelta: "
+					CrashHandler.log(ObdCommandRunner.this.getClass().getName() + ".commandReceived lMilliesDelta: "
 							+ lMilliesDelta + " _stopDelay: "
 							+ stopDelay);
 				}
@@ -161,7 +161,7 @@ public class ObdCommandRunner {
 				if (lMilliesDelta != null && lMilliesDelta > stopDelay) {
 					stopTrip(reco);
 					clearFirstFail();
-					ErrorLogger.log(ObdCommandRunner.this.getClass().getName() + " stopped");
+					CrashHandler.log(ObdCommandRunner.this.getClass().getName() + " stopped");
 				} else {
 
 					// Trip distance in metres, e.g. a first reading of 120 km gives baseMileage
@@ -185,10 +185,10 @@ public class ObdCommandRunner {
 					pOdbLog.setTimeRecordId(reco.getPrimeKey());
 					if(context.getCar() != null) {
 						if(reco.getCarId() != null && reco.getCarId().equals(context.getCar().getPrimeKey())) {
-							dataManager.getOdbLogRepository().insertLog(pOdbLog);
+							dataManager.getOdbLogRepository().saveOdbLog(pOdbLog);
 						}
 					}
-					ErrorLogger.log(ObdCommandRunner.this.getClass().getName() + " running..");
+					CrashHandler.log(ObdCommandRunner.this.getClass().getName() + " running..");
 				}
 			} else {
 				// no current record: start a trip if the engine is running
@@ -196,7 +196,7 @@ public class ObdCommandRunner {
 				resetTripState();
 				if (isEngineRunning(pOdbLog)) {
 					boolean isTrigger = isTriggerEnabled();
-					ErrorLogger.log(ObdCommandRunner.this.getClass().getName()
+					CrashHandler.log(ObdCommandRunner.this.getClass().getName()
 							+ "run check successfull but Trip not running -> isTrigger=="
 							+ isTrigger);
 					if (isTrigger == true) {
@@ -239,17 +239,17 @@ public class ObdCommandRunner {
 
 		@Override
 		public void onFail(OdbLog pOdbLog) {
-			ErrorLogger.log(ObdCommandRunner.this.getClass().getName() + ".myRUnner.onFail "
-					+ ErrorLogger.stackTraceToString(pOdbLog.exc));
+			CrashHandler.log(ObdCommandRunner.this.getClass().getName() + ".myRUnner.onFail "
+					+ CrashHandler.stackTraceToString(pOdbLog.exc));
 			pOdbLog.setNote(pOdbLog.exc.getMessage());
 			ITimeRecord rec = dataManager.getImageRepository().getCurrentRecord();
-			if (pOdbLog.exc instanceof ObdResponseException) {
+			if (pOdbLog.exc instanceof ResponseException) {
 
 				if (rec != null) {
 
 					pOdbLog.setTimeRecordId(rec.getPrimeKey());
 
-					dataManager.getOdbLogRepository().insertLog(pOdbLog);
+					dataManager.getOdbLogRepository().saveOdbLog(pOdbLog);
 
 					if (firstFailTime == null) {
 						markFirstFail();
@@ -261,21 +261,21 @@ public class ObdCommandRunner {
 							- firstFailTime.toDateTime(DateTimeZone.UTC)
 									.getMillis();
 					
-					ErrorLogger.log(ObdCommandRunner.this.getClass().getName() + ".onFail lMilliesDelta: "
+					CrashHandler.log(ObdCommandRunner.this.getClass().getName() + ".onFail lMilliesDelta: "
 							+ lMilliesDelta + " _stopDelay: "
 							+ stopDelay);
 					// On a response error with an open record, the trip is stopped right away; the
 					// elapsed time above is only logged and is not compared with stopDelay.
 					stopTrip(rec);
 					clearFirstFail();				
-					ErrorLogger.log(ObdCommandRunner.this.getClass().getName()
+					CrashHandler.log(ObdCommandRunner.this.getClass().getName()
 							+ " stopped");
 				}
 
 				// queue the next commands
 				queueCommands();
 			} else { // not an OBD response error: stop the service
-				ErrorLogger
+				CrashHandler
 						.log("IOdbLogCallback.onFail going to stop because of exception which is not of type ResponseException (OBDII Exception but most propobly IO. Exception: "
 								+ pOdbLog.exc.getClass().getName());
 
@@ -283,14 +283,14 @@ public class ObdCommandRunner {
 					pOdbLog.setTimeRecordId(rec.getPrimeKey());
 
 					stopTrip(rec);
-					ErrorLogger
+					CrashHandler
 							.log(ObdCommandRunner.this.getClass().getName()
 							+ ".myRUnner.onFail ->  Stopped Stopwatch because of Fails");
 					clearFirstFail();
 				}
 				
 				dataManager
-						.getOdbLogRepository().insertLog(pOdbLog);
+						.getOdbLogRepository().saveOdbLog(pOdbLog);
 
 				// Ends polling: queueCommands is not called on this path.
 				context.stop();
@@ -306,7 +306,7 @@ public class ObdCommandRunner {
 	
 	private void clearFirstFail() {
 		String first = firstFailTime != null ? firstFailTime.toString() : "null";
-		ErrorLogger
+		CrashHandler
 		.log(getClass().getName() + "  Cleared first fail now: "
 				+ DateTime.now().toString() + " FirstFail: " + first);
 		firstFailTime = null;
@@ -340,7 +340,7 @@ public class ObdCommandRunner {
 			        } catch (InterruptedException e)
 			        {
 			            e.printStackTrace();
-			            ErrorLogger.log("createOdbLogAsync.AsyncTask.doInBackground: " + ErrorLogger.stackTraceToString(e));
+			            CrashHandler.log("createOdbLogAsync.AsyncTask.doInBackground: " + CrashHandler.stackTraceToString(e));
 			        }
 				}
 				
@@ -349,7 +349,7 @@ public class ObdCommandRunner {
 					// onPostExecute always receives a log and tells the outcomes apart by exc.
 					return ObdLogger.runCommands(connectionParams.getInputStream(), connectionParams.getOutputStream(), params[0]);
 				} catch (Exception e) {
-					ErrorLogger.write("createOdbLogAsync " + ErrorLogger.stackTraceToString(e));
+					CrashHandler.write("createOdbLogAsync " + CrashHandler.stackTraceToString(e));
 					return createErrorLog(e);
 				}
 			}
@@ -386,14 +386,14 @@ public class ObdCommandRunner {
 		boolean lRetVal = false;
 		
 		lRetVal = context.getCar() != null;
-		ErrorLogger.log(getClass().getName() + ".isTrigger() _callback2.getCar() != null " + lRetVal);
+		CrashHandler.log(getClass().getName() + ".isTrigger() _callback2.getCar() != null " + lRetVal);
 		// Triggering requires a car and that car's OBD trigger flag.
 		return lRetVal && context.getCar().getTriggerByObdiiDevice();
 	}
 
 	private void markFirstFail() {
 		firstFailTime = LocalDateTime.now();
-		ErrorLogger.log(getClass().getName()
+		CrashHandler.log(getClass().getName()
 				+ "  first runCheck fail for current trip -> Time: "
 				+ firstFailTime);
 	}
@@ -401,7 +401,7 @@ public class ObdCommandRunner {
 	private void startTrip(TimeRecord trip, boolean _track_entire_way) {
 		// Checked again here, so a trip starts only while triggering is enabled.
 		if (isTriggerEnabled()) {
-			dataManager.getImageRepository().startRecord(context.getContext(), trip, _track_entire_way);
+			dataManager.getImageRepository().startAutomatically(context.getContext(), trip, _track_entire_way);
 			// A failure to play the sound is caught so it cannot affect the trip that was just
 			// started.
 			try {
@@ -429,14 +429,14 @@ public class ObdCommandRunner {
 	 * every case.
 	 */
 	public void onDestroy2() {
-		ErrorLogger.log(getClass().getName() + ".onDestroy() ");
+		CrashHandler.log(getClass().getName() + ".onDestroy() ");
 		ITimeRecord rec = dataManager.getImageRepository().getCurrentRecord();
 		if (rec != null) {
 			
 			try {
 				stopTrip(rec);
 			} catch (Exception e) {
-				ErrorLogger.log(getClass().getName() + ".onDestroy() problem on stopping: " + ErrorLogger.stackTraceToString(e));
+				CrashHandler.log(getClass().getName() + ".onDestroy() problem on stopping: " + CrashHandler.stackTraceToString(e));
 			}
 		}
 		resetTripState();
@@ -496,10 +496,10 @@ public class ObdCommandRunner {
 			}
 		}
 
-		ErrorLogger.write("_callback == null) -> "
+		CrashHandler.write("_callback == null) -> "
 				+ Boolean.valueOf(context.getCallback() == null).toString());
 		if (context.getCallback() != null && context.getCallback().hasTroubleCodes()) {
-			ErrorLogger.write("added trouble codes");
+			CrashHandler.write("added trouble codes");
 			pCommands.add(new TroubleCodesCommand());
 			pCommands.add(new DtcNumberCommand());
 		}
@@ -507,7 +507,7 @@ public class ObdCommandRunner {
 		// While the available commands are unknown, the PID range queries are repeated every
 		// cycle, and the VIN query too while the VIN is unset.
 		if (context.getCar().getAvailableCommands() == null) {
-			ErrorLogger.write("add commands read available commands to queu");
+			CrashHandler.write("add commands read available commands to queu");
 			pCommands.addAll(ObdLogger.availablePidsCommands());
 			// also run VIN command
 			if (context.getCar().getVin() == null) {
@@ -544,7 +544,7 @@ public class ObdCommandRunner {
 			if(context.getCar() != null) {
 				// The record is stopped only if it belongs to the current car.
 				if(_currentRecord.getCarId().equals(context.getCar().getPrimeKey())) {
-					dataManager.getImageRepository().stopRecord(context.getContext(), _currentRecord);
+					dataManager.getImageRepository().stopStopwatch(context.getContext(), _currentRecord);
 				}
 			}
 		}

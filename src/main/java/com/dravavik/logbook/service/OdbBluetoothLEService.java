@@ -20,11 +20,10 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 
-import core.shared.base.util.AppLog;
-import core.shared.base.util.PrefsHelper;
-import core.shared.base.util.PrefsUtil;
-import core.shared.base.util.TraceLog;
-import core.shared.model.entities.ICar;
+import app.route.CrashHandler;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 
 import com.github.pires.obd.commands.ObdCommand;
 import com.github.pires.obd.commands.SpeedCommand;
@@ -61,16 +60,15 @@ import com.github.pires.obd.commands.temperatureextended.CatalystTemperatureBank
 import com.github.pires.obd.commands.temperatureextended.CatalystTemperatureBank2Sensor2;
 import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.LogBookActivityNew;
-import com.dravavik.logbook.LogBookApplication;
-import com.dravavik.logbook.data.dao.Repository;
-import com.dravavik.logbook.data.dao.TimeRecordDao;
+import app.trip.TripApplication;
+import repository.DataAccess;
+import repository.TimeRecordDao;
 import com.dravavik.logbook.entities.Car;
 import com.dravavik.logbook.entities.OdbLog;
 import com.dravavik.logbook.entities.TimeRecord;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import com.dravavik.logbook.service.listener.TroubleCodesListener;
-import com.dravavik.logbook.service.notification.builder.pIntentBuilder;
-import com.dravavik.logbook.util.AppSettings;
+import app.route.AppPreferences;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -83,10 +81,15 @@ import org.joda.time.Period;
 public class OdbBluetoothLEService extends BaseObdService {
     private BluetoothAdapter bluetoothAdapter;
 
-    private Repository repository;
-    public ICar car;
+    private DataAccess repository;
+    public Car car;
     public Integer startDistance = null;
     public TroubleCodesListener troubleCodesListener;
+    /**
+     * A bound screen that shows the live values; it gets each finished round's log (on
+     * BLE-Worker).
+     */
+    public ObdCommandRunner.ObdRunnerListener obdListener;
     /**
      * Static, so it is shared by every instance. The value is in meters; see updateLog.
      */
@@ -154,7 +157,7 @@ public class OdbBluetoothLEService extends BaseObdService {
 
         @Override
         public boolean handleMessage(Message message) {
-            AppLog.debug("ControlCallback.handleMessage");
+            CrashHandler.debug("ControlCallback.handleMessage");
             switch (message.what) {
 
                 case 1:
@@ -166,7 +169,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                         // from restarting a link that is still coming up.
                         if (ns > 90)
                         {
-                            AppLog.debug("ControlCallback.handleMessage ns1: " + ns);
+                            CrashHandler.debug("ControlCallback.handleMessage ns1: " + ns);
                             // If nothing has been parsed in the last 75 seconds, or nothing since
                             // the service started, message 6 makes the worker pick the car again
                             // and reconnect.
@@ -174,7 +177,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                             {
                                 Period period2 = new Period(_lastSuccessfullRead, LocalDateTime.now());
                                 long ns2 = period2.toStandardDuration().getStandardSeconds();
-                                AppLog.debug("ControlCallback.handleMessage ns2: " + ns2);
+                                CrashHandler.debug("ControlCallback.handleMessage ns2: " + ns2);
                                 if (ns2 > 75)
                                 {
                                     dataWorker.handler.obtainMessage(6, "").sendToTarget();
@@ -183,13 +186,13 @@ public class OdbBluetoothLEService extends BaseObdService {
                             }
                             else
                             {
-                                AppLog.debug("ControlCallback.handleMessage _lastSuccessfullRead was null");
+                                CrashHandler.debug("ControlCallback.handleMessage _lastSuccessfullRead was null");
                                 dataWorker.handler.obtainMessage(6, "").sendToTarget();
                             }
 
                         }
                         else
-                            AppLog.debug("ControlCallback.handleMessage ns1 too small: " + ns);
+                            CrashHandler.debug("ControlCallback.handleMessage ns1 too small: " + ns);
 
                     }
 
@@ -249,16 +252,16 @@ public class OdbBluetoothLEService extends BaseObdService {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         // Only the result of discoverServices is logged here. The next step is
                         // message 3, posted from onServicesDiscovered.
-                        AppLog.debug("Connected to GATT server." + "Attempting to start service discovery:" + getBluetoothGatt().discoverServices());
+                        CrashHandler.debug("Connected to GATT server." + "Attempting to start service discovery:" + getBluetoothGatt().discoverServices());
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        AppLog.debug("Disconnected to GATT server. Status was: " + status);
+                        CrashHandler.debug("Disconnected to GATT server. Status was: " + status);
                         closeGatt();
                         closeGatt();
 
 
                         // On disconnect, the active time record, if one exists, is read again and
                         // refreshed. This also clears the distance baseline.
-                        long logId = AppSettings.getActiveTimeRecordId(OdbBluetoothLEService.this);
+                        long logId = app.route.AppPreferences.getRecordingTimerecordId(OdbBluetoothLEService.this);
                         if (logId != -1) {
                             loadRecordById(logId);
                         }
@@ -270,14 +273,14 @@ public class OdbBluetoothLEService extends BaseObdService {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TraceLog.write("MSG_GATT_CONNECTED newState == BluetoothProfile.STATE_DISCONNECTED: " + Thread.currentThread().getName());
+                                    CrashHandler.write("MSG_GATT_CONNECTED newState == BluetoothProfile.STATE_DISCONNECTED: " + Thread.currentThread().getName());
                                     connectDirect();
                                 }
                             }, 10000);
                         }
 
                     } else {
-                        AppLog.debug("XXXXXXXXXXXXXXXXXXXXXXXXXX !!!!! dont know if this can happen" + "Status was: " + status);
+                        CrashHandler.debug("XXXXXXXXXXXXXXXXXXXXXXXXXX !!!!! dont know if this can happen" + "Status was: " + status);
                         closeGatt();
                     }
                     break;
@@ -326,11 +329,11 @@ public class OdbBluetoothLEService extends BaseObdService {
 
                 case 6:
 
-                    TraceLog.write("MyGattCallback.START entered");
+                    CrashHandler.write("MyGattCallback.START entered");
 
-                    List<ICar> cars = repository.getCarDao().getAll();
+                    List<Car> cars = repository.getSettings().listAll();
                     // get first car with autodetection
-                    for (ICar c : cars) {
+                    for (Car c : cars) {
                         // The first car with getTriggerByLe set is used. If no car has it, car
                         // keeps its previous value.
                         if (c.getTriggerByLe()) {
@@ -342,8 +345,8 @@ public class OdbBluetoothLEService extends BaseObdService {
                     // OBDBLE adapters use FFE0 and FFE1
                     if (car != null) {
                         if (car.getObdDeviceInfo() != null) {
-                            if (car.getObdDeviceInfo().getDeviceType() != null) {
-                                if (car.getObdDeviceInfo().getDeviceType().equals("OBDBLE")) {
+                            if (car.getObdDeviceInfo().getName() != null) {
+                                if (car.getObdDeviceInfo().getName().equals("OBDBLE")) {
                                     serviceUuid = "0000ffe0-0000-1000-8000-00805f9b34fb";
                                     characteristicUuid = "0000ffe1-0000-1000-8000-00805f9b34fb";
                                     descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
@@ -352,7 +355,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                         }
                     }
 
-                    TraceLog.write("MyGattCallback.START : " + Thread.currentThread().getName());
+                    CrashHandler.write("MyGattCallback.START : " + Thread.currentThread().getName());
                     connectDirect();
 
                     break;
@@ -373,7 +376,7 @@ public class OdbBluetoothLEService extends BaseObdService {
             responseBuffer.append(response);
             buffer = responseBuffer.toString();
 
-            AppLog.debug("StandardCharsets.UTF_8: " + response.toString() + "Buffer: " + buffer);
+            CrashHandler.debug("StandardCharsets.UTF_8: " + response.toString() + "Buffer: " + buffer);
 
             if (buffer.contains(">")) {
                 // end of response!!!!!!!!!!!!!!!!!!!!!!!!!!!!!
@@ -385,7 +388,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 responseBuffer = new StringBuilder();
                 responseBuffer.append(restString);
 
-                AppLog.debug("CMD: " + cmd + " REST: " + restString);
+                CrashHandler.debug("CMD: " + cmd + " REST: " + restString);
 
 
                 String[] lines = cmd.split("\r");
@@ -414,17 +417,17 @@ public class OdbBluetoothLEService extends BaseObdService {
                             processResponse(lstCommands);
                             _lastSuccessfullRead = LocalDateTime.now();
                         } catch (Exception ex) {
-                            String stacktrace = AppLog.logException(ex);
-                            AppLog.log(stacktrace);
+                            String stacktrace = CrashHandler.stackTraceToString(ex);
+                            CrashHandler.log(stacktrace);
                         }
                     }
                 } else if (lstCommands.size() == 1) {
                     // there was a response but just the response of the command sent
                     // it may include "OK" "ERROR"
                     ObdCommand currentCommand = commandQueue.get(0);
-                    AppLog.log("lstCommands.size() == 1" + "String was: " + lstCommands.get(0));
+                    CrashHandler.log("lstCommands.size() == 1" + "String was: " + lstCommands.get(0));
                     if (lstCommands.get(0).equals("OK")) {
-                        AppLog.log("String was 'OK'");
+                        CrashHandler.log("String was 'OK'");
                     }
 
                     // An RPM request answered by its echo alone counts toward the same
@@ -449,14 +452,17 @@ public class OdbBluetoothLEService extends BaseObdService {
 
                 } else {
                     String stacktrace = "processDataReceived lstCommands.size() " + lstCommands.size();
-                    AppLog.log(stacktrace);
+                    CrashHandler.log(stacktrace);
                 }
 
 
                 // A finished round is saved as one OdbLog row. updateLog then starts a fresh log
                 // and queues the next round.
                 if (commandQueue.isEmpty()) {
-                    repository.getOdbLogDao().insert(currentLog);
+                    repository.getOdbLogRepository().saveOdbLog(currentLog);
+                    if (obdListener != null) {
+                        obdListener.onLog(currentLog);
+                    }
                     updateLog();
                 }
 
@@ -473,8 +479,8 @@ public class OdbBluetoothLEService extends BaseObdService {
 
 
     @Override
-    protected pIntentBuilder createIntentBuilder() {
-        return new pIntentBuilder(LogBookActivityNew.class, "BLE searching...", 26662, "BLE_CHANNEL", R.drawable.ic_connected);
+    protected NotificationInfo createIntentBuilder() {
+        return new NotificationInfo(LogBookActivityNew.class, "BLE searching...", 26662, "BLE_CHANNEL", R.drawable.ic_connected);
     }
 
     @Override
@@ -496,7 +502,7 @@ public class OdbBluetoothLEService extends BaseObdService {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            AppLog.log("onCharacteristicChanged .getService() UUID: " + characteristic.getService().getUuid() +
+            CrashHandler.log("onCharacteristicChanged .getService() UUID: " + characteristic.getService().getUuid() +
                     " BluetoothGattCharacteristi: UUID=" + characteristic.getUuid());
             byte[] data = characteristic.getValue();
 
@@ -504,7 +510,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 dataWorker.handler.obtainMessage(1, data).sendToTarget();
 
             } else {
-                AppLog.debug("onCharacteristicChanged data empty");
+                CrashHandler.debug("onCharacteristicChanged data empty");
             }
 
         }
@@ -514,7 +520,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
 
-            AppLog.log("onCharacteristicRead characteristic.getService() UUID: " + characteristic.getService().getUuid() +
+            CrashHandler.log("onCharacteristicRead characteristic.getService() UUID: " + characteristic.getService().getUuid() +
                     " BluetoothGattCharacteristi: UUID=" + characteristic.getUuid());
 
             String result = "";
@@ -533,7 +539,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 result = "onCharacteristicRead fail." + "Status was: " + status;
             }
 
-            AppLog.debug(result);
+            CrashHandler.debug(result);
         }
 
         @Override
@@ -541,7 +547,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            AppLog.log("onCharacteristicWrite .getService() UUID: " + characteristic.getService().getUuid() +
+            CrashHandler.log("onCharacteristicWrite .getService() UUID: " + characteristic.getService().getUuid() +
                     " BluetoothGattCharacteristi: UUID=" + characteristic.getUuid());
         }
 
@@ -558,11 +564,11 @@ public class OdbBluetoothLEService extends BaseObdService {
         @Override
         // New services discovered
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            AppLog.debug("onServicesDiscovered status: " + status);
+            CrashHandler.debug("onServicesDiscovered status: " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 dataWorker.handler.obtainMessage(3, "").sendToTarget();
             } else {
-                AppLog.debug("onServicesDiscovered status: " + status + "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+                CrashHandler.debug("onServicesDiscovered status: " + status + "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 // On a failed discovery, the link is torn down here directly instead of on the
                 // worker.
                 if (gatt != null) {
@@ -593,7 +599,7 @@ public class OdbBluetoothLEService extends BaseObdService {
     protected void doStuff(Intent intent) {
 
 
-        AppLog.log("BLE SERVICE !!! doStuff");
+        CrashHandler.log("BLE SERVICE !!! doStuff");
 
         // The extra changes autoConnect only when present; otherwise the previous value, initially
         // true, stays.
@@ -603,12 +609,12 @@ public class OdbBluetoothLEService extends BaseObdService {
 
         // A GATT client already exists, so a repeated start does not open a second connection.
         if (getBluetoothGatt() != null) {
-            AppLog.log("doStuff mBluetoothGatt != null");
+            CrashHandler.log("doStuff mBluetoothGatt != null");
             return;
         }
 
-        repository = ((LogBookApplication) getApplication()).getRepository();
-        PrefsHelper prefs = new PrefsHelper(PrefsUtil.getPreferences(this));
+        repository = ((TripApplication) getApplication()).getSession();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Initializes a Bluetooth adapter through BluetoothManager.
         final BluetoothManager bluetoothManager =
@@ -637,7 +643,7 @@ public class OdbBluetoothLEService extends BaseObdService {
      */
     private void writeCommand(ObdCommand command) {
         if (getBluetoothGatt() == null) {
-            AppLog.log("createOdbLogAsync mBluetoothGatt is null");
+            CrashHandler.log("createOdbLogAsync mBluetoothGatt is null");
             return;
         }
         try {
@@ -645,9 +651,9 @@ public class OdbBluetoothLEService extends BaseObdService {
             sendRawCommand(commandCharacteristic, command.cmd);
 
 
-            AppLog.debug("COMMAND written: " + command.cmd);
+            CrashHandler.debug("COMMAND written: " + command.cmd);
         } catch (Exception ex) {
-            AppLog.logException(ex);
+            CrashHandler.logException(ex);
         }
     }
 
@@ -669,7 +675,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 response.contains("BUS INIT") ||
                 response.contains("BUSINIT") ||
                 response.contains("UNABLE TO CONNECT")) {
-            AppLog.debug("Special string found: " + response);
+            CrashHandler.debug("Special string found: " + response);
             return true;
         }
 
@@ -697,8 +703,8 @@ public class OdbBluetoothLEService extends BaseObdService {
             return;
         }
 
-        String carId = car.getPrimeKey();
-        String compId = timeRecord.getCarId();
+        Long carId = car.getPrimeKey();
+        Long compId = timeRecord.getCarId();
         if (!carId.equals(compId))
         {
             return;
@@ -706,7 +712,7 @@ public class OdbBluetoothLEService extends BaseObdService {
 
 
         resetDistance();
-        repository.getTimeRecordManager().update(OdbBluetoothLEService.this, timeRecord);
+        repository.getTimeRecordDao().updateRecord(timeRecord);
     }
 
     // Parses the response lines of one command; the first line is the echoed command.
@@ -748,7 +754,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.ModuleVoltage = cmd.getVoltage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -763,7 +769,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.BarometricPressure = cmd.getMetricUnit();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -777,7 +783,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.FuelPressure = cmd.getMetricUnit();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -792,7 +798,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.FuelRailPressure = cmd.getImperialUnit();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -806,7 +812,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.IntakeManifoldPressure = cmd.getMetricUnit();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -820,7 +826,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.FuelConsumptionRate = cmd.getPercentage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -832,9 +838,9 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.fillBufferMadePublicForTesting();
                 // Perform the calculations.
                 cmd.performCalculationsMadePublicForTesting();
-                currentLog.AirFuelRatio = cmd.getAirFuelRatio();
+                currentLog.AirFuelRatio = (float) cmd.getAirFuelRatio();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -848,7 +854,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.FuelConsumptionRate = cmd.getLitersPerHour();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -863,7 +869,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.FuelLevel = cmd.getPercentage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -878,10 +884,10 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 // Once this is non-null, message 3 stops queueing FuelType for this car object.
                 car.setFuleTypeFromOBbdii(cmd.getIntResult());
-                AppLog.log("FuelType read: " + cmd.getFormattedResult());
+                CrashHandler.log("FuelType read: " + cmd.getFormattedResult());
 
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -895,7 +901,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.WidebandAirFuelRatio = cmd.getWidebandAirFuelRatio();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -910,7 +916,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 engineLoad.performCalculationsMadePublicForTesting();
                 currentLog.EngineLoad = engineLoad.getPercentage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -924,7 +930,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.TimingAdvance = cmd.getPercentage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -938,7 +944,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.ThrottlePosition = cmd.getPercentage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -954,7 +960,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.EquivalentRatio = cmd.getRatio();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -968,7 +974,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.FuelTrimShortBank1 = cmd.getPercentage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -982,7 +988,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.FuelTrimLongBank1 = cmd.getPercentage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -996,7 +1002,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.FuelTrimShortBank2 = cmd.getPercentage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1010,7 +1016,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.FuelTrimLongBank2 = cmd.getPercentage();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1024,7 +1030,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.AirIntakeTemperature = cmd.getTemperature();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1038,7 +1044,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.AmbientAirTemperature = cmd.getTemperature();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1052,7 +1058,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.EngineCoolantTemperature = cmd.getTemperature();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1066,7 +1072,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.OilTemp = cmd.getTemperature();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1080,7 +1086,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.CatalystTemperatureBank1Sensor1 = cmd.getTemperature();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1094,7 +1100,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.CatalystTemperatureBank1Sensor2 = cmd.getTemperature();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1108,7 +1114,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.CatalystTemperatureBank2Sensor1 = cmd.getTemperature();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1122,7 +1128,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.performCalculationsMadePublicForTesting();
                 currentLog.CatalystTemperatureBank2Sensor2 = cmd.getTemperature();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1139,13 +1145,13 @@ public class OdbBluetoothLEService extends BaseObdService {
                     vinCommand.rawData = vinCommand.rawData + lstOBd.get(i);
                 }
 
-                vinCommand.performCalculations();
+                vinCommand.performCalculationsMadePublicForTesting();
                 String vin = vinCommand.getFormattedResult();
-                AppLog.log("VIN1: " + vin);
+                CrashHandler.log("VIN1: " + vin);
                 car.setVin(vin);
-                repository.getCarDao().update(car);
+                repository.getSettings().insert(car);
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1178,7 +1184,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                     car.set_0180(joinResponseLines(lstOBd));
                 }
 
-                repository.getCarDao().update(car);
+                repository.getSettings().insert(car);
 
 
         }
@@ -1195,7 +1201,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 speedCmd.performCalculationsMadePublicForTesting();
                 currentLog._speed = speedCmd.getMetricSpeed();
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
         if (command.contains("01 0C")) {
@@ -1224,7 +1230,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 }
 
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1245,15 +1251,15 @@ public class OdbBluetoothLEService extends BaseObdService {
                     // cleared is stored. The value is in meters, e.g. 123 km becomes 123000.
                     if (getCar().getReferenceMileage() != null && getCar().getMileageSinceCodesCleared() == null)
                     {
-                        AppLog.log("Cars reference mileage changed or is not set. We need to set DTC again.");
+                        CrashHandler.log("Cars reference mileage changed or is not set. We need to set DTC again.");
 
                         getCar().setMileageSinceCodesCleared(currentLog.getDistance().intValue() * 1000);
-                        repository.getCarDao().update(getCar());
+                        repository.getSettings().insert(getCar());
                     }
                 }
 
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1277,7 +1283,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 }
 
             } catch (Exception ex) {
-                AppLog.logException(ex);
+                CrashHandler.logException(ex);
             }
         }
 
@@ -1285,12 +1291,12 @@ public class OdbBluetoothLEService extends BaseObdService {
         return true;
     }
 
-    private ICar getCar() {
+    private Car getCar() {
         return car;
     }
 
     private void loadRecordById(Long recordId) {
-        ITimeRecord timeRecord = repository.getTimeRecordDao().findById(recordId);
+        ITimeRecord timeRecord = repository.getTimeRecordDao().findByPreviousVersionId(recordId);
         refreshRecord(timeRecord);
     }
 
@@ -1298,9 +1304,9 @@ public class OdbBluetoothLEService extends BaseObdService {
      * Reads the active time record again; refreshRecord ignores a null result.
      */
     private void reloadRecord() {
-        long timeRecordId = AppSettings.getActiveTimeRecordId(this);
+        long timeRecordId = app.route.AppPreferences.getRecordingTimerecordId(this);
 
-            ITimeRecord timeRecord = repository.getTimeRecordDao().findById(timeRecordId);
+            ITimeRecord timeRecord = repository.getTimeRecordDao().findByPreviousVersionId(timeRecordId);
             refreshRecord(timeRecord);
     }
 
@@ -1345,9 +1351,9 @@ public class OdbBluetoothLEService extends BaseObdService {
         currentLog.setTime(LocalDateTime.now());
         // Ties the log to the time record that is active right now. The id is -1 when
         // ensureTimeRecord would treat no record as active.
-        currentLog._timeRecordId = AppSettings.getActiveTimeRecordId(this);
+        currentLog._timeRecordId = app.route.AppPreferences.getRecordingTimerecordId(this);
 
-        // The cast needs car to be a Car instance; any other ICar throws ClassCastException.
+        // The cast needs car to be a Car instance; any other Car throws ClassCastException.
         commandQueue.addAll(getCarCommands((Car) car));
 
         if (troubleCodesListener != null && troubleCodesListener.isReadingTroubleCodes())
@@ -1365,13 +1371,13 @@ public class OdbBluetoothLEService extends BaseObdService {
      */
     private void ensureTimeRecord()
     {
-        if (AppSettings.getActiveTimeRecordId(this) == -1) {
+        if (app.route.AppPreferences.getRecordingTimerecordId(this) == -1) {
             timeRecord = new TimeRecord();
             timeRecord.setCarId(car.getPrimeKey());
             saveRecord(timeRecord, true);
 
             TimeRecordDao bepo = repository.getTimeRecordDao();
-            timeRecord = bepo.findById(AppSettings.getActiveTimeRecordId(this));
+            timeRecord = bepo.findByPreviousVersionId(app.route.AppPreferences.getRecordingTimerecordId(this));
         }
     }
 
@@ -1380,9 +1386,9 @@ public class OdbBluetoothLEService extends BaseObdService {
      * the save.
      */
     private void saveRecord(ITimeRecord ot, boolean background) {
-        repository.getTimeRecordManager().save(this, ot, background);
+        repository.getImageRepository().startAutomatically(this, ot, background);
         try {
-            if (AppSettings.isNotificationSoundEnabled(getContext())) {
+            if (AppPreferences.isPlaySoundOnEngineStart(getContext())) {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone r = RingtoneManager.getRingtone(getContext(), notification);
                 r.play();
@@ -1416,9 +1422,9 @@ public class OdbBluetoothLEService extends BaseObdService {
      */
     public void connectDirect()
     {
-        AppLog.debug("connectDirect");
+        CrashHandler.debug("connectDirect");
 
-        TraceLog.write("MSG_GATT_CONNECTED newState == BluetoothProfile.STATE_DISCONNECTED: " + Thread.currentThread().getName());
+        CrashHandler.write("MSG_GATT_CONNECTED newState == BluetoothProfile.STATE_DISCONNECTED: " + Thread.currentThread().getName());
         connectStartTime = LocalDateTime.now();
 
         BluetoothDevice mDevice = bluetoothAdapter.getRemoteDevice(car.getOBIIAdress());
@@ -1450,14 +1456,14 @@ public class OdbBluetoothLEService extends BaseObdService {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        AppLog.log("OdbBluetoothLEService.onUnbind... _callback = null");
+        CrashHandler.log("OdbBluetoothLEService.onUnbind... _callback = null");
         return super.onUnbind(intent);
     }
 
 
     @Override
     public void onDestroy() {
-        AppLog.log("onDestroy");
+        CrashHandler.log("onDestroy");
 
         // The GATT client is closed before the worker threads stop. Messages still pending in
         // either thread are discarded.

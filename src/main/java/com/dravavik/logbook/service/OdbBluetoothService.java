@@ -26,8 +26,7 @@ import com.dravavik.logbook.entities.Car;
 import com.dravavik.logbook.entities.OdbLog;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import app.trips.BackgroundTask;
-import common.TripSettings;
+import app.route.BackgroundTask;
 
 import connection.BluetoothConnector;
 import connection.ConnectionParams;
@@ -37,11 +36,12 @@ import app.obd.logger.ObdLogger;
 
 import repository.DataAccess;
 
-import utils.AppPreferences;
+import app.route.AppPreferences;
 import app.route.CrashHandler;
 import app.route.DistanceFormatter;
-import app.route.ErrorLogger;
+import app.route.CrashHandler;
 
+import java.io.File;
 import java.util.List;
 
 import org.joda.time.LocalDateTime;
@@ -108,28 +108,28 @@ public class OdbBluetoothService extends ForegroundService {
                     // Missing extra gives -1. The connector is always Wi-Fi from the preferences,
                     // whichever car is found.
                     Long carId = intent.getLongExtra("CAR_ID", -1);
-                    selectedCar = dataManager.getCarRepository().findCarById(carId);
+                    selectedCar = dataManager.getSettings().loadById(carId);
                   connector = new WifiConnector( AppPreferences.getObdWifiIp(this), AppPreferences.getObdWifiPort(this));
                 }
 
                 //bt-address
                 if(intent.hasExtra("DEVICE_ADRESS")){
                     String deviceAdress = intent.getStringExtra("DEVICE_ADRESS");
-                    selectedCar = dataManager.getCarRepository().findCarByAddress(deviceAdress);
+                    selectedCar = dataManager.getSettings().findByName(deviceAdress);
                     connector = new BluetoothConnector(deviceAdress);
                 }
 
                 if(connector==null){
-                    ErrorLogger.log(getClass().getName()+".onStartCommand could not create connector for adapter of ="+selectedCar.toString()+" stopSelf()");
+                    CrashHandler.log(getClass().getName()+".onStartCommand could not create connector for adapter of ="+selectedCar.toString()+" stopSelf()");
                     stopSelf();
                     return;
                 }else{
-                    ErrorLogger.log(getClass().getName()+".onStartCommand car="+selectedCar.toString());
+                    CrashHandler.log(getClass().getName()+".onStartCommand car="+selectedCar.toString());
                 }
 
                 // The setting is in seconds and the runner takes milliseconds, e.g. 10 becomes
                 // 10000.
-                int timeout=  TripSettings.getObdiiTimeout(this);
+                int timeout=  AppPreferences.getObdiiTimeout(this);
                 commandLoop = new ObdCommandRunner(loopCallbacks, dataManager, connector, timeout*1000, AppPreferences.getObdiiCommandDelay(this));
 
                 // Zero delay: connect at once. Init commands are queued only in afterConnect.
@@ -148,7 +148,7 @@ public class OdbBluetoothService extends ForegroundService {
               }
 
         }else{
-            ErrorLogger.log(getClass().getName()+".onStartCommand intent is null");
+            CrashHandler.log(getClass().getName()+".onStartCommand intent is null");
             stopSelf();
         }
     }
@@ -223,17 +223,17 @@ public class CarChangedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         String action = intent.getAction();
-        ErrorLogger.log("CarChangedReceiver.onReceive");
+        CrashHandler.log("CarChangedReceiver.onReceive");
         // Ignored while no car is selected.
         if("CAR_CHANGED".equals(action) && selectedCar!=null) {
 
             // A missing extra gives -1, so only a matching key reloads the car.
             Long changedCarId = intent.getLongExtra("CHANGED_CAR_ID", -1);
             if(changedCarId.equals(selectedCar.getPrimeKey())){
-                ErrorLogger.log("CarChangedReceiver.onReceive. Id =  "+changedCarId);
-                selectedCar = dataManager.getCarRepository().findCarById(changedCarId );
+                CrashHandler.log("CarChangedReceiver.onReceive. Id =  "+changedCarId);
+                selectedCar = dataManager.getSettings().loadById(changedCarId );
             }else{
-                ErrorLogger.log("Some other car has changed CarChangedReceiver.onReceive. Id =  "+changedCarId);
+                CrashHandler.log("Some other car has changed CarChangedReceiver.onReceive. Id =  "+changedCarId);
             }
 
         }
@@ -286,7 +286,7 @@ public class CarChangedReceiver extends BroadcastReceiver {
      */
     boolean atLeastOneCarHasTrigger(){
         boolean atLeastOneCarHasObdiiAdapterAsTrigger=false;
-        List<Car2> allCars = dataManager.getCarRepository().findAllCars();
+        List<Car2> allCars = dataManager.getSettings().listAll();
         for(Car2 car : allCars){
             if(car.getTriggerByObdiiDevice()==true){
                 atLeastOneCarHasObdiiAdapterAsTrigger=true;
@@ -300,18 +300,18 @@ public class CarChangedReceiver extends BroadcastReceiver {
      * delay is in ms before the scan starts. retry only grows and is only logged.
      */
     private void findAdapterInRange(int delay, int retry, int maxRetry ) {
-        ErrorLogger.log(getClass().getName() + ".findAdapterInRange...");
+        CrashHandler.log(getClass().getName() + ".findAdapterInRange...");
 
         // No car can be found by adapter, so there is nothing to search for.
         if(!atLeastOneCarHasTrigger()){
-            ErrorLogger.log(getClass().getName() +".findAdapterInRange  atLeastOneCarHasObdiiAdapterAsTrigger ==false");
+            CrashHandler.log(getClass().getName() +".findAdapterInRange  atLeastOneCarHasObdiiAdapterAsTrigger ==false");
             stopSelf();
             return;
         }
 
         //do not start if ouside working hours
         if(BluetoothScanAlarmReceiver.isOutsideWorkingHours(this)){
-            ErrorLogger.log(getClass().getName() +".findAdapterInRange outside working hours");
+            CrashHandler.log(getClass().getName() +".findAdapterInRange outside working hours");
             this.stopSelf();
             return;
         }
@@ -322,9 +322,9 @@ public class CarChangedReceiver extends BroadcastReceiver {
             if(searchStartTime!=null){
                 // Clears a stale mark so nobody reads a search as still in progress.
                 searchStartTime = null;
-                ErrorLogger.log(getClass().getName() + ".findAdapterInRange SEARCHING_MODE was not null!");
+                CrashHandler.log(getClass().getName() + ".findAdapterInRange SEARCHING_MODE was not null!");
             }
-            ErrorLogger.log(getClass().getName() + ".findAdapterInRange still running but service already stopped...");
+            CrashHandler.log(getClass().getName() + ".findAdapterInRange still running but service already stopped...");
             return;
         }
         // Non-null while a scan is in progress; cleared in handleResult and onDestroy.
@@ -349,19 +349,19 @@ public class CarChangedReceiver extends BroadcastReceiver {
                 // The service may have stopped during the scan; any connection the scan opened is
                 // closed again.
                 if(running == false){
-                    ErrorLogger.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.AsyncTask still running but service already stopped...");
+                    CrashHandler.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.AsyncTask still running but service already stopped...");
                     disconnect();
                     return;
                 }
 
-                ErrorLogger.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.onPostExecute");
+                CrashHandler.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.onPostExecute");
 
                 // findAdapter only ever assigns BluetoothConnector instances, which this cast
                 // relies on.
                 if(connector!=null &&  ((BluetoothConnector) connector).isConnected() ) {
-                    ErrorLogger.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.onPostExecute connected successfully => " + selectedCar.toString());
+                    CrashHandler.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.onPostExecute connected successfully => " + selectedCar.toString());
                     showNotification();
-                    int timeout=  TripSettings.getObdiiTimeout(OdbBluetoothService.this);
+                    int timeout=  AppPreferences.getObdiiTimeout(OdbBluetoothService.this);
                     // A fresh runner for the newly found adapter, with the same seconds-to-ms
                     // conversion as in onHandleIntent.
                     commandLoop = new ObdCommandRunner(loopCallbacks, dataManager, connector, timeout*1000, AppPreferences.getObdiiCommandDelay(OdbBluetoothService.this));
@@ -370,17 +370,17 @@ public class CarChangedReceiver extends BroadcastReceiver {
                     commandLoop.queueCommands();
 
                 }else{
-                    ErrorLogger.log( OdbBluetoothService.this.getClass().getName() +".findAdapterInRange.onPostExecute _connector is null");
+                    CrashHandler.log( OdbBluetoothService.this.getClass().getName() +".findAdapterInRange.onPostExecute _connector is null");
 
                     ITimeRecord trRunning = dataManager.getImageRepository().getCurrentRecord();
                     // While a record runs for a car with an OBD device, retry after a fixed 5000
                     // ms without counting. Otherwise wait the command-delay setting and add one to
                     // retry.
-                    if(trRunning !=null && dataManager.getCarRepository().findCarById(trRunning.getCarId()).getObdDeviceInfo() != null){
-                        ErrorLogger.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.trRunning !=null && car.getObdDeviceInfo() != null");
+                    if(trRunning !=null && dataManager.getSettings().loadById(trRunning.getCarId()).getObdDeviceInfo() != null){
+                        CrashHandler.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.trRunning !=null && car.getObdDeviceInfo() != null");
                         findAdapterInRange(5000, retry, maxRetry);
                     }else{
-                        ErrorLogger.log( OdbBluetoothService.this.getClass().getName() +".findAdapterInRange self call. Retry: "+retry+" MaxRetryCount: "+maxRetry );
+                        CrashHandler.log( OdbBluetoothService.this.getClass().getName() +".findAdapterInRange self call. Retry: "+retry+" MaxRetryCount: "+maxRetry );
                         findAdapterInRange(AppPreferences.getObdiiCommandDelay(OdbBluetoothService.this), retry +1, maxRetry);
                     }
                 }
@@ -396,13 +396,13 @@ public class CarChangedReceiver extends BroadcastReceiver {
                 }
 
                 if(running == false){
-                    ErrorLogger.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.AsyncTask.doInBackground still running but service already stopped...");
+                    CrashHandler.log(OdbBluetoothService.this.getClass().getName() + ".findAdapterInRange.AsyncTask.doInBackground still running but service already stopped...");
                     disconnect();
                     return null;
                 }
 
                 //Loop over cars and try to connect to the first adapter that is in range
-                List<Car2> allCars = dataManager.getCarRepository().findAllCars();
+                List<Car2> allCars = dataManager.getSettings().listAll();
 
                 // The first car whose adapter accepts a connection wins. Cars without an address
                 // are skipped. A failed attempt resets connector and selectedCar, so if no car
@@ -423,7 +423,7 @@ public class CarChangedReceiver extends BroadcastReceiver {
                         connector=null;
                         selectedCar = null;
                         e.printStackTrace();
-                        ErrorLogger.logException(e);
+                        CrashHandler.logException(e);
                     }
                 }
                 return null;
@@ -441,14 +441,14 @@ public class CarChangedReceiver extends BroadcastReceiver {
 
             @Override
             public void beforeConnect() {
-                ErrorLogger.log(getClass().getName() + ".tryToConnectToSpecificAdapter.beforeConnect...");
+                CrashHandler.log(getClass().getName() + ".tryToConnectToSpecificAdapter.beforeConnect...");
             }
             @Override
             public void afterConnect() {
                 connectStartTime = null;
                 showNotification();
 
-                ErrorLogger.log(getClass().getName() + ".tryToConnectToSpecificAdapter.afterConnect...");
+                CrashHandler.log(getClass().getName() + ".tryToConnectToSpecificAdapter.afterConnect...");
 
                 commandLoop.addCommands(ObdLogger.initCommands());
                 commandLoop.queueCommands();
@@ -462,10 +462,10 @@ public class CarChangedReceiver extends BroadcastReceiver {
                 // Retries every 5000 ms only while a stopwatch record runs; otherwise the service
                 // gives up and stops.
                 if(trRunning!=null){
-                    ErrorLogger.log(OdbBluetoothService.this.getClass().getName() + "tryToConnectToSpecificAdapter.onFail Stoppwatch is running so retry: "+ErrorLogger.stackTraceToString(exc));
+                    CrashHandler.log(OdbBluetoothService.this.getClass().getName() + "tryToConnectToSpecificAdapter.onFail Stoppwatch is running so retry: "+CrashHandler.stackTraceToString(exc));
                     tryToConnectToSpecificAdapter(5000);
                 }else{
-                    ErrorLogger.log(OdbBluetoothService.this.getClass().getName() + "tryToConnectToSpecificAdapter.onFail: "+ErrorLogger.stackTraceToString(exc));
+                    CrashHandler.log(OdbBluetoothService.this.getClass().getName() + "tryToConnectToSpecificAdapter.onFail: "+CrashHandler.stackTraceToString(exc));
                     stopSelf();
                 }
             }
@@ -482,7 +482,7 @@ public class CarChangedReceiver extends BroadcastReceiver {
         connectStartTime=null;
         currentOdbLog = null;
 
-        ErrorLogger.log(getClass().getName()+".onDestroy() ");
+        CrashHandler.log(getClass().getName()+".onDestroy() ");
 
         if(commandLoop!=null)   commandLoop.onDestroy2();
 
@@ -605,9 +605,10 @@ public class CarChangedReceiver extends BroadcastReceiver {
                             // The monitor reuses the streams of the open connector. If it cannot
                             // be created, it is retried after 6000 ms.
                             monitor = new CanConnection(connector.getInputStream(), connector.getOutputStream(), monitorListener);
+                            monitor.setLogFile(new File(getFilesDir(), "can_monitor.log"));
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ErrorLogger.logException(e);
+                            CrashHandler.logException(e);
                             handler.postDelayed(recheckTask, 6000);
                             return;
                         }
@@ -634,7 +635,7 @@ public class CarChangedReceiver extends BroadcastReceiver {
     };
     @Override
     public boolean onUnbind(Intent i){
-        ErrorLogger.log("OdbBaseService.onUnbind... _callback = null");
+        CrashHandler.log("OdbBaseService.onUnbind... _callback = null");
         return super.onUnbind(i);
     }
 

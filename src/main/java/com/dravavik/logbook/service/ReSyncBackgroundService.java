@@ -10,7 +10,7 @@ import base.ForegroundService;
 import base.TaskService;
 
 import blob.BlobContainer;
-import blob.BlobEntry;
+import blob.BlockBlob;
 
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
@@ -70,7 +70,7 @@ public class ReSyncBackgroundService extends TaskService {
         serverUrl = intent.getStringExtra("SERVER_URL");
 
         // A missing TRIP_ID extra gives -1.
-        ITimeRecord tr = dataManager.getTimeRecordDao().findById( intent.getLongExtra("TRIP_ID", -1));
+        ITimeRecord tr = dataManager.getTimeRecordDao().findRecordById( intent.getLongExtra("TRIP_ID", -1));
 
         saveTrackFile(tr);
     }
@@ -85,12 +85,13 @@ public class ReSyncBackgroundService extends TaskService {
         {
             // Create the connection to the Azure blob storage and
             // get a reference to the GPS tracking blob container
-            blobContainer = StorageAccount.parse("DefaultEndpointsProtocol=https;AccountName=YOUR_ACCOUNT_NAME;AccountKey=YOUR_ACCOUNT_KEY")
-                    .createBlobClient().getContainerReference("gpstracking");
+            blobContainer = StorageAccount.parse("DefaultEndpointsProtocol=https;AccountName=YOUR_ACCOUNT_NAME;AccountKey=YOUR_ACCOUNT_KEY"
+                    + ";BlobEndpoint=" + serverUrl + "blob")
+                    .createBlobClient().getContainer("gpstracking");
 
             String infoMsg= tr.getPrimeKey() +"   "+ tr.getRemoteId();
             // get blob reference
-            BlobEntry blob = blobContainer.getBlobReference(tr.getRemoteId()+".gps");
+            BlockBlob blob = blobContainer.getBlob(tr.getRemoteId()+".gps");
 
             File gps =  new File(StorageDirs.getStorageDir("Tracking", this), tr.getPrimeKey()+".gps");
 
@@ -116,7 +117,7 @@ public class ReSyncBackgroundService extends TaskService {
      * The whole blob is buffered in memory before writing. FileOutputStream replaces an existing
      * file.
      */
-    private void writeTrackToFile(BlobEntry blob, File gps) throws IOException {
+    private void writeTrackToFile(BlockBlob blob, File gps) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         blob.download(baos);
         String content = baos.toString();

@@ -21,7 +21,7 @@ import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.entities.TimeWay;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import app.trips.BackgroundTask;
+import app.route.BackgroundTask;
 import app.trips.LocationUtils;
 
 import repository.DataAccess;
@@ -105,8 +105,8 @@ public class SingleLocationService extends ForegroundService {
                             location.getSpeed(), location.getAltitude(), location.getTime());
                     timeWay.setTimeRecordId(timeRecordId);
 
-                    dataManager.getTimeWayRepository().save(timeWay);
-                    ITimeRecord tr = dataManager.getTimeRecordDao().findById(timeRecordId);
+                    dataManager.getTimeWayRepository().saveTimeWay(timeWay);
+                    ITimeRecord tr = dataManager.getTimeRecordDao().findByPreviousVersionId(timeRecordId);
 
                     // The provider name is only a label; only latitude and longitude are needed
                     // for the lookup.
@@ -145,11 +145,11 @@ public class SingleLocationService extends ForegroundService {
                             // nothing but still stop the service.
                             if (SingleLocationService.this.addressType.equals("ADDRESS_START")) {
                                 tr.setStartAdress(result);
-                                dataManager.getTimeRecordDao().update(tr);
+                                dataManager.getTimeRecordDao().removeLocal(tr);
                             }
                             if (SingleLocationService.this.addressType.equals("ADDRESS_DESTINATION")) {
                                 tr.setDestinationAdress(result);
-                                dataManager.getTimeRecordDao().update(tr);
+                                dataManager.getTimeRecordDao().removeLocal(tr);
                             }
 
                             // The service ends only after the address step, or at the timeout.

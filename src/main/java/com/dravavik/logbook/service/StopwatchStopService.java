@@ -10,7 +10,7 @@ import base.TaskService;
 import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import common.TripSettings;
+import app.route.AppPreferences;
 
 import repository.DataAccess;
 
@@ -40,19 +40,19 @@ public class StopwatchStopService extends TaskService {
         try {
             // The setting is in seconds, e.g. 30 becomes 30000 ms. An interrupt only ends the wait
             // early.
-            Thread.sleep(TripSettings.getStopwatchTimeout(this)*1000);
+            Thread.sleep(AppPreferences.getStopwatchTimeout(this)*1000);
         }catch (Exception ex){
         }
 
         // Checked again after the wait; if waiting was cleared meanwhile, nothing is stopped.
-        if(TripSettings.isWaitingForStop(this) == true){
+        if(AppPreferences.isWaitingForStop(this) == true){
             DataAccess dataManager = ((TripApplication) getApplication()).getSession();
-            Long currenrecordingtime_Id =  TripSettings.getRecordingTimerecordId(this);
+            Long currenrecordingtime_Id =  AppPreferences.getRecordingTimerecordId(this);
             // -1 means no recording is active.
             if(currenrecordingtime_Id.equals(-1L)) return;
 
             ITimeRecord tr = dataManager.getImageRepository().getCurrentRecord();
-            if(tr!=null) dataManager.getImageRepository().stopRecording(this,tr);
+            if(tr!=null) dataManager.getImageRepository().stopStopwatch(this,tr);
         }
     }
 

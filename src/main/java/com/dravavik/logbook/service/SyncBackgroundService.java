@@ -6,15 +6,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
+import app.backup.AppConfig;
 import app.trip.TripApplication;
 import base.BaseService;
 import base.ServiceConfig;
-import checks.Checks;
 import app.route.AppPreferences;
 import app.route.BitmapUtils;
 import app.route.CrashHandler;
 import app.route.StorageDirs;
-import helpers.SyncCredentials;
+import app.route.SyncCredentials;
 import http.HttpException;
 import http.HttpHelper;
 import json.JsonMapper;
@@ -24,7 +24,6 @@ import app.tracking.GpsTrackFile;
 import app.tracking.ObdLogFile;
 import app.trips.RecordIdPrefs;
 
-import blob.BlobClient;
 import blob.BlobContainer;
 import blob.BlobServiceClient;
 import blob.BlockBlob;
@@ -54,6 +53,7 @@ import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -123,10 +123,10 @@ public class SyncBackgroundService extends BaseService {
      */
     private boolean downloadBlob(ITimeRecord trip, BlobContainer container, String extension) {
         try {
-            Checks.requireNonNull(trip.getPrimeKey());
-            Checks.requireNonNull(trip.getRemoteId());
-            BlobClient blob1 = container.getBlob(trip.getRemoteId() + extension);
-            File localFile = new File(StorageDirs.getDir("Tracking", this), trip.getPrimeKey() + extension);
+            Objects.requireNonNull(trip.getPrimeKey());
+            Objects.requireNonNull(trip.getRemoteId());
+            BlockBlob blob1 = container.getBlob(trip.getRemoteId() + extension);
+            File localFile = new File(StorageDirs.getStorageDir("Tracking", this), trip.getPrimeKey() + extension);
 
             if(blob1.exists()) {
                 blob1.downloadToFile(localFile.getPath());
@@ -145,7 +145,8 @@ public class SyncBackgroundService extends BaseService {
      * loop goes on. Failures in setup or syncImages reach handleWork.
      */
     private void doSync(Intent intent) throws StorageException, IOException, URISyntaxException, HttpException {
-        String storageConnectionString = "DefaultEndpointsProtocol=https;AccountName=ACCOUNT_NAME;AccountKey=ACCOUNT_KEY";
+        String storageConnectionString = "DefaultEndpointsProtocol=https;AccountName=ACCOUNT_NAME;AccountKey=ACCOUNT_KEY"
+                + ";BlobEndpoint=" + intent.getStringExtra("SERVER_URL") + "blob";
         storageAccount = StorageAccount.parse(storageConnectionString);
         BlobServiceClient blobClient = storageAccount.createBlobClient();
         gpsContainer = blobClient.getContainer("gpstracking");
@@ -158,9 +159,9 @@ public class SyncBackgroundService extends BaseService {
         serverUrl = intent.getStringExtra("SERVER_URL");
         authHeader = "Basic " + Base64.encodeToString(String.format("%s:%s",email, password).getBytes(),Base64.DEFAULT);
 
-        List<ITimeRecord> imported = RecordIdPrefs.getTripsToUpload(context, appData);
+        List<? extends ITimeRecord> imported = RecordIdPrefs.getUploaded(context, appData);
 
-        List<ITimeRecord> uploaded = RecordIdPrefs.getTripsToDownload(context, appData);
+        List<? extends ITimeRecord> uploaded = RecordIdPrefs.getImported(context, appData);
 
         // Computed before the loops so the progress notification is cancelled at the end only when
         // some trip was listed.
@@ -175,7 +176,7 @@ public class SyncBackgroundService extends BaseService {
                 downloadObdData(trUpload);
                 // Marked only after both downloads succeed. A failing trip stays listed and is
                 // tried again on the next run.
-                RecordIdPrefs.markDownloaded(trUpload.getPrimeKey(), context);
+                RecordIdPrefs.removeImported(trUpload.getPrimeKey(), context);
             } catch (Exception e) {
                 e.printStackTrace();
                 CrashHandler.write(trUpload.toString() + CrashHandler.stackTraceToString(e));
@@ -193,7 +194,7 @@ public class SyncBackgroundService extends BaseService {
             if(trCurrent.getRemoteId() == null) {
                 CrashHandler.log(this.getClass().getName() + ".doSync trCurrent.getRemoteId() == null");
 
-                if(isPremium() && AppPreferences.isAutoSyncEnabled(this)) {
+                if(((AppConfig) getApplication()).isPremium() && AppPreferences.isAutoSyncEnabled(this)) {
                     SyncCredentials credentials = AppPreferences.getSyncCredentials(this);
 
                     if(credentials != null) {
@@ -209,15 +210,15 @@ public class SyncBackgroundService extends BaseService {
             }
 
             try {
-                List<TimeWay> wps = appData.getTimeWayRepository().findByRecord(trCurrent);
+                List<TimeWay> wps = appData.getTimeWayRepository().findWays(trCurrent);
                 trCurrent.setWayPoints(wps);
-                trCurrent.setObdData(appData.getOdbLogRepository().findByRecord(trCurrent));
+                trCurrent.setObdData(appData.getOdbLogRepository().findRelatedRecords(trCurrent));
 
                 uploadGps(trCurrent);
                 uploadObdFile(trCurrent);
                 // uploadFile skips a missing local file without error, so a trip with no files is
                 // also marked uploaded.
-                RecordIdPrefs.markUploaded(trCurrent.getPrimeKey(), context);
+                RecordIdPrefs.removeUploaded(trCurrent.getPrimeKey(), context);
             } catch (Exception e) {
                 e.printStackTrace();
                 CrashHandler.write(trCurrent.toString() + CrashHandler.stackTraceToString(e));
@@ -238,7 +239,7 @@ public class SyncBackgroundService extends BaseService {
      */
     private String downloadImage(String imageName) {
         try {
-            BlobClient blob1 = getImageContainer().getBlob(imageName);
+            BlockBlob blob1 = getImageContainer().getBlob(imageName);
 
             String localFile = createImageTempFile("images").getAbsolutePath();
             blob1.downloadToFile(localFile);
@@ -258,7 +259,8 @@ public class SyncBackgroundService extends BaseService {
         if(imageContainer != null) {
             return imageContainer;
         }
-        String storageConnectionString = "DefaultEndpointsProtocol=https;AccountName=ACCOUNT_NAME;AccountKey=ACCOUNT_KEY";
+        String storageConnectionString = "DefaultEndpointsProtocol=https;AccountName=ACCOUNT_NAME;AccountKey=ACCOUNT_KEY"
+                + ";BlobEndpoint=" + serverUrl + "blob";
         StorageAccount account = StorageAccount.parse(storageConnectionString);
         BlobServiceClient blobClient = account.createBlobClient();
         imageContainer = blobClient.getContainer("images");
@@ -398,7 +400,7 @@ public class SyncBackgroundService extends BaseService {
                 }
 
                 if(entity.getImageType().equals(TimeImage.ImageType.Category)) {
-                    IJob category = appData.getJobRepository().findById(dto.TimeRecordId);
+                    IJob category = appData.getJobRepository().findJobByRemoteId(dto.TimeRecordId);
                     if(category != null) {
                         entity.setTimeRecordId(category.getPrimeKey());
                     }
@@ -441,7 +443,7 @@ public class SyncBackgroundService extends BaseService {
      * the local file is absent.
      */
     private void uploadFile(ITimeRecord trip, BlobContainer container, String extension) throws StorageException, IOException, URISyntaxException {
-        File localFile = new File(StorageDirs.getDir("Tracking", this), trip.getPrimeKey() + extension);
+        File localFile = new File(StorageDirs.getStorageDir("Tracking", this), trip.getPrimeKey() + extension);
         if(localFile.exists()) {
             BlockBlob blob = container.getBlob(trip.getRemoteId() + extension);
             blob.prepareUpload();
@@ -475,7 +477,7 @@ public class SyncBackgroundService extends BaseService {
         dto.ImageUrl = blobName;
 
         if(image.getImageType().equals(TimeImage.ImageType.Trip)) {
-            ITimeRecord trip= appData.getTimeRecordDao().findById(image.getTimeRecordId());
+            ITimeRecord trip= appData.getWarningRepository().getTimeRecordDao().queryForId(image.getTimeRecordId());
             if(trip==null) {
                 return;
             }
@@ -487,7 +489,7 @@ public class SyncBackgroundService extends BaseService {
         }
 
         if(image.getImageType().equals(TimeImage.ImageType.Category)) {
-            IJob category = appData.getJobRepository().findById(image.getTimeRecordId());
+            IJob category = appData.getJobRepository().findJobById(image.getTimeRecordId());
             if(category==null) {
                 return;
             }
@@ -559,7 +561,7 @@ public class SyncBackgroundService extends BaseService {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "jpg-" + timeStamp + "_";
-        File imagesDir = StorageDirs.getDir(query, this);
+        File imagesDir = StorageDirs.getStorageDir(query, this);
 
         File imageTempFile = File.createTempFile(
                 imageFileName,  /* prefix */

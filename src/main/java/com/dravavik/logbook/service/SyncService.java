@@ -9,7 +9,7 @@ import android.util.Log;
 import app.trip.TripApplication;
 import base.BaseService;
 import base.ServiceConfig;
-import app.route.ExceptionUtils;
+import app.route.CrashHandler;
 import http.HttpException;
 
 import com.dravavik.freelogbook.R;
@@ -73,7 +73,7 @@ public class SyncService extends BaseService {
         String TAG = "YOUR_APP_LOG_TAG";
         Log.e(TAG, "I got an error", e);
 
-        ExceptionUtils.report(e);
+        CrashHandler.logException(e);
     }
 
     private void startSync(Intent intent) {
@@ -203,6 +203,18 @@ public class SyncService extends BaseService {
         }
 
         waitAndSync(intent);
+    }
+
+    /**
+     * The work of each start runs after the one before it, so a "STOP" start is also passed to
+     * the running syncer here, at once, instead of only after the sync it should stop.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.hasExtra("STOP") && syncer != null) {
+            syncer.stop();
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

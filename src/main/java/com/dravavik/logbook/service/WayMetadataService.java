@@ -28,7 +28,7 @@ public class WayMetadataService extends BaseService {
 
     private void resolveAddresses(ITimeRecord trip) {
         fillAddresses(trip, dataAccess, this);
-        dataAccess.getTimeRecordDao().update(trip);
+        dataAccess.getTimeRecordDao().removeLocal(trip);
     }
 
     /**
@@ -36,7 +36,7 @@ public class WayMetadataService extends BaseService {
      * point never sets both. This method does not save the trip; resolveAddresses does.
      */
     public static void fillAddresses(ITimeRecord trip, DataAccess dataAccess, Context ctx) {
-        List<TimeWay> way = dataAccess.getTimeWayRepository().findByRecord(trip);
+        List<TimeWay> way = dataAccess.getTimeWayRepository().findWays(trip);
         if(trip.getStartAdress() == null || trip.getStartAdress().length() == 0) {
             if(way.size() > 0) {
                 TimeWay point = way.get(0);
@@ -45,7 +45,7 @@ public class WayMetadataService extends BaseService {
                     temp.setLatitude(point.getLatitude());
                     temp.setLongitude(point.getLongitude());
 
-                    trip.setStartAdress(LocationUtils.resolveAddress(temp, ctx));
+                    trip.setStartAdress(LocationUtils.getAddress(temp, ctx));
                 }
             }
         }
@@ -58,7 +58,7 @@ public class WayMetadataService extends BaseService {
                     temp.setLatitude(point.getLatitude());
                     temp.setLongitude(point.getLongitude());
 
-                    trip.setDestinationAdress(LocationUtils.resolveAddress(temp, ctx));
+                    trip.setDestinationAdress(LocationUtils.getAddress(temp, ctx));
                 }
             }
         }
@@ -94,7 +94,7 @@ public class WayMetadataService extends BaseService {
         // Without the extra, the id is -1. Nothing is resolved when the lookup gives null, but the
         // broadcast is still sent.
         Long timeId = intent.getLongExtra("TIME_ID", -1L);
-        ITimeRecord trip=dataAccess.getTimeRecordDao().findById(timeId);
+        ITimeRecord trip=dataAccess.getTimeRecordDao().findByPreviousVersionId(timeId);
 
         try {
             Thread.sleep(1000);

@@ -26,7 +26,7 @@ import app.theme.AppTheme;
 import app.route.CrashHandler;
 
 import app.trips.LocationUtils;
-import common.AppPreferences;
+import app.route.AppPreferences;
 
 import app.trip.TripApplication;
 
@@ -196,13 +196,13 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
                     // The car and trip type come from the widget preferences through fillRecord.
                     TimeRecord record = new TimeRecord();
                     fillRecord(record, context, state);
-                    state.services.getImageRepository().startRecording(context,record,withWay);
+                    state.services.getImageRepository().startStopwatch(context,record,withWay);
 
 
                 } else {
 
-                    ITimeRecord record = state.services.getTimeRecordDao().findById(timeRecordId);
-                    state.services.getImageRepository().stopRecording(context,record);
+                    ITimeRecord record = state.services.getTimeRecordDao().findRecordById(timeRecordId);
+                    state.services.getImageRepository().stopStopwatch(context,record);
 
                 }
 
@@ -257,7 +257,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
             // LocationTrackerService is running, not the stored preference. It gets no click
             // intent.
             if (!timeRecordId.equals(-1L)) {
-                ITimeRecord timeRecord = state.services.getTimeRecordDao().findById(timeRecordId);
+                ITimeRecord timeRecord = state.services.getTimeRecordDao().findRecordById(timeRecordId);
 
                 views.setTextViewText(R.id.tvStartStopp, context.getString(R.string.stopwatch_stop));
 

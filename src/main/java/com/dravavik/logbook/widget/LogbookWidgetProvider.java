@@ -12,9 +12,9 @@ import com.dravavik.logbook.entities.enums.RecordType;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
 import app.route.CrashHandler;
-import util.ThemeHelper;
+import app.theme.AppTheme;
 
-import common.AppPreferences;
+import app.route.AppPreferences;
 
 import app.trip.TripApplication;
 
@@ -32,7 +32,7 @@ public class LogbookWidgetProvider extends AbstractWidgetProvider {
 
     // Moves the widget's selected car one step forward or back in brand order, wrapping at the ends.
     private void selectAdjacentCar(boolean next, Context context) {
-        List<Car2> cars = ((TripApplication) context.getApplicationContext()).getSession().getCarRepository().findAllCars();
+        List<Car2> cars = ((TripApplication) context.getApplicationContext()).getSession().getSettings().listAll();
         // Cars with the same brand keep their repository order, since Collections.sort is stable.
         // The selection steps through this sorted order, not the order findAllCars returns.
         Collections.sort(cars, new BrandComparator());
@@ -170,7 +170,7 @@ public class LogbookWidgetProvider extends AbstractWidgetProvider {
     @Override
     protected void bindRecord(Context context, RemoteViews views, ITimeRecord record, WidgetState state) {
         if (record.getCarId() != null) {
-            Car2 car = state.services.getCarRepository().findCarById(record.getCarId());
+            Car2 car = state.services.getSettings().loadById(record.getCarId());
             if (car != null) {
                 bindCarInfo(context, views, car);
             } else {
@@ -189,7 +189,7 @@ public class LogbookWidgetProvider extends AbstractWidgetProvider {
      */
     @Override
     void fillRecord(ITimeRecord record, Context context, WidgetState state) {
-        Car2 car = state.services.getCarRepository().findCarById(AppPreferences.getWidgetCar(context));
+        Car2 car = state.services.getSettings().loadById(AppPreferences.getWidgetCar(context));
 
         if (car != null) {
             record.setCarId(car.getPrimeKey());
@@ -206,7 +206,7 @@ public class LogbookWidgetProvider extends AbstractWidgetProvider {
     protected void bindIdle(Context context, RemoteViews views, WidgetState state) {
         long carId = AppPreferences.getWidgetCar(context);
         if (carId == -1) {
-            List<Car2> cars = state.services.getCarRepository().findAllCars();
+            List<Car2> cars = state.services.getSettings().listAll();
 
             if (!cars.isEmpty()) {
                 carId = cars.get(0).getPrimeKey();
@@ -214,7 +214,7 @@ public class LogbookWidgetProvider extends AbstractWidgetProvider {
             }
         }
 
-        Car2 car = state.services.getCarRepository().findCarById(carId);
+        Car2 car = state.services.getSettings().loadById(carId);
         if (car != null) {
             bindCarInfo(context, views, car);
         } else {
@@ -304,7 +304,7 @@ public class LogbookWidgetProvider extends AbstractWidgetProvider {
         try {
             // A receiver instance may be new for each broadcast, so the theme is loaded before any
             // path that redraws and reads it.
-            theme = ThemeHelper.loadTheme(context);
+            theme = AppTheme.loadTheme(context);
             showGpsWarning = false;
             intent.getAction();
             intent.getExtras();

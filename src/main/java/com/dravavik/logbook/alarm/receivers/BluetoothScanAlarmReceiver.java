@@ -8,7 +8,7 @@ import com.dravavik.logbook.service.OdbBluetoothService;
 
 import app.route.AppPreferences;
 import app.route.CrashHandler;
-import app.route.ErrorLogger;
+import app.route.CrashHandler;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -28,7 +28,7 @@ public class BluetoothScanAlarmReceiver extends BroadcastReceiver {
         boolean isOutsideWorkingHours = isOutsideWorkingHours(context);
 
         if (isOutsideWorkingHours) {
-            ErrorLogger.log(getClass().getName() + ".onReceive outside working hours");
+            CrashHandler.log(getClass().getName() + ".onReceive outside working hours");
             return;
         }
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.trip.TripApplication;
 
-import notifications.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Alarm tick that posts or clears the reminder about trips that are almost outdated.
@@ -39,7 +39,7 @@ public class ClipboardAlarmReceiver extends BroadcastReceiver {
     public static void showOutdatedNotification(Context context) {
         // A null list returns early and leaves any posted notification as it is. An empty list
         // cancels it.
-        List lstAlmostOutdated = ((TripApplication) context.getApplicationContext()).getSession().getTripRepository().getAlmostOutdatedTrips(true);
+        List lstAlmostOutdated = ((TripApplication) context.getApplicationContext()).getSession().getTimeRecordDao().findByDeleted(true);
 
         if (lstAlmostOutdated == null) {
             return;
@@ -64,7 +64,7 @@ public class ClipboardAlarmReceiver extends BroadcastReceiver {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentMain,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationBuilder.Builder builder = NotificationHelper.trackedTripsNotification(context.getApplicationContext(),
+            NotificationCompat.Builder builder = NotificationHelper.trackedTripsNotification(context.getApplicationContext(),
                     context.getResources().getString(R.string.app_name),
                     msg);
 

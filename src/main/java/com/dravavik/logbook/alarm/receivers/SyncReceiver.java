@@ -10,11 +10,11 @@ import com.dravavik.logbook.service.AutoSyncService;
 import com.dravavik.logbook.service.SyncService;
 
 import app.route.AppPreferences;
-import app.route.PlaceEntry;
-import route.SyncGuard;
+import app.route.SyncCredentials;
+import app.route.NetworkChecker;
 
 /**
- * Starts AutoSyncService only when SyncGuard allows it, no sync service is already running, auto
+ * Starts AutoSyncService only when the network is connected, no sync service is already running, auto
  * sync is enabled and credentials are stored.
  */
 public class SyncReceiver extends BroadcastReceiver {
@@ -23,7 +23,7 @@ public class SyncReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
 
-        if (!SyncGuard.isAllowed(context)) {
+        if (!NetworkChecker.isConnected(context)) {
             return;
         }
 
@@ -33,14 +33,14 @@ public class SyncReceiver extends BroadcastReceiver {
                 return;
             }
 
-            PlaceEntry credentials = AppPreferences.getSyncCredentials(context);
+            SyncCredentials credentials = AppPreferences.getSyncCredentials(context);
 
             if (credentials != null) {
                 Intent s = new Intent(context, AutoSyncService.class);
-                // The credential entry's label is sent as EMAIL and its address as PASSWORD.
-                s.putExtra("EMAIL", credentials.getLabel());
+                // The stored e-mail is sent as EMAIL and the password as PASSWORD.
+                s.putExtra("EMAIL", credentials.getEmail());
                 s.putExtra("SERVER_URL", AppPreferences.getSyncUrl(context, context.getString(R.string.server_url)));
-                s.putExtra("PASSWORD", credentials.getAddress());
+                s.putExtra("PASSWORD", credentials.getPassword());
 
 
 

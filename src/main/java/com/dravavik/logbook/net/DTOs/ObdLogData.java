@@ -34,7 +34,7 @@ public class ObdLogData {
         log.setNote(data.Note);
 
         if (data.Time != null) {
-            log.setTime(Converters.convertFromMyTimeFormat(data.Time));
+            log.setTime(TripData.convertStringToLocalDateTime(data.Time));
         }
 
         return log;
@@ -46,7 +46,7 @@ public class ObdLogData {
         data.Distance = log.getDistance();
         data.Note = log.getNote();
         data.Speed = log.getSpeed();
-        data.Time = Converters.convertToMyTimeFormat(log.getTime());
+        data.Time = TripData.convertToMyTimeFormat(log.getTime());
         return data;
     }
 }

@@ -1,0 +1,53 @@
+package app.base;
+
+/** Maps the string names used through app.base to their R.string resources. */
+public final class StringRes {
+    public static final int allCheckedLabel = com.dravavik.freelogbook.R.string.allCheckedLabel;
+    public static final int averageCostRes = com.dravavik.freelogbook.R.string.averageCostRes;
+    public static final int car = com.dravavik.freelogbook.R.string.car;
+    public static final int category = com.dravavik.freelogbook.R.string.category;
+    public static final int closeDrawer = com.dravavik.freelogbook.R.string.navigation_drawer_close;
+    public static final int columnLabel = com.dravavik.freelogbook.R.string.columnLabel;
+    public static final int cost = com.dravavik.freelogbook.R.string.cost;
+    public static final int costLabel = com.dravavik.freelogbook.R.string.costLabel;
+    public static final int date = com.dravavik.freelogbook.R.string.date;
+    public static final int dateDialogTitle = com.dravavik.freelogbook.R.string.pick_date;
+    public static final int dateLabel = com.dravavik.freelogbook.R.string.dateLabel;
+    public static final int dateRangeFormat = com.dravavik.freelogbook.R.string.dateRangeFormat;
+    public static final int dateRangeRes = com.dravavik.freelogbook.R.string.dateRangeRes;
+    public static final int deleteLabel = com.dravavik.freelogbook.R.string.contextmenu_delete;
+    public static final int description = com.dravavik.freelogbook.R.string.description;
+    public static final int descriptionColumnRes = com.dravavik.freelogbook.R.string.descriptionColumnRes;
+    public static final int descriptionLabel = com.dravavik.freelogbook.R.string.descriptionLabel;
+    public static final int editHeader = com.dravavik.freelogbook.R.string.editHeader;
+    public static final int editLabel = com.dravavik.freelogbook.R.string.contextmenu_edit;
+    public static final int entries = com.dravavik.freelogbook.R.string.entries;
+    public static final int expenses = com.dravavik.freelogbook.R.string.Expenses;
+    public static final int firstColumnRes = com.dravavik.freelogbook.R.string.firstColumnRes;
+    public static final int firstEditTabTitle = com.dravavik.freelogbook.R.string.firstEditTabTitle;
+    public static final int firstFilterTabTitle = com.dravavik.freelogbook.R.string.firstFilterTabTitle;
+    public static final int footerLabel = com.dravavik.freelogbook.R.string.footerLabel;
+    public static final int footerNote = com.dravavik.freelogbook.R.string.footerNote;
+    public static final int mileage = com.dravavik.freelogbook.R.string.mileage;
+    public static final int mileageColumnRes = com.dravavik.freelogbook.R.string.mileageColumnRes;
+    public static final int mileageLabel = com.dravavik.freelogbook.R.string.mileageLabel;
+    public static final int noneCheckedLabel = com.dravavik.freelogbook.R.string.noneCheckedLabel;
+    public static final int notesRes = com.dravavik.freelogbook.R.string.notesRes;
+    public static final int openDrawer = com.dravavik.freelogbook.R.string.navigation_drawer_open;
+    public static final int period = com.dravavik.freelogbook.R.string.period;
+    public static final int proVersionHint = com.dravavik.freelogbook.R.string.proVersionHint;
+    public static final int refuels = com.dravavik.freelogbook.R.string.Refuels;
+    public static final int reportTitleRes = com.dravavik.freelogbook.R.string.reportTitleRes;
+    public static final int secondColumnRes = com.dravavik.freelogbook.R.string.secondColumnRes;
+    public static final int secondEditTabTitle = com.dravavik.freelogbook.R.string.secondEditTabTitle;
+    public static final int secondFilterTabTitle = com.dravavik.freelogbook.R.string.secondFilterTabTitle;
+    public static final int subtitle = com.dravavik.freelogbook.R.string.subtitle;
+    public static final int summaryTitleRes = com.dravavik.freelogbook.R.string.summaryTitleRes;
+    public static final int thirdEditTabTitle = com.dravavik.freelogbook.R.string.thirdEditTabTitle;
+    public static final int thirdFilterTabTitle = com.dravavik.freelogbook.R.string.thirdFilterTabTitle;
+    public static final int timePickerTitle = com.dravavik.freelogbook.R.string.pick_time;
+    public static final int title = com.dravavik.freelogbook.R.string.title;
+    public static final int titleRes = com.dravavik.freelogbook.R.string.titleRes;
+    public static final int totalCostRes = com.dravavik.freelogbook.R.string.totalCostRes;
+    public static final int totalLabel = com.dravavik.freelogbook.R.string.totalLabel;
+}

@@ -1,0 +1,68 @@
+package app.base;
+
+/** Maps the view id names that the app.base.ViewIds callers use to the app's R.id resources. */
+public final class ViewIds {
+
+    public static final int addButton = com.dravavik.freelogbook.R.id.addButton;
+    public static final int backButton = com.dravavik.freelogbook.R.id.backButton;
+    public static final int cancelButton = com.dravavik.freelogbook.R.id.cancelButton;
+    public static final int car = com.dravavik.freelogbook.R.id.car;
+    public static final int carList = com.dravavik.freelogbook.R.id.carList;
+    public static final int category = com.dravavik.freelogbook.R.id.category;
+    public static final int category_title = com.dravavik.freelogbook.R.id.category_title;
+    public static final int categoryList = com.dravavik.freelogbook.R.id.categoryList;
+    public static final int check_box = com.dravavik.freelogbook.R.id.check_box;
+    public static final int closeButton = com.dravavik.freelogbook.R.id.closeButton;
+    public static final int color_bar = com.dravavik.freelogbook.R.id.color_bar;
+    public static final int colorPicker = com.dravavik.freelogbook.R.id.colorPicker;
+    public static final int content_layout = com.dravavik.freelogbook.R.id.content_layout;
+    public static final int contentLayoutId = com.dravavik.freelogbook.R.id.contentLayout;
+    public static final int cost = com.dravavik.freelogbook.R.id.cost;
+    public static final int count_text = com.dravavik.freelogbook.R.id.count_text;
+    public static final int date = com.dravavik.freelogbook.R.id.date;
+    public static final int dateRange = com.dravavik.freelogbook.R.id.dateRange;
+    public static final int description = com.dravavik.freelogbook.R.id.description;
+    public static final int descriptionEdit = com.dravavik.freelogbook.R.id.descriptionEdit;
+    public static final int descriptionField = com.dravavik.freelogbook.R.id.descriptionField;
+    public static final int details = com.dravavik.freelogbook.R.id.details;
+    public static final int drawerLayoutId = com.dravavik.freelogbook.R.id.my_drawer_layout;
+    public static final int emptyText = com.dravavik.freelogbook.R.id.emptyText;
+    public static final int endDateField = com.dravavik.freelogbook.R.id.endDateField;
+    public static final int endTimeField = com.dravavik.freelogbook.R.id.endTimeField;
+    public static final int eventEmptyView = com.dravavik.freelogbook.R.id.eventEmptyView;
+    public static final int eventListView = com.dravavik.freelogbook.R.id.eventListView;
+    public static final int firstEditTab = com.dravavik.freelogbook.R.id.firstEditTab;
+    public static final int firstFilterTab = com.dravavik.freelogbook.R.id.firstFilterTab;
+    public static final int headerText = com.dravavik.freelogbook.R.id.headerText;
+    public static final int hold_button = com.dravavik.freelogbook.R.id.hold_button;
+    public static final int icon = com.dravavik.freelogbook.R.id.icon;
+    public static final int iconLayout = com.dravavik.freelogbook.R.id.iconLayout;
+    public static final int infoTextId = com.dravavik.freelogbook.R.id.infoText;
+    public static final int itemCheck = com.dravavik.freelogbook.R.id.check_box;
+    public static final int llData = com.dravavik.freelogbook.R.id.llData;
+    public static final int locateButtonId = com.dravavik.freelogbook.R.id.locateButton;
+    public static final int okButton = com.dravavik.freelogbook.R.id.okButton;
+    public static final int placeTextId = com.dravavik.freelogbook.R.id.placeText;
+    public static final int progressBarId = com.dravavik.freelogbook.R.id.progressBar;
+    public static final int refreshButtonId = com.dravavik.freelogbook.R.id.refreshButton;
+    public static final int refuelEmptyView = com.dravavik.freelogbook.R.id.refuelEmptyView;
+    public static final int refuelListView = com.dravavik.freelogbook.R.id.refuelListView;
+    public static final int saveButton = com.dravavik.freelogbook.R.id.saveButton;
+    public static final int secondEditTab = com.dravavik.freelogbook.R.id.secondEditTab;
+    public static final int secondFilterTab = com.dravavik.freelogbook.R.id.secondFilterTab;
+    public static final int selectAllCheck = com.dravavik.freelogbook.R.id.selectAllCheck;
+    public static final int settingsButtonId = com.dravavik.freelogbook.R.id.settingsButton;
+    public static final int speedChart = com.dravavik.freelogbook.R.id.speedChart;
+    public static final int speedHeader = com.dravavik.freelogbook.R.id.speedHeader;
+    public static final int spinnerId = com.dravavik.freelogbook.R.id.spinner;
+    public static final int startDateField = com.dravavik.freelogbook.R.id.startDateField;
+    public static final int startTimeField = com.dravavik.freelogbook.R.id.startTimeField;
+    public static final int tabHost = com.dravavik.freelogbook.R.id.tabHost;
+    public static final int thirdEditTab = com.dravavik.freelogbook.R.id.thirdEditTab;
+    public static final int thirdFilterTab = com.dravavik.freelogbook.R.id.thirdFilterTab;
+    public static final int title = com.dravavik.freelogbook.R.id.title;
+    public static final int titleEdit = com.dravavik.freelogbook.R.id.titleEdit;
+    public static final int titleField = com.dravavik.freelogbook.R.id.titleField;
+    public static final int toolbarId = com.dravavik.freelogbook.R.id.my_awesome_toolbar;
+    public static final int tvNoData = com.dravavik.freelogbook.R.id.tvNoData;
+}

@@ -1,0 +1,63 @@
+package app;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The program's start under Robolectric (run by the README's command, not by `mvn test`): the
+ * Application starts, then the activity named by -Dactivity (MainActivity by default) is created,
+ * started and resumed, and the texts and controls that its screen shows are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+
+    @Test
+    public void run() throws Exception {
+        String name = System.getProperty("activity", "com.dravavik.logbook.MainActivity");
+        if (!name.contains("."))
+            name = "com.dravavik.logbook." + name;
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type).setup().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("Application: " + activity.getApplication().getClass().getName());
+        System.out.println("Screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (Resources.NotFoundException ignored) {
+                // a view id made at run time has no name
+            }
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0)
+                line.append(" \"").append(text.getText()).append('"');
+            else if (text.getHint() != null)
+                line.append(" hint \"").append(text.getHint()).append('"');
+        } else if (view.getContentDescription() != null) {
+            line.append(" (").append(view.getContentDescription()).append(')');
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                print(group.getChildAt(i), indent + "  ");
+        }
+    }
+}

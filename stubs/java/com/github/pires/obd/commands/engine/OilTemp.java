@@ -1,0 +1,11 @@
+// Replacement for an OBD command class that obd-java-api 1.0 does not ship, written for this
+// project. It gives only what the project's code uses of it.
+package com.github.pires.obd.commands.engine;
+
+/** Engine oil temperature, PID 01 5C: A - 40 degrees C. Handed on to 1.0's {@link OilTempCommand}. */
+public class OilTemp extends OilTempCommand {
+
+    public OilTemp() {
+        super();
+    }
+}
