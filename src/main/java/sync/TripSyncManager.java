@@ -448,17 +448,23 @@ public class TripSyncManager {
             URISyntaxException, http.HttpException {
         authHeader = "Basic " + android.util.Base64.encodeToString(String.format("%s:%s", userName, password).getBytes(), android.util.Base64.DEFAULT);
         CrashHandler.log("startSync");
+        // The loaded car, driver, category and journey predate these syncs, so each synced one is
+        // read again for the remote id it received.
         if (record.getCar() != null && record.getCar().getRemoteId() == null) {
             this.carSync.sync(userName, password);
+            record.setCar(dataAccess.getSettings().loadById(record.getCarId()));
         }
         if (record.getUserId() != null && record.getUser().getRemoteId() == null) {
             this.driverSync.sync(userName, password);
+            record.setUser(dataAccess.getSettingsRepository().findByKey(record.getUserId()));
         }
         if (record.getCategory() != null && record.getCategory().getRemoteId() == null) {
             syncCategories(userName, password);
+            record.setCategory(dataAccess.getJobRepository().findJobById(record.getCategoryId()));
         }
         if (record.getJourney() != null && ((Journey) record.getJourney()).getRemoteId() == null) {
             this.journeySync.sync(userName, password);
+            record.setJourney(dataAccess.getTripDao().findById(record.getJourneyId()));
         }
         if (record.getRemoteId() == null) {
             // Sends the reference's remote id, or null when the reference has not been uploaded

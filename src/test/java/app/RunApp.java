@@ -1,6 +1,7 @@
 package app;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +11,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import app.route.AppSettings;
 
 /**
  * The program's start under Robolectric (run by the README's command, not by `mvn test`): the
- * Application starts, then the activity named by -Dactivity (MainActivity by default) is created,
- * started and resumed, and the texts and controls that its screen shows are printed.
+ * stand-in sync server and ELM327 adapter from stubs/ start on this machine and the settings point
+ * at them, the Application starts, then the activity named by -Dactivity (MainActivity by default)
+ * is created, started and resumed, and the texts and controls that its screen shows are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -26,11 +36,28 @@ public class RunApp {
         if (!name.contains("."))
             name = "com.dravavik.logbook." + name;
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println("Application: " + activity.getApplication().getClass().getName());
-        System.out.println("Screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
-        print(activity.getWindow().getDecorView(), "");
+        Process sync = new ProcessBuilder("python3", "stubs/syncserver/syncserver.py", "--port", "0", "--quiet").start();
+        int obdPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            obdPort = free.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process adapter = new ProcessBuilder(java, "stubs/elm327/Elm327StandIn.java", "--port", String.valueOf(obdPort), "--quiet").start();
+        try {
+            String url = new BufferedReader(new InputStreamReader(sync.getInputStream())).readLine().replaceFirst(".* ", "");
+            AppSettings.setSyncUrl(url, RuntimeEnvironment.getApplication());
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("OBD_WIFI_IP", "127.0.0.1").putInt("OBD_WIFI_PORT", obdPort).commit();
+            System.out.println("Sync server: " + url + "  OBD adapter: 127.0.0.1:" + obdPort);
+            Activity activity = Robolectric.buildActivity(type).setup().get();
+            ShadowLooper.idleMainLooper();
+            System.out.println("Application: " + activity.getApplication().getClass().getName());
+            System.out.println("Screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
+            print(activity.getWindow().getDecorView(), "");
+        } finally {
+            sync.destroy();
+            adapter.destroy();
+        }
     }
 
     private static void print(View view, String indent) {

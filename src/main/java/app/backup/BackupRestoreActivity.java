@@ -411,6 +411,8 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                     // authority string must match the provider declared for the app.
                     protected void onBackupCreated(File result) {
                         super.onPostExecute(result);
+                        // The database was closed for the copy: open the session again.
+                        ((AppConfig) getApplication()).resetData();
                         progressFragment.dismiss();
                         FileViewFragment fragment = FileViewFragment.newInstance(result.getAbsolutePath());
                         ((FileViewFragment)fragment).callback = new FileViewFragment.FileCallback() {
@@ -519,6 +521,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
             completionReceiver = new CompletionReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.dravavik.logbook.service.action.completed");
+            filter.addAction("com.dravavik.logbook.service.action.deletecompleted");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             registerReceiver(completionReceiver, filter);
         } else {
@@ -545,6 +548,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
             completionReceiver = new CompletionReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.dravavik.logbook.service.action.completed");
+            filter.addAction("com.dravavik.logbook.service.action.deletecompleted");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             registerReceiver(completionReceiver, filter);
         }

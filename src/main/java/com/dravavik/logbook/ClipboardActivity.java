@@ -27,7 +27,7 @@ public class ClipboardActivity extends BaseTripActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        toolbar.setTitle(R.string.action_clipboard);
+        setTitle(R.string.action_clipboard);
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentDestroyed(@NonNull FragmentManager fm, @NonNull Fragment fragment) {

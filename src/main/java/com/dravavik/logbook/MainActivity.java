@@ -1132,6 +1132,20 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     /**
+     * Refreshable host of the logbook dialogs (gaps, fix missing data): passes the refresh on to
+     * the refreshable fragments, as BaseTripActivity does, and reloads the logbook.
+     */
+    @Override
+    public void refreshChildFragments() {
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof app.refresh.Refreshable) {
+                ((app.refresh.Refreshable) fragment).refreshChildFragments();
+            }
+        }
+        refreshLogbook();
+    }
+
+    /**
      * Keeps the entries of getSupportFragmentManager().getFragments() that are instances of type, subclasses included.
      */
     public List findFragments(Class type) {

@@ -318,7 +318,8 @@ public class OdbLog {
 
     public String Vin;
 
-    public Exception exc;
+    /** Never written to a log file (ObdLogFile keeps only its message, in _note). */
+    public transient Exception exc;
 
     /**
      * The note defaults to an empty string, while readings default to null.

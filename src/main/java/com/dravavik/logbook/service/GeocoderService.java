@@ -67,7 +67,7 @@ public class GeocoderService extends ForegroundIntentService {
                     job.setLongitude(longitude);
                     // Each address is saved on its own, so a stored destination survives a failure
                     // in the departure lookup.
-                    dataManager.getJobRepository().updateJob(job);
+                    dataManager.getJobRepository().saveJob(job);
                 }
             }
 
@@ -81,7 +81,7 @@ public class GeocoderService extends ForegroundIntentService {
 
                     job.setDepartureLatitude(latitude);
                     job.setDepartureLongitude(longitude);
-                    dataManager.getJobRepository().updateJob(job);
+                    dataManager.getJobRepository().saveJob(job);
                 }
             }
         }catch(Exception ex){

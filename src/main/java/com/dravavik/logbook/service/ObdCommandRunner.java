@@ -97,6 +97,8 @@ public class ObdCommandRunner {
 				CrashHandler.log("available commands received: "
 						+ av.toString());
 				context.getCar().setAvailableCommands(av.toString());
+				// parses the new bitfields; getSupportedCommandsString reads only that parse
+				context.getCar().getSupportedCommands();
 				String av2 = context.getCar().getSupportedCommandsString();
 					
 				CrashHandler.log(av2);

@@ -1,0 +1,249 @@
+package app.export;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dravavik.logbook.entities.AppUser;
+import com.dravavik.logbook.entities.Car;
+import com.dravavik.logbook.entities.OdbLog;
+import com.dravavik.logbook.entities.TimeRecord;
+import com.dravavik.logbook.entities.TimeWay;
+import com.dravavik.logbook.entities.enums.RecordType;
+import com.dravavik.logbook.entities.interfaces.ITimeRecord;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
+import org.robolectric.RuntimeEnvironment;
+
+import app.LogbookApplication;
+import app.route.AppPreferences;
+import app.route.DistanceFormatter;
+import repository.DataAccess;
+
+/** Saved trips for the export tests, and readers for what the export writes. */
+final class ExportFixture {
+
+    static final LocalDateTime MARCH_2 = new LocalDateTime(2026, 3, 2, 8, 0);
+    static final LocalDateTime MARCH_5 = new LocalDateTime(2026, 3, 5, 17, 10);
+    static final LocalDateTime MARCH_9 = new LocalDateTime(2026, 3, 9, 7, 30);
+
+    private ExportFixture() {
+    }
+
+    static LogbookApplication app() {
+        return (LogbookApplication) RuntimeEnvironment.getApplication();
+    }
+
+    static DataAccess session() {
+        return app().getSession();
+    }
+
+    /** The purchase flag that the billing client writes when the documents plugin is bought. */
+    static void buyDocumentsPlugin() {
+        AppPreferences.setDocumentsItem(true, app());
+        AppPreferences.setActiveUnit(app(), DistanceFormatter.DistanceUnit.Km);
+    }
+
+    static Long saveCar(String brand, String plate) {
+        Car car = new Car();
+        car.setBrand(brand);
+        car.setLicencePlate(plate);
+        return session().getSettings().insert(car).getPrimeKey();
+    }
+
+    static Long saveDriver(String name) {
+        AppUser driver = new AppUser();
+        driver.setName(name);
+        return session().getSettingsRepository().insert(driver).getPrimeKey();
+    }
+
+    /**
+     * Three trips in March 2026 (two with the Golf, one with the Polo, each with two GPS fixes,
+     * the first with two OBD readings) and one in April that a March range leaves out.
+     */
+    static void saveThreeMarchTripsAndOneInApril() {
+        Long golf = saveCar("Golf", "B-LB 42");
+        Long polo = saveCar("Polo", "M-XY 7");
+        Long anna = saveDriver("Anna");
+        ITimeRecord first = saveTrip(golf, anna, MARCH_2, 40, "Hauptstr. 1, Berlin", "Ringweg 7, Potsdam", 31000, 52.52, 13.40);
+        saveTrip(golf, anna, MARCH_5, 45, "Ringweg 7, Potsdam", "Lindenallee 3, Leipzig", 152000, 52.39, 13.06);
+        saveTrip(polo, anna, MARCH_9, 60, "Marktplatz 5, Halle", "Domplatz 2, Magdeburg", 86000, 51.48, 11.97);
+        saveTrip(polo, anna, new LocalDateTime(2026, 4, 20, 9, 0), 30, "Aprilweg 1, Dessau", "Aprilweg 9, Dessau", 5000, 51.83, 12.24);
+        for (int i = 0; i < 2; i++) {
+            OdbLog log = new OdbLog();
+            log.setTimeRecordId(first.getReferenceId());
+            log.setTime(MARCH_2.plusMinutes(5 + i));
+            log._speed = 50 + 10 * i;
+            session().getOdbLogRepository().saveOdbLog(log);
+        }
+    }
+
+    static ITimeRecord saveTrip(Long carId, Long driverId, LocalDateTime start, int minutes, String from, String to,
+                                int meters, double latitude, double longitude) {
+        TimeRecord trip = new TimeRecord();
+        trip.setCarId(carId);
+        trip.setUserId(driverId);
+        trip.setRecordType(RecordType.Bussiness);
+        trip.setStart(start);
+        trip.setEnd(start.plusMinutes(minutes));
+        trip.setStartAdress(from);
+        trip.setDestinationAdress(to);
+        trip.setDistance(meters);
+        ITimeRecord saved = session().getTimeRecordDao().findPreviousVersion(trip);
+        long time = start.toDateTime(DateTimeZone.UTC).getMillis();
+        for (int i = 0; i < 2; i++) {
+            TimeWay way = new TimeWay(latitude - i * 0.1, longitude + i * 0.1, 20f, 40.0, time + i * 60000L);
+            way.setTimeRecordId(saved.getReferenceId());
+            session().getTimeWayRepository().saveTimeWay(way);
+        }
+        return saved;
+    }
+
+    /** Runs the main looper until the fragment tagged tag is shown, while a background task writes. */
+    static <T extends Fragment> T awaitFragment(FragmentActivity activity, String tag) {
+        return awaitValue(() -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return fragment != null && fragment.isAdded() ? (T) fragment : null;
+        });
+    }
+
+    static <T> T awaitValue(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null) {
+                return result;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * The text that the PDF's pages draw, one line per text operator: the content streams of
+     * app.imaging are deflated and show their strings with Tj in WinAnsi encoding.
+     */
+    static String pdfText(File pdf) throws Exception {
+        byte[] bytes = Files.readAllBytes(pdf.toPath());
+        String raw = new String(bytes, StandardCharsets.ISO_8859_1);
+        assertTrue(raw.startsWith("%PDF-") && raw.trim().endsWith("%%EOF"));
+        Matcher stream = Pattern.compile("<< /Filter /FlateDecode /Length (\\d+) >>\nstream\n").matcher(raw);
+        StringBuilder text = new StringBuilder();
+        while (stream.find()) {
+            Inflater inflater = new Inflater();
+            inflater.setInput(bytes, stream.end(), Integer.parseInt(stream.group(1)));
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            while (!inflater.finished()) {
+                content.write(chunk, 0, inflater.inflate(chunk));
+            }
+            appendShownStrings(content.toString("ISO-8859-1"), text);
+        }
+        return text.toString();
+    }
+
+    private static void appendShownStrings(String content, StringBuilder text) {
+        Matcher show = Pattern.compile("Td \\(((?:\\\\.|[^\\\\)])*)\\) Tj").matcher(content);
+        Matcher octal = Pattern.compile("\\\\([0-7]{3})|\\\\(.)").matcher("");
+        while (show.find()) {
+            octal.reset(show.group(1));
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int last = 0;
+            String literal = show.group(1);
+            while (octal.find()) {
+                line.write(literal.substring(last, octal.start()).getBytes(StandardCharsets.ISO_8859_1), 0, octal.start() - last);
+                line.write(octal.group(1) != null ? Integer.parseInt(octal.group(1), 8) : octal.group(2).charAt(0));
+                last = octal.end();
+            }
+            line.write(literal.substring(last).getBytes(StandardCharsets.ISO_8859_1), 0, literal.length() - last);
+            text.append(new String(line.toByteArray(), Charset.forName("windows-1252"))).append('\n');
+        }
+    }
+
+    /** The entries of a zip archive by name. */
+    static Map<String, byte[]> unzip(File zip) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.put(entry.getName(), in.readAllBytes());
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * A stand-in HTTP proxy on 127.0.0.1, set as the JVM's proxy while it is open, so that no
+     * request leaves the machine: it notes each request line and refuses it with 403.
+     */
+    static final class RefusingProxy implements AutoCloseable {
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        private final ServerSocket server;
+        private final ProxySelector previous = ProxySelector.getDefault();
+
+        RefusingProxy() throws IOException {
+            server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+            Thread thread = new Thread(this::serve, "refusing-proxy");
+            thread.setDaemon(true);
+            thread.start();
+            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(server.getInetAddress(), server.getLocalPort())));
+        }
+
+        private void serve() {
+            while (!server.isClosed()) {
+                try (Socket client = server.accept()) {
+                    InputStream in = client.getInputStream();
+                    StringBuilder line = new StringBuilder();
+                    for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+                        line.append((char) c);
+                    }
+                    requests.add(line.toString().trim());
+                    OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            ProxySelector.setDefault(previous);
+            server.close();
+        }
+    }
+}
