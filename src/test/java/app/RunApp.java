@@ -1,6 +1,7 @@
 package app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.content.res.Resources;
 import android.view.View;
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,6 +54,16 @@ public class RunApp {
             System.out.println("Sync server: " + url + "  OBD adapter: 127.0.0.1:" + obdPort);
             Activity activity = Robolectric.buildActivity(type).setup().get();
             ShadowLooper.idleMainLooper();
+            // A screen that finishes at once hands over to the one it started (theme chooser,
+            // first-run guide): show that one, as the device would.
+            for (int hops = 0; hops < 3 && activity.isFinishing(); hops++) {
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next == null || next.getComponent() == null)
+                    break;
+                System.out.println(activity.getClass().getSimpleName() + " finished and opened " + next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                ShadowLooper.idleMainLooper();
+            }
             System.out.println("Application: " + activity.getApplication().getClass().getName());
             System.out.println("Screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
             print(activity.getWindow().getDecorView(), "");

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.LogbookApplication;
 import app.route.AppSettings;
+import app.route.DistanceFormatter;
+import app.selection.PrimaryListFragment;
 import car.Car2;
 import car.CarSummary;
 import repository.DataAccess;
@@ -60,7 +62,7 @@ public class CarsAndDriversTest {
     @Before
     public void setUp() {
         AppSettings.setCalendarTheme(RuntimeEnvironment.getApplication(), "0");
-        AppSettings.setActiveUnit(RuntimeEnvironment.getApplication(), app.route.DistanceFormatter.DistanceUnit.Km);
+        AppSettings.setActiveUnit(RuntimeEnvironment.getApplication(), DistanceFormatter.DistanceUnit.Km);
         session = ((LogbookApplication) RuntimeEnvironment.getApplication()).getSession();
     }
 
@@ -207,7 +209,7 @@ public class CarsAndDriversTest {
     }
 
     @Test
-    public void driverRulesEmptyNameDeleteWithTripsAndTheTripScreensLists() {
+    public void driverRulesEmptyNameAndDeleteWithTripsThenTheTripScreensCarList() {
         // The code has no check on the name: an empty one is saved as it is.
         UserActivity blank = Robolectric.buildActivity(UserActivity.class).setup().get();
         blank.findViewById(R.id.myFab).performClick();
@@ -237,18 +239,20 @@ public class CarsAndDriversTest {
         assertTrue(session.getSettingsRepository().getAll().isEmpty());
         assertTrue(tripsOn(2).isEmpty());
 
-        // The trip screens' own car list (primary) opens and adds cars like the main list.
+        // The trip screens' own car list (primary) opens and adds cars as the main list does.
         Car2 car = session.getSettings().createNew();
         car.setBrand("Golf");
         session.getSettings().insert(car);
         FragmentActivity host = Robolectric.buildActivity(CarActivity.class).setup().get();
-        app.selection.PrimaryListFragment.newInstance().show(host.getSupportFragmentManager(), "list");
+        PrimaryListFragment.newInstance().show(host.getSupportFragmentManager(), "list");
         ShadowLooper.idleMainLooper();
         View list = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("list")).getView();
         ListView rows = list.findViewById(R.id.primaryListView);
         assertEquals(Arrays.asList("Golf"), rowTexts(rows, R.id.tvCar));
         row(rows, 0).performClick();
         assertEquals(car.getPrimeKey().longValue(), shadowOf(host).getNextStartedActivity().getLongExtra("primeKey", -1));
+        list.findViewById(R.id.primaryAddButton).performClick();
+        assertFalse(open(host, CarActivity.class).getIntent().hasExtra("primeKey"));
     }
 
     private List tripsOn(int day) {

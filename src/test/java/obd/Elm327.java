@@ -1,15 +1,18 @@
 package obd;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The ELM327 stand-in (stubs/elm327/Elm327StandIn.java) run as a child JVM on a free port of
@@ -73,11 +76,14 @@ final class Elm327 implements AutoCloseable {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after timeoutMs. */
+    /**
+     * Runs the main looper, its clock following the real time, until the condition holds; fails
+     * after timeoutMs.
+     */
     static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -7,12 +7,17 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.dravavik.commons.speedometer.Speedometer;
 import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.entities.Car;
+import com.dravavik.logbook.service.ObdCommandRunner;
 import com.dravavik.logbook.service.OdbBluetoothService;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +29,7 @@ import repository.DataAccess;
 /**
  * Shared setup of the OBD tests: a car with an adapter, the preferences that point the service's
  * Wi-Fi path at the stand-in, the service started with its intent and offered to screens that bind
- * to it, and the confirm dialog's Yes button.
+ * to it, what the screens show, and the confirm dialog's Yes button.
  */
 final class Obd {
 
@@ -66,6 +71,11 @@ final class Obd {
                 .commit();
     }
 
+    /** The theme the first-run chooser stores; without one every screen opens the chooser. */
+    static void themeChosen() {
+        app.route.AppSettings.setCalendarTheme(app(), "0");
+    }
+
     /** What the billing client writes once the OBD-II plugin is bought. */
     static void obdiiBought() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("HAS_OBDII_ITEM", true).commit();
@@ -78,7 +88,23 @@ final class Obd {
                 .create().startCommand(0, 1);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), OdbBluetoothService.class), controller.get().onBind(intent));
+        // as on a device, unbinding does not report a lost service
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         return controller;
+    }
+
+    /** Stops the service and waits for the round it had on the adapter to end. */
+    static void stop(ServiceController<OdbBluetoothService> controller) throws InterruptedException {
+        if (controller == null) return;
+        controller.destroy();
+        try {
+            Field field = OdbBluetoothService.class.getDeclaredField("commandLoop");
+            field.setAccessible(true);
+            ObdCommandRunner loop = (ObdCommandRunner) field.get(controller.get());
+            if (loop != null) Elm327.await("the last round", 20000, () -> !loop.isRunning());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for the next finished round of the command loop that matches. */
@@ -87,6 +113,22 @@ final class Obd {
         OdbBluetoothService.currentOdbLog = null;
         Elm327.await(what, 20000, () -> OdbBluetoothService.currentOdbLog != null
                 && match.test(OdbBluetoothService.currentOdbLog));
+    }
+
+    /** The fragment an OBD screen shows in its detail pane. */
+    static Fragment detail(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_detail);
+    }
+
+    /** The value a gauge of the fragment points at. */
+    static double needle(Fragment fragment, int gaugeId) {
+        try {
+            Field value = Speedometer.class.getDeclaredField("value");
+            value.setAccessible(true);
+            return (Double) value.get(fragment.getView().findViewById(gaugeId));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses Yes in the confirm dialog shown under the tag. */

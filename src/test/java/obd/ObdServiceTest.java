@@ -32,8 +32,8 @@ public class ObdServiceTest {
     private ServiceController<OdbBluetoothService> service;
 
     @After
-    public void stopService() {
-        if (service != null) service.destroy();
+    public void stopService() throws InterruptedException {
+        Obd.stop(service);
         CrashHandler.enabled = false;
     }
 
@@ -112,7 +112,7 @@ public class ObdServiceTest {
         Elm327.await("the service to give up", 20000, () -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(ShadowLog.getLogsForTag("Logbook").stream().anyMatch(
                 l -> l.msg.contains("tryToConnectToSpecificAdapter.onFail") && l.msg.contains("Connection refused")));
-        service.destroy();
+        Obd.stop(service);
         assertFalse(OdbBluetoothService.running);
 
         // while a trip of the car runs, the service tries again every 5 s

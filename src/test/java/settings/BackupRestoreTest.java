@@ -88,7 +88,9 @@ public class BackupRestoreTest {
         }
 
         app().getSession().getWarningRepository().getTimeRecordDao().deleteBuilder().delete();
+        app().getSession().getWarningRepository().getCarDao().deleteBuilder().delete();
         assertTrue(destinations().isEmpty());
+        assertTrue(app().getSession().getSettings().listAll().isEmpty());
 
         screen.findViewById(R.id.restoreButton).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -99,7 +99,11 @@ public class SettingsAndThemeTest {
     }
 
     @Test
-    public void themeChosenAtFirstStartIsAppliedWhenTheMainScreenStartsAgain() {
+    public void themeChosenAtStartIsAppliedWhenTheMainScreenStartsAgain() {
+        addCar("Golf", "B-LB 42");
+        com.dravavik.logbook.entities.AppUser driver = new com.dravavik.logbook.entities.AppUser();
+        driver.setName("Anna");
+        app().getSession().getSettingsRepository().insert(driver);
         assertNull(AppPreferences.getCalendarTheme(app()));
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(first.isFinishing());

@@ -13,8 +13,6 @@ import com.dravavik.logbook.entities.TimeRecord;
 import com.dravavik.logbook.service.SyncService;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.joda.time.LocalDateTime;
 import org.robolectric.Robolectric;
@@ -84,47 +82,33 @@ final class SyncFixture {
     }
 
     /**
-     * Runs SyncService for the range with the intent SyncHelper builds and waits for its listener;
-     * returns "success", "error: msg" or "auth: msg".
+     * Runs SyncService for the range with the intent SyncHelper builds, reporting to a bound
+     * listener; returns "success", "error: msg" or "auth: msg" and keeps notification 772's text.
      */
-    static String runSync(String url, String password, LocalDateTime from, LocalDateTime to) throws Exception {
-        Intent intent = new Intent(app(), SyncService.class);
-        intent.putExtra("START_DATE", from.toString());
-        intent.putExtra("END_DATE", to.toString());
-        intent.putExtra("EMAIL", EMAIL);
-        intent.putExtra("SERVER_URL", url);
-        intent.putExtra("PASSWORD", password);
+    static String runSync(String url, LocalDateTime from, LocalDateTime to) throws Exception {
+        Intent intent = new Intent(app(), SyncService.class).putExtra("START_DATE", from.toString())
+                .putExtra("END_DATE", to.toString()).putExtra("EMAIL", EMAIL).putExtra("SERVER_URL", url)
+                .putExtra("PASSWORD", PASSWORD);
         ServiceController<SyncService> controller = Robolectric.buildService(SyncService.class, intent).create();
-        SyncService service = ((SyncService.LocalBinder) controller.get().onBind(intent)).getService();
         final String[] result = new String[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        service.listener = new SyncService.SyncListener() {
-            @Override
+        ((SyncService.LocalBinder) controller.get().onBind(intent)).getService().listener = new SyncService.SyncListener() {
             public void onProgress(String msg) {
             }
 
-            @Override
             public void onSuccess() {
                 result[0] = "success";
-                done.countDown();
             }
 
-            @Override
             public void onError(String msg) {
                 result[0] = "error: " + msg;
-                done.countDown();
             }
 
-            @Override
             public void onAuthFailure(String msg) {
                 result[0] = "auth: " + msg;
-                done.countDown();
             }
         };
         controller.startCommand(0, 1);
-        if (!done.await(180, TimeUnit.SECONDS))
-            throw new AssertionError("SyncService did not finish");
-        ShadowLooper.idleMainLooper();
+        awaitStop(controller);
         Notification status = Shadows.shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(772);
         lastStatus = status == null ? null : String.valueOf(status.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -137,25 +121,31 @@ final class SyncFixture {
 
     /**
      * Starts the service with the intent the app sends (EMAIL, PASSWORD and SERVER_URL of the
-     * account plus the given extras) and waits until its queued work is done and it stopped itself.
+     * account plus the given extras), waits until its queued work is done and ends it.
      */
-    static <T extends Service> T runToEnd(Class<T> type, String url, Intent extras) throws Exception {
-        Intent intent = new Intent(app(), type);
-        intent.putExtra("EMAIL", EMAIL);
-        intent.putExtra("PASSWORD", PASSWORD);
-        intent.putExtra("SERVER_URL", url);
+    static void runToEnd(Class<? extends Service> type, String url, Intent extras) throws Exception {
+        Intent intent = new Intent(app(), type).putExtra("EMAIL", EMAIL).putExtra("PASSWORD", PASSWORD)
+                .putExtra("SERVER_URL", url);
         if (extras != null)
             intent.putExtras(extras);
-        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        finish(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+    }
+
+    /** Waits until the started service has done its queued work and stopped itself, then ends it. */
+    static void finish(ServiceController<? extends Service> controller) throws InterruptedException {
+        awaitStop(controller);
+        controller.destroy();
+    }
+
+    private static void awaitStop(ServiceController<? extends Service> controller) throws InterruptedException {
         long end = System.currentTimeMillis() + 180000;
         while (!Shadows.shadowOf(controller.get()).isStoppedBySelf()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError(type.getSimpleName() + " did not finish");
+                throw new AssertionError(controller.get().getClass().getSimpleName() + " did not finish");
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        controller.destroy();
-        return controller.get();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Another install on the same account: an empty database, no files, no preferences. */

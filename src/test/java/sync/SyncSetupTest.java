@@ -38,7 +38,7 @@ public class SyncSetupTest {
         EditText password = setup.findViewById(R.id.etSyncPassword);
         email.setText(" anna@example.com ");
         setup.findViewById(R.id.btSyncStart).performClick();
-        assertNotNull(email.getError());
+        assertNotNull(password.getError());
         assertNull(AppPreferences.getSyncCredentials(setup));
 
         password.setText("secret");

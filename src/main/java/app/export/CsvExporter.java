@@ -8,6 +8,7 @@ import com.dravavik.logbook.entities.enums.RecordType;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
 import app.route.AppPreferences;
+import app.route.DateFormats;
 import app.route.DistanceFormatter;
 
 import car.Car2;
@@ -135,14 +136,14 @@ public class CsvExporter {
             appendValue(builder, col++, rwoInd, "");
         }
         if(record.getDuration()!=null){
-            appendValue(builder, col++, rwoInd, "00:00:12");
+            appendValue(builder, col++, rwoInd, DateFormats.getDurationFormatter().print(record.getDuration().toPeriod()));
         }else{
             appendValue(builder, col++, rwoInd, "");
         }
         String start = record.getStartAdress() != null ? record.getStartAdress() : "";
         String end = record.getDestinationAdress() != null ? record.getDestinationAdress() : "";
         // Mileage values are converted to the active unit. A missing one stays null, and its cell
-        // is then not appended below.
+        // is then left empty below, so the distance stays in its own column.
         Float kmStart = record.getKmStart() != null ? labels.convertMileage(record.getKmStart()) : null;
         Float kmStop = record.getKmStop() != null ? labels.convertMileage(record.getKmStop()) : null;
         Float distance = record.getDistance() != null ? labels.convertMileage(record.getDistance()) : null;
@@ -155,13 +156,13 @@ public class CsvExporter {
         if(kmStart!=null){
             appendFloat(builder, col++, rwoInd, kmStart);
             
-        }
+        } else appendOptionalText(builder, col++, rwoInd, null);
         if(kmStop!=null){
             appendFloat(builder, col++, rwoInd, kmStop);
-        }
+        } else appendOptionalText(builder, col++, rwoInd, null);
         if(distance!=null){
             appendFloat(builder, col++, rwoInd, distance);
-        }                
+        } else appendOptionalText(builder, col++, rwoInd, null);                
     }
 	
     /**
@@ -200,15 +201,15 @@ public class CsvExporter {
     }
     
     /**
-     * Records are written only when the map has more than one group; with none or one, the output
-     * is the header line alone. Each group opens with a newline, so every group after the first is
+     * Records are written group by group; with no group, the output is the header line alone.
+     * Each group opens with a newline, so every group after the first is
      * preceded by a blank line. With groups of 2 and 1 records the lines are: header, record,
      * record, blank, record.
      */
     public int buildContent(List list, Map map, StringBuilder builder) {                
         	this.appendHeader(builder);
             
-            if (map.size() > 1) {    
+            if (map.size() > 0) {    
                 
                 for (Map.Entry<Car2, List> entry : (Set<Map.Entry<Car2, List>>)map.entrySet()) {
                     List value = entry.getValue();

@@ -109,22 +109,22 @@ public class CsvExporter2 {
 				if(x.getStartAdress() != null)
 					values[2] = x.getStartAdress().replace("\n", ", ");
 				
-				// Replace an empty address with a blank
-				if (values[2] != null && values[2].isEmpty())
+				// Replace a missing or empty address with a blank
+				if (values[2] == null || values[2].isEmpty())
 					values[2] = " ";
 								
 				if(x.getDestinationAdress() != null)
 					values[3] = x.getDestinationAdress().replace("\n", ", ");
 				
-				// Replace an empty address with a blank
-				if (values[3] != null && values[3].isEmpty())
+				// Replace a missing or empty address with a blank
+				if (values[3] == null || values[3].isEmpty())
 					values[3] = " ";
 				
 				if(x.getDescription() != null)
 					values[4] = x.getDescription().replace("\n", ", ");
 				
-				// Replace an empty description with a blank
-				if (values[4] != null && values[4].isEmpty())
+				// Replace a missing or empty description with a blank
+				if (values[4] == null || values[4].isEmpty())
 					values[4] = " ";
 		
 				values[5] = DateFormats.formatDashedDateTime(x.getEnd());

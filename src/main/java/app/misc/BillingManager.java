@@ -133,7 +133,8 @@ public class BillingManager {
 						List skuDetailsList) {
 					if ((ownedItems = skuDetailsList) != null) {
 						if (callback != null) {
-							callback.onPurchasesLoaded( ownedItems, subscriptionItems);
+							// The billing client answers on its own threads: the lists are handed over on the UI thread.
+							activity.runOnUiThread(new Runnable() { @Override public void run() { callback.onPurchasesLoaded( ownedItems, subscriptionItems); } });
 						}
 					}
 
@@ -158,7 +159,8 @@ public class BillingManager {
 						List skuDetailsList) {
 					if ((subscriptionItems = skuDetailsList) != null) {
 						if (callback != null) {
-							callback.onPurchasesLoaded( ownedItems, subscriptionItems);
+							// The billing client answers on its own threads: the lists are handed over on the UI thread.
+							activity.runOnUiThread(new Runnable() { @Override public void run() { callback.onPurchasesLoaded( ownedItems, subscriptionItems); } });
 						}
 					}
 

@@ -337,7 +337,7 @@ public class TripTracker {
 		
 		List<GapMarker> gaps = new ArrayList<GapMarker>();
 
-		for (int i = 0; i < samples.size() - 1; i++) {
+		for (int i = 0; i < samples.size(); i++) {
 			
 			currSample = samples.get(i);
 			displaySamples.add(currSample);

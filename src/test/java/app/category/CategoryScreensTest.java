@@ -18,6 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,6 +28,7 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dravavik.commons.treeview.TreeView;
 import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.CategoryDetailsActivity;
@@ -46,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.LogbookApplication;
@@ -142,8 +147,8 @@ public class CategoryScreensTest {
         DialogFragment chooser = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("move");
         TreeView chooserTree = chooser.getView().findViewById(R.id.tvMain);
         assertFalse(labels(nodes(chooserTree)).contains("North"));
-        long now = android.os.SystemClock.uptimeMillis();
-        chooserTree.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 2, 2, 0));
+        long now = SystemClock.uptimeMillis();
+        chooserTree.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
         ShadowLooper.idleMainLooper();
         assertNull(jobs.findJobById(north.getPrimeKey()).getParentId());
         assertEquals(Arrays.asList("Clients", "Zeta", "Depot", "South", "North"), labels(nodes(tree)));
@@ -193,10 +198,9 @@ public class CategoryScreensTest {
         newJob("Annex", depot.getPrimeKey());
         newJob("Clients", null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bnBottmNavigation))
-                .setSelectedItemId(R.id.action_categories);
+        ((BottomNavigationView) main.findViewById(R.id.bnBottmNavigation)).setSelectedItemId(R.id.action_categories);
         ShadowLooper.idleMainLooper();
-        android.view.Menu menu = ((Toolbar) main.findViewById(R.id.my_awesome_toolbar)).getMenu();
+        Menu menu = ((Toolbar) main.findViewById(R.id.my_awesome_toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.action_import_categories).isVisible());
         assertFalse(menu.findItem(R.id.action_cars).isVisible());
         View tab = main.findViewById(R.id.nav_host_fragment);
@@ -230,7 +234,7 @@ public class CategoryScreensTest {
         importApp.packageName = "com.example.categoryimport";
         shadowOf(main.getPackageManager()).installPackage(importApp);
         shadowOf(main).clickMenuItem(R.id.action_import_categories);
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("com.example.categoryimport.MainActivity", asked.intent.getComponent().getClassName());
         assertEquals(1234, asked.requestCode);
 
@@ -255,11 +259,28 @@ public class CategoryScreensTest {
         IJob clinic = job("Clinic");
         assertNull(clinic.getDepartureLatitude());
         assertEquals(8.25, clinic.getDepartureLongitude(), 1e-9);
+        String skipped = confirm(main, "asdf");
+        assertTrue(skipped, skipped.contains("skipped") && skipped.endsWith("\nDepot\n"));
 
         // No answer from the import app: nothing is imported, the screen says so.
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertEquals(3, jobs.findAllJobs().size());
+
+        // The category list screen takes the same answer from its contacts import app.
+        ActivityController<CategoryListActivity> controller = Robolectric.buildActivity(CategoryListActivity.class).setup();
+        CategoryListActivity list = controller.get();
+        PackageInfo contactsApp = new PackageInfo();
+        contactsApp.packageName = "com.example.contactimport";
+        shadowOf(list.getPackageManager()).installPackage(contactsApp);
+        shadowOf(list).clickMenuItem(R.id.action_import);
+        asked = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("Contacts", new ArrayList<>(Arrays.asList(
+                "id:4%&Name:Garage Eck%&Address:Eckweg 2%&latitude:50.1%&longitude:8.6",
+                "id:5%&Name:Clinic%&Address:Talstr. 9%&latitude:0.0%&longitude:8.25"))));
+        confirm(list, "asdf");
+        assertTrue(confirm(list, "asdf").endsWith("\nClinic\n"));
+        assertEquals(Arrays.asList("Bakery Roth", "Clinic", "Depot", "Garage Eck"), labels(nodes((TreeView) list.findViewById(R.id.tvMain))));
     }
 
     private IJob newJob(String title, Long parent) {

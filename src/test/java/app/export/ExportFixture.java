@@ -4,10 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dravavik.commons.controls.DateRangeControlTwo;
+import com.dravavik.freelogbook.R;
+import com.dravavik.logbook.MainActivity;
 import com.dravavik.logbook.entities.AppUser;
 import com.dravavik.logbook.entities.Car;
 import com.dravavik.logbook.entities.OdbLog;
@@ -21,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -29,6 +37,8 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,12 +51,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.robolectric.RuntimeEnvironment;
 
 import app.LogbookApplication;
+import app.export.dialogs.DiagramFilterDialog;
+import app.export.dialogs.ExportResultDialog;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
+import car.Car2;
 import repository.DataAccess;
 
 /** Saved trips for the export tests, and readers for what the export writes. */
@@ -70,6 +84,9 @@ final class ExportFixture {
     /** The purchase flag that the billing client writes when the documents plugin is bought. */
     static void buyDocumentsPlugin() {
         AppPreferences.setDocumentsItem(true, app());
+    }
+
+    static void useKilometres() {
         AppPreferences.setActiveUnit(app(), DistanceFormatter.DistanceUnit.Km);
     }
 
@@ -91,6 +108,7 @@ final class ExportFixture {
      * the first with two OBD readings) and one in April that a March range leaves out.
      */
     static void saveThreeMarchTripsAndOneInApril() {
+        useKilometres();
         Long golf = saveCar("Golf", "B-LB 42");
         Long polo = saveCar("Polo", "M-XY 7");
         Long anna = saveDriver("Anna");
@@ -126,6 +144,52 @@ final class ExportFixture {
             session().getTimeWayRepository().saveTimeWay(way);
         }
         return saved;
+    }
+
+    /**
+     * FileProvider keeps the roots it has read in a static map, which outlives the files folder
+     * of the previous test's app: the map is emptied so that the provider reads this app's roots.
+     */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
+    }
+
+    /** Lays the list out on an 800 px square, so that its rows exist as on a screen. */
+    static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 800);
+    }
+
+    /**
+     * Opens the trip export (action_excel), picks the range in its filter dialog, unticks the cars
+     * with the given plates and presses OK; returns the files that the result dialog lists.
+     */
+    static List<File> exportTrips(MainActivity activity, LocalDate from, LocalDate to, String... leftOutPlates) {
+        shadowOf(activity).clickMenuItem(R.id.action_excel);
+        View view = ExportFixture.<DiagramFilterDialog>awaitFragment(activity, "FilterDialogFragment").getView();
+        ((DateRangeControlTwo) view.findViewById(R.id.drcDateRange)).setRange(from, to);
+        ListView cars = view.findViewById(R.id.m_lvCars);
+        layOut(cars);
+        for (int i = 0; i < cars.getChildCount(); i++) {
+            if (Arrays.asList(leftOutPlates).contains(((Car2) cars.getChildAt(i).getTag()).getLicencePlate())) {
+                ((CheckBox) cars.getChildAt(i).findViewById(R.id.cbUseThis)).setChecked(false);
+            }
+        }
+        view.findViewById(R.id.m_btOk).performClick();
+        return listedFiles(awaitFragment(activity, "tag"));
+    }
+
+    static List<File> listedFiles(ExportResultDialog result) {
+        ListView list = result.getView().findViewById(R.id.m_lvTrips);
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            files.add((File) list.getAdapter().getItem(i));
+        }
+        return files;
     }
 
     /** Runs the main looper until the fragment tagged tag is shown, while a background task writes. */

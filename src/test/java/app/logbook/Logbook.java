@@ -44,8 +44,9 @@ final class Logbook {
     Long polo;
     Long anna;
 
-    /** Two cars and a driver; distances shown in km. */
+    /** Two cars and a driver; the theme chosen at first start, distances shown in km. */
     Logbook() {
+        AppSettings.setCalendarTheme(app(), "0");
         AppSettings.setActiveUnit(app(), DistanceFormatter.DistanceUnit.Km);
         golf = car("Golf", "B-LB 42");
         polo = car("Polo", "M-XY 7");
@@ -130,12 +131,15 @@ final class Logbook {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The descriptions the list shows, one per row. */
+    /** The descriptions of the trips the list shows, one per row; the row counting them is left out. */
     static List<String> shown(ListView list) {
         List<String> notes = new ArrayList<>();
         if (list.getAdapter() != null) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                notes.add(((ITimeRecord) list.getAdapter().getItem(i)).getDescription());
+                ITimeRecord trip = (ITimeRecord) list.getAdapter().getItem(i);
+                if (trip.getPrimeKey() != null) {
+                    notes.add(trip.getDescription());
+                }
             }
         }
         return notes;

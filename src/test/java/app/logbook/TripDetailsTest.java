@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -48,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 import app.map.RouteMapFragment;
 import app.map.TripDetailFragment;
 import app.pause.PauseListFragment;
+import car.Car2;
+import car.CarSummary;
 
 /** TripDetailsActivity: one trip's form and tabs, saving an edit, the checks, history and the recycle bin. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +78,9 @@ public class TripDetailsTest {
         return details.getSupportFragmentManager().findFragmentById(R.id.fragment_detail);
     }
 
+    /** The details form, the tab the screen opens with. */
     private static View form(TripDetailsActivity details) {
-        return ((TripDetailFragment) tab(details, R.id.llDetails)).getView();
+        return ((TripDetailFragment) details.getSupportFragmentManager().findFragmentById(R.id.fragment_detail)).getView();
     }
 
     private static void save(TripDetailsActivity details) {
@@ -110,6 +114,7 @@ public class TripDetailsTest {
         assertTrue(tab(details, R.id.llPauses) instanceof PauseListFragment);
         assertEquals(details.getString(R.string.no_history), tab(details, R.id.llHistory).getArguments().getString("message"));
         assertEquals(details.getString(R.string.please_buy_obdii_plugin), tab(details, R.id.llGraph).getArguments().getString("message"));
+        assertTrue(tab(details, R.id.llDetails) instanceof TripDetailFragment);
 
         ((TextView) form(details).findViewById(R.id.m_etDescription)).setText("Kunde A, Rechnung 7");
         save(details);
@@ -125,6 +130,29 @@ public class TripDetailsTest {
         ITimeRecord edited = active("Kunde A, Rechnung 7");
         assertEquals("Tippfehler", edited.getChangeDescription());
         assertEquals(a.getReferenceId(), edited.getReferenceId());
+    }
+
+    @Test
+    public void newTripFromTheTabsButtonStartsFromTheLastTripAndIsSaved() {
+        tripA();
+        MainActivity main = LogbookTabTest.logbookTab();
+        main.findViewById(R.id.myFab).performClick();
+        TripDetailsActivity details = open(next(main));
+        View form = form(details);
+        assertEquals(10_031f, ((FloatEditText) form.findViewById(R.id.et_startKm)).getFloat(), 0.01f);
+        assertEquals("Golf", ((Car2) ((Spinner) form.findViewById(R.id.sp_car)).getSelectedItem()).getBrand());
+        assertEquals("Anna", ((CarSummary) ((Spinner) form.findViewById(R.id.sp_user)).getSelectedItem()).getName());
+
+        ((FloatEditText) form.findViewById(R.id.et_stopKm)).setFloat(10_043f);
+        ((FloatEditText) form.findViewById(R.id.etDistance)).setFloat(12f);
+        ((TextView) form.findViewById(R.id.m_etDescription)).setText("Baumarkt");
+        save(details);
+        assertTrue(details.isFinishing());
+        ITimeRecord saved = active("Baumarkt");
+        assertEquals(book.golf, saved.getCarId());
+        assertEquals(Integer.valueOf(10_031_000), saved.getKmStart());
+        assertEquals(Integer.valueOf(12_000), saved.getDistance());
+        assertTrue(saved.getManuallyCreated());
     }
 
     @Test

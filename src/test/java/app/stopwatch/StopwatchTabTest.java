@@ -14,16 +14,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.ImageActivity;
 import com.dravavik.logbook.MainActivity;
+import com.dravavik.logbook.MapLiveActivity;
 import com.dravavik.logbook.SetupActivity;
 import com.dravavik.logbook.TripDetailsActivity;
 import com.dravavik.logbook.entities.TimeRecord;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.route.AppPreferences;
 import app.route.AppSettings;
 import app.route.DistanceFormatter;
+import app.tracking3.TripTracker;
 
 /** The stopwatch tab of MainActivity: a trip is started, recorded by GPS and stopped. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,7 @@ public class StopwatchTabTest {
         assertEquals(Integer.valueOf(12_345_000), running.getKmStart());
         assertEquals("Kundentermin", running.getDescription());
         assertEquals(RecordType.Private, running.getRecordType());
+        assertFalse(page.noteEdit.isEnabled());
 
         Intent trackIntent = Trips.startedService(LocationTrackerService.class);
         assertEquals(running.getPrimeKey().longValue(), trackIntent.getLongExtra("TIME_ID", -1));
@@ -175,7 +178,8 @@ public class StopwatchTabTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_takephoto).isVisible());
+        Toolbar toolbar = activity.findViewById(R.id.my_awesome_toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_takephoto).isVisible());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_takephoto));
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -192,21 +196,33 @@ public class StopwatchTabTest {
 
         Intent list = new Intent(Trips.app(), ImageActivity.class).putExtra("Id", running.getPrimeKey());
         ImageActivity photos = Robolectric.buildActivity(ImageActivity.class, list).setup().get();
-        assertEquals(1, findList(photos.getWindow().getDecorView()).getAdapter().getCount());
+        ViewGroup screen = (ViewGroup) ((ViewGroup) photos.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, ((ListView) screen.getChildAt(1)).getAdapter().getCount());
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    @Test
+    public void liveMapFromTheFilterPaneShowsTheSpeedsOfTheRunningTrip() {
+        TimeRecord trip = new TimeRecord();
+        trip.setCarId(Trips.addCar("Golf"));
+        Trips.addDriver("Anna");
+        ITimeRecord running = Trips.session().getImageRepository().startStopwatch(Trips.app(), trip, true);
+        long[] seconds = {0, 5, 10, 60};
+        for (int i = 0; i < seconds.length; i++) {
+            TimeWay way = new TimeWay(52.52 + i * 0.001, 13.405, 10f + i, 40, 1772438400000L + seconds[i] * 1000L);
+            way.setTimeRecordId(running.getPrimeKey());
+            Trips.session().getTimeWayRepository().saveTimeWay(way);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.llMap).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapLiveActivity.class.getName(), open.getComponent().getClassName());
+
+        MapLiveActivity map = Robolectric.buildActivity(MapLiveActivity.class, open).setup().get();
+        TripTracker speeds = map.getSpeedData();
+        assertEquals(6, speeds.getSamples().size());
+        assertTrue(speeds.getSamples().get(3).gap && speeds.getSamples().get(4).gap);
+        assertEquals(11.5f * speeds.units.getSpeedFactor(), speeds.getAverageSpeed(), 0.01f);
+        assertEquals(60_000L, speeds.getDuration().getMillis());
     }
 }

@@ -243,6 +243,15 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
                             getComponent().getJobRepository().saveJob(job);
                         }
                     }
+                    // The skipped titles are only known once the user has confirmed.
+                    if(!skippedTitles.isEmpty()) {
+                        StringBuilder skippedString = new StringBuilder();
+                        for (String title : skippedTitles) {
+                            skippedString.append(title + "\n");
+                        }
+                        ConfirmCheckDialogFragment importSkippedFragment = ConfirmCheckDialogFragment.newTextYesInstance("Contacts", "The following contacts have been skipped? \n\n" + skippedString.toString(), "ok");
+                        importSkippedFragment.show(getSupportFragmentManager(), "asdf");
+                    }
 
                     reloadTree();
 
@@ -253,14 +262,6 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
 
                 }
             };
-            if(!skippedTitles.isEmpty()) {
-                StringBuilder skippedString = new StringBuilder();
-                for (String title : skippedTitles) {
-                    skippedString.append(title + "\n");
-                }
-                ConfirmCheckDialogFragment importSkippedFragment = ConfirmCheckDialogFragment.newTextYesInstance("Contacts", "The following contacts have been skipped? \n\n" + skippedString.toString(), "ok");
-                importSkippedFragment.show(getSupportFragmentManager(), "asdf");
-            }
 
         }
     }

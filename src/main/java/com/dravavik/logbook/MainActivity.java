@@ -459,21 +459,22 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                             MainActivity.this.getRepository().getJobRepository().saveJob(newJob);
                         }
                     }
+                    // The skipped titles are only known once the user has confirmed.
+                    if (!skippedTitles.isEmpty()) {
+                        StringBuilder skippedBuilder = new StringBuilder();
+                        Iterator iterator = skippedTitles.iterator();
+                        while (iterator.hasNext()) {
+                            skippedBuilder.append((String) iterator.next() + "\n");
+                        }
+                        ConfirmCheckDialogFragment.newTextYesInstance("Contacts", "The following contacts have been skipped? \n\n" + skippedBuilder.toString(), "ok")
+                                .show(getSupportFragmentManager(), "asdf");
+                    }
                     MainActivity.this.refreshCategoryList();
                 }
 
                 @Override
                 public void onNo() {}
             };
-            if (!skippedTitles.isEmpty()) {
-                StringBuilder skippedBuilder = new StringBuilder();
-                Iterator iterator = skippedTitles.iterator();
-                while (iterator.hasNext()) {
-                    skippedBuilder.append((String) iterator.next() + "\n");
-                }
-                ConfirmCheckDialogFragment.newTextYesInstance("Contacts", "The following contacts have been skipped? \n\n" + skippedBuilder.toString(), "ok")
-                        .show(getSupportFragmentManager(), "asdf");
-            }
         }
     }
 
@@ -988,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 }
                 entries.add(entry);
             }
-            Collections.sort(entries, new app.sort.TimeComparator(descending));
+            Collections.sort(entries, new app.sort.TimeComparator(!descending));
         } else {
             // Without a filter pane the page is one week, sorted with descending false, and no car
             // or category limit applies.
@@ -1015,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 }
                 entries.add(entry);
             }
-            Collections.sort(entries, new app.sort.TimeComparator(false));
+            Collections.sort(entries, new app.sort.TimeComparator(true));
         }
         List categoryList = getRepository().getNoteDao().findAll();
         Map categoriesById = new HashMap<>();
@@ -1844,7 +1845,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             protected Void exportInBackground(Void... params) {
                 expenseTask.generatePdf();
                 refuelTask.generatePdf();
-                excelExporter.exportToFile(expenseXls, refuels, allEntries, MainActivity.this.isFullVersion());
+                excelExporter.exportToFile(expenseXls, refuelEntries, allEntries, MainActivity.this.isFullVersion());
                 return null;
             }
 

@@ -1199,9 +1199,11 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
     @Override
     public void restoreRecord(ITimeRecord rec) {
-        loadTrip(rec.getPrimeKey());
+        // The new form is committed before the load starts, so the loaded waypoints are never
+        // handed to a form that is not created yet (the commit runs first on the main thread).
         mapFragment = null;
         showDetailsFragment();
+        loadTrip(rec.getPrimeKey());
 
 
     }

@@ -181,6 +181,7 @@ public class TroubleCodesActivity extends BaseDrawerActivity {
 		protected void onResume() {
 			super.onResume();
 			visible = true;		
+			bindToObdService();
 			
 		}
 }

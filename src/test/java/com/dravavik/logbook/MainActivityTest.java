@@ -8,31 +8,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.dravavik.fueltracker.RefuelPriceGraphActivity;
 import com.dravavik.freelogbook.R;
+import com.dravavik.logbook.entities.TimeRecord;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.route.AppPreferences;
+import common.TrialCheck;
 
 /** The main screen: start, the five tabs with their filter panes, the options menu and the trial. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +54,10 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
+    }
+
+    private static long tripCount() {
+        return Shell.session().getWarningRepository().getTimeRecordDao().countOf();
     }
 
     private static void selectTab(MainActivity activity, int id) {
@@ -81,20 +97,28 @@ public class MainActivityTest {
         BottomNavigationView tabs = activity.findViewById(R.id.bnBottmNavigation);
         assertEquals(5, tabs.getMenu().size());
         // The start-up hook: the intro comes first while its licence is not accepted.
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(""));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof exportdialogs.IntroDialog);
 
         // A fresh start shows the stopwatch with its filter pane in the drawer.
         assertTrue(shown(activity, R.id.nav_host_fragment) instanceof app.stopwatch.StopwatchFragment2);
         assertTrue(shown(activity, R.id.filter_fragment) instanceof app.stopwatch.StopwatchFilterFragment);
+        // The toolbar's drawer button slides the filter pane in (Robolectric draws no frames, so the
+        // slide is seen starting, not ending).
+        List<Integer> drawerStates = new ArrayList<>();
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int state) {
+                drawerStates.add(state);
+            }
+        });
         navigationButton(toolbar).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(drawer.isDrawerVisible(activity.findViewById(R.id.filter_fragment)));
+        assertEquals(Arrays.asList(DrawerLayout.STATE_SETTLING), drawerStates);
+        assertEquals(Gravity.START, ((DrawerLayout.LayoutParams) activity.findViewById(R.id.filter_fragment).getLayoutParams()).gravity);
 
         selectTab(activity, R.id.action_logbook);
         assertTrue(shown(activity, R.id.nav_host_fragment) instanceof app.logbook.ui2.LogbookPagerFragment);
         assertTrue(shown(activity, R.id.filter_fragment) instanceof app.logbook.ui2.TripFilterFragment);
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = activity.optionsMenu;
         assertTrue(menu.findItem(R.id.action_excel).isVisible());
         assertFalse(menu.findItem(R.id.action_cars).isVisible());
         assertFalse(menu.findItem(R.id.action_takephoto).isVisible());
@@ -134,6 +158,8 @@ public class MainActivityTest {
         // What the billing client writes for the bought plugins, so that no action ends at an offer.
         AppPreferences.setDocumentsItem(true, Shell.app());
         AppPreferences.setHasJourneys(true, Shell.app());
+        // A device with its storage mounted, where the camera can write the photo.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = launch();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -165,12 +191,12 @@ public class MainActivityTest {
         screens.put(R.id.action_about, TripTrackerHelpActivity.class);
         screens.put(R.id.action_settings, SettingsActivity.class);
 
-        Menu menu = shadow.getOptionsMenu();
+        Menu menu = activity.optionsMenu;
         assertEquals(screens.size(), menu.size());
         for (Map.Entry<Integer, Object> screen : screens.entrySet()) {
-            MenuItem item = menu.findItem(screen.getKey());
             String name = activity.getResources().getResourceEntryName(screen.getKey());
-            assertTrue(name, activity.onOptionsItemSelected(item));
+            assertNotNull(name, menu.findItem(screen.getKey()));
+            shadow.clickMenuItem(screen.getKey());
             ShadowLooper.idleMainLooper();
             Object expected = screen.getValue();
             if (expected instanceof Class && Fragment.class.isAssignableFrom((Class<?>) expected)) {
@@ -205,25 +231,64 @@ public class MainActivityTest {
         Shell.saveTripCreated(car, driver, 3);
         MainActivity activity = launch();
 
-        // Trial active (first trip 3 days old): a trip added for a time range today is stored.
-        int trips = Shell.session().getTimeRecordDao().findAllRecords().size();
-        activity.onRangeSet(org.joda.time.LocalDate.now().toLocalDateTime(new org.joda.time.LocalTime(8, 0)),
-                org.joda.time.LocalDate.now().toLocalDateTime(new org.joda.time.LocalTime(9, 0)));
-        assertEquals(trips + 1, Shell.session().getTimeRecordDao().findAllRecords().size());
-        assertTrue(activity.checkTrial());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("TrialExpired"));
-
-        // A trip first created 31 days ago (stored long ago) ends the trial.
-        Shell.saveTripCreated(car, driver, 31);
-        trips = Shell.session().getTimeRecordDao().findAllRecords().size();
+        // Trial active (first trip 3 days old): the stopwatch starts a trip, the controller stops it,
+        // and a trip added for a time range today is stored.
         View startStop = activity.findViewById(R.id.fabStartStop);
-        assertNotNull(startStop);
         startStop.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(-1L, AppPreferences.getRecordingTimerecordId(activity));
+        assertTrue(activity.isRecording());
+        activity.toggleRecording();
         assertFalse(activity.isRecording());
+        long trips = tripCount();
+        activity.onRangeSet(LocalDate.now().toLocalDateTime(new LocalTime(8, 0)),
+                LocalDate.now().toLocalDateTime(new LocalTime(9, 0)));
+        assertEquals(trips + 1, tripCount());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("TrialExpired"));
+
+        // A trip first created 31 days ago (stored long ago) ends the trial: no start from the
+        // stopwatch or the controller, no added trip, and the expired notice.
+        Shell.saveTripCreated(car, driver, 31);
+        trips = tripCount();
+        startStop.performClick();
+        ShadowLooper.idleMainLooper();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TrialExpired"));
-        activity.onRangeSet(org.joda.time.LocalDateTime.now().minusHours(2), org.joda.time.LocalDateTime.now().minusHours(1));
-        assertEquals(trips, Shell.session().getTimeRecordDao().findAllRecords().size());
+        activity.toggleRecording();
+        activity.onRangeSet(LocalDateTime.now().minusHours(2), LocalDateTime.now().minusHours(1));
+        assertFalse(activity.isRecording());
+        assertEquals(-1L, AppPreferences.getRecordingTimerecordId(activity));
+        assertEquals(trips, tripCount());
+    }
+
+    @Test
+    public void startUpHookShowsTheIntroUntilAcceptedThenPowerSaveAndBackgroundPermissionNotices() {
+        Shell.chooseTheme();
+        Shell.saveCar();
+        Shell.saveDriver();
+        AppPreferences.setTripLicenceAccepted(Shell.app(), true);
+        AppPreferences.setNotAllPermissionsGrantedForBackgroundTracking(Shell.app(), true);
+        shadowOf(Shell.app().getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        MainActivity activity = launch();
+
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        assertNull(fragments.findFragmentByTag(""));
+        assertNotNull(fragments.findFragmentByTag("InformWithCheckDialogFragment"));
+        assertNotNull(fragments.findFragmentByTag("BackgroundPermissionInfo"));
+        // The background permission notice is shown once.
+        assertFalse(AppPreferences.isNotAllPermissionsGrantedForBackgroundTracking(activity));
+    }
+
+    @Test
+    public void trialCountsATripOfAnOldVersionWithoutCreateDateFromItsStart() {
+        Long car = Shell.saveCar();
+        Long driver = Shell.saveDriver();
+        assertTrue(TrialCheck.isActive(Shell.app()));
+        TimeRecord old = new TimeRecord();
+        old.setCarId(car);
+        old.setUserId(driver);
+        old.setStart(LocalDateTime.now().minusDays(31));
+        old.setEnd(LocalDateTime.now().minusDays(31).plusHours(1));
+        Shell.session().getTimeRecordDao().findPreviousVersion(old);
+        Shell.saveTripCreated(car, driver, 1);
+        assertFalse(TrialCheck.isActive(Shell.app()));
     }
 }

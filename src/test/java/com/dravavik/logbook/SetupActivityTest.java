@@ -1,6 +1,7 @@
 package com.dravavik.logbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,14 +29,19 @@ public class SetupActivityTest {
 
     @Test
     public void freshInstallGoesThroughThemeAndSetupToTheMainScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        // No theme yet: the theme chooser comes first; no car and driver: the setup guide replaces it.
+        // No theme yet: the main screen hands over to the theme chooser (a finished activity gets no
+        // further lifecycle calls on a device, so only its creation is run).
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertStarted(shadowOf(main), FreeColorSetupActivity.class);
+        assertTrue(main.isFinishing());
+
+        // A theme but no car and driver: the setup guide replaces the main screen.
+        Shell.chooseTheme();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
         assertStarted(shadowOf(main), SetupActivity.class);
         assertTrue(main.isFinishing());
 
-        Shell.chooseTheme();
         ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
         ShadowLooper.idleMainLooper();
         SetupActivity setup = controller.get();
@@ -52,7 +58,7 @@ public class SetupActivityTest {
         assertEquals(View.VISIBLE, setup.findViewById(R.id.llCreateUser).getVisibility());
         setup.findViewById(R.id.tvCreateUser).performClick();
         assertStarted(shadow, UserActivity.class);
-        assertTrue(!setup.isFinishing());
+        assertFalse(setup.isFinishing());
 
         Shell.saveDriver();
         controller.pause().resume();

@@ -1,5 +1,7 @@
 package com.dravavik.logbook.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -41,6 +43,27 @@ public class CarPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return fragments.get(position);
+    }
+
+    /**
+     * Pages are told apart by their car, so the page a car already has is kept when the screen
+     * builds the adapter again on its return.
+     */
+    @Override
+    public long getItemId(int position) {
+        return fragments.get(position).getCarId();
+    }
+
+    /**
+     * The pager may show a page kept from an earlier adapter: it takes this adapter's page's place,
+     * so getItem answers the page on screen (the ticker and the refreshes feed that one).
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        JourneyFragment shown = (JourneyFragment) super.instantiateItem(container, position);
+        shown.title = fragments.get(position).title;
+        fragments.set(position, shown);
+        return shown;
     }
 
     @Override

@@ -52,7 +52,8 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
 
         if(intent == null) return;
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        if(device == null) {
+        // The adapter's on/off broadcast names no device.
+        if(device == null && !BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
             // Device is null, dont start
             return;
         }
@@ -96,7 +97,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
         try {
             // Devices are matched to cars by their Bluetooth address. A device with no matching
             // car is ignored.
-            Car car = (Car) dataManager.getSettings().findByTag(device.getAddress());
+            Car car = (Car) dataManager.getSettings().findByTag(device == null ? null : device.getAddress());
             if(car != null) {
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     if (!car.getTriggerByObdiiDevice()) {

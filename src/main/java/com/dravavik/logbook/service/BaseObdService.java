@@ -9,6 +9,7 @@ import com.github.pires.obd.commands.SpeedCommand;
 import com.github.pires.obd.commands.control.DistanceSinceCCCommand;
 import com.github.pires.obd.commands.control.VinCommand;
 import com.github.pires.obd.commands.engine.RPMCommand;
+import com.github.pires.obd.commands.protocol.OdbRawCommand;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,9 +85,21 @@ public abstract class BaseObdService extends ForegroundService {
         }
     }
 
-    /** The adapter setup commands (reset, echo/linefeeds/spaces/headers off, auto protocol). */
+    /**
+     * The adapter setup commands (reset, linefeeds/spaces/headers off, auto protocol). Unlike the
+     * classic link's ObdLogger.initCommands the echo stays on: the BLE service matches each reply
+     * to its command by the echoed first line.
+     */
     protected List<ObdCommand> getInitCommands() {
-        return ObdLogger.initCommands();
+        List<ObdCommand> commands = new ArrayList<>();
+        commands.add(new OdbRawCommand("ATD"));
+        commands.add(new OdbRawCommand("ATZ"));
+        commands.add(new OdbRawCommand("AT E1"));
+        commands.add(new OdbRawCommand("AT L0"));
+        commands.add(new OdbRawCommand("AT S0"));
+        commands.add(new OdbRawCommand("AT H0"));
+        commands.add(new OdbRawCommand("AT SP 0"));
+        return commands;
     }
 
     /** The supported PID bitmap requests (01 00, 01 20 ... 01 80). */

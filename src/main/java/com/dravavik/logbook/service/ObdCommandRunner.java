@@ -360,6 +360,9 @@ public class ObdCommandRunner {
 				super.onPostExecute(result);
 				// remember the last log
 				OdbBluetoothService.currentOdbLog = result;
+				// This round is over before the callbacks queue the next one, so isRunning() stays
+				// true while a queued round is pending or on the streams.
+				callback.onStop();
 				// A null exc means the command batch completed; otherwise the failure path decides
 				// whether polling continues.
 				if (result.exc == null) {
@@ -367,7 +370,6 @@ public class ObdCommandRunner {
 				} else {
 					callback.onFail(result);
 				}
-				callback.onStop();
 			};
 		}.execute(pCommands);
 	}

@@ -49,8 +49,9 @@ public class CategoryData {
         category.setAdress(data.Adress);
         category.setLatitude(data.Latitude);
         category.setLongitude(data.Longitude);
-        category.setDepartureLatitude(data.DepartureLatitude);
-        category.setDepartureLongitude(data.DepartureLongitude);
+        // The entity's setters take a primitive, so a category without a departure keeps its null.
+        if (data.DepartureLatitude != null) category.setDepartureLatitude(data.DepartureLatitude);
+        if (data.DepartureLongitude != null) category.setDepartureLongitude(data.DepartureLongitude);
         category.setDepartureAdress(data.DepartureAdress);
         category.setAltitute(data.Altitude);
         category.setSpeed(data.Speed);
