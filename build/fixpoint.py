@@ -28,6 +28,6 @@ while True:
 rel = sorted(re.sub(r'^(src/main/java|stubs/java)/', '', f) for f in excluded)
 pom = open('pom.xml').read()
 body = ''.join('                        <exclude>%s</exclude>\n' % f for f in rel)
-pom = re.sub(r'(<!--EXCLUDES-->\n).*?(\s*<!--/EXCLUDES-->)', lambda m: m.group(1) + body.rstrip('\n') + m.group(2), pom, flags=re.S)
+pom = re.sub(r'(<!--EXCLUDES-->\n).*?[ \t]*(<!--/EXCLUDES-->)', lambda m: m.group(1) + body + '                        ' + m.group(2), pom, flags=re.S)
 open('pom.xml', 'w').write(pom)
 print(len(files) - len(excluded), 'compile,', len(excluded), 'left out')
