@@ -22,13 +22,16 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 
+import app.backup.ThemeChooserActivity;
+import app.ids.ResIds;
 import app.route.AppSettings;
 
 /**
  * The program's start under Robolectric (run by the README's command, not by `mvn test`): the
- * stand-in sync server and ELM327 adapter from stubs/ start on this machine and the settings point
- * at them, the Application starts, then the activity named by -Dactivity (MainActivity by default)
- * is created, started and resumed, and the texts and controls that its screen shows are printed.
+ * stand-in sync server, place search and ELM327 adapter from stubs/ start on this machine and the
+ * settings point at them, the Application starts, then the activity named by -Dactivity
+ * (MainActivity by default) is created, started and resumed, and the texts and controls that its
+ * screen shows are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -40,6 +43,7 @@ public class RunApp {
             name = "com.dravavik.logbook." + name;
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         Process sync = new ProcessBuilder("python3", "stubs/syncserver/syncserver.py", "--port", "0", "--quiet").start();
+        Process places = new ProcessBuilder("python3", "stubs/places/placesserver.py", "--port", "0", "--quiet").start();
         int obdPort;
         try (ServerSocket free = new ServerSocket(0)) {
             obdPort = free.getLocalPort();
@@ -51,12 +55,21 @@ public class RunApp {
             AppSettings.setSyncUrl(url, RuntimeEnvironment.getApplication());
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("OBD_WIFI_IP", "127.0.0.1").putInt("OBD_WIFI_PORT", obdPort).commit();
-            System.out.println("Sync server: " + url + "  OBD adapter: 127.0.0.1:" + obdPort);
+            System.setProperty("places.url", new BufferedReader(new InputStreamReader(places.getInputStream())).readLine().replaceFirst(".* ", ""));
+            System.out.println("Sync server: " + url + "  place search: " + System.getProperty("places.url") + "  OBD adapter: 127.0.0.1:" + obdPort);
             Activity activity = Robolectric.buildActivity(type).setup().get();
             ShadowLooper.idleMainLooper();
             // A screen that finishes at once hands over to the one it started (theme chooser,
-            // first-run guide): show that one, as the device would.
-            for (int hops = 0; hops < 3 && activity.isFinishing(); hops++) {
+            // first-run guide): show that one, as the device would. The theme chooser that another
+            // screen opened is confirmed with its preselected theme, as the user does to go on.
+            for (int hops = 0; hops < 5; hops++) {
+                if (activity instanceof ThemeChooserActivity && activity.getIntent().hasExtra("ACTIVITY")) {
+                    System.out.println(activity.getClass().getSimpleName() + ": the preselected theme is confirmed");
+                    activity.findViewById(ResIds.themeButton).performClick();
+                    ShadowLooper.idleMainLooper();
+                }
+                if (!activity.isFinishing())
+                    break;
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 if (next == null || next.getComponent() == null)
                     break;
@@ -69,6 +82,7 @@ public class RunApp {
             print(activity.getWindow().getDecorView(), "");
         } finally {
             sync.destroy();
+            places.destroy();
             adapter.destroy();
         }
     }

@@ -39,6 +39,11 @@ import com.dravavik.logbook.CarActivity;
 import com.dravavik.logbook.MainActivity;
 import com.dravavik.logbook.RefuelActivity;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -221,6 +226,49 @@ public class RefuelScreensTest {
         RefuelDetailActivity edit = Robolectric.buildActivity(RefuelDetailActivity.class,
                 new Intent(Fuel.app(), RefuelDetailActivity.class).putExtra("refuelPrimeKey", saved.getPrimeKey())).setup().get();
         assertEquals("Aral Tankstelle\nAral Tankstelle, Hauptstr. 1, 10115 Berlin\n", text(edit.findViewById(R.id.baseSettings), R.id.placeText));
+    }
+
+    @Test
+    public void refreshListsTheNamedPlacesWithinTheChosenRadiusAndShowsThePickedOne() throws Exception {
+        File places = File.createTempFile("places", ".json");
+        Files.write(places.toPath(), ("[{\"id\": 1, \"lat\": 52.5203, \"lon\": 13.4071, \"tags\": {\"name\": \"Tankstelle am Markt\","
+                + " \"addr:street\": \"Marktstr.\", \"addr:housenumber\": \"4\", \"addr:postcode\": \"10178\", \"addr:city\": \"Berlin\"}},"
+                + " {\"id\": 2, \"lat\": 52.5189, \"lon\": 13.4022, \"tags\": {\"name\": \"Parkhaus Mitte\", \"amenity\": \"parking\"}},"
+                + " {\"id\": 3, \"lat\": 52.5201, \"lon\": 13.4051, \"tags\": {\"amenity\": \"bench\"}},"
+                + " {\"id\": 4, \"lat\": 52.5300, \"lon\": 13.3850, \"tags\": {\"name\": \"Autohaus Nord\"}}]").getBytes(StandardCharsets.UTF_8));
+        Process server = new ProcessBuilder("python3", "stubs/places/placesserver.py", "--port", "0", "--quiet",
+                "--places", places.getPath()).start();
+        try {
+            System.setProperty("places.url", new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().replaceFirst(".* ", ""));
+            shadowOf(Fuel.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            LocationManager manager = (LocationManager) Fuel.app().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            shadowOf(manager).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
+            RefuelDetailActivity detail = Robolectric.buildActivity(RefuelDetailActivity.class).setup().get();
+            Spinner radius = detail.findViewById(R.id.spinner);
+            radius.setSelection(Arrays.asList(detail.getResources().getStringArray(R.array.place_radius_values)).indexOf("500"));
+            idle();
+
+            detail.findViewById(R.id.refreshButton).performClick();
+            Location fix = new Location(LocationManager.FUSED_PROVIDER);
+            fix.setLatitude(52.52);
+            fix.setLongitude(13.405);
+            shadowOf(manager).simulateLocation(fix);
+            for (int i = 0; i < 40 && detail.getSupportFragmentManager().findFragmentByTag("PlacesList") == null; i++) {
+                idle();
+            }
+            ListView found = dialog(detail, "PlacesList").getView().findViewById(R.id.itemList);
+            assertEquals(2, found.getAdapter().getCount());
+            row(found, "Tankstelle am Markt");
+            row(found, "Marktstr. 4, 10178 Berlin");
+            row(found, "Parkhaus Mitte").performClick();
+            idle();
+            assertNull(detail.getSupportFragmentManager().findFragmentByTag("PlacesList"));
+            assertEquals("Parkhaus Mitte\nparking", text(detail.findViewById(R.id.baseSettings), R.id.placeText));
+        } finally {
+            server.destroy();
+            System.clearProperty("places.url");
+        }
     }
 
     @Test

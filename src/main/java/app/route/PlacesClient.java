@@ -21,7 +21,7 @@ import model.Named;
  */
 public class PlacesClient {
 
-    /** The Overpass interpreter the query is sent to. */
+    /** The Overpass interpreter the query is sent to, unless the JVM property places.url names another. */
     public static final String ENDPOINT = "https://overpass-api.de/api/interpreter";
 
     /** At most this many places are returned. */
@@ -83,7 +83,7 @@ public class PlacesClient {
     public List searchNearby(String latitude, String longitude, String radius) throws IOException {
         String query = "[out:json][timeout:20];node(around:" + Integer.parseInt(radius) + ","
                 + Double.parseDouble(latitude) + "," + Double.parseDouble(longitude) + ")[name];out " + MAX_RESULTS + ";";
-        URL url = new URL(ENDPOINT + "?data=" + URLEncoder.encode(query, "UTF-8"));
+        URL url = new URL(System.getProperty("places.url", ENDPOINT) + "?data=" + URLEncoder.encode(query, "UTF-8"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
