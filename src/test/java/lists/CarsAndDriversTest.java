@@ -74,9 +74,9 @@ public class CarsAndDriversTest {
         assertTrue(((Toolbar) main.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.action_cars).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_cars);
         View dialog = dialog(main, "tag");
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.tvNoCars).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.primaryEmptyView).getVisibility());
 
-        dialog.findViewById(R.id.btAddCar).performClick();
+        dialog.findViewById(R.id.primaryAddButton).performClick();
         CarActivity golf = open(main, CarActivity.class);
         type(golf, R.id.m_etCarBrand, "Golf");
         type(golf, R.id.m_etLicencePlate, "B-LB 42");
@@ -91,7 +91,7 @@ public class CarsAndDriversTest {
         assertTrue(golf.isFinishing());
         controller.pause().resume();
 
-        dialog(main, "tag").findViewById(R.id.btAddCar).performClick();
+        dialog(main, "tag").findViewById(R.id.primaryAddButton).performClick();
         CarActivity passat = open(main, CarActivity.class);
         assertEquals(View.GONE, passat.findViewById(R.id.llReference).getVisibility());
         type(passat, R.id.m_etCarBrand, "Passat");
@@ -100,8 +100,8 @@ public class CarsAndDriversTest {
         controller.pause().resume();
 
         dialog = dialog(main, "tag");
-        assertEquals(View.GONE, dialog.findViewById(R.id.tvNoCars).getVisibility());
-        ListView cars = dialog.findViewById(R.id.lvCars);
+        assertEquals(View.GONE, dialog.findViewById(R.id.primaryEmptyView).getVisibility());
+        ListView cars = dialog.findViewById(R.id.primaryListView);
         assertEquals(Arrays.asList("Golf", "Passat"), rowTexts(cars, R.id.tvCar));
         assertEquals(Arrays.asList("B-LB 42", "M-XY 7"), rowTexts(cars, R.id.tvLicence));
 
@@ -184,16 +184,16 @@ public class CarsAndDriversTest {
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).clickMenuItem(R.id.action_users);
         View dialog = dialog(main, "UserListDialogFragment");
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.tvNoUsers).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.secondaryEmptyView).getVisibility());
         for (String name : new String[] {"Anna", "Ben"}) {
-            dialog(main, "UserListDialogFragment").findViewById(R.id.btAddUser).performClick();
+            dialog(main, "UserListDialogFragment").findViewById(R.id.secondaryAddButton).performClick();
             UserActivity user = open(main, UserActivity.class);
             type(user, R.id.etName, name);
             user.findViewById(R.id.myFab).performClick();
             assertTrue(user.isFinishing());
             controller.pause().resume();
         }
-        ListView users = dialog(main, "UserListDialogFragment").findViewById(R.id.lvUsers);
+        ListView users = dialog(main, "UserListDialogFragment").findViewById(R.id.secondaryListView);
         assertEquals(Arrays.asList("Anna", "Ben"), rowTexts(users, R.id.tvName));
 
         row(users, 1).performClick();
