@@ -1,19 +1,19 @@
 package report;
 
-import app.imaging.Cell;
-import app.imaging.Font;
-import app.imaging.ImageBlock;
 import app.imaging.PageSizes;
-import app.imaging.PdfDocument;
-import app.imaging.PdfPage;
-import app.imaging.StandardFont;
-import app.imaging.Table;
-import app.imaging.TableResult;
-import app.imaging.TextBlock;
 import app.imaging.WrappedCell;
 
+import com.pdfjet.Cell;
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
+import com.pdfjet.Image;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
+import com.pdfjet.Point;
+import com.pdfjet.Table;
+import com.pdfjet.TextLine;
+
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class TripReportWriter extends ReportLayout {
 
-	PdfPage page;
-	private PdfDocument document;
+	Page page;
+	private PDF document;
 	private TripReport report;
 
 	/**
@@ -54,21 +54,21 @@ public class TripReportWriter extends ReportLayout {
 	public TripReportWriter(TripReport report) {
 		this.report = report;
 		try {
-			this.document = new PdfDocument(report.outputStream);
+			this.document = new PDF(report.outputStream);
 			document.setTitle(report.title);
 			document.setSubject(report.dateRange);
 			document.setAuthor(report.title);
 
-			titleFont = new Font(document, StandardFont.HELVETICA_BOLD);
+			titleFont = new Font(document, CoreFont.HELVETICA_BOLD);
 			titleFont.setSize(32f);
-			boldHeaderFont = new Font(document, StandardFont.HELVETICA_BOLD);
-			headerFont = new Font(document, StandardFont.HELVETICA);
+			boldHeaderFont = new Font(document, CoreFont.HELVETICA_BOLD);
+			headerFont = new Font(document, CoreFont.HELVETICA);
 			boldHeaderFont.setSize(14f);
 			headerFont.setSize(14f);
-			textFont = new Font(document, StandardFont.HELVETICA);
-			boldTextFont = new Font(document, StandardFont.HELVETICA_BOLD);
-			smallFont = new Font(document, StandardFont.HELVETICA);
-			footerFont = new Font(document, StandardFont.HELVETICA);
+			textFont = new Font(document, CoreFont.HELVETICA);
+			boldTextFont = new Font(document, CoreFont.HELVETICA_BOLD);
+			smallFont = new Font(document, CoreFont.HELVETICA);
+			footerFont = new Font(document, CoreFont.HELVETICA);
 
 			textFont.setSize(10f);
 			boldTextFont.setSize(10f);
@@ -93,7 +93,7 @@ public class TripReportWriter extends ReportLayout {
 			if (rowCount % 2 == 0) {
 				for (Iterator cellIt = cells.iterator(); cellIt.hasNext();) {
 					Cell cell = (Cell) cellIt.next();
-					cell.setBackgroundColor(whiteColor);
+					cell.setBgColor(whiteColor);
 				}
 			}
 			result.add(cells);
@@ -102,9 +102,9 @@ public class TripReportWriter extends ReportLayout {
 
 	}
 
-	private PdfPage newPage() throws IOException {
+	private Page newPage() throws Exception {
 		pageNumber++;
-		return new PdfPage(this.document, PageSizes.landscapeSize);
+		return new Page(this.document, PageSizes.landscapeSize);
 	}
 
 	/**
@@ -114,19 +114,19 @@ public class TripReportWriter extends ReportLayout {
 	private List buildRowCells(ReportRow row) {
 		List result = new ArrayList();
 		Cell dateCell = new Cell(smallFont, row.getDate());
-		dateCell.setFlags(1048576);
+		dateCell.setTextAlignment(1048576);
 		Cell carCell = new WrappedCell(smallFont, row.getCategory(), rowHeight);
-		carCell.setFlags(0);
+		carCell.setTextAlignment(0);
 		Cell categoryCell = new WrappedCell(smallFont, row.getCarInfo(),
 				rowHeight);
-		categoryCell.setFlags(0);
+		categoryCell.setTextAlignment(0);
 		Cell mileageCell = new Cell(smallFont, row.getMileage());
-		mileageCell.setFlags(2097152);
+		mileageCell.setTextAlignment(2097152);
 		Cell descriptionCell = new WrappedCell(smallFont, row.getDescription(),
 				rowsPerPage);
-		descriptionCell.setFlags(0);
+		descriptionCell.setTextAlignment(0);
 		Cell priceCell = new Cell(smallFont, row.getCost());
-		priceCell.setFlags(2097152);
+		priceCell.setTextAlignment(2097152);
 
 		result.add(dateCell);
 		result.add(carCell);
@@ -163,8 +163,8 @@ public class TripReportWriter extends ReportLayout {
 
 		for (Iterator hItr = headerRow.iterator(); hItr.hasNext();) {
 			Cell hCell = (Cell) hItr.next();
-			hCell.setBackgroundColor(stripeColor);
-			hCell.setFlags(1048576);
+			hCell.setBgColor(stripeColor);
+			hCell.setTextAlignment(1048576);
 		}
 		rows.add(headerRow);
 
@@ -175,13 +175,13 @@ public class TripReportWriter extends ReportLayout {
 
 		for (Iterator it = result.iterator(); it.hasNext();) {
 			Cell cell = (Cell) it.next();
-			cell.setBackgroundColor(stripeColor);
+			cell.setBgColor(stripeColor);
 		}
 
 		rows.add(result);
 		Table table = new Table();
-		table.setRows(rows, 2);
-		table.mergeCells(0, 1);
+		table.setData(rows, 2);
+		table.removeLineBetweenRows(0, 1);
 		// Equals the page width minus 565 (85+150+150+60+80+20+20). For example, a page 842 wide
 		// gives 277.
 		float descColumnWidth = page.getWidth() - (dateColumnWidth
@@ -196,31 +196,31 @@ public class TripReportWriter extends ReportLayout {
 		table.setColumnWidth(3, costColumnWidth);
 		table.setColumnWidth(4, descColumnWidth);
 		table.setColumnWidth(5, mileageColumnWidth);
-		table.setBorderColor(rowOffset);
+		table.setCellBordersColor(rowOffset);
 
-		TableResult pagingResult = null;
+		Point pagingResult = null;
 		// lay the table out page by page until no rows are left
 		while (true) {
 
 			// The second argument is startY on the first page and 30 on every continuation page.
 			if (pagingResult == null) {
-				table.setPosition(horizontalPadding, startY);
+				table.setPosition(verticalPadding, startY);
 			} else {
-				table.setPosition(horizontalPadding, 30);
+				table.setPosition(verticalPadding, 30);
 			}
 
-			pagingResult = table.draw(page);
+			pagingResult = table.drawOn(page);
 			// Every page the table reaches gets a page-number footer, 10 from the right edge and
 			// 15 above the bottom.
-			TextBlock footer = new TextBlock(footerFont, this.report.columnLabel
+			TextLine footer = new TextLine(footerFont, this.report.columnLabel
 					+ String.valueOf(pageNumber));
 			float footerX = page.getWidth() - (footer.getWidth() + 10);
 			float footerY = page.getHeight() - 15;
 			footer.setPosition(footerX, footerY);
-			footer.draw(page);
+			footer.drawOn(page);
 			// This is the only way out of the loop. generatePdf ignores the returned value.
-			if (!table.hasMoreRows()) {
-				float totalTableHeight = pagingResult.getBottom();
+			if (!table.hasMoreData()) {
+				float totalTableHeight = pagingResult.getY();
 				float remaining = totalTableHeight + 80;
 				return remaining;
 			}
@@ -232,67 +232,67 @@ public class TripReportWriter extends ReportLayout {
 
 	private void writeHeader() throws Exception {
 		// This local page shadows the field, so the cover page is never stored in this.page.
-		PdfPage page = newPage();
+		Page page = newPage();
 
 		// Integer cast truncates. For example, a height of 595 gives a center of 297.
 		int center = (int) (page.getHeight() / 2);
-		ImageBlock logo = new ImageBlock(this.document, report.logoStream, 1);
+		Image logo = new Image(this.document, report.logoStream, 1);
 		int heightBy2 = (int) (logo.getHeight() / 2);
 		float x = page.getWidth() / 2 - (logo.getWidth() / 2);
 		float y = center - heightBy2;
 		logo.setPosition(x, y);
-		logo.draw(page);
-		TextBlock title = new TextBlock(titleFont, report.title);
+		logo.drawOn(page);
+		TextLine title = new TextLine(titleFont, report.title);
 		title.setFont(titleFont);
 		float textX = page.getWidth() / 2 - (title.getWidth() / 2);
 		float textY = y - (title.getHeight() + 40);
 		title.setPosition(textX, textY);
-		title.draw(page);
+		title.drawOn(page);
 
 		// Extra description text
-		TextBlock descriptionText = new TextBlock(headerFont);
+		TextLine descriptionText = new TextLine(headerFont);
 		descriptionText.setText(report.footerNote);
 		float descriptionTextX = page.getWidth() / 2
 				- (descriptionText.getWidth() / 2);
 		float descriptionTextY = title.getY() + title.getHeight() + 40;
 		descriptionText.setPosition(descriptionTextX, descriptionTextY);
-		descriptionText.draw(page);
+		descriptionText.drawOn(page);
 
 		// date range
-		TextBlock dateRange = new TextBlock(headerFont);
+		TextLine dateRange = new TextLine(headerFont);
 		dateRange.setText(report.dateRange);
 		textX = page.getWidth() / 2 - (dateRange.getWidth() / 2);
 		// Places the date range 40 below the logo's lower edge. The total line follows 30 below
 		// the date range.
 		textY = center + heightBy2 + 40;
 		dateRange.setPosition(textX, textY);
-		dateRange.draw(page);
+		dateRange.drawOn(page);
 
 		// print total expenses
-		TextBlock totalTextBlock = new TextBlock(headerFont);
+		TextLine totalTextBlock = new TextLine(headerFont);
 		totalTextBlock.setText(report.getTotalLine());
 
 		textX = page.getWidth() / 2 - (totalTextBlock.getWidth() / 2);
 		textY = dateRange.getY() + dateRange.getHeight() + 30;
 		totalTextBlock.setPosition(textX, textY);
-		totalTextBlock.draw(page);
+		totalTextBlock.drawOn(page);
 		String url = "http://www.vehicle-log.example";
-		TextBlock footer = new TextBlock(smallFont, url);
+		TextLine footer = new TextLine(smallFont, url);
 		footer.setColor(rowOffset);
 		footer.setUnderline(true);
-		footer.setLink(url);
+		footer.setURIAction(url);
 		textX = page.getWidth() / 2 - (footer.getWidth() / 2);
 		textY = page.getHeight() - footer.getHeight() - 10;
 		footer.setPosition(textX, textY);
-		footer.draw(page);
+		footer.drawOn(page);
 
 		// add a page number
-		footer = new TextBlock(footerFont, report.columnLabel
+		footer = new TextLine(footerFont, report.columnLabel
 				+ String.valueOf(pageNumber));
 		textX = page.getWidth() - (footer.getWidth() + 10);
 		textY = page.getHeight() - 15;
 		footer.setPosition(textX, textY);
-		footer.draw(page);
+		footer.drawOn(page);
 	}
 
 	/**

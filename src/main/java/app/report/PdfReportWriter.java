@@ -1,21 +1,21 @@
 package app.report;
 
-import app.imaging.WrappedCell;
-import app.imaging.Cell;
-import app.imaging.Font;
-import app.imaging.ImageBlock;
 import app.imaging.PageSizes;
-import app.imaging.PdfDocument;
-import app.imaging.PdfPage;
-import app.imaging.StandardFont;
-import app.imaging.Table;
-import app.imaging.TableResult;
-import app.imaging.TextBlock;
+import app.imaging.WrappedCell;
+
+import com.pdfjet.Cell;
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
+import com.pdfjet.Image;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
+import com.pdfjet.Point;
+import com.pdfjet.Table;
+import com.pdfjet.TextLine;
 
 import report.ReportLayout;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class PdfReportWriter extends ReportLayout {
 
-    PdfPage document;
+    Page document;
     int pageNumber = 0;
     /**
      * Black. Used both for link text and for table borders.
@@ -34,7 +34,7 @@ public class PdfReportWriter extends ReportLayout {
     int linkColor = 0x000000;
     int backgroundColor = 0xffffff;
     int alternateRowColor = 0xdcdcdc;
-    private PdfDocument pdfDocument;
+    private PDF pdfDocument;
     private Font titleFont;
     private Font boldFont;
     private Font regularFont;
@@ -48,6 +48,11 @@ public class PdfReportWriter extends ReportLayout {
      */
     final float defaultCellHeight = 4f * 15 * 1;
     final float minRowHeight = 4f * 15 * 1;
+    /**
+     * Characters a line of the wrapped car info and description cells, as in TripReportWriter.
+     */
+    final int carInfoCellWidth = rowHeight;
+    final int descriptionCellWidth = rowsPerPage;
 
     /**
      * Any failure here is only printed, and any field not yet assigned stays null.
@@ -55,25 +60,25 @@ public class PdfReportWriter extends ReportLayout {
     public PdfReportWriter(FuelReport fuelReport) {
         data = fuelReport;
         try {
-            pdfDocument = new PdfDocument(data.outputStream);
+            pdfDocument = new PDF(data.outputStream);
 
             pdfDocument.setTitle(data.titleText);
             pdfDocument.setSubject(data.dateRangeText);
-            pdfDocument.setCreator(data.titleText);
+            pdfDocument.setAuthor(data.titleText);
 
 
-            titleFont = new Font(pdfDocument, StandardFont.HELVETICA_BOLD);
+            titleFont = new Font(pdfDocument, CoreFont.HELVETICA_BOLD);
             titleFont.setSize(32f);
-            boldFont = new Font(pdfDocument, StandardFont.HELVETICA_BOLD);
-            regularFont = new Font(pdfDocument, StandardFont.HELVETICA);
+            boldFont = new Font(pdfDocument, CoreFont.HELVETICA_BOLD);
+            regularFont = new Font(pdfDocument, CoreFont.HELVETICA);
 
             boldFont.setSize(14f);
             regularFont.setSize(14f);
 
-            tableFont = new Font(pdfDocument, StandardFont.HELVETICA);
-            tableBoldFont = new Font(pdfDocument, StandardFont.HELVETICA_BOLD);
-            smallFont = new Font(pdfDocument, StandardFont.HELVETICA);
-            footerFont = new Font(pdfDocument, StandardFont.HELVETICA);
+            tableFont = new Font(pdfDocument, CoreFont.HELVETICA);
+            tableBoldFont = new Font(pdfDocument, CoreFont.HELVETICA_BOLD);
+            smallFont = new Font(pdfDocument, CoreFont.HELVETICA);
+            footerFont = new Font(pdfDocument, CoreFont.HELVETICA);
             tableFont.setSize(10f);
             tableBoldFont.setSize(10f);
             smallFont.setSize(8f);
@@ -100,7 +105,7 @@ public class PdfReportWriter extends ReportLayout {
                 Iterator iterator1 = rowCells.iterator();
                 while (iterator1.hasNext()) {
                     Cell pdfCell = (Cell) iterator1.next();
-                    pdfCell.setBackgroundColor(backgroundColor);
+                    pdfCell.setBgColor(backgroundColor);
                 }
             }
 
@@ -109,11 +114,11 @@ public class PdfReportWriter extends ReportLayout {
         }
     }
 
-    private PdfPage newPage() throws IOException {
+    private Page newPage() throws Exception {
         // Every page is counted, so the cover is page 1 and the first table page is 2. The footers
         // print this number.
         pageNumber++;
-        return new PdfPage(pdfDocument, PageSizes.landscapeSize);
+        return new Page(pdfDocument, PageSizes.landscapeSize);
     }
 
     /**
@@ -123,22 +128,22 @@ public class PdfReportWriter extends ReportLayout {
     private List buildRow(FuelEntryRow fuelEntryRow1) {
         List list = new ArrayList();
         Cell time = new Cell(smallFont, fuelEntryRow1.getTime());
-        time.setFlags(1048576);
-        Cell carinfo = new WrappedCell(smallFont, fuelEntryRow1.getCarInfo(), rowHeight);
-        carinfo.setFlags(0);
+        time.setTextAlignment(1048576);
+        Cell carinfo = new WrappedCell(smallFont, fuelEntryRow1.getCarInfo(), carInfoCellWidth);
+        carinfo.setTextAlignment(0);
 
         Cell mileage = new Cell(smallFont, fuelEntryRow1.getMileage());
-        mileage.setFlags(2097152);
+        mileage.setTextAlignment(2097152);
 
-        Cell desc = new WrappedCell(smallFont, fuelEntryRow1.getDescription(), rowsPerPage);
-        desc.setFlags(0);
+        Cell desc = new WrappedCell(smallFont, fuelEntryRow1.getDescription(), descriptionCellWidth);
+        desc.setTextAlignment(0);
         Cell costPerLiter = new Cell(smallFont, fuelEntryRow1.getCostPerLiter());
-        costPerLiter.setFlags(2097152);
+        costPerLiter.setTextAlignment(2097152);
 
         Cell liter = new Cell(smallFont, fuelEntryRow1.getLiter());
-        liter.setFlags(2097152);
+        liter.setTextAlignment(2097152);
         Cell cost = new Cell(smallFont, fuelEntryRow1.getCost());
-        cost.setFlags(2097152);
+        cost.setTextAlignment(2097152);
         list.add(time);
         list.add(carinfo);
         list.add(mileage);
@@ -173,8 +178,8 @@ public class PdfReportWriter extends ReportLayout {
         Iterator iterator2 = headerRows.iterator();
         while (iterator2.hasNext()) {
             Cell pdfCell1 = (Cell) iterator2.next();
-            pdfCell1.setBackgroundColor(alternateRowColor);
-            pdfCell1.setFlags(1048576);
+            pdfCell1.setBgColor(alternateRowColor);
+            pdfCell1.setTextAlignment(1048576);
         }
 
         rows.add(headerRows);
@@ -191,15 +196,15 @@ public class PdfReportWriter extends ReportLayout {
         Iterator iterator1 = totalRows.iterator();
         while (iterator1.hasNext()) {
             Cell summaryRow = (Cell) iterator1.next();
-            summaryRow.setBackgroundColor(alternateRowColor);
+            summaryRow.setBgColor(alternateRowColor);
         }
 
         rows.add(totalRows);
 
         Table table = new Table();
 
-        table.setRows(rows, 2);
-        table.mergeCells(0, 1);
+        table.setData(rows, 2);
+        table.removeLineBetweenRows(0, 1);
         final float timeColumnWidth = 85f;
         final float carinfoColumnWidth = 150f;
         float mileageAndUnitColumnWidth = 60f;
@@ -216,9 +221,9 @@ public class PdfReportWriter extends ReportLayout {
         table.setColumnWidth(4, totalLiterColumnWidth);
         table.setColumnWidth(5, totalCostColumnWidth);
         table.setColumnWidth(6, mileageAndUnitColumnWidth);
-        table.setBorderColor(linkColor);
+        table.setCellBordersColor(linkColor);
 
-        TableResult tableResult = null;
+        Point tableResult = null;
         // The first pass lays out at tableTop and later passes at y 30 on a fresh page. Each page
         // gets its footer before the next one opens, and the loop stops once no rows remain.
         do {
@@ -228,99 +233,99 @@ public class PdfReportWriter extends ReportLayout {
             else
                 table.setPosition(20, 2 * 15);
 
-            tableResult = table.draw(document);
-            final TextBlock previewBlock = new TextBlock(footerFont, data.firstColumnLabel + String.valueOf(pageNumber));
+            tableResult = table.drawOn(document);
+            final TextLine previewBlock = new TextLine(footerFont, data.firstColumnLabel + String.valueOf(pageNumber));
             {
                 previewBlock.setPosition(document.getWidth() - (previewBlock.getWidth() + 10), document.getHeight() - 5 * 3);
             }
-            previewBlock.draw(document);
-            if (table.hasMoreRows()) {
+            previewBlock.drawOn(document);
+            if (table.hasMoreData()) {
                 document = newPage();
             } else
                 break;
         }
         while (true);
         // The caller gets a y that lies 80 below the last drawn part of the table.
-        return tableResult.getBottom() + 5f * 4 * 4;
+        return tableResult.getY() + 5f * 4 * 4;
     }
 
     private void drawCoverPage() throws Exception {
-        PdfPage page = newPage();
+        Page page = newPage();
 
         // draw the image and text
 
         int yAxisHalfWay = (int) (page.getHeight() / 2F);
         // The logo is centred on the page. The title goes above it, and the date range and totals
         // go below it.
-        final ImageBlock imageBlock = new ImageBlock(pdfDocument, data.logoStream, 1);
+        final Image imageBlock = new Image(pdfDocument, data.logoStream, 1);
         int imageHeightHalf = (int) (imageBlock.getHeight() / 2F);
         float startingXPostionOfImage = (page.getWidth() / 2F - imageBlock.getWidth() / 2F);
         float startingYPostionOfImage = (yAxisHalfWay - imageHeightHalf);
         imageBlock.setPosition(startingXPostionOfImage, startingYPostionOfImage);
-        imageBlock.draw(page);
+        imageBlock.drawOn(page);
 
         // title sits above the image
-        final TextBlock titleBlock = new TextBlock(titleFont, data.titleText);
+        final TextLine titleBlock = new TextLine(titleFont, data.titleText);
         {
             titleBlock.setFont(titleFont);
             // The title's bottom sits 40 above the top of the image.
             titleBlock.setPosition(page.getWidth() / 2F - titleBlock.getWidth() / 2F, startingYPostionOfImage - (titleBlock.getHeight() + 5f * 2 * 4));
         }
-        titleBlock.draw(page);
+        titleBlock.drawOn(page);
 
-        final TextBlock notesBlock = new TextBlock(regularFont);
+        final TextLine notesBlock = new TextLine(regularFont);
         {
             notesBlock.setText(data.notesText);
             notesBlock.setPosition(page.getWidth() / 2F - notesBlock.getWidth() / 2F, titleBlock.getY() + titleBlock.getHeight() + 5f * 2 * 4);
         }
-        notesBlock.draw(page);
+        notesBlock.drawOn(page);
 
-        final TextBlock reportInfoBlock = new TextBlock(regularFont);
+        final TextLine reportInfoBlock = new TextLine(regularFont);
         {
             reportInfoBlock.setText(data.dateRangeText);
             // The date range starts 40 below the bottom of the image. Each later summary line sits
             // 30 below the one before it.
             reportInfoBlock.setPosition(page.getWidth() / 2F - reportInfoBlock.getWidth() / 2F, yAxisHalfWay + imageHeightHalf + 5 * 2 * 4);
         }
-        reportInfoBlock.draw(page);
+        reportInfoBlock.drawOn(page);
 
-        final TextBlock averageCostBlock = new TextBlock(regularFont);
+        final TextLine averageCostBlock = new TextLine(regularFont);
         {
             averageCostBlock.setText(data.getAverageCostSummary());
             averageCostBlock.setPosition(page.getWidth() / 2F - averageCostBlock.getWidth() / 2F, reportInfoBlock.getY() + reportInfoBlock.getHeight() + 5 * 2 * 3);
         }
-        averageCostBlock.draw(page);
+        averageCostBlock.drawOn(page);
 
-        final TextBlock litersBlock = new TextBlock(regularFont);
+        final TextLine litersBlock = new TextLine(regularFont);
         {
             litersBlock.setText(data.getLitersSummary());
             litersBlock.setPosition(page.getWidth() / 2F - litersBlock.getWidth() / 2F, averageCostBlock.getY() + averageCostBlock.getHeight() + 5 * 2 * 3);
         }
-        litersBlock.draw(page);
+        litersBlock.drawOn(page);
 
-        final TextBlock totalBlock = new TextBlock(regularFont);
+        final TextLine totalBlock = new TextLine(regularFont);
         {
             totalBlock.setText(data.getCostSummary());
             totalBlock.setPosition(page.getWidth() / 2F - totalBlock.getWidth() / 2F, litersBlock.getY() + litersBlock.getHeight() + 5 * 2 * 3);
         }
-        totalBlock.draw(page);
+        totalBlock.drawOn(page);
 
         final String urlString = "http://www.app-homepage.example";
-        final TextBlock linkBlock = new TextBlock(smallFont, urlString);
+        final TextLine linkBlock = new TextLine(smallFont, urlString);
         {
             linkBlock.setColor(linkColor);
             linkBlock.setUnderline(true);
-            linkBlock.setLink(urlString);
+            linkBlock.setURIAction(urlString);
             // The bottom of the link sits 10 above the page height.
             linkBlock.setPosition(page.getWidth() / 2F - linkBlock.getWidth() / 2F, page.getHeight() - linkBlock.getHeight() - 5 * 2);
         }
-        linkBlock.draw(page);
+        linkBlock.drawOn(page);
 
-        final TextBlock previewBlock = new TextBlock(footerFont, data.firstColumnLabel + String.valueOf(pageNumber));
+        final TextLine previewBlock = new TextLine(footerFont, data.firstColumnLabel + String.valueOf(pageNumber));
         {
             previewBlock.setPosition(page.getWidth() - (previewBlock.getWidth() + 10), page.getHeight() - 5 * 3);
         }
-        previewBlock.draw(page);
+        previewBlock.drawOn(page);
     }
 
     /**

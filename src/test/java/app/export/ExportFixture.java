@@ -1,6 +1,5 @@
 package app.export;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -23,7 +22,6 @@ import com.dravavik.logbook.entities.TimeWay;
 import com.dravavik.logbook.entities.enums.RecordType;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +32,6 @@ import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,12 +41,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
@@ -217,44 +213,10 @@ final class ExportFixture {
         throw new AssertionError("timed out");
     }
 
-    /**
-     * The text that the PDF's pages draw, one line per text operator: the content streams of
-     * app.imaging are deflated and show their strings with Tj in WinAnsi encoding.
-     */
+    /** The text that the PDF's pages draw, as PDFBox extracts it: a line per line of text. */
     static String pdfText(File pdf) throws Exception {
-        byte[] bytes = Files.readAllBytes(pdf.toPath());
-        String raw = new String(bytes, StandardCharsets.ISO_8859_1);
-        assertTrue(raw.startsWith("%PDF-") && raw.trim().endsWith("%%EOF"));
-        Matcher stream = Pattern.compile("<< /Filter /FlateDecode /Length (\\d+) >>\nstream\n").matcher(raw);
-        StringBuilder text = new StringBuilder();
-        while (stream.find()) {
-            Inflater inflater = new Inflater();
-            inflater.setInput(bytes, stream.end(), Integer.parseInt(stream.group(1)));
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            while (!inflater.finished()) {
-                content.write(chunk, 0, inflater.inflate(chunk));
-            }
-            appendShownStrings(content.toString("ISO-8859-1"), text);
-        }
-        return text.toString();
-    }
-
-    private static void appendShownStrings(String content, StringBuilder text) {
-        Matcher show = Pattern.compile("Td \\(((?:\\\\.|[^\\\\)])*)\\) Tj").matcher(content);
-        Matcher octal = Pattern.compile("\\\\([0-7]{3})|\\\\(.)").matcher("");
-        while (show.find()) {
-            octal.reset(show.group(1));
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            int last = 0;
-            String literal = show.group(1);
-            while (octal.find()) {
-                line.write(literal.substring(last, octal.start()).getBytes(StandardCharsets.ISO_8859_1), 0, octal.start() - last);
-                line.write(octal.group(1) != null ? Integer.parseInt(octal.group(1), 8) : octal.group(2).charAt(0));
-                last = octal.end();
-            }
-            line.write(literal.substring(last).getBytes(StandardCharsets.ISO_8859_1), 0, literal.length() - last);
-            text.append(new String(line.toByteArray(), Charset.forName("windows-1252"))).append('\n');
+        try (PDDocument document = PDDocument.load(pdf)) {
+            return new PDFTextStripper().getText(document);
         }
     }
 

@@ -1,19 +1,19 @@
 package app.trip.report;
 
-import app.imaging.ImageBlock;
 import app.imaging.PageSizes;
-import app.imaging.PdfDocument;
-import app.imaging.Font;
-import app.imaging.PdfPage;
-import app.imaging.StandardFont;
-import app.imaging.Table;
-import app.imaging.TableResult;
-import app.imaging.TextBlock;
-import app.imaging.Cell;
 import app.imaging.WrappedCell;
 import app.route.CrashHandler;
 
-import java.io.IOException;
+import com.pdfjet.Cell;
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
+import com.pdfjet.Image;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
+import com.pdfjet.Point;
+import com.pdfjet.Table;
+import com.pdfjet.TextLine;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,7 +23,7 @@ import java.util.Map;
 public class ReportWriter {
     private ReportData data;
 
-    private PdfDocument document;
+    private PDF document;
     private Font titleFont;
     private Font boldFont;
     private Font subtitleFont;
@@ -35,7 +35,8 @@ public class ReportWriter {
     private Font footerFont;
     private Font tableHeadingFont;
     private Font pageFont;
-    PdfPage currentPage;
+    private Font footerBoldFont;
+    Page currentPage;
 
     final float marginLeft = 20;
     final float marginTop =  20;
@@ -60,13 +61,13 @@ public class ReportWriter {
     public ReportWriter(ReportData data) {
         this.data = data;
         try {
-            document = new PdfDocument(data.outputStream);
+            document = new PDF(data.outputStream);
             document.setAuthor(data.carName);
             document.setTitle(data.lastNameLabel);
             document.setSubject(data.carName);
 
-            StandardFont fontStandard = StandardFont.HELVETICA;
-            StandardFont fontBold = StandardFont.HELVETICA_BOLD;
+            CoreFont fontStandard = CoreFont.HELVETICA;
+            CoreFont fontBold = CoreFont.HELVETICA_BOLD;
             titleFont = new Font(document, fontStandard);
             boldFont = new Font(document, fontBold);
             subtitleFont = new Font(document, fontStandard);
@@ -78,6 +79,7 @@ public class ReportWriter {
             footerFont = new Font(document, fontStandard);
             tableHeadingFont = new Font(document, fontStandard);
             pageFont = new Font(document, fontStandard);
+            footerBoldFont = new Font(document, fontBold);
 
             titleFont.setSize(32f);
             headingFont.setSize(20f);
@@ -90,38 +92,39 @@ public class ReportWriter {
             smallBoldFont.setSize(10f);
             footerFont.setSize(8f);
             pageFont.setSize(8f);
+            footerBoldFont.setSize(8f);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void drawHeader(PdfPage page) throws Exception {
+    private void drawHeader(Page page) throws Exception {
         if (data.logoStream != null) {
-            ImageBlock img = new ImageBlock(document, data.logoStream, 1);
+            Image img = new Image(document, data.logoStream, 1);
             img.setPosition(marginLeft, 10);
-            img.draw(page);
+            img.drawOn(page);
         }
 
-        TextBlock title = new TextBlock(titleFont, data.carName + " " + data.lastNameLabel);
+        TextLine title = new TextLine(titleFont, data.carName + " " + data.lastNameLabel);
         title.setFont(titleFont);
         title.setPosition(99, 55);
-        title.draw(page);
+        title.drawOn(page);
     }
 
-    private void drawFooter(PdfPage page) {
-        TextBlock link = new TextBlock(footerFont, "http://www.routelog.example");
+    private void drawFooter(Page page) throws Exception {
+        TextLine link = new TextLine(footerFont, "http://www.routelog.example");
         link.setColor(textColor);
         link.setUnderline(true);
-        link.setLink("http://www.routelog.example");
+        link.setURIAction("http://www.routelog.example");
         link.setPosition(page.getWidth() / 2 - link.getWidth() / 2, page.getHeight() - 15);
-        link.draw(page);
+        link.drawOn(page);
 
-        TextBlock pageLabel = new TextBlock(pageFont, data.pageLabel + String.valueOf(pageNumber));
+        TextLine pageLabel = new TextLine(pageFont, data.pageLabel + String.valueOf(pageNumber));
         pageLabel.setPosition(page.getWidth() - (pageLabel.getWidth() + 10), page.getHeight() - 15);
-        pageLabel.draw(page);
+        pageLabel.drawOn(page);
     }
 
-    private void drawTripSummary(PdfPage page, TripRecord trip, float height, float y) {
+    private void drawTripSummary(Page page, TripRecord trip, float height, float y) throws Exception {
         StringBuilder s = new StringBuilder();
 
         s.append(trip.startAddress).append(", ");
@@ -132,23 +135,23 @@ public class ReportWriter {
             s.append(", ").append(((Map.Entry) trip.drivers.entrySet().iterator().next()).getValue());
         }
 
-        TextBlock rightText = new TextBlock(headingFont, truncate(s.toString(), 40));
+        TextLine rightText = new TextLine(headingFont, truncate(s.toString(), 40));
         rightText.setPosition(page.getWidth() / 2 - rightText.getWidth() / 2, y - (rightText.getHeight() - 10));
-        rightText.draw(page);
+        rightText.drawOn(page);
     }
 
-    private PdfPage newPage() throws IOException {
+    private Page newPage() throws Exception {
         pageNumber++;
-        return new PdfPage(document, PageSizes.landscapeSize);
+        return new Page(document, PageSizes.landscapeSize);
     }
 
     private List buildRowCells(TripRow row, TripRecord trip) {
         List cells = new ArrayList();
         Cell rowTitle = new Cell(footerFont, row.rowTitle);
-        rowTitle.setFlags(1048576);
+        rowTitle.setTextAlignment(1048576);
 
         Cell rowSubtitle = new Cell(footerFont, truncate(row.rowSubtitle, 18));
-        rowSubtitle.setFlags(0);
+        rowSubtitle.setTextAlignment(0);
 
         String rowDate = row.rowDate != null ? row.rowDate : "";
         String rowEnd = row.rowEnd != null ? row.rowEnd : "";
@@ -161,26 +164,26 @@ public class ReportWriter {
         }
 
         WrappedCell dateCell = new WrappedCell(footerFont, rowDate, tightRowSpacing);
-        dateCell.setFlags(1048576);
+        dateCell.setTextAlignment(1048576);
 
         Cell timeCell = new Cell(footerFont, rowTimeLabel);
-        timeCell.setFlags(2097152);
+        timeCell.setTextAlignment(2097152);
 
         WrappedCell rowStartLabel = new WrappedCell(footerFont, row.rowStart, rs);
 
         WrappedCell endDestinationCell = new WrappedCell(footerFont, rowEnd, tightRowSpacing);
-        endDestinationCell.setFlags(1048576);
+        endDestinationCell.setTextAlignment(1048576);
 
         Cell endTimeCell = new Cell(footerFont, rowExtra);
-        endTimeCell.setFlags(2097152);
+        endTimeCell.setTextAlignment(2097152);
 
         WrappedCell rowEndLabel = new WrappedCell(footerFont, row.rowDestination, rs);
 
         Cell rowDur = new Cell(footerFont, row.rowDuration);
-        rowDur.setFlags(1048576);
+        rowDur.setTextAlignment(1048576);
 
         Cell rowDist = new Cell(footerFont, row.rowDistance);
-        rowDist.setFlags(2097152);
+        rowDist.setTextAlignment(2097152);
 
         WrappedCell rowNotes = new WrappedCell(footerFont, row.rowNotes, wideRowSpacing);
 
@@ -201,7 +204,7 @@ public class ReportWriter {
         return cells;
     }
 
-    private void drawEntryTable(PdfPage page) throws Exception {
+    private void drawEntryTable(Page page) throws Exception {
         Table table = new Table();
 
         if (data.summaries != null) {
@@ -210,12 +213,12 @@ public class ReportWriter {
                 List cells = new ArrayList();
                 Cell label1 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).label);
                 Cell time1 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).duration.toString());
-                time1.setFlags(2097152);
+                time1.setTextAlignment(2097152);
 
                 Cell distance1 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).distance.toString());
-                distance1.setFlags(2097152);
+                distance1.setTextAlignment(2097152);
                 Cell percent1 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(0)).percent + " %");
-                percent1.setFlags(2097152);
+                percent1.setTextAlignment(2097152);
                 cells.add(label1); cells.add(time1); cells.add(distance1); cells.add(percent1);
                 rows.add(cells);
             }
@@ -223,11 +226,11 @@ public class ReportWriter {
                 List cells = new ArrayList();
                 Cell label2 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).label);
                 Cell time2 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).duration.toString());
-                time2.setFlags(2097152);
+                time2.setTextAlignment(2097152);
                 Cell distance2 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).distance.toString());
-                distance2.setFlags(2097152);
+                distance2.setTextAlignment(2097152);
                 Cell percent2 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(1)).percent + " %");
-                percent2.setFlags(2097152);
+                percent2.setTextAlignment(2097152);
                 cells.add(label2); cells.add(time2); cells.add(distance2); cells.add(percent2);
                 rows.add(cells);
             }
@@ -235,11 +238,11 @@ public class ReportWriter {
                 List cells3 = new ArrayList();
                 Cell label3 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).label);
                 Cell time3 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).duration.toString());
-                time3.setFlags(2097152);
+                time3.setTextAlignment(2097152);
                 Cell distance3 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).distance.toString());
-                distance3.setFlags(2097152);
+                distance3.setTextAlignment(2097152);
                 Cell percent3 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(2)).percent + " %");
-                percent3.setFlags(2097152);
+                percent3.setTextAlignment(2097152);
                 cells3.add(label3); cells3.add(time3); cells3.add(distance3); cells3.add(percent3);
                 rows.add(cells3);
             }
@@ -247,11 +250,11 @@ public class ReportWriter {
                 List cells4 = new ArrayList();
                 Cell label4 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).label);
                 Cell time4 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).duration.toString());
-                time4.setFlags(2097152);
+                time4.setTextAlignment(2097152);
                 Cell distance4 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).distance.toString());
-                distance4.setFlags(2097152);
+                distance4.setTextAlignment(2097152);
                 Cell percent4 = new Cell(tableHeadingFont, ((SummaryRow) data.summaries.get(3)).percent + " %");
-                percent4.setFlags(2097152);
+                percent4.setTextAlignment(2097152);
                 cells4.add(label4); cells4.add(time4); cells4.add(distance4); cells4.add(percent4);
                 rows.add(cells4);
             }
@@ -259,36 +262,36 @@ public class ReportWriter {
                 List cells5 = new ArrayList();
                 Cell label5 = new Cell(valueFont, "");
                 Cell time4 = new Cell(valueFont, data.totalTime);
-                time4.setFlags(2097152);
+                time4.setTextAlignment(2097152);
                 Cell distance5 = new Cell(valueFont, data.totalDistance);
-                distance5.setFlags(2097152);
+                distance5.setTextAlignment(2097152);
 
                 Cell percent5 = new Cell(valueFont, "");
-                percent5.setFlags(2097152);
+                percent5.setTextAlignment(2097152);
                 cells5.add(label5); cells5.add(time4); cells5.add(distance5); cells5.add(percent5);
                 rows.add(cells5);
             }
 
-            table.setRows(rows, 0);
+            table.setData(rows, 0);
             table.setColumnWidth(0, 200);
             table.setColumnWidth(1, 150);
             table.setColumnWidth(2, 150);
             table.setColumnWidth(3, 100);
             table.setPosition(titleX, tableHeight);
-            table.draw(page);
+            table.drawOn(page);
         }
     }
 
     private void drawFirstPage() throws Exception {
 
-        PdfPage startPage = newPage();
+        Page startPage = newPage();
         drawHeader(startPage);
 
         InputStream logoStream = data.signatureStream;
-        ImageBlock sig = new ImageBlock(document, logoStream, 1);
+        Image sig = new Image(document, logoStream, 1);
         titleX = (int) (startPage.getWidth() / 2 - sig.getWidth() / 2);
         sig.setPosition(titleX, 150);
-        sig.draw(startPage);
+        sig.drawOn(startPage);
 
         drawEntryTable(startPage);
         drawFooter(startPage);
@@ -312,12 +315,12 @@ public class ReportWriter {
 
             if (row.bold) {
                 for (Iterator cellIterator = cells.iterator(); cellIterator.hasNext(); ((Cell)
-                        cellIterator.next()).bold = true);
+                        cellIterator.next()).setFont(footerBoldFont));
             }
             if (row.shaded) {
                 Cell cell;
 
-                for (Iterator it2 = cells.iterator(); it2.hasNext(); cell.shaded = true) {
+                for (Iterator it2 = cells.iterator(); it2.hasNext(); cell.setBgColor(0xE6E6E6)) {
                     cell = (Cell) it2.next();
                 }
             }
@@ -325,7 +328,7 @@ public class ReportWriter {
                 if (count % 2 == 0) {
                     for (Iterator it2 = cells.iterator(); it2.hasNext();) {
                         Cell cell = (Cell) it2.next();
-                        cell.setColor(0xDCDCDC);
+                        cell.setBrushColor(0xDCDCDC);
                     }
                 }
             }
@@ -336,14 +339,14 @@ public class ReportWriter {
         if (zebraStripes) {
             for (Iterator it2 = cells.iterator(); it2.hasNext();) {
                 Cell cell = (Cell) it2.next();
-                cell.setColor(0x808080);
+                cell.setBrushColor(0x808080);
             }
         }
         builder.add(cells);
 
         Table table = new Table();
-        table.setRows(builder, 2);
-        table.mergeCells(0, 1);
+        table.setData(builder, 2);
+        table.removeLineBetweenRows(0, 1);
 
         float padding = 20;
         float totalColumnWidth = trip.hasMultipleDrivers() ? 570 : 500;
@@ -374,11 +377,11 @@ public class ReportWriter {
         table.setColumnWidth(count2, 60); // distance
         count2++;
         table.setColumnWidth(count2, 160); // notes
-        table.setBorderColor(textColor);
+        table.setCellBordersColor(textColor);
 
-        drawTripSummary(currentPage, trip, table.getHeight(), y);
+        drawTripSummary(currentPage, trip, table.getWidth(), y);
 
-        TableResult remainder = null;
+        Point remainder = null;
         while (true) {
             if (remainder == null) {
                 table.setPosition(marginLeft, y);
@@ -386,48 +389,48 @@ public class ReportWriter {
                 table.setPosition(marginLeft, marginTop + 10);
             }
 
-            remainder = table.draw(currentPage);
+            remainder = table.drawOn(currentPage);
 
-            TextBlock right = new TextBlock(pageFont, data.pageLabel + " " + pageNumber);
+            TextLine right = new TextLine(pageFont, data.pageLabel + " " + pageNumber);
             right.setPosition(currentPage.getWidth() - (right.getWidth() + 10), currentPage.getHeight() - 15);
-            right.draw(currentPage);
+            right.drawOn(currentPage);
 
-            TextBlock left = new TextBlock(pageFont, data.footerText);
+            TextLine left = new TextLine(pageFont, data.footerText);
             left.setPosition(20, currentPage.getHeight() - 15);
-            left.draw(currentPage);
+            left.drawOn(currentPage);
 
-            if (table.hasMoreRows()) {
+            if (table.hasMoreData()) {
                 currentPage = newPage();
             } else {
                 break;
             }
         }
 
-        return remainder.getBottom() + 80;
+        return remainder.getY() + 80;
     }
 
     private void drawSimpleFirstPage() throws Exception {
-        PdfPage startPage = newPage();
+        Page startPage = newPage();
         drawHeader(startPage);
         drawFooter(startPage);
 
         float centerY = startPage.getHeight() / 2;
-        ImageBlock sig = new ImageBlock(document, data.signatureStream, 1);
+        Image sig = new Image(document, data.signatureStream, 1);
         float halfHeight = sig.getHeight() / 2;
         sig.setPosition(startPage.getWidth() / 2 - sig.getWidth() / 2, centerY - halfHeight);
-        sig.draw(startPage);
+        sig.drawOn(startPage);
 
-        TextBlock name = new TextBlock(subtitleFont);
+        TextLine name = new TextLine(subtitleFont);
         name.setText(data.lastNameLabel);
         name.setPosition(startPage.getWidth() / 2 - name.getWidth() / 2, centerY + halfHeight + 40);
 
-        TextBlock time = new TextBlock(boldFont, data.timeLabel + " " + data.totalTime);
+        TextLine time = new TextLine(boldFont, data.timeLabel + " " + data.totalTime);
         time.setPosition(startPage.getWidth() / 2 - time.getWidth() / 2, name.getY() + name.getHeight() + time.getHeight());
-        time.draw(startPage);
+        time.drawOn(startPage);
 
-        TextBlock distance = new TextBlock(boldFont, data.distanceLabel + " " + data.totalDistance);
+        TextLine distance = new TextLine(boldFont, data.distanceLabel + " " + data.totalDistance);
         distance.setPosition(startPage.getWidth() / 2 - distance.getWidth() / 2, time.getY() + distance.getHeight() + time.getHeight());
-        distance.draw(startPage);
+        distance.drawOn(startPage);
     }
 
     private List buildHeaderCells(TripRecord trip) {
@@ -443,18 +446,24 @@ public class ReportWriter {
         Cell endAddress = new Cell(smallBoldFont, data.destinationLabel);
         endAddress.setColSpan(3);
 
+        // A cell that spans columns is drawn over the cells that follow it in its row, which
+        // stay empty.
         builder.add(startAddress);
+        builder.add(new Cell(smallFont, ""));
+        builder.add(new Cell(smallFont, ""));
         builder.add(endAddress);
+        builder.add(new Cell(smallFont, ""));
+        builder.add(new Cell(smallFont, ""));
         builder.add(new Cell(smallFont, ""));
         builder.add(new Cell(smallFont, ""));
         builder.add(new Cell(smallFont, ""));
 
         for (Iterator it = builder.iterator(); it.hasNext();) {
             Cell t = (Cell) it.next();
-            t.setFlags(1048576);
+            t.setTextAlignment(1048576);
             if (zebraStripes) {
-                t.setColor(textColor);
-                t.setBackgroundColor(0xFFFFFF);
+                t.setBrushColor(textColor);
+                t.setBgColor(0xFFFFFF);
             }
         }
 
@@ -481,10 +490,10 @@ public class ReportWriter {
 
         for (Iterator it = builder.iterator(); it.hasNext();) {
             Cell t = (Cell) it.next();
-            t.setFlags(1048576);
+            t.setTextAlignment(1048576);
             if (zebraStripes) {
-                t.setColor(textColor);
-                t.setBackgroundColor(0xFFFFFF);
+                t.setBrushColor(textColor);
+                t.setBgColor(0xFFFFFF);
             }
         }
 
