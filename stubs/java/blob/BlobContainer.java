@@ -1,3 +1,7 @@
+// Replacement for the Azure storage SDK's blob client, whose classes the first commit names under
+// minified names (app.retry c_2, a0_2). The served SDK refuses the code's placeholder account
+// keys, so this small client, written for this project with the members its callers use, talks
+// to the blob store.
 package blob;
 
 import java.io.IOException;
