@@ -204,6 +204,16 @@ public class RefuelTabTest {
         assertEquals(Integer.valueOf(10_000_000), a.getMileage());
 
         main = back(screen);
+        // After the detail screen the filter pane still narrows the list.
+        for (int i = 0; i < cars.getAdapter().getCount(); i++) {
+            if (fuel.polo.equals(((Car2) cars.getAdapter().getItem(i)).getPrimeKey())) {
+                cars.setSelection(i);
+            }
+        }
+        idle();
+        assertEquals(Arrays.asList("Tanken Polo"), shown(page(main)));
+        cars.setSelection(0);
+        idle();
         row(page(main), "Waschanlage").performLongClick();
         option(main, R.string.contextmenu_delete);
         yes(pager(main).getCurrentPage().getChildFragmentManager(), "YesNoDialogFragment");

@@ -118,15 +118,6 @@ public class FilterFragment extends Fragment{
         AppPreferences.setRefuelListFilter(getActivity(), filter);
     }
 
-    /**
-     * The listeners are attached again only when the view is recreated in onCreateView.
-     */
-    private void clearListeners() {
-        carSpinner.setOnItemSelectedListener(null);
-        swipeSpinner.setOnItemSelectedListener(null);
-        sortSpinner.setOnItemSelectedListener(null);
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflatere, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater inflater = inflatere.cloneInContext(getActivity());
@@ -198,7 +189,6 @@ public class FilterFragment extends Fragment{
 
     @Override
     public void onPause() {
-        clearListeners();
         saveFilter();
         super.onPause();
     }
