@@ -467,6 +467,10 @@ public class StopwatchFragment extends BaseFragment
 		}
 
 		removeCategoryButton.setVisibility(View.GONE);
+		editMileageButton.setVisibility(View.VISIBLE);
+		editNoteButton.setVisibility(View.VISIBLE);
+		editCategoryButton.setVisibility(View.VISIBLE);
+		editTripTypeButton.setVisibility(View.VISIBLE);
 
 		gpsCheckBox.setEnabled(false);
 		gpsCheckBox.setChecked(isRecordWay ? true : LocationTrackerService.running);

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -103,6 +104,9 @@ public class StopwatchTabTest {
         assertEquals("Kundentermin", running.getDescription());
         assertEquals(RecordType.Private, running.getRecordType());
         assertFalse(page.noteEdit.isEnabled());
+        for (int button : new int[] {R.id.ibtEditTripType, R.id.ibtEditMileage, R.id.ibtEditNote, R.id.ibtEditCategory}) {
+            assertEquals(View.VISIBLE, page.getView().findViewById(button).getVisibility());
+        }
 
         Intent trackIntent = Trips.startedService(LocationTrackerService.class);
         assertEquals(running.getPrimeKey().longValue(), trackIntent.getLongExtra("TIME_ID", -1));
