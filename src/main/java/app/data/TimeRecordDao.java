@@ -136,7 +136,8 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
             Where<TimeRecord, Long> where = queryBuilder.where();
             where.and(where.eq("_isDeleted", false),
                     where.gt("_primKey", userId),
-                    where.eq("_carId", carId));
+                    where.eq("_carId", carId),
+                    where.eq("_isActive", true));
 
             queryBuilder.orderBy("_primKey", true);
 
@@ -787,13 +788,13 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
     }
 
     /**
-     * Matches the given id against _userId. Inactive versions are included.
+     * Matches the given id against _userId and keeps only active rows.
      */
     @Override
     public List findByJourney(Long journeyId) {
         QueryBuilder<TimeRecord, Long> queryBuilder = dbHelper.getTimeRecordDao().queryBuilder();
         try {
-            queryBuilder.where().eq("_userId", journeyId).and().eq("_isDeleted", false);
+            queryBuilder.where().eq("_userId", journeyId).and().eq("_isDeleted", false).and().eq("_isActive", true);
             List<ITimeRecord> toReturn = new ArrayList<>();
             for (TimeRecord user : queryBuilder.query()) {
                 toReturn.add(user);
