@@ -16,7 +16,8 @@ def git(*args):
 
 
 if git("rev-parse", "--is-shallow-repository").strip() == "true":
-    sys.exit("a shallow clone has no first commit to count from")
+    print("a shallow clone has no first commit to count from: not counted")
+    sys.exit(0)
 first = git("rev-list", "--max-parents=0", "HEAD").split()[-1]
 files = [f for f in git("ls-tree", "-r", "--name-only", first, "--", "src/main/java").split() if f.endswith(".java")]
 moved, deleted = {}, []
