@@ -10,7 +10,7 @@ import static refuel.Fuel.idle;
 import static refuel.Fuel.next;
 import static refuel.Fuel.option;
 import static refuel.Fuel.refuel;
-import static refuel.Fuel.row;
+import static app.Screens.row;
 import static refuel.Fuel.session;
 import static refuel.Fuel.shown;
 import static refuel.Fuel.text;

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static settings.Fixture.addCar;
 import static settings.Fixture.addTrip;
 import static settings.Fixture.app;
-import static settings.Fixture.await;
-import static settings.Fixture.startedService;
+import static app.Screens.await;
+import static app.Screens.startedService;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -11,11 +11,8 @@ import com.dravavik.logbook.entities.TimeRecord;
 import com.dravavik.logbook.entities.enums.RecordType;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 
-import java.util.function.BooleanSupplier;
-
 import org.joda.time.LocalDateTime;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.LogbookApplication;
 import repository.DataAccess;
@@ -62,33 +59,5 @@ final class Fixture {
         assertNotNull("no screen was opened", next);
         org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
         return org.robolectric.Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** The next started service of the given class, skipping others. */
-    static Intent startedService(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
-                return intent;
-        }
-        return null;
-    }
-
-    /** Runs the main looper until the condition holds (work of background threads), at most 10 s. */
-    static boolean await(BooleanSupplier condition) {
-        long until = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return false;
     }
 }

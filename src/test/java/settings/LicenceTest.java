@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static settings.Fixture.addCar;
 import static settings.Fixture.addTrip;
 import static settings.Fixture.app;
-import static settings.Fixture.await;
+import static app.Screens.await;
 import static settings.Fixture.follow;
 
 import android.view.View;

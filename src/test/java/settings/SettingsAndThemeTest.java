@@ -10,7 +10,7 @@ import static settings.Fixture.addCar;
 import static settings.Fixture.addTrip;
 import static settings.Fixture.app;
 import static settings.Fixture.follow;
-import static settings.Fixture.startedService;
+import static app.Screens.startedService;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;

@@ -8,7 +8,7 @@ import static app.logbook.Logbook.month;
 import static app.logbook.Logbook.next;
 import static app.logbook.Logbook.notes;
 import static app.logbook.Logbook.option;
-import static app.logbook.Logbook.row;
+import static app.Screens.row;
 import static app.logbook.Logbook.session;
 import static app.logbook.Logbook.shown;
 import static app.logbook.Logbook.yes;

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.Screens;
 import app.route.AppPreferences;
 import app.route.AppSettings;
 import app.route.DistanceFormatter;
@@ -108,7 +109,7 @@ public class StopwatchTabTest {
             assertEquals(View.VISIBLE, page.getView().findViewById(button).getVisibility());
         }
 
-        Intent trackIntent = Trips.startedService(LocationTrackerService.class);
+        Intent trackIntent = Screens.startedService(LocationTrackerService.class);
         assertEquals(running.getPrimeKey().longValue(), trackIntent.getLongExtra("TIME_ID", -1));
         ServiceController<LocationTrackerService> tracker = Robolectric.buildService(LocationTrackerService.class, trackIntent).create().startCommand(0, 1);
         assertTrue(LocationTrackerService.running);
@@ -125,7 +126,7 @@ public class StopwatchTabTest {
         List<TimeWay> ways = Trips.session().getTimeWayRepository().findWays(running);
         assertEquals(3, ways.size());
         assertEquals(52.5250, ways.get(1).getLatitude(), 1e-9);
-        assertTrue(Trips.await(() -> "Alexanderplatz 1, Berlin".equals(
+        assertTrue(Screens.await(() -> "Alexanderplatz 1, Berlin".equals(
                 Trips.session().getTimeRecordDao().findByPreviousVersionId(running.getPrimeKey()).getStartAdress())));
 
         page.clockButton.performClick();
@@ -138,9 +139,9 @@ public class StopwatchTabTest {
         tracker.destroy();
         assertFalse(LocationTrackerService.running);
 
-        Intent metaIntent = Trips.startedService(WayMetadataService.class);
+        Intent metaIntent = Screens.startedService(WayMetadataService.class);
         Robolectric.buildService(WayMetadataService.class, metaIntent).create().startCommand(0, 1);
-        assertTrue(Trips.await(() -> Trips.session().getTimeRecordDao().findByPreviousVersionId(running.getPrimeKey()).getDestinationAdress() != null));
+        assertTrue(Screens.await(() -> Trips.session().getTimeRecordDao().findByPreviousVersionId(running.getPrimeKey()).getDestinationAdress() != null));
         ITimeRecord saved = Trips.session().getTimeRecordDao().findRecordById(running.getPrimeKey());
         assertNotNull(saved.getEnd());
         assertEquals(Integer.valueOf((int) driven), saved.getDistance());
@@ -168,7 +169,7 @@ public class StopwatchTabTest {
         Fragment warning = activity.getSupportFragmentManager().findFragmentByTag("YesNoDialogFragment");
         assertEquals(R.string.stopwatch_warn_gps_title, warning.getArguments().getInt("title"));
         assertNull(Trips.session().getImageRepository().getCurrentRecord());
-        assertNull(Trips.startedService(LocationTrackerService.class));
+        assertNull(Screens.startedService(LocationTrackerService.class));
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import app.Screens;
 import app.route.AppPreferences;
 import app.images.ImageRepository;
 import stopwatch.StopwatchController;
@@ -71,21 +72,21 @@ public class TripServicesTest {
         assertEquals(Trips.app().getString(R.string.stopwatch_running), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((shown.flags & Notification.FLAG_NO_CLEAR) != 0);
 
-        Intent start = Trips.startedService(SingleLocationService.class);
+        Intent start = Screens.startedService(SingleLocationService.class);
         assertEquals("ADDRESS_START", start.getStringExtra("ADDRESS"));
         ServiceController<SingleLocationService> first = Robolectric.buildService(SingleLocationService.class, start).create().startCommand(0, 1);
         Trips.feed(gps, Trips.fix(0, 52.5230, 13.4000, 80f), Trips.fix(10, 52.5200, 13.4050, 6f));
-        assertTrue(Trips.await(() -> "Alexanderplatz 1, Berlin".equals(reload(running).getStartAdress())));
+        assertTrue(Screens.await(() -> "Alexanderplatz 1, Berlin".equals(reload(running).getStartAdress())));
         assertTrue(shadowOf(first.get()).isStoppedBySelf());
         assertEquals(1, Trips.session().getTimeWayRepository().findWays(running).size());
 
         Trips.session().getImageRepository().stopCurrent(Trips.app());
         assertNull(shadowOf(notifications).getNotification(StopwatchController.notificationId));
-        Intent destination = Trips.startedService(SingleLocationService.class);
+        Intent destination = Screens.startedService(SingleLocationService.class);
         assertEquals("ADDRESS_DESTINATION", destination.getStringExtra("ADDRESS"));
         Robolectric.buildService(SingleLocationService.class, destination).create().startCommand(0, 1);
         Trips.feed(gps, Trips.fix(600, 52.5300, 13.4200, 4f));
-        assertTrue(Trips.await(() -> "Karl-Marx-Allee 90, Berlin".equals(reload(running).getDestinationAdress())));
+        assertTrue(Screens.await(() -> "Karl-Marx-Allee 90, Berlin".equals(reload(running).getDestinationAdress())));
         assertNotNull(reload(running).getEnd());
         assertEquals(2, Trips.session().getTimeWayRepository().findWays(running).size());
     }
@@ -108,16 +109,16 @@ public class TripServicesTest {
 
         receiver.onReceive(Trips.app(), new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         assertTrue(AppPreferences.isWaitingForStop(Trips.app()));
-        Intent delayedStop = Trips.startedService(StopwatchStopService.class);
+        Intent delayedStop = Screens.startedService(StopwatchStopService.class);
         receiver.onReceive(Trips.app(), new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         assertFalse(AppPreferences.isWaitingForStop(Trips.app()));
         ServiceController<StopwatchStopService> resumed = Robolectric.buildService(StopwatchStopService.class, delayedStop).create().startCommand(0, 1);
-        assertTrue(Trips.await(() -> shadowOf(resumed.get()).isStoppedBySelf()));
+        assertTrue(Screens.await(() -> shadowOf(resumed.get()).isStoppedBySelf()));
         assertEquals(running.getPrimeKey(), Trips.session().getImageRepository().getCurrentRecord().getPrimeKey());
 
         receiver.onReceive(Trips.app(), new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        Robolectric.buildService(StopwatchStopService.class, Trips.startedService(StopwatchStopService.class)).create().startCommand(0, 1);
-        assertTrue(Trips.await(() -> Trips.session().getImageRepository().getCurrentRecord() == null));
+        Robolectric.buildService(StopwatchStopService.class, Screens.startedService(StopwatchStopService.class)).create().startCommand(0, 1);
+        assertTrue(Screens.await(() -> Trips.session().getImageRepository().getCurrentRecord() == null));
         assertNotNull(reload(running).getEnd());
     }
 
@@ -159,7 +160,7 @@ public class TripServicesTest {
         assertEquals(job.getPrimeKey(), saved.getCategoryId());
         assertEquals(RecordType.Bussiness, saved.getRecordType());
         assertEquals("Karl-Marx-Allee 90, Berlin", saved.getDestinationAdress());
-        assertNotNull(Trips.startedService(WayMetadataService.class));
+        assertNotNull(Screens.startedService(WayMetadataService.class));
     }
 
     @Test
@@ -174,7 +175,7 @@ public class TripServicesTest {
 
         Intent intent = new Intent(Trips.app(), GeocoderService.class).putExtra("JOB_ID", job.getPrimeKey());
         ServiceController<GeocoderService> service = Robolectric.buildService(GeocoderService.class, intent).create().startCommand(0, 1);
-        assertTrue(Trips.await(() -> shadowOf(service.get()).isStoppedBySelf()));
+        assertTrue(Screens.await(() -> shadowOf(service.get()).isStoppedBySelf()));
 
         IJob read = Trips.session().getJobRepository().findJobById(job.getPrimeKey());
         assertEquals(52.5300, read.getLocation().getLatitude(), 1e-9);

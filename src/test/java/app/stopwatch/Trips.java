@@ -4,14 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.dravavik.logbook.entities.AppUser;
 import com.dravavik.logbook.entities.Car;
-
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,34 +68,5 @@ final class Trips {
             shadowOf(manager).simulateLocation(fix);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    /** The next started service of the given class, skipping others. */
-    static Intent startedService(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until the condition holds (work of background threads), at most 10 s. */
-    static boolean await(BooleanSupplier condition) {
-        long until = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return false;
     }
 }
