@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
+import java.io.IOException;
+
 /**
  * Decodes image files at reduced size and turns them upright by their EXIF orientation.
  */
@@ -43,6 +45,24 @@ public abstract class BitmapUtils {
             return bitmap;
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /**
+     * decodeScaled, then turned upright by the file's EXIF orientation (kept as decoded when the
+     * EXIF data cannot be read). Null when the file cannot be decoded.
+     */
+    public static Bitmap decodeUpright(String path, int maxWidth, int maxHeight) {
+        Bitmap bitmap = decodeScaled(path, maxWidth, maxHeight);
+        if (bitmap == null)
+            return null;
+        try {
+            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+            if (orientation != -1)
+                bitmap = rotateBitmap(bitmap, orientation);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.ui2;
 
 import android.graphics.Bitmap;
-import android.media.ExifInterface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -12,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 
 import app.dialog.BaseFragment;
 import app.route.BitmapUtils;
@@ -58,16 +56,8 @@ public class ImageDialog extends BaseFragment {
         String url = getArguments().getString("imageUrl");
         if (url != null && new File(url).exists()) {
             int size = getResources().getDisplayMetrics().widthPixels;
-            Bitmap bitmap = BitmapUtils.decodeScaled(url, Math.max(size, 1), Math.max(size, 1));
+            Bitmap bitmap = BitmapUtils.decodeUpright(url, Math.max(size, 1), Math.max(size, 1));
             if (bitmap != null) {
-                try {
-                    int orientation = new ExifInterface(url).getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-                    if (orientation != -1) {
-                        bitmap = BitmapUtils.rotateBitmap(bitmap, orientation);
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 imageView.setImageBitmap(bitmap);
             }
         }

@@ -1,7 +1,6 @@
 package com.dravavik.commons.activity;
 
 import android.graphics.Bitmap;
-import android.media.ExifInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.route.BitmapUtils;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Shows one image file, given by the "ImageUrl" extra, on the whole screen, turned upright by its
@@ -32,16 +30,8 @@ public class ImageDetailActivity extends AppCompatActivity {
         if (url != null && new File(url).exists()) {
             int width = getResources().getDisplayMetrics().widthPixels;
             int height = getResources().getDisplayMetrics().heightPixels;
-            Bitmap bitmap = BitmapUtils.decodeScaled(url, Math.max(width, 1), Math.max(height, 1));
+            Bitmap bitmap = BitmapUtils.decodeUpright(url, Math.max(width, 1), Math.max(height, 1));
             if (bitmap != null) {
-                try {
-                    int orientation = new ExifInterface(url).getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-                    if (orientation != -1) {
-                        bitmap = BitmapUtils.rotateBitmap(bitmap, orientation);
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 imageView.setImageBitmap(bitmap);
             }
         }
