@@ -56,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.adapter.CategoryAdapter;
+import app.stopwatch.Street;
 import app.base.StringRes;
 import app.base.ViewIds;
 import app.chart.GraphPoint;
@@ -65,7 +66,7 @@ import app.data2.ListItem;
 
 /** The detail screens of the refuel tab's jobs: expense, price graph, cost categories, place of a refuel, car list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Geo.class)
+@Config(shadows = Street.class)
 public class RefuelScreensTest {
 
     private final Fuel fuel = new Fuel();
@@ -198,7 +199,7 @@ public class RefuelScreensTest {
         LocationManager manager = (LocationManager) Fuel.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
-        Geo.address = "Aral Tankstelle, Hauptstr. 1, 10115 Berlin";
+        Street.add("Aral Tankstelle, Hauptstr. 1, 10115 Berlin", 52.52, 13.405);
         RefuelDetailActivity detail = Robolectric.buildActivity(RefuelDetailActivity.class).setup().get();
 
         detail.findViewById(R.id.locateButton).performClick();

@@ -24,7 +24,7 @@ public class Street {
 
     private static final Map<String, double[]> BOOK = new LinkedHashMap<>();
 
-    static void add(String street, double latitude, double longitude) {
+    public static void add(String street, double latitude, double longitude) {
         BOOK.put(street, new double[]{latitude, longitude});
     }
 
