@@ -19,6 +19,7 @@ import static refuel.Fuel.today;
 import static refuel.Fuel.yes;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -53,10 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.adapter.CategoryAdapter;
 import app.stopwatch.Street;
+import places.PlacePicker;
 import app.base.StringRes;
 import app.base.ViewIds;
 import app.chart.GraphPoint;
@@ -194,24 +197,19 @@ public class RefuelScreensTest {
     }
 
     @Test
-    public void aNewRefuelStoresThePlaceTheDeviceIsAt() {
-        shadowOf(Fuel.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) Fuel.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(manager).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
-        Street.add("Aral Tankstelle, Hauptstr. 1, 10115 Berlin", 52.52, 13.405);
+    public void aNewRefuelStoresThePlacePickedInThePlacePicker() {
         RefuelDetailActivity detail = Robolectric.buildActivity(RefuelDetailActivity.class).setup().get();
 
         detail.findViewById(R.id.locateButton).performClick();
-        Location fix = new Location(LocationManager.FUSED_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(13.405);
-        fix.setAltitude(40);
-        shadowOf(manager).simulateLocation(fix);
-        for (int i = 0; i < 20 && text(detail.findViewById(R.id.baseSettings), R.id.placeText).isEmpty(); i++) {
-            idle();
-        }
-        assertEquals("Aral Tankstelle\nAral Tankstelle, Hauptstr. 1, 10115 Berlin", text(detail.findViewById(R.id.baseSettings), R.id.placeText));
+        ShadowActivity.IntentForResult request = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(PlacePicker.ACTION_PICK_PLACE, request.intent.getAction());
+        assertEquals(321, request.requestCode);
+        shadowOf(detail).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PlacePicker.EXTRA_NAME, "Aral Tankstelle").putExtra(PlacePicker.EXTRA_CODE, "place-7")
+                .putExtra(PlacePicker.EXTRA_DESCRIPTION, "Hauptstr. 1, 10115 Berlin")
+                .putExtra(PlacePicker.EXTRA_ATTRIBUTIONS, "Listed by <b>Aral</b>"));
+        assertEquals("Aral Tankstelle\nHauptstr. 1, 10115 Berlin", text(detail.findViewById(R.id.baseSettings), R.id.placeText));
+        assertEquals("Listed by Aral", text(detail.findViewById(R.id.baseSettings), R.id.infoText));
 
         ((FloatEditText) detail.findViewById(R.id.litersField)).setFloat(40f);
         ((FloatEditText) detail.findViewById(R.id.fuelPriceField)).setFloat(1.659f);
@@ -219,14 +217,13 @@ public class RefuelScreensTest {
         detail.findViewById(R.id.save_fab).performClick();
         idle();
         com.dravavik.logbook.entities.Refuel saved = (com.dravavik.logbook.entities.Refuel) session().getTimeDao().getNew();
+        assertEquals("place-7", saved.getPlaceId());
         assertEquals("Aral Tankstelle", saved.getPlaceName());
-        assertEquals("Aral Tankstelle, Hauptstr. 1, 10115 Berlin", saved.getAdress());
-        assertEquals(52.52, saved.getLatitude(), 1e-9);
-        assertEquals(13.405, saved.getLongitude(), 1e-9);
+        assertEquals("Hauptstr. 1, 10115 Berlin", saved.getAdress());
 
         RefuelDetailActivity edit = Robolectric.buildActivity(RefuelDetailActivity.class,
                 new Intent(Fuel.app(), RefuelDetailActivity.class).putExtra("refuelPrimeKey", saved.getPrimeKey())).setup().get();
-        assertEquals("Aral Tankstelle\nAral Tankstelle, Hauptstr. 1, 10115 Berlin\n", text(edit.findViewById(R.id.baseSettings), R.id.placeText));
+        assertEquals("Aral Tankstelle\nHauptstr. 1, 10115 Berlin\n", text(edit.findViewById(R.id.baseSettings), R.id.placeText));
     }
 
     @Test

@@ -30,6 +30,10 @@ import app.dialog.ItemPickerDialog;
 import app.ui.list.ItemAdapter;
 import model.Named;
 
+import services.ServicesRepairException;
+import services.ServicesUnavailableException;
+import places.PlacePicker;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,8 +58,6 @@ public abstract class NearbyPlacesActivity extends BaseDrawerActivity {
     protected TextView placeText;
     private TextView infoText;
     private Button settingsButton;
-    // Set by the locate button: the next fix is resolved to its own address, not searched around.
-    private boolean locateRequested = false;
 
     private Context getActivityContext() {
         return this;
@@ -76,14 +78,16 @@ public abstract class NearbyPlacesActivity extends BaseDrawerActivity {
         refreshButton.setEnabled(true);
     }
 
-    /**
-     * The Play Services place picker is not served, so the locate button takes the place the
-     * device is at: one location fix (see LocationUpdateListener), resolved to its address by the
-     * platform geocoder in locatePlace.
-     */
     private void launchPlacePicker() {
-        locateRequested = true;
-        startLocationUpdates();
+        try {
+            Intent intent = new PlacePicker.PlacePickerBuilder(1).build(this);
+
+            // result arrives in onActivityResult with request code 321
+            startActivityForResult(intent, 321);
+
+        } catch (ServicesUnavailableException e) {
+        } catch (ServicesRepairException e) {
+        }
     }
 
     private void showPlace(Named place) {
@@ -216,59 +220,32 @@ public abstract class NearbyPlacesActivity extends BaseDrawerActivity {
         }
     }
 
-    /**
-     * Resolves the fix to the address it is at, off the main thread, and takes that as the chosen
-     * place, as the picker's result was taken. The lookup is the app's reverse geocoding
-     * (LocationUtils.getAddress, which counts against the free lookups); without an address or on
-     * any exception nothing is chosen.
-     */
-    private void locatePlace(Location location) {
-        (new AsyncTask<Void, Void, Named>() {
-
-            @Override
-            protected Named doInBackground(Void... voids) {
-                try {
-                    String address = LocationUtils.getAddress(location, NearbyPlacesActivity.this);
-                    if (address == null)
-                        return null;
-                    return new AddressPlace(address);
-                } catch (Exception ex) {
-                    return null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Named place) {
-                super.onPostExecute(place);
-
-                showContent();
-
-                if (!isResumed || place == null) {
-                    return;
-                }
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 321 is the request code passed by launchPlacePicker.
+        if (requestCode == 321) {
+            if (resultCode == RESULT_OK) {
+                Named place = PlacePicker.getPlace(this, data);
 
                 selectedPlace = place;
 
                 showPlace(place);
 
-                showAttributions(place);
+                // The title is rendered as HTML. An empty title hides and clears infoText.
+                CharSequence attributions = place.getTitle();
+
+                if (!TextUtils.isEmpty(attributions)) {
+                    infoText.setText(Html.fromHtml(attributions.toString()));
+                    infoText.setVisibility(TextView.VISIBLE);
+                } else {
+                    infoText.setVisibility(TextView.GONE);
+                    infoText.setText("");
+                }
+            } else if (resultCode == 2) {
+                // Result code 2 carries an error status from the picker; other codes are ignored.
+                Log.e("asdf", "Error: Status = " + PlacePicker.getStatus(this, data).toString());
             }
-        }).execute();
-    }
-
-    /**
-     * Shows the place's attributions (its title, as HTML) under it. An empty title hides and
-     * clears infoText.
-     */
-    private void showAttributions(Named place) {
-        CharSequence attributions = place.getTitle();
-
-        if (!TextUtils.isEmpty(attributions)) {
-            infoText.setText(Html.fromHtml(attributions.toString()));
-            infoText.setVisibility(TextView.VISIBLE);
-        } else {
-            infoText.setVisibility(TextView.GONE);
-            infoText.setText("");
         }
     }
 
@@ -295,7 +272,6 @@ public abstract class NearbyPlacesActivity extends BaseDrawerActivity {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                locateRequested = false;
                 startLocationUpdates();
             }
         });
@@ -360,14 +336,7 @@ public abstract class NearbyPlacesActivity extends BaseDrawerActivity {
         public void onLocationChanged(Location location) {
             NearbyPlacesActivity.this.location = location;
 
-            // The locate button wants the place the device is at, the refresh button the places
-            // around it.
-            if (locateRequested) {
-                locateRequested = false;
-                locatePlace(location);
-            } else {
-                fetchPlaces(location);
-            }
+            fetchPlaces(location);
 
             stopLocationUpdates();
         }
@@ -388,41 +357,5 @@ public abstract class NearbyPlacesActivity extends BaseDrawerActivity {
 
         }
 
-    }
-
-    /**
-     * The place the device is at, from its one-line address ("street, postcode city, country"): its
-     * name is the first part, its description the whole address. It has no place id and no
-     * attributions.
-     */
-    static class AddressPlace implements Named {
-        private final CharSequence name;
-        private final CharSequence description;
-
-        AddressPlace(String address) {
-            int comma = address.indexOf(", ");
-            name = comma > 0 ? address.substring(0, comma) : address;
-            description = address;
-        }
-
-        @Override
-        public CharSequence getTitle() {
-            return null;
-        }
-
-        @Override
-        public String getCode() {
-            return null;
-        }
-
-        @Override
-        public CharSequence getDescription() {
-            return description;
-        }
-
-        @Override
-        public CharSequence getName() {
-            return name;
-        }
     }
 }
