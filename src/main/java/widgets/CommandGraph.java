@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import app.chart.GraphSeries;
-import app.chart.ChartData;
+import app.dashboard.ChartData;
 import app.dashboard.GraphsFragment;
 import app.dashboard.ReflectValues;
 import app.obd.SensorSpec;

@@ -17,7 +17,6 @@ import com.dravavik.logbook.entities.OdbLog;
 import app.obd.SensorSpec;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
-import app.chart.ChartData;
 import app.chart.GraphSeries;
 
 import java.lang.reflect.Method;
