@@ -56,7 +56,7 @@ import app.route.DistanceFormatter;
 
 import app.export.dialogs.DiagramFilterDialog;
 
-import app.base.ItemSelectionListener;
+import categories.CategoryActionListener;
 
 import app.trips.ImageFiles;
 import app.route.AppPreferences;
@@ -102,8 +102,8 @@ import app.dialog.ConfirmCheckDialogFragment;
 public class MainActivity extends AppCompatActivity implements app.stopwatch.StopwatchFragment.Host,
         app.logbook.ui2.LogbookListFragment.TripProvider, refuel.ui.RefuelListFragment.Host, tracking.TrackingHost,
         lists.CarListDialog.Host, lists.UserListDialog.Host, SpeedFragment.SpeedDataSource,
-        journeys.JourneyListFragment.Host, DateRangeDialog.OnRangeSetListener, ItemSelectionListener,
-        app.base.ItemActionListener, app.refresh.Refreshable {
+        journeys.JourneyListFragment.Host, DateRangeDialog.OnRangeSetListener, CategoryActionListener,
+        categories.CategoryChangeListener, app.refresh.Refreshable {
     public purchase.BillingHelper billing;
     private Toolbar toolbar;
     private DistanceFormatter unitFormatter;
@@ -785,9 +785,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         }
         File pdfFile = new File(dir, options.fileName + ".pdf");
         new AsyncTask() {
-            // Records without a type are always dropped. Business, private and commute records are
-            // kept only while their option is on, and includeCommute covers both ToOffice and
-            // FromOffice. Any other type is always kept.
+            // Records without a type are always dropped. Business, private, ToOffice and FromOffice
+            // records are kept only while their option is on (includeToWork and includeFromWork for
+            // the two commute types). Any other type is always kept.
             private List filterByType(List list, app.route.ExportOptions exportOptions) {
                 List filtered = new ArrayList<>();
                 for (ITimeRecord record : (List<ITimeRecord>) list) {
@@ -1179,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onItemAdded(app.data2.ListItem category) {
+    public void onCategoryAdded(app.data2.ListItem category) {
         refreshCostCategoryDialogs();
     }
 
@@ -1189,8 +1189,8 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     protected boolean checkAccount() {
-        // Without an account, the start screen opens with this activity's class and package, so it
-        // can return here, and this activity finishes. If starting it fails, the code falls
+        // Without a chosen theme, the start screen opens with this activity's class and package, so
+        // it can return here, and this activity finishes. If starting it fails, the code falls
         // through to applying the theme and returns false.
         if (AppSettings.getAppTheme(this) == null) {
             try {
@@ -1207,7 +1207,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onItemUpdated(app.data2.ListItem category) {
+    public void onCategoryChanged(app.data2.ListItem category) {
         refreshCostCategoryDialogs();
     }
 
@@ -1236,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onItemSelected(app.data2.ListItem category) {
+    public void onDeleteCategory(app.data2.ListItem category) {
         ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newResInstance(com.dravavik.freelogbook.R.string.warning,
                 com.dravavik.freelogbook.R.string.dialogDelete_message, com.dravavik.freelogbook.R.string.bt_Ok,
                 com.dravavik.freelogbook.R.string.bt_Cancel);
@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onAddCategory() {
         app.ui2.EditItemFragment.newInstance().show(getSupportFragmentManager(), "CategoryDialogFragment");
     }
 
@@ -1319,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onItemRemoved(app.data2.ListItem category) {
+    public void onCategoryDeleted(app.data2.ListItem category) {
         refreshCostCategoryDialogs();
     }
 
@@ -1332,7 +1332,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     }
 
     @Override
-    public void onItemDeselected(app.data2.ListItem category) {
+    public void onEditCategory(app.data2.ListItem category) {
         app.ui2.EditItemFragment.newInstanceForKey(category.getPrimeKey()).show(getSupportFragmentManager(), "CategoryDialogFragment");
     }
 
