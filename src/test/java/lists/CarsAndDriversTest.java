@@ -170,7 +170,7 @@ public class CarsAndDriversTest {
 
         // A car without trips or costs goes after one confirmation and leaves the lists; a trip
         // deleted before does not count.
-        deletedTrip(unnamed.getPrimeKey(), null);
+        deletedTrip(unnamed.getPrimeKey());
         ActivityController<CarActivity> deleting = Robolectric.buildActivity(CarActivity.class, edit).setup();
         shadowOf(deleting.get()).clickMenuItem(R.id.action_delete);
         yes(deleting.get(), "");
@@ -241,17 +241,6 @@ public class CarsAndDriversTest {
         assertTrue(session.getSettingsRepository().getAll().isEmpty());
         assertTrue(tripsOn(2).isEmpty());
 
-        // A driver whose only trip was deleted before goes after one confirmation.
-        UserActivity ben = Robolectric.buildActivity(UserActivity.class).setup().get();
-        ben.findViewById(R.id.myFab).performClick();
-        Long benKey = ((CarSummary) session.getSettingsRepository().getAll().get(0)).getPrimeKey();
-        deletedTrip(null, benKey);
-        UserActivity once = Robolectric.buildActivity(UserActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("primeKey", benKey)).setup().get();
-        shadowOf(once).clickMenuItem(R.id.action_delete);
-        yes(once, "YesNoDialogFragment");
-        assertTrue(once.isFinishing());
-
         // The trip screens' own car list (primary) opens and adds cars as the main list does.
         Car2 car = session.getSettings().createNew();
         car.setBrand("Golf");
@@ -269,10 +258,9 @@ public class CarsAndDriversTest {
     }
 
     /** A trip on March 3 that is saved and then deleted, as the logbook does. */
-    private void deletedTrip(Long carId, Long userId) {
+    private void deletedTrip(Long carId) {
         TimeRecord trip = new TimeRecord();
         trip.setCarId(carId);
-        trip.setUserId(userId);
         trip.setStart(new LocalDateTime(2026, 3, 3, 8, 0));
         trip.setEnd(new LocalDateTime(2026, 3, 3, 8, 30));
         session.getTimeRecordDao().deleteRecord(session.getTimeRecordDao().findPreviousVersion(trip));

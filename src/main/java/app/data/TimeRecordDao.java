@@ -788,13 +788,13 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
     }
 
     /**
-     * Matches the given id against _userId and keeps only active rows.
+     * Matches the given id against _userId. Inactive versions are included.
      */
     @Override
     public List findByJourney(Long journeyId) {
         QueryBuilder<TimeRecord, Long> queryBuilder = dbHelper.getTimeRecordDao().queryBuilder();
         try {
-            queryBuilder.where().eq("_userId", journeyId).and().eq("_isDeleted", false).and().eq("_isActive", true);
+            queryBuilder.where().eq("_userId", journeyId).and().eq("_isDeleted", false);
             List<ITimeRecord> toReturn = new ArrayList<>();
             for (TimeRecord user : queryBuilder.query()) {
                 toReturn.add(user);
