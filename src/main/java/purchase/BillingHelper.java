@@ -49,10 +49,6 @@ public class BillingHelper {
 
     /** Starts the purchase of one of the configured products or subscriptions. */
     public void buy(String sku) {
-        if (!productIds.contains(sku) && !subscriptionIds.contains(sku)) {
-            CrashHandler.log("BillingHelper: unknown product " + sku);
-            return;
-        }
         if (sku.equals("documents")) billingManager.buyDocuments();
         if (sku.equals("journeys")) billingManager.buyJourneys();
         if (sku.equals("obdii")) billingManager.buyObdii();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.dravavik.commons.PercentBar.PercentBar;
 import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.CanActivity;
 import com.dravavik.logbook.SpeedometerActivity;
@@ -37,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -108,10 +108,10 @@ public class ObdScreensTest {
             Elm327.await("the displays", 5000, () -> Obd.detail(activity) instanceof SpeedometersFragment && Obd.detail(activity).getView() != null);
             LinearLayout columns = Obd.detail(activity).getView().findViewById(R.id.llSmeters);
             BarView fuel = child(columns, BarView.class, "Fuel Level");
-            Elm327.await("the fuel bar", 20000, () -> ((PercentBar) fuel.getChildAt(1)).getPercent() == 62);
+            Elm327.await("the fuel bar", 20000, () -> ReflectionHelpers.<Integer>getField(fuel.getChildAt(1), "percent") == 62);
             fuel.performClick();
             Elm327.await("the fuel bar alone", 20000, () -> Obd.detail(activity) instanceof PercentBarFragment && Obd.detail(activity).getView() != null
-                    && ((PercentBar) Obd.detail(activity).getView().findViewById(R.id.percentBar)).getPercent() == 62);
+                    && ReflectionHelpers.<Integer>getField(Obd.detail(activity).getView().findViewById(R.id.percentBar), "percent") == 62);
             activity.onBackPressed();
             Elm327.await("the displays again", 5000, () -> Obd.detail(activity) instanceof SpeedometersFragment);
 

@@ -65,10 +65,6 @@ public class CalendarModel {
         this.total = total;
     }
 
-    public boolean isSundayStart() {
-        return sundayStart;
-    }
-
     public void setSundayStart(boolean sundayStart) {
         this.sundayStart = sundayStart;
     }

@@ -134,7 +134,13 @@ public class BillingManager {
 					if ((ownedItems = skuDetailsList) != null) {
 						if (callback != null) {
 							// The billing client answers on its own threads: the lists are handed over on the UI thread.
-							activity.runOnUiThread(new Runnable() { @Override public void run() { callback.onPurchasesLoaded( ownedItems, subscriptionItems); } });
+							activity.runOnUiThread(
+								new Runnable() {
+									@Override
+									public void run() {
+										callback.onPurchasesLoaded( ownedItems, subscriptionItems);
+									}
+								});
 						}
 					}
 
@@ -160,7 +166,13 @@ public class BillingManager {
 					if ((subscriptionItems = skuDetailsList) != null) {
 						if (callback != null) {
 							// The billing client answers on its own threads: the lists are handed over on the UI thread.
-							activity.runOnUiThread(new Runnable() { @Override public void run() { callback.onPurchasesLoaded( ownedItems, subscriptionItems); } });
+							activity.runOnUiThread(
+								new Runnable() {
+									@Override
+									public void run() {
+										callback.onPurchasesLoaded( ownedItems, subscriptionItems);
+									}
+								});
 						}
 					}
 
