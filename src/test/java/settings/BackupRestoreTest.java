@@ -30,6 +30,7 @@ import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import com.dravavik.logbook.service.MegaUpdate;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +50,7 @@ import app.route.StorageDirs;
 import app.trip.TripApplication;
 import logbook.db.LogbookDatabaseHelper;
 
-/** Data management: backup and restore, automatic backup at start, cleanup of old data, the TimeWay migration. */
+/** Data management: backup and restore, automatic backup and version migration at start, cleanup of old data, the TimeWay migration. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
@@ -135,6 +136,26 @@ public class BackupRestoreTest {
         assertEquals(application.getDatabasePath(AppPreferences.getDatabaseName(application)).length(), copy.length());
         assertEquals(copy.getAbsolutePath(), AppPreferences.getLastBackupPath(application));
         assertTrue(AppPreferences.getLastAutomaticBackup(application).isAfter(LocalDateTime.now().minusMinutes(1)));
+    }
+
+    @Test
+    public void startMigratesFromOlderVersionAfterCopyingTheDatabase() throws Exception {
+        TripApplication app = app();
+        app.getSession().getSettings().isEmpty();
+        File logs = StorageDirs.getStorageDir("logs", app);
+        try (FileWriter writer = new FileWriter(new File(logs, "myLog.txt"))) {
+            writer.write("old log");
+        }
+        AppPreferences.setLastVersion(270, app);
+
+        app.onCreate();
+
+        File backup = new File(StorageDirs.getStorageDir(app.getBackupDirectory(), app), "backup_270.db");
+        assertTrue(backup.exists());
+        assertFalse(new File(logs, "myLog.txt").exists());
+        assertFalse(logs.exists());
+        assertEquals(800, AppPreferences.getLastVersion(app));
+        assertEquals("https://sync.example/api/", AppPreferences.getSyncUrl(app, null));
     }
 
     @Test

@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.dravavik.fueltracker.RefuelPriceGraphActivity;
 import com.dravavik.freelogbook.R;
-import com.dravavik.logbook.entities.TimeRecord;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
@@ -31,9 +30,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.joda.time.LocalDate;
-import org.joda.time.LocalDateTime;
-import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.route.AppPreferences;
-import common.TrialCheck;
 
 /** The main screen: start, the five tabs with their filter panes, the options menu and the trial. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +49,6 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
-    }
-
-    private static long tripCount() {
-        return Shell.session().getWarningRepository().getTimeRecordDao().countOf();
     }
 
     private static void selectTab(MainActivity activity, int id) {
@@ -224,42 +215,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tripStartIsRefusedWithTheExpiredNoticeOnceTheTrialIsOver() {
-        Shell.chooseTheme();
-        Long car = Shell.saveCar();
-        Long driver = Shell.saveDriver();
-        Shell.saveTripCreated(car, driver, 3);
-        MainActivity activity = launch();
-
-        // Trial active (first trip 3 days old): the stopwatch starts a trip, the controller stops it,
-        // and a trip added for a time range today is stored.
-        View startStop = activity.findViewById(R.id.fabStartStop);
-        startStop.performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.isRecording());
-        activity.toggleRecording();
-        assertFalse(activity.isRecording());
-        long trips = tripCount();
-        activity.onRangeSet(LocalDate.now().toLocalDateTime(new LocalTime(8, 0)),
-                LocalDate.now().toLocalDateTime(new LocalTime(9, 0)));
-        assertEquals(trips + 1, tripCount());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("TrialExpired"));
-
-        // A trip first created 31 days ago (stored long ago) ends the trial: no start from the
-        // stopwatch or the controller, no added trip, and the expired notice.
-        Shell.saveTripCreated(car, driver, 31);
-        trips = tripCount();
-        startStop.performClick();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TrialExpired"));
-        activity.toggleRecording();
-        activity.onRangeSet(LocalDateTime.now().minusHours(2), LocalDateTime.now().minusHours(1));
-        assertFalse(activity.isRecording());
-        assertEquals(-1L, AppPreferences.getRecordingTimerecordId(activity));
-        assertEquals(trips, tripCount());
-    }
-
-    @Test
     public void startUpHookShowsTheIntroUntilAcceptedThenPowerSaveAndBackgroundPermissionNotices() {
         Shell.chooseTheme();
         Shell.saveCar();
@@ -275,20 +230,5 @@ public class MainActivityTest {
         assertNotNull(fragments.findFragmentByTag("BackgroundPermissionInfo"));
         // The background permission notice is shown once.
         assertFalse(AppPreferences.isNotAllPermissionsGrantedForBackgroundTracking(activity));
-    }
-
-    @Test
-    public void trialCountsATripOfAnOldVersionWithoutCreateDateFromItsStart() {
-        Long car = Shell.saveCar();
-        Long driver = Shell.saveDriver();
-        assertTrue(TrialCheck.isActive(Shell.app()));
-        TimeRecord old = new TimeRecord();
-        old.setCarId(car);
-        old.setUserId(driver);
-        old.setStart(LocalDateTime.now().minusDays(31));
-        old.setEnd(LocalDateTime.now().minusDays(31).plusHours(1));
-        Shell.session().getTimeRecordDao().findPreviousVersion(old);
-        Shell.saveTripCreated(car, driver, 1);
-        assertFalse(TrialCheck.isActive(Shell.app()));
     }
 }

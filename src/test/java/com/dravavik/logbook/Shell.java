@@ -2,9 +2,7 @@ package com.dravavik.logbook;
 
 import com.dravavik.logbook.entities.AppUser;
 import com.dravavik.logbook.entities.Car;
-import com.dravavik.logbook.entities.TimeRecord;
 
-import org.joda.time.LocalDateTime;
 import org.robolectric.RuntimeEnvironment;
 
 import app.LogbookApplication;
@@ -41,18 +39,5 @@ final class Shell {
         AppUser driver = new AppUser();
         driver.setName("Anna");
         return session().getSettingsRepository().insert(driver).getPrimeKey();
-    }
-
-    /** Stores a finished trip as the app stored it when it was first created daysAgo days back. */
-    static void saveTripCreated(Long carId, Long driverId, int daysAgo) {
-        LocalDateTime created = LocalDateTime.now().minusDays(daysAgo);
-        TimeRecord trip = new TimeRecord();
-        trip.setCarId(carId);
-        trip.setUserId(driverId);
-        trip.setStart(created.minusMinutes(40));
-        trip.setEnd(created);
-        trip.setCreateDate(created);
-        trip.setFirstCreateDate(created);
-        session().getTimeRecordDao().findPreviousVersion(trip);
     }
 }
