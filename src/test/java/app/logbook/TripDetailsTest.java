@@ -35,6 +35,7 @@ import com.dravavik.logbook.TripDetailsActivity;
 import com.dravavik.logbook.entities.TimeRecord;
 import com.dravavik.logbook.entities.TimeWay;
 import com.dravavik.logbook.entities.TripPause;
+import com.dravavik.logbook.entities.enums.RecordType;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import com.dravavik.logbook.fragments.SpeedFragment;
 
@@ -129,6 +130,7 @@ public class TripDetailsTest {
         assertEquals(Arrays.asList("Kunde A, Rechnung 7"), shown(page(main)));
         ITimeRecord edited = active("Kunde A, Rechnung 7");
         assertEquals("Tippfehler", edited.getChangeDescription());
+        assertEquals(RecordType.Bussiness, edited.getRecordType());
         assertEquals(a.getReferenceId(), edited.getReferenceId());
     }
 
