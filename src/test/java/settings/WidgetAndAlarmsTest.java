@@ -74,9 +74,9 @@ public class WidgetAndAlarmsTest {
         assertEquals("A-1 - Audi", text(R.id.tvCar));
         assertEquals("Start", text(R.id.tvStartStopp));
 
-        tap(R.id.tvToOffice);
-        assertEquals(R.drawable.radiobutton_checked, image(R.id.rbToOffice));
-        assertEquals(R.drawable.radiobutton_unchecked, image(R.id.rbPrivate));
+        tap(R.id.tvPrivate);
+        assertEquals(R.drawable.radiobutton_checked, image(R.id.rbPrivate));
+        assertEquals(R.drawable.radiobutton_unchecked, image(R.id.rbBusiness));
         tap(R.id.m_ibtForward);
         assertEquals("B-2 - BMW", text(R.id.tvCar));
         tap(R.id.m_ibtForward);
@@ -98,10 +98,10 @@ public class WidgetAndAlarmsTest {
         assertTrue(running > 0);
         ITimeRecord trip = app().getSession().getTimeRecordDao().findRecordById(running);
         assertEquals(bmw, trip.getCarId());
-        assertEquals(RecordType.ToOffice, trip.getRecordType());
+        assertEquals(RecordType.Private, trip.getRecordType());
         assertEquals("Stop", text(R.id.tvStartStopp));
         assertEquals(R.drawable.bt_links_disabled, image(R.id.m_ibtBack));
-        assertEquals(R.drawable.radiobutton_checked_disabled, image(R.id.rbToOffice));
+        assertEquals(R.drawable.radiobutton_checked_disabled, image(R.id.rbPrivate));
         // while recording, the arrows change nothing
         tap(R.id.m_ibtForward);
         assertEquals("B-2 - BMW", text(R.id.tvCar));

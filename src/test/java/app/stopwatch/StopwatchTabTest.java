@@ -93,7 +93,7 @@ public class StopwatchTabTest {
         page.noteEdit.setText("Kundentermin");
         Spinner tripType = page.getView().findViewById(R.id.sp_type);
         tripType.setSelection(RecordType.Private.getCode());
-        assertEquals(activity.getResources().getStringArray(R.array.trip_type_array)[1], tripType.getSelectedItem());
+        assertEquals(activity.getString(R.string.private_trip), tripType.getSelectedItem());
         page.clockButton.performClick();
         ShadowLooper.idleMainLooper();
 

@@ -4,7 +4,7 @@ package com.dravavik.logbook.entities.enums;
  * Trip type. The code is stored in the database and is the position in R.array.trip_type_array.
  */
 public enum RecordType {
-	Bussiness(0), Private(1), ToOffice(2), FromOffice(3), None(-1);
+	Bussiness(1), Private(0), ToOffice(2), FromOffice(3), None(-1);
 
 	private final int code;
 
