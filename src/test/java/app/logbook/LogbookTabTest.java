@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.logbook.ui.TimeListDialog;
 import app.logbook.ui2.LogbookPagerFragment;
+import app.route.AppPreferences;
 import app.tracking.TripWarnings;
 import car.Car2;
 
@@ -200,9 +201,14 @@ public class LogbookTabTest {
         book.trip(book.golf, month().plusDays(2).plusHours(8), 30, 10_100_000, 10_112_000, "Aufgezeichnet", null, null, true);
         MainActivity main = logbookTab();
 
+        AppPreferences.setClipboardReminder(main, "3");
         shadowOf(main).clickMenuItem(R.id.action_templates);
-        ListView clipboard = dialog(main, "ClipboardDialogFragment").getView().findViewById(R.id.lvData);
-        assertEquals(Arrays.asList("Aufgezeichnet"), shown(clipboard));
+        View dialog = dialog(main, "ClipboardDialogFragment").getView();
+        assertEquals(Arrays.asList("Aufgezeichnet"), shown(dialog.findViewById(R.id.lvData)));
+        // Close stores the reminder the dialog shows, the stored one.
+        dialog.findViewById(R.id.btClose).performClick();
+        idle();
+        assertEquals(3, AppPreferences.getClipboardReminder(main));
     }
 
     @Test
