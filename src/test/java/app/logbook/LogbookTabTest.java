@@ -90,8 +90,12 @@ public class LogbookTabTest {
         threeTrips();
         book.trip(book.golf, month().minusDays(2).plusHours(8), 30, 9_990_000, 10_000_000, "Vormonat", null, null, false);
 
-        MainActivity main = logbookTab();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = logbookTab(screen);
         assertEquals(Arrays.asList("Kunde C", "Kunde B", "Kunde A"), shown(page(main)));
+        // The filter pane still narrows the list after the screen has paused once.
+        screen.pause().resume();
+        idle();
 
         Spinner cars = main.findViewById(R.id.filter_fragment).findViewById(R.id.sp_car);
         cars.setSelection(position(cars, book.polo));

@@ -179,15 +179,6 @@ public class TripFilterFragment extends Fragment {
         AppSettings.setLogbookListFilter(getActivity(), newSettings);
     }
 
-    private void clearItemListeners(){
-        carSpinner.setOnItemSelectedListener(null);
-        driverSpinner.setOnItemSelectedListener(null);
-        swipeTypeSpinner.setOnItemSelectedListener(null);
-        sortSpinner.setOnItemSelectedListener(null);
-    
-    }
-    
-    
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup view, Bundle savedState) {
         LayoutInflater lInflater = inflater.cloneInContext(getActivity());
@@ -312,10 +303,6 @@ public class TripFilterFragment extends Fragment {
 
     @Override
     public void onPause() {
-
-        // The listeners are removed first so that no applyFilter round trip can follow the final
-        // save below.
-        clearItemListeners();
         resumed = false;
         saveFilterSelection();
 
