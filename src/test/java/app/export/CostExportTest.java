@@ -117,7 +117,7 @@ public class CostExportTest {
         assertTrue(shared.toString(), shared.get(0).getPath().endsWith("/Refuels.pdf") && shared.get(1).getPath().endsWith("/Expenses.xls"));
 
         String refuels = pdfText(new File(dir, "Refuels.pdf"));
-        assertTrue(refuels, refuels.contains("70.00"));
+        assertTrue(refuels, refuels.contains("Litres: 70.00"));
         assertTrue(refuels, refuels.contains("Tankstelle Nord") && refuels.contains("Autohof Sued"));
         assertFalse(refuels, refuels.contains("April") || refuels.contains("Waschanlage") || refuels.contains("Polo"));
 
