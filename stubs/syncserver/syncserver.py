@@ -10,8 +10,6 @@
 #   --no-signup          reject unknown e-mails with 401 (default: the first request with an
 #                        unknown e-mail and a non-empty password creates the account, because the
 #                        app has no sign-up call: SyncSetup only stores the e-mail and password)
-#   --promo-code CODE    an unlock code that POST UnlockCodes accepts (may be repeated; none by
-#                        default, so every code is rejected)
 #   --quiet              do not log requests
 # The app reaches it when its sync URL (preference SYNC_URL) is http://127.0.0.1:PORT/api/ .
 # Everything under the base (with or without the "api/" segment) is:
@@ -19,6 +17,7 @@
 #   GET Trip?start=d.M.yyyy/H:m&end=...   POST|PUT Trip   GET DataChanges
 #   GET Obd/?tripId=N   GET Location/?tripId=N   GET images   POST Images
 #   GET PromoActive   POST UnlockCodes                                       (no auth)
+#     (a promo code unlocks paid features, a licence check: every code is refused)
 #   HEAD|GET|PUT blob/{container}/{name}   PUT blob/{container}?restype=container   (no auth)
 import argparse, base64, datetime, hashlib, json, os, secrets, signal, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -311,11 +310,8 @@ class Handler(BaseHTTPRequestHandler):
     def api(self, name, rest):
         method = self.command
         if name == "promoactive" and method == "GET":
-            return self.reply(200, {"Active": bool(OPTS.promo_code)})
+            return self.reply(200, {"Active": False})
         if name == "unlockcodes" and method == "POST":
-            code = str((self.json_body() or {}).get("UnlockCode") or "").strip()
-            if code in (OPTS.promo_code or []):
-                return self.reply(200, {"UnlockCode": code, "Id": OPTS.promo_code.index(code) + 1})
             raise HttpError(404, "Unknown unlock code")
         email, acct = authenticate(self.headers.get("Authorization"))
         if name == "datachanges" and method == "GET":
@@ -399,7 +395,6 @@ def main():
     p.add_argument("--data")
     p.add_argument("--user", action="append", default=[])
     p.add_argument("--no-signup", action="store_true")
-    p.add_argument("--promo-code", action="append", default=[])
     p.add_argument("--quiet", action="store_true")
     OPTS = p.parse_args()
     load()
