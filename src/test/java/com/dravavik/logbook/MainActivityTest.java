@@ -99,7 +99,8 @@ public class MainActivityTest {
         // The start-up hook: the intro comes first while its licence is not accepted.
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof exportdialogs.IntroDialog);
 
-        // A fresh start shows the stopwatch with its filter pane in the drawer.
+        // A fresh start shows the stopwatch, the first tab's, with its filter pane in the drawer.
+        assertEquals("Stopwatch", tabs.getMenu().getItem(0).getTitle().toString());
         assertTrue(shown(activity, R.id.nav_host_fragment) instanceof app.stopwatch.StopwatchFragment2);
         assertTrue(shown(activity, R.id.filter_fragment) instanceof app.stopwatch.StopwatchFilterFragment);
         // The toolbar's drawer button slides the filter pane in (Robolectric draws no frames, so the
