@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.logbook.ui.TimeListDialog;
 import app.logbook.ui2.LogbookPagerFragment;
+import app.route.AppPreferences;
 import app.tracking.TripWarnings;
 import car.Car2;
 
@@ -89,8 +90,12 @@ public class LogbookTabTest {
         threeTrips();
         book.trip(book.golf, month().minusDays(2).plusHours(8), 30, 9_990_000, 10_000_000, "Vormonat", null, null, false);
 
-        MainActivity main = logbookTab();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = logbookTab(screen);
         assertEquals(Arrays.asList("Kunde C", "Kunde B", "Kunde A"), shown(page(main)));
+        // The filter pane still narrows the list after the screen has paused once.
+        screen.pause().resume();
+        idle();
 
         Spinner cars = main.findViewById(R.id.filter_fragment).findViewById(R.id.sp_car);
         cars.setSelection(position(cars, book.polo));
@@ -200,9 +205,14 @@ public class LogbookTabTest {
         book.trip(book.golf, month().plusDays(2).plusHours(8), 30, 10_100_000, 10_112_000, "Aufgezeichnet", null, null, true);
         MainActivity main = logbookTab();
 
+        AppPreferences.setClipboardReminder(main, "3");
         shadowOf(main).clickMenuItem(R.id.action_templates);
-        ListView clipboard = dialog(main, "ClipboardDialogFragment").getView().findViewById(R.id.lvData);
-        assertEquals(Arrays.asList("Aufgezeichnet"), shown(clipboard));
+        View dialog = dialog(main, "ClipboardDialogFragment").getView();
+        assertEquals(Arrays.asList("Aufgezeichnet"), shown(dialog.findViewById(R.id.lvData)));
+        // Close stores the reminder the dialog shows, the stored one.
+        dialog.findViewById(R.id.btClose).performClick();
+        idle();
+        assertEquals(3, AppPreferences.getClipboardReminder(main));
     }
 
     @Test
