@@ -45,8 +45,8 @@ public class BluetoothReceiversTest {
         Obd.car(true); // started by its OBD adapter: its connection is left to the OBD service
         Car car = new Car();
         car.setBrand("Passat");
-        car.setBtInfo("Car radio");
-        car.setBtAdress("AA:BB:CC:DD:EE:FF");
+        car.setBtInfo("AA:BB:CC:DD:EE:FF"); // as CarActivity saves the picked device: address, name
+        car.setBtAdress("Car radio");
         Long carId = Obd.session().getSettings().insert(car).getPrimeKey();
 
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, "00:11:22:33:44:55");

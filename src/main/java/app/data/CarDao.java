@@ -72,6 +72,23 @@ public class CarDao implements DataSession{
 	}
 
     @Override
+    public Car2 findByAddress(String address) {
+        if(address == null)
+            return null;
+        RuntimeExceptionDao<Car, Long> carDao = databaseHelper.getCarDao();
+        QueryBuilder<Car, Long> builder = carDao.queryBuilder();
+        try {
+            Where<Car, Long> where = builder.where();
+            where.and(where.eq("_btInfo", address), where.eq("_isDeleted", false));
+            return carDao.queryForFirst(builder.prepare());
+        }
+        catch (SQLException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
     public List listByTag(String tag){
         RuntimeExceptionDao<Car, Long> carDao = databaseHelper.getCarDao();
         QueryBuilder<Car, Long> queryBuilder = carDao.queryBuilder();

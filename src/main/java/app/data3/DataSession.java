@@ -14,6 +14,8 @@ public interface DataSession {
 
     Car2 findByTag(String str);
 
+    Car2 findByAddress(String address);
+
     List listByTag(String str);
 
     boolean isEmpty();

@@ -97,7 +97,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
         try {
             // Devices are matched to cars by their Bluetooth address. A device with no matching
             // car is ignored.
-            Car car = (Car) dataManager.getSettings().findByTag(device == null ? null : device.getAddress());
+            Car car = (Car) dataManager.getSettings().findByAddress(device == null ? null : device.getAddress());
             if(car != null) {
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     if (!car.getTriggerByObdiiDevice()) {
