@@ -12,7 +12,7 @@ import java.util.UUID;
 
 /**
  * A classic Bluetooth OBD-II adapter (ELM327 over the serial port profile), found by its
- * Bluetooth address.
+ * Bluetooth address or by the name of the paired device.
  */
 @SuppressLint("MissingPermission")
 public class BluetoothConnector extends ConnectionParams {
@@ -41,11 +41,17 @@ public class BluetoothConnector extends ConnectionParams {
         if (!adapter.isEnabled()) {
             throw new IOException("Bluetooth is off");
         }
-        BluetoothDevice device;
-        try {
+        BluetoothDevice device = null;
+        if (BluetoothAdapter.checkBluetoothAddress(address)) {
             device = adapter.getRemoteDevice(address);
-        } catch (IllegalArgumentException e) {
-            throw new IOException("invalid Bluetooth address " + address, e);
+        } else {
+            // CarActivity stores the picked adapter's name: the paired device of that name
+            for (BluetoothDevice bonded : adapter.getBondedDevices()) {
+                if (bonded.getName() != null && bonded.getName().equals(address)) device = bonded;
+            }
+        }
+        if (device == null) {
+            throw new IOException("no paired Bluetooth device " + address);
         }
         adapter.cancelDiscovery();
         BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);

@@ -2,24 +2,33 @@ package obd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
 /**
  * The ELM327 stand-in (stubs/elm327/Elm327StandIn.java) run as a child JVM on a free port of
- * 127.0.0.1, and the wait used by the OBD tests: the adapter's answers come on worker threads and
- * reach the screens through the main looper.
+ * 127.0.0.1, its pairing as a Bluetooth adapter, and the wait used by the OBD tests: the adapter's
+ * answers come on worker threads and reach the screens through the main looper.
  */
-final class Elm327 implements AutoCloseable {
+public final class Elm327 implements AutoCloseable {
 
     final int port;
     private final Process process;
@@ -60,6 +69,55 @@ final class Elm327 implements AutoCloseable {
         drain.setDaemon(true);
         drain.start();
         return new Elm327(process, Integer.parseInt(first.substring(first.lastIndexOf(':') + 1).trim()));
+    }
+
+    /**
+     * Pairs a Bluetooth device of this name and address on the Robolectric adapter and joins its
+     * RFCOMM socket to the stand-in on this port of 127.0.0.1, as the device's radio would.
+     */
+    public static void pair(String name, String address, int port) throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        // Robolectric hands every RFCOMM request the same socket
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        Socket link = new Socket("127.0.0.1", port);
+        carry(link.getInputStream(), socket.getInputStreamFeeder());
+        carry(socket.getOutputStreamSink(), link.getOutputStream());
+    }
+
+    /**
+     * Copies bytes on a daemon thread until the stand-in's link ends. The socket's streams are
+     * pipes, which fail while the app thread last at their other end has ended; the app's next
+     * thread takes them over, so such a byte is tried again.
+     */
+    private static void carry(InputStream from, OutputStream to) {
+        Thread thread = new Thread(() -> {
+            int pending = -2;
+            while (true) {
+                try {
+                    if (pending == -2) pending = from.read();
+                    if (pending == -1) return;
+                    to.write(pending);
+                    pending = -2;
+                    if (from.available() == 0) to.flush();
+                } catch (SocketException e) {
+                    return;
+                } catch (IOException e) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
+            }
+        }, "rfcomm");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** A line for the stand-in's console, e.g. "engine off" or "dtc P0300". */

@@ -45,18 +45,19 @@ final class Obd {
     }
 
     /**
-     * A car with an OBD-II adapter; when triggered, its Bluetooth device is the adapter, so the
-     * adapter starts and stops its trips.
+     * A car with an OBD-II adapter, stored as CarActivity saves a picked device (address in the
+     * Info field, name in the Adress field); when triggered, its Bluetooth device is the adapter,
+     * so the adapter starts and stops its trips.
      */
     static Car car(boolean triggeredByAdapter) {
         Car car = new Car();
         car.setBrand("Golf");
         car.setLicencePlate("B-LB 42");
-        car.setOBDIIInfo("OBDII");
-        car.setOBDIIAdress("00:11:22:33:44:55");
+        car.setOBDIIInfo("00:11:22:33:44:55");
+        car.setOBDIIAdress("OBDII");
         if (triggeredByAdapter) {
-            car.setBtInfo("OBDII");
-            car.setBtAdress("00:11:22:33:44:55");
+            car.setBtInfo("00:11:22:33:44:55");
+            car.setBtAdress("OBDII");
         }
         return (Car) session().getSettings().insert(car);
     }

@@ -112,6 +112,7 @@ public class ObdBleTest {
              Socket link = new Socket("127.0.0.1", elm.port)) {
             Car car = Obd.car(false);
             car.setDeviceType(DeviceInfo.ConnectionType.LE);
+            car.setOBDIIAdress("00:11:22:33:44:55"); // the LE service connects to this field as an address
             Obd.session().getSettings().insert(car);
             Intent intent = new Intent(Obd.app(), OdbBluetoothLEService.class);
             service = Robolectric.buildService(OdbBluetoothLEService.class, intent).create().startCommand(0, 1);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.dravavik.logbook.entities.Car;
 import com.dravavik.logbook.entities.OdbLog;
 import com.dravavik.logbook.entities.TimeRecord;
@@ -19,11 +21,14 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import app.Screens;
 import app.route.CrashHandler;
+import device.DeviceInfo;
 
 /** OdbBluetoothService over the Wi-Fi path against the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,29 @@ public class ObdServiceTest {
             Obd.awaitRound("a round with the engine off", l -> Integer.valueOf(0).equals(l.getRpm()));
             Obd.awaitRound("another round", l -> true);
             assertNull(Obd.session().getImageRepository().getCurrentRecord());
+        }
+    }
+
+    @Test
+    public void tripOfACarWithAPairedBluetoothAdapterLogsItsSpeedAndRpm() throws Exception {
+        try (Elm327 elm = Elm327.start("--speed", "50", "--rpm", "2000")) {
+            Elm327.pair("OBDII", "00:11:22:33:44:55", elm.port);
+            Car car = Obd.car(false);
+            car.setDeviceType(DeviceInfo.ConnectionType.Bt);
+            Obd.session().getSettings().insert(car);
+
+            TimeRecord trip = new TimeRecord();
+            trip.setCarId(car.getPrimeKey());
+            ITimeRecord started = Obd.session().getImageRepository().startStopwatch(Obd.app(), trip, false);
+            Intent intent = Screens.startedService(OdbBluetoothService.class);
+            assertEquals("OBDII", intent.getStringExtra("DEVICE_ADRESS"));
+            service = Robolectric.buildService(OdbBluetoothService.class, intent).create().startCommand(0, 1);
+
+            Elm327.await("a logged row", 20000,
+                    () -> !Obd.session().getOdbLogRepository().findRelatedRecords(started).isEmpty());
+            List<OdbLog> rows = Obd.session().getOdbLogRepository().findRelatedRecords(started);
+            assertEquals(Integer.valueOf(50), rows.get(0).getSpeed());
+            assertEquals(Integer.valueOf(2000), rows.get(0).getRpm());
         }
     }
 
