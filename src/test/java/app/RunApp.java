@@ -30,9 +30,10 @@ import obd.Elm327;
 /**
  * The program's start under Robolectric (run by the README's command, not by `mvn test`): the
  * stand-in sync server, place search and ELM327 adapter from stubs/ start on this machine and the
- * settings point at them, the adapter is paired over Bluetooth, the Application starts, then the
- * activity named by -Dactivity (MainActivity by default) is created, started and resumed, and the
- * texts and controls that its screen shows are printed.
+ * settings point at them, the adapter is paired over Bluetooth, the app store stand-in is installed
+ * (billing stays unpaid), the Application starts, then the activity named by -Dactivity
+ * (MainActivity by default) is created, started and resumed, and the texts and controls that its
+ * screen shows are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -62,6 +63,7 @@ public class RunApp {
             Elm327.pair("OBDII", "00:11:22:33:44:55", obdPort);
             System.out.println("Sync server: " + url + "  place search: " + System.getProperty("places.url") + "  OBD adapter: 127.0.0.1:" + obdPort
                     + ", paired over Bluetooth as OBDII (00:11:22:33:44:55)");
+            Screens.installStore();
             Activity activity = Robolectric.buildActivity(type).setup().get();
             ShadowLooper.idleMainLooper();
             // A screen that finishes at once hands over to the one it started (theme chooser,

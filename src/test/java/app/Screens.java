@@ -2,7 +2,10 @@ package app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +18,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What the tests of several screens share: finding a list's row by its text, waiting, started services. */
+import store.PlayStoreStandIn;
+
+/**
+ * What the tests of several screens and the start share: finding a list's row by its text,
+ * waiting, started services, the app store stand-in.
+ */
 public final class Screens {
 
     private Screens() {
@@ -71,6 +79,23 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * Installs the app store stand-in (stubs/java/store) on the Robolectric device, so that
+     * BillingClient.startConnection binds to it.
+     */
+    public static void installStore() {
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = PlayStoreStandIn.STORE;
+        service.name = PlayStoreStandIn.STORE + ".billing.InAppBillingService";
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = service;
+        Intent bind = new Intent(PlayStoreStandIn.BIND).setPackage(PlayStoreStandIn.STORE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, resolve);
+        ComponentName name = new ComponentName(PlayStoreStandIn.STORE, service.name);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(bind).setComponent(name), name, new PlayStoreStandIn());
     }
 
     /** Runs the main looper until the condition holds (work of background threads), at most 10 s. */

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.Screens;
 import app.route.AppPreferences;
 import app.route.AppSettings;
 import app.trips.PromoPreferences;
@@ -80,7 +81,7 @@ public class LicenceTest {
 
     @Test
     public void pluginsAreListedUnpaidAndARecordedPurchaseUnlocksOnlyItsFeature() {
-        PlayStoreStandIn.install();
+        Screens.installStore();
         ActivityController<PluginsActivity> controller = Robolectric.buildActivity(PluginsActivity.class).setup();
         PluginsActivity screen = controller.get();
         assertTrue(await(() -> listed(screen, 5)));

@@ -1,11 +1,8 @@
-package settings;
+// Stand-in for the app store (Google Play's billing service), written for this project from what
+// the billing client calls: it answers unpaid. The start and the tests install it on the Robolectric
+// device (app.Screens.installStore among the tests).
+package store;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -15,33 +12,18 @@ import com.google.android.gms.internal.play_billing.zzd;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The store's billing service as the billing client 4.0.0 reaches it on a device (its in-process
  * interface, under the library's minified name zzd): it knows the app's products and holds no
  * purchase for them, and it starts no purchase (BILLING_UNAVAILABLE). So billing answers unpaid.
  */
-final class PlayStoreStandIn extends Binder implements zzd {
-    private static final String STORE = "com.android.vending";
-    private static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
+public final class PlayStoreStandIn extends Binder implements zzd {
+    public static final String STORE = "com.android.vending";
+    public static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
 
-    private PlayStoreStandIn() {
+    public PlayStoreStandIn() {
         attachInterface(this, "com.android.vending.billing.IInAppBillingService");
-    }
-
-    /** Installs the store on the Robolectric device, so that BillingClient.startConnection binds to it. */
-    static void install() {
-        ServiceInfo service = new ServiceInfo();
-        service.packageName = STORE;
-        service.name = STORE + ".billing.InAppBillingService";
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.serviceInfo = service;
-        Intent bind = new Intent(BIND).setPackage(STORE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, resolve);
-        ComponentName name = new ComponentName(STORE, service.name);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(bind).setComponent(name), name, new PlayStoreStandIn());
     }
 
     private static Bundle response(int code) {
