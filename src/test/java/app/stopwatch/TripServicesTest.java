@@ -96,7 +96,7 @@ public class TripServicesTest {
         String address = "00:11:22:33:AA:BB";
         Car car = new Car();
         car.setBrand("Golf");
-        car.setBtAdress(address);
+        car.setBtInfo(address); // where CarActivity stores the picked device's address
         Long carId = Trips.session().getSettings().insert(car).getPrimeKey();
         PreferenceManager.getDefaultSharedPreferences(Trips.app()).edit().putString("STOPWATCH_TIMEOUT", "0").commit();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
