@@ -3,6 +3,7 @@ package app.data;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.dravavik.logbook.entities.Car;
 import com.dravavik.logbook.entities.Expenses;
@@ -70,6 +71,23 @@ public class CarDao implements DataSession{
 			return null;
 		}
 	}
+
+    @Override
+    public Car2 findByAddress(String address) {
+        if(address == null)
+            return null;
+        RuntimeExceptionDao<Car, Long> carDao = databaseHelper.getCarDao();
+        QueryBuilder<Car, Long> builder = carDao.queryBuilder();
+        try {
+            Where<Car, Long> where = builder.where();
+            where.and(where.eq("_btInfo", new SelectArg(address)), where.eq("_isDeleted", false));
+            return carDao.queryForFirst(builder.prepare());
+        }
+        catch (SQLException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 
     @Override
     public List listByTag(String tag){
