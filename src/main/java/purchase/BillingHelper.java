@@ -25,15 +25,11 @@ public class BillingHelper {
     static final String FULL_VERSION_PACKAGE = "com.dravavik.logbook";
 
     private final AppCompatActivity activity;
-    private final List<String> productIds;
-    private final List<String> subscriptionIds;
     private final BillingManager billingManager;
 
     public BillingHelper(AppCompatActivity activity, String licenseKey, List<String> productIds,
                          List<String> subscriptionIds) {
         this.activity = activity;
-        this.productIds = productIds;
-        this.subscriptionIds = subscriptionIds;
         this.billingManager = new BillingManager(activity, licenseKey,
                 subscriptionIds.contains("geocoding_subscription") ? "geocoding_subscription" : null,
                 subscriptionIds.contains("online_services") ? "online_services" : null);
