@@ -43,17 +43,18 @@ public class CarListAdapter extends ArrayAdapter<Car2> {
     }
 
     /**
-     * The position of the car with the same key, or -1 when the list holds no such car.
+     * The position of the car with the same key. Without such a car it is the first position,
+     * which a shown spinner falls back to by itself and a hidden one would never get (-1 for an
+     * empty list).
      */
     public int indexOfCar(Car2 car) {
-        if (car == null) return -1;
         for (int i = 0; i < items.size(); i++) {
             Car2 each = items.get(i);
-            if (each == car || (each.getPrimeKey() != null && each.getPrimeKey().equals(car.getPrimeKey()))) {
+            if (car != null && (each == car || (each.getPrimeKey() != null && each.getPrimeKey().equals(car.getPrimeKey())))) {
                 return i;
             }
         }
-        return -1;
+        return items.isEmpty() ? -1 : 0;
     }
 
     @Override

@@ -49,17 +49,18 @@ public class UserListAdapter extends ArrayAdapter<CarSummary> {
     }
 
     /**
-     * The position of the driver with the same key, or -1 when the list holds no such driver.
+     * The position of the driver with the same key. Without such a driver it is the first position,
+     * which a shown spinner falls back to by itself and a hidden one would never get (-1 for an
+     * empty list).
      */
     public int indexOfUser(CarSummary user) {
-        if (user == null) return -1;
         for (int i = 0; i < items.size(); i++) {
             CarSummary each = items.get(i);
-            if (each == user || (each.getPrimeKey() != null && each.getPrimeKey().equals(user.getPrimeKey()))) {
+            if (user != null && (each == user || (each.getPrimeKey() != null && each.getPrimeKey().equals(user.getPrimeKey())))) {
                 return i;
             }
         }
-        return -1;
+        return items.isEmpty() ? -1 : 0;
     }
 
     @Override

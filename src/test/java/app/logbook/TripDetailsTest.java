@@ -158,6 +158,23 @@ public class TripDetailsTest {
     }
 
     @Test
+    public void firstTripOfTheOnlyCarIsSavedWithThatCar() {
+        session().getSettings().delete(session().getSettings().loadById(book.polo));
+        MainActivity main = LogbookTabTest.logbookTab();
+        main.findViewById(R.id.myFab).performClick();
+        TripDetailsActivity details = open(next(main));
+        View form = form(details);
+        assertEquals(View.GONE, form.findViewById(R.id.sp_car).getVisibility());
+        ((FloatEditText) form.findViewById(R.id.et_startKm)).setFloat(100f);
+        ((FloatEditText) form.findViewById(R.id.et_stopKm)).setFloat(112f);
+        ((FloatEditText) form.findViewById(R.id.etDistance)).setFloat(12f);
+        ((TextView) form.findViewById(R.id.m_etDescription)).setText("Erste Fahrt");
+        save(details);
+        assertTrue(details.isFinishing());
+        assertEquals(book.golf, active("Erste Fahrt").getCarId());
+    }
+
+    @Test
     public void editsThatEndBeforeTheStartOrStopBelowTheStartOrMissTheDistanceAreRefused() {
         ITimeRecord a = tripA();
         TripDetailsActivity details = open(a);
