@@ -224,6 +224,8 @@ public class RefuelScreensTest {
         RefuelDetailActivity edit = Robolectric.buildActivity(RefuelDetailActivity.class,
                 new Intent(Fuel.app(), RefuelDetailActivity.class).putExtra("refuelPrimeKey", saved.getPrimeKey())).setup().get();
         assertEquals("Aral Tankstelle\nHauptstr. 1, 10115 Berlin\n", text(edit.findViewById(R.id.baseSettings), R.id.placeText));
+        assertFalse(edit.findViewById(R.id.progressBar).isShown());
+        assertFalse(edit.findViewById(R.id.settingsButton).isShown());
     }
 
     @Test
@@ -246,6 +248,8 @@ public class RefuelScreensTest {
             Spinner radius = detail.findViewById(R.id.spinner);
             radius.setSelection(Arrays.asList(detail.getResources().getStringArray(R.array.place_radius_values)).indexOf("500"));
             idle();
+            assertTrue(detail.findViewById(R.id.progressBar).isShown());
+            assertTrue(detail.findViewById(R.id.refreshButton).isShown());
 
             detail.findViewById(R.id.refreshButton).performClick();
             Location fix = new Location(LocationManager.FUSED_PROVIDER);
