@@ -1,6 +1,6 @@
 // Stand-in for Play services' place picker, which no package registry serves: the picker's
-// Intent and the reading of its result, with the members that NearbyPlacesActivity calls. No
-// picker app answers the Intent here, so a request goes unanswered, as on a device without one.
+// Intent and the reading of its result, with the members that NearbyPlacesActivity calls. Where
+// no picker app answers the Intent (as here), building it throws ServicesUnavailableException.
 package places;
 
 import android.content.Context;
@@ -29,7 +29,11 @@ public class PlacePicker {
         }
 
         public Intent build(Context context) throws ServicesUnavailableException, ServicesRepairException {
-            return new Intent(ACTION_PICK_PLACE).putExtra("mode", mode);
+            Intent intent = new Intent(ACTION_PICK_PLACE).putExtra("mode", mode);
+            if (intent.resolveActivity(context.getPackageManager()) == null) {
+                throw new ServicesUnavailableException();
+            }
+            return intent;
         }
     }
 

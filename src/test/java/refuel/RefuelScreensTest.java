@@ -22,6 +22,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
@@ -197,8 +199,17 @@ public class RefuelScreensTest {
     }
 
     @Test
-    public void aNewRefuelStoresThePlacePickedInThePlacePicker() {
+    public void aNewRefuelStoresThePlacePickedInAnInstalledPlacePicker() {
         RefuelDetailActivity detail = Robolectric.buildActivity(RefuelDetailActivity.class).setup().get();
+
+        detail.findViewById(R.id.locateButton).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivityForResult());
+        ActivityInfo pickerApp = new ActivityInfo();
+        pickerApp.packageName = "com.example.picker";
+        pickerApp.name = "com.example.picker.PickActivity";
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = pickerApp;
+        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(PlacePicker.ACTION_PICK_PLACE), picker);
 
         detail.findViewById(R.id.locateButton).performClick();
         ShadowActivity.IntentForResult request = shadowOf(detail).getNextStartedActivityForResult();
