@@ -67,6 +67,16 @@ public class BillingHelper {
         showOffer(R.string.billing_export_upsell, "documents");
     }
 
+    /** An offer that a screen keeps and shows when its locked feature is asked for. */
+    public interface Prompt {
+        void show();
+    }
+
+    /** The OBD-II screens need the OBD-II plugin: the offer of it. */
+    public Prompt obdiiPrompt() {
+        return () -> showOffer(R.string.billing_obdii_upsell, "obdii");
+    }
+
     /** The trial of the free version is over: offers the full version in the store. */
     public void showTrialExpired() {
         ConfirmCheckDialogFragment dialog = ConfirmCheckDialogFragment.newResInstance(R.string.billing_trial_expired_title,

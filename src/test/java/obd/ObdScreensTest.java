@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -14,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dravavik.freelogbook.R;
@@ -36,12 +38,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import app.dashboard.GraphsFragment;
+import app.ids.ResIds;
 import app.dashboard.PercentBarFragment;
 import app.dashboard.SpeedometersFragment;
 import app.dashboard.TachoFragment;
@@ -129,6 +133,25 @@ public class ObdScreensTest {
                 return false;
             });
         }
+    }
+
+    @Test
+    public void withoutThePluginTheSpeedometerAndItsCanItemOfferItAndTheUnpaidStoreUnlocksNothing() {
+        app.Screens.installStore();
+        Obd.themeChosen();
+        SpeedometerActivity activity = Robolectric.buildActivity(SpeedometerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View offer = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BuyPlugin")).getView();
+        assertEquals(activity.getString(R.string.billing_obdii_upsell), ((TextView) offer.findViewById(ResIds.textMessage)).getText().toString());
+        offer.findViewById(ResIds.buttonYes).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("BuyPlugin"));
+        assertFalse(Obd.app().isDatabaseReady());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_can));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("BuyPlugin") != null);
     }
 
     @Test

@@ -441,6 +441,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 	}
 
 	LinearLayout carInfoLayout;
+	private purchase.BillingHelper.Prompt purchasePrompt;
 
 
 
@@ -453,8 +454,11 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 		   // Full access is read once at creation; later changes take effect only on a new
 		   // activity.
 		   hasFullAccess=((AppConfig)getApplication()).isDatabaseReady();
+		   purchase.BillingHelper billing=new purchase.BillingHelper(this, data.StoreConfig.getLicenseKey(this), data.StoreConfig.getProductIds(this), data.StoreConfig.getSubscriptionIds(this));
+		   billing.setup(null);
+		   purchasePrompt=billing.obdiiPrompt();
 		   if(!hasFullAccess)
-			   helper.buyObdii();
+			   purchasePrompt.show();
 		// Set before any bind attempt, since bindToObdService does nothing while this is false.
 		isVisibleToUser=true;
 		rootView=findViewById(R.id.clRoot);
@@ -554,7 +558,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 			  Intent intent=new Intent(this,CanActivity.class);
 			  startActivity(intent);
 			}else{
-				helper.buyObdii();
+				purchasePrompt.show();
 			}
 			return true;
 		}else
