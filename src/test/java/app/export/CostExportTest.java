@@ -118,6 +118,7 @@ public class CostExportTest {
 
         String refuels = pdfText(new File(dir, "Refuels.pdf"));
         assertTrue(refuels, refuels.contains("Litres: 70.00"));
+        assertTrue(refuels, refuels.contains("\nDate Car Mileage Description ") && refuels.contains(" Litres Cost\n") && refuels.contains("\nPage 2"));
         assertTrue(refuels, refuels.contains("Tankstelle Nord") && refuels.contains("Autohof Sued"));
         assertFalse(refuels, refuels.contains("April") || refuels.contains("Waschanlage") || refuels.contains("Polo"));
 
