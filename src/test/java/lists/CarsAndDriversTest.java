@@ -86,6 +86,10 @@ public class CarsAndDriversTest {
         // The adapter's address does not look like an OBD adapter, so the screen warns.
         assertNotNull(golf.getSupportFragmentManager().findFragmentByTag("OBD_CHOOSEN_INFO"));
         assertEquals(View.VISIBLE, golf.findViewById(R.id.llReference).getVisibility());
+        // Each tab holds what its title names: the adapter and its reference mileage on OBDII, the trigger on trigger.
+        View obdTab = golf.findViewById(R.id.tab3), triggerTab = golf.findViewById(R.id.tab2);
+        assertTrue(obdTab.findViewById(R.id.adapterControl) != null && obdTab.findViewById(R.id.llReference) != null);
+        assertTrue(triggerTab.findViewById(R.id.triggerControl) != null && triggerTab.findViewById(R.id.m_ivViewImage) == null);
         ((FloatEditText) golf.findViewById(R.id.etReferenceMileage)).setFloat(12345.6f);
         golf.findViewById(R.id.myFab).performClick();
         assertTrue(golf.isFinishing());
