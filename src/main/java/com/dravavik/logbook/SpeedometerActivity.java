@@ -454,11 +454,14 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 		   // Full access is read once at creation; later changes take effect only on a new
 		   // activity.
 		   hasFullAccess=((AppConfig)getApplication()).isDatabaseReady();
-		   purchase.BillingHelper billing=new purchase.BillingHelper(this, data.StoreConfig.getLicenseKey(this), data.StoreConfig.getProductIds(this), data.StoreConfig.getSubscriptionIds(this));
-		   billing.setup(null);
-		   purchasePrompt=billing.obdiiPrompt();
-		   if(!hasFullAccess)
+		   if(!hasFullAccess){
+			   // Only a screen without the plugin offers it (here and for the CAN item), so only
+			   // then is the store connected.
+			   purchase.BillingHelper billing=new purchase.BillingHelper(this, data.StoreConfig.getLicenseKey(this), data.StoreConfig.getProductIds(this), data.StoreConfig.getSubscriptionIds(this));
+			   billing.setup(null);
+			   purchasePrompt=billing.obdiiPrompt();
 			   purchasePrompt.show();
+		   }
 		// Set before any bind attempt, since bindToObdService does nothing while this is false.
 		isVisibleToUser=true;
 		rootView=findViewById(R.id.clRoot);
