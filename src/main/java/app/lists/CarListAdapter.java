@@ -15,6 +15,7 @@ import java.util.List;
 
 import app.route.ThemeAttrs;
 import car.Car2;
+import entity.LogbookEntity;
 
 /**
  * Rows of cars for lists and spinners: colour bar, picture (or the theme's no-car icon), brand
@@ -42,15 +43,20 @@ public class CarListAdapter extends ArrayAdapter<Car2> {
         return items;
     }
 
+    /** The position of the car with the same key (see indexOfEntity). */
+    public int indexOfCar(Car2 car) {
+        return indexOfEntity(items, car);
+    }
+
     /**
-     * The position of the car with the same key. Without such a car it is the first position,
+     * The position of the entry with the same key. Without such an entry it is the first position,
      * which a shown spinner falls back to by itself and a hidden one would never get (-1 for an
      * empty list).
      */
-    public int indexOfCar(Car2 car) {
+    static int indexOfEntity(List<? extends LogbookEntity> items, LogbookEntity entity) {
         for (int i = 0; i < items.size(); i++) {
-            Car2 each = items.get(i);
-            if (car != null && (each == car || (each.getPrimeKey() != null && each.getPrimeKey().equals(car.getPrimeKey())))) {
+            LogbookEntity each = items.get(i);
+            if (entity != null && (each == entity || (each.getPrimeKey() != null && each.getPrimeKey().equals(entity.getPrimeKey())))) {
                 return i;
             }
         }

@@ -48,19 +48,9 @@ public class UserListAdapter extends ArrayAdapter<CarSummary> {
         return items;
     }
 
-    /**
-     * The position of the driver with the same key. Without such a driver it is the first position,
-     * which a shown spinner falls back to by itself and a hidden one would never get (-1 for an
-     * empty list).
-     */
+    /** The position of the driver with the same key (see CarListAdapter.indexOfEntity). */
     public int indexOfUser(CarSummary user) {
-        for (int i = 0; i < items.size(); i++) {
-            CarSummary each = items.get(i);
-            if (user != null && (each == user || (each.getPrimeKey() != null && each.getPrimeKey().equals(user.getPrimeKey())))) {
-                return i;
-            }
-        }
-        return items.isEmpty() ? -1 : 0;
+        return CarListAdapter.indexOfEntity(items, user);
     }
 
     @Override
