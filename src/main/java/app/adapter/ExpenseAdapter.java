@@ -176,6 +176,7 @@ public class ExpenseAdapter extends ArrayAdapter
                 if(type == null)
                 {
                     category.setVisibility(View.GONE);
+                    icon.setImageDrawable(null);
                     color.setBackgroundColor(
                             getContext().getResources().getColor(ColorIds.firstColorId));
                 }
@@ -295,9 +296,9 @@ public class ExpenseAdapter extends ArrayAdapter
                     {
                         if (listener != null)
                             listener.onItemLongClick((Expense2) v.getTag());
-                        // Returning false leaves the long press unconsumed, so a click is also
-                        // delivered when the finger lifts.
-                        return false;
+                        // Returning true consumes the long press, so no click is delivered when
+                        // the finger lifts.
+                        return true;
                     }
                 });
 
