@@ -85,7 +85,9 @@ public class BackupRestoreTest {
         assertEquals(1, zips.length);
         try (ZipFile zip = new ZipFile(zips[0])) {
             assertNotNull(zip.getEntry("TripTracker/" + AppPreferences.getDatabaseName(app())));
-            assertNotNull(zip.getEntry("TripTracker/version.txt"));
+            android.content.pm.PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), 0);
+            assertEquals("This backup was created with version: " + info.versionName + " Buildnumer: " + info.versionCode,
+                    new String(zip.getInputStream(zip.getEntry("TripTracker/version.txt")).readAllBytes()));
         }
 
         app().getSession().getWarningRepository().getTimeRecordDao().deleteBuilder().delete();

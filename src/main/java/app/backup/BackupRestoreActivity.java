@@ -112,7 +112,6 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
             description.append(info.versionName);
             description.append(" Buildnumer: ");
             description.append(info.versionCode);
-            description.append(info.versionCode);
         }
 
         // directoriesToInclude is always empty here; only the explicit entries above are written.
@@ -155,7 +154,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                     if (o.errorMessage.equals("incompatible")) {
                         resultDialog = ConfirmCheckDialogFragment.newTextYesInstance("Incompatible!", "This backup is incompatible with currently installed version", "ok");
                     } else {
-                        resultDialog = ConfirmCheckDialogFragment.newTextYesInstance("Error", "Can't import the selected file." + o, "ok");
+                        resultDialog = ConfirmCheckDialogFragment.newTextYesInstance("Error", "Can't import the selected file." + o.errorMessage, "ok");
                     }
                 } else {
                     resultDialog = ConfirmCheckDialogFragment.newResYesInstance(StringRes.importSuccessTitleRes, StringRes.importSuccessMessageRes, StringRes.okRes);
@@ -198,18 +197,23 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
         moveExistingDatabase(dbName, databasePath, context);
 
         InputStream inputStream = new FileInputStream(dbFile);
-        OutputStream outputStream = new FileOutputStream(databasePath, false);
+        try {
+            OutputStream outputStream = new FileOutputStream(databasePath, false);
+            try {
+                byte[] fileData = new byte[1024];
+                int readLength = 0;
 
-        byte[] fileData = new byte[1024];
-        int readLength = 0;
-
-        // Copies in 1024-byte chunks until read returns -1 at end of stream.
-        while ((readLength = inputStream.read(fileData)) > 0) {
-            outputStream.write(fileData, 0, readLength);
+                // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                while ((readLength = inputStream.read(fileData)) > 0) {
+                    outputStream.write(fileData, 0, readLength);
+                }
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        outputStream.flush();
-        outputStream.close();
         AppPreferences.setDatabaseName(dbName, context);
         ((AppConfig)context.getApplication()).resetData();
     }
@@ -235,6 +239,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                 if (getApplication() instanceof AppConfig) {
                     DatabaseCleanupService.startCleanup(BackupRestoreActivity.this);
                     progressFragment.show(getSupportFragmentManager(), "");
+                    if (completionReceiver != null) unregisterReceiver(completionReceiver);
                     completionReceiver = new CompletionReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("com.dravavik.logbook.service.action.completed");
@@ -545,6 +550,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
             DatabaseCleanupService.startCleanupFrom(this, utc);
 
             progressFragment.show(getSupportFragmentManager(), "");
+            if (completionReceiver != null) unregisterReceiver(completionReceiver);
             completionReceiver = new CompletionReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.dravavik.logbook.service.action.completed");
