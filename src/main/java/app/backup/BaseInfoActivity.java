@@ -109,7 +109,7 @@ public abstract class BaseInfoActivity extends AppCompatActivity {
             machines.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                         machines.setTypeface(null, Typeface.BOLD);
                     } else {
                         machines.setTypeface(null, Typeface.NORMAL);
