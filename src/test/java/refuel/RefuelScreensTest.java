@@ -263,7 +263,7 @@ public class RefuelScreensTest {
             assertTrue(detail.findViewById(R.id.refreshButton).isShown());
 
             detail.findViewById(R.id.refreshButton).performClick();
-            Location fix = new Location(LocationManager.FUSED_PROVIDER);
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
             fix.setLatitude(52.52);
             fix.setLongitude(13.405);
             shadowOf(manager).simulateLocation(fix);

@@ -208,7 +208,7 @@ public abstract class NearbyPlacesActivity extends BaseDrawerActivity {
 
                 // Updates come at most every 5000 ms or every 10 m. The listener stops them after
                 // the first fix.
-                locationManager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, 5000, 10, locationListener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, locationListener);
 
                 showProgress();
             } catch (Exception ex) {
