@@ -42,7 +42,7 @@ public abstract class BinderProxy implements IInterface {
   protected final void transactOneway(final int code, final Parcel parcel) {
     try {
       try {
-        remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
+        remote.transact(code, parcel, null, IBinder.FLAG_ONEWAY);
       }
       finally {
         parcel.recycle();
