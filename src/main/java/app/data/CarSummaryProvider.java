@@ -171,7 +171,7 @@ public class CarSummaryProvider implements PageBuilder {
 		FuelExpense minEl = null;
 		float sum = 0;
 		int maxM = 0;
-		int minM = 0;
+		int minM = -1;
 		
 		for (FuelExpense element : refuelList){
 			if (element.getCost() != null)
@@ -188,11 +188,6 @@ public class CarSummaryProvider implements PageBuilder {
 				if(element.getMileage() > maxM)
 					maxM = element.getMileage();
 			}
-
-            if(minEl != null) {
-                if(minEl.getLiter ()!= null)
-                   sum -= minEl.getLiter();
-            }
 			
 			if (element.getLiter() != null)
 				sum += element.getLiter();
@@ -201,9 +196,15 @@ public class CarSummaryProvider implements PageBuilder {
 			pt.getAnnotations().add(element);
 		}
 
+        if(minEl != null) {
+            if(minEl.getLiter ()!= null)
+               sum -= minEl.getLiter();
+        }
+
         // For example, 50 liters over maxM - minM = 800000 with getMetersPerUnit() = 1000 gives 50
         // / 800 * 100 = 6.25.
-        pt.offsetY = sum/((maxM - minM)/df.getMetersPerUnit())*100f;
+        if (minEl != null && maxM > minM)
+            pt.offsetY = sum/((maxM - minM)/df.getMetersPerUnit())*100f;
 		
 		// Expenses widen the cost and mileage range but do not affect offsetY. They go to markers,
 		// not annotations.
