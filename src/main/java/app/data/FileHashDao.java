@@ -36,11 +36,11 @@ public class FileHashDao extends DbRepository implements FileHashRepository {
         RuntimeExceptionDao<FileHash,Long> fileHashDao = dbHelper.getFileHashDao();
 
 
-        // A null or 0 key inserts; any other key runs an update.
+        // A null or 0 key inserts; any other key is written back with createOrUpdate.
         if (fileHash.getPrimeKey() == null || fileHash.getPrimeKey().equals(0L)) {
             fileHash = fileHashDao.createIfNotExists(fileHash);
         } else {
-            fileHashDao.update(fileHash);
+            fileHashDao.createOrUpdate(fileHash);
         }
         return fileHash;
 
