@@ -249,4 +249,15 @@ public class RefuelTabTest {
         assertEquals(Integer.valueOf(11_000_000), stored.getMileage());
         assertEquals(4, shown(page(back(screen))).size());
     }
+
+    @Test
+    public void aRefuelAndAnExpenseAtMidnightBelongToTheirOwnDayOnly() {
+        refuel(fuel.golf, today(0), 10_000_000, 40f, 1.6f, true, "Mitternacht");
+        expense(fuel.golf, today(0), category("Parken"), 2f, "Parken");
+        org.joda.time.LocalDate day = today(0).toLocalDate(), before = day.minusDays(1);
+        assertEquals(1, session().getTimeDao().findBetween(day, day).size());
+        assertTrue(session().getTimeDao().findBetween(before, before).isEmpty());
+        assertEquals(1, session().getItemDao().findBetween(day, day).size());
+        assertTrue(session().getItemDao().findBetween(before, before).isEmpty());
+    }
 }

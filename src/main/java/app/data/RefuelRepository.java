@@ -115,7 +115,7 @@ public class RefuelRepository implements TimeDao {
 			pair.setPrimeKey(1234567890L);
 			pair.setColor(getContext().getResources().getColor(R.color.blue) );
 			pair.setTitle(getContext().getString(R.string.refuel));
-			pair.setIcon(ThemeAttrs.getThemeResourceId(getContext(), R.attr.cat_tank));
+			pair.setIcon(R.attr.cat_tank);
 			
 			for (Refuel refuel : refuels) {
 				results.add(refuel);
@@ -307,9 +307,9 @@ public class RefuelRepository implements TimeDao {
 			
 			Where e = queryBuilder.where();
 			
-			// ge and le are both inclusive, so a refuel at exactly the following midnight is also
-			// returned.
-			e.and(e.ge("_time", dateTimeFrom), e.le("_time", dateTimeUntil), e.eq("_isDeleted", false));
+			// ge is inclusive and lt is exclusive, so a refuel at exactly the following midnight
+			// belongs to the next day only.
+			e.and(e.ge("_time", dateTimeFrom), e.lt("_time", dateTimeUntil), e.eq("_isDeleted", false));
 			
 			List<Refuel> refuels = queryBuilder.query();
 			
@@ -338,6 +338,7 @@ public class RefuelRepository implements TimeDao {
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
 		}					
 		
 		return null;
@@ -357,8 +358,8 @@ public class RefuelRepository implements TimeDao {
 			
 			Where e = queryBuilder.where();
 			
-			// Same inclusive day range as findBetween, narrowed to one car.
-			e.and(e.ge("_time", dateTimeFrom), e.le("_time", dateTimeUntil), e.eq("_isDeleted", false), e.eq("_carId", carId));
+			// Same day range as findBetween, narrowed to one car.
+			e.and(e.ge("_time", dateTimeFrom), e.lt("_time", dateTimeUntil), e.eq("_isDeleted", false), e.eq("_carId", carId));
 			
 			List<Refuel> refuels = queryBuilder.query();
 			
@@ -387,6 +388,7 @@ public class RefuelRepository implements TimeDao {
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
 		}					
 		
 		return null;
