@@ -940,7 +940,7 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
         }
         try {
             if (toReturn.size() > 10)
-                toReturn = toReturn.subList(0, 8);
+                toReturn = toReturn.subList(0, 10);
         } catch (Exception e) {
             try {
                 CrashHandler.logException(e);
@@ -1331,7 +1331,7 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
         }
         try {
             if (toReturn.size() > 10)
-                toReturn = toReturn.subList(0, 8);
+                toReturn = toReturn.subList(0, 10);
         } catch (Exception e) {
             try {
                 CrashHandler.logException(e);
@@ -1352,6 +1352,20 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
         if (recordingId.equals(-1L))
             return 0L;
         ITimeRecord running = findByPreviousVersionId(recordingId);
+        if (running != null && !running.getIsActive() && running.getReferenceId() != null)
+            running = findActiveVersion(running.getReferenceId());
         return running != null ? running.getPrimeKey() : 0L;
+    }
+
+    private ITimeRecord findActiveVersion(Long referenceId) {
+        try {
+            QueryBuilder<TimeRecord, Long> queryBuilder = dbHelper.getTimeRecordDao().queryBuilder();
+            Where<TimeRecord, Long> where = queryBuilder.where();
+            where.and(where.eq("_referenceId", referenceId), where.eq("_isActive", true));
+            return queryBuilder.queryForFirst();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 }
