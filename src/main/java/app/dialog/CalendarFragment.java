@@ -136,8 +136,9 @@ public abstract class CalendarFragment extends Fragment {
 
         for (int d = 0; d < viewDays; d++) {
             DaySummary summary = new DaySummary(viewStartDate.plusDays(d).withTime(0,0,0,0));
-            // Only the day of the year is compared, not the year.
-            if(summary.date.getDayOfYear()==LocalDateTime.now().getDayOfYear()){
+            // Both the year and the day of the year are compared.
+            LocalDateTime today = LocalDateTime.now();
+            if(summary.date.getYear()==today.getYear() && summary.date.getDayOfYear()==today.getDayOfYear()){
                 layoutHeader.containsToday =true;
             }
 
