@@ -131,9 +131,10 @@ public class CalendarPagerAdapter extends androidx.fragment.app.FragmentStatePag
                 break;
             case 5:
             case 7:
-                // Counts weeks between the Mondays of both weeks, even in 7-day mode with a Sunday
-                // start.
-                offset = Weeks.weeksBetween(base.withDayOfWeek(1), thatDate.withDayOfWeek(1)).getWeeks();
+                // Counts weeks between the Mondays of both weeks. In 7-day mode with a Sunday
+                // start, both dates move one day ahead first, so a Sunday counts with the next Monday.
+                int shift = (days == 7 && sundayStart) ? 1 : 0;
+                offset = Weeks.weeksBetween(base.plusDays(shift).withDayOfWeek(1), thatDate.plusDays(shift).withDayOfWeek(1)).getWeeks();
                 break;
             case 9:
                 // Counts months between the first days of both months.
