@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +23,9 @@ import app.theme.AppTheme;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists exported files with a checkbox each. Tapping a row opens that file, and Share sends the
@@ -45,6 +48,7 @@ public class FileExportDialog extends BaseFragment {
 
     List files;
     private FileListAdapter adapter;
+    private final Set<File> checkedFiles = new HashSet<File>();
 
     private void openFile(File file) {
         // Matches by substring anywhere in the lowercased name, checked in this order, so
@@ -81,12 +85,11 @@ public class FileExportDialog extends BaseFragment {
             @Override
             public void onClick(View view) {
 
-                // Reads the checked boxes from the rows currently held as ListView children.
-                // getView sets each checkbox's tag to its File.
+                // Collects the checked files in list order, including rows scrolled off screen.
+                // getView records each checkbox's state against its File.
                 List files = new ArrayList();
-                for (int i=0;i< listView.getChildCount();i++) {
-                    CheckBox checkBox = (CheckBox) listView.getChildAt(i).findViewById(ResIds.fileCheckBox);
-                    if (checkBox.isChecked()) files.add((File)checkBox.getTag());
+                for (Object one : FileExportDialog.this.files) {
+                    if (checkedFiles.contains(one)) files.add(one);
                 }
                 FileSharer.shareFiles(getActivity(), files, getFragmentManager());
 
@@ -119,13 +122,22 @@ public class FileExportDialog extends BaseFragment {
             File file = (File)getItem(position);
             if (file != null) {
                 // Both tags are set on every bind because recycled rows carry the previous file.
-                // The row's tag feeds the click handler and the checkbox's tag feeds Share.
+                // The row's tag feeds the click handler and the checked set feeds Share.
                 view.setTag(file);
                 TextView name = (TextView) view.findViewById(ResIds.fileName);
                 name.setText(file.getName());
 
                 CheckBox checkBox = (CheckBox) view.findViewById(ResIds.fileCheckBox);
                 checkBox.setTag(file);
+                checkBox.setOnCheckedChangeListener(null);
+                checkBox.setChecked(checkedFiles.contains(file));
+                checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) checkedFiles.add((File) buttonView.getTag());
+                        else checkedFiles.remove(buttonView.getTag());
+                    }
+                });
                 view.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
