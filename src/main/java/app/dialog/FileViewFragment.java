@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.ids.LayoutRes;
 import app.ids.ResIds;
@@ -107,12 +108,13 @@ public class FileViewFragment extends BaseFragment {
                     case MotionEvent.ACTION_UP:
                         view.performClick();
 
-                        // Any exception from opening is only logged, so the typeface below is
-                        // still reset.
+                        // Any exception from opening is logged and shown to the user, so the
+                        // typeface below is still reset.
                         try {
                             FileViewFragment.this.openFile(file);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(view.getContext(), "Could not open file", Toast.LENGTH_SHORT).show();
                         }
                         pathView.setTypeface(null, Typeface.NORMAL);
 
