@@ -78,7 +78,7 @@ public class NumberInputDialog extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         formatter = new DistanceFormatter(AppPreferences.getActiveUnit(getContext()));
-        this.numberFormat = DistanceFormatter.oneDecimalFormat();
+        if (this.numberFormat == null) this.numberFormat = DistanceFormatter.oneDecimalFormat();
         if (getArguments().containsKey("digits")) {
             int decimals = getArguments().getInt("digits");
             if (decimals == 1) this.numberFormat = DistanceFormatter.oneDecimalFormat();
