@@ -266,4 +266,22 @@ public class JourneyTabTest {
         assertEquals(1, session().getTripDao().findAll().size());
         assertEquals(added.getPrimeKey(), ((Schedule) session().getTripDao().findAll().get(0)).getPrimeKey());
     }
+
+    @Test
+    public void aJourneyWithoutAnEndIsSavedOpenEnded() {
+        AppPreferences.setHasJourneys(true, app());
+        ActivityController<MainActivity> screen = journeysTab();
+        MainActivity main = screen.get();
+        main.findViewById(R.id.myFab).performClick();
+        JourneyDetailActivity detail = details(next(main));
+        ((EditText) detail.findViewById(R.id.titleField)).setText("Tagung Berlin");
+        ((DateEditText) detail.findViewById(R.id.endDateField)).setDate(null);
+        shadowOf(detail).clickMenuItem(R.id.action_save);
+        assertTrue(detail.isFinishing());
+
+        screen.pause().resume();
+        idle();
+        assertEquals(Arrays.asList("Tagung Berlin"), titles(list(main)));
+        assertNull(((Schedule) list(main).getAdapter().getItem(0)).getEnd());
+    }
 }

@@ -136,8 +136,9 @@ public class EventEditFragment
     event.setStart(startDate.toLocalDateTime(startTime));
     LocalDate endDate = endDateEdit.getDate();
     LocalTime endTime = endTimeEdit.getTime();
-    // The same rule applies to the end fields. The end is not compared with the start.
-    event.setEnd(endDate.toLocalDateTime(endTime));
+    // The end is optional and is stored only when both end fields have a value. The end is not
+    // compared with the start.
+    event.setEnd(endDate != null && endTime != null ? endDate.toLocalDateTime(endTime) : null);
 
     getDataAccess().getTripDao().save(event);
 
