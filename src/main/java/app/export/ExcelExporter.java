@@ -353,12 +353,15 @@ public class ExcelExporter {
             // The locale is fixed to English regardless of the device locale.
             ws.setLocale(new Locale("en", "EN"));
             WritableWorkbook workbook = Workbook.createWorkbook(file, ws);
+            try {
         
             this.writeWorkbook(list, map, workbook);
             
 
             workbook.write();
+            } finally {
             workbook.close();
+            }
         return file;
     }
     
