@@ -104,8 +104,8 @@ public class KmlExporter {
 	        serializer.startTag("", "Style");
 	        serializer.startTag("", "LineStyle");
 	        serializer.startTag("", "color");
-	        // Color.RED gives "ffff0000". KML reads the eight digits as alpha, blue, green, red.
-	        serializer.text(Integer.toHexString(Color.RED));
+	        // KML reads the eight digits as alpha, blue, green, red, so opaque red is "ff0000ff".
+	        serializer.text("ff0000ff");
 	        serializer.endTag("", "color");
 	        serializer.startTag("", "width");
 	        serializer.text("4");
@@ -174,19 +174,23 @@ public class KmlExporter {
 		    serializer.endDocument();
 	    } catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	    return writer;
 	}
 
 	public File writeKmlFile(File file, ITimeRecord rec) {
-		StringWriter str = buildKml(rec);
 		try {
+			StringWriter str = buildKml(rec);
 			FileOutputStream fos = new FileOutputStream(file);
 			// getBytes uses the platform charset, which is UTF-8 on Android and so matches the
 			// declared encoding.
-			fos.write(str.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(str.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -132,6 +132,8 @@ public class TripExportTest {
         assertEquals("Hauptstr. 1, Berlin", names.item(1).getTextContent());
         assertEquals("Ringweg 7, Potsdam", names.item(2).getTextContent());
         assertEquals("13.4,52.52,40.0", first.getElementsByTagName("coordinates").item(0).getTextContent());
+        // The route line is red: KML reads the colour as alpha, blue, green, red.
+        assertEquals("ff0000ff", first.getElementsByTagName("color").item(0).getTextContent());
 
         // OBD: one workbook per trip; the first trip's holds its two readings.
         Map<String, byte[]> obd = unzip(files.get(4));
