@@ -11,6 +11,7 @@ import app.route.DistanceFormatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.List;
 
@@ -44,13 +45,14 @@ public class XmlExporter {
 	}
 	
 	public void writeXml(List records) {
+		FileOutputStream fout = null;
 		try {
 			if (!file.exists())
 				file.createNewFile();
 			
 			// Opening the stream empties the file, so if serializing fails later, the file stays
 			// empty.
-			FileOutputStream fout = new FileOutputStream(file);
+			fout = new FileOutputStream(file);
 			
 			// serialize into a string first, then write its bytes to the file
 			XmlSerializer xmlData = Xml.newSerializer();
@@ -71,6 +73,7 @@ public class XmlExporter {
 				ITimeRecord x = (ITimeRecord)object;
 				
 				// A failing record is printed, and the loop goes on with the next one.
+				int depth = xmlData.getDepth();
 				try {
 					xmlData.startTag(null, "Fahrt");
 					
@@ -205,6 +208,8 @@ public class XmlExporter {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					while (xmlData.getDepth() > depth)
+						xmlData.endTag(xmlData.getNamespace(), xmlData.getName());
 				}
 			}
 			
@@ -218,6 +223,13 @@ public class XmlExporter {
 		} catch (Exception e) {
 			CrashHandler.logException(e);
 		    e.printStackTrace();
+		} finally {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 }
