@@ -207,8 +207,8 @@ public class DiagramFilterDialog extends app.dialog.BaseFragment
         super.onCreate(savedInstanceState);
         density = getResources().getDisplayMetrics().density;
 
-        // The sets start empty even without arguments, so the OK handler can clear() and add() to
-        // them and the adapters receive non-null sets.
+        // The sets start empty even without arguments, so the OK handler can add() to and remove()
+        // from them and the adapters receive non-null sets.
         filter = new DateFilter();
         filter.excludedDays = new HashSet<Long>();
         filter.holidays = new HashSet<Long>();
@@ -219,12 +219,12 @@ public class DiagramFilterDialog extends app.dialog.BaseFragment
             if(getArguments().containsKey("start"))
             {
                 filter.startDate = (new DateTime(getArguments().getLong("start"),
-                                                 DateTimeZone.UTC)).toLocalDate();
+                                                 DateTimeZone.getDefault())).toLocalDate();
             }
             if(getArguments().containsKey("end"))
             {
                 filter.endDate = (new DateTime(getArguments().getLong("end"),
-                                               DateTimeZone.UTC)).toLocalDate();
+                                               DateTimeZone.getDefault())).toLocalDate();
             }
 
             if(getArguments().containsKey("cars"))
@@ -412,9 +412,8 @@ public class DiagramFilterDialog extends app.dialog.BaseFragment
             {
                 filter.enabled = checkNoCategory.isChecked();
 
-                // The sets are cleared and rebuilt from the rows, so a car or driver checked again
+                // The sets are updated from the shown rows, so a car or driver checked again
                 // since opening drops out.
-                filter.excludedDays.clear();
                 for(int i = 0; i < carList.getChildCount(); i++)
                 {
                     LinearLayout current = (LinearLayout) carList.getChildAt(i);
@@ -427,9 +426,12 @@ public class DiagramFilterDialog extends app.dialog.BaseFragment
                         Car2 car = (Car2) current.getTag();
                         filter.excludedDays.add(car.getPrimeKey());
                     }
+                    else
+                    {
+                        filter.excludedDays.remove(((Car2) current.getTag()).getPrimeKey());
+                    }
                 }
 
-                filter.holidays.clear();
                 for(int i = 0; i < driverList.getChildCount(); i++)
                 {
                     LinearLayout current = (LinearLayout) driverList.getChildAt(i);
@@ -441,6 +443,10 @@ public class DiagramFilterDialog extends app.dialog.BaseFragment
                         CarSummary summary = (CarSummary) current.getTag();
 
                         filter.holidays.add(summary.getPrimeKey());
+                    }
+                    else
+                    {
+                        filter.holidays.remove(((CarSummary) current.getTag()).getPrimeKey());
                     }
                 }
                 
@@ -487,7 +493,7 @@ public class DiagramFilterDialog extends app.dialog.BaseFragment
         carList = (ListView) layout.findViewById(R.id.m_lvCars);
         List<Car2> cars = getDataAccess().getSettings()
                 .listAll();
-        // Receives filter.excludedDays, the same set the OK handler later clears and refills.
+        // Receives filter.excludedDays, the same set the OK handler later updates.
         CarCheckAdapter a2 = new CarCheckAdapter(getActivity(),
                                                  R.layout.car_list_checkitem,
                                                  cars, null,
@@ -496,7 +502,7 @@ public class DiagramFilterDialog extends app.dialog.BaseFragment
 
         driverList = (ListView) layout.findViewById(R.id.m_lvDrivers);
         List<CarSummary> users = getDataAccess().getSettingsRepository().getAll();
-        // Receives filter.holidays, which the OK handler likewise clears and refills.
+        // Receives filter.holidays, which the OK handler likewise updates.
         UserCheckAdapter a4 = new UserCheckAdapter(getActivity(),
                                                  R.layout.user_list_check_item,
                                                  users, filter.holidays, null);
