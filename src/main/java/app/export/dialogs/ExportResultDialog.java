@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +22,9 @@ import app.theme.AppTheme;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists exported files. Tapping a row opens the file, and checked rows can be shared.
@@ -30,6 +33,7 @@ public class ExportResultDialog extends app.dialog.BaseFragment
 {
     List files;
     private FileListAdapter adapter;
+    private final Set<File> checkedFiles = new HashSet<File>();
 
     /**
      * Bundle cannot hold File objects, so absolute paths go into the "files" string array and G0
@@ -92,15 +96,13 @@ public class ExportResultDialog extends app.dialog.BaseFragment
             {
                 final List selectedFiles = new ArrayList();
 
-                // Reads each row's checkbox tag, which getView sets to that row's File. With
+                // Collects every checked file, including rows scrolled off screen. With
                 // nothing checked, an empty list is passed on.
-                for(int i = 0; i < listView.getChildCount(); i++)
+                for(Object o : files)
                 {
-                    CheckBox cb = (CheckBox) listView.getChildAt(i)
-                                                     .findViewById(R.id.cbChecked);
-                    if(cb.isChecked())
+                    if(checkedFiles.contains(o))
                     {
-                        selectedFiles.add((File) cb.getTag());
+                        selectedFiles.add((File) o);
                     }
                 }
                 FileSharer.shareFiles(getContext(), selectedFiles,
@@ -175,6 +177,24 @@ public class ExportResultDialog extends app.dialog.BaseFragment
 
                 CheckBox cb = (CheckBox) v.findViewById(R.id.cbChecked);
                 cb.setTag(f);
+                cb.setOnCheckedChangeListener(null);
+                cb.setChecked(checkedFiles.contains(f));
+                cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+                {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                    {
+                        File file = (File) buttonView.getTag();
+                        if(isChecked)
+                        {
+                            checkedFiles.add(file);
+                        }
+                        else
+                        {
+                            checkedFiles.remove(file);
+                        }
+                    }
+                });
 
                 v.setOnTouchListener(new View.OnTouchListener()
                 {
