@@ -189,6 +189,7 @@ public class PdfListFragment extends BaseFragment {
 							actionListener.onDocumentDeleted(selectedFile);
 						}
 						selectedFile.delete();
+						selectedFiles.remove(selectedFile);
 						refreshDocumentList(fileName);
 					}
 					@Override
@@ -335,6 +336,7 @@ public class PdfListFragment extends BaseFragment {
 						}
 					}
 				});
+				send.setChecked(selectedFiles.contains(file));
 				filename.setText(file.getName());
 				v.setOnTouchListener(new View.OnTouchListener() {				
 					@Override
