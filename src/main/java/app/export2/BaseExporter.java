@@ -54,13 +54,16 @@ public abstract class BaseExporter {
         workbookSettings.setLocale(new Locale("en", "EN"));
 
         WritableWorkbook workbook = Workbook.createWorkbook(file, workbookSettings);
-        int index = getSheetIndex(workbook);
-        // A fresh exporter per call starts the running totals at zero. Its pro flag stays false
-        // here, so only five entries per sheet are written in full.
-        SpreadsheetExporter exporter = new SpreadsheetExporter(getContext());
-        exporter.writeSheets(workbook, refuels, expenses, index);
-        workbook.write();
-        workbook.close();
+        try {
+            int index = getSheetIndex(workbook);
+            // A fresh exporter per call starts the running totals at zero. Its pro flag stays false
+            // here, so only five entries per sheet are written in full.
+            SpreadsheetExporter exporter = new SpreadsheetExporter(getContext());
+            exporter.writeSheets(workbook, refuels, expenses, index);
+            workbook.write();
+        } finally {
+            workbook.close();
+        }
         return file;
     }
 }
