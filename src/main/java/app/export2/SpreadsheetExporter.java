@@ -523,9 +523,21 @@ public class SpreadsheetExporter {
         workbookSettings.setLocale(new Locale("en", "EN"));
 
         WritableWorkbook workbook = Workbook.createWorkbook(outFile, workbookSettings);
-        writeSheets(workbook, refuels, expenses, 0);
-        workbook.write();
-        workbook.close();
+        boolean done = false;
+        try {
+            writeSheets(workbook, refuels, expenses, 0);
+            workbook.write();
+            workbook.close();
+            done = true;
+        } finally {
+            if (!done) {
+                try {
+                    workbook.close();
+                } catch (Exception ignored) {
+                }
+                outFile.delete();
+            }
+        }
         return outFile;
     }
 
