@@ -25,10 +25,13 @@ public class JpegHeaderReader {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         int read = 0;
         byte[] b = new byte[2048];
-        while ((read = in.read(b, 0, 2048)) != -1) {
-            bout.write(b, 0, read);
+        try {
+            while ((read = in.read(b, 0, 2048)) != -1) {
+                bout.write(b, 0, read);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         data = bout.toByteArray();
         ByteArrayInputStream bin = new ByteArrayInputStream(data);
         parseHeader(bin);
