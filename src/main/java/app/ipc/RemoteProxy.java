@@ -36,7 +36,7 @@ public abstract class RemoteProxy implements IInterface {
 		try {
 			remote.transact( transactionId, request, reply, 0);
 			reply.readException();
-		} catch ( final RuntimeException e ) {
+		} catch ( final RuntimeException | RemoteException e ) {
 			reply.recycle();
 			throw( e);
 		} finally {
