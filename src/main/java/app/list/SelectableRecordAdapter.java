@@ -1,6 +1,7 @@
 package app.list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +113,8 @@ public class SelectableRecordAdapter extends ArrayAdapter {
 
 			if (record.getCar() != null && record.getCar().getColor() != null) {
 				vColor.setBackgroundColor(record.getCar().getColor());
+			} else {
+				vColor.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			sb = new StringBuilder();
@@ -148,6 +151,7 @@ public class SelectableRecordAdapter extends ArrayAdapter {
 			}
 
 			String recordTypeText = "";
+			tvRecordType.setColor(Color.TRANSPARENT);
 
 			if (record.getRecordType() != null) {
 
