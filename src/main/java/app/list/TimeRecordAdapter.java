@@ -145,8 +145,10 @@ public class TimeRecordAdapter extends ArrayAdapter {
 			// an attribute is not set.
 			TypedArray a = getContext().getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] { R.attr.logboock_background_missing});
             int backgroundMissing = a.getResourceId(0, 0);
+            a.recycle();
             a = getContext().getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] { R.attr.logboock_background_editable});
             int backgroundEditable = a.getResourceId(0, 0);
+            a.recycle();
 
 			// A warning takes precedence over an unreviewed change without history. The
 			// transparent branch clears a colour left on a recycled view.
@@ -227,6 +229,8 @@ public class TimeRecordAdapter extends ArrayAdapter {
 						+ " | "
 						+ this.distanceFormatter.formatIntDistance(
 								record.getKmStart(), getContext()));
+			} else {
+				tvTimeFrom.setText("");
 			}
 
 			if (record.getEnd() != null && record.getKmStop() != null) {
@@ -235,6 +239,8 @@ public class TimeRecordAdapter extends ArrayAdapter {
 						+ " | "
 						+ this.distanceFormatter.formatIntDistance(
 								record.getKmStop(), getContext()));
+			} else {
+				tvTimeTo.setText("");
 			}
 
 			tvFromAdress.setText(record.getStartAdress());
@@ -247,6 +253,8 @@ public class TimeRecordAdapter extends ArrayAdapter {
 
 			if (record.getCar() != null && record.getCar().getColor() != null) {
 				vColor.setBackgroundColor(record.getCar().getColor());
+			} else {
+				vColor.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			View vTypeColor = v.findViewById(R.id.vTypeColor);
@@ -261,6 +269,8 @@ public class TimeRecordAdapter extends ArrayAdapter {
 					vTypeColor2.setBackgroundColor(getBusinessColor());
 				} else {
 					recordTypeText = "";
+					vTypeColor.setBackgroundColor(Color.TRANSPARENT);
+					vTypeColor2.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				if (record.getRecordType().equals(RecordType.Private)) {
@@ -282,6 +292,7 @@ public class TimeRecordAdapter extends ArrayAdapter {
 				}
 			} else {
 				vTypeColor.setBackgroundColor(Color.RED);
+				vTypeColor2.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			tvRecordType.setText(recordTypeText);
@@ -289,12 +300,16 @@ public class TimeRecordAdapter extends ArrayAdapter {
 			if (record.getDistance() != null) {
 				tvKm.setText(this.distanceFormatter.formatIntDistance(
 						record.getDistance(), this.getContext()));
+			} else {
+				tvKm.setText("");
 			}
 
 			if (record.getStart() != null) {
 				tvDate.setText(DateFormats.getShortDateFormatter().print(
 						record.getStart().toDateTime(DateTimeZone.UTC)));
 
+			} else {
+				tvDate.setText("");
 			}
 
 			// Every branch returns false, so the touch is not consumed and click and long-click
