@@ -190,6 +190,8 @@ public class WrappedRecordAdapter extends ArrayAdapter {
 						+ " | "
 						+ this.distanceFormatter.formatIntDistance(
 								record.getKmStart(), getContext()));
+			} else {
+				tvTimeFrom.setText("");
 			}
 
 			if (record.getEnd() != null && record.getKmStop() != null) {
@@ -198,6 +200,8 @@ public class WrappedRecordAdapter extends ArrayAdapter {
 						+ " | "
 						+ this.distanceFormatter.formatIntDistance(
 								record.getKmStop(), getContext()));
+			} else {
+				tvTimeTo.setText("");
 			}
 
 			tvFromAdress.setText(record.getStartAdress());
@@ -209,6 +213,8 @@ public class WrappedRecordAdapter extends ArrayAdapter {
 
 			if (record.getCar() != null && record.getCar().getColor() != null) {
 				vColor.setBackgroundColor(record.getCar().getColor());
+			} else {
+				vColor.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			View vTypeColor = v.findViewById(R.id.vTypeColor);
@@ -223,6 +229,8 @@ public class WrappedRecordAdapter extends ArrayAdapter {
 					vTypeColor2.setBackgroundColor(getBusinessColor());
 				} else {
 					recordTypeText = "";
+					vTypeColor.setBackgroundColor(Color.TRANSPARENT);
+					vTypeColor2.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				if (record.getRecordType().equals(RecordType.Private)) {
@@ -244,6 +252,7 @@ public class WrappedRecordAdapter extends ArrayAdapter {
 				}
 			} else {
 				vTypeColor.setBackgroundColor(Color.RED);
+				vTypeColor2.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			tvRecordType.setText(recordTypeText);
@@ -251,12 +260,16 @@ public class WrappedRecordAdapter extends ArrayAdapter {
 			if (record.getDistance() != null) {
 				tvKm.setText(this.distanceFormatter.formatIntDistance(
 						record.getDistance(), this.getContext()));
+			} else {
+				tvKm.setText("");
 			}
 
 			if (record.getStart() != null) {
 				tvDate.setText(DateFormats.getShortDateFormatter().print(
 						record.getStart().toDateTime(DateTimeZone.UTC)));
 
+			} else {
+				tvDate.setText("");
 			}
 
 			// Returning false leaves the touch unconsumed so the click still fires. UP and CANCEL
