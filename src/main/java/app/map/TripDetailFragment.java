@@ -118,6 +118,8 @@ public class TripDetailFragment extends BaseFragment {
         stopKmEdit.setFloat(currentRecord().getKmStop() != null ? currentRecord().getKmStop() / converter.getMetersPerUnit() : null);
         if (currentRecord().getDistance() != null)
             distanceEdit.setFloat(currentRecord().getDistance() / converter.getMetersPerUnit());
+        else
+            distanceEdit.setFloat(null);
 
         if (currentRecord().getRecordType() != null)
             tripTypeSpinner.setSelection(currentRecord().getRecordType().getCode() + 1);
