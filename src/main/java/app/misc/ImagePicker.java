@@ -64,7 +64,7 @@ public class ImagePicker {
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// result of captureImage()
-		if(6661 == requestCode)
+		if(6661 == requestCode && resultCode == Activity.RESULT_OK)
 		{
 			getActivity().getSupportFragmentManager().getFragments();
 
