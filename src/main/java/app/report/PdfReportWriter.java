@@ -92,7 +92,7 @@ public class PdfReportWriter extends ReportLayout {
     }
 
     /**
-     * idx starts at 1, so the 2nd, 4th and later even entries get backgroundColor. The others keep
+     * idx starts at 1, so the 2nd, 4th and later even entries get alternateRowColor. The others keep
      * the cell default.
      */
     private void addRowsWithAlternatingColor(List rows, List fuelEntryRows) {
@@ -105,7 +105,7 @@ public class PdfReportWriter extends ReportLayout {
                 Iterator iterator1 = rowCells.iterator();
                 while (iterator1.hasNext()) {
                     Cell pdfCell = (Cell) iterator1.next();
-                    pdfCell.setBgColor(backgroundColor);
+                    pdfCell.setBgColor(alternateRowColor);
                 }
             }
 
@@ -203,7 +203,7 @@ public class PdfReportWriter extends ReportLayout {
 
         Table table = new Table();
 
-        table.setData(rows, 2);
+        table.setData(rows, 1);
         table.removeLineBetweenRows(0, 1);
         final float timeColumnWidth = 85f;
         final float carinfoColumnWidth = 150f;
@@ -342,6 +342,11 @@ public class PdfReportWriter extends ReportLayout {
             data.outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                data.outputStream.close();
+            } catch (Exception closeException) {
+                closeException.printStackTrace();
+            }
             return false;
         }
         return true;
