@@ -11,4 +11,8 @@ public final class RetryEvent extends RequestEvent {
         this.context = retryContext;
     }
 
+    public RetryContext getContext() {
+        return context;
+    }
+
 }
