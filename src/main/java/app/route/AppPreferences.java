@@ -297,9 +297,8 @@ public abstract class AppPreferences extends AppSettings {
             return null;
 
 
-        // parse applies the default zone to the offset-less text, and toLocalDateTime reads the
-        // same fields back.
-        LocalDateTime mutableDateTime = DateTime.parse(value).toLocalDateTime();
+        // parse reads the offset-less text as local fields directly, without applying any zone.
+        LocalDateTime mutableDateTime = LocalDateTime.parse(value);
 
         return mutableDateTime;
     }
