@@ -749,13 +749,13 @@ public abstract class AppSettings {
         String result = preferences.getString("ACTIVE_UNIT", null);
         if (result == null) {
             try {
-                // getDisplayCountry can fail or yield an unexpected name. Any exception falls back
+                // getCountry can fail or yield an unexpected code. Any exception falls back
                 // to Km, so a unit is always stored before the re-read.
-                String country = context.getResources().getConfiguration().locale.getDisplayCountry();
-                setActiveUnit(context, country.equals("United States") ? DistanceFormatter.DistanceUnit.Mile : DistanceFormatter.DistanceUnit.Km);
+                String country = context.getResources().getConfiguration().locale.getCountry();
+                setActiveUnit(context, country.equals("US") ? DistanceFormatter.DistanceUnit.Mile : DistanceFormatter.DistanceUnit.Km);
                 // Number-first address ordering is switched on only here, on first initialisation,
                 // for the two matched countries.
-                if (country.equals("United States") || country.equals("Canada")) {
+                if (country.equals("US") || country.equals("CA")) {
                     setNumberFirstAddresses(true, context);
                 }
             } catch (Exception e) {
