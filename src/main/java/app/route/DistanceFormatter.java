@@ -104,9 +104,9 @@ public class DistanceFormatter {
      */
     public String getDateTimePattern(){
         if(unit.equals(DistanceUnit.Km))
-            return "dd MMM yyyy hh:mm:ss";
+            return "dd MMM yyyy HH:mm:ss";
         else
-            return "MMM/dd/yyyy hh:mm:ss";
+            return "MMM/dd/yyyy HH:mm:ss";
     }
 
     public String formatFloatDistance(Float meters, Context activity){
