@@ -22,10 +22,13 @@ public class ZipExtractor {
                     filePath));
             byte[] bytesIn = new byte[4096];
             int read = 0;
-            while ((read = zipInputStream.read(bytesIn)) != -1) {
-                bos.write(bytesIn, 0, read);
+            try {
+                while ((read = zipInputStream.read(bytesIn)) != -1) {
+                    bos.write(bytesIn, 0, read);
+                }
+            } finally {
+                bos.close();
             }
-            bos.close();
 
         }
 
@@ -50,6 +53,7 @@ public class ZipExtractor {
             // Create a ZipInputStream from the InputStream
             ZipInputStream zipInputStream = new ZipInputStream(inputStream);
 
+            try {
             ZipEntry entry = null;
             while ((entry = zipInputStream.getNextEntry()) != null) {
 
@@ -82,9 +86,10 @@ public class ZipExtractor {
                 // Ends the current entry so getNextEntry starts at the next one.
                 zipInputStream.closeEntry();
             }
-
+            } finally {
             // Close the ZipInputStream
             zipInputStream.close();
+            }
 
         }
 
