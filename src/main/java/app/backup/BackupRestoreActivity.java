@@ -408,7 +408,11 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
-                        return BackupRestoreActivity.createBackup(applicationData, dbFile, info, createBackupFile(applicationData), BackupRestoreActivity.this);
+                        try {
+                            return BackupRestoreActivity.createBackup(applicationData, dbFile, info, createBackupFile(applicationData), BackupRestoreActivity.this);
+                        } catch (RuntimeException e) {
+                            return null;
+                        }
                     }
 
                     // Runs on the main thread. Closes the progress dialog and lists the new
@@ -419,6 +423,10 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                         // The database was closed for the copy: open the session again.
                         ((AppConfig) getApplication()).resetData();
                         progressFragment.dismiss();
+                        if (result == null) {
+                            ConfirmCheckDialogFragment.newTextYesInstance(getString(StringRes.errorTitleRes), "The backup could not be written.", getString(StringRes.okRes)).show(BackupRestoreActivity.this.getSupportFragmentManager(), "BackupFailed");
+                            return;
+                        }
                         FileViewFragment fragment = FileViewFragment.newInstance(result.getAbsolutePath());
                         ((FileViewFragment)fragment).callback = new FileViewFragment.FileCallback() {
                             @Override

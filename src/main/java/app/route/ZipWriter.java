@@ -27,6 +27,7 @@ public class ZipWriter {
             FileOutputStream dest = new FileOutputStream(outputPath);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
+            try {
 
             byte data[] = new byte[BUFFER];
 
@@ -54,6 +55,12 @@ public class ZipWriter {
 
             // Closing writes the central directory; without it the archive cannot be read.
             out.close();
+            } finally {
+                if (origin != null) {
+                    origin.close();
+                }
+                dest.close();
+            }
         } catch (Exception e) {
             // Failures are printed and swallowed; the method returns normally either way.
             e.printStackTrace();
@@ -68,6 +75,7 @@ public class ZipWriter {
             FileOutputStream dest = new FileOutputStream(outputPath);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
+            try {
 
             byte data[] = new byte[BUFFER];
 
@@ -100,8 +108,15 @@ public class ZipWriter {
             out.closeEntry();
 
             out.close();
+            } finally {
+                if (origin != null) {
+                    origin.close();
+                }
+                dest.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
