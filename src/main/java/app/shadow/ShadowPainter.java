@@ -115,9 +115,6 @@ public class ShadowPainter
 
         canvas.save();
         canvas.concat(localToScreen);
-        // Width is positive here because radius was checked above. The factor is 1 for a circle.
-        canvas.scale(1, oval.height() / oval.width());
-
         if (!drawInsideArc)
         {
             // Cuts out the original wedge so only the ring added by the inset gets shaded.
@@ -125,7 +122,12 @@ public class ShadowPainter
             canvas.drawPath(arcPath, clearPaint);
         }
 
-        canvas.drawArc(oval, startAngle, angle, true, paint);
+        // Width is positive here because radius was checked above. The factor is 1 for a circle.
+        // Scaling about the centre maps a circle of the oval's width onto the oval.
+        canvas.scale(1, oval.height() / oval.width(), oval.centerX(), oval.centerY());
+        RectF circle = new RectF(oval.left, oval.centerY() - radius, oval.right, oval.centerY() + radius);
+
+        canvas.drawArc(circle, startAngle, angle, true, paint);
         canvas.restore();
     }
 
