@@ -92,7 +92,7 @@ public abstract class SyncBase {
         // Basic auth header: "user:password" is Base64-encoded after "Basic ". For example, "a:b"
         // encodes to "YTpi".
         String usernameAndPassword = String.format("%s:%s",username,password);
-        String base64EncodedCredentials = Base64.encodeToString(usernameAndPassword.getBytes(),Base64.DEFAULT);
+        String base64EncodedCredentials = Base64.encodeToString(usernameAndPassword.getBytes(),Base64.NO_WRAP);
         authHeader = "Basic "+base64EncodedCredentials;
 
         String json;
@@ -157,6 +157,8 @@ public abstract class SyncBase {
                     }
                     if(downloadImg){
                         item.setImageUrl(downloadImage(item.getRemoteImageUrl()));
+                    } else {
+                        item.setImageUrl(existingItem.getImageUrl());
                     }
 
                     getDao().update(item);
@@ -286,8 +288,12 @@ public abstract class SyncBase {
             ImageBaseObject.writeExternalToCache(resampledBitmap,fileDestination);
 
             imgFileStream = new FileInputStream(fileDestination);
-            BlockBlob imgBlob = cont.getBlob(imgFileName);
-            imgBlob.upload(imgFileStream,fileDestination.length());
+            try {
+                BlockBlob imgBlob = cont.getBlob(imgFileName);
+                imgBlob.upload(imgFileStream,fileDestination.length());
+            } finally {
+                imgFileStream.close();
+            }
         }
     }
 
