@@ -13,6 +13,7 @@ import repository.TimeRecordDao;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -67,10 +68,11 @@ public class GpsTrackFile {
      * file.
      */
     public List readWayPoints() {
+        BufferedReader buffreader = null;
         try {
             if (file.exists()) {
                 List points = new ArrayList();
-                BufferedReader buffreader = new BufferedReader(new FileReader(file));
+                buffreader = new BufferedReader(new FileReader(file));
                 String line;
                 while ((line = buffreader.readLine()) != null) {
                     String[] data = line.split(",");
@@ -94,15 +96,18 @@ public class GpsTrackFile {
         } catch (Exception e) {
             e.printStackTrace();
             CrashHandler.logException(e);
+        } finally {
+            closeQuietly(buffreader);
         }
         return null;
     }
 
     public void writeWayPoints(List waypoints) {
+        BufferedWriter buffWriter = null;
         try {
             // Opened with append false, so the whole file is replaced.
             FileOutputStream out = new FileOutputStream(file, false);
-            BufferedWriter buffWriter = new BufferedWriter(new OutputStreamWriter(out));
+            buffWriter = new BufferedWriter(new OutputStreamWriter(out));
             //Iterate through list
             Iterator<TimeWay> line = waypoints.iterator();
             while (line.hasNext()) {
@@ -116,15 +121,18 @@ public class GpsTrackFile {
             buffWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(buffWriter);
         }
     }
 
     public void appendWayPoint(TimeWay it) {
+        BufferedWriter buffWriter = null;
         try {
             // Opened in append mode and closed after each point, so every call reaches the file on
             // its own.
             FileOutputStream out = new FileOutputStream(file, true);
-            BufferedWriter buffWriter = new BufferedWriter(new OutputStreamWriter(out));
+            buffWriter = new BufferedWriter(new OutputStreamWriter(out));
             TimeWay s = it;
             buffWriter.write(s.getLatitude() + "," + s.getLongitude() + "," + s.getAltitute() + "," + s.getSpeed() + "," + s.getTime());
             buffWriter.newLine();
@@ -133,13 +141,16 @@ public class GpsTrackFile {
         } catch (Exception e) {
             e.printStackTrace();
             CrashHandler.logException(e);
+        } finally {
+            closeQuietly(buffWriter);
         }
     }
 
     public void writeWayPointData(List waypoints) {
+        BufferedWriter buffWriter = null;
         try {
             FileOutputStream out = new FileOutputStream(file, false);
-            BufferedWriter buffWriter = new BufferedWriter(new OutputStreamWriter(out));
+            buffWriter = new BufferedWriter(new OutputStreamWriter(out));
             //Iterate through list
             Iterator<WayPointData> line = waypoints.iterator();
             while (line.hasNext()) {
@@ -152,6 +163,19 @@ public class GpsTrackFile {
             buffWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(buffWriter);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            CrashHandler.logException(e);
         }
     }
 }
