@@ -28,6 +28,8 @@ public abstract class BaseTrackingActivity extends BaseTripActivity {
 
     private OdbBluetoothService obdService;
     private LocationTrackerService locationService;
+    private boolean gpsBound;
+    private boolean obdBound;
 
     /**
      * With maxRetries 1, the running check happens at most twice per resume, at 0 s and 5 s. The
@@ -108,7 +110,7 @@ public abstract class BaseTrackingActivity extends BaseTripActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // unbindGpsService only acts while locationService is non-null, so it must run before
+            // unbindGpsService detaches the listener only while locationService is non-null, so it must run before
             // the reference is cleared. The OBD side below only drops its reference.
             unbindGpsService();
             locationService = null;
@@ -182,7 +184,7 @@ public abstract class BaseTrackingActivity extends BaseTripActivity {
             else {
                 if (LocationTrackerService.running) {
                     Intent locationIntent = new Intent(this, LocationTrackerService.class);
-                    bindService(locationIntent, gpsConnection, 0);
+                    gpsBound = bindService(locationIntent, gpsConnection, 0);
                 }
             }
         }
@@ -193,9 +195,12 @@ public abstract class BaseTrackingActivity extends BaseTripActivity {
         // activity.
         if (locationService != null) {
             locationService.wayPointListener = null;
-            unbindService(gpsConnection);
-            locationService = null;
         }
+        if (gpsBound) {
+            unbindService(gpsConnection);
+            gpsBound = false;
+        }
+        locationService = null;
     }
 
     /**
@@ -226,20 +231,23 @@ public abstract class BaseTrackingActivity extends BaseTripActivity {
             else {
                 if (OdbBluetoothService.running) {
                     Intent obdBluetoothService = new Intent(getContext(), OdbBluetoothService.class);
-                    getContext().bindService(obdBluetoothService, obdConnection, 0);
+                    obdBound = getContext().bindService(obdBluetoothService, obdConnection, 0);
                 }
             }
         }
     }
 
     /**
-     * Only acts once a connection has been delivered. dataSource is cleared before unbinding.
+     * Acts once a bind has been requested. dataSource is cleared before unbinding.
      */
     public void unbindObdService() {
         if (obdService != null) {
             obdService.dataSource = null;
-            getContext().unbindService(obdConnection);
-            obdService = null;
         }
+        if (obdBound) {
+            getContext().unbindService(obdConnection);
+            obdBound = false;
+        }
+        obdService = null;
     }
 }
