@@ -175,7 +175,7 @@ public class TripTracker {
 			// add speed sample
 	    	samples.add(new SpeedSample(speed,distance,intervalDuration,duration));
 	    	
-	    	speedSum += speedParam;
+	    	speedSum += speed;
 			
 	    	// remove all pending locations
 			pendingLocations.clear();
@@ -186,8 +186,6 @@ public class TripTracker {
 		// A tail of one or two locations is dropped without adding a sample. Example: three
 		// pending speeds 10, 12, 14 give one sample at 12.
 		if (pendingLocations.size() > 2) {
-			Float tmpSpeed = pendingLocations.get(pendingLocations.size()-1).getSpeed();
-			
 			Float speed = 0f;
 			
 			for (Location l : pendingLocations) {
@@ -215,7 +213,7 @@ public class TripTracker {
 			// add speed sample
 	    	samples.add(new SpeedSample(speed,distance,intervalDuration,duration));
 	    	
-	    	speedSum += tmpSpeed;
+	    	speedSum += speed;
 			
 	    	// remove all pending locations
 			pendingLocations.clear();
