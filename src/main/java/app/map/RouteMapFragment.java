@@ -97,7 +97,7 @@ public class RouteMapFragment extends BaseFragment {
                     final TimeWay firstWay = (TimeWay) waysList.get(0);
 
                     final String country = getResources().getConfiguration().locale
-                            .getDisplayCountry();
+                            .getDisplayCountry(java.util.Locale.ENGLISH);
                     final TripTracker aTripTracker = new TripTracker(country);
                     for (int i = 0; i < waysList.size(); i++) {
                         final TimeWay way = (TimeWay) waysList.get(i);

@@ -48,7 +48,7 @@ public abstract class AbstractLiveMapActivity extends BaseTrackingActivity imple
         // waypoints. Waypoint speeds are scaled by the unit factor, and points without a speed are
         // skipped.
         ITimeRecord logRecord = getComponent().getImageRepository().getCurrentRecord();
-		String countryCode = getResources().getConfiguration().locale.getDisplayCountry();
+		String countryCode = getResources().getConfiguration().locale.getDisplayCountry(java.util.Locale.ENGLISH);
         TripTracker tripTracker = new TripTracker(countryCode);
 		if (logRecord == null)
 			return tripTracker;

@@ -1352,7 +1352,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     @Override
     public app.tracking3.TripTracker getSpeedData() {
         ITimeRecord record = getRepository().getImageRepository().getCurrentRecord();
-        String displayCountry = getResources().getConfiguration().locale.getDisplayCountry();
+        String displayCountry = getResources().getConfiguration().locale.getDisplayCountry(java.util.Locale.ENGLISH);
         app.tracking3.TripTracker chartData = new app.tracking3.TripTracker(displayCountry);
         // With no active record, empty chart data for the display country is returned.
         if (record == null) {

@@ -1251,7 +1251,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
     public TripTracker getSpeedData() {
         if (trip.getPrimeKey() == null) return null;
 
-        String market = getResources().getConfiguration().locale.getDisplayCountry();
+        String market = getResources().getConfiguration().locale.getDisplayCountry(java.util.Locale.ENGLISH);
         TripTracker speedData = new TripTracker(market);
 
         //Wenn OBD Data vorhanden sind, werden diese verwendet
