@@ -34,22 +34,22 @@ public abstract class TripApplication extends Application implements AppConfig {
     public static boolean debuggable = false;
     public static boolean crashLoggingEnabled;
     private DatabaseHelper database;
+    private boolean backupSucceeded;
 
     /**
      * Copies in 1024-byte chunks. dst is created or overwritten.
      */
     public  void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -119,9 +119,9 @@ public abstract class TripApplication extends Application implements AppConfig {
             AppPreferences.setSyncUrl("https://sync.example/api/", this);
         }
         if (version < 509) {
-            // This compares the country's display name, which is rendered for the default locale.
-            String country = getResources().getConfiguration().locale.getDisplayCountry();
-            if (country.equals("United States") || country.equals("Canada"))
+            // This compares the country's ISO code, which does not depend on the display language.
+            String country = getResources().getConfiguration().locale.getCountry();
+            if (country.equals("US") || country.equals("CA"))
                 AppPreferences.setNumberFirstAddresses(true, this);
         }
         if (version < 702) {
@@ -267,15 +267,16 @@ public abstract class TripApplication extends Application implements AppConfig {
             if (backupInterval == 1) {
                 if (lastBackup.plusWeeks(1).isBefore(now)) {
                     backupDatabase(fileNameBuilder.toString());
-                    // The timestamp advances even when the copy failed, because backupDatabase
-                    // only logs IOExceptions.
-                    AppPreferences.setLastAutomaticBackup(LocalDateTime.now(), this);
+                    // The timestamp advances only when the copy succeeded.
+                    if (backupSucceeded)
+                        AppPreferences.setLastAutomaticBackup(LocalDateTime.now(), this);
                 }
             }
             if (backupInterval == 2) {
                 if (lastBackup.plusWeeks(1).isBefore(now)) {
                     backupDatabase(fileNameBuilder.toString());
-                    AppPreferences.setLastAutomaticBackup(LocalDateTime.now(), this);
+                    if (backupSucceeded)
+                        AppPreferences.setLastAutomaticBackup(LocalDateTime.now(), this);
                 }
             }
         } else { //No backup recorded yet: only store the current time
@@ -289,8 +290,10 @@ public abstract class TripApplication extends Application implements AppConfig {
         File dbFile = new File(getApplicationInfo().dataDir + "/databases/" + AppPreferences.getDatabaseName(this));
         File backupDir = StorageDirs.getStorageDir(getBackupDirectory(), this);
         File backupFile = new File(backupDir, backupFileName);
+        backupSucceeded = false;
         try {
             copyFile(dbFile, backupFile);
+            backupSucceeded = true;
             // The path is recorded only after the copy completed.
             AppPreferences.setLastBackupPath(backupFile.getAbsolutePath(), this);
         } catch (IOException e) {
