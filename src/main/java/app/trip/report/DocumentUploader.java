@@ -49,8 +49,7 @@ public class DocumentUploader {
     public static byte[] readFileBytes(File file) {
         byte buffer[] = null;
 
-        try {
-            InputStream input = new FileInputStream(file);
+        try (InputStream input = new FileInputStream(file)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
@@ -81,6 +80,13 @@ public class DocumentUploader {
         } else {
             try {
                 byte[] fileHash = hashFile(file);
+                if (fileHash == null) {
+                    String title = "Error";
+                    String message = "This document could not be read";
+                    ConfirmCheckDialogFragment f = ConfirmCheckDialogFragment.newTextYesInstance(title, message, "ok");
+                    f.show(fragmentManager, "YesNoDialogFragment");
+                    return;
+                }
 
                 for (int idx = 0; idx < storedHash.getHash().length; idx++) {
                     if (fileHash[idx] != storedHash.getHash()[idx]) {
@@ -102,8 +108,7 @@ public class DocumentUploader {
                     // Get the size of the file
                     int size = (int) file.length();
                     byte[] bytes = new byte[size];
-                    try {
-                        BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+                    try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                         buf.read(bytes, 0, bytes.length);
                         buf.close();
                     } catch (FileNotFoundException e) {
@@ -134,6 +139,17 @@ public class DocumentUploader {
                                     fos.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    if (fos != null) {
+                                        try {
+                                            fos.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
+                                    String title = "Error";
+                                    String message = "The processed document could not be saved";
+                                    ConfirmCheckDialogFragment f = ConfirmCheckDialogFragment.newTextYesInstance(title, message, "ok");
+                                    f.show(fragmentManager, "YesNoDialogFragment");
+                                    return;
                                 }
                                 reportWriter.storeHash(file.getName(), hashFile(file));
                             } catch (NoSuchAlgorithmException use) {
@@ -151,6 +167,9 @@ public class DocumentUploader {
 
     public static byte[] hashFile(File file) throws NoSuchAlgorithmException {
         byte[] input = readFileBytes(file);
+        if (input == null) {
+            return null;
+        }
         MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] thedigest = md.digest(input);
         return thedigest;
