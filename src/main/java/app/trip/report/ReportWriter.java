@@ -423,6 +423,7 @@ public class ReportWriter {
         TextLine name = new TextLine(subtitleFont);
         name.setText(data.lastNameLabel);
         name.setPosition(startPage.getWidth() / 2 - name.getWidth() / 2, centerY + halfHeight + 40);
+        name.drawOn(startPage);
 
         TextLine time = new TextLine(boldFont, data.timeLabel + " " + data.totalTime);
         time.setPosition(startPage.getWidth() / 2 - time.getWidth() / 2, name.getY() + name.getHeight() + time.getHeight());
@@ -520,13 +521,18 @@ public class ReportWriter {
             for (Iterator it = data.entries.iterator(); it.hasNext(); y = drawTripSection((TripRecord) it.next(), y)) {
             }
             document.close();
-            if (data.logoStream != null) { data.logoStream.close(); }
-            if (data.signatureStream != null) { data.signatureStream.close(); }
-            if (data.outputStream != null) { data.outputStream.close(); }
             return true;
         } catch (Exception e) {
             CrashHandler.stackTraceToString(e);
             e.printStackTrace();
+        } finally {
+            try {
+                if (data.logoStream != null) { data.logoStream.close(); }
+                if (data.signatureStream != null) { data.signatureStream.close(); }
+                if (data.outputStream != null) { data.outputStream.close(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
