@@ -49,7 +49,7 @@ public class TripRecord {
     }
 
     public boolean hasMultipleDrivers() {
-        if (drivers.size() == 1) {
+        if (drivers.size() <= 1) {
             return false;
         }
         return true;
