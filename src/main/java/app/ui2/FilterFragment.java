@@ -53,23 +53,26 @@ public class FilterFragment extends RepositoryFragment {
 
         @Override
         public void onClick(View view) {
-            // The filter loaded in onCreate is changed in place. Both key sets are emptied first, so
-            // only this pass's rows count.
-            FilterFragment.this.filter.includedDays.clear();
+            // The filter loaded in onCreate is changed in place. Keys of rows not read in this pass
+            // keep their loaded state.
             // Keys of unchecked category rows go into includedDays. Only row views attached to the
             // list are read, each tagged with its ListItem.
             for (int i = 0; i < FilterFragment.this.itemListView.getChildCount(); i++) {
                 LinearLayout linearLayout = (LinearLayout) FilterFragment.this.itemListView.getChildAt(i);
                 if (!((CheckBox) linearLayout.findViewById(ViewIds.itemCheck)).isChecked()) {
                     FilterFragment.this.filter.includedDays.add(((ListItem) linearLayout.getTag()).getPrimeKey());
+                } else {
+                    FilterFragment.this.filter.includedDays.remove(((ListItem) linearLayout.getTag()).getPrimeKey());
                 }
             }
-            FilterFragment.this.filter.excludedDays.clear();
+
             // Likewise, unchecked car rows add their Car2 key to excludedDays.
             for (int i2 = 0; i2 < FilterFragment.this.accountListView.getChildCount(); i2++) {
                 LinearLayout linearLayout2 = (LinearLayout) FilterFragment.this.accountListView.getChildAt(i2);
                 if (!((CheckBox) linearLayout2.findViewById(ViewIds.itemCheck)).isChecked()) {
                     FilterFragment.this.filter.excludedDays.add(((Car2) linearLayout2.getTag()).getPrimeKey());
+                } else {
+                    FilterFragment.this.filter.excludedDays.remove(((Car2) linearLayout2.getTag()).getPrimeKey());
                 }
             }
             FilterFragment.this.filter.startDate = this.dateRange.getStartDate();
