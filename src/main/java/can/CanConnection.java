@@ -70,15 +70,16 @@ public class CanConnection {
 		try {
 			// Opens in append mode and closes per entry, so each entry reaches the file at once;
 			// IO errors are printed, not thrown.
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-			buf.append("\n");
-			buf.append("----------------------------------------------------------");
-			buf.append("\n");
-			String hhmmss  = DateFormats.getMillisTimeFormatter().print(DateTime.now());
-			buf.append(hhmmss + ": " + busData.type.name()+ ": ");
-			buf.append(busData.text);
-			buf.newLine();
-			buf.close();
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+				buf.append("\n");
+				buf.append("----------------------------------------------------------");
+				buf.append("\n");
+				String hhmmss  = DateFormats.getMillisTimeFormatter().print(DateTime.now());
+				buf.append(hhmmss + ": " + busData.type.name()+ ": ");
+				buf.append(busData.text);
+				buf.newLine();
+				buf.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
