@@ -53,6 +53,10 @@ public class CanReadThread extends Thread {
                 // Blocks until a byte arrives, so cancel() takes effect only after the next byte
                 // or a read exception.
                 int r = stream.read();
+                if (r == -1) {
+                    CrashHandler.logWarn("CanReadThread", "CanReadThread.run() : end of input stream");
+                    break;
+                }
                 c = (char)r;
 
                 if (c.equals(prompt) || c.equals('>')) {
