@@ -42,7 +42,7 @@ public class CanWriterThread extends Thread {
         cancelled = true;
         if (queue != null) {
             CrashHandler.logDebug("CanWriterThread", "CanWriterThread.cancel() placing fake command");
-            // Wakes a run() blocked in take(); cancelled is set first, so write() skips this entry
+            // Wakes a run() blocked in take(); cancelled is set first, so run() skips this entry
             // and the loop exits.
             queue.add("asdf");
         }
@@ -54,6 +54,9 @@ public class CanWriterThread extends Thread {
         this.lastCommand = command;
         // Each command is terminated with CR LF and encoded with the platform default charset.
         write((command + "\r\n").getBytes());
+        if (cancelled) {
+            return;
+        }
         listener.onTx(bd);
     }
 
@@ -67,6 +70,7 @@ public class CanWriterThread extends Thread {
             this.output.flush();
         } catch (Exception e) {
             CrashHandler.logWarnWithException("CanWriterThread", "BTIOThread.write() : exception while writing : exception= " + e.getMessage(), e);
+            cancelled = true;
         }
     }
 
@@ -76,6 +80,9 @@ public class CanWriterThread extends Thread {
             while (!cancelled) {
                 // Blocks until a command is queued; commands go out one at a time in queue order.
                 String command = (String) this.queue.take();
+                if (cancelled) {
+                    break;
+                }
                 this.sendCommand(command);
             }
         } catch (Exception e) {
