@@ -284,7 +284,7 @@ public class Calendar extends WeekLabelView {
     /**
      * Picks a text size tier from the frame height relative to one hour row. With a row height of
      * 100, heights above 75 use full size, above 50 the large scale, and above 25 the medium
-     * scale. Tiers 2 and 3 multiply textPaint's current size, not textSize.
+     * scale. Tiers 2 and 3 multiply textSize.
      */
     private int fillEventText(LayoutItem layoutItem, EntryGroup group) {  
         Map paintMap = null;
@@ -295,11 +295,11 @@ public class Calendar extends WeekLabelView {
             textPaint.setTextSize(textSize);
             paintMap = largeTextPaints;
         } else if (original.height() > (getContentHeight() * .5f)) {
-            textPaint.setTextSize(textPaint.getTextSize() * largeTextScale);
+            textPaint.setTextSize(textSize * largeTextScale);
             paintMap = mediumTextPaints;
         } else if (original.height() > (getContentHeight() * .25f)) {
-            textPaint.setTextSize(textPaint.getTextSize() * mediumTextScale);
-            paintMap = mediumTextPaints;
+            textPaint.setTextSize(textSize * mediumTextScale);
+            paintMap = smallTextPaints;
         } else {
             // The event is less than 15 minutes long. Don't write the text.
             // And don't add any layouts either.
@@ -410,7 +410,7 @@ public class Calendar extends WeekLabelView {
                 if (i == 0) {
                     hourText = "12am";
                 } else {
-                    hourText = (i <= 12)? i + amLabel : (i - 12) + pmLabel;
+                    hourText = (i < 12)? i + amLabel : ((i == 12) ? i : i - 12) + pmLabel;
                 }
                 // This local shadows the field; this.textWidth below is the label column width.
                 int textWidth = (int)paint.measureText(hourText);
@@ -485,12 +485,11 @@ public class Calendar extends WeekLabelView {
                 int numOverlapping = overlaps.size();
                 // Iterate overlapping list and assign index
                 int index = 0;
-                // The slot is the position of the first overlap with the same start and end. Items
-                // with identical times therefore get the same slot.
+                // The slot is the position of this item among its overlaps. Items with identical
+                // times therefore get different slots.
                 for (LayoutItem overlap : (List<LayoutItem>)overlaps) {
-                    // Check for uniqueness of each event by checking its start and end times.
-                    if (overlap.getStart().equals(layoutItem.getStart()) && 
-                        overlap.getEnd().equals(layoutItem.getEnd())) {
+                    // Check for this exact item.
+                    if (overlap == layoutItem) {
                         break;
                     } else {
                         index++;
