@@ -166,8 +166,9 @@ public class DayHeader extends WeekLabelView {
         for (int i = 0; i < dayCount; i++) {
             Paint backgroundPaint, dayPaint;
             LocalDateTime dateTime = firstDay.plusDays(i);
-            // Compares day of year only. A single-day header never gets the today color.
-            if ((dateTime.getDayOfYear() == today.getDayOfYear()) && (dayCount != 1)) {
+            // Compares year and day of year. A single-day header never gets the today color.
+            if ((dateTime.getYear() == today.getYear())
+                && (dateTime.getDayOfYear() == today.getDayOfYear()) && (dayCount != 1)) {
                 backgroundPaint = this.todayPaint;
                 dayPaint = this.dayTextPaint;
             } else if (((i == weekendStartIndex) || 
