@@ -64,6 +64,7 @@ public class Glow extends View {
         center = event;
         alpha = 75;
         radius = 15;
+        handler.removeCallbacks(fadeRunnable);
         handler.postDelayed(fadeRunnable, 40);
     }
 
