@@ -271,7 +271,7 @@ public class Month extends View {
                     int endHour = entry.getEnd().getHourOfDay() * 60 + entry.getEnd().getMinuteOfHour();
                     Integer color = entry.getFlagOne();
                     if(color == null) {
-                        color = android.R.color.darker_gray;
+                        color = getResources().getColor(android.R.color.darker_gray);
                     }
                     d.events[e] = new EventBlock(new RectF(d.bounds.left + 4, dayYOffset + (startHour / 60f * dayHeight / 24f),
                             d.bounds.right - 4, dayYOffset + (endHour / 60f * dayHeight / 24f)),
@@ -282,7 +282,7 @@ public class Month extends View {
 
         // The last week's summary is added after the loop, since no following week start closes
         // it.
-        SummaryRow summary = new SummaryRow("", DateFormats.getDurationFormatterHm().print(weekDuration.toPeriod()));
+        SummaryRow summary = new SummaryRow("", DateFormats.getDurationFormatterHms().print(weekDuration.toPeriod()));
         y += rowHeight;
         summary.bounds.set(0, y, width, y + summaryRowHeight);
         summaryRows.add(summary);
