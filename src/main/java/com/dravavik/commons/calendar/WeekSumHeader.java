@@ -67,7 +67,7 @@ public class WeekSumHeader extends WeekLabelView {
         int textSize = 25;
 
         // Shrink the text until the sample fits into a column
-        while(textWidth > columnWidth - 8) {
+        while(textWidth > columnWidth - 8 && textSize > 1) {
             textSize--;
             paint.setTextSize(textSize);
             textWidth = paint.measureText( sampleText );
