@@ -34,6 +34,16 @@ public class FlowLayout extends ViewGroup {
     }
 
     @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs){
+        return new FlowLayoutParams(1,1);
+    }
+
+    @Override
+    protected LayoutParams generateLayoutParams(LayoutParams p){
+        return new FlowLayoutParams(1,1);
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b){
         final int count=getChildCount();
         final int width=r-l;
