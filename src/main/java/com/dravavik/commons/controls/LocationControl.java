@@ -57,8 +57,10 @@ public class LocationControl extends LinearLayout {
                     // The first two address lines of the match are joined with a newline.
                     if (addressList.size() > 0) {
                         sb.append(addressList.get(0).getAddressLine(0));
-                        sb.append("\n");
-                        sb.append(addressList.get(0).getAddressLine(1));
+                        if (addressList.get(0).getAddressLine(1) != null) {
+                            sb.append("\n");
+                            sb.append(addressList.get(0).getAddressLine(1));
+                        }
                     }
                     // An empty builder gives a null result, as does any exception, so both end in
                     // the address-unavailable status.
@@ -143,8 +145,8 @@ public class LocationControl extends LinearLayout {
     private void showLocationText(Double latitude, Double longitude, String locationText){
         StringBuilder builder = new StringBuilder();
         if(locationText == null) {
-            builder.append(getContext().getResources().getString(StringRes.longitudeLabel)).append(latitude).append("\n");
-            builder.append(getContext().getResources().getString(StringRes.latitudeLabel)).append(longitude).append("\n");
+            builder.append(getContext().getResources().getString(StringRes.longitudeLabel)).append(longitude).append("\n");
+            builder.append(getContext().getResources().getString(StringRes.latitudeLabel)).append(latitude).append("\n");
         }else{
             builder.append(locationText);
         }
