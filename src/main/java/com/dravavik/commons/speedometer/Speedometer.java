@@ -95,7 +95,7 @@ public class Speedometer extends View {
                 } else {
                     tickPaint = minorTickPaint;
                 }
-                Double tickAngle = angle + (i * subAngleStep);
+                Double tickAngle = (startAngle + (a * angleStep)) + (i * subAngleStep);
                 if (angleLast != null) {
                     // A tick takes highlightPaint when angleFill lies in (previous tick, this
                     // tick], so only the first tick at or past the needle lights. The very first
@@ -193,7 +193,7 @@ public class Speedometer extends View {
         canvas.drawText(str,
                 labelBounds.left + (labelBounds.width() / 2) - (valueBounds.width() / 2),
                 labelBounds.bottom - heightOffset,
-                tickLabelPaint);
+                valueTextPaint);
     }
 
     // Draws the needle as a thin quad from the center towards the rim
@@ -416,7 +416,7 @@ public class Speedometer extends View {
             float offsetY = this.viewHeight / 2;
             Double endα = maxValue;
             Double startα0 = value;
-            if (minValue < 0) {
+            if (minValue != 0) {
                 endα = endα + (minValue * -1);
                 startα0 = startα0 + (minValue * -1);
             }
@@ -428,7 +428,7 @@ public class Speedometer extends View {
             if (startα0 != 0.0) {
                // Maps the shifted value onto the sweep. With min -20, max 80 and value 30, endα is
                // 100, startα0 is 50 and α is 135°, so angleFill is 270°, straight up. When min is
-               // not negative, the value is divided by max alone.
+               // 0, the value is divided by max alone.
                α = (startα0 / endα) * sweepAngle;
             }
 
