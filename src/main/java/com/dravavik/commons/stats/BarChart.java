@@ -101,11 +101,12 @@ public class BarChart extends BaseChartView
             textCategorySize = labelPaint.breakText(prn, true, barRect.width(), null);
 
             boolean allowDraw = true;
+            int minChars = Math.min(6, prn.length());
 
-            //If fewer than 6 characters of the label fit, attempt
+            //If fewer than 6 characters of the label (or the whole label, if shorter) fit, attempt
             //to reduce the size of the label and repeat the text sieve procedure
             //up to five times. 
-            if(textCategorySize < 6)
+            if(textCategorySize < minChars)
             {
                 int attemptsMax = 5;
                 int attemptsCount = 0;
@@ -116,10 +117,10 @@ public class BarChart extends BaseChartView
                 int iterationSize = textSize - stepSize;
                 int charCount = textCategorySize;
 
-                boolean resizeCondition = attemptsCount != attemptsMax && charCount < 6;
+                boolean resizeCondition = attemptsCount != attemptsMax && charCount < minChars;
 
                 //Keep attempting to resize the text until at least
-                //6 characters fit.
+                //6 characters (or the whole label, if shorter) fit.
                 while(resizeCondition)
                 {
                     labelPaint.setTextSize(iterationSize);
@@ -132,12 +133,12 @@ public class BarChart extends BaseChartView
                     iterationSize = iterationSize - stepSize;
                     attemptsCount++;
 
-                    resizeCondition = attemptsCount != attemptsMax && charCount < 6;
+                    resizeCondition = attemptsCount != attemptsMax && charCount < minChars;
                 }
 
-                //If every attempt was used up
+                //If the text still does not fit after every attempt
                 //disable the draw of the text.
-                if(attemptsCount == attemptsMax)
+                if(charCount < minChars)
                 {
                     allowDraw = false;
                 }
