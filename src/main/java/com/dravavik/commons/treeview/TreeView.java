@@ -315,6 +315,7 @@ public class TreeView extends View
 			if (hdt.getValue() != null)
 			{
 				textPaint.setColor(hdt.getValue().intValue());
+				subTextPaint.setColor(hdt.getValue().intValue());
 			}
 
 			canvas.drawText(hdt.getDetail(), hdt.getEndPoint().x, hdt.getEndPoint().y, subTextPaint);
@@ -453,7 +454,10 @@ public class TreeView extends View
 						
 							if (rectHeader.contains(touchX, touchY))
 							{
-								callback.onHeaderLongClick();
+								if (callback != null)
+								{
+									callback.onHeaderLongClick();
+								}
 								
 								return result;
 							}
@@ -540,7 +544,7 @@ public class TreeView extends View
 		
 		if (emptyText != null)
 		{
-			if (rootNodes.size() == 0)
+			if (rootNodes == null || rootNodes.size() == 0)
 			{
 				canvas.save();
 				
@@ -626,6 +630,7 @@ public class TreeView extends View
 		
 							setNodes(rootNodes, keepExpanded);
 						}
+						break;
 					}
 					_selectedHdt = hdt;
 					
@@ -653,7 +658,10 @@ public class TreeView extends View
 					
 						if (rectHeader.contains(touchX, touchY))
 						{
-							callback.onHeaderClick();
+							if (callback != null)
+							{
+								callback.onHeaderClick();
+							}
 							
 							// A tap on the header returns before the ripple starts.
 							return super.onTouchEvent(event);
@@ -666,6 +674,8 @@ public class TreeView extends View
 					// radius passes 50 after 8 ticks, while the alpha is still 3.
 					rippleAlpha = 75;
 					rippleRadius = 15;
+					rippleHandler.removeCallbacks(rippleRunnable);
+					animHandler.removeCallbacks(rippleRunnable);
 					rippleHandler.postDelayed(rippleRunnable, 40);
 				}
 				break;
@@ -714,6 +724,7 @@ public class TreeView extends View
     public void setEmptyText(String text)
     {
     	emptyText = text;
+    	emptyLayout = null;
     	emptyTextPaint = new TextPaint();
     	emptyTextPaint.setColor(getResources().getColor(AppTheme.getInstance(getContext()).getAccentColor()));
     	emptyTextPaint.setAntiAlias(true);
