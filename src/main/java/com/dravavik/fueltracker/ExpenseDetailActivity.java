@@ -46,12 +46,16 @@ public class ExpenseDetailActivity extends BaseActivity implements ItemActionLis
 	 * Load all the categories and add them to the category spinner
 	 */
 	private void loadCategories() {
-		// A new adapter is built on every call, so the spinner's previous selection is not carried
-		// over.
+		// A new adapter is built on every call, and the spinner's previous selection is restored
+		// on it.
+		ListItem current = (ListItem) categorySpinner.getSelectedItem();
 		List<ListItem> categories = getDataManager().getNoteDao().findAll();
 		// Initialize the Adapter
 		categoryAdapter = new CategoryAdapter(this, R.layout.category_list_item, categories);
 		categorySpinner.setAdapter(categoryAdapter);
+		if (current != null) {
+			categorySpinner.setSelection(categoryAdapter.positionOf(current));
+		}
 	}
 
 	/**
