@@ -60,7 +60,11 @@ public class RefuelPriceGraphActivity extends BaseDrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settings = new DistanceFormatter(AppPreferences.getActiveUnit(getContextSelf()));
-        currencySymbol = Currency.getInstance(Locale.getDefault()).getSymbol();
+        try {
+            currencySymbol = Currency.getInstance(Locale.getDefault()).getSymbol();
+        } catch (IllegalArgumentException e) {
+            // The locale has no supported country, so the default symbol is kept.
+        }
         // Gather all Refillings from database
         List<FuelExpense> allRefills = getAppComponent().getTimeDao().findBetween(LocalDate.now().minusDays(999), LocalDate.now().plusDays(999));
 
