@@ -75,6 +75,7 @@ public class CanActivity extends BaseTripActivity {
     private boolean isVisible = false;
 
     private OdbBluetoothService service;
+    private boolean bound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -177,7 +178,7 @@ public class CanActivity extends BaseTripActivity {
             // Bind to service
             if (OdbBluetoothService.running) {
                 Intent intent = new Intent(this, OdbBluetoothService.class);
-                bindService(intent, serviceConnection, 0);
+                bound = bindService(intent, serviceConnection, 0);
             }
         }
     }
@@ -347,12 +348,12 @@ public class CanActivity extends BaseTripActivity {
         Button btHeadersOff = (Button) findViewById(R.id.btHeadersOff);
         btHeadersOn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT H1");
+                if (service != null) service.displayMessage("AT H1");
             }
         });
         btHeadersOff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT H0");
+                if (service != null) service.displayMessage("AT H0");
             }
         });
         // Linefeeds
@@ -360,12 +361,12 @@ public class CanActivity extends BaseTripActivity {
         Button btLineFeedOff = (Button) findViewById(R.id.btLineFeedOff);
         btLineFeedOn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT L1");
+                if (service != null) service.displayMessage("AT L1");
             }
         });
         btLineFeedOff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT L0");
+                if (service != null) service.displayMessage("AT L0");
             }
         });
         // Echoes
@@ -373,12 +374,12 @@ public class CanActivity extends BaseTripActivity {
         Button btEchoOff = (Button) findViewById(R.id.btEchoOff);
         btEchoOn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT E1");
+                if (service != null) service.displayMessage("AT E1");
             }
         });
         btEchoOff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT E0");
+                if (service != null) service.displayMessage("AT E0");
             }
         });
         // Spaces
@@ -386,12 +387,12 @@ public class CanActivity extends BaseTripActivity {
         Button btSpacesOff = (Button) findViewById(R.id.btSpacesOff);
         btSpacesOn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT S1");
+                if (service != null) service.displayMessage("AT S1");
             }
         });
         btSpacesOff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT S0");
+                if (service != null) service.displayMessage("AT S0");
             }
         });
         // Protocol
@@ -399,32 +400,32 @@ public class CanActivity extends BaseTripActivity {
         Button btSelectedProtocolNumber = (Button) findViewById(R.id.btSelectedProtocolNumber);
         btSelectedProtocol.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT DP");
+                if (service != null) service.displayMessage("AT DP");
             }
         });
         btSelectedProtocolNumber.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT DPN");
+                if (service != null) service.displayMessage("AT DPN");
             }
         });
         // Monitor All
         Button btMonitorAll = (Button) findViewById(R.id.btMonitorAll);
         btMonitorAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("AT MA");
+                if (service != null) service.displayMessage("AT MA");
             }
         });
         // Reset
         Button btReset = (Button) findViewById(R.id.btReset);
         btReset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("ATZ");
+                if (service != null) service.displayMessage("ATZ");
             }
         });
         Button btDefaults = (Button) findViewById(R.id.btDefaults);
         btDefaults.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.displayMessage("ATD");
+                if (service != null) service.displayMessage("ATD");
             }
         });
 
@@ -482,11 +483,13 @@ public class CanActivity extends BaseTripActivity {
 
                 // Remove listeners
                 service.monitorListener = null;
-
+            }
+            if (bound) {
                 // Unbind
                 unbindService(serviceConnection);
-                service = null;
+                bound = false;
             }
+            service = null;
         }
     }
 
