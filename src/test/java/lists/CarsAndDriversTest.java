@@ -83,8 +83,8 @@ public class CarsAndDriversTest {
         ((Spinner) golf.findViewById(R.id.sp_FuelType)).setSelection(1);
         pairedDevice("OBDII", "00:1D:A5:68:98:8B");
         pickDevice(golf, R.id.adapterControl);
-        // The adapter's address does not look like an OBD adapter, so the screen warns.
-        assertNotNull(golf.getSupportFragmentManager().findFragmentByTag("OBD_CHOOSEN_INFO"));
+        // The adapter's name looks like an OBD adapter, so the screen does not warn.
+        assertNull(golf.getSupportFragmentManager().findFragmentByTag("OBD_CHOOSEN_INFO"));
         assertEquals(View.VISIBLE, golf.findViewById(R.id.llReference).getVisibility());
         // Each tab holds what its title names: the adapter and its reference mileage on OBDII, the trigger on trigger.
         View obdTab = golf.findViewById(R.id.tab3), triggerTab = golf.findViewById(R.id.tab2);

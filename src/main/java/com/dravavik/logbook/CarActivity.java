@@ -206,11 +206,11 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
                     boolean unsureMode = true;
 
                     // Devices whose name does not look like an OBD adapter get a warning
-                    if (device.getAddress() != null) {
-                        // The match is case-insensitive and runs on the address. A device with no
-                        // address always gets the warning.
-                        String address = device.getAddress().toLowerCase();
-                        unsureMode = !(address.contains("triptracker") || address.contains("v-link") || address.contains("obd"));
+                    if (device.getName() != null) {
+                        // The match is case-insensitive and runs on the name. A device with no
+                        // name always gets the warning.
+                        String name = device.getName().toLowerCase();
+                        unsureMode = !(name.contains("triptracker") || name.contains("v-link") || name.contains("obd"));
                     }
 
                     referenceLayout.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
         if (obdDeviceInfo != null) {
             // Adapter identity is compared by name; only when it differs are the stored command
             // sets cleared, since they were gathered for the previously paired adapter.
-            if (car.getOBIIAdress() == null || !obdDeviceInfo.getName().equals(car.getOBIIAdress())) {
+            if (car.getOBIIAdress() == null || !car.getOBIIAdress().equals(obdDeviceInfo.getName())) {
                 car.setOBDIIInfo(obdDeviceInfo.getAddress());
                 car.setOBDIIAdress(obdDeviceInfo.getName());
                 car.setDeviceType(obdDeviceInfo.getConnectionType());
@@ -624,7 +624,7 @@ public class CarActivity extends BaseTripActivity implements ScheduleView {
                 }
 
                 if(menu.getItem(i).getItemId() == R.id.images_menu){
-                    menu.getItem(i).setVisible(true);
+                    menu.getItem(i).setVisible(false);
                 }
             }
         }
