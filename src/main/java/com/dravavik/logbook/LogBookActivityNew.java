@@ -180,6 +180,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
             startActivityForResult(intent, 1313);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not start Camera. This could be because external storage is not mounted, or is not available", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -188,7 +189,7 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
     {
         // Only the camera request started by takePhoto is handled here. Every other request code
         // goes straight to super.
-        if (1313 == requestCode)
+        if (1313 == requestCode && resultCode == RESULT_OK)
         {
             List<Fragment> tmp = getSupportFragmentManager().getFragments();
 
@@ -202,7 +203,9 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                 // again with coordinates once a fix arrives.
                 getAppComponent().saveImage(img);
                 final LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-                if (lm.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
+                if (lm.isProviderEnabled( LocationManager.GPS_PROVIDER)
+                        && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     final Criteria criteria = new Criteria();
                     criteria.setAccuracy(Criteria.ACCURACY_FINE);
                     // requestSingleUpdate needs fine or coarse location permission, so without
