@@ -1,5 +1,6 @@
 package com.dravavik.logbook;
 
+import android.content.res.TypedArray;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -42,13 +43,20 @@ public class RecycleBinActivity extends BaseTripActivity {
         TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
 
-        tabs.getTabAt(0).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.icon_book}).getResourceId(0, 0));
-        tabs.getTabAt(1).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_car}).getResourceId(0, 0));
-        tabs.getTabAt(2).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_drivers}).getResourceId(0, 0));
-        tabs.getTabAt(3).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.bt_refuel}).getResourceId(0, 0));
-        tabs.getTabAt(4).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.bt_expenses}).getResourceId(0, 0));
-        tabs.getTabAt(5).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_journey}).getResourceId(0, 0));
-        tabs.getTabAt(6).setIcon(getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {R.attr.title_categorylist}).getResourceId(0, 0));
+        tabs.getTabAt(0).setIcon(recycleBinTabIconResId(R.attr.icon_book));
+        tabs.getTabAt(1).setIcon(recycleBinTabIconResId(R.attr.title_car));
+        tabs.getTabAt(2).setIcon(recycleBinTabIconResId(R.attr.title_drivers));
+        tabs.getTabAt(3).setIcon(recycleBinTabIconResId(R.attr.bt_refuel));
+        tabs.getTabAt(4).setIcon(recycleBinTabIconResId(R.attr.bt_expenses));
+        tabs.getTabAt(5).setIcon(recycleBinTabIconResId(R.attr.title_journey));
+        tabs.getTabAt(6).setIcon(recycleBinTabIconResId(R.attr.title_categorylist));
 
+    }
+
+    private int recycleBinTabIconResId(int attr) {
+        TypedArray a = getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] {attr});
+        int resId = a.getResourceId(0, 0);
+        a.recycle();
+        return resId;
     }
 }
