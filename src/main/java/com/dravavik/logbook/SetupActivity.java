@@ -133,7 +133,7 @@ public class SetupActivity extends BaseTripActivity implements
 								"This backup is incompatible with currently installed version",
 								"ok");
 					} else {
-						dialog = ConfirmCheckDialogFragment.newTextYesInstance("Error", "Can't import the selected file." + result, "ok");
+						dialog = ConfirmCheckDialogFragment.newTextYesInstance("Error", "Can't import the selected file." + result.message, "ok");
 					}
 				} else {
 					dialog =  ConfirmDialog.newInstance(
