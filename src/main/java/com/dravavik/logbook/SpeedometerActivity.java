@@ -73,6 +73,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 	private LinearLayout noMenuView;
 	private boolean showTroubleCodes;
 	private boolean hasFullAccess;
+	private boolean bound;
 
 	@Override
 	protected int getLayoutResId(){
@@ -138,7 +139,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 		// A non-null service means we are already bound; binding again is skipped.
 		if(bluetoothService==null){
 			if(OdbBluetoothService.running)
-					bindService(new Intent(this,OdbBluetoothService.class),serviceConnection,0);
+					bound=bindService(new Intent(this,OdbBluetoothService.class),serviceConnection,0);
 			else{
 				// service not running yet, try again later
 				handler.postDelayed(bindRetryTask, 5000);
@@ -152,9 +153,11 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 	 * activity's listener.
 	 */
 	public void unbindObdService(){
-		if(getServiceConnection()!=null&&bluetoothService!=null){
-			bluetoothService.dataSource=null;
+		if(getServiceConnection()!=null&&bound){
+			if(bluetoothService!=null)
+				bluetoothService.dataSource=null;
 			unbindService(getServiceConnection());
+			bound=false;
 			bluetoothService=null;
 		}
 	}
@@ -375,7 +378,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 		showTroubleCodes=false;
 			// If the car's supported commands are not known yet, a message is shown instead of the
 			// display list.
-			if(getCar().getDesiredCommands()==null){
+			if(car==null||car.getDesiredCommands()==null){
 				   detailFragment=NoCarFragment.newMessage(this.getString(R.string.supported_commands_unknown), getString(R.string.obd_link));
 			}else{
 			   detailFragment=SpeedometersFragment.newInstance(car.getPrimeKey());
@@ -389,7 +392,7 @@ public class SpeedometerActivity extends BaseTripActivity implements GraphsFragm
 
 	private void showGraphs(Car car) {
 		showTroubleCodes=false;
-			if(getCar().getDesiredCommands()==null){
+			if(car==null||car.getDesiredCommands()==null){
 				   detailFragment=NoCarFragment.newMessage(this.getString(R.string.supported_commands_unknown), getString(R.string.obd_link));
 			}else{
 			   detailFragment=GraphsFragment.newInstance(car.getPrimeKey());
