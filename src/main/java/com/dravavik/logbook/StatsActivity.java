@@ -73,12 +73,12 @@ public class StatsActivity extends BaseTripActivity {
 
         TotalsAccumulator total = null;
 
-        // Distance share: the entry total is cut to an int before dividing. For example, 30.7 km
-        // out of 120 km gives 30 / 120 * 100 = 25.0.
+        // Distance share: the entry total is divided by the overall total. For example, 30.7 km
+        // out of 120 km gives 30.7 / 120 * 100 = 25.58.
         if (typeSpinner.getSelectedItemPosition()==0){
             total = collectTripStats(true);
             for ( TripStats t : total.entries) {
-                ChartRow row = new ChartRow((double) t.total.intValue() / (double) total.totalValue.floatValue() * 100.0, t.index, t.label, (unitHelper.formatIntDistance(t.total, this)), periodFormatter.print(t.duration.toPeriod()));
+                ChartRow row = new ChartRow(t.total.doubleValue() / total.totalValue.doubleValue() * 100.0, t.index, t.label, (unitHelper.formatIntDistance(t.total, this)), periodFormatter.print(t.duration.toPeriod()));
                 data.rows.add(row);
             }
         }
