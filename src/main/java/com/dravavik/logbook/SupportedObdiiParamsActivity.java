@@ -123,6 +123,7 @@ public class SupportedObdiiParamsActivity extends BaseTripActivity {
                 if (getCar()!=null){
                     getCar().clearSupportedObdiiCommands();
                     getComponent().getSettings().insert(getCar());
+                    populateCheckBoxes(getCar(), llCh);
                 }
             }
         });
