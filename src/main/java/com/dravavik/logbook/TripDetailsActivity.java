@@ -177,7 +177,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                                 }
                             }
 
-                         finish();
+                         if (i == followingRecords.size() - 1) finish();
                         }
 
                     }
@@ -842,6 +842,7 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
             currentFragment = speedFragment;
         }
         if (currentFragment == null) {
+            setTitle(getResources().getString(R.string.title_activity_speedometer));
 
 
             if (trip.getWayPoints() != null) {
@@ -865,7 +866,6 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
             }
         }
 
-        setTitle(getResources().getString(R.string.title_activity_speedometer));
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction().replace(R.id.fragment_detail, currentFragment).commit();
 
@@ -1128,10 +1128,9 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
                         // zero on either side is skipped by the check above.
                         if (storedRecord.getKmStop() / 1000 != trip.getKmStop() / 1000) {
                             if (AppPreferences.isShowAdjustSubsequentClipboardTrips( this)){
-                                askToChangeFollowingEntries(trip);
-                                // The activity must stay open, because the dialog's listeners
-                                // finish it themselves after adjusting.
-                                terminateActivity = false;
+                                // The activity stays open only when the dialog is shown, because
+                                // its listeners finish it themselves after adjusting.
+                                terminateActivity = !askToChangeFollowingEntries(trip);
                             }
                         }
                     }
