@@ -25,6 +25,7 @@ public class TroubleCodesActivity extends BaseDrawerActivity {
 	
 	private boolean visible = false;
 	private OdbBluetoothService bluetoothService;	
+	private boolean bound = false;
 	
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		
@@ -82,15 +83,16 @@ public class TroubleCodesActivity extends BaseDrawerActivity {
 					  Intent intent = new Intent(getSelf(), OdbBluetoothService.class);
 				      // Flags are 0, so this only binds to a service that is already running and
 				      // never creates it.
-				      bindService(intent, serviceConnection, 0);					
+				      bound = bindService(intent, serviceConnection, 0);					
 				}
 			}
 		}
 	  
 	  public void unbindFromObdService(){
-			if(bluetoothService!=null){
-				bluetoothService.dataSource = null;
+			if(bound){
+				if(bluetoothService!=null) bluetoothService.dataSource = null;
 				getSelf().unbindService(serviceConnection);
+				bound = false;
 				bluetoothService = null;
 			}		
 		}
