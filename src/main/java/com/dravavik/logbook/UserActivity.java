@@ -330,7 +330,7 @@ public class UserActivity extends BaseTripActivity {
         if (user.getPrimeKey() == null) {
             for(int i=0; i< menu.size(); i++){
                 if (menu.getItem(i).getItemId() == R.id.action_delete) menu.getItem(i).setVisible(false);
-                if (menu.getItem(i).getItemId() == R.id.images_menu) menu.getItem(i).setVisible(true);
+                if (menu.getItem(i).getItemId() == R.id.images_menu) menu.getItem(i).setVisible(false);
             }
         }
         return true;
@@ -365,7 +365,8 @@ public class UserActivity extends BaseTripActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the picker state is written here.
+        // The base state is saved first, then the picker state.
+        super.onSaveInstanceState(outState);
         imageManager.onSaveState(outState);
     }
 
