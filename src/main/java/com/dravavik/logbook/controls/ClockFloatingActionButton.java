@@ -74,12 +74,12 @@ public class ClockFloatingActionButton extends FloatingActionButton {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    // The listener removes itself, so it runs once after the first layout. This
-                    // listener is the only place radius and size are set.
-                    ClockFloatingActionButton.this.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-
                     // Return if the view has not been laid out yet.
                     if (getHeight() == 0) return;
+
+                    // The listener removes itself, so it runs once after the first layout with a
+                    // height. This listener is the only place radius and size are set.
+                    ClockFloatingActionButton.this.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                     if (useWidth) {
                         // "radius" is the side of the inner square, not half of it. For example, a
@@ -116,6 +116,7 @@ public class ClockFloatingActionButton extends FloatingActionButton {
     private Bitmap createIconBitmap(Context context, int iconAttributePosition) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{ iconAttributePosition });
         int resource = ta.getResourceId(0, 0);
+        ta.recycle();
 
         Bitmap b = BitmapFactory.decodeResource(context.getResources(), resource);
         Matrix m = new Matrix();
@@ -169,9 +170,9 @@ public class ClockFloatingActionButton extends FloatingActionButton {
     public void setIsRunning(boolean isRunning) {
         this.isRunning = isRunning;
 
-        // Before the first layout or before a duration is set, only the flag is stored. The layout
+        // Before the first layout, only the flag is stored. The layout
         // listener then picks the matching icon.
-        if (this.radius == null || this.duration == null) return;
+        if (this.radius == null) return;
 
         int res = isRunning ? R.attr.plain_clock_stop : R.attr.plain_clock_start;
 
