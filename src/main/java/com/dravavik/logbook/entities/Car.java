@@ -638,6 +638,7 @@ public class Car extends ImageBaseObject implements Car2 {
 	@Override
 	public void setAvailableCommands(String availableCommands) {
 		this._availableCommands = availableCommands;
+		this._lstSupported = null;
 	}
 
 	@Override
