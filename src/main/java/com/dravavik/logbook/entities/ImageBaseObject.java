@@ -173,14 +173,17 @@ public abstract class ImageBaseObject implements LogbookEntity {
             // it, so an existing file is always overwritten.
             file.createNewFile();
             FileOutputStream out = new FileOutputStream(file);
-            BufferedOutputStream bufOut = new BufferedOutputStream(out, BUFFER_SIZE);
-            // 100 is the highest JPEG quality.
-            b.compress(Bitmap.CompressFormat.JPEG, 100, bufOut);
-            bufOut.flush();
-            // Closing the buffered stream also closes out, so the later out.close() has no further
-            // effect.
-            bufOut.close();
-            out.close();
+            try {
+                BufferedOutputStream bufOut = new BufferedOutputStream(out, BUFFER_SIZE);
+                // 100 is the highest JPEG quality.
+                b.compress(Bitmap.CompressFormat.JPEG, 100, bufOut);
+                bufOut.flush();
+                // Closing the buffered stream also closes out, so the later out.close() has no further
+                // effect.
+                bufOut.close();
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
