@@ -418,7 +418,6 @@ public class OdbLog {
                 .append("FuelLevel: ").append(FuelLevel).append("\n")
                 .append("EngineLoad: ").append((EngineLoad != null) ? String.format("%.1f%s", EngineLoad, "%") : "").append("\n")
                 .append("EngineRuntime: ").append(getEngineRuntime()).append("\n")
-                .append("EngineRuntime: ").append(getEngineRuntime()).append("\n")
                 .append("MassAirFlow: ").append(getMassAirFlow()).append("\n")
                 .append("ThrottlePosition: ").append((ThrottlePosition != null) ? getThrottlePosition() : "").append("\n")
                 .append("TimingAdvanceObdCommand: ").append((TimingAdvance != null) ? getTimingAdvanced() : "").append("\n")
