@@ -790,7 +790,7 @@ public class TimeRecord implements ITimeRecord {
 
 	@Override
 	public void isValid(boolean valid) {
-		_isValid = true;
+		_isValid = valid;
 	}
 
 	@Override
