@@ -485,7 +485,7 @@ public class TimeRecordHistory {
 
 		strB.append("Distance: ");
 		if (this.getDistance() != null) {
-			strB.append(_distance);
+			strB.append(this.getDistance());
 		}
 
 		return strB.toString();
