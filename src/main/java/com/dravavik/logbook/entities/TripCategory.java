@@ -95,8 +95,8 @@ public class TripCategory implements IJob {
 		result.setDescription(this.getDescription());
 		result.setLatitude(this.getLatitude());
 		result.setLongitude(this.getLongitude());
-		result.setDepartureLatitude(this.getDepartureLatitude());
-		result.setDepartureLongitude(this.getDepartureLongitude());
+		result._departureLatitude = this.getDepartureLatitude();
+		result._departureLongitude = this.getDepartureLongitude();
 		result.setDepartureAdress(this.getDepartureAdress());
 		result.setTime(this.getTime());
 		result.setPrimeKey(this.getPrimeKey());
