@@ -67,6 +67,7 @@ public class SpeedFragment extends BaseFragment {
             return;
         }
 
+        noDataView.setVisibility(View.GONE);
         List<String> labels = new ArrayList<String>();
         // Label step is the scale maximum divided by the grid count. For example, a maximum of 120
         // with 10 segments gives labels 0, 12, …, 108. The loop starts at 0, so the maximum itself
