@@ -187,7 +187,7 @@ public class LocationTrackerService extends ForegroundService implements Locatio
 
                 if (inttrack == 2) this.tracker = new PlatformLocationTracker(this, this);
             } catch (Exception ex) {
-                Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG);
+                Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
                 // If tracker setup throws, recording still proceeds with the platform tracker.
                 if (this.tracker == null)
                     this.tracker = new PlatformLocationTracker(this, this);
