@@ -45,7 +45,7 @@ public class MegaUpdate extends IntentService {
 
         DateTime endTime = new DateTime();
 
-        log("TIIIMMEE", "completed:" + startTime.toString());
+        log("TIIIMMEE", "completed:" + endTime.toString());
         // Logs how long the migration took.
         log("TIIIMMEE", "completed:" + new Duration(startTime, endTime).toString());
 
