@@ -118,7 +118,7 @@ public class ObdCommandRunner {
 			if (pOdbLog.getDistance() != null) {
 				// The trouble code reset is only queued here; it is sent with the next batch, when
 				// queueCommands drains pendingCommands.
-				if (pOdbLog.getDistance() > 65000) {
+				if (pOdbLog.getDistance() > 65000 && context.getCar() != null) {
 					CrashHandler
 							.log("Going to clear DTC since value greate than 65000");
 					pendingCommands.add(ObdLogger.resetTroubleCodesCommand());
@@ -266,12 +266,14 @@ public class ObdCommandRunner {
 					CrashHandler.log(ObdCommandRunner.this.getClass().getName() + ".onFail lMilliesDelta: "
 							+ lMilliesDelta + " _stopDelay: "
 							+ stopDelay);
-					// On a response error with an open record, the trip is stopped right away; the
-					// elapsed time above is only logged and is not compared with stopDelay.
-					stopTrip(rec);
-					clearFirstFail();				
-					CrashHandler.log(ObdCommandRunner.this.getClass().getName()
-							+ " stopped");
+					// On a response error with an open record, the trip is stopped once the
+					// elapsed time above exceeds stopDelay.
+					if (lMilliesDelta > stopDelay) {
+						stopTrip(rec);
+						clearFirstFail();				
+						CrashHandler.log(ObdCommandRunner.this.getClass().getName()
+								+ " stopped");
+					}
 				}
 
 				// queue the next commands
@@ -488,7 +490,7 @@ public class ObdCommandRunner {
 		// add additional commands which are also supported.
 		// the commands which have their own hard-coded algorithms but also were
 		// discovered by scan in supported
-		if (context.getCar().getSupportedCommands() != null) {
+		if (context.getCar() != null && context.getCar().getSupportedCommands() != null) {
 			for (ObdCommand command : context.getCar().getSupportedCommands()) {
 				// already added..
 				if (command instanceof DistanceSinceCCCommand == false
@@ -510,7 +512,7 @@ public class ObdCommandRunner {
 
 		// While the available commands are unknown, the PID range queries are repeated every
 		// cycle, and the VIN query too while the VIN is unset.
-		if (context.getCar().getAvailableCommands() == null) {
+		if (context.getCar() != null && context.getCar().getAvailableCommands() == null) {
 			CrashHandler.write("add commands read available commands to queu");
 			pCommands.addAll(ObdLogger.availablePidsCommands());
 			// also run VIN command
@@ -547,7 +549,7 @@ public class ObdCommandRunner {
 		if (isTriggerEnabled()) {
 			if(context.getCar() != null) {
 				// The record is stopped only if it belongs to the current car.
-				if(_currentRecord.getCarId().equals(context.getCar().getPrimeKey())) {
+				if(_currentRecord.getCarId() != null && _currentRecord.getCarId().equals(context.getCar().getPrimeKey())) {
 					dataManager.getImageRepository().stopStopwatch(context.getContext(), _currentRecord);
 				}
 			}
