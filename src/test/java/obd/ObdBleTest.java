@@ -80,6 +80,11 @@ public class ObdBleTest {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            app.onDescriptorWrite(gatt, d, status);
+        }
+
+        @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             byte[] command = c.getValue().clone();
             radio.execute(() -> {

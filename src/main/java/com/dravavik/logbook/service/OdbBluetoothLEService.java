@@ -220,7 +220,8 @@ public class OdbBluetoothLEService extends BaseObdService {
     /**
      * All GATT callbacks post here, so parsing, connection changes and the start of communication
      * run one at a time on BLE-Worker, in arrival order. Message codes: 1 received bytes, 3
-     * services discovered, 5 connection state change, 6 choose car and connect.
+     * services discovered, 4 descriptor written, 5 connection state change, 6 choose car and
+     * connect.
      */
     class DataHandler implements Handler.Callback {
         public final Handler handler;
@@ -309,6 +310,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                         // PID bitmap requests while the car has no stored available commands, then
                         // FuelType if it is unknown. updateLog appends the regular car commands
                         // after these.
+                        commandQueue.clear();
                         commandQueue.addAll(getInitCommands());
 
                         if (car.getAvailableCommands() == null) {
@@ -320,11 +322,17 @@ public class OdbBluetoothLEService extends BaseObdService {
                         }
 
                         updateLog();
-                        // This starts the request/response loop. Every later write comes from
-                        // processReceived after a prompt.
-                        writeCommand(commandQueue.get(0));
+                        // Message 4, posted once the descriptor write completes, starts the
+                        // request/response loop. Every later write comes from processReceived
+                        // after a prompt.
                     }
 
+                    break;
+
+                case 4:
+                    if (autoConnect) {
+                        writeCommand(commandQueue.get(0));
+                    }
                     break;
 
                 case 6:
@@ -551,6 +559,13 @@ public class OdbBluetoothLEService extends BaseObdService {
                     " BluetoothGattCharacteristi: UUID=" + characteristic.getUuid());
         }
 
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
+                                      int status) {
+            CrashHandler.debug("onDescriptorWrite status: " + status);
+            dataWorker.handler.obtainMessage(4, "").sendToTarget();
+        }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
@@ -1426,6 +1441,11 @@ public class OdbBluetoothLEService extends BaseObdService {
 
         CrashHandler.write("MSG_GATT_CONNECTED newState == BluetoothProfile.STATE_DISCONNECTED: " + Thread.currentThread().getName());
         connectStartTime = LocalDateTime.now();
+
+        if (car == null) {
+            CrashHandler.debug("connectDirect no car");
+            return;
+        }
 
         BluetoothDevice mDevice = bluetoothAdapter.getRemoteDevice(car.getOBIIAdress());
 
