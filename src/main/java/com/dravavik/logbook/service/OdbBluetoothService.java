@@ -486,6 +486,12 @@ public class CarChangedReceiver extends BroadcastReceiver {
 
         if(commandLoop!=null)   commandLoop.onDestroy2();
 
+        handler.removeCallbacks(recheckTask);
+        if(monitor!=null){
+            monitor.stop();
+            monitor = null;
+        }
+
         // Matches the registration in onCreate.
         if(carChangedReceiver!=null){
             unregisterReceiver(carChangedReceiver);
@@ -588,8 +594,10 @@ public class CarChangedReceiver extends BroadcastReceiver {
                 monitor = null;
             }
 
-            commandLoop.addCommands(ObdLogger.initCommands());
-            commandLoop.queueCommands();
+            if(commandLoop!=null) {
+                commandLoop.addCommands(ObdLogger.initCommands());
+                commandLoop.queueCommands();
+            }
         }else{
             // No connection yet: check again after 1000 ms.
             if(connector==null){
