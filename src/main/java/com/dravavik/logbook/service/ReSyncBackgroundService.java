@@ -122,9 +122,12 @@ public class ReSyncBackgroundService extends TaskService {
         blob.download(baos);
         String content = baos.toString();
         OutputStream outputStream = new FileOutputStream(gps.getPath());
-        baos.writeTo(outputStream);
+        try {
+            baos.writeTo(outputStream);
+        } finally {
+            outputStream.close();
+        }
         baos.close();
-        outputStream.close();
     }
 
 
