@@ -72,6 +72,11 @@ public class SingleLocationService extends ForegroundService {
             this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     2000, 5, locationListener);
         } else if (LocationUtils.isProviderEnabled(LocationManager.NETWORK_PROVIDER, this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    return;
+            }
 
             this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                     2000, 5, locationListener);
