@@ -91,7 +91,7 @@ public class SyncBackgroundService extends BaseService {
 
     /**
      * Writes the bitmap as JPEG at quality 100, creating the file if it is absent. IO errors are
-     * printed and swallowed, so the caller cannot tell whether the file was written.
+     * printed and the file is deleted, so no partial or stale file is left for the caller.
      */
     public static void saveBitmapAsJpeg(Bitmap b, File f) {
         try
@@ -101,17 +101,22 @@ public class SyncBackgroundService extends BaseService {
 
             //open the outputstream to write
             BufferedOutputStream o = new BufferedOutputStream(fo, 8192);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, o);
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, o);
 
-            o.flush();
-            o.close();
-            fo.close();
+                o.flush();
+                o.close();
+            } finally {
+                fo.close();
+            }
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            f.delete();
         }
         catch (IOException e) {
             e.printStackTrace();
+            f.delete();
         }
     }
 
@@ -157,7 +162,7 @@ public class SyncBackgroundService extends BaseService {
         email = intent.getStringExtra("EMAIL");
         password = intent.getStringExtra("PASSWORD");
         serverUrl = intent.getStringExtra("SERVER_URL");
-        authHeader = "Basic " + Base64.encodeToString(String.format("%s:%s",email, password).getBytes(),Base64.DEFAULT);
+        authHeader = "Basic " + Base64.encodeToString(String.format("%s:%s",email, password).getBytes(),Base64.NO_WRAP);
 
         List<? extends ITimeRecord> imported = RecordIdPrefs.getUploaded(context, appData);
 
@@ -235,7 +240,7 @@ public class SyncBackgroundService extends BaseService {
 
     /**
      * Returns the absolute path of a new temp file in the "images" dir, or null on any failure.
-     * The caller stores that null as the image URL.
+     * The caller then skips that image until the next run.
      */
     private String downloadImage(String imageName) {
         try {
@@ -388,6 +393,9 @@ public class SyncBackgroundService extends BaseService {
                 ITimeImage entity = TimeImageData.convert(dto);
                 entity.setRemoteId(dto.Id);
                 String localImagePath = downloadImage(dto.ImageUrl);
+                if(localImagePath == null) {
+                    continue;
+                }
                 entity.setImageUrl(localImagePath);
 
                 // The server refers to the owner by remote id, which is mapped here to the local
@@ -434,7 +442,9 @@ public class SyncBackgroundService extends BaseService {
             saveBitmapAsJpeg(bitmap, localFile);
             BlockBlob blob = container.getBlob(blobName);
 
-            blob.upload(new FileInputStream(localFile), localFile.length());
+            try (FileInputStream in = new FileInputStream(localFile)) {
+                blob.upload(in, localFile.length());
+            }
         }
     }
 
@@ -447,7 +457,9 @@ public class SyncBackgroundService extends BaseService {
         if(localFile.exists()) {
             BlockBlob blob = container.getBlob(trip.getRemoteId() + extension);
             blob.prepareUpload();
-            blob.upload(new FileInputStream(localFile), localFile.length());
+            try (FileInputStream in = new FileInputStream(localFile)) {
+                blob.upload(in, localFile.length());
+            }
         }
     }
 
