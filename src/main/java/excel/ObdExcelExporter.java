@@ -6,6 +6,7 @@ import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import app.route.DistanceFormatter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
@@ -51,8 +52,8 @@ public class ObdExcelExporter {
     private WritableCellFormat numberFormat;
 
     public void write(File file, ITimeRecord record, DistanceFormatter units) {
-        try {
-            WritableWorkbook workbook = Workbook.createWorkbook(file, settings());
+        try (OutputStream out = new FileOutputStream(file)) {
+            WritableWorkbook workbook = Workbook.createWorkbook(out, settings());
             writeWorkbook(workbook, record, units);
         } catch (IOException | WriteException e) {
             e.printStackTrace();
