@@ -9,6 +9,7 @@ import app.route.DistanceFormatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.List;
 
@@ -27,14 +28,18 @@ public class XmlExporter {
         this.settings = settings;
     }
 
-    public void export(List<Expense2> list, File xmlFile) {
+    /**
+     * Returns false when the file could not be written completely.
+     */
+    public boolean export(List<Expense2> list, File xmlFile) {
+        FileOutputStream fposo = null;
         try {
             if (!xmlFile.exists())
                 xmlFile.createNewFile();
             // Opening the stream truncates the file before any XML is built. Bytes are written
             // only after the whole document is serialized, so a failure part way leaves the file
             // empty.
-            FileOutputStream fposo = new FileOutputStream(xmlFile);
+            fposo = new FileOutputStream(xmlFile);
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
             serializer.setOutput(writer);
@@ -131,8 +136,17 @@ public class XmlExporter {
             String dataWrite = writer.toString();
             fposo.write(dataWrite.getBytes());
             fposo.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            if (fposo != null) {
+                try {
+                    fposo.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }

@@ -1823,7 +1823,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         File wisoXml = new File(dir, "WISO_Belege.xml");
         // The WISO receipt file is written on the calling thread before the background task
         // starts. The two PDFs and the Excel file are produced in the background.
-        new export.XmlExporter(unitFormatter).export(allEntries, wisoXml);
+        final boolean wisoWritten = new export.XmlExporter(unitFormatter).export(allEntries, wisoXml);
         report.TripReport expenseReport = new report.TripReport(this, filter.startDate, filter.endDate, expensePdf, allEntries,
                 unitFormatter, getRepository().getItemDao(), getRepository().getSettings(), getRepository().getNoteDao(), true);
         app.report.FuelReport refuelReport = new app.report.FuelReport(this, filter.startDate, filter.endDate, refuelPdf, refuelEntries,
@@ -1838,7 +1838,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 files.add(refuelPdf);
                 files.add(expensePdf);
                 files.add(expenseXls);
-                files.add(wisoXml);
+                if (wisoWritten) {
+                    files.add(wisoXml);
+                }
                 app.export.dialogs.ExportResultDialog.newInstance(files).show(MainActivity.this.getSupportFragmentManager(), "ExportResultDialogFragment");
             }
 
