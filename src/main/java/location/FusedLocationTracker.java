@@ -97,12 +97,12 @@ public class FusedLocationTracker implements LocationTracker
 		{
 			// locationCallback stays null until onConnected has run, so nothing is removed if the client
 			// never got that far.
-			if(client !=null && locationCallback !=null)
-				if(client.isConnected())
-				{
+			if(client !=null)
+			{
+				if(locationCallback !=null && client.isConnected())
 					LocationServices.FusedLocationApi.removeLocationUpdates(client, locationCallback);
-					client.disconnect();
-				}
+				client.disconnect();
+			}
 		}
 		catch (Exception e)
 		{
