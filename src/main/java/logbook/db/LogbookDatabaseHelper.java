@@ -440,8 +440,8 @@ public class LogbookDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				for(TripCategory cat : categories){
 					if(cat.getDirection().equals(CategoryDirection.Departure) && cat.getAdress() != null  && !cat.getAdress().isEmpty()){
 						cat.setDepartureAdress(cat.getAdress());
-						cat.setDepartureLatitude(cat.getLatitude());
-						cat.setDepartureLongitude(cat.getLongitude());
+						if (cat.getLatitude() != null) cat.setDepartureLatitude(cat.getLatitude());
+						if (cat.getLongitude() != null) cat.setDepartureLongitude(cat.getLongitude());
 						cat.setAdress(null);
 						cat.setLatitude(null);
 						cat.setLongitude(null);
@@ -572,6 +572,7 @@ public class LogbookDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		refuelDao = null;
 		tripPauseDao = null;
 		journeyDao = null;
+		timeImageDao = null;
 	}
 
 	public Context getContext() {
