@@ -82,7 +82,7 @@ public class TripReportWriter extends ReportLayout {
 	}
 
 	/**
-	 * rowCount starts at 1, so even-numbered data rows get a white background and odd rows keep
+	 * rowCount starts at 1, so even-numbered data rows get the stripe background and odd rows keep
 	 * the cell default.
 	 */
 	private void addStripedRows(List result, List logbooks) {
@@ -93,7 +93,7 @@ public class TripReportWriter extends ReportLayout {
 			if (rowCount % 2 == 0) {
 				for (Iterator cellIt = cells.iterator(); cellIt.hasNext();) {
 					Cell cell = (Cell) cellIt.next();
-					cell.setBgColor(whiteColor);
+					cell.setBgColor(stripeColor);
 				}
 			}
 			result.add(cells);
@@ -123,7 +123,7 @@ public class TripReportWriter extends ReportLayout {
 		Cell mileageCell = new Cell(smallFont, row.getMileage());
 		mileageCell.setTextAlignment(2097152);
 		Cell descriptionCell = new WrappedCell(smallFont, row.getDescription(),
-				rowsPerPage);
+				rowHeight);
 		descriptionCell.setTextAlignment(0);
 		Cell priceCell = new Cell(smallFont, row.getCost());
 		priceCell.setTextAlignment(2097152);
@@ -154,12 +154,12 @@ public class TripReportWriter extends ReportLayout {
 		List rows = new ArrayList();
 		// Header cells map to columns by position only, just as in buildRowCells.
 		List headerRow = new ArrayList();
-		headerRow.add(new Cell(textFont, this.report.mileageLabel));
 		headerRow.add(new Cell(textFont, this.report.dateLabel));
 		headerRow.add(new Cell(textFont, this.report.subtitle));
 		headerRow.add(new Cell(textFont, this.report.footerLabel));
-		headerRow.add(new Cell(textFont, this.report.costLabel));
+		headerRow.add(new Cell(textFont, this.report.mileageLabel));
 		headerRow.add(new Cell(textFont, this.report.descriptionLabel));
+		headerRow.add(new Cell(textFont, this.report.costLabel));
 
 		for (Iterator hItr = headerRow.iterator(); hItr.hasNext();) {
 			Cell hCell = (Cell) hItr.next();
@@ -180,7 +180,7 @@ public class TripReportWriter extends ReportLayout {
 
 		rows.add(result);
 		Table table = new Table();
-		table.setData(rows, 2);
+		table.setData(rows, 1);
 		table.removeLineBetweenRows(0, 1);
 		// Equals the page width minus 565 (85+150+150+60+80+20+20). For example, a page 842 wide
 		// gives 277.
@@ -188,14 +188,14 @@ public class TripReportWriter extends ReportLayout {
 				+ descriptionColumnWidth + descriptionColumnWidth
 				+ mileageColumnWidth + costColumnWidth
 				+ horizontalPadding + horizontalPadding);
-		// The six widths add up to the page width minus both paddings: 85+150+150+80+remainder+60
+		// The six widths add up to the page width minus both paddings: 85+150+150+60+remainder+80
 		// = width − 40.
 		table.setColumnWidth(0, dateColumnWidth);
 		table.setColumnWidth(1, descriptionColumnWidth);
 		table.setColumnWidth(2, descriptionColumnWidth);
-		table.setColumnWidth(3, costColumnWidth);
+		table.setColumnWidth(3, mileageColumnWidth);
 		table.setColumnWidth(4, descColumnWidth);
-		table.setColumnWidth(5, mileageColumnWidth);
+		table.setColumnWidth(5, costColumnWidth);
 		table.setCellBordersColor(rowOffset);
 
 		Point pagingResult = null;
@@ -313,6 +313,15 @@ public class TripReportWriter extends ReportLayout {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				this.report.logoStream.close();
+			} catch (Exception e) {
+			}
+			try {
+				this.report.outputStream.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
