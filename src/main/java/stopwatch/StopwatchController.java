@@ -81,6 +81,9 @@ public class StopwatchController extends BaseController implements ImageReposito
     @Override
     public void stopCurrent(Context context) {
         ITimeRecord currentTimerecord = getCurrentRecord();
+        if (currentTimerecord == null) {
+            return;
+        }
         stopStopwatch(context, currentTimerecord);
     }
 
@@ -464,7 +467,9 @@ public class StopwatchController extends BaseController implements ImageReposito
             int distance = timeRecord.getDistance();
             // Integer division truncates. For example, 2345 becomes 2000 and then 3000.
             int rounded = (distance/1000) *1000;
-            rounded += 1000;
+            if (rounded < distance) {
+                rounded += 1000;
+            }
 
             timeRecord.setDistance(rounded);
         }
