@@ -52,7 +52,7 @@ public class BinaryUploader extends BaseRequest {
             }
 
             // Posts without an auth header. Every failure, including one raised by checkResponse,
-            // is swallowed here and comes back as a null result.
+            // is logged here and comes back as a null result.
             protected String uploadData(Void... params) {
                 String result = null;
                 try {
@@ -67,6 +67,7 @@ public class BinaryUploader extends BaseRequest {
 
                     result = dto.data;
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return result;
             }
