@@ -77,7 +77,7 @@ public class TripSyncManager {
         this.userName = userName;
         this.password = password;
         // Basic auth value, the Base64 of "user:password". syncRecord rebuilds it on each call.
-        authHeader = "Basic " + android.util.Base64.encodeToString(String.format("%s:%s", userName, password).getBytes(), android.util.Base64.DEFAULT);
+        authHeader = "Basic " + android.util.Base64.encodeToString(String.format("%s:%s", userName, password).getBytes(), android.util.Base64.NO_WRAP);
         this.context = context;
         this.dataAccess = dataAccess;
         // Progress from the car, driver and tag syncs goes through notifyProgress, so each of
@@ -446,7 +446,7 @@ public class TripSyncManager {
      */
     public void syncRecord(TimeRecord record) throws StorageException, IOException,
             URISyntaxException, http.HttpException {
-        authHeader = "Basic " + android.util.Base64.encodeToString(String.format("%s:%s", userName, password).getBytes(), android.util.Base64.DEFAULT);
+        authHeader = "Basic " + android.util.Base64.encodeToString(String.format("%s:%s", userName, password).getBytes(), android.util.Base64.NO_WRAP);
         CrashHandler.log("startSync");
         // The loaded car, driver, category and journey predate these syncs, so each synced one is
         // read again for the remote id it received.
