@@ -56,7 +56,7 @@ public class RecordMenu {
                 switch (ID) {
                     case ID_RESTORE:
                         // Time records go through restoreRecord, which may stop at a dialog;
-                        // notifyListener below still runs immediately.
+                        // the dialog's yes notifies again after its restore.
                         if (record instanceof ITimeRecord) {
                             restoreRecord();
                         }
@@ -113,6 +113,7 @@ public class RecordMenu {
                     // Rerunning re-reads trip and car, so the car check now passes and the driver
                     // check follows.
                     restoreRecord();
+                    notifyListener();
                 }
 
                 @Override
@@ -135,6 +136,7 @@ public class RecordMenu {
                         driverXml.setIsDeleted(false);
                         getService().getSettingsRepository().insert(driverXml);
                         restoreRecord();
+                        notifyListener();
                     }
 
                     @Override
