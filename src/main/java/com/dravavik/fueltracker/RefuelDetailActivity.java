@@ -209,6 +209,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 	}
 
 	private void setupCategorySpinner() {
+		ListItem current = (ListItem) categorySpinner.getSelectedItem();
 		// prepare categories
 		if (refuel != null){
 			// A stored refuel gets only the refuel pseudo-category and a stored expense gets only
@@ -251,7 +252,10 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 					R.layout.category_spinner_item, categories);
 			categorySpinner.setAdapter(categoryAdapter);
 		}
-
+		// A rebuilt list keeps the category that was selected before.
+		if (current != null) {
+			categorySpinner.setSelection(categoryAdapter.positionOf(current));
+		}
 	}
 
 	private void showExpenseViews() {
