@@ -185,6 +185,10 @@ public class StopwatchTabTest {
         ShadowLooper.idleMainLooper();
         Toolbar toolbar = activity.findViewById(R.id.my_awesome_toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_takephoto).isVisible());
+        // A cancelled camera stores nothing.
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_takephoto));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(Trips.session().findAllImages().isEmpty());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_takephoto));
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());

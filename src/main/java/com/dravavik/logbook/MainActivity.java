@@ -1750,6 +1750,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this,
+                    "Could not start Camera. This could be because external storage is not mounted, or is not available",
+                    1).show();
         }
     }
 
@@ -1884,7 +1887,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (1313 == requestCode) {
+        if (1313 == requestCode && resultCode == RESULT_OK) {
             List fragments = getSupportFragmentManager().getFragments();
             long recordId = app.route.AppPreferences.getRecordingTimerecordId(this);
             // A photo is stored only while a record is active; -1 means none. It is saved at once
@@ -1895,7 +1898,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 image.setImageUrl(imagePath);
                 getRepository().saveImage(image);
                 LocationManager locationManager = (LocationManager) getSystemService("location");
-                if (locationManager.isProviderEnabled("gps")) {
+                if (locationManager.isProviderEnabled("gps")
+                        && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                        && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     // 1 is Criteria.ACCURACY_FINE.
                     Criteria criteria = new Criteria();
                     criteria.setAccuracy(1);
