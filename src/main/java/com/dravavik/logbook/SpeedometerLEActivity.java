@@ -17,6 +17,7 @@ import com.dravavik.logbook.service.OdbBluetoothLEService;
  */
 public class SpeedometerLEActivity extends BaseSpeedometerActivity {
 	protected OdbBluetoothLEService obdService;	
+	private boolean bound;
 	
 	/**
 	 * Sends the initial OBD command to the bound service.
@@ -47,11 +48,13 @@ public class SpeedometerLEActivity extends BaseSpeedometerActivity {
 
 	@Override
 	public void unbindObdService(){
-		if(getServiceConnection()!=null && obdService!=null){
+		if(getServiceConnection()!=null && bound){
 			// Detach the listener first so the service stops calling back into this activity after
 			// unbinding.
-			obdService.obdListener = null;
+			if(obdService!=null)
+				obdService.obdListener = null;
 			unbindService(getServiceConnection());
+			bound = false;
 			obdService = null;
 		}
 	}
@@ -72,7 +75,7 @@ public class SpeedometerLEActivity extends BaseSpeedometerActivity {
 			}else if(OdbBluetoothLEService.connected){
 				// Flags of 0 bind only to a service that is already running and never start it,
 				// hence the isRunning check.
-				bindService(new Intent(this, OdbBluetoothLEService.class), serviceConnection, 0);
+				bound = bindService(new Intent(this, OdbBluetoothLEService.class), serviceConnection, 0);
 			}
 		}
 	}
