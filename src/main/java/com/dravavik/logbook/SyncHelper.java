@@ -134,7 +134,6 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            bound = false;
             syncService = null;
         }
     };
@@ -147,7 +146,7 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
     private void bindSyncService() {
         if (!bound && SyncService.running) {
             Intent intent = new Intent(getActivity(), SyncService.class);
-            getActivity().bindService(intent, connection, 0);
+            bound = getActivity().bindService(intent, connection, 0);
             boolean found = false;
             List fragments = getActivity().getSupportFragmentManager().getFragments();
             for (Object fragment: fragments) {
@@ -184,7 +183,7 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
     }
 
     /**
-     * Unbinds only when a connection was made. The dialog reaches its host through the activity,
+     * Unbinds only when a bind was made. The dialog reaches its host through the activity,
      * so it holds no listener that would need detaching.
      */
     private void unbindSyncService(){
@@ -263,8 +262,7 @@ public class SyncHelper implements SyncDialogFragment.SyncListener{
             getActivity().startService(intent);
         }
         Intent localIntent = new Intent(getActivity(), SyncService.class); // Build the intent for the service
-        // Binds after starting so progress reaches this helper; bound becomes true only in
-        // onServiceConnected.
-        getActivity().bindService(localIntent, connection, 0);
+        // Binds after starting so progress reaches this helper.
+        bound = getActivity().bindService(localIntent, connection, 0);
     }
 }
