@@ -21,6 +21,6 @@ public abstract class MarkerStub extends InterfaceStub implements MarkerDelegate
     }
 
     protected MarkerStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IMarkerDelegate");
     }
 }
