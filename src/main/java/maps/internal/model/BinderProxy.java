@@ -33,7 +33,7 @@ public abstract class BinderProxy implements IInterface {
         try {
             binder.transact(method, parcel, result, 0);
             result.readException();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             result.recycle();
             throw e;
         } finally {
