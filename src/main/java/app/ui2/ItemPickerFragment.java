@@ -30,6 +30,8 @@ public class ItemPickerFragment extends RepositoryFragment {
     public OnSelectionListener listener;
     private CheckBox selectAllCheckBox;
     List items;
+    // Keys of the unchecked rows, shared with the shown adapter.
+    Set unchecked = new HashSet();
 
     public interface OnSelectionListener {
         void onSelected(Set set);
@@ -44,13 +46,15 @@ public class ItemPickerFragment extends RepositoryFragment {
             CategoryAdapter adapter;
             if (z) {
                 ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.getResources().getString(StringRes.allCheckedLabel));
-                adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), LayoutRes.categoryRow, ItemPickerFragment.this.items, new HashSet());
+                ItemPickerFragment.this.unchecked = new HashSet();
+                adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), LayoutRes.categoryRow, ItemPickerFragment.this.items, ItemPickerFragment.this.unchecked);
             } else {
                 ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.getResources().getString(StringRes.noneCheckedLabel));
                 Set hashSet = new HashSet();
                 for (ListItem item : (List<ListItem>) ItemPickerFragment.this.items) {
                     hashSet.add(item.getPrimeKey());
                 }
+                ItemPickerFragment.this.unchecked = hashSet;
                 adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), LayoutRes.categoryRow, ItemPickerFragment.this.items, hashSet);
             }
             ItemPickerFragment.this.listView.setAdapter(adapter);
@@ -76,12 +80,20 @@ public class ItemPickerFragment extends RepositoryFragment {
             // Without a listener the selection is dropped, but f2 still runs.
             if (ItemPickerFragment.this.listener != null) {
                 Set hashSet = new HashSet();
-                // Only row views currently attached to the list are read. Each row's tag must be
-                // its ListItem, and each row must hold an itemCheck box.
+                // Row views attached to the list are read; rows not attached keep the state the
+                // adapter shows them in. Each row's tag must be its ListItem, and each row must
+                // hold an itemCheck box.
                 for (int i = 0; i < ItemPickerFragment.this.listView.getChildCount(); i++) {
                     LinearLayout linearLayout = (LinearLayout) ItemPickerFragment.this.listView.getChildAt(i);
                     if (((CheckBox) linearLayout.findViewById(ViewIds.itemCheck)).isChecked()) {
-                        hashSet.add(((ListItem) linearLayout.getTag()).getPrimeKey());
+                        ItemPickerFragment.this.unchecked.remove(((ListItem) linearLayout.getTag()).getPrimeKey());
+                    } else {
+                        ItemPickerFragment.this.unchecked.add(((ListItem) linearLayout.getTag()).getPrimeKey());
+                    }
+                }
+                for (ListItem item : (List<ListItem>) ItemPickerFragment.this.items) {
+                    if (item != null && !ItemPickerFragment.this.unchecked.contains(item.getPrimeKey())) {
+                        hashSet.add(item.getPrimeKey());
                     }
                 }
                 ItemPickerFragment.this.listener.onSelected(hashSet);
@@ -116,7 +128,7 @@ public class ItemPickerFragment extends RepositoryFragment {
         this.listView = (ListView) view.findViewById(ViewIds.categoryList);
         // Starts with an empty key set, the same state the select-all listener builds when
         // checked.
-        this.listView.setAdapter(new CategoryAdapter(getActivity(), LayoutRes.categoryRow, this.items, new HashSet()));
+        this.listView.setAdapter(new CategoryAdapter(getActivity(), LayoutRes.categoryRow, this.items, this.unchecked));
         ((Button) view.findViewById(ViewIds.okButton)).setOnClickListener(new PickerConfirmListener());
         // 0 is View.VISIBLE and 8 is View.GONE.
         if (this.items.size() == 0) {
