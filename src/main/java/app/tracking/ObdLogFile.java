@@ -118,10 +118,8 @@ public class ObdLogFile {
     }
 
     public void writeLogs(List waypoints) {
-        try {
-            Writer writer;
-            // Overwrites the file with a bracketed array. The readers pass this through unchanged.
-            writer = new FileWriter(file, false);
+        // Overwrites the file with a bracketed array. The readers pass this through unchanged.
+        try (Writer writer = new FileWriter(file, false)) {
             JsonMapper jsonMapper = new JsonMapper();
             jsonMapper.registerAdapter(LocalDateTime.class, new LocalDateTimeAdapter());
             String json = jsonMapper.create().toJson(waypoints);
@@ -134,8 +132,7 @@ public class ObdLogFile {
     }
 
     public void appendLog(OdbLog waypoint) {
-        try {
-            Writer writer = new FileWriter(file, true);
+        try (Writer writer = new FileWriter(file, true)) {
             // Mutates the passed log: the exception is cleared before serializing, and its message
             // is kept in _note.
             if (waypoint.exc != null) {
@@ -164,9 +161,7 @@ public class ObdLogFile {
         for (ObdLogData data : (List<ObdLogData>) waypoints) {
             oldLogs.add(ObdLogData.convert(data));
         }
-        try {
-            Writer writer;
-            writer = new FileWriter(file, false);
+        try (Writer writer = new FileWriter(file, false)) {
             JsonMapper jsonMapper = new JsonMapper();
             jsonMapper.registerAdapter(LocalDateTime.class, new LocalDateTimeAdapter());
             String json = jsonMapper.create().toJson(oldLogs);
