@@ -199,9 +199,8 @@ public class ExpenseDao implements ItemDao {
     @Override
     public List<Expense> findBetween(LocalDate from, LocalDate to) {
         LocalTime localTime = LocalTime.MIDNIGHT;
-        // The range is whole days. It starts at midnight of from and ends at midnight after to,
-        // with both bounds inclusive. When from equals to, the range spans 24 hours and also
-        // includes a row stamped exactly at the following midnight.
+        // The range is whole days. It starts at midnight of from and ends before midnight after
+        // to, so a row stamped exactly at the following midnight belongs to the next day only.
         LocalDateTime fromTime = from.toLocalDateTime(localTime);
         LocalDateTime toTime = to.toLocalDateTime(localTime).plusDays(1);
 
@@ -213,7 +212,7 @@ public class ExpenseDao implements ItemDao {
             Where where = qb.where();
             where.and(
                     where.ge("_time",fromTime),
-                    where.le("_time",toTime)
+                    where.lt("_time",toTime)
                     ,
                     where.eq("_isDeleted",false)
             );
@@ -303,7 +302,7 @@ public class ExpenseDao implements ItemDao {
             Where where = qb.where();
             where.and(
                             where.ge("_time",fromTime),
-                            where.le("_time",toTime),
+                            where.lt("_time",toTime),
                             where.eq("_isDeleted",false),
                             where.eq("_carId", carId)
             );
