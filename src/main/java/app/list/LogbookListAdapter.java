@@ -298,6 +298,7 @@ public class LogbookListAdapter extends ArrayAdapter {
             // Without a category the stripe is gray, so such rows still have a defined colour.
             if (category == null) {
                 categoryView.setVisibility(android.view.View.GONE);
+                icon.setImageDrawable(null);
                 color.setBackgroundColor(getContext().getResources().getColor(R.color.gray));
 
             }
