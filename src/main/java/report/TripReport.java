@@ -6,7 +6,6 @@ import app.route.DateFormats;
 import app.route.DistanceFormatter;
 
 import app.base.StyleIds;
-import app.base.StringRes;
 
 import app.data2.Expense2;
 import app.dao.ItemDao;
@@ -24,6 +23,7 @@ import java.util.List;
 
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormatter;
+import com.dravavik.freelogbook.R;
 
 public class TripReport {
 
@@ -63,10 +63,10 @@ public class TripReport {
 		DateTimeFormatter dateFormat = DateFormats.getLongDateFormatter();
 		String startString = dateFormat.print(fromDate);
 		String endString = dateFormat.print(toDate);
-		title = context.getString(StringRes.title);
+		title = context.getString(R.string.title);
 		// The format string needs the **start** and **end** markers; a date whose marker is absent
 		// does not appear.
-		dateRange = context.getString(StringRes.dateRangeFormat)
+		dateRange = context.getString(R.string.dateRangeFormat)
 				.replace("**start**", startString).replace("**end**", endString);
 
 		this.outputFile = outputFile;
@@ -90,7 +90,7 @@ public class TripReport {
 			rows.add(row);
 
 		}
-		this.totalLine = context.getString(StringRes.totalLabel);
+		this.totalLine = context.getString(R.string.totalLabel);
 
 		// Formatted once after the loop. For example, costs 12.5 and 7.25 give a costSum of 19.75.
 		this.totalCost = numberFormat.format(costSum);
@@ -101,21 +101,21 @@ public class TripReport {
 		try {
 			this.outputStream = new FileOutputStream(this.outputFile);
 			this.logoStream = new BufferedInputStream(context.getResources()
-					.openRawResource(app.base.RawRes.logoRawId));
+					.openRawResource(R.raw.logo));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		this.columnLabel = context.getString(StringRes.columnLabel);
-		this.mileageLabel = context.getString(StringRes.mileageLabel);
-		this.dateLabel = context.getString(StringRes.dateLabel);
-		this.descriptionLabel = context.getString(StringRes.descriptionLabel);
-		this.costLabel = context.getString(StringRes.costLabel);
-		this.subtitle = context.getString(StringRes.subtitle);
-		this.footerLabel = context.getString(StringRes.footerLabel);
+		this.columnLabel = context.getString(R.string.columnLabel);
+		this.mileageLabel = context.getString(R.string.mileageLabel);
+		this.dateLabel = context.getString(R.string.dateLabel);
+		this.descriptionLabel = context.getString(R.string.descriptionLabel);
+		this.costLabel = context.getString(R.string.costLabel);
+		this.subtitle = context.getString(R.string.subtitle);
+		this.footerLabel = context.getString(R.string.footerLabel);
 		// In print mode footerNote keeps its empty default.
 		if (!printMode) {
 			this.footerNote = context.getResources().getString(
-					StringRes.footerNote);
+					R.string.footerNote);
 		}
 	}
 

@@ -62,8 +62,6 @@ import org.robolectric.util.ReflectionHelpers;
 import app.adapter.CategoryAdapter;
 import app.stopwatch.Street;
 import places.PlacePicker;
-import app.base.StringRes;
-import app.base.ViewIds;
 import app.chart.GraphPoint;
 import app.chart.GraphSeries;
 import app.data2.Expense;
@@ -173,26 +171,26 @@ public class RefuelScreensTest {
         MainActivity main = RefuelTabTest.refuelTab().get();
         shadowOf(main).clickMenuItem(R.id.action_cost_categories);
         View list = dialog(main, "CategoryListDialogFragment").getView();
-        ListView categories = list.findViewById(ViewIds.categoryList);
+        ListView categories = list.findViewById(R.id.categoryList);
         assertEquals(Arrays.asList("Waesche"), titles(categories));
 
-        list.findViewById(ViewIds.addButton).performClick();
+        list.findViewById(R.id.addButton).performClick();
         View add = dialog(main, "CategoryDialogFragment").getView();
-        ((EditText) add.findViewById(ViewIds.titleEdit)).setText("Maut");
-        add.findViewById(ViewIds.saveButton).performClick();
+        ((EditText) add.findViewById(R.id.titleEdit)).setText("Maut");
+        add.findViewById(R.id.saveButton).performClick();
         idle();
         assertEquals(Arrays.asList("Waesche", "Maut"), titles(categories));
 
         row(categories, "Maut").performClick();
         View rename = dialog(main, "CategoryDialogFragment").getView();
-        assertEquals("Maut", text(rename, ViewIds.titleEdit));
-        ((EditText) rename.findViewById(ViewIds.titleEdit)).setText("Autobahnmaut");
-        rename.findViewById(ViewIds.saveButton).performClick();
+        assertEquals("Maut", text(rename, R.id.titleEdit));
+        ((EditText) rename.findViewById(R.id.titleEdit)).setText("Autobahnmaut");
+        rename.findViewById(R.id.saveButton).performClick();
         idle();
         assertEquals(Arrays.asList("Waesche", "Autobahnmaut"), titles(categories));
 
         row(categories, "Waesche").performLongClick();
-        option(main, StringRes.deleteLabel);
+        option(main, R.string.contextmenu_delete);
         yes(main, "YesNoDialogFragment");
         assertEquals(Arrays.asList("Autobahnmaut"), titles(categories));
         assertEquals(1, session().getNoteDao().findAll().size());

@@ -10,14 +10,13 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.LayoutRes;
-import app.base.ViewIds;
 import app.data2.ListItem;
 import app.route.ThemeAttrs;
 import app.theme.AppTheme;
 
 import java.util.List;
 import java.util.Set;
+import com.dravavik.freelogbook.R;
 
 /**
  * Adapter for category rows. When a selected set is given, rows use the checkable layout and show
@@ -100,14 +99,14 @@ public class CategoryAdapter extends ArrayAdapter
         {
             view.setTag(record);
 
-            TextView title = (TextView) view.findViewById(ViewIds.category_title);
-            TextView description = (TextView) view.findViewById(ViewIds.description);
-            View color = view.findViewById(ViewIds.color_bar);
-            ImageView icon = (ImageView) view.findViewById(ViewIds.icon);
+            TextView title = (TextView) view.findViewById(R.id.category_title);
+            TextView description = (TextView) view.findViewById(R.id.description);
+            View color = view.findViewById(R.id.color_bar);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
             if (selected != null)
             {
-                CheckBox box = (CheckBox) view.findViewById(ViewIds.check_box);
+                CheckBox box = (CheckBox) view.findViewById(R.id.check_box);
                 // The box is checked when the item's key is absent from selected.
                 boolean isSelect = !selected.contains(record.getPrimeKey());
                 box.setChecked( isSelect );
@@ -208,7 +207,7 @@ public class CategoryAdapter extends ArrayAdapter
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The layout choice follows selected, so it must not change while recycled rows are in
             // use.
-            view = vi.inflate(selected != null ? LayoutRes.category_row_checkable : LayoutRes.category_row, null);
+            view = vi.inflate(selected != null ? R.layout.category_row_checkable : R.layout.category_row, null);
         }
         bindView(position, view);
         return view;

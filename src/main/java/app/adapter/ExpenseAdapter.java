@@ -12,9 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.base.ColorIds;
-import app.base.LayoutRes;
-import app.base.StringRes;
-import app.base.ViewIds;
 import app.data2.Expense;
 import app.data2.Expense2;
 import app.data2.FuelExpense;
@@ -31,6 +28,7 @@ import java.util.List;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import com.dravavik.freelogbook.R;
 
 /**
  * Adapter for expense rows. A trailing FooterItem row shows the entry count instead of an expense.
@@ -79,7 +77,7 @@ public class ExpenseAdapter extends ArrayAdapter
         if (view == null)
         {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(LayoutRes.expense_row, null);
+            view = vi.inflate(R.layout.expense_row, null);
         }
 
         if (item != null)
@@ -88,14 +86,14 @@ public class ExpenseAdapter extends ArrayAdapter
             // only the count text.
             if( item instanceof FooterItem )
             {
-                LinearLayout layout = (LinearLayout) view.findViewById(ViewIds.content_layout );
+                LinearLayout layout = (LinearLayout) view.findViewById(R.id.content_layout );
                 layout.setVisibility(View.GONE);
 
-                TextView count = (TextView) view.findViewById(ViewIds.count_text);
+                TextView count = (TextView) view.findViewById(R.id.count_text);
                 count.setVisibility(View.VISIBLE);
                 // The count leaves out the footer row itself. For example, 13 rows give "12"
                 // followed by the entries string.
-                count.setText( (this.getCount() - 1) + " " + this.getContext().getResources().getString(StringRes.entries));
+                count.setText( (this.getCount() - 1) + " " + this.getContext().getResources().getString(R.string.entries));
 
                 // A reused view may still carry handlers from an expense row, so they are removed
                 // here.
@@ -105,26 +103,26 @@ public class ExpenseAdapter extends ArrayAdapter
             }
             else
             {
-                LinearLayout layout = (LinearLayout) view.findViewById(ViewIds.content_layout );
+                LinearLayout layout = (LinearLayout) view.findViewById(R.id.content_layout );
                 // These visibilities undo the footer's state when a reused footer view is bound to
                 // an expense.
                 layout.setVisibility(View.VISIBLE);
 
-                TextView count = (TextView) view.findViewById(ViewIds.count_text);
+                TextView count = (TextView) view.findViewById(R.id.count_text);
                 count.setVisibility( View.GONE );
 
                 // The tag holds the expense, so the click handlers report the item shown right
                 // now.
                 view.setTag(item);
 
-                TextView car = (TextView) view.findViewById(ViewIds.car);
-                TextView category = (TextView) view.findViewById(ViewIds.category);
-                TextView time = (TextView) view.findViewById(ViewIds.date);
-                TextView description = (TextView) view.findViewById(ViewIds.description);
-                TextView costView = (TextView) view.findViewById(ViewIds.cost);
-                TextView details = (TextView) view.findViewById(ViewIds.details);
-                View color = view.findViewById(ViewIds.color_bar);
-                ImageView icon = (ImageView) view.findViewById(ViewIds.icon);
+                TextView car = (TextView) view.findViewById(R.id.car);
+                TextView category = (TextView) view.findViewById(R.id.category);
+                TextView time = (TextView) view.findViewById(R.id.date);
+                TextView description = (TextView) view.findViewById(R.id.description);
+                TextView costView = (TextView) view.findViewById(R.id.cost);
+                TextView details = (TextView) view.findViewById(R.id.details);
+                View color = view.findViewById(R.id.color_bar);
+                ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
                 Car2 vehicle = null;
                 if(item.getCar() != null)

@@ -9,9 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.base.DrawableRes;
-import app.base.LayoutRes;
-import app.base.ViewIds;
 import app.data2.Schedule;
 import app.route.AppSettings;
 import app.route.ThemeAttrs;
@@ -19,6 +16,7 @@ import app.route.DistanceFormatter;
 import app.theme.AppTheme;
 
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 /**
  * Adapter for schedule rows. Each row has a hold button bound to the journey-start setting.
@@ -51,25 +49,25 @@ public class VehicleAdapter extends ArrayAdapter
         if (view == null)
         {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(LayoutRes.vehicle_row, null);
+            view = vi.inflate(R.layout.vehicle_row, null);
         }
 
         // Rows whose item is null are returned as they are, without rebinding.
         final Schedule schedule = (Schedule)getItem(position);
         if (schedule != null)
         {
-            final ImageButton holdButton = (ImageButton) view.findViewById(ViewIds.hold_button);
+            final ImageButton holdButton = (ImageButton) view.findViewById(R.id.hold_button);
             holdButton.setVisibility(View.VISIBLE);
 
             // The setting holds a single key, so at most one row shows the hold_on image.
             Long holdVehicleId = AppSettings.getJourneyStart( getContext() );
             if(holdVehicleId != null && holdVehicleId.equals(schedule.getPrimeKey()))
             {
-                holdButton.setImageResource(ThemeAttrs.getThemeResourceId(getContext(), DrawableRes.hold_on));
+                holdButton.setImageResource(ThemeAttrs.getThemeResourceId(getContext(), R.attr.hold_on));
             }
             else
             {
-                holdButton.setImageResource(ThemeAttrs.getThemeResourceId(getContext(), DrawableRes.hold_off));
+                holdButton.setImageResource(ThemeAttrs.getThemeResourceId(getContext(), R.attr.hold_off));
             }
 
             // The click handler reads the setting again instead of using the value captured at
@@ -93,8 +91,8 @@ public class VehicleAdapter extends ArrayAdapter
             });
             view.setTag(schedule);
 
-            TextView title = (TextView) view.findViewById(ViewIds.title);
-            TextView description = (TextView) view.findViewById(ViewIds.description);
+            TextView title = (TextView) view.findViewById(R.id.title);
+            TextView description = (TextView) view.findViewById(R.id.description);
 
             // Empty text is set when the value is null, so a reused view does not keep the
             // previous schedule's title or description.

@@ -27,9 +27,7 @@ import app.dialog.FileViewFragment;
 import app.dialog.InfoDialogFragment;
 import documents.ImportSource;
 import app.ids.LayoutIds;
-import app.ids.LayoutRes;
 import app.ids.ResIds;
-import app.ids.StringRes;
 import app.route.AppPreferences;
 import app.route.BackgroundTask;
 import app.route.CrashHandler;
@@ -57,6 +55,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
+import com.dravavik.freelogbook.R;
 
 public abstract class BackupRestoreActivity extends AppCompatActivity implements DateFilterFragment.DateCallback {
 
@@ -157,7 +156,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                         resultDialog = ConfirmCheckDialogFragment.newTextYesInstance("Error", "Can't import the selected file." + o.errorMessage, "ok");
                     }
                 } else {
-                    resultDialog = ConfirmCheckDialogFragment.newResYesInstance(StringRes.importSuccessTitleRes, StringRes.importSuccessMessageRes, StringRes.okRes);
+                    resultDialog = ConfirmCheckDialogFragment.newResYesInstance(R.string.importSuccessTitleRes, R.string.importSuccessMessageRes, R.string.bt_Ok);
                 }
 
                 resultDialog.show(BackupRestoreActivity.this.getSupportFragmentManager(), "YesNoDialogFragment");
@@ -231,8 +230,8 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
      * broadcast so the dialog closes when the service finishes. onPause unregisters the receiver.
      */
     private void showVacuumDialog() {
-        ConfirmCheckDialogFragment vacuumDialog = ConfirmCheckDialogFragment.newResInstance(StringRes.restoreTitleRes,
-                StringRes.restoreMessageRes, StringRes.yesRes, StringRes.noRes);
+        ConfirmCheckDialogFragment vacuumDialog = ConfirmCheckDialogFragment.newResInstance(R.string.restoreTitleRes,
+                R.string.restoreMessageRes, R.string.yes, R.string.no);
         vacuumDialog.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
             @Override
             public void onYes() {
@@ -345,7 +344,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
         AppTheme.applyTheme(BackupRestoreActivity.this);
         // Created before any button, menu or onResume path can show it.
         progressFragment = InfoDialogFragment.newInstance();
-        setContentView(LayoutRes.layoutBackupRestore);
+        setContentView(R.layout.layout_backup_restore);
 
         final Toolbar toolbar = (Toolbar) findViewById(ResIds.toolbar);
         setSupportActionBar(toolbar);
@@ -424,7 +423,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                         ((AppConfig) getApplication()).resetData();
                         progressFragment.dismiss();
                         if (result == null) {
-                            ConfirmCheckDialogFragment.newTextYesInstance(getString(StringRes.errorTitleRes), "The backup could not be written.", getString(StringRes.okRes)).show(BackupRestoreActivity.this.getSupportFragmentManager(), "BackupFailed");
+                            ConfirmCheckDialogFragment.newTextYesInstance(getString(R.string.error), "The backup could not be written.", getString(R.string.bt_Ok)).show(BackupRestoreActivity.this.getSupportFragmentManager(), "BackupFailed");
                             return;
                         }
                         FileViewFragment fragment = FileViewFragment.newInstance(result.getAbsolutePath());
@@ -437,7 +436,7 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                                     // outside its configured paths; the generic catch below shows
                                     // that message.
                                     Uri ur = FileProvider.getUriForFile(BackupRestoreActivity.this,
-                                            getResources().getString(StringRes.authorityRes),
+                                            getResources().getString(R.string.fileProvider),
                                             file);
 
                                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -445,10 +444,10 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
                                     intent.putExtra(Intent.EXTRA_STREAM, ur);
                                     BackupRestoreActivity.this.startActivity(intent);
                                 } catch (android.content.ActivityNotFoundException e) {
-                                    dialogFragment = ConfirmCheckDialogFragment.newResYesInstance(StringRes.errorTitleRes, StringRes.noZipAppMessageRes, StringRes.okRes);
+                                    dialogFragment = ConfirmCheckDialogFragment.newResYesInstance(R.string.error, R.string.noZipAppMessageRes, R.string.bt_Ok);
                                     dialogFragment.show(BackupRestoreActivity.this.getSupportFragmentManager(), "NoZipApp");
                                 } catch (Exception ex) {
-                                    dialogFragment = ConfirmCheckDialogFragment.newTextYesInstance(getString(StringRes.errorTitleRes), ex.getMessage(), getString(StringRes.okRes));
+                                    dialogFragment = ConfirmCheckDialogFragment.newTextYesInstance(getString(R.string.error), ex.getMessage(), getString(R.string.bt_Ok));
                                     dialogFragment.show(BackupRestoreActivity.this.getSupportFragmentManager(), "UnknownExceptionWhileStartingActivity");
                                 }
                             }

@@ -14,14 +14,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialog.InfoDialogFragment;
 import app.download.DownloadTask;
-import app.ids.LayoutRes;
 import app.ids.ResIds;
-import app.ids.StringRes;
 import app.route.FileOpener;
 import app.route.StorageDirs;
 import app.theme.AppTheme;
 
 import java.io.File;
+import com.dravavik.freelogbook.R;
 
 /**
  * Base for info screens. Subclasses supply the folder, logo, file name and URL resources, and the
@@ -81,7 +80,7 @@ public abstract class BaseInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstance);
         AppTheme.applyTheme(BaseInfoActivity.this);
         applyStatusBarColor();
-        setContentView(LayoutRes.layoutBaseInfo);
+        setContentView(R.layout.layout_base_info);
         final TextView version = (TextView) findViewById(ResIds.versionText);
         final TextView info = (TextView) findViewById(ResIds.titleText);
         if (getIntent() != null && getIntent().hasExtra("TITLE"))
@@ -93,7 +92,7 @@ public abstract class BaseInfoActivity extends AppCompatActivity {
 
             final String versionOut = packageInfo.versionName;
             final int buildNr = packageInfo.versionCode;
-            version.setText(new StringBuilder().append(getText(StringRes.versionLabelRes))
+            version.setText(new StringBuilder().append(getText(R.string.versionLabelRes))
                     .append(" " + versionOut + " Build: " + buildNr).toString());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

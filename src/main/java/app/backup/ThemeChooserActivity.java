@@ -21,14 +21,12 @@ import app.theme.Theme4Light;
 
 import app.route.AppPreferences;
 
-import app.ids.ColorRes;
-import app.ids.LayoutRes;
 import app.ids.ResIds;
-import app.ids.ValueRes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 public abstract class ThemeChooserActivity extends AppCompatActivity {
 
@@ -56,7 +54,7 @@ public abstract class ThemeChooserActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.layoutThemeChooser);
+		setContentView(R.layout.layout_theme_chooser);
 
 		previewView = (TextView) findViewById(ResIds.preview);
 
@@ -216,9 +214,9 @@ public abstract class ThemeChooserActivity extends AppCompatActivity {
 	}
 
 	private void applyTheme(String tabTag) {
-		rootLayout.setBackgroundColor(getResources().getColor(ColorRes.colorBackground));
+		rootLayout.setBackgroundColor(getResources().getColor(R.color.color_background));
 		if (tabTag.contains("Dark")) {
-			rootLayout.setBackgroundColor(getResources().getColor(ColorRes.colorForeground));
+			rootLayout.setBackgroundColor(getResources().getColor(R.color.color_foreground));
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lightOptionView.getLayoutParams();
 			params.setMargins(narrowMargin, narrowMargin, narrowMargin, narrowMargin);
@@ -228,11 +226,11 @@ public abstract class ThemeChooserActivity extends AppCompatActivity {
 			paramsDark.setMargins(wideMargin, narrowMargin, wideMargin, narrowMargin);
 			darkOptionView.setLayoutParams(paramsDark);
 
-			labelTextView.setTextColor(getResources().getColor(ColorRes.colorBackground));
-			descriptionTextView.setTextColor(getResources().getColor(ColorRes.colorBackground));
+			labelTextView.setTextColor(getResources().getColor(R.color.color_background));
+			descriptionTextView.setTextColor(getResources().getColor(R.color.color_background));
 		} else {
-			labelTextView.setTextColor(getResources().getColor(ColorRes.colorForeground));
-			descriptionTextView.setTextColor(getResources().getColor(ColorRes.colorForeground));
+			labelTextView.setTextColor(getResources().getColor(R.color.color_foreground));
+			descriptionTextView.setTextColor(getResources().getColor(R.color.color_foreground));
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lightOptionView.getLayoutParams();
 			params.setMargins(wideMargin, narrowMargin, wideMargin, narrowMargin);
@@ -249,45 +247,45 @@ public abstract class ThemeChooserActivity extends AppCompatActivity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (tabTag.contains("0")) {
-				themeButton.setBackgroundColor(getResources().getColor(ColorRes.colorTheme0));
-				applyStatusBarColor(ColorRes.colorTheme0);
+				themeButton.setBackgroundColor(getResources().getColor(R.color.color_theme0));
+				applyStatusBarColor(R.color.color_theme0);
 			}
 			if (tabTag.contains("1")) {
-				themeButton.setBackgroundColor(getResources().getColor(ColorRes.colorTheme1));
-				applyStatusBarColor(ColorRes.colorTheme1);
+				themeButton.setBackgroundColor(getResources().getColor(R.color.color_theme1));
+				applyStatusBarColor(R.color.color_theme1);
 			}
 			if (tabTag.contains("2")) {
-				themeButton.setBackgroundColor(getResources().getColor(ColorRes.colorTheme2));
-				applyStatusBarColor(ColorRes.colorTheme2);
+				themeButton.setBackgroundColor(getResources().getColor(R.color.color_theme2));
+				applyStatusBarColor(R.color.color_theme2);
 			}
 			if (tabTag.contains("3")) {
-				themeButton.setBackgroundColor(getResources().getColor(ColorRes.colorTheme3));
-				applyStatusBarColor(ColorRes.colorTheme3);
+				themeButton.setBackgroundColor(getResources().getColor(R.color.color_theme3));
+				applyStatusBarColor(R.color.color_theme3);
 			}
 			if (tabTag.contains("4")) {
-				themeButton.setBackgroundColor(getResources().getColor(ColorRes.colorTheme4));
-				applyStatusBarColor(ColorRes.colorTheme4);
+				themeButton.setBackgroundColor(getResources().getColor(R.color.color_theme4));
+				applyStatusBarColor(R.color.color_theme4);
 			}
 		} else {
 			if (tabTag.contains("0")) {
-				themeButton.setBackgroundResource(ValueRes.valueTheme0);
-				applyStatusBarColor(ColorRes.colorTheme0);
+				themeButton.setBackgroundResource(R.drawable.theme_button0);
+				applyStatusBarColor(R.color.color_theme0);
 			}
 			if (tabTag.contains("1")) {
-				themeButton.setBackgroundResource(ValueRes.valueTheme1);
-				applyStatusBarColor(ColorRes.colorTheme1);
+				themeButton.setBackgroundResource(R.drawable.theme_button1);
+				applyStatusBarColor(R.color.color_theme1);
 			}
 			if (tabTag.contains("2")) {
-				themeButton.setBackgroundResource(ValueRes.valueTheme2);
-				applyStatusBarColor(ColorRes.colorTheme2);
+				themeButton.setBackgroundResource(R.drawable.theme_button2);
+				applyStatusBarColor(R.color.color_theme2);
 			}
 			if (tabTag.contains("3")) {
-				themeButton.setBackgroundResource(ValueRes.valueTheme3);
-				applyStatusBarColor(ColorRes.colorTheme3);
+				themeButton.setBackgroundResource(R.drawable.theme_button3);
+				applyStatusBarColor(R.color.color_theme3);
 			}
 			if (tabTag.contains("4")) {
-				themeButton.setBackgroundResource(ValueRes.valueTheme4);
-				applyStatusBarColor(ColorRes.colorTheme4);
+				themeButton.setBackgroundResource(R.drawable.theme_button4);
+				applyStatusBarColor(R.color.color_theme4);
 			}
 		}
 	}

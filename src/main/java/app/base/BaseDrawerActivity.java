@@ -18,6 +18,7 @@ import app.trip.TripApplication;
 import app.misc.BillingManager;
 import app.model.Credentials;
 import repository.DataAccess;
+import com.dravavik.freelogbook.R;
 
 /**
  * Base activity for screens with a toolbar and an optional navigation drawer. Subclasses supply
@@ -81,12 +82,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     }
 
     protected void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawerLayoutId);
+        drawerLayout = (DrawerLayout) findViewById(R.id.my_drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
-                StringRes.openDrawer,
-                StringRes.closeDrawer
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close
         );
 
         drawerLayout.setDrawerListener(drawerToggle);
@@ -121,7 +122,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
 
         checkAppState();
         // The toolbar can only be found after setContentView has inflated the layout.
-        toolbar = (Toolbar) findViewById(ViewIds.toolbarId);
+        toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
 
         showHomeButton();

@@ -36,6 +36,7 @@ import places.PlacePicker;
 
 import java.util.Arrays;
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 /**
  * Gets one location fix, searches places within the saved radius and lets the user pick one. The
@@ -253,14 +254,14 @@ public abstract class NearbyPlacesActivity extends BaseDrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        locateButton = (ImageButton) findViewById(ViewIds.locateButtonId);
-        refreshButton = (ImageButton) findViewById(ViewIds.refreshButtonId);
-        placeText = (TextView) findViewById(ViewIds.placeTextId);
-        infoText = (TextView) findViewById(ViewIds.infoTextId);
-        settingsButton = (Button) findViewById(ViewIds.settingsButtonId);
+        locateButton = (ImageButton) findViewById(R.id.locateButton);
+        refreshButton = (ImageButton) findViewById(R.id.refreshButton);
+        placeText = (TextView) findViewById(R.id.placeText);
+        infoText = (TextView) findViewById(R.id.infoText);
+        settingsButton = (Button) findViewById(R.id.settingsButton);
 
-        progressBar = (ProgressBar) findViewById(ViewIds.progressBarId);
-        contentLayout = (LinearLayout) findViewById(ViewIds.contentLayoutId);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 
         locateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -289,7 +290,7 @@ public abstract class NearbyPlacesActivity extends BaseDrawerActivity {
             }
         });
 
-        final Spinner spinner = (Spinner) findViewById(ViewIds.spinnerId);
+        final Spinner spinner = (Spinner) findViewById(R.id.spinner);
 
         List<String> items = Arrays.asList(getResources().getStringArray(ProviderArrayIds.stringArrayId));
         // Preselects the entry whose text equals the saved radius. Entries must be plain integers,

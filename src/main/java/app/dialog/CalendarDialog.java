@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.calendar.CalendarModel;
-import app.ids.LayoutRes;
 import app.ids.ResIds;
-import app.ids.StringRes;
 import app.logbook.layout.LogEntry;
 import app.route.DateFormats;
 import com.dravavik.commons.calendar.Month;
@@ -20,6 +18,7 @@ import schedule.ScheduleRepository;
 import java.util.List;
 
 import org.joda.time.LocalDateTime;
+import com.dravavik.freelogbook.R;
 
 /**
  * Shows one month of schedule entries. Saves and edit ends are forwarded to the hosting context.
@@ -69,7 +68,7 @@ public class CalendarDialog extends CalendarFragment implements ScheduleEditor {
         // casts throw.
         host = (ScheduleRepository) getContext();
         callbacks = (ScheduleEditor) getContext();
-        View v = inflater.inflate(LayoutRes.fragmentMonth, container, false);
+        View v = inflater.inflate(R.layout.fragment_month, container, false);
         this.bindViews(v);
         month = (Month) v.findViewById(ResIds.month);
         weekHeader = (MonthWeekHeader) v.findViewById(ResIds.weekHeader);
@@ -97,7 +96,7 @@ public class CalendarDialog extends CalendarFragment implements ScheduleEditor {
         month.setData(data.getDayMap(), getStartDate(), this.sundayStart);
         weekHeader.setDate(getStartDate(), this.sundayStart);
 
-        String prefix = getResources().getString(StringRes.durationLabel);
+        String prefix = getResources().getString(R.string.durationLabel);
         String single = DateFormats.getDurationFormatterHms().print(data.getTotal().toPeriod());
         titleView.setText(formatTitle(dayCount));
         subtitleView.setText(prefix + " " + single + " ");

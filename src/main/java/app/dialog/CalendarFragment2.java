@@ -8,9 +8,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
 import app.calendar.CalendarModel;
-import app.ids.LayoutRes;
 import app.ids.ResIds;
-import app.ids.StringRes;
 import app.logbook.layout.LogEntry;
 import app.route.DateFormats;
 import app.theme.AppTheme;
@@ -25,6 +23,7 @@ import com.dravavik.commons.calendar.WeekSumHeader;
 import java.util.List;
 
 import org.joda.time.LocalDateTime;
+import com.dravavik.freelogbook.R;
 
 /**
  * Day-view calendar page. Edit events are forwarded to the host activity.
@@ -39,7 +38,7 @@ public class CalendarFragment2 extends CalendarFragment implements ScheduleEdito
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(!statusLineBottom ? LayoutRes.calendarPage : LayoutRes.calendarPageBottomStatus, container, false);
+        View v = inflater.inflate(!statusLineBottom ? R.layout.calendar_page : R.layout.calendar_page_bottom_status, container, false);
         bindViews(v);
         // The host activity must implement both ScheduleRepository and ScheduleEditor, or these
         // casts throw ClassCastException.
@@ -94,7 +93,7 @@ public class CalendarFragment2 extends CalendarFragment implements ScheduleEdito
         dayHeader.setDays(getStartDate(), getDayCount(), sundayStart);
         weekSumHeader.setSums(getDayCount(), weekDays);
         calendar.setEntities(cont);
-        String totalsWeek = getResources().getString(StringRes.weekTotal);
+        String totalsWeek = getResources().getString(R.string.weekTotal);
         String totalsWeekTotal = DateFormats.getDurationFormatterHms().print(cont.getTotal().toPeriod());
         titleView.setText(formatTitle(dayCount));
         subtitleView.setText(totalsWeek + " " + totalsWeekTotal + " ");

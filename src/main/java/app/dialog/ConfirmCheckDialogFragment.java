@@ -11,8 +11,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
+import com.dravavik.freelogbook.R;
 
 /**
  * Confirm dialog with an optional check box. Texts come either from int ids or from strings,
@@ -96,7 +96,7 @@ public class ConfirmCheckDialogFragment extends BaseFragment {
         inflater = inflater.cloneInContext(getActivity());
 
         final LinearLayout ll = (LinearLayout) inflater.inflate(
-                LayoutRes.confirmCheckDialog, null);
+                R.layout.confirm_check_dialog, null);
 
         TextView title = (TextView) ll.findViewById(ResIds.textTitle);
         TextView msg = (TextView) ll.findViewById(ResIds.textMessage);

@@ -9,8 +9,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
+import com.dravavik.freelogbook.R;
 
 /**
  * Shows a title and message with an OK button. It can also offer a checkbox whose state is
@@ -63,7 +63,7 @@ public class ConfirmDialog  extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflater = inflater.cloneInContext(getContext());
 
-        final LinearLayout v = (LinearLayout)inflater.inflate(LayoutRes.dialogConfirm,null);
+        final LinearLayout v = (LinearLayout)inflater.inflate(R.layout.dialog_confirm,null);
         final TextView titleView = (TextView) v.findViewById(ResIds.dialogTitle);
         final TextView messageView = (TextView) v.findViewById(ResIds.dialogMessage);
         confirmBox = (CheckBox) v.findViewById(ResIds.confirmCheckBox);

@@ -12,11 +12,10 @@ import android.widget.TextView;
 
 import com.dravavik.commons.controls.DateEditText;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
-import app.ids.StringRes;
 
 import org.joda.time.LocalDate;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dialog asking for a date. Confirming reports the date to the host activity when that activity
@@ -47,13 +46,13 @@ public class DateFilterFragment extends BaseFragment {
     @Override
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout content=(LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.dateFilter, null);
+        LinearLayout content=(LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.date_filter, null);
         TextView titleTextView = (TextView) content.findViewById(ResIds.dialogTitle);
         TextView messageTextView = (TextView) content.findViewById(ResIds.dialogMessage);
-        String url="www.product-site.example/"+this.getString(StringRes.urlPath);
+        String url="www.product-site.example/"+this.getString(R.string.urlPath);
         // The text is built as HTML so the anchor is rendered as a link. LinkMovementMethod is
         // what makes it react to taps.
-        messageTextView.setText(Html.fromHtml("<p>" + this.getString(StringRes.linkIntro) + " <a href=\"" + url+ "\" > " + url + " </a ></p> "));
+        messageTextView.setText(Html.fromHtml("<p>" + this.getString(R.string.linkIntro) + " <a href=\"" + url+ "\" > " + url + " </a ></p> "));
         messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         dateInput=(DateEditText)content.findViewById(ResIds.dateInput);

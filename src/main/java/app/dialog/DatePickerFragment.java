@@ -9,10 +9,10 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 
 import org.joda.time.LocalDate;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dialog for picking a date. Confirming passes the chosen date to listener.
@@ -57,7 +57,7 @@ public class DatePickerFragment extends BaseFragment{
         this.sundayStart=getArguments().getBoolean("sundayStart");
 
 
-        LinearLayout container2 = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.datePicker, null);
+        LinearLayout container2 = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.date_picker, null);
         TextView titleTextView = (TextView) container2.findViewById(ResIds.dialogTitle);
 
         titleTextView.setText(this.title);

@@ -9,7 +9,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.theme.AppTheme;
 
@@ -17,6 +16,7 @@ import com.dravavik.commons.controls.TimeEditText;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
+import com.dravavik.freelogbook.R;
 
 /**
  * Picks a from/to time pair. The result always carries today's date, whatever dates were passed
@@ -65,7 +65,7 @@ public class DateRangeDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.timeRangeDialog, null);
+        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.time_range_dialog, null);
         final TimeEditText fromEdit = (TimeEditText) v.findViewById(ResIds.fromTime);
         final TimeEditText toEdit = (TimeEditText) v.findViewById(ResIds.toTime);
         if (start != null && end!=null) {

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 
 import device.DeviceInfo;
@@ -24,6 +23,7 @@ import schedule.ScheduleView;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dialog listing the Bluetooth devices supplied by the hosting activity. Choosing one passes its
@@ -51,7 +51,7 @@ public class DevicePickerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.devicePicker, null);
+        rootView = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.device_picker, null);
         emptyView = (TextView) rootView.findViewById(ResIds.emptyText);
         headerView=(TextView) rootView.findViewById(ResIds.headerText);
 
@@ -75,7 +75,7 @@ public class DevicePickerFragment extends BaseFragment {
                 infos.add(info);
             }
 
-            this.adapter = new DeviceAdapter(this.getActivity(), LayoutRes.deviceItem, infos);
+            this.adapter = new DeviceAdapter(this.getActivity(), R.layout.device_item, infos);
 
             this.deviceList.setAdapter(this.adapter);
 
@@ -122,7 +122,7 @@ public class DevicePickerFragment extends BaseFragment {
                 if (itemView == null) {
                     LayoutInflater vi;
                     vi = (LayoutInflater)DevicePickerFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    itemView = vi.inflate(LayoutRes.deviceItem, null);
+                    itemView = vi.inflate(R.layout.device_item, null);
                 }
                 DeviceInfo item = (DeviceInfo) this.getItem(position);
                 if(item != null){

@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.ids.ColorRes;
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.route.FileOpener;
 import app.route.FileSharer;
@@ -26,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.dravavik.freelogbook.R;
 
 /**
  * Lists exported files with a checkbox each. Tapping a row opens that file, and Share sends the
@@ -74,10 +73,10 @@ public class FileExportDialog extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflater = inflater.cloneInContext(getContext());
-        final LinearLayout v = (LinearLayout)inflater.inflate(LayoutRes.dialogFiles,null);
+        final LinearLayout v = (LinearLayout)inflater.inflate(R.layout.dialog_files,null);
 
         final ListView listView = (ListView) v.findViewById(ResIds.fileList);
-        adapter = new FileListAdapter(getContext(), LayoutRes.itemFile, files);
+        adapter = new FileListAdapter(getContext(), R.layout.item_file, files);
         listView.setAdapter(adapter);
 
         final Button shareButton = (Button) v.findViewById(ResIds.shareButton);
@@ -117,7 +116,7 @@ public class FileExportDialog extends BaseFragment {
             if (view ==  null) {
                 // Inflates a new row only when no recycled view is passed in.
                 LayoutInflater vi = (LayoutInflater) FileExportDialog.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(LayoutRes.itemFile, null);
+                view = vi.inflate(R.layout.item_file, null);
             }
             File file = (File)getItem(position);
             if (file != null) {
@@ -149,7 +148,7 @@ public class FileExportDialog extends BaseFragment {
                                 break;
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
-                                view.setBackgroundColor(getResources().getColor(ColorRes.listItemBackground));
+                                view.setBackgroundColor(getResources().getColor(R.color.list_item_background));
                                 break;
                         }
                         // Only recolors the row. Returning false lets the click listener below

@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 
 import java.io.File;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dialog that shows one file path and asks the user to confirm it. Confirming reports the file
@@ -63,7 +63,7 @@ public class FileViewFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout container2 = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.fileView, null);
+        LinearLayout container2 = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.file_view, null);
 
         if(this.message!=null){
             ((TextView)container2.findViewById(ResIds.messageText)).setText(this.message);

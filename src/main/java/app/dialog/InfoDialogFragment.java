@@ -11,9 +11,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ids.ColorRes;
-import app.ids.LayoutRes;
 import app.ids.ResIds;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dialog that no touch, back press or other key can close. The text comes from the optional "info"
@@ -40,13 +39,13 @@ public class InfoDialogFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.infoDialog, null);
+        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.info_dialog, null);
 
         if (infoText != null) {
             TextView t = v.findViewById(ResIds.messageText);
             t.setVisibility(View.VISIBLE);
             t.setText(infoText);
-            v.setBackgroundColor(getResources().getColor(ColorRes.infoBackground));
+            v.setBackgroundColor(getResources().getColor(R.color.info_background));
         }
 
         setupWindow();

@@ -9,10 +9,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
+import com.dravavik.freelogbook.R;
 
 /**
  * Asks for either text or a decimal number, chosen by the "type" argument.
@@ -87,7 +87,7 @@ public class InputDialog extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflater = inflater.cloneInContext(getContext());
-        final LinearLayout v = (LinearLayout) inflater.inflate(LayoutRes.dialogInput, null);
+        final LinearLayout v = (LinearLayout) inflater.inflate(R.layout.dialog_input, null);
 
         TextView title = (TextView) v.findViewById(ResIds.inputTitle);
         title.setText(titleText);

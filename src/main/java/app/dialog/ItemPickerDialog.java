@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.ui.list.ItemAdapter;
+import com.dravavik.freelogbook.R;
 
 /**
  * Shows a list of items with a close button.
@@ -27,7 +27,7 @@ public class ItemPickerDialog extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflater = inflater.cloneInContext(getContext());
 
-        final LinearLayout v = (LinearLayout) inflater.inflate(LayoutRes.dialogItemPicker, null);
+        final LinearLayout v = (LinearLayout) inflater.inflate(R.layout.dialog_item_picker, null);
 
         button = (Button) v.findViewById(ResIds.closeButton);
         button.setOnClickListener(new View.OnClickListener() {
@@ -39,7 +39,7 @@ public class ItemPickerDialog extends BaseFragment {
 
         // The rows come from dataSource at view creation. Later changes appear only when the view
         // is rebuilt.
-        ItemAdapter adapter = new ItemAdapter(getContext(), LayoutRes.itemPickerRow, dataSource.getItems(), dataSource);
+        ItemAdapter adapter = new ItemAdapter(getContext(), R.layout.item_picker_row, dataSource.getItems(), dataSource);
         listView.setAdapter(adapter);
 
         setupWindow();

@@ -9,8 +9,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
+import com.dravavik.freelogbook.R;
 
 /**
  * Shows a title and message from resource ids. OK reports the checkbox state to the listener.
@@ -39,7 +39,7 @@ public class MessageDialog extends BaseFragment {
         inflater = inflater.cloneInContext(getContext());
 
 
-        v = (LinearLayout) inflater.inflate(LayoutRes.dialogMessage,null);
+        v = (LinearLayout) inflater.inflate(R.layout.dialog_message,null);
         TextView titleView = (TextView) v.findViewById(ResIds.dialogTitle);
         TextView messageView = (TextView) v.findViewById(ResIds.dialogMessage);
         Button okButton = (Button) v.findViewById(ResIds.confirmButton);

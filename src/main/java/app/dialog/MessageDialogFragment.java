@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
+import com.dravavik.freelogbook.R;
 
 /**
  * Two-button message dialog. Unlike the confirm dialog, the no button is never hidden.
@@ -53,7 +53,7 @@ public class MessageDialogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflater = inflater.cloneInContext(getActivity());
 
-        final LinearLayout ll = (LinearLayout) inflater.inflate(LayoutRes.messageDialog, null);
+        final LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.message_dialog, null);
 
         TextView title = (TextView) ll.findViewById(ResIds.textTitle);
         TextView msg = (TextView) ll.findViewById(ResIds.textMessage);

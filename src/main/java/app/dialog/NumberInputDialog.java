@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
@@ -22,6 +21,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 /**
  * Number entry through an on-screen keypad. The system keyboard is kept hidden.
@@ -107,7 +107,7 @@ public class NumberInputDialog extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflater = inflater.cloneInContext(getContext());
 
-        int resId = LayoutRes.dialogNumber;
+        int resId = R.layout.dialog_number;
         final LinearLayout v = (LinearLayout)inflater.inflate(resId,null);
         TextView titleText = (TextView)v.findViewById(ResIds.inputTitle);
         titleText.setText(title);

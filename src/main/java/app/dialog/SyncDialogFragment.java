@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
-import app.ids.StringRes;
 import app.route.NetworkChecker;
 
 import com.dravavik.commons.controls.DateEditText;
@@ -23,6 +21,7 @@ import com.dravavik.commons.controls.DateEditText;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
+import com.dravavik.freelogbook.R;
 
 /**
  * Collects a date range, starts the sync through the host activity, and switches between the form,
@@ -94,7 +93,7 @@ public class SyncDialogFragment extends BaseFragment {
         ConfirmCheckDialogFragment confirm;
         // Equal start and end dates are allowed. Only a start after the end is rejected.
         if (startDateEdit.getDate().isAfter(endDateEdit.getDate())) {
-            confirm = ConfirmCheckDialogFragment.newResYesInstance(StringRes.invalidRangeTitle, StringRes.invalidRangeMessage, StringRes.ok);
+            confirm = ConfirmCheckDialogFragment.newResYesInstance(R.string.invalidRangeTitle, R.string.invalidRangeMessage, R.string.bt_Ok);
         } else if (NetworkChecker.isConnected(getActivity())) {
             showProgress();
             FragmentActivity host = getActivity();
@@ -108,7 +107,7 @@ public class SyncDialogFragment extends BaseFragment {
             // Returns early so no confirm dialog is shown on the sync path.
             return;
         } else {
-            confirm = ConfirmCheckDialogFragment.newResInstance(StringRes.syncCheckFailedTitle, StringRes.syncCheckFailedMessage, StringRes.retry, StringRes.cancel);
+            confirm = ConfirmCheckDialogFragment.newResInstance(R.string.syncCheckFailedTitle, R.string.syncCheckFailedMessage, R.string.retry, R.string.cancel);
             // Yes runs startSync again, so the check repeats until it passes or the user picks
             // cancel.
             confirm.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
@@ -147,7 +146,7 @@ public class SyncDialogFragment extends BaseFragment {
      * other threads.
      */
     public void showResult(String statusString) {
-        headerText.setText(StringRes.resultHeader);
+        headerText.setText(R.string.resultHeader);
         statusText.setText(statusString);
         progressLayout.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
@@ -176,7 +175,7 @@ public class SyncDialogFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                headerText.setText(StringRes.resultHeader);
+                headerText.setText(R.string.resultHeader);
                 statusText.setText(statusString);
                 progressLayout.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.VISIBLE);
@@ -189,7 +188,7 @@ public class SyncDialogFragment extends BaseFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.syncDialog, null);
+        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.sync_dialog, null);
         headerText = v.findViewById(ResIds.headerText);
         messageLayout = v.findViewById(ResIds.messageLayout);
         formLayout = v.findViewById(ResIds.formLayout);
@@ -244,7 +243,7 @@ public class SyncDialogFragment extends BaseFragment {
         String user = "<u><b>" + userName + "</b></u>";
         // The "**email**" placeholder is replaced by the user name in bold and underlined before
         // HTML parsing.
-        String s = getResources().getString(StringRes.emailHint).replace("**email**", user);
+        String s = getResources().getString(R.string.emailHint).replace("**email**", user);
         emailText.setText(Html.fromHtml(s));
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setCancelable(false);

@@ -11,11 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.theme.AppTheme;
 
 import org.joda.time.LocalTime;
+import com.dravavik.freelogbook.R;
 
 /**
  * The same picker as TimePickerFragment, but on the platform DialogFragment and closed with
@@ -71,7 +71,7 @@ public class TimePickerDialog extends DialogFragment {
         title = getArguments().getString("title");
         sundayStart = getArguments().getBoolean("sundayStart");
 
-        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.timePickerDialog, null);
+        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.time_picker_dialog, null);
 
         TextView t = (TextView) v.findViewById(ResIds.pickerTitle);
         t.setText(title);

@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 
 import org.joda.time.LocalTime;
+import com.dravavik.freelogbook.R;
 
 /**
  * Time picker on BaseFragment. The chosen time goes to the public listener field.
@@ -57,7 +57,7 @@ public class TimePickerFragment extends BaseFragment {
         title = getArguments().getString("title");
         sundayStart = getArguments().getBoolean("sundayStart");
 
-        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(LayoutRes.timePickerDialog, null);
+        View v = (LinearLayout) inflater.cloneInContext(getActivity()).inflate(R.layout.time_picker_dialog, null);
 
         TextView t = v.findViewById(ResIds.pickerTitle);
         t.setText(title);

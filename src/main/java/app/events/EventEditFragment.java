@@ -10,14 +10,12 @@ import android.widget.LinearLayout;
 import com.dravavik.commons.controls.DateEditText;
 import com.dravavik.commons.controls.TimeEditText;
 
-import app.base.LayoutRes;
-import app.base.StringRes;
-import app.base.ViewIds;
 import app.data2.Schedule;
 import app.dialog.BaseFragment;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
+import com.dravavik.freelogbook.R;
 
 /**
  * Edits one schedule entry. Saving is triggered from outside through saveEvent.
@@ -82,19 +80,19 @@ public class EventEditFragment
     LayoutInflater li = inflater
         .cloneInContext(getActivity());
 
-    LinearLayout ret = (LinearLayout) li.inflate(LayoutRes.eventEdit, null);
-    titleEdit = (EditText) ret.findViewById(ViewIds.titleField);
-    descriptionEdit = (EditText) ret.findViewById(ViewIds.descriptionField);
+    LinearLayout ret = (LinearLayout) li.inflate(R.layout.event_edit, null);
+    titleEdit = (EditText) ret.findViewById(R.id.titleField);
+    descriptionEdit = (EditText) ret.findViewById(R.id.descriptionField);
 
-    startTimeEdit = (TimeEditText) ret.findViewById(ViewIds.startTimeField);
-    endTimeEdit = (TimeEditText) ret.findViewById(ViewIds.endTimeField);
-    startDateEdit = (DateEditText) ret.findViewById(ViewIds.startDateField);
-    endDateEdit = (DateEditText) ret.findViewById(ViewIds.endDateField);
+    startTimeEdit = (TimeEditText) ret.findViewById(R.id.startTimeField);
+    endTimeEdit = (TimeEditText) ret.findViewById(R.id.endTimeField);
+    startDateEdit = (DateEditText) ret.findViewById(R.id.startDateField);
+    endDateEdit = (DateEditText) ret.findViewById(R.id.endDateField);
 
-    startDateEdit.dialogTitle = getString(StringRes.dateDialogTitle);
-    endDateEdit.dialogTitle = getString(StringRes.dateDialogTitle);
-    startTimeEdit.pickerTitle = getString(StringRes.timePickerTitle);
-    endTimeEdit.pickerTitle = getString(StringRes.timePickerTitle);
+    startDateEdit.dialogTitle = getString(R.string.pick_date);
+    endDateEdit.dialogTitle = getString(R.string.pick_date);
+    startTimeEdit.pickerTitle = getString(R.string.pick_time);
+    endTimeEdit.pickerTitle = getString(R.string.pick_time);
 
     // Fields are filled only for values the event already has. Otherwise the controls keep their
     // own initial state.

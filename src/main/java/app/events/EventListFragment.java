@@ -10,12 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.adapter.VehicleAdapter;
-import app.base.LayoutRes;
-import app.base.ViewIds;
 import app.data2.Schedule;
 import app.dialog.BaseFragment;
 
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dialog listing all schedules. Picking one reports it to the listener and closes the dialog.
@@ -60,7 +59,7 @@ public class EventListFragment
       }
     };
 
-    VehicleAdapter adapter = new VehicleAdapter(getActivity(), LayoutRes.eventListItem,
+    VehicleAdapter adapter = new VehicleAdapter(getActivity(), R.layout.event_list_item,
         eventList, clickListener);
 
     adapter.selectable = true;
@@ -79,11 +78,11 @@ public class EventListFragment
     LayoutInflater li = inflater
       .cloneInContext(getActivity());
 
-    LinearLayout ret = (LinearLayout) li.inflate(LayoutRes.eventList, null);
-    emptyView = (TextView) ret.findViewById(ViewIds.eventEmptyView);
-    listView = (ListView) ret.findViewById(ViewIds.eventListView);
+    LinearLayout ret = (LinearLayout) li.inflate(R.layout.event_list, null);
+    emptyView = (TextView) ret.findViewById(R.id.eventEmptyView);
+    listView = (ListView) ret.findViewById(R.id.eventListView);
 
-    ((Button) ret.findViewById(ViewIds.closeButton)).setOnClickListener(new View.OnClickListener() {
+    ((Button) ret.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View arg0) {
         dismiss();

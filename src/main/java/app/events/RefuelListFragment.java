@@ -11,8 +11,6 @@ import android.widget.ListView;
 import com.dravavik.fueltracker.RefuelDetailActivity;
 
 import app.adapter.ExpenseAdapter;
-import app.base.LayoutRes;
-import app.base.ViewIds;
 import app.data2.Expense;
 import app.data2.Expense2;
 import app.data2.FuelExpense;
@@ -21,6 +19,7 @@ import app.dialog.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 /**
  * Lists either the expenses or the refuels of one schedule. Tapping an item opens its detail
@@ -86,7 +85,7 @@ public class RefuelListFragment
       emptyView.setVisibility(View.GONE);
     }
 
-    ExpenseAdapter adapter = new ExpenseAdapter(getActivity(), LayoutRes.expenseListItem, objectList);
+    ExpenseAdapter adapter = new ExpenseAdapter(getActivity(), R.layout.expense_list_item, objectList);
     adapter.listener = new ExpenseAdapter.OnExpenseClickListener() {
       // Long clicks do nothing.
       @Override
@@ -131,9 +130,9 @@ public class RefuelListFragment
     LayoutInflater li = inflater
         .cloneInContext(getActivity());
 
-    LinearLayout ret = (LinearLayout) li.inflate(LayoutRes.refuelList, null);
-    listView = (ListView) ret.findViewById(ViewIds.refuelListView);
-    emptyView = ret.findViewById(ViewIds.refuelEmptyView);
+    LinearLayout ret = (LinearLayout) li.inflate(R.layout.refuel_list, null);
+    listView = (ListView) ret.findViewById(R.id.refuelListView);
+    emptyView = ret.findViewById(R.id.refuelEmptyView);
     return ret;
   }
 

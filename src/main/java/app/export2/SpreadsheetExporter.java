@@ -2,7 +2,6 @@ package app.export2;
 
 import android.content.Context;
 
-import app.base.StringRes;
 import app.data2.Expense2;
 import app.data2.FuelExpense;
 import app.route.AppSettings;
@@ -40,6 +39,7 @@ import jxl.write.DateFormat;
 import jxl.write.Formula;
 import jxl.write.Label;
 import jxl.write.Number;
+import com.dravavik.freelogbook.R;
 
 /**
  * Builds a workbook with two sheets from two entry lists. Only the first five entries of each list
@@ -81,11 +81,11 @@ public class SpreadsheetExporter {
             preferences = new DistanceFormatter(AppSettings.getActiveUnit(context));
             fuelUnit = preferences.getDateTimePattern();
             distanceUnit = preferences.getSpeedUnitName(context);
-            costLabel = context.getString(StringRes.cost);
-            literLabel = context.getString(StringRes.description);
-            mileageHint = context.getString(StringRes.car);
-            dateLabel = context.getString(StringRes.date);
-            noteLabel =  context.getString(StringRes.mileage);
+            costLabel = context.getString(R.string.cost);
+            literLabel = context.getString(R.string.description);
+            mileageHint = context.getString(R.string.car);
+            dateLabel = context.getString(R.string.date);
+            noteLabel =  context.getString(R.string.mileage);
             // The currency comes from the device default locale, not the fixed workbook locale, so
             // the symbol follows the phone's region.
             Currency usCurrency = NumberFormat.getCurrencyInstance().getCurrency();
@@ -94,7 +94,7 @@ public class SpreadsheetExporter {
             priceUnit = usCurrency.getSymbol() + "/" + preferences.getDistanceUnitLabel(context);
 
              if (!isProVersion()) {
-                proNote = context.getResources().getString(StringRes.proVersionHint);
+                proNote = context.getResources().getString(R.string.proVersionHint);
             }
         }
     }
@@ -123,15 +123,15 @@ public class SpreadsheetExporter {
             this.context = context;
             preferences = new DistanceFormatter(AppSettings.getActiveUnit(context));
             fuelUnit = preferences.getDateTimePattern();
-            costLabel = context.getString(StringRes.cost);
-            literLabel = context.getString(StringRes.description);
-            mileageLabel = context.getString(StringRes.car);
-            noteLabel = context.getString(StringRes.category);
-            dateLabel = context.getString(StringRes.date);
-            priceUnit = priceUnit = context.getString(StringRes.mileage);
+            costLabel = context.getString(R.string.cost);
+            literLabel = context.getString(R.string.description);
+            mileageLabel = context.getString(R.string.car);
+            noteLabel = context.getString(R.string.category);
+            dateLabel = context.getString(R.string.date);
+            priceUnit = priceUnit = context.getString(R.string.mileage);
 
             if (!isProVersion()) {
-                proNote = context.getResources().getString(StringRes.proVersionHint);
+                proNote = context.getResources().getString(R.string.proVersionHint);
             }
         }
 
@@ -169,8 +169,8 @@ public class SpreadsheetExporter {
     {
         settings = new ExportContext(context);
         labels = new UnitLabels(context);
-        refuelsSheetName = context.getString(StringRes.refuels);
-        expensesSheetName = context.getString(StringRes.expenses);
+        refuelsSheetName = context.getString(R.string.Refuels);
+        expensesSheetName = context.getString(R.string.Expenses);
         // Caps decimalFormat at two fraction digits.
         decimalFormat.setMaximumFractionDigits(2);
     }

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import documents.ImportSource;
-import app.ids.StringRes;
 import app.route.StorageDirs;
 
 import com.dravavik.commons.activity.ImageDetailActivity;
@@ -27,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.dravavik.freelogbook.R;
 
 @SuppressWarnings( "unused")
 public class ImagePicker {
@@ -192,7 +192,7 @@ public class ImagePicker {
 			File photoFile = createImageFile(callback.getFilePrefix());
 			imagePath = photoFile.getAbsolutePath();
 
-			Uri photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getResources().getString(StringRes.fileProviderAuthority), photoFile);
+			Uri photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getResources().getString(R.string.fileProvider), photoFile);
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 			getActivity().startActivityForResult(takePictureIntent, 6661);
 		}

@@ -1,11 +1,11 @@
 package app.model;
 
-import app.base.DrawableRes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravavik.freelogbook.R;
 
 /**
  * Mapping of resource ids to indexes.
@@ -24,31 +24,31 @@ public abstract class IdIndexMap {
   public final static Map indexById = new HashMap();
     
   static {
-    ids.add(Integer.valueOf(DrawableRes.icon0));
-    ids.add(Integer.valueOf(DrawableRes.icon1));
-    ids.add(Integer.valueOf(DrawableRes.icon2));
-    ids.add(Integer.valueOf(DrawableRes.icon3));
-    ids.add(Integer.valueOf(DrawableRes.icon4));
-    ids.add(Integer.valueOf(DrawableRes.icon5));
-    ids.add(Integer.valueOf(DrawableRes.icon6));
-    ids.add(Integer.valueOf(DrawableRes.icon7));
-    ids.add(Integer.valueOf(DrawableRes.icon8));
-    ids.add(Integer.valueOf(DrawableRes.icon9));
-    ids.add(Integer.valueOf(DrawableRes.icon10));
+    ids.add(Integer.valueOf(R.attr.cat_icon0));
+    ids.add(Integer.valueOf(R.attr.cat_icon1));
+    ids.add(Integer.valueOf(R.attr.cat_icon2));
+    ids.add(Integer.valueOf(R.attr.cat_icon3));
+    ids.add(Integer.valueOf(R.attr.cat_icon4));
+    ids.add(Integer.valueOf(R.attr.cat_icon5));
+    ids.add(Integer.valueOf(R.attr.cat_icon6));
+    ids.add(Integer.valueOf(R.attr.cat_icon7));
+    ids.add(Integer.valueOf(R.attr.cat_icon8));
+    ids.add(Integer.valueOf(R.attr.cat_icon9));
+    ids.add(Integer.valueOf(R.attr.cat_icon10));
 
-    ids.add(Integer.valueOf(DrawableRes.icon11));
-    ids.add(Integer.valueOf(DrawableRes.icon12));
-    ids.add(Integer.valueOf(DrawableRes.icon13));
+    ids.add(Integer.valueOf(R.attr.cat_icon11));
+    ids.add(Integer.valueOf(R.attr.cat_icon12));
+    ids.add(Integer.valueOf(R.attr.cat_icon13));
 
-    ids.add(Integer.valueOf(DrawableRes.icon14));
+    ids.add(Integer.valueOf(R.attr.cat_icon14));
 
-    ids.add(Integer.valueOf(DrawableRes.icon15));
+    ids.add(Integer.valueOf(R.attr.cat_icon15));
 
-    ids.add(Integer.valueOf(DrawableRes.icon16));
-    ids.add(Integer.valueOf(DrawableRes.icon17));
-    ids.add(Integer.valueOf(DrawableRes.icon18));
-    ids.add(Integer.valueOf(DrawableRes.icon19));
-    ids.add(Integer.valueOf(DrawableRes.icon20));
+    ids.add(Integer.valueOf(R.attr.cat_icon16));
+    ids.add(Integer.valueOf(R.attr.cat_icon17));
+    ids.add(Integer.valueOf(R.attr.cat_icon18));
+    ids.add(Integer.valueOf(R.attr.cat_icon19));
+    ids.add(Integer.valueOf(R.attr.cat_tank));
 
     
     for (int i=0; i < ids.size(); i++) {

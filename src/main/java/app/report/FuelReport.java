@@ -2,8 +2,6 @@ package app.report;
 
 import android.content.Context;
 
-import app.base.RawRes;
-import app.base.StringRes;
 import app.dao.TimeDao;
 import app.data2.FuelExpense;
 import app.data3.DataSession;
@@ -20,6 +18,7 @@ import java.util.List;
 
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormatter;
+import com.dravavik.freelogbook.R;
 
 /**
  * Gathers the labels, the formatted totals and one FuelEntryRow per expense. It also opens the
@@ -71,8 +70,8 @@ public class FuelReport {
 
         DateTimeFormatter formatter = DateFormats.getLongDateFormatter();
 
-        titleText=appContext.getString(StringRes.titleRes);
-        dateRangeText=appContext.getString(StringRes.dateRangeRes).replace("**start**", formatter.print(startDate)).
+        titleText=appContext.getString(R.string.titleRes);
+        dateRangeText=appContext.getString(R.string.dateRangeRes).replace("**start**", formatter.print(startDate)).
                 replace("**end**", formatter.print(endDate));
 
         outputFile = file;
@@ -114,11 +113,11 @@ public class FuelReport {
         formattedTotalLiters = liters.format(totalLiters);
         litersSummary=speedUnitName + ": " + formattedTotalLiters;
 
-        String totalcost = appContext.getString(StringRes.totalCostRes);
+        String totalcost = appContext.getString(R.string.totalCostRes);
         formattedTotalCost =cost.format(totalCost);
         costSummary= totalcost + ": " +formattedTotalCost;
 
-        String averageCost = appContext.getString(StringRes.averageCostRes);
+        String averageCost = appContext.getString(R.string.averageCostRes);
         formattedAverageCostPerLiter = costPerLiter.format(averageCostPerLiter);
         costPerLiterSummary = averageCost + ": " +formattedAverageCostPerLiter;
 
@@ -126,24 +125,24 @@ public class FuelReport {
             // If the file cannot be opened, the error is only printed, outputStream stays null and
             // the logo stream is never opened.
             outputStream = new FileOutputStream(outputFile);
-            logoStream = new BufferedInputStream(appContext.getResources().openRawResource(RawRes.logoRawId));
+            logoStream = new BufferedInputStream(appContext.getResources().openRawResource(R.raw.logo));
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
         }
-        firstColumnLabel=appContext.getString(StringRes.firstColumnRes);
-        secondColumnLabel=appContext.getString(StringRes.secondColumnRes);
+        firstColumnLabel=appContext.getString(R.string.firstColumnRes);
+        secondColumnLabel=appContext.getString(R.string.secondColumnRes);
         // The default locale's currency symbol, a slash, then the distance unit label.
         priceUnitLabel = NumberFormat.getCurrencyInstance().getCurrency().getSymbol() +"/" +
                 distFormater.getDistanceUnitLabel(appContext);
         summaryUnit = distFormater.getSpeedUnitName(appContext);
-        mileageColumnLabel = appContext.getString(StringRes.mileageColumnRes);
-        descriptionColumnLabel= appContext.getString(StringRes.descriptionColumnRes);
-        summaryTitle = appContext.getString(StringRes.summaryTitleRes);
-        reportTitle=appContext.getString(StringRes.reportTitleRes);
+        mileageColumnLabel = appContext.getString(R.string.mileageColumnRes);
+        descriptionColumnLabel= appContext.getString(R.string.descriptionColumnRes);
+        summaryTitle = appContext.getString(R.string.summaryTitleRes);
+        reportTitle=appContext.getString(R.string.reportTitleRes);
 
         // Notes appear on the cover only in the preview report.
         if(!fullReport) {
-            notesText = appContext.getResources().getString(StringRes.notesRes);
+            notesText = appContext.getResources().getString(R.string.notesRes);
         }
     }
 

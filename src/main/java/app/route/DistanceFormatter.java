@@ -3,11 +3,11 @@ package app.route;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.ids.StringRes;
 
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
+import com.dravavik.freelogbook.R;
 
 /**
  * Converts distances stored in meters to the active unit (km or miles) and formats them with the
@@ -94,9 +94,9 @@ public class DistanceFormatter {
         // A device country of GB gets the km label text even when unit is Mile; the "/km" suffix
         // follows the same rule.
         if(unit.equals(DistanceUnit.Km) || countryCode.equals("GB"))
-            return activity.getResources().getString(StringRes.distanceLabelKm) + "/km";
+            return activity.getResources().getString(R.string.distanceLabelKm) + "/km";
         else
-            return activity.getResources().getString(StringRes.distanceLabelMile) + "/mile";
+            return activity.getResources().getString(R.string.distanceLabelMile) + "/mile";
     }
 
     /**
@@ -111,8 +111,8 @@ public class DistanceFormatter {
 
     public String formatFloatDistance(Float meters, Context activity){
         boolean km = unit.equals(DistanceUnit.Km);
-        String type = km ? activity.getResources().getString(StringRes.distanceUnitKm)
-                : activity.getResources().getString(StringRes.distanceUnitMile);
+        String type = km ? activity.getResources().getString(R.string.distanceUnitKm)
+                : activity.getResources().getString(R.string.distanceUnitMile);
         // Example: 2500 meters prints "2.5 <km name>" for Km, and 2500 / 1609.344 ≈ 1.553 prints
         // "1.6 <mile name>" for Mile.
         return oneDecimalFormat().format(meters/getMetersPerUnit()) +" "+ type;
@@ -120,23 +120,23 @@ public class DistanceFormatter {
 
     public String formatIntDistance(Integer meters, Context activity){
         boolean km = unit.equals(DistanceUnit.Km);
-        String type = km ? activity.getResources().getString(StringRes.distanceUnitKm)
-                : activity.getResources().getString(StringRes.distanceUnitMile);
+        String type = km ? activity.getResources().getString(R.string.distanceUnitKm)
+                : activity.getResources().getString(R.string.distanceUnitMile);
         return oneDecimalFormat().format((float)meters/getMetersPerUnit()) +" "+ type;
     }
 
     public String formatIntDistanceCompact(Integer meters, Context activity){
         boolean km = unit.equals(DistanceUnit.Km);
-        String type = km ? activity.getResources().getString(StringRes.distanceUnitKm)
-                : activity.getResources().getString(StringRes.distanceUnitMile);
+        String type = km ? activity.getResources().getString(R.string.distanceUnitKm)
+                : activity.getResources().getString(R.string.distanceUnitMile);
         // Same as formatIntDistance but with no space before the unit name, e.g. "2.5km".
         return oneDecimalFormat().format((float)meters/getMetersPerUnit()) + type;
     }
 
     public String getDistanceUnitName(Context activity){
         boolean km = unit.equals(DistanceUnit.Km);
-        return km ? activity.getResources().getString(StringRes.distanceUnitKm)
-                : activity.getResources().getString(StringRes.distanceUnitMile);
+        return km ? activity.getResources().getString(R.string.distanceUnitKm)
+                : activity.getResources().getString(R.string.distanceUnitMile);
     }
 
     public Float convertToUnit(Integer meters, Context activity){
@@ -150,9 +150,9 @@ public class DistanceFormatter {
         }
 
         if(unit.equals(DistanceUnit.Km) || countryCode.equals("GB"))
-            return activity.getResources().getString(StringRes.distanceLabelKm);
+            return activity.getResources().getString(R.string.distanceLabelKm);
         else
-            return activity.getResources().getString(StringRes.distanceLabelMile);
+            return activity.getResources().getString(R.string.distanceLabelMile);
     }
 
     public String getSpeedUnitName(Context activity){
@@ -162,9 +162,9 @@ public class DistanceFormatter {
         }
 
         if(unit.equals(DistanceUnit.Km) || countryCode.equals("GB"))
-            return activity.getResources().getString(StringRes.speedLabelKm);
+            return activity.getResources().getString(R.string.speedLabelKm);
         else
-            return activity.getResources().getString(StringRes.speedLabelMile);
+            return activity.getResources().getString(R.string.speedLabelMile);
     }
 
     public String getSpeedUnitSymbol(Context activity){

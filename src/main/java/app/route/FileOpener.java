@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.ids.StringRes;
 
 import java.io.File;
+import com.dravavik.freelogbook.R;
 
 /**
  * Opens an exported file in an app that shows its type (PDF, spreadsheet or text), handing it over
@@ -31,7 +31,7 @@ public abstract class FileOpener {
     }
 
     private static void open(File file, String mimeType, Context context) {
-        Uri uri = FileProvider.getUriForFile(context, context.getString(StringRes.fileProviderAuthority), file);
+        Uri uri = FileProvider.getUriForFile(context, context.getString(R.string.fileProvider), file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -41,7 +41,7 @@ public abstract class FileOpener {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, context.getString(StringRes.noTextAppMessage), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.noTextAppMessage), Toast.LENGTH_LONG).show();
         }
     }
 }

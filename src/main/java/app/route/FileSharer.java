@@ -9,11 +9,11 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
 import app.dialog.ConfirmCheckDialogFragment;
-import app.ids.StringRes;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 /**
  * Utility class for sharing files via intent.
@@ -29,7 +29,7 @@ public abstract class FileSharer {
         for (File file : files) {
             // Outside the try: a file the provider's configured paths do not cover throws here and
             // reaches the caller.
-            exportFiles.add(FileProvider.getUriForFile(context, context.getString(StringRes.fileProviderAuthority), file));
+            exportFiles.add(FileProvider.getUriForFile(context, context.getString(R.string.fileProvider), file));
         }
 
         try {
@@ -41,17 +41,17 @@ public abstract class FileSharer {
         } catch (ActivityNotFoundException e) {
             // No app can receive the share.
             ConfirmCheckDialogFragment noTextAppDialog = ConfirmCheckDialogFragment.newResYesInstance(
-                    StringRes.errorTitle,
-                    StringRes.noTextAppMessage,
-                    StringRes.okButton
+                    R.string.error,
+                    R.string.noTextAppMessage,
+                    R.string.bt_Ok
             );
             noTextAppDialog.show(fragmentManager, "NoTextApp");
         } catch (Exception e) {
             // Any other failure shows its own message, which may be null.
             ConfirmCheckDialogFragment noTextAppDialog = ConfirmCheckDialogFragment.newTextYesInstance(
-                    context.getString(StringRes.errorTitle),
+                    context.getString(R.string.error),
                     e.getMessage(),
-                    context.getString(StringRes.okButton)
+                    context.getString(R.string.bt_Ok)
             );
             noTextAppDialog.show(fragmentManager, "UnknownExceptionWhileStartingActivity");
         }

@@ -1,9 +1,8 @@
 package app.theme;
 
 import android.content.Context;
-import app.ids.StyleRes;
-import app.ids.ValueRes;
 import app.route.AppSettings;
+import com.dravavik.freelogbook.R;
 
 /**
  * Базовый класс цветовых тем приложения; хранит текущую тему.
@@ -53,25 +52,25 @@ public abstract class AppTheme {
             // Each theme class extends AppTheme or DarkThemeBase directly, so at most one check
             // matches; a subclass outside these ten gets no style.
             if (getInstance(context) instanceof Theme1Light)
-                context.setTheme(StyleRes.styleTheme1Light);
+                context.setTheme(R.style.Theme1Light);
             if (getInstance(context) instanceof Theme2Light)
-                context.setTheme(StyleRes.styleTheme2Light);
+                context.setTheme(R.style.Theme2Light);
             if (getInstance(context) instanceof Theme3Light)
-                context.setTheme(StyleRes.styleTheme3Light);
+                context.setTheme(R.style.Theme3Light);
             if (getInstance(context) instanceof Theme4Light)
-                context.setTheme(StyleRes.styleTheme4Light);
+                context.setTheme(R.style.Theme4Light);
             if (getInstance(context) instanceof Theme0Light)
-                context.setTheme(StyleRes.styleTheme0Light);
+                context.setTheme(R.style.Theme0Light);
             if (getInstance(context) instanceof Theme1Dark)
-                context.setTheme(StyleRes.styleTheme1Dark);
+                context.setTheme(R.style.Theme1Dark);
             if (getInstance(context) instanceof Theme2Dark)
-                context.setTheme(StyleRes.styleTheme2Dark);
+                context.setTheme(R.style.Theme2Dark);
             if (getInstance(context) instanceof Theme3Dark)
-                context.setTheme(StyleRes.styleTheme3Dark);
+                context.setTheme(R.style.Theme3Dark);
             if (getInstance(context) instanceof Theme4Dark)
-                context.setTheme(StyleRes.styleTheme4Dark);
+                context.setTheme(R.style.Theme4Dark);
             if (getInstance(context) instanceof Theme0Dark)
-                context.setTheme(StyleRes.styleTheme0Dark);
+                context.setTheme(R.style.Theme0Dark);
         }
 
     }
@@ -161,7 +160,7 @@ public abstract class AppTheme {
      */
     public Integer getSecondaryTextColor() {
         // Every dark theme overrides this with the dark variant.
-        return ValueRes.secondaryTextColor;
+        return R.drawable.secondary_text_color;
     }
 
     /**

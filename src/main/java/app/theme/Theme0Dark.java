@@ -1,8 +1,7 @@
 package app.theme;
 
 import android.content.Context;
-import app.ids.ColorRes;
-import app.ids.ValueRes;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dark counterpart of Theme0Light: same index-0 colors, with isDark true from DarkThemeBase and
@@ -15,33 +14,33 @@ public class Theme0Dark extends DarkThemeBase {
     }
 
     @Override
-    public Integer getAccentColor() { return ColorRes.primaryColor0; }
+    public Integer getAccentColor() { return R.color.primary_color0; }
 
     @Override
-    public Integer getBackgroundColor() { return ColorRes.primaryColor0; }
+    public Integer getBackgroundColor() { return R.color.primary_color0; }
 
     @Override
     public int getSurfaceColor() {
-        return ColorRes.surfaceColor0;
+        return R.color.surface_color0;
     }
 
     @Override
     public int getSurfaceBorderColor() {
-        return ColorRes.surfaceBorderColor0;
+        return R.color.surface_border_color0;
     }
 
     @Override
     public int getRippleColor() {
-        return ColorRes.rippleColor0;
+        return R.color.ripple_color0;
     }
 
     @Override
     public int getShadowColor() {
-        return ColorRes.shadowColor0;
+        return R.color.shadow_color0;
     }
 
     @Override
-    public Integer getSecondaryTextColor() { return ValueRes.secondaryTextColorDark; }
+    public Integer getSecondaryTextColor() { return R.drawable.secondary_text_color_dark; }
 
 
     /**
@@ -62,12 +61,12 @@ public class Theme0Dark extends DarkThemeBase {
 
     @Override
     public int getDividerColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
     public int getSelectedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     /**
@@ -80,7 +79,7 @@ public class Theme0Dark extends DarkThemeBase {
 
     @Override
     public int getHintColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
@@ -90,7 +89,7 @@ public class Theme0Dark extends DarkThemeBase {
 
     @Override
     public int getPressedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
 }

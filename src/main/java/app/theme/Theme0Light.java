@@ -1,7 +1,7 @@
 package app.theme;
 
 import android.content.Context;
-import app.ids.ColorRes;
+import com.dravavik.freelogbook.R;
 
 /**
  * Light theme with key "0"; every color comes from the index-0 resources, and isDark stays false.
@@ -13,29 +13,29 @@ public class Theme0Light extends AppTheme {
     }
 
     @Override
-    public Integer getAccentColor() { return ColorRes.primaryColor0; }
+    public Integer getAccentColor() { return R.color.primary_color0; }
 
     @Override
-    public Integer getBackgroundColor() { return ColorRes.primaryColor0; }
+    public Integer getBackgroundColor() { return R.color.primary_color0; }
 
     @Override
     public int getSurfaceColor() {
-        return ColorRes.surfaceColor0;
+        return R.color.surface_color0;
     }
 
     @Override
     public int getSurfaceBorderColor() {
-        return ColorRes.surfaceBorderColor0;
+        return R.color.surface_border_color0;
     }
 
     @Override
     public int getRippleColor() {
-        return ColorRes.rippleColor0;
+        return R.color.ripple_color0;
     }
 
     @Override
     public int getShadowColor() {
-        return ColorRes.shadowColor0;
+        return R.color.shadow_color0;
     }
 
     @Override
@@ -53,12 +53,12 @@ public class Theme0Light extends AppTheme {
 
     @Override
     public int getDividerColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
     public int getSelectedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     /**
@@ -71,7 +71,7 @@ public class Theme0Light extends AppTheme {
 
     @Override
     public int getHintColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class Theme0Light extends AppTheme {
 
     @Override
     public int getPressedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
 }

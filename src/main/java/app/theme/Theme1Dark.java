@@ -2,8 +2,7 @@ package app.theme;
 
 import android.content.Context;
 import android.os.Build;
-import app.ids.ColorRes;
-import app.ids.ValueRes;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dark counterpart of Theme1Light, with the dark secondary text color; it is the only theme that
@@ -16,14 +15,14 @@ public class Theme1Dark extends DarkThemeBase {
     }
 
     @Override
-    public Integer getAccentColor() { return ColorRes.primaryColor1; }
+    public Integer getAccentColor() { return R.color.primary_color1; }
 
     @Override
-    public Integer getBackgroundColor() { return ColorRes.primaryColor1; }
+    public Integer getBackgroundColor() { return R.color.primary_color1; }
 
     @Override
     public int getDividerColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     /**
@@ -31,32 +30,32 @@ public class Theme1Dark extends DarkThemeBase {
      */
     @Override
     public Integer getOverlayColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
     public int getSurfaceColor() {
-        return ColorRes.surfaceColor1;
+        return R.color.surface_color1;
     }
 
     @Override
     public int getSurfaceBorderColor() {
-        return ColorRes.surfaceBorderColor1;
+        return R.color.surface_border_color1;
     }
 
     @Override
     public int getRippleColor() {
-        return ColorRes.rippleColor1;
+        return R.color.ripple_color1;
     }
 
     @Override
     public int getShadowColor() {
-        return ColorRes.shadowColor1;
+        return R.color.shadow_color1;
     }
 
     @Override
     public Integer getSecondaryTextColor() {
-        return ValueRes.secondaryTextColorDark;
+        return R.drawable.secondary_text_color_dark;
     }
 
 
@@ -74,12 +73,12 @@ public class Theme1Dark extends DarkThemeBase {
     @Override
     public int getStatusBarColor() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                ? -1 : ValueRes.statusBarColorDefault;
+                ? -1 : R.drawable.status_bar_color_default;
     }
 
     @Override
     public int getSelectedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     /**
@@ -92,7 +91,7 @@ public class Theme1Dark extends DarkThemeBase {
 
     @Override
     public int getHintColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
@@ -102,7 +101,7 @@ public class Theme1Dark extends DarkThemeBase {
 
     @Override
     public int getPressedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
 }

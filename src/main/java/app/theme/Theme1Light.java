@@ -2,8 +2,7 @@ package app.theme;
 
 import android.content.Context;
 import android.os.Build;
-import app.ids.ColorRes;
-import app.ids.ValueRes;
+import com.dravavik.freelogbook.R;
 
 /**
  * Light theme with key "1"; getInstance also creates it as the default when no theme is set.
@@ -15,29 +14,29 @@ public class Theme1Light extends AppTheme {
     }
 
     @Override
-    public Integer getAccentColor() { return ColorRes.primaryColor1; }
+    public Integer getAccentColor() { return R.color.primary_color1; }
 
     @Override
-    public Integer getBackgroundColor() { return ColorRes.primaryColor1; }
+    public Integer getBackgroundColor() { return R.color.primary_color1; }
 
     @Override
     public int getSurfaceColor() {
-        return ColorRes.surfaceColor1;
+        return R.color.surface_color1;
     }
 
     @Override
     public int getSurfaceBorderColor() {
-        return ColorRes.surfaceBorderColor1;
+        return R.color.surface_border_color1;
     }
 
     @Override
     public int getRippleColor() {
-        return ColorRes.rippleColor1;
+        return R.color.ripple_color1;
     }
 
     @Override
     public int getShadowColor() {
-        return ColorRes.shadowColor1;
+        return R.color.shadow_color1;
     }
 
     /**
@@ -54,17 +53,17 @@ public class Theme1Light extends AppTheme {
     @Override
     public int getStatusBarColor() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                ? -1 : ValueRes.statusBarColorDefault;
+                ? -1 : R.drawable.status_bar_color_default;
     }
 
     @Override
     public int getDividerColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
     public int getSelectedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     /**
@@ -77,7 +76,7 @@ public class Theme1Light extends AppTheme {
 
     @Override
     public int getHintColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
@@ -87,7 +86,7 @@ public class Theme1Light extends AppTheme {
 
     @Override
     public int getPressedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
 }

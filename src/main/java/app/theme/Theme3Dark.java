@@ -2,8 +2,7 @@ package app.theme;
 
 import android.content.Context;
 import android.os.Build;
-import app.ids.ColorRes;
-import app.ids.ValueRes;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dark counterpart of Theme3Light: same index-3 colors, with isDark true and the dark secondary
@@ -16,33 +15,33 @@ public class Theme3Dark extends DarkThemeBase {
     }
 
     @Override
-    public Integer getAccentColor() { return ColorRes.primaryColor3; }
+    public Integer getAccentColor() { return R.color.primary_color3; }
 
     @Override
-    public Integer getBackgroundColor() { return ColorRes.primaryColor3; }
+    public Integer getBackgroundColor() { return R.color.primary_color3; }
 
     @Override
     public int getSurfaceColor() {
-        return ColorRes.surfaceColor3;
+        return R.color.surface_color3;
     }
 
     @Override
     public int getSurfaceBorderColor() {
-        return ColorRes.surfaceBorderColor3;
+        return R.color.surface_border_color3;
     }
 
     @Override
     public int getRippleColor() {
-        return ColorRes.rippleColor3;
+        return R.color.ripple_color3;
     }
 
     @Override
     public int getShadowColor() {
-        return ColorRes.shadowColor3;
+        return R.color.shadow_color3;
     }
 
     @Override
-    public Integer getSecondaryTextColor() { return ValueRes.secondaryTextColorDark; }
+    public Integer getSecondaryTextColor() { return R.drawable.secondary_text_color_dark; }
 
 
     /**
@@ -59,17 +58,17 @@ public class Theme3Dark extends DarkThemeBase {
     @Override
     public int getStatusBarColor() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                ? -1 : ValueRes.statusBarColor3;
+                ? -1 : R.drawable.status_bar_color3;
     }
 
     @Override
     public int getDividerColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
     public int getSelectedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     /**
@@ -82,7 +81,7 @@ public class Theme3Dark extends DarkThemeBase {
 
     @Override
     public int getHintColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
@@ -92,7 +91,7 @@ public class Theme3Dark extends DarkThemeBase {
 
     @Override
     public int getPressedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
 }

@@ -2,8 +2,7 @@ package app.theme;
 
 import android.content.Context;
 import android.os.Build;
-import app.ids.ColorRes;
-import app.ids.ValueRes;
+import com.dravavik.freelogbook.R;
 
 /**
  * Light theme with key "3"; every color comes from the index-3 resources, and isDark stays false.
@@ -15,29 +14,29 @@ public class Theme3Light extends AppTheme {
     }
 
     @Override
-    public Integer getAccentColor() { return ColorRes.primaryColor3; }
+    public Integer getAccentColor() { return R.color.primary_color3; }
 
     @Override
-    public Integer getBackgroundColor() { return ColorRes.primaryColor3; }
+    public Integer getBackgroundColor() { return R.color.primary_color3; }
 
     @Override
     public int getSurfaceColor() {
-        return ColorRes.surfaceColor3;
+        return R.color.surface_color3;
     }
 
     @Override
     public int getSurfaceBorderColor() {
-        return ColorRes.surfaceBorderColor3;
+        return R.color.surface_border_color3;
     }
 
     @Override
     public int getRippleColor() {
-        return ColorRes.rippleColor3;
+        return R.color.ripple_color3;
     }
 
     @Override
     public int getShadowColor() {
-        return ColorRes.shadowColor3;
+        return R.color.shadow_color3;
     }
 
     @Override
@@ -52,17 +51,17 @@ public class Theme3Light extends AppTheme {
     @Override
     public int getStatusBarColor() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                ? -1 : ValueRes.statusBarColor3;
+                ? -1 : R.drawable.status_bar_color3;
     }
 
     @Override
     public int getDividerColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
     public int getSelectedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     /**
@@ -75,7 +74,7 @@ public class Theme3Light extends AppTheme {
 
     @Override
     public int getHintColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
@@ -85,7 +84,7 @@ public class Theme3Light extends AppTheme {
 
     @Override
     public int getPressedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
 }

@@ -2,8 +2,7 @@ package app.theme;
 
 import android.content.Context;
 import android.os.Build;
-import app.ids.ColorRes;
-import app.ids.ValueRes;
+import com.dravavik.freelogbook.R;
 
 /**
  * Dark counterpart of Theme4Light: same index-4 colors, with isDark true and the dark secondary
@@ -16,33 +15,33 @@ public class Theme4Dark extends DarkThemeBase {
     }
 
     @Override
-    public Integer getAccentColor() { return ColorRes.primaryColor4; }
+    public Integer getAccentColor() { return R.color.primary_color4; }
 
     @Override
-    public Integer getBackgroundColor() { return ColorRes.primaryColor4; }
+    public Integer getBackgroundColor() { return R.color.primary_color4; }
 
     @Override
     public int getSurfaceColor() {
-        return ColorRes.surfaceColor4;
+        return R.color.surface_color4;
     }
 
     @Override
     public int getSurfaceBorderColor() {
-        return ColorRes.surfaceBorderColor4;
+        return R.color.surface_border_color4;
     }
 
     @Override
     public int getRippleColor() {
-        return ColorRes.rippleColor4;
+        return R.color.ripple_color4;
     }
 
     @Override
     public int getShadowColor() {
-        return ColorRes.shadowColor4;
+        return R.color.shadow_color4;
     }
 
     @Override
-    public Integer getSecondaryTextColor() { return ValueRes.secondaryTextColorDark; }
+    public Integer getSecondaryTextColor() { return R.drawable.secondary_text_color_dark; }
 
 
     /**
@@ -59,17 +58,17 @@ public class Theme4Dark extends DarkThemeBase {
     @Override
     public int getStatusBarColor() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                ? -1 : ValueRes.statusBarColorDefault;
+                ? -1 : R.drawable.status_bar_color_default;
     }
 
     @Override
     public int getDividerColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
     public int getSelectedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     /**
@@ -82,7 +81,7 @@ public class Theme4Dark extends DarkThemeBase {
 
     @Override
     public int getHintColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
@@ -92,7 +91,7 @@ public class Theme4Dark extends DarkThemeBase {
 
     @Override
     public int getPressedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
 }

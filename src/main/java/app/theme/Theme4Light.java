@@ -2,8 +2,7 @@ package app.theme;
 
 import android.content.Context;
 import android.os.Build;
-import app.ids.ColorRes;
-import app.ids.ValueRes;
+import com.dravavik.freelogbook.R;
 
 /**
  * Light theme with key "4"; every color comes from the index-4 resources, and isDark stays false.
@@ -15,29 +14,29 @@ public class Theme4Light extends AppTheme {
     }
 
     @Override
-    public Integer getAccentColor() { return ColorRes.primaryColor4; }
+    public Integer getAccentColor() { return R.color.primary_color4; }
 
     @Override
-    public Integer getBackgroundColor() { return ColorRes.primaryColor4; }
+    public Integer getBackgroundColor() { return R.color.primary_color4; }
 
     @Override
     public int getSurfaceColor() {
-        return ColorRes.surfaceColor4;
+        return R.color.surface_color4;
     }
 
     @Override
     public int getSurfaceBorderColor() {
-        return ColorRes.surfaceBorderColor4;
+        return R.color.surface_border_color4;
     }
 
     @Override
     public int getRippleColor() {
-        return ColorRes.rippleColor4;
+        return R.color.ripple_color4;
     }
 
     @Override
     public int getShadowColor() {
-        return ColorRes.shadowColor4;
+        return R.color.shadow_color4;
     }
 
     @Override
@@ -51,17 +50,17 @@ public class Theme4Light extends AppTheme {
     @Override
     public int getStatusBarColor() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                ? -1 : ValueRes.statusBarColorDefault;
+                ? -1 : R.drawable.status_bar_color_default;
     }
 
     @Override
     public int getDividerColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
     public int getSelectedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     /**
@@ -74,7 +73,7 @@ public class Theme4Light extends AppTheme {
 
     @Override
     public int getHintColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
     @Override
@@ -84,7 +83,7 @@ public class Theme4Light extends AppTheme {
 
     @Override
     public int getPressedColor() {
-        return ColorRes.colorNone;
+        return R.color.color_none;
     }
 
 }

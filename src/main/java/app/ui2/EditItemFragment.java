@@ -16,11 +16,7 @@ import android.widget.TextView;
 import com.dravavik.commons.controls.FlowLayout;
 
 import app.base.DrawableIds;
-import app.base.DrawableRes;
 import app.base.ItemActionListener;
-import app.base.LayoutRes;
-import app.base.StringRes;
-import app.base.ViewIds;
 import app.data2.ListItem;
 import app.model.IdIndexMap;
 import app.route.ThemeAttrs;
@@ -30,6 +26,7 @@ import java.util.Iterator;
 import java.util.Random;
 
 import yuku.ambilwarna.AmbilWarnaView;
+import com.dravavik.freelogbook.R;
 
 /**
  * Creates or edits a ListItem's title, description, icon and color, spread over three tabs.
@@ -167,7 +164,7 @@ public class EditItemFragment extends RepositoryFragment {
         Iterator it = IdIndexMap.ids.iterator();
         while (it.hasNext()) {
             Integer num = (Integer) it.next();
-            if (!num.equals(Integer.valueOf(DrawableRes.hiddenIcon))) {
+            if (!num.equals(Integer.valueOf(R.attr.cat_tank))) {
                 ImageView imageView = new ImageView(getActivity());
                 imageView.setImageResource(ThemeAttrs.getThemeResourceId(getContext(), num.intValue()));
                 IconHolder iconHolder = new IconHolder();
@@ -192,22 +189,22 @@ public class EditItemFragment extends RepositoryFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(LayoutRes.categoryEditDialog, null);
-        this.tabHost = (TabHost) view.findViewById(ViewIds.tabHost);
+        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(R.layout.category_edit_dialog, null);
+        this.tabHost = (TabHost) view.findViewById(R.id.tabHost);
         // A TabHost found by id needs setup() before any tab is added.
         this.tabHost.setup();
-        String firstTitle = getString(StringRes.firstEditTabTitle);
-        String secondTitle = getString(StringRes.secondEditTabTitle);
-        String thirdTitle = getString(StringRes.thirdEditTabTitle);
+        String firstTitle = getString(R.string.firstEditTabTitle);
+        String secondTitle = getString(R.string.secondEditTabTitle);
+        String thirdTitle = getString(R.string.thirdEditTabTitle);
         TabHost.TabSpec newTabSpec = this.tabHost.newTabSpec(firstTitle);
         newTabSpec.setIndicator(firstTitle);
-        newTabSpec.setContent(ViewIds.firstEditTab);
+        newTabSpec.setContent(R.id.firstEditTab);
         TabHost.TabSpec newTabSpec2 = this.tabHost.newTabSpec(secondTitle);
         newTabSpec2.setIndicator(secondTitle);
-        newTabSpec2.setContent(ViewIds.secondEditTab);
+        newTabSpec2.setContent(R.id.secondEditTab);
         TabHost.TabSpec newTabSpec3 = this.tabHost.newTabSpec(thirdTitle);
         newTabSpec3.setIndicator(thirdTitle);
-        newTabSpec3.setContent(ViewIds.thirdEditTab);
+        newTabSpec3.setContent(R.id.thirdEditTab);
         this.tabHost.addTab(newTabSpec);
         this.tabHost.addTab(newTabSpec2);
         this.tabHost.addTab(newTabSpec3);
@@ -221,12 +218,12 @@ public class EditItemFragment extends RepositoryFragment {
                 tabWidget.getChildAt(i).setBackgroundDrawable(getResources().getDrawable(statusBarColor.intValue()));
             }
         }
-        final Button button = (Button) view.findViewById(ViewIds.saveButton);
-        Button button2 = (Button) view.findViewById(ViewIds.cancelButton);
-        final EditText editText = (EditText) view.findViewById(ViewIds.titleEdit);
-        final EditText editText2 = (EditText) view.findViewById(ViewIds.descriptionEdit);
-        final AmbilWarnaView ambilWarnaView = (AmbilWarnaView) view.findViewById(ViewIds.colorPicker);
-        this.iconLayout = (FlowLayout) view.findViewById(ViewIds.iconLayout);
+        final Button button = (Button) view.findViewById(R.id.saveButton);
+        Button button2 = (Button) view.findViewById(R.id.cancelButton);
+        final EditText editText = (EditText) view.findViewById(R.id.titleEdit);
+        final EditText editText2 = (EditText) view.findViewById(R.id.descriptionEdit);
+        final AmbilWarnaView ambilWarnaView = (AmbilWarnaView) view.findViewById(R.id.colorPicker);
+        this.iconLayout = (FlowLayout) view.findViewById(R.id.iconLayout);
         button.setOnClickListener(new SaveClickListener(editText, editText2, ambilWarnaView));
         button2.setOnClickListener(new CancelClickListener());
         // Icons must exist before the prefill below, since selectIcon only marks views already in
@@ -242,7 +239,7 @@ public class EditItemFragment extends RepositoryFragment {
             }
             if (this.editingItem.getTitle() != null) {
                 editText.setText(this.editingItem.getTitle());
-                ((TextView) view.findViewById(ViewIds.headerText)).setText(getString(StringRes.editHeader).replace("**cat**", this.editingItem.getTitle()));
+                ((TextView) view.findViewById(R.id.headerText)).setText(getString(R.string.editHeader).replace("**cat**", this.editingItem.getTitle()));
             }
             if (this.editingItem.getDescription() != null) {
                 editText2.setText(this.editingItem.getDescription());

@@ -13,9 +13,6 @@ import android.widget.TabHost;
 import com.dravavik.commons.controls.DateRangeControlTwo;
 
 import app.adapter.CategoryAdapter;
-import app.base.LayoutRes;
-import app.base.StringRes;
-import app.base.ViewIds;
 import app.data2.ListItem;
 import app.lists.CarCheckAdapter;
 import app.model.FilterPreferences;
@@ -26,6 +23,7 @@ import car.Car2;
 import java.util.List;
 
 import org.joda.time.LocalDateTime;
+import com.dravavik.freelogbook.R;
 
 /**
  * Edits the loaded DateFilter's date range, category keys and car keys. Applying hands the changed
@@ -59,7 +57,7 @@ public class FilterFragment extends RepositoryFragment {
             // list are read, each tagged with its ListItem.
             for (int i = 0; i < FilterFragment.this.itemListView.getChildCount(); i++) {
                 LinearLayout linearLayout = (LinearLayout) FilterFragment.this.itemListView.getChildAt(i);
-                if (!((CheckBox) linearLayout.findViewById(ViewIds.itemCheck)).isChecked()) {
+                if (!((CheckBox) linearLayout.findViewById(R.id.check_box)).isChecked()) {
                     FilterFragment.this.filter.includedDays.add(((ListItem) linearLayout.getTag()).getPrimeKey());
                 } else {
                     FilterFragment.this.filter.includedDays.remove(((ListItem) linearLayout.getTag()).getPrimeKey());
@@ -69,7 +67,7 @@ public class FilterFragment extends RepositoryFragment {
             // Likewise, unchecked car rows add their Car2 key to excludedDays.
             for (int i2 = 0; i2 < FilterFragment.this.accountListView.getChildCount(); i2++) {
                 LinearLayout linearLayout2 = (LinearLayout) FilterFragment.this.accountListView.getChildAt(i2);
-                if (!((CheckBox) linearLayout2.findViewById(ViewIds.itemCheck)).isChecked()) {
+                if (!((CheckBox) linearLayout2.findViewById(R.id.check_box)).isChecked()) {
                     FilterFragment.this.filter.excludedDays.add(((Car2) linearLayout2.getTag()).getPrimeKey());
                 } else {
                     FilterFragment.this.filter.excludedDays.remove(((Car2) linearLayout2.getTag()).getPrimeKey());
@@ -113,22 +111,22 @@ public class FilterFragment extends RepositoryFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(LayoutRes.filterDialog, null);
+        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(R.layout.filter_dialog, null);
         if (getArguments() != null && getArguments().containsKey("title")) {
             this.title = getArguments().getString("title");
         }
-        this.tabHost = (TabHost) view.findViewById(ViewIds.tabHost);
+        this.tabHost = (TabHost) view.findViewById(R.id.tabHost);
         // A TabHost found by id needs setup() before any tab is added.
         this.tabHost.setup();
-        TabHost.TabSpec newTabSpec = this.tabHost.newTabSpec(getResources().getString(StringRes.firstFilterTabTitle));
-        newTabSpec.setIndicator(getResources().getString(StringRes.firstFilterTabTitle));
-        newTabSpec.setContent(ViewIds.firstFilterTab);
-        TabHost.TabSpec newTabSpec2 = this.tabHost.newTabSpec(getResources().getString(StringRes.secondFilterTabTitle));
-        newTabSpec2.setIndicator(getResources().getString(StringRes.secondFilterTabTitle));
-        newTabSpec2.setContent(ViewIds.secondFilterTab);
-        TabHost.TabSpec newTabSpec3 = this.tabHost.newTabSpec(getResources().getString(StringRes.thirdFilterTabTitle));
-        newTabSpec3.setIndicator(getResources().getString(StringRes.thirdFilterTabTitle));
-        newTabSpec3.setContent(ViewIds.thirdFilterTab);
+        TabHost.TabSpec newTabSpec = this.tabHost.newTabSpec(getResources().getString(R.string.firstFilterTabTitle));
+        newTabSpec.setIndicator(getResources().getString(R.string.firstFilterTabTitle));
+        newTabSpec.setContent(R.id.firstFilterTab);
+        TabHost.TabSpec newTabSpec2 = this.tabHost.newTabSpec(getResources().getString(R.string.secondFilterTabTitle));
+        newTabSpec2.setIndicator(getResources().getString(R.string.secondFilterTabTitle));
+        newTabSpec2.setContent(R.id.secondFilterTab);
+        TabHost.TabSpec newTabSpec3 = this.tabHost.newTabSpec(getResources().getString(R.string.thirdFilterTabTitle));
+        newTabSpec3.setIndicator(getResources().getString(R.string.thirdFilterTabTitle));
+        newTabSpec3.setContent(R.id.thirdFilterTab);
         this.tabHost.addTab(newTabSpec);
         this.tabHost.addTab(newTabSpec2);
         this.tabHost.addTab(newTabSpec3);
@@ -141,21 +139,21 @@ public class FilterFragment extends RepositoryFragment {
                 tabWidget.getChildAt(i).setBackgroundDrawable(getResources().getDrawable(statusBarColor.intValue()));
             }
         }
-        final DateRangeControlTwo dateRangeControlTwo = (DateRangeControlTwo) view.findViewById(ViewIds.dateRange);
+        final DateRangeControlTwo dateRangeControlTwo = (DateRangeControlTwo) view.findViewById(R.id.dateRange);
         dateRangeControlTwo.setRange(this.filter.startDate, this.filter.endDate);
-        ((Button) view.findViewById(ViewIds.okButton)).setOnClickListener(new ApplyClickListener(dateRangeControlTwo));
-        ((Button) view.findViewById(ViewIds.backButton)).setOnClickListener(new BackClickListener());
+        ((Button) view.findViewById(R.id.okButton)).setOnClickListener(new ApplyClickListener(dateRangeControlTwo));
+        ((Button) view.findViewById(R.id.backButton)).setOnClickListener(new BackClickListener());
         // getItems must return a modifiable list, because the fixed entry is inserted at index 0.
         List categories = getRepository().getNoteDao().findAll();
         // the entry with the fixed key 1234567890 is listed first
         ListItem fixedItem = getRepository().getNoteDao().findByKey(1234567890L);
         categories.add(0, fixedItem);
-        this.itemListView = (ListView) view.findViewById(ViewIds.categoryList);
+        this.itemListView = (ListView) view.findViewById(R.id.categoryList);
         // Category rows are prefilled from the loaded filter's includedDays set.
-        this.itemListView.setAdapter(new CategoryAdapter(getActivity(), LayoutRes.categoryRow, categories, this.filter.includedDays));
-        this.accountListView = (ListView) view.findViewById(ViewIds.carList);
+        this.itemListView.setAdapter(new CategoryAdapter(getActivity(), R.layout.category_row, categories, this.filter.includedDays));
+        this.accountListView = (ListView) view.findViewById(R.id.carList);
         // Car rows come from the settings session and are prefilled from excludedDays.
-        this.accountListView.setAdapter(new CarCheckAdapter(getActivity(), LayoutRes.carRow, getRepository().getSettings().listAll(), null, this.filter.excludedDays));
+        this.accountListView.setAdapter(new CarCheckAdapter(getActivity(), R.layout.car_row, getRepository().getSettings().listAll(), null, this.filter.excludedDays));
         setupWindow();
         return view;
     }

@@ -10,17 +10,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.adapter.CategoryAdapter;
-import app.base.DrawableRes;
 import app.base.ItemActionListener;
 import app.base.ItemSelectionListener;
-import app.base.LayoutRes;
-import app.base.StringRes;
-import app.base.ViewIds;
 import app.data2.ListItem;
 import app.dialog.OptionsFragment;
 import app.route.ThemeAttrs;
 
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 /**
  * Lists items and offers edit and delete on long click. Any add, remove or update callback
@@ -96,8 +93,8 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
 
     private void setupOptionsMenu() {
         this.optionsDialog = new OptionsFragment();
-        this.optionsDialog.createItem(getResources(), StringRes.editLabel, ThemeAttrs.getThemeResourceId(getContext(), DrawableRes.editIcon), 1);
-        this.optionsDialog.createItem(getResources(), StringRes.deleteLabel, ThemeAttrs.getThemeResourceId(getContext(), DrawableRes.deleteIcon), 2);
+        this.optionsDialog.createItem(getResources(), R.string.contextmenu_edit, ThemeAttrs.getThemeResourceId(getContext(), R.attr.ctx_edit), 1);
+        this.optionsDialog.createItem(getResources(), R.string.contextmenu_delete, ThemeAttrs.getThemeResourceId(getContext(), R.attr.ctx_delete), 2);
         this.optionsDialog.setListener(new OptionListener());
     }
 
@@ -132,19 +129,19 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
         // Unlike the picker and filter screens, no fixed entry is prepended here, so the list can
         // be empty.
         this.items = getRepository().getNoteDao().findAll();
-        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(LayoutRes.categoryListDialog, null);
-        this.emptyView = (TextView) view.findViewById(ViewIds.emptyText);
-        ((Button) view.findViewById(ViewIds.closeButton)).setOnClickListener(new ListCloseListener());
+        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(R.layout.category_list_dialog, null);
+        this.emptyView = (TextView) view.findViewById(R.id.emptyText);
+        ((Button) view.findViewById(R.id.closeButton)).setOnClickListener(new ListCloseListener());
         if (this.items.size() == 0) {
             this.emptyView.setVisibility(0);
         } else {
             this.emptyView.setVisibility(8);
         }
-        ListView listView = (ListView) view.findViewById(ViewIds.categoryList);
-        this.adapter = new CategoryAdapter(getActivity(), LayoutRes.categoryRow, this.items);
+        ListView listView = (ListView) view.findViewById(R.id.categoryList);
+        this.adapter = new CategoryAdapter(getActivity(), R.layout.category_row, this.items);
         this.adapter.listener = new CategoryClickListener();
         listView.setAdapter(this.adapter);
-        ((Button) view.findViewById(ViewIds.addButton)).setOnClickListener(new AddClickListener());
+        ((Button) view.findViewById(R.id.addButton)).setOnClickListener(new AddClickListener());
         setupOptionsMenu();
         setupWindow();
         return view;

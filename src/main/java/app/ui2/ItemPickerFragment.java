@@ -12,14 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.adapter.CategoryAdapter;
-import app.base.LayoutRes;
-import app.base.StringRes;
-import app.base.ViewIds;
 import app.data2.ListItem;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.dravavik.freelogbook.R;
 
 /**
  * Lists items with checkboxes and reports the primary keys of the checked rows to listener.
@@ -45,17 +43,17 @@ public class ItemPickerFragment extends RepositoryFragment {
         public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
             CategoryAdapter adapter;
             if (z) {
-                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.getResources().getString(StringRes.allCheckedLabel));
+                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.getResources().getString(R.string.allCheckedLabel));
                 ItemPickerFragment.this.unchecked = new HashSet();
-                adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), LayoutRes.categoryRow, ItemPickerFragment.this.items, ItemPickerFragment.this.unchecked);
+                adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), R.layout.category_row, ItemPickerFragment.this.items, ItemPickerFragment.this.unchecked);
             } else {
-                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.getResources().getString(StringRes.noneCheckedLabel));
+                ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.getResources().getString(R.string.noneCheckedLabel));
                 Set hashSet = new HashSet();
                 for (ListItem item : (List<ListItem>) ItemPickerFragment.this.items) {
                     hashSet.add(item.getPrimeKey());
                 }
                 ItemPickerFragment.this.unchecked = hashSet;
-                adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), LayoutRes.categoryRow, ItemPickerFragment.this.items, hashSet);
+                adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), R.layout.category_row, ItemPickerFragment.this.items, hashSet);
             }
             ItemPickerFragment.this.listView.setAdapter(adapter);
         }
@@ -85,7 +83,7 @@ public class ItemPickerFragment extends RepositoryFragment {
                 // hold an itemCheck box.
                 for (int i = 0; i < ItemPickerFragment.this.listView.getChildCount(); i++) {
                     LinearLayout linearLayout = (LinearLayout) ItemPickerFragment.this.listView.getChildAt(i);
-                    if (((CheckBox) linearLayout.findViewById(ViewIds.itemCheck)).isChecked()) {
+                    if (((CheckBox) linearLayout.findViewById(R.id.check_box)).isChecked()) {
                         ItemPickerFragment.this.unchecked.remove(((ListItem) linearLayout.getTag()).getPrimeKey());
                     } else {
                         ItemPickerFragment.this.unchecked.add(((ListItem) linearLayout.getTag()).getPrimeKey());
@@ -114,22 +112,22 @@ public class ItemPickerFragment extends RepositoryFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflated with no parent, so the root's XML layout parameters are not applied.
-        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(LayoutRes.categoryPickerDialog, null);
-        this.emptyView = (TextView) view.findViewById(ViewIds.emptyText);
-        this.selectAllCheckBox = (CheckBox) view.findViewById(ViewIds.selectAllCheck);
+        View view = (LinearLayout) layoutInflater.cloneInContext(getActivity()).inflate(R.layout.category_picker_dialog, null);
+        this.emptyView = (TextView) view.findViewById(R.id.emptyText);
+        this.selectAllCheckBox = (CheckBox) view.findViewById(R.id.selectAllCheck);
         this.selectAllCheckBox.setOnCheckedChangeListener(new SelectAllListener());
-        Button button = (Button) view.findViewById(ViewIds.closeButton);
+        Button button = (Button) view.findViewById(R.id.closeButton);
         button.setOnClickListener(new PickerCloseListener());
         // getItems must return a modifiable list, because the fixed entry is inserted into it
         // next.
         this.items = getRepository().getNoteDao().findAll();
         // the entry with the fixed key 1234567890 is listed first
         this.items.add(0, getRepository().getNoteDao().findByKey(1234567890L));
-        this.listView = (ListView) view.findViewById(ViewIds.categoryList);
+        this.listView = (ListView) view.findViewById(R.id.categoryList);
         // Starts with an empty key set, the same state the select-all listener builds when
         // checked.
-        this.listView.setAdapter(new CategoryAdapter(getActivity(), LayoutRes.categoryRow, this.items, this.unchecked));
-        ((Button) view.findViewById(ViewIds.okButton)).setOnClickListener(new PickerConfirmListener());
+        this.listView.setAdapter(new CategoryAdapter(getActivity(), R.layout.category_row, this.items, this.unchecked));
+        ((Button) view.findViewById(R.id.okButton)).setOnClickListener(new PickerConfirmListener());
         // 0 is View.VISIBLE and 8 is View.GONE.
         if (this.items.size() == 0) {
             this.emptyView.setVisibility(0);

@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Document;
 
-import app.base.ViewIds;
 import app.export.dialogs.ExportResultDialog;
 import app.route.StorageDirs;
 import app.ui2.FilterFragment;
@@ -88,17 +87,17 @@ public class CostExportTest {
         shadowOf(activity).clickMenuItem(R.id.action_refuel_export);
         FilterFragment filter = awaitFragment(activity, "FilterDialogFragment");
         View view = filter.getView();
-        ((DateRangeControlTwo) view.findViewById(ViewIds.dateRange)).setRange(new LocalDate(2026, 3, 1), new LocalDate(2026, 3, 31));
+        ((DateRangeControlTwo) view.findViewById(R.id.dateRange)).setRange(new LocalDate(2026, 3, 1), new LocalDate(2026, 3, 31));
         // The Polo's costs are left out by unticking it in the car tab.
-        ListView cars = view.findViewById(ViewIds.carList);
+        ListView cars = view.findViewById(R.id.carList);
         ExportFixture.layOut(cars);
         assertEquals(2, cars.getChildCount());
         for (int i = 0; i < cars.getChildCount(); i++) {
             if (((Car2) cars.getChildAt(i).getTag()).getPrimeKey().equals(polo)) {
-                ((CheckBox) cars.getChildAt(i).findViewById(ViewIds.itemCheck)).setChecked(false);
+                ((CheckBox) cars.getChildAt(i).findViewById(R.id.check_box)).setChecked(false);
             }
         }
-        view.findViewById(ViewIds.okButton).performClick();
+        view.findViewById(R.id.okButton).performClick();
         ExportResultDialog result = awaitFragment(activity, "ExportResultDialogFragment");
 
         File dir = StorageDirs.getStorageDir("RefuelTracker/Documents", app());

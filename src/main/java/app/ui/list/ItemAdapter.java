@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.route.PlacesClient;
 import app.theme.AppTheme;
 
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 public class ItemAdapter extends ArrayAdapter {
 
@@ -53,7 +53,7 @@ public class ItemAdapter extends ArrayAdapter {
     View rowView = convertView;
     if (rowView == null) {
       LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
-      rowView = inflater.inflate(LayoutRes.listItemPlace, null);
+      rowView = inflater.inflate(R.layout.list_item_place, null);
       
       
     }

@@ -13,9 +13,6 @@ import com.dravavik.commons.graph.SpeedHeader;
 
 import app.base.BaseDrawerActivity;
 import app.base.LayoutIds;
-import app.base.LayoutRes;
-import app.base.StringRes;
-import app.base.ViewIds;
 import app.chart.GraphPoint;
 import app.chart.GraphSeries;
 import app.data2.FuelExpense;
@@ -35,6 +32,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
+import com.dravavik.freelogbook.R;
 
 /**
  * Charts the price per liter of each refuel dated up to 999 days either side of today, plotted
@@ -53,7 +51,7 @@ public class RefuelPriceGraphActivity extends BaseDrawerActivity {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutRes.activity_refuel_price_graph;
+        return R.layout.activity_refuel_price_graph;
     }
 
     @Override
@@ -69,8 +67,8 @@ public class RefuelPriceGraphActivity extends BaseDrawerActivity {
         List<FuelExpense> allRefills = getAppComponent().getTimeDao().findBetween(LocalDate.now().minusDays(999), LocalDate.now().plusDays(999));
 
         // Get views
-        TextView tViewEmpty = (TextView) findViewById(ViewIds.tvNoData);
-        LinearLayout lLayoutData = (LinearLayout) findViewById(ViewIds.llData);
+        TextView tViewEmpty = (TextView) findViewById(R.id.tvNoData);
+        LinearLayout lLayoutData = (LinearLayout) findViewById(R.id.llData);
 
         // if there is not enough data, show label
         if (allRefills.size() < 2) {
@@ -121,7 +119,7 @@ public class RefuelPriceGraphActivity extends BaseDrawerActivity {
         DateTime end = endTime.toDateTime(dateTimeZone);
 
         // Chart title
-        chartTitle = getString(StringRes.period) + ": " + DateFormats.getLongDateFormatter().print(startTime) + " - " + DateFormats.getLongDateFormatter().print(endTime);
+        chartTitle = getString(R.string.period) + ": " + DateFormats.getLongDateFormatter().print(startTime) + " - " + DateFormats.getLongDateFormatter().print(endTime);
 
         // convert to plotter objects
         Duration dur = new Duration(start, end);
@@ -138,10 +136,10 @@ public class RefuelPriceGraphActivity extends BaseDrawerActivity {
 
 
         // show plotter
-        _plotter = (SpeedChart) findViewById(ViewIds.speedChart);
+        _plotter = (SpeedChart) findViewById(R.id.speedChart);
         _plotter.showTimeLabels = false;
         _plotter.scale = .001f;
-        SpeedHeader _header = (SpeedHeader) findViewById(ViewIds.speedHeader);
+        SpeedHeader _header = (SpeedHeader) findViewById(R.id.speedHeader);
         _plotter.setData(graphSeries);
         _header.setLabels(_yAxisValues);
     }

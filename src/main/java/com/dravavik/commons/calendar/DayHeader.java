@@ -10,9 +10,9 @@ import app.theme.AppTheme;
 
 import org.joda.time.LocalDateTime;
 
-import app.ids.StringRes;
 
 import app.logbook.layout.WeekLabelView;
+import com.dravavik.freelogbook.R;
 
 /**
  * Header row aligned with Calendar: a left cell of width textWidth shows the week label, followed
@@ -113,7 +113,7 @@ public class DayHeader extends WeekLabelView {
         } // end if
         dayCount = numDays;
         this.firstDay = firstDay;
-        titleText = getResources().getString(StringRes.weekLabel) + 
+        titleText = getResources().getString(R.string.weekLabel) + 
             firstDay.getWeekOfWeekyear();
         dayNumbers = new String[dayCount];
         shortLabels = new String[dayCount];

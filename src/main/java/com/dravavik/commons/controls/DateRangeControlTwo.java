@@ -9,12 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.theme.AppTheme;
-import app.ids.LayoutRes;
 import app.ids.ResIds;
-import app.ids.StringRes;
 
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
+import com.dravavik.freelogbook.R;
 
 public class DateRangeControlTwo extends LinearLayout{
     public enum PeriodType {
@@ -79,10 +78,10 @@ public class DateRangeControlTwo extends LinearLayout{
      * current month before the Month tab is highlighted.
      */
     private void inflateLayout(Context context){
-        weekPrefix=getResources().getString(StringRes.week_prefix);
+        weekPrefix=getResources().getString(R.string.week_prefix);
         LayoutInflater layoutInflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent, layout_ attributes on the inflated root are not applied.
-        LinearLayout inflatedLayout=(LinearLayout)layoutInflater.inflate(LayoutRes.date_range, null);
+        LinearLayout inflatedLayout=(LinearLayout)layoutInflater.inflate(R.layout.date_range, null);
         addView(inflatedLayout);
         bindViews(inflatedLayout);
         setRange(null, null);

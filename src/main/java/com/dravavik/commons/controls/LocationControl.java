@@ -24,12 +24,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ids.LayoutRes;
 import app.ids.ResIds;
-import app.ids.StringRes;
 import app.trips.LocationUtils;
 
 import java.util.List;
+import com.dravavik.freelogbook.R;
 
 /**
  * Compound view that tracks location from the network and GPS providers and shows the coordinates,
@@ -80,7 +79,7 @@ public class LocationControl extends LinearLayout {
                 if (result != null) {
                     setAdressToMainLabel(result);
                 } else {
-                    showStatus(getContext().getResources().getString(StringRes.addressUnavailable), false);
+                    showStatus(getContext().getResources().getString(R.string.addressUnavailable), false);
                 }
             }
         }.execute();
@@ -96,7 +95,7 @@ public class LocationControl extends LinearLayout {
         LayoutInflater mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout myView =
-                (LinearLayout) mInflater.inflate(LayoutRes.locationControl, null, false);
+                (LinearLayout) mInflater.inflate(R.layout.location_control, null, false);
         // The layout is inflated without a parent and then added as this control's only child.
         addView(myView);
 
@@ -137,16 +136,16 @@ public class LocationControl extends LinearLayout {
     private void showCoordinates(Double latitude, Double longitude){
         addressField.setVisibility(VISIBLE);
         StringBuilder builder = new StringBuilder();
-        builder.append(getContext().getResources().getString(StringRes.longitudeLabel)).append(String.valueOf(longitude)).append("\n");
-        builder.append(getContext().getResources().getString(StringRes.latitudeLabel)).append(String.valueOf(latitude)).append("\n");
+        builder.append(getContext().getResources().getString(R.string.longitudeLabel)).append(String.valueOf(longitude)).append("\n");
+        builder.append(getContext().getResources().getString(R.string.latitudeLabel)).append(String.valueOf(latitude)).append("\n");
         addressField.setText(builder.toString());
     }
 
     private void showLocationText(Double latitude, Double longitude, String locationText){
         StringBuilder builder = new StringBuilder();
         if(locationText == null) {
-            builder.append(getContext().getResources().getString(StringRes.longitudeLabel)).append(longitude).append("\n");
-            builder.append(getContext().getResources().getString(StringRes.latitudeLabel)).append(latitude).append("\n");
+            builder.append(getContext().getResources().getString(R.string.longitudeLabel)).append(longitude).append("\n");
+            builder.append(getContext().getResources().getString(R.string.latitudeLabel)).append(latitude).append("\n");
         }else{
             builder.append(locationText);
         }
@@ -228,7 +227,7 @@ public class LocationControl extends LinearLayout {
     public void showLocation(Double latitude, Double longitude, String testLocation) {
         showLocationText(latitude, longitude, testLocation);
         if(testLocation == null) {
-            showStatus(getContext().getResources().getString(StringRes.addressUnavailable), false);
+            showStatus(getContext().getResources().getString(R.string.addressUnavailable), false);
         }
     }
 
@@ -262,16 +261,16 @@ public class LocationControl extends LinearLayout {
                 isGPSProviderEnabled = LocationUtils.isProviderEnabled(LocationManager.GPS_PROVIDER, getContext());
                 if (isGPSProviderEnabled) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, listener);
-                    showStatus(getContext().getResources().getString(StringRes.searchingLocation), true);
+                    showStatus(getContext().getResources().getString(R.string.searchingLocation), true);
                 } else {
-                    showStatus(getContext().getResources().getString(StringRes.gpsDisabled), false);
+                    showStatus(getContext().getResources().getString(R.string.gpsDisabled), false);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Toast.makeText(getContext(), ex.toString(), Toast.LENGTH_LONG).show();
             }
         }else{
-            showLocation(-1.0, -1.0, getContext().getResources().getString(StringRes.networkDisabled));
+            showLocation(-1.0, -1.0, getContext().getResources().getString(R.string.networkDisabled));
             settingsButton.setVisibility(VISIBLE);
         }
     }

@@ -17,12 +17,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.core.app.ActivityCompat;
 import app.dialog.DevicePickerFragment;
 import app.dialog.InfoDialogFragment;
-import app.ids.LayoutRes;
 import app.ids.ResIds;
 import app.route.AppPreferences;
 import app.route.DistanceFormatter;
 import device.DeviceInfo;
 import schedule.ScheduleSource;
+import com.dravavik.freelogbook.R;
 
 /**
  * Compound view for choosing a device, showing its address and name, and for Wifi devices the
@@ -88,7 +88,7 @@ public class TriggerControl extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LayoutInflater localInflater = mInflater.cloneInContext(getContext());
         LinearLayout myView =
-                (LinearLayout) localInflater.inflate(LayoutRes.triggerControl, null, false);
+                (LinearLayout) localInflater.inflate(R.layout.trigger_control, null, false);
         addView(myView);
 
         titleLabel = (TextView) myView.findViewById(ResIds.triggerTitleLabel);
