@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public interface JobRepository {
     IJob findJobById(long categoryId);
-    void updateJob(IJob cat);
+    void deleteJob(IJob cat);
 
     Map findJobsGrouped();
 
@@ -21,7 +21,7 @@ public interface JobRepository {
 
     List findAllJobs();
 
-    List findActiveJobs();
+    List findDeletedJobs();
 
     IJob findJobByRemoteId(Long remoteId);
 

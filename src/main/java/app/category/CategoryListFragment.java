@@ -196,7 +196,7 @@ public class CategoryListFragment extends BaseFragment
                 public void onYes() {
                     // Deletes only after confirmation, then rebuilds the tree so the job
                     // disappears.
-                    getDataAccess().getJobRepository().updateJob(selectedJob);
+                    getDataAccess().getJobRepository().deleteJob(selectedJob);
                     CategoryListFragment.this.updateEmptyView();
                 }
 

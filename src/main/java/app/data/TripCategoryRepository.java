@@ -54,7 +54,7 @@ public class TripCategoryRepository extends DbRepository implements JobRepositor
 	}
 	
 	@Override
-	public void updateJob(IJob task) {
+	public void deleteJob(IJob task) {
 		// Soft-deletes the given category and all its descendants.
 		deleteCascade(task);
 	}
@@ -124,7 +124,7 @@ public class TripCategoryRepository extends DbRepository implements JobRepositor
 	}	
 	
 	@Override
-	public List<IJob> findActiveJobs() {
+	public List<IJob> findDeletedJobs() {
 		RuntimeExceptionDao<TripCategory, Long> dao = dbHelper.getTripCategoryDao();
 		try
 		{

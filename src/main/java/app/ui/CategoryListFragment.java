@@ -213,7 +213,7 @@ public class CategoryListFragment extends BaseFragment implements TreeView.TreeV
                     @Override
                     public void onYes() {
                         // Reload after deleting so the removed node disappears from the tree.
-                        getAppComponent().getJobRepository().updateJob(selectedJob);
+                        getAppComponent().getJobRepository().deleteJob(selectedJob);
                         CategoryListFragment.this.reloadTree();
                     }
                 };

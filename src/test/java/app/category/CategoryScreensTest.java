@@ -126,7 +126,7 @@ public class CategoryScreensTest {
         confirm(list, "YesNoDialogFragment");
         assertEquals(Arrays.asList("Customers", "Beta KG"), labels(nodes(tree)));
         assertNull(job("Alpha GmbH"));
-        assertEquals(1, jobs.findActiveJobs().size());
+        assertEquals(1, jobs.findDeletedJobs().size());
     }
 
     @Test
@@ -158,7 +158,7 @@ public class CategoryScreensTest {
         option(list, R.string.contextmenu_delete);
         confirm(list, "YesNoDialogFragment");
         assertEquals(Arrays.asList("Clients", "Zeta", "North"), labels(nodes(tree)));
-        assertEquals(Arrays.asList("Depot", "South"), titles(jobs.findActiveJobs()));
+        assertEquals(Arrays.asList("Depot", "South"), titles(jobs.findDeletedJobs()));
 
         // The sort button turns the order around and the next screen keeps it.
         list.findViewById(R.id.btSort_asc).performClick();

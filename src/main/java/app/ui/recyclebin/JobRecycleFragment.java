@@ -19,7 +19,7 @@ public class JobRecycleFragment extends RecycleBinFragment {
         List res = new ArrayList();
         // Each element is cast to IJob by the loop. A fresh ArrayList gives the fragment its own
         // copy of the list.
-        for (IJob page : (List<IJob>) getDataProvider().getJobRepository().findActiveJobs()){
+        for (IJob page : (List<IJob>) getDataProvider().getJobRepository().findDeletedJobs()){
             res.add(page);
         }
         return res;

@@ -361,7 +361,7 @@ public class CategoryDetailsActivity extends BaseTripActivity
         }
 
         if (id == R.id.action_delete) {
-            getComponent().getJobRepository().updateJob(job);
+            getComponent().getJobRepository().deleteJob(job);
             return true;
         }
 

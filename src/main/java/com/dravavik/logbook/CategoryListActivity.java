@@ -155,7 +155,7 @@ public class CategoryListActivity extends BaseTripActivity implements TreeView.T
                 confirmFragment.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
                     @Override
                     public void onYes() {
-                        getComponent().getJobRepository().updateJob(selectedJob);
+                        getComponent().getJobRepository().deleteJob(selectedJob);
                         reloadTree();
                     }
 
