@@ -77,7 +77,7 @@ public interface TimeRecordDao {
 
     List findByReferenceId(Long primeKey);
 
-    void removeLocal(ITimeRecord trip);
+    void saveLocal(ITimeRecord trip);
 
     List findByIdsAndCar(List mapped, Long carId);
 

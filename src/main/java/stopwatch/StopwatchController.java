@@ -178,7 +178,7 @@ public class StopwatchController extends BaseController implements ImageReposito
         // away later start calls.
         ITimeRecord timeRecord = timeRecordRepository.findPreviousVersion(newRecord);
         AppPreferences.setRecordingTimerecordId(context, timeRecord.getPrimeKey());
-        timeRecordRepository.removeLocal(timeRecord);
+        timeRecordRepository.saveLocal(timeRecord);
 
         Car2 car = null;
         if(timeRecord.getCarId() != null) {
@@ -336,7 +336,7 @@ public class StopwatchController extends BaseController implements ImageReposito
         // Read through app.route.AppPreferences, not the app.trips class used elsewhere.
         timeRecord.setJourneyId(app.route.AppPreferences.getJourneyStart(context));
 
-        timeRecordRepository.removeLocal(timeRecord);
+        timeRecordRepository.saveLocal(timeRecord);
         // Clearing the id is what allows the next startStopwatch call to proceed.
         AppPreferences.setRecordingTimerecordId(context, null);
 

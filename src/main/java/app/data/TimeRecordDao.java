@@ -463,7 +463,7 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
                     continue;
                 }
                 course.setIsActive(false);
-                removeLocal(course);
+                saveLocal(course);
             }
 
             record.setDirty();
@@ -1060,7 +1060,7 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
             if (recordToCheck.getReferenceId() == null) {
                 recordToCheck.setReferenceId(recordToCheck.getPrimeKey());
             }
-            removeLocal(recordToCheck);
+            saveLocal(recordToCheck);
         }
     }
 
@@ -1140,7 +1140,7 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
      * @param oldRecord TimeRecord to store.
      */
     @Override
-    public void removeLocal(ITimeRecord oldRecord) {
+    public void saveLocal(ITimeRecord oldRecord) {
         RuntimeExceptionDao<TimeRecord, Long> dao = dbHelper.getTimeRecordDao();
         ((TimeRecord) oldRecord).setDirty();
         dao.update((TimeRecord) oldRecord);

@@ -133,7 +133,7 @@ public class StopwatchFragment extends BaseFragment
 						if (runningRecord != null)
 						{
 							runningRecord.setRecordType(RecordType.fromInteger(id));
-							getRepositories().getTimeRecordDao().removeLocal(runningRecord);
+							getRepositories().getTimeRecordDao().saveLocal(runningRecord);
 							// This re-renders every field from the record. Passing the current box
 							// state keeps GPS shown as on.
 							bindRecord(runningRecord, gpsCheckBox.isChecked());
@@ -199,7 +199,7 @@ public class StopwatchFragment extends BaseFragment
 					public void onTextChanged(String newDescription)
 					{
 						runningRecord.setDescription(newDescription);
-						getRepositories().getTimeRecordDao().removeLocal(runningRecord);
+						getRepositories().getTimeRecordDao().saveLocal(runningRecord);
 						bindRecord(runningRecord, gpsCheckBox.isChecked());
 					}
 
@@ -236,7 +236,7 @@ public class StopwatchFragment extends BaseFragment
 						// The edit field keeps display units, and the record gets the converted
 						// stored value.
 						runningRecord.setkmStart(distanceUnits.toBaseUnits(newValue));
-						getRepositories().getTimeRecordDao().removeLocal(runningRecord);
+						getRepositories().getTimeRecordDao().saveLocal(runningRecord);
 						bindRecord(runningRecord, gpsCheckBox.isChecked());
 					}
 				};
@@ -270,7 +270,7 @@ public class StopwatchFragment extends BaseFragment
 						if (runningRecord != null && runningRecord != null)
 						{
 							runningRecord.setCategoryId(categoryId);
-							getRepositories().getTimeRecordDao().removeLocal(runningRecord);
+							getRepositories().getTimeRecordDao().saveLocal(runningRecord);
 							bindRecord(runningRecord, gpsCheckBox.isChecked());
 						}
 					}

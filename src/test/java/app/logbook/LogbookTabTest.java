@@ -246,7 +246,7 @@ public class LogbookTabTest {
         threeTrips();
         ITimeRecord c = active("Kunde C");
         c.setDistance(10_500);
-        session().getTimeRecordDao().removeLocal(c);
+        session().getTimeRecordDao().saveLocal(c);
         MainActivity main = logbookTab();
 
         shadowOf(main).clickMenuItem(R.id.action_logbook_info);

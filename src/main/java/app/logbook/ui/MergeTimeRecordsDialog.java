@@ -216,7 +216,7 @@ public class MergeTimeRecordsDialog extends BaseFragment {
         List jobs = getDataManager().getJobRepository().findAllJobs();
         StopwatchController.applyJobCategory(getContext(), newRecord, trackPoints, jobs);
 
-        getDataManager().getTimeRecordDao().removeLocal(newRecord);
+        getDataManager().getTimeRecordDao().saveLocal(newRecord);
 
         // listener is the object cast in onCreate; refresh lets it reload after the merge.
         if (listener != null)

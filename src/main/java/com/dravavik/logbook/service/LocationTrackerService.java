@@ -110,7 +110,7 @@ public class LocationTrackerService extends ForegroundService implements Locatio
                 // A failed lookup stores null, so the check above allows a later attempt.
                 record.setStartAdress(result);
 
-                dataManager.getTimeRecordDao().removeLocal(record);
+                dataManager.getTimeRecordDao().saveLocal(record);
             }
 
         }.execute(new Location[]{firstLocation});

@@ -150,11 +150,11 @@ public class SingleLocationService extends ForegroundService {
                             // nothing but still stop the service.
                             if (SingleLocationService.this.addressType.equals("ADDRESS_START")) {
                                 tr.setStartAdress(result);
-                                dataManager.getTimeRecordDao().removeLocal(tr);
+                                dataManager.getTimeRecordDao().saveLocal(tr);
                             }
                             if (SingleLocationService.this.addressType.equals("ADDRESS_DESTINATION")) {
                                 tr.setDestinationAdress(result);
-                                dataManager.getTimeRecordDao().removeLocal(tr);
+                                dataManager.getTimeRecordDao().saveLocal(tr);
                             }
 
                             // The service ends only after the address step, or at the timeout.

@@ -28,7 +28,7 @@ public class WayMetadataService extends BaseService {
 
     private void resolveAddresses(ITimeRecord trip) {
         fillAddresses(trip, dataAccess, this);
-        dataAccess.getTimeRecordDao().removeLocal(trip);
+        dataAccess.getTimeRecordDao().saveLocal(trip);
     }
 
     /**
