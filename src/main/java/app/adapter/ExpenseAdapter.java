@@ -52,7 +52,7 @@ public class ExpenseAdapter extends ArrayAdapter
 
         // This is the default locale's currency symbol, a slash, then the distance label. For a US
         // default locale it starts with "$/".
-        costUnit  = NumberFormat.getCurrencyInstance().getCurrency().getSymbol() + "/" + formatter.getDistanceUnitLabel(getContext());
+        costUnit  = NumberFormat.getCurrencyInstance().getCurrency().getSymbol() + "/" + formatter.getVolumeUnitLabel(getContext());
 
         // The footer is appended only if the list is non-empty at construction. An empty list gets
         // no footer.
@@ -211,7 +211,7 @@ public class ExpenseAdapter extends ArrayAdapter
                     {
                         NumberFormat liter = DistanceFormatter.twoDecimalFormat();
                         info.append(liter.format(business.getLiter()));
-                        info.append(formatter.getDistanceUnitLabel(getContext()));
+                        info.append(formatter.getVolumeUnitLabel(getContext()));
                         info.append(" ");
                     }
 

@@ -90,8 +90,8 @@ public class SpreadsheetExporter {
             // the symbol follows the phone's region.
             Currency usCurrency = NumberFormat.getCurrencyInstance().getCurrency();
 
-            // For example "$" + "/" + the distance unit label.
-            priceUnit = usCurrency.getSymbol() + "/" + preferences.getDistanceUnitLabel(context);
+            // For example "$" + "/" + the volume unit label.
+            priceUnit = usCurrency.getSymbol() + "/" + preferences.getVolumeUnitLabel(context);
 
              if (!isProVersion()) {
                 proNote = context.getResources().getString(R.string.proVersionHint);

@@ -84,9 +84,9 @@ public class LogbookListAdapter extends ArrayAdapter {
         fromWorkLabel = getContext().getResources().getString(R.string.from_work_short).toUpperCase();
 
         unitFormatter = new DistanceFormatter(AppPreferences.getActiveUnit(getContext()));
-        // Joins the default locale's currency symbol and the distance unit label, e.g. "€" and
-        // "km" give "€/km". It is appended after the cost per litre.
-        currencyUnit = NumberFormat.getCurrencyInstance().getCurrency().getSymbol() + "/" + unitFormatter.getDistanceUnitLabel(getContext());
+        // Joins the default locale's currency symbol and the volume unit label, e.g. "€" and
+        // "l" give "€/l". It is appended after the cost per litre.
+        currencyUnit = NumberFormat.getCurrencyInstance().getCurrency().getSymbol() + "/" + unitFormatter.getVolumeUnitLabel(getContext());
         privateColor = AppPreferences.getPrivateColor(getContext());
         businessColor = AppPreferences.getBusinessColor(getContext());
         toWorkColor = AppPreferences.getToWorkColor(getContext());
@@ -327,7 +327,7 @@ public class LogbookListAdapter extends ArrayAdapter {
                 FuelExpense fuel = (FuelExpense) itemPos;
                 if (fuel.getLiter() != null) {
                     sb.append(DistanceFormatter.twoDecimalFormat().format(fuel.getLiter()));
-                    sb.append(unitFormatter.getDistanceUnitLabel(getContext()));
+                    sb.append(unitFormatter.getVolumeUnitLabel(getContext()));
                     sb.append(" ");
                 }
 

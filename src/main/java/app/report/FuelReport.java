@@ -131,9 +131,9 @@ public class FuelReport {
         }
         firstColumnLabel=appContext.getString(R.string.firstColumnRes);
         secondColumnLabel=appContext.getString(R.string.secondColumnRes);
-        // The default locale's currency symbol, a slash, then the distance unit label.
+        // The default locale's currency symbol, a slash, then the volume unit label.
         priceUnitLabel = NumberFormat.getCurrencyInstance().getCurrency().getSymbol() +"/" +
-                distFormater.getDistanceUnitLabel(appContext);
+                distFormater.getVolumeUnitLabel(appContext);
         summaryUnit = distFormater.getSpeedUnitName(appContext);
         mileageColumnLabel = appContext.getString(R.string.mileageColumnRes);
         descriptionColumnLabel= appContext.getString(R.string.descriptionColumnRes);

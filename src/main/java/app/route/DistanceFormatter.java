@@ -143,7 +143,7 @@ public class DistanceFormatter {
         return (float)meters/getMetersPerUnit();
     }
 
-    public String getDistanceUnitLabel(Context activity){
+    public String getVolumeUnitLabel(Context activity){
         String countryCode = Locale.getDefault().getCountry();
         if(countryCode == null){
             countryCode = "";

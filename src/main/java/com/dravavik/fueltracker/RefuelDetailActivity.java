@@ -936,11 +936,11 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		String symbol = NumberFormat.getCurrencyInstance()
 		.getCurrency().getSymbol();	
 		String unitLabel = preferences
-				.getDistanceUnitLabel(this);
+				.getVolumeUnitLabel(this);
 		priceUnitLabel.setText(symbol+ "/" + unitLabel);
 		
 		volumeUnitLabel.setText(preferences
-				.getDistanceUnitLabel(this));
+				.getVolumeUnitLabel(this));
 		
 		
 		
@@ -1044,10 +1044,10 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 					String symbol = NumberFormat.getCurrencyInstance()
 							.getCurrency().getSymbol();
 					unitLabel = preferences
-							.getDistanceUnitLabel(RefuelDetailActivity.this);
+							.getVolumeUnitLabel(RefuelDetailActivity.this);
 					priceUnitLabel.setText(symbol + "/" + unitLabel);
 					volumeUnitLabel.setText(preferences
-							.getDistanceUnitLabel(RefuelDetailActivity.this));
+							.getVolumeUnitLabel(RefuelDetailActivity.this));
 				}
 
 			}
