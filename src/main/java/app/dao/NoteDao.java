@@ -9,7 +9,7 @@ import java.util.Map;
  * Persistence for ListItem. findById takes a boxed Long, and findByKey takes a primitive long.
  */
 public interface NoteDao {
-    void save(ListItem mainItem);
+    void delete(ListItem mainItem);
     ListItem merge(ListItem mainItem);
     List findAll();
     ListItem findById(Long l);

@@ -38,7 +38,7 @@ public class CategoryDao implements NoteDao {
     }
 
     @Override
-    public void save(ListItem item) {
+    public void delete(ListItem item) {
         RuntimeExceptionDao<Category, Long> categoryDao = databaseHelper.getCategoryDao();
         if(item.getVersion() == null)
             item.setVersion(1l);

@@ -130,7 +130,7 @@ public class ExpenseDetailActivity extends BaseActivity implements ItemActionLis
 		dialog.confirmListener = new ConfirmListener() {
 			@Override
 			public void onYes() {
-				getDataManager().getNoteDao().save(category);
+				getDataManager().getNoteDao().delete(category);
 				for (Fragment f : getSupportFragmentManager().getFragments()) {
 
 					if (f instanceof ItemActionListener) {

@@ -665,7 +665,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 
 						@Override
 						public void onYes() {
-							getDataManager().getNoteDao().save(item);
+							getDataManager().getNoteDao().delete(item);
 
 							// Communicate to all fragments the deletion
 							for (Fragment fragment : getSupportFragmentManager().getFragments()) {

@@ -1243,7 +1243,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         dialog.confirmListener = new ConfirmCheckDialogFragment.ConfirmListener() {
             @Override
             public void onYes() {
-                MainActivity.this.getRepository().getNoteDao().save(category);
+                MainActivity.this.getRepository().getNoteDao().delete(category);
                 for (Fragment fragment : (List<Fragment>) MainActivity.this.getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof app.base.ItemActionListener) {
                         ((app.base.ItemActionListener) fragment).onItemRemoved(category);
