@@ -69,7 +69,7 @@ public class RefuelRepository implements TimeDao {
 			ListItem pair2 = categoryFactory.createNew();
 			// The listing methods all use this same fixed key, so every refuel points at an equal
 			// category identity.
-			pair2.setPrimeKey(1234567890L);
+			pair2.setPrimeKey(Refuel.FACKE_CATEGORY_ID);
 			pair2.setColor(getContext().getResources().getColor(R.color.blue) );
 			pair2.setTitle(getContext().getString(R.string.refuel));
 			pair2.setIcon(R.attr.cat_tank);
@@ -112,7 +112,7 @@ public class RefuelRepository implements TimeDao {
 			Map<Long, Car2> cars = carRepository.getAllMapped(); 
 			
 			ListItem pair = categoryFactory.createNew();
-			pair.setPrimeKey(1234567890L);
+			pair.setPrimeKey(Refuel.FACKE_CATEGORY_ID);
 			pair.setColor(getContext().getResources().getColor(R.color.blue) );
 			pair.setTitle(getContext().getString(R.string.refuel));
 			pair.setIcon(R.attr.cat_tank);
@@ -318,7 +318,7 @@ public class RefuelRepository implements TimeDao {
 			Map<Long, Car2> cars = carRepository.getAllMapped(); 
 			
 			ListItem pair2 = categoryFactory.createNew();
-			pair2.setPrimeKey(1234567890L);
+			pair2.setPrimeKey(Refuel.FACKE_CATEGORY_ID);
 			pair2.setColor(getContext().getResources().getColor(R.color.blue) );
 			pair2.setTitle(getContext().getString(R.string.refuel));
 			pair2.setIcon(R.attr.cat_tank);
@@ -368,7 +368,7 @@ public class RefuelRepository implements TimeDao {
 			Map<Long, Car2> cars = carRepository.getAllMapped(); 
 			
 			ListItem pair2 = categoryFactory.createNew();
-			pair2.setPrimeKey(1234567890L);
+			pair2.setPrimeKey(Refuel.FACKE_CATEGORY_ID);
 			pair2.setColor(getContext().getResources().getColor(R.color.blue) );
 			pair2.setTitle(getContext().getString(R.string.refuel));
 			pair2.setIcon(R.attr.cat_tank);

@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.joda.time.LocalDateTime;
 import com.dravavik.freelogbook.R;
+import com.dravavik.logbook.entities.Refuel;
 
 /**
  * Edits the loaded DateFilter's date range, category keys and car keys. Applying hands the changed
@@ -145,8 +146,8 @@ public class FilterFragment extends RepositoryFragment {
         ((Button) view.findViewById(R.id.backButton)).setOnClickListener(new BackClickListener());
         // getItems must return a modifiable list, because the fixed entry is inserted at index 0.
         List categories = getRepository().getNoteDao().findAll();
-        // the entry with the fixed key 1234567890 is listed first
-        ListItem fixedItem = getRepository().getNoteDao().findByKey(1234567890L);
+        // the built-in refuel category is listed first
+        ListItem fixedItem = getRepository().getNoteDao().findByKey(Refuel.FACKE_CATEGORY_ID);
         categories.add(0, fixedItem);
         this.itemListView = (ListView) view.findViewById(R.id.categoryList);
         // Category rows are prefilled from the loaded filter's includedDays set.

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import com.dravavik.freelogbook.R;
+import com.dravavik.logbook.entities.Refuel;
 
 /**
  * Lists items with checkboxes and reports the primary keys of the checked rows to listener.
@@ -121,8 +122,8 @@ public class ItemPickerFragment extends RepositoryFragment {
         // getItems must return a modifiable list, because the fixed entry is inserted into it
         // next.
         this.items = getRepository().getNoteDao().findAll();
-        // the entry with the fixed key 1234567890 is listed first
-        this.items.add(0, getRepository().getNoteDao().findByKey(1234567890L));
+        // the built-in refuel category is listed first
+        this.items.add(0, getRepository().getNoteDao().findByKey(Refuel.FACKE_CATEGORY_ID));
         this.listView = (ListView) view.findViewById(R.id.categoryList);
         // Starts with an empty key set, the same state the select-all listener builds when
         // checked.

@@ -70,6 +70,7 @@ import java.util.List;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
+import com.dravavik.logbook.entities.Refuel;
 
 public class RefuelDetailActivity extends LocationActivity implements ItemSelectionListener,ItemActionListener{
 
@@ -220,7 +221,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 				ListItem f = getDataManager().getNoteDao().createNew();
 				// This fixed key marks the refuel pseudo-category. saveEntry and the category
 				// listener compare against the same value, so all three must match.
-				f.setPrimeKey(1234567890L);
+				f.setPrimeKey(Refuel.FACKE_CATEGORY_ID);
 				f.setColor(getResources().getColor(R.color.care_red_category));
 				f.setTitle(getString(R.string.expense_toolbar_title));
 				f.setIcon(R.attr.ic_local_gas_station_black_24px); 
@@ -243,7 +244,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			// depend on that position.
 			List<ListItem> categories = getDataManager().getNoteDao().findAll();
 			ListItem f = getDataManager().getNoteDao().createNew();
-			f.setPrimeKey(1234567890L);
+			f.setPrimeKey(Refuel.FACKE_CATEGORY_ID);
 			f.setColor(getResources().getColor(R.color.care_red_category));
 			f.setTitle(getString(R.string.expense_toolbar_title));
 			f.setIcon(R.attr.ic_local_gas_station_black_24px); 
@@ -394,7 +395,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		if(refuel==null){
 			// create new entry
 			if (((ListItem)(((CategoryAdapter) categorySpinner.getAdapter()).getItem(categorySpinner
-					.getSelectedItemPosition()))).getPrimeKey().equals(1234567890L))
+					.getSelectedItemPosition()))).getPrimeKey().equals(Refuel.FACKE_CATEGORY_ID))
 				refuel = getDataManager().getTimeDao().getCurrent();
 			else
 				refuel = getDataManager().getItemDao().getCurrent();
@@ -824,7 +825,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 						ListItem item = (ListItem) ((CategoryAdapter) categorySpinner
 								.getAdapter()).getItem(arg2);
 						// refuel
-						if (item.getPrimeKey().equals(1234567890L)) {
+						if (item.getPrimeKey().equals(Refuel.FACKE_CATEGORY_ID)) {
 							showRefuelViews();
 						} else {
 							showExpenseViews();

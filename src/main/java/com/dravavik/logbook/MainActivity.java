@@ -1023,9 +1023,8 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         for (app.data2.ListItem category : (List<app.data2.ListItem>) categoryList) {
             categoriesById.put(category.getPrimeKey(), category);
         }
-        // 1234567890 is the key of the built-in refuel category
-        app.data2.ListItem refuelCategory = getRepository().getNoteDao().findByKey(1234567890L);
-        categoriesById.put(1234567890L, refuelCategory);
+        app.data2.ListItem refuelCategory = getRepository().getNoteDao().findByKey(com.dravavik.logbook.entities.Refuel.FACKE_CATEGORY_ID);
+        categoriesById.put(com.dravavik.logbook.entities.Refuel.FACKE_CATEGORY_ID, refuelCategory);
         List carList = getRepository().getSettings().listAll();
         Map carsById = new HashMap<>();
         for (car.Car2 car : (List<car.Car2>) carList) {
@@ -1801,11 +1800,11 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         // title, colour and icon from resources, so the reports can resolve that key. Here it is
         // only put into categoriesById.
         app.data2.ListItem refuelCategory = getRepository().getNoteDao().createNew();
-        refuelCategory.setPrimeKey(1234567890L);
+        refuelCategory.setPrimeKey(com.dravavik.logbook.entities.Refuel.FACKE_CATEGORY_ID);
         refuelCategory.setColor(getResources().getColor(com.dravavik.freelogbook.R.color.blue));
         refuelCategory.setTitle(getString(com.dravavik.freelogbook.R.string.refuel));
         refuelCategory.setIcon(app.route.ThemeAttrs.getThemeResourceId(this, com.dravavik.freelogbook.R.attr.cat_tank));
-        categoriesById.put(1234567890L, refuelCategory);
+        categoriesById.put(com.dravavik.logbook.entities.Refuel.FACKE_CATEGORY_ID, refuelCategory);
         List carList = getRepository().getSettings().listAll();
         Map carsById = new HashMap<>();
         for (car.Car2 car : (List<car.Car2>) carList) {
