@@ -248,11 +248,11 @@ public class TripSyncManager {
         } else {
             localTrip.setCategoryId(tripCategory.getPrimeKey());
         }
-        Journey journey = (Journey) dataAccess.getTripDao().findByOwner(trip.JourneyId);
+        Journey journey = (Journey) dataAccess.getTripDao().findByRemoteId(trip.JourneyId);
         if (journey == null) {
             if (trip.JourneyId != 0) {
                 journeySync.sync(userName, password);
-                journey = (Journey) dataAccess.getTripDao().findByOwner(trip.JourneyId);
+                journey = (Journey) dataAccess.getTripDao().findByRemoteId(trip.JourneyId);
                 if (journey != null) {
                     localTrip.setJourneyId(journey.getPrimeKey());
                 }

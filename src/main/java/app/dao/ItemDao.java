@@ -19,7 +19,7 @@ public interface ItemDao {
     void delete(Expense record);
     List  findBetween(LocalDate dateObj1, LocalDate dateObj2);
     Expense  findById(long id);
-    Expense  findByKey(Long primeKey);
+    Expense  findByRemoteId(Long remoteId);
     Expense save(Expense record);
     List  findBetweenFor(LocalDate dateObj1, LocalDate dateObj2, Long primeKey);
 }

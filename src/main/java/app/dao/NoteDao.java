@@ -6,13 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Persistence for ListItem. findById takes a boxed Long, and findByKey takes a primitive long.
+ * Persistence for ListItem. findByRemoteId takes the server id, and findByKey the local key.
  */
 public interface NoteDao {
     void delete(ListItem mainItem);
     ListItem merge(ListItem mainItem);
     List findAll();
-    ListItem findById(Long l);
+    ListItem findByRemoteId(Long remoteId);
     ListItem createNew();
     Map toMap();
     ListItem findByKey(long primeKey);

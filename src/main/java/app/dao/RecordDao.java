@@ -16,5 +16,5 @@ public interface RecordDao extends Identified {
     Schedule getCurrent();
     Schedule save(Schedule trip);
     void remove(Schedule item);
-    Schedule findByOwner(Long primeKey);
+    Schedule findByRemoteId(Long remoteId);
 }

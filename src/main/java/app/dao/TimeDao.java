@@ -22,5 +22,5 @@ public interface TimeDao {
     List findBetween(LocalDate dateObj1, LocalDate dateObj2);
     FuelExpense getCurrent();
     List findBetweenFor(LocalDate dateObj1, LocalDate dateObj2, Long primeKey);
-    FuelExpense findByKey(Long primeKey);
+    FuelExpense findByRemoteId(Long remoteId);
 }

@@ -75,7 +75,7 @@ public class CategoryDao implements NoteDao {
     }
 
     @Override
-    public ListItem findById(Long id){
+    public ListItem findByRemoteId(Long id){
         RuntimeExceptionDao<Category, Long> categoryDao = databaseHelper.getCategoryDao();
         try {
             QueryBuilder<Category, Long> builder = categoryDao.queryBuilder();

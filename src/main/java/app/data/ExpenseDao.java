@@ -250,7 +250,7 @@ public class ExpenseDao implements ItemDao {
     }
 
     @Override
-    public Expense findByKey(Long usageId) {
+    public Expense findByRemoteId(Long usageId) {
 
 
         RuntimeExceptionDao<Expenses,Long> expDao = dbHelper.getExpensesDao();

@@ -123,7 +123,7 @@ public class JourneyDao extends DbRepository implements RecordDao {
     }
 
     @Override
-    public Schedule findByOwner(Long remoteId) {
+    public Schedule findByRemoteId(Long remoteId) {
 
         // A null id returns null without a query. Deleted journeys are not excluded from the
         // match.

@@ -395,7 +395,7 @@ public class RefuelRepository implements TimeDao {
 	}	
 
 	@Override
-	public FuelExpense findByKey(Long key) {
+	public FuelExpense findByRemoteId(Long key) {
 		RuntimeExceptionDao<Refuel, Long> dao = dbHelper.getRefuelDao();
 		try {
 			QueryBuilder<Refuel, Long> queryBuilder = dao.queryBuilder();

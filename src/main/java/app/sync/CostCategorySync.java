@@ -78,7 +78,7 @@ public class CostCategorySync extends SyncBase {
      */
     @Override
     protected Category findById(Long remoteId){
-        return (Category) dataHelper.getNoteDao().findById(remoteId);
+        return (Category) dataHelper.getNoteDao().findByRemoteId(remoteId);
     }
 
     protected void notifyCreated(Category category) {     

@@ -79,7 +79,7 @@ public class ExpenseSync extends SyncBase {
 
     @Override
     protected Expenses findById(Long remoteId){
-        return (Expenses) dataHelper.getItemDao().findByKey(remoteId);
+        return (Expenses) dataHelper.getItemDao().findByRemoteId(remoteId);
     }
 
     protected void notifyCreated(Expenses Expenses) {     
@@ -109,13 +109,13 @@ public class ExpenseSync extends SyncBase {
         expenses.setCarId(car.getPrimeKey());
 
         // category is optional
-        ListItem listItem = dataHelper.getNoteDao().findById(data.CategoryId);
+        ListItem listItem = dataHelper.getNoteDao().findByRemoteId(data.CategoryId);
         if(listItem != null) {
             expenses.setCagegoryId(listItem.getPrimeKey());
         }
 
         // journey is optional
-        Journey journey = (Journey) dataHelper.getTripDao().findByOwner(data.JourneyId);
+        Journey journey = (Journey) dataHelper.getTripDao().findByRemoteId(data.JourneyId);
         if (journey != null) {
             expenses.setJourneyId(journey.getPrimeKey());
         }

@@ -81,7 +81,7 @@ public class JourneySync extends SyncBase {
      */
     @Override
     protected Journey findById(Long remoteId){
-        return (Journey) dataHelper.getTripDao().findByOwner(remoteId);
+        return (Journey) dataHelper.getTripDao().findByRemoteId(remoteId);
     }
 
     protected void notifyCreated(Journey journey) {

@@ -76,7 +76,7 @@ public class RefuelSync extends SyncBase {
 
     @Override
     protected Refuel findById(Long remoteId){
-        return (Refuel) dataHelper.getTimeDao().findByKey(remoteId);
+        return (Refuel) dataHelper.getTimeDao().findByRemoteId(remoteId);
     }
 
     protected void notifyCreated(Refuel Refuel) {     
@@ -104,7 +104,7 @@ public class RefuelSync extends SyncBase {
     protected void setForeignKeys(Refuel refuel,RefuelData data) {
         Car car = (Car) dataHelper.getSettings().findById(data.CarId);
         refuel.setCarId(car.getPrimeKey());
-        Journey journey = (Journey) dataHelper.getTripDao().findByOwner(data.JourneyId);
+        Journey journey = (Journey) dataHelper.getTripDao().findByRemoteId(data.JourneyId);
         if(journey != null) {
             refuel.setJourneyId(journey.getPrimeKey());
         }
