@@ -263,8 +263,8 @@ public class JourneyTabTest {
         screen.pause().resume();
         idle();
         assertTrue(titles(list(main)).isEmpty());
-        assertEquals(1, session().getTripDao().findAll().size());
-        assertEquals(added.getPrimeKey(), ((Schedule) session().getTripDao().findAll().get(0)).getPrimeKey());
+        assertEquals(1, session().getTripDao().findDeleted().size());
+        assertEquals(added.getPrimeKey(), ((Schedule) session().getTripDao().findDeleted().get(0)).getPrimeKey());
     }
 
     @Test

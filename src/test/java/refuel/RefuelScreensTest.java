@@ -134,7 +134,7 @@ public class RefuelScreensTest {
         shadowOf(delete).clickMenuItem(R.id.action_delete);
         yes(delete, "YesNoDialogFragment");
         assertTrue(delete.isFinishing());
-        assertEquals(parking.getPrimeKey(), ((Expense) session().getItemDao().findAll().get(0)).getPrimeKey());
+        assertEquals(parking.getPrimeKey(), ((Expense) session().getItemDao().findDeleted().get(0)).getPrimeKey());
     }
 
     @Test

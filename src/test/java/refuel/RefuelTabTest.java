@@ -218,8 +218,8 @@ public class RefuelTabTest {
         option(main, R.string.contextmenu_delete);
         yes(pager(main).getCurrentPage().getChildFragmentManager(), "YesNoDialogFragment");
         assertEquals(Arrays.asList("Tanken Polo", "Tanken A"), shown(page(main)));
-        assertEquals(1, session().getItemDao().findAll().size());
-        assertEquals(washing.getPrimeKey(), ((Expense) session().getItemDao().findAll().get(0)).getPrimeKey());
+        assertEquals(1, session().getItemDao().findDeleted().size());
+        assertEquals(washing.getPrimeKey(), ((Expense) session().getItemDao().findDeleted().get(0)).getPrimeKey());
     }
 
     @Test

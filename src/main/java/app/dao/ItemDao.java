@@ -7,11 +7,11 @@ import org.joda.time.LocalDate;
 import app.data2.Expense;
 
 /**
- * Persistence for Expense. EntryRecycleFragment casts findAll to List<Expense>, so it must hold
+ * Persistence for Expense. EntryRecycleFragment casts findDeleted to List<Expense>, so it must hold
  * only Expense elements.
  */
 public interface ItemDao {
-    List  findAll();
+    List  findDeleted();
     List  findByOwner(Long ownerKey);
     Expense getNew();
     Expense getCurrent();

@@ -6,12 +6,12 @@ import schedule.Identified;
 import app.data2.Schedule;
 
 /**
- * Persistence for Schedule. TaskRecycleFragment casts the findAll result to List<Schedule>.
+ * Persistence for Schedule. TaskRecycleFragment casts the findDeleted result to List<Schedule>.
  */
 public interface RecordDao extends Identified {
     List   findAllOrdered();
     Schedule findById(long id);
-    List findAll();
+    List findDeleted();
     boolean isEmpty();
     Schedule getCurrent();
     Schedule save(Schedule trip);

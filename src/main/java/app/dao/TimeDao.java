@@ -7,11 +7,11 @@ import org.joda.time.LocalDate;
 import app.data2.FuelExpense;
 
 /**
- * Persistence for FuelExpense. RecordRecycleFragment casts the findAll result to
+ * Persistence for FuelExpense. RecordRecycleFragment casts the findDeleted result to
  * List<FuelExpense>, so that list must hold only FuelExpense elements.
  */
 public interface TimeDao {
-    List   findAll();
+    List   findDeleted();
     List findByOwner(Long primeKey);
     FuelExpense getNew();
     List findByTypeAndOwner(Integer cItem, Long primeKey);

@@ -43,7 +43,7 @@ public class ExpenseDao implements ItemDao {
     }
 
     @Override
-    public List<Expense> findAll() {
+    public List<Expense> findDeleted() {
         RuntimeExceptionDao<Expenses,Long> expenseRuntimeExceptionDao = dbHelper.getExpensesDao();
 
         try {

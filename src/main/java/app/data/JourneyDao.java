@@ -41,7 +41,7 @@ public class JourneyDao extends DbRepository implements RecordDao {
     }
 
     @Override
-    public List<Journey> findAll() {
+    public List<Journey> findDeleted() {
 
         RuntimeExceptionDao<Journey,Long> expensesDao = dbHelper.getJourneyDao();
         try {

@@ -49,7 +49,7 @@ public class RefuelRepository implements TimeDao {
 	}
 
 	@Override
-	public List findAll() {
+	public List findDeleted() {
 		
 		RuntimeExceptionDao<Refuel, Long> refuelDao = dbHelper.getRefuelDao();
 		

@@ -18,7 +18,7 @@ public class EntryRecycleFragment extends RecycleBinFragment {
     protected List loadItems() {
         List res = new ArrayList();
         // Each element is cast to Expense by the loop. Any other type throws ClassCastException.
-        for (Expense page : (List<Expense>) getDataProvider().getItemDao().findAll()){
+        for (Expense page : (List<Expense>) getDataProvider().getItemDao().findDeleted()){
             res.add(page);
         }
         return res;

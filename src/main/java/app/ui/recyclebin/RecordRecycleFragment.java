@@ -19,7 +19,7 @@ public class RecordRecycleFragment extends RecycleBinFragment {
         List res = new ArrayList();
         // Each element is cast to FuelExpense by the loop. Any other type throws
         // ClassCastException.
-        for (FuelExpense page : (List<FuelExpense>) getDataProvider().getTimeDao().findAll()){
+        for (FuelExpense page : (List<FuelExpense>) getDataProvider().getTimeDao().findDeleted()){
             res.add(page);
         }
         return res;

@@ -19,7 +19,7 @@ public class TaskRecycleFragment extends RecycleBinFragment {
         List res = new ArrayList();
         // getTripDao returns the RecordDao. Each element is cast to Schedule, so any other type
         // throws.
-        for (Schedule page : (List<Schedule>) getDataProvider().getTripDao().findAll()){
+        for (Schedule page : (List<Schedule>) getDataProvider().getTripDao().findDeleted()){
             res.add(page);
         }
         return res;
