@@ -215,11 +215,11 @@ public class TripSyncManager {
         localTrip = TripData.convert(trip);
         localTrip.setRemoteId(trip.Id);
         if (trip.DriverId != 0) {
-            CarSummary foundUser = dataAccess.getSettingsRepository().findById
+            CarSummary foundUser = dataAccess.getSettingsRepository().findByRemoteId
                     (trip.DriverId);
             if (foundUser == null) {
                 driverSync.sync(userName, password);
-                foundUser = dataAccess.getSettingsRepository().findById(trip
+                foundUser = dataAccess.getSettingsRepository().findByRemoteId(trip
                         .DriverId);
             }
             if (foundUser != null) {

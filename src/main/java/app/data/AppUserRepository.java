@@ -27,7 +27,7 @@ public class AppUserRepository implements ItemSession {
 
 	
 	@Override
-	public List<CarSummary> getEntries() {
+	public List<CarSummary> findDeleted() {
 		RuntimeExceptionDao<AppUser, Long> dao = dbHelper.getAppUserDao();
 		
 		try
@@ -55,7 +55,7 @@ public class AppUserRepository implements ItemSession {
 	}
 
 	@Override
-	public void save(CarSummary u) {
+	public void delete(CarSummary u) {
 		RuntimeExceptionDao<AppUser, Long> appUserDao = dbHelper.getAppUserDao();
 		
 		u.setIsDeleted(true);
@@ -64,7 +64,7 @@ public class AppUserRepository implements ItemSession {
 	}
 
 	@Override
-	public CarSummary findById(Long remoteId) {
+	public CarSummary findByRemoteId(Long remoteId) {
 		RuntimeExceptionDao<AppUser, Long> dao = dbHelper.getAppUserDao();
 		try
 		{

@@ -9,11 +9,11 @@ import java.util.Map;
  * The same kind of raw-typed operations for CarSummary. findByKey takes a primitive key.
  */
 public interface ItemSession {
-    List getEntries();
+    List findDeleted();
 
-    void save(CarSummary carSummary);
+    void delete(CarSummary carSummary);
 
-    CarSummary findById(Long l);
+    CarSummary findByRemoteId(Long l);
 
     CarSummary insert(CarSummary carSummary);
 

@@ -85,7 +85,7 @@ public class DriverSync extends SyncBase {
      */
     @Override
     protected AppUser findById(Long remoteId){
-        return (AppUser) dataHelper.getSettingsRepository().findById(remoteId);
+        return (AppUser) dataHelper.getSettingsRepository().findByRemoteId(remoteId);
     }
 
     protected void notifyCreated(AppUser driver) {

@@ -19,7 +19,7 @@ public class ItemRecycleFragment extends RecycleBinFragment {
         List res = new ArrayList();
         // Each element is cast to CarSummary by the loop. The result is a new list that the
         // fragment owns.
-        for (CarSummary page : (List<CarSummary>) getDataProvider().getSettingsRepository().getEntries()){
+        for (CarSummary page : (List<CarSummary>) getDataProvider().getSettingsRepository().findDeleted()){
             res.add(page);
         }
         return res;

@@ -168,13 +168,13 @@ public class UserActivity extends BaseTripActivity {
                             }
                             for(ITimeRecord rec: (List<ITimeRecord>) list)
                                 getComponent().getTimeRecordDao().deleteRecord(rec);
-                            getComponent().getSettingsRepository().save(user);
+                            getComponent().getSettingsRepository().delete(user);
                             UserActivity.this.finish();
                         }
                     };
                     dialog.show(UserActivity.this.getSupportFragmentManager(), "YesNoDialogFragment");
                 }else{
-                    getComponent().getSettingsRepository().save(user);
+                    getComponent().getSettingsRepository().delete(user);
                     UserActivity.this.finish();
                 }
             }
