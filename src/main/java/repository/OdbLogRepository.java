@@ -16,7 +16,7 @@ public interface OdbLogRepository {
 
     List findRelatedRecords(ITimeRecord record);
 
-    public int countRecordsSince(DateTime lastWeek);
+    public int deleteRecordsUntil(DateTime lastWeek);
 
 
     /**

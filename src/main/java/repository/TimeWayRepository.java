@@ -8,12 +8,12 @@ import java.util.List;
 import org.joda.time.DateTime;
 
 /**
- * Saves ways, counts those since a given time, and lists the ways of one record.
+ * Saves ways, deletes those up to a given time, and lists the ways of one record.
  */
 public interface TimeWayRepository {
     void saveTimeWay(TimeWay way);
 
-    int countWaysSince(DateTime lastWeek);
+    int deleteWaysUntil(DateTime lastWeek);
 
     List findWays(ITimeRecord recordId);
 }

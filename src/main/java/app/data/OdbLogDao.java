@@ -104,7 +104,7 @@ public class OdbLogDao extends DbRepository implements OdbLogRepository {
     }
 
     @Override
-    public int countRecordsSince(DateTime lastDateTime) {
+    public int deleteRecordsUntil(DateTime lastDateTime) {
 
         RuntimeExceptionDao<OdbLog,Long> odbLogDao = dbHelper.getOdbLogDao();
 

@@ -40,7 +40,7 @@ public class TimeWayRepository extends DbRepository implements repository.TimeWa
 
 	// Deletes all way points up to the given time and returns how many were removed
 	@Override
-	public int countWaysSince(DateTime lastShow) {
+	public int deleteWaysUntil(DateTime lastShow) {
 		RuntimeExceptionDao<TimeWay, Long> dao = dbHelper.getTimeWayDao();
 		DeleteBuilder<TimeWay, Long> builder = dao.deleteBuilder();
 		Where<TimeWay, Long> where = builder.where();

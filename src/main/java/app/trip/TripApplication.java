@@ -169,8 +169,8 @@ public abstract class TripApplication extends Application implements AppConfig {
     public void setNextCleanup(DateTime datetime) {
         // A dated backup is taken before rows older than datetime are deleted.
         backupDatabase(fileName(LocalDateTime.now()).append("before_db_delete").toString());
-        getSession().getOdbLogRepository().countRecordsSince(datetime);
-        getSession().getTimeWayRepository().countWaysSince(datetime);
+        getSession().getOdbLogRepository().deleteRecordsUntil(datetime);
+        getSession().getTimeWayRepository().deleteWaysUntil(datetime);
     }
 
     @Override
