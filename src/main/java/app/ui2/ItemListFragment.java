@@ -111,9 +111,9 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
         this.adapter.setItems(this.items);
         this.adapter.notifyDataSetChanged();
         if (this.items.size() == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 
@@ -133,9 +133,9 @@ public class ItemListFragment extends RepositoryFragment implements ItemActionLi
         this.emptyView = (TextView) view.findViewById(R.id.emptyText);
         ((Button) view.findViewById(R.id.closeButton)).setOnClickListener(new ListCloseListener());
         if (this.items.size() == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
         ListView listView = (ListView) view.findViewById(R.id.categoryList);
         this.adapter = new CategoryAdapter(getActivity(), R.layout.category_row, this.items);

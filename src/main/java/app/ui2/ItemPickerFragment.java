@@ -129,11 +129,10 @@ public class ItemPickerFragment extends RepositoryFragment {
         // checked.
         this.listView.setAdapter(new CategoryAdapter(getActivity(), R.layout.category_row, this.items, this.unchecked));
         ((Button) view.findViewById(R.id.okButton)).setOnClickListener(new PickerConfirmListener());
-        // 0 is View.VISIBLE and 8 is View.GONE.
         if (this.items.size() == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
         setupWindow();
         return view;

@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     private boolean isPackageInstalled(String packageName, Context context) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            // Flag 1 is PackageManager.GET_ACTIVITIES. Only whether the lookup throws matters.
-            packageManager.getPackageInfo(packageName, 1);
+            // Only whether the lookup throws matters.
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -1546,14 +1546,14 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         // has an OBD device or Bluetooth trigger info. The stored answer decides what happens:
         // with none yet, the permission is requested; with a stored false, only a toast is shown.
         if (usesBluetooth != 0 && Build.VERSION.SDK_INT >= 31
-                && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             String granted = AppPreferences.getBluetoothPermissionNotGranted(this);
             if (granted == null) {
                 androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 677);
             } else if (!Boolean.parseBoolean(granted)) {
                 Toast.makeText(this,
                         "You are using either Bluetooth trigger or a Bluetootn OBDII Adapter but havent granted accessing Bluetooth",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             }
         }
         // The location explanation appears only while it is enabled. Ticking its check box and
@@ -1568,9 +1568,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
         // permissions. So fine and coarse are requested first, and background only once both are
         // held.
         if (sdk >= 30) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 dialog = ConfirmCheckDialogFragment.newHtmlInstance("Permissions",
@@ -1606,9 +1606,9 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 };
             }
         } else if (sdk >= 29) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0
-                    && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             dialog = ConfirmCheckDialogFragment.newHtmlInstance("Permissions",
@@ -1628,8 +1628,8 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             };
         } else {
             // Below API 16 no runtime request is made.
-            if (sdk < 16 || androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (sdk < 16 || androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             dialog = ConfirmCheckDialogFragment.newHtmlInstance("Permissions",
@@ -1737,7 +1737,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             if (file == null) {
                 Toast.makeText(this,
                         "Could not start Camera. This could be because external storage is not mounted, or is not available",
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             } else {
                 // imagePath is kept so onActivityResult with code 1313 can attach the picture. A
                 // null file means no image file could be made, and only a toast is shown.
@@ -1751,7 +1751,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
             e.printStackTrace();
             Toast.makeText(this,
                     "Could not start Camera. This could be because external storage is not mounted, or is not available",
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1898,13 +1898,12 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 getRepository().saveImage(image);
                 LocationManager locationManager = (LocationManager) getSystemService("location");
                 if (locationManager.isProviderEnabled("gps")
-                        && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                    // 1 is Criteria.ACCURACY_FINE.
+                        && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                        && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     Criteria criteria = new Criteria();
-                    criteria.setAccuracy(1);
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                            || androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                            || androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     locationManager.requestSingleUpdate(criteria, new LocationListener() {
@@ -2207,7 +2206,7 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                 billing.setup(null);
             } catch (Exception e) {
                 if (app.LogbookApplication.debuggable) {
-                    Toast.makeText(this, e.getMessage(), 1).show();
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 CrashHandler.logException(e);
             }
@@ -2552,13 +2551,12 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the BLUETOOTH_CONNECT answer is stored, so checkPermissions does not ask again. A
-        // grant result of 0 is PackageManager.PERMISSION_GRANTED. All other location results are
-        // ignored here.
+        // Only the BLUETOOTH_CONNECT answer is stored, so checkPermissions does not ask again. All
+        // other location results are ignored here.
         if (permissions != null) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
-                boolean granted = grantResults[i] == 0;
+                boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 if (permission.equals("android.permission.BLUETOOTH_CONNECT")) {
                     AppPreferences.setBluetoothPermissionNotGranted(granted, getApplicationContext());
                 }

@@ -21,9 +21,8 @@ public abstract class InterfaceStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int transaction, Parcel request, Parcel reply, int flags) throws RemoteException {
-        // 16777215 is IBinder.LAST_CALL_TRANSACTION. Higher codes are system transactions that
-        // Binder handles first.
-        if (transaction > 16777215) {
+        // Higher codes are system transactions that Binder handles first.
+        if (transaction > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(transaction, request, reply, flags)) {
                 return true;
             }
