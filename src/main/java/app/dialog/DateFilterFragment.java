@@ -37,7 +37,7 @@ public class DateFilterFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // If the host does not implement DateCallback, confirming only runs f2.
+        // If the host does not implement DateCallback, confirming only closes the dialog.
         if(this.getActivity() instanceof DateCallback){
             calendar=(DateCallback)this.getActivity();
         }

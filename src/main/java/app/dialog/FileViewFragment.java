@@ -76,7 +76,7 @@ public class FileViewFragment extends BaseFragment {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A null callback is skipped, and f2 runs either way.
+                // A null callback is skipped, and the dialog closes either way.
                 if(callback!=null) {
                     callback.onFileChosen(new File(FileViewFragment.this.filePath));
                 }

@@ -56,8 +56,8 @@ public class XmlExporter {
 			
 			// serialize into a string first, then write its bytes to the file
 			XmlSerializer xmlData = Xml.newSerializer();
-			StringWriter out92 = new StringWriter();
-			xmlData.setOutput(out92);
+			StringWriter xmlText = new StringWriter();
+			xmlData.setOutput(xmlText);
 			
 			xmlData.startDocument("UTF-8", true);
 			xmlData.startTag(null, "root");
@@ -218,7 +218,7 @@ public class XmlExporter {
 			xmlData.endDocument();
 			// Flushed so the StringWriter holds the full document before its bytes are written.
 			xmlData.flush();
-			fout.write(out92.toString().getBytes());
+			fout.write(xmlText.toString().getBytes());
 			fout.close();
 		} catch (Exception e) {
 			CrashHandler.logException(e);

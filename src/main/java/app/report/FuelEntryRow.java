@@ -34,10 +34,10 @@ public class FuelEntryRow {
      * Summary-row form. Only the three totals are set: time, car and description stay empty, and
      * mileage stays null.
      */
-    public FuelEntryRow(String str, String str2, String str3) {
-        costPerLiter = str;
-        liter = str2;
-        cost = str3;
+    public FuelEntryRow(String costPerLiter, String liter, String cost) {
+        this.costPerLiter = costPerLiter;
+        this.liter = liter;
+        this.cost = cost;
     }
 
     public String getCost() {
@@ -64,8 +64,8 @@ public class FuelEntryRow {
         return time;
     }
 
-    public void setCarInfo(String str) {
-        carInfo = str;
+    public void setCarInfo(String carInfo) {
+        this.carInfo = carInfo;
     }
 
     public FuelEntryRow(FuelExpense fuelExpense, TimeDao timeDao, DataSession db, DistanceFormatter distanceFormatter) {

@@ -230,10 +230,10 @@ public class EditItemFragment extends RepositoryFragment {
         // iconLayout.
         loadIcons();
         if (getArguments() != null && getArguments().containsKey("primeKey")) {
-            long j = getArguments().getLong("primeKey");
+            long primeKey = getArguments().getLong("primeKey");
             // The key must resolve to an item, because the result is dereferenced below without a
             // null check.
-            this.editingItem = getRepository().getNoteDao().findByKey(j);
+            this.editingItem = getRepository().getNoteDao().findByKey(primeKey);
             if (this.editingItem.getColor() != null) {
                 ambilWarnaView.setColor(this.editingItem.getColor().intValue());
             }

@@ -41,9 +41,9 @@ public class ItemPickerFragment extends RepositoryFragment {
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             CategoryAdapter adapter;
-            if (z) {
+            if (isChecked) {
                 ItemPickerFragment.this.selectAllCheckBox.setText(ItemPickerFragment.this.getResources().getString(R.string.allCheckedLabel));
                 ItemPickerFragment.this.unchecked = new HashSet();
                 adapter = new CategoryAdapter(ItemPickerFragment.this.getActivity(), R.layout.category_row, ItemPickerFragment.this.items, ItemPickerFragment.this.unchecked);
@@ -76,7 +76,7 @@ public class ItemPickerFragment extends RepositoryFragment {
 
         @Override
         public void onClick(View view) {
-            // Without a listener the selection is dropped, but f2 still runs.
+            // Without a listener the selection is dropped, but the dialog still closes.
             if (ItemPickerFragment.this.listener != null) {
                 Set hashSet = new HashSet();
                 // Row views attached to the list are read; rows not attached keep the state the
