@@ -203,19 +203,13 @@ public class LogBookActivityNew extends BaseLogBookActivity implements JourneyLi
                 // again with coordinates once a fix arrives.
                 getAppComponent().saveImage(img);
                 final LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+                // requestSingleUpdate needs fine or coarse location permission, so without
+                // either the request is not made.
                 if (lm.isProviderEnabled( LocationManager.GPS_PROVIDER)
                         && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     final Criteria criteria = new Criteria();
                     criteria.setAccuracy(Criteria.ACCURACY_FINE);
-                    // requestSingleUpdate needs fine or coarse location permission, so without
-                    // either the request is not made.
-                    if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED
-                            && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED) {
-                        return;
-                    }
                     // A null Looper delivers the fix on the calling thread's looper, here the main
                     // thread, so database and UI calls inside the callback run there.
                     lm.requestSingleUpdate(criteria, new LocationListener() {

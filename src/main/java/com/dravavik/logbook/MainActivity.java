@@ -1902,10 +1902,6 @@ public class MainActivity extends AppCompatActivity implements app.stopwatch.Sto
                         && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     Criteria criteria = new Criteria();
                     criteria.setAccuracy(Criteria.ACCURACY_FINE);
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                            || androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                        return;
-                    }
                     locationManager.requestSingleUpdate(criteria, new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
