@@ -348,12 +348,12 @@ public class CanActivity extends BaseTripActivity {
         Button btHeadersOff = (Button) findViewById(R.id.btHeadersOff);
         btHeadersOn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT H1");
+                sendCommand2("AT H1");
             }
         });
         btHeadersOff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT H0");
+                sendCommand2("AT H0");
             }
         });
         // Linefeeds
@@ -361,12 +361,12 @@ public class CanActivity extends BaseTripActivity {
         Button btLineFeedOff = (Button) findViewById(R.id.btLineFeedOff);
         btLineFeedOn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT L1");
+                sendCommand2("AT L1");
             }
         });
         btLineFeedOff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT L0");
+                sendCommand2("AT L0");
             }
         });
         // Echoes
@@ -374,12 +374,12 @@ public class CanActivity extends BaseTripActivity {
         Button btEchoOff = (Button) findViewById(R.id.btEchoOff);
         btEchoOn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT E1");
+                sendCommand2("AT E1");
             }
         });
         btEchoOff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT E0");
+                sendCommand2("AT E0");
             }
         });
         // Spaces
@@ -387,12 +387,12 @@ public class CanActivity extends BaseTripActivity {
         Button btSpacesOff = (Button) findViewById(R.id.btSpacesOff);
         btSpacesOn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT S1");
+                sendCommand2("AT S1");
             }
         });
         btSpacesOff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT S0");
+                sendCommand2("AT S0");
             }
         });
         // Protocol
@@ -400,32 +400,32 @@ public class CanActivity extends BaseTripActivity {
         Button btSelectedProtocolNumber = (Button) findViewById(R.id.btSelectedProtocolNumber);
         btSelectedProtocol.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT DP");
+                sendCommand2("AT DP");
             }
         });
         btSelectedProtocolNumber.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT DPN");
+                sendCommand2("AT DPN");
             }
         });
         // Monitor All
         Button btMonitorAll = (Button) findViewById(R.id.btMonitorAll);
         btMonitorAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("AT MA");
+                sendCommand2("AT MA");
             }
         });
         // Reset
         Button btReset = (Button) findViewById(R.id.btReset);
         btReset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("ATZ");
+                sendCommand2("ATZ");
             }
         });
         Button btDefaults = (Button) findViewById(R.id.btDefaults);
         btDefaults.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (service != null) service.displayMessage("ATD");
+                sendCommand2("ATD");
             }
         });
 
