@@ -68,32 +68,27 @@ public class DocumentUploader {
         return buffer;
     }
 
+    private void showError(String message) {
+        ConfirmCheckDialogFragment.newTextYesInstance("Error", message, "ok").show(fragmentManager, "YesNoDialogFragment");
+    }
+
     private void uploadDocument(File file) {
         boolean mismatch = false;
         StoredHash storedHash = reportWriter.findHash(file.getName());
         if (storedHash == null) {
-            String title = "Error";
-            String message = "This document is not created by RouteLog";
-            ConfirmCheckDialogFragment f = ConfirmCheckDialogFragment.newTextYesInstance(title, message, "ok");
-            f.show(fragmentManager, "YesNoDialogFragment");
+            showError("This document is not created by RouteLog");
             return;
         } else {
             try {
                 byte[] fileHash = hashFile(file);
                 if (fileHash == null) {
-                    String title = "Error";
-                    String message = "This document could not be read";
-                    ConfirmCheckDialogFragment f = ConfirmCheckDialogFragment.newTextYesInstance(title, message, "ok");
-                    f.show(fragmentManager, "YesNoDialogFragment");
+                    showError("This document could not be read");
                     return;
                 }
 
                 for (int idx = 0; idx < storedHash.getHash().length; idx++) {
                     if (fileHash[idx] != storedHash.getHash()[idx]) {
-                        String title = "Error";
-                        String message = "Hash comparison failed. Seems this document is not created by RouteLog";
-                        ConfirmCheckDialogFragment f = ConfirmCheckDialogFragment.newTextYesInstance(title, message, "ok");
-                        f.show(fragmentManager, "YesNoDialogFragment");
+                        showError("Hash comparison failed. Seems this document is not created by RouteLog");
                         mismatch = true;
                         break;
                     }
@@ -145,10 +140,7 @@ public class DocumentUploader {
                                         } catch (IOException ignored) {
                                         }
                                     }
-                                    String title = "Error";
-                                    String message = "The processed document could not be saved";
-                                    ConfirmCheckDialogFragment f = ConfirmCheckDialogFragment.newTextYesInstance(title, message, "ok");
-                                    f.show(fragmentManager, "YesNoDialogFragment");
+                                    showError("The processed document could not be saved");
                                     return;
                                 }
                                 reportWriter.storeHash(file.getName(), hashFile(file));
