@@ -195,23 +195,16 @@ public abstract class BackupRestoreActivity extends AppCompatActivity implements
 
         moveExistingDatabase(dbName, databasePath, context);
 
-        InputStream inputStream = new FileInputStream(dbFile);
-        try {
-            OutputStream outputStream = new FileOutputStream(databasePath, false);
-            try {
-                byte[] fileData = new byte[1024];
-                int readLength = 0;
+        try (InputStream inputStream = new FileInputStream(dbFile);
+             OutputStream outputStream = new FileOutputStream(databasePath, false)) {
+            byte[] fileData = new byte[1024];
+            int readLength = 0;
 
-                // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                while ((readLength = inputStream.read(fileData)) > 0) {
-                    outputStream.write(fileData, 0, readLength);
-                }
-                outputStream.flush();
-            } finally {
-                outputStream.close();
+            // Copies in 1024-byte chunks until read returns -1 at end of stream.
+            while ((readLength = inputStream.read(fileData)) > 0) {
+                outputStream.write(fileData, 0, readLength);
             }
-        } finally {
-            inputStream.close();
+            outputStream.flush();
         }
         AppPreferences.setDatabaseName(dbName, context);
         ((AppConfig)context.getApplication()).resetData();
