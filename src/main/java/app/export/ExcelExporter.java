@@ -354,13 +354,10 @@ public class ExcelExporter {
             ws.setLocale(new Locale("en", "EN"));
             WritableWorkbook workbook = Workbook.createWorkbook(file, ws);
             try {
-        
-            this.writeWorkbook(list, map, workbook);
-            
-
-            workbook.write();
+                this.writeWorkbook(list, map, workbook);
+                workbook.write();
             } finally {
-            workbook.close();
+                workbook.close();
             }
         return file;
     }
