@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -43,6 +44,11 @@ public class DocumentVerificationTest {
 
     /** Long-presses the document's row in the document list and picks "Sign PDF" in its menu. */
     static void signDocument(MainActivity activity, String name) {
+        pickInMenu(activity, name, R.string.ctx_Sign_pdf);
+    }
+
+    /** Long-presses the document's row in the document list and picks the given entry of its menu. */
+    static void pickInMenu(MainActivity activity, String name, int label) {
         ListView list = ExportFixture.<PdfListFragment>awaitFragment(activity, "DocumentListFragment").getView().findViewById(R.id.m_lvTrips);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((File) list.getAdapter().getItem(i)).getName().equals(name)) {
@@ -52,7 +58,7 @@ public class DocumentVerificationTest {
         ViewGroup items = (ViewGroup) ExportFixture.<OptionsFragment>awaitFragment(activity, "a").getView();
         for (int i = 0; i < items.getChildCount(); i++) {
             TextView item = (TextView) items.getChildAt(i);
-            if (item.getText().toString().equals(activity.getString(R.string.ctx_Sign_pdf))) {
+            if (item.getText().toString().equals(activity.getString(label))) {
                 item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
                 item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
             }
@@ -102,5 +108,12 @@ public class DocumentVerificationTest {
             assertEquals("This document is not created by TripTracker", takeNotice(activity));
             assertEquals(1, proxy.requests.size());
         }
+
+        // Send hands the document on through the app's file provider, readable by the receiver.
+        pickInMenu(activity, "Other.pdf", R.string.ctx_send);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.dravavik.freelogbook.fileprovider/files/Documents/Other.pdf",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 }

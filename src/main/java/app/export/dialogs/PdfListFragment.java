@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import app.dialog.BaseFragment;
 import app.dialog.ConfirmCheckDialogFragment;
 import app.dialog.OptionsFragment;
@@ -215,8 +217,9 @@ public class PdfListFragment extends BaseFragment {
 				intent.putExtra(Intent.EXTRA_TEXT, "Exported trips from TripTracker");
 				intent.setType("application/pdf");
 
-				Uri uri = Uri.fromFile(selectedFile);
+				Uri uri = FileProvider.getUriForFile(getContext(), getString(R.string.fileProvider), selectedFile);
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				Intent chooserIntent = Intent.createChooser(intent, "Send email using:");
 				startActivity(chooserIntent);
 			}
