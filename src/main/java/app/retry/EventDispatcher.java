@@ -9,6 +9,14 @@ public final class EventDispatcher {
      */
     private final CopyOnWriteArrayList<RequestEventListener> listeners = new CopyOnWriteArrayList<RequestEventListener>();
 
+    public void addListener(RequestEventListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(RequestEventListener listener) {
+        listeners.remove(listener);
+    }
+
     public void dispatch(RequestEvent e) {
         for (RequestEventListener listener : listeners) {
             listener.eventOccurred(e);
