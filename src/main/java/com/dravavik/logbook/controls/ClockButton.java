@@ -61,11 +61,11 @@ public class ClockButton extends Button {
 		    @Override
 		    public void onGlobalLayout() {
 
-		    	// The listener removes itself first, so the clock is scaled at most once; later
+		    	// With no height yet, clockSize stays null and the listener waits for a later pass.
+		    	if(getHeight()==0) return;
+		    	// The listener then removes itself, so the clock is scaled at most once; later
 		    	// size changes keep the old bitmap.
 		    	ClockButton.this.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-		    	// With no height yet, clockSize stays null, and onDraw then draws no clock.
-		    	if(getHeight()==0) return;
 		    	if(ClockButton.this.vertical){
 		    		// The clock side is the view side minus an inset at each end, e.g. 48px with a
 		    		// 6px inset gives 36px.
