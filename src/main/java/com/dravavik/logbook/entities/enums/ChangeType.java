@@ -36,11 +36,11 @@ public enum ChangeType {
 		case 10:
 			return ChangeType.RecordType;
 		case 11:
-			return ChangeType.InitialStartChanged;
-		case 12:
-			return ChangeType.InitialEndChanged;
-		case 13:
 			return ChangeType.ManuallyCreated;
+		case 12:
+			return ChangeType.InitialStartChanged;
+		case 13:
+			return ChangeType.InitialEndChanged;
 		case 14:
 			return ChangeType.AutomaticFilledGab;
 		case 15:
