@@ -62,8 +62,9 @@ public class ZipWriter {
                 dest.close();
             }
         } catch (Exception e) {
-            // Failures are printed and swallowed; the method returns normally either way.
+            // Failures are printed and rethrown, so the caller never takes a broken archive for done.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
