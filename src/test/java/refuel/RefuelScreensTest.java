@@ -197,7 +197,7 @@ public class RefuelScreensTest {
     }
 
     @Test
-    public void aNewRefuelStoresThePlacePickedInAnInstalledPlacePicker() {
+    public void aNewRefuelStoresThePlacePickedInAnInstalledPlacePicker() throws Exception {
         RefuelDetailActivity detail = Robolectric.buildActivity(RefuelDetailActivity.class).setup().get();
 
         detail.findViewById(R.id.locateButton).performClick();
@@ -219,6 +219,21 @@ public class RefuelScreensTest {
                 .putExtra(PlacePicker.EXTRA_ATTRIBUTIONS, "Listed by <b>Aral</b>"));
         assertEquals("Aral Tankstelle\nHauptstr. 1, 10115 Berlin", text(detail.findViewById(R.id.baseSettings), R.id.placeText));
         assertEquals("Listed by Aral", text(detail.findViewById(R.id.baseSettings), R.id.infoText));
+
+        // The photo of a new refuel: a tap without a picture opens nothing, after a pick it opens the picked copy.
+        shadowOf(detail).clearNextStartedActivities();
+        detail.findViewById(R.id.photoView).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        detail.findViewById(R.id.takePhotoButton).performClick();
+        File receipt = new File(Fuel.app().getCacheDir(), "receipt.jpg");
+        Files.write(receipt.toPath(), new byte[] {1, 2, 3});
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(receipt)));
+        shadowOf(detail).clearNextStartedActivities();
+        detail.findViewById(R.id.photoView).performClick();
+        String picked = shadowOf(detail).getNextStartedActivity().getStringExtra("ImageUrl");
+        assertTrue(picked.contains("/Pics/"));
+        assertEquals(3, new File(picked).length());
 
         ((FloatEditText) detail.findViewById(R.id.litersField)).setFloat(40f);
         ((FloatEditText) detail.findViewById(R.id.fuelPriceField)).setFloat(1.659f);

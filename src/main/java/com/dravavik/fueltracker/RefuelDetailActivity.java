@@ -549,7 +549,7 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			photoView.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					openImageDetail(refuel.getImageUrl());	
+					openImageDetail(url);
 				}
 			});
 		}
@@ -903,8 +903,8 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 			@Override
 			public void onClick(View v) {
 
-				if (refuel.getImageUrl() != null){
-					imageHelper.openDetail(refuel.getImageUrl());
+				if (imageUrl != null){
+					imageHelper.openDetail(imageUrl);
 				}
 			}
 		});
