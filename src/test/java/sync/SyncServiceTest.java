@@ -1,6 +1,7 @@
 package sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,7 @@ public class SyncServiceTest {
             leipzig.setTitle("Messe Leipzig");
             first.getTripDao().save(leipzig);
             fair.setJourneyId(leipzig.getPrimeKey());
+            fair.setIsGab(true);
             first.getWarningRepository().getTimeRecordDao().update(visit);
             first.getWarningRepository().getTimeRecordDao().update(fair);
             Category parking = new Category();
@@ -115,6 +117,8 @@ public class SyncServiceTest {
             assertEquals("Kundenbesuch", callBack.getTitle());
             assertEquals("Kunden", ((TripCategory) second.getJobRepository().findJobById(callBack.getParentId())).getTitle());
             Long journeyBack = tripTo(second, "Hauptstr. 1, Berlin").getJourneyId();
+            assertTrue(tripTo(second, "Hauptstr. 1, Berlin").getIsGab());
+            assertFalse(visitBack.getIsGab());
             assertEquals("Messe Leipzig", ((Journey) second.getTripDao().findById(journeyBack)).getTitle());
             List<Expenses> fees = second.getWarningRepository().getExpensesDao().queryForAll();
             assertEquals(1, fees.size());

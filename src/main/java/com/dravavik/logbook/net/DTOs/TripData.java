@@ -172,6 +172,7 @@ public class TripData {
 
         tripdata.ManuallyCreated = t.getManuallyCreated();
         tripdata.AutomaticallyCreated = t.getStartedAutomatically();
+        tripdata.Gab = t.getIsGab();
         tripdata.IsDeleted = t.getIsDeleted();
         tripdata.CompleteDeleted = t.getCompleteDeleted();
 
