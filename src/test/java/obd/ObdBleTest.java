@@ -1,6 +1,7 @@
 package obd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
@@ -118,6 +119,7 @@ public class ObdBleTest {
             Car car = Obd.car(false);
             car.setDeviceType(DeviceInfo.ConnectionType.LE);
             car.setOBDIIAdress("00:11:22:33:44:55"); // the LE service connects to this field as an address
+            car.setAvailableCommands("000000000000000020000000"); // the car reports PID 43, the absolute load
             Obd.session().getSettings().insert(car);
             Intent intent = new Intent(Obd.app(), OdbBluetoothLEService.class);
             service = Robolectric.buildService(OdbBluetoothLEService.class, intent).create().startCommand(0, 1);
@@ -148,6 +150,8 @@ public class ObdBleTest {
             List<OdbLog> rows = Obd.session().getOdbLogRepository().findRelatedRecords(trip);
             assertEquals(Integer.valueOf(50), rows.get(0).getSpeed());
             assertEquals(Integer.valueOf(2000), rows.get(0).getRpm());
+            assertEquals(43f, rows.get(0).AbsoluteLoad, 0.01f); // the stand-in's load at 2000 rpm
+            assertNull(rows.get(0).FuelConsumptionRate);
             assertEquals("1SE2LM327AB000001", Obd.session().getSettings().loadById(car.getPrimeKey()).getVin());
 
             AppPreferences.setActiveUnit(Obd.app(), DistanceFormatter.DistanceUnit.Km);

@@ -839,7 +839,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                 cmd.fillBufferMadePublicForTesting();
                 // Perform the calculations.
                 cmd.performCalculationsMadePublicForTesting();
-                currentLog.FuelConsumptionRate = cmd.getPercentage();
+                currentLog.AbsoluteLoad = cmd.getPercentage();
             } catch (Exception ex) {
                 CrashHandler.logException(ex);
             }
