@@ -29,8 +29,8 @@ import java.util.List;
 import org.joda.time.LocalDateTime;
 
 /**
- * Hosts a pager of RefuelListFragment pages. It sets the main activity's title from the current
- * page's summary and its subtitle from the period.
+ * Hosts a pager of RefuelListFragment pages. As the logbook pager does, it shows the period as the
+ * main activity's title and the current page's summary as its subtitle.
  */
 public class RefuelPagerFragment extends BaseFragment {
 
