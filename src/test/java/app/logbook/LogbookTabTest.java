@@ -30,6 +30,7 @@ import com.dravavik.freelogbook.R;
 import com.dravavik.logbook.MainActivity;
 import com.dravavik.logbook.TripDetailsActivity;
 import com.dravavik.logbook.VerfifyActivity;
+import com.dravavik.logbook.entities.TimeImage;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -132,7 +133,11 @@ public class LogbookTabTest {
     public void twoAdjacentRecordedTripsMergeIntoOneWithThePauseBetweenThem() {
         book.trip(book.golf, month().plusHours(8), 40, 10_000_000, 10_031_000, "Kunde A", null, null, false);
         book.trip(book.golf, month().plusDays(2).plusHours(8), 30, 10_100_000, 10_112_000, "Hinweg", "Hauptstr. 1, Berlin", "Rastplatz Nord", true);
-        book.trip(book.golf, month().plusDays(2).plusHours(8).plusMinutes(45), 30, 10_112_000, 10_125_000, "Rueckweg", "Rastplatz Nord", "Ringweg 7, Potsdam", true);
+        ITimeRecord back = book.trip(book.golf, month().plusDays(2).plusHours(8).plusMinutes(45), 30, 10_112_000, 10_125_000, "Rueckweg", "Rastplatz Nord", "Ringweg 7, Potsdam", true);
+        TimeImage photo = new TimeImage();
+        photo.setTimeRecordId(back.getPrimeKey());
+        photo.setImageType(TimeImage.ImageType.Trip);
+        session().saveImage(photo);
         MainActivity main = logbookTab();
 
         row(page(main), "Hinweg").performLongClick();
@@ -162,6 +167,7 @@ public class LogbookTabTest {
         assertEquals("Hauptstr. 1, Berlin", merged.getStartAdress());
         assertEquals("Ringweg 7, Potsdam", merged.getDestinationAdress());
         assertEquals(1, session().getPauseRepository().findPauses(merged).size());
+        assertEquals(merged.getPrimeKey(), ((TimeImage) session().findAllImages().get(0)).getTimeRecordId());
         assertEquals(2, shown(page(main)).size());
     }
 

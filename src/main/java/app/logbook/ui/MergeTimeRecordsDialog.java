@@ -200,12 +200,13 @@ public class MergeTimeRecordsDialog extends BaseFragment {
                     addPause(newRecord, oldSelected, prev);
             }
 
+            // The photos move first: deleteRecord stores a new version, which gives oldSelected a new key.
+            reassignTimeRecord(newRecord.getPrimeKey(), oldSelected.getPrimeKey());
+
             getDataManager().getTimeRecordDao().deleteRecord(oldSelected);
 
             trackPoints.addAll(getDataManager().getTimeWayRepository().findWays(oldSelected));
             obdPoints.addAll(getDataManager().getOdbLogRepository().findRelatedRecords(oldSelected));
-
-            reassignTimeRecord(newRecord.getPrimeKey(), oldSelected.getPrimeKey());
         }
 
         // Points from all merged records, in selection order, go into files keyed by the new
