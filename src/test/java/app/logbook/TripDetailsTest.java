@@ -204,6 +204,24 @@ public class TripDetailsTest {
     }
 
     @Test
+    public void aStopMileageEditIntoTheNextKilometreShiftsTheLaterTripsUpToOneWithoutMileage() {
+        ITimeRecord first = book.trip(book.golf, month().plusHours(8), 30, 10_000_000, 10_031_900, "Hinweg", null, null, true);
+        book.trip(book.golf, month().plusHours(9), 30, 10_031_900, 10_040_900, "Zwischenstopp", null, null, true);
+        book.trip(book.golf, month().plusHours(10), 30, null, null, "Ohne Stand", null, null, true);
+        book.trip(book.golf, month().plusHours(11), 30, 10_050_000, 10_060_000, "Rueckweg", null, null, true);
+        TripDetailsActivity details = open(first);
+        ((FloatEditText) form(details).findViewById(R.id.et_stopKm)).setFloat(10_032f);
+        ((FloatEditText) form(details).findViewById(R.id.etDistance)).setFloat(32f);
+        save(details);
+
+        assertEquals(details.getString(R.string.change_following_entries_message), yes(details));
+        assertEquals(details.getString(R.string.to_less_information_to_adjust_all_following_trips), message(details));
+        assertEquals(Integer.valueOf(10_032_000), active("Zwischenstopp").getKmStart());
+        assertEquals(Integer.valueOf(10_041_000), active("Zwischenstopp").getKmStop());
+        assertEquals(Integer.valueOf(10_050_000), active("Rueckweg").getKmStart());
+    }
+
+    @Test
     public void historyListsTheEarlierVersionAndRestoresIt() {
         ITimeRecord a = tripA();
         a.setDescription("Kunde A, neu");

@@ -873,12 +873,13 @@ public class TripDetailsActivity extends BaseTripActivity implements GraphsFragm
 
     /**
      * Moves followUp so it starts at previousRecord's arrival mileage, keeping its driven
-     * distance. previousRecord must have an arrival mileage. With a known distance of 3000 and a
-     * previous stop of 52000, the result is 52000 to 55000. Without a distance, the old span is
-     * kept: 50000 to 53000 becomes 52000 to 55000, and the distance 3000 is stored too. Returns
-     * false, and writes nothing, when neither value is set.
+     * distance. With a known distance of 3000 and a previous stop of 52000, the result is 52000
+     * to 55000. Without a distance, the old span is kept: 50000 to 53000 becomes 52000 to 55000,
+     * and the distance 3000 is stored too. Returns false, and writes nothing, when neither value
+     * is set or previousRecord has no arrival mileage.
      */
     private boolean adjustFollowingRecord(ITimeRecord followUp, ITimeRecord previousRecord) {
+        if (previousRecord.getKmStop() == null) return false;
         if (followUp.getDistance() != null) {
             followUp.setkmStart(previousRecord.getKmStop());
             followUp.setKmStop(followUp.getKmStart() + followUp.getDistance());
