@@ -1,6 +1,8 @@
 package obd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +115,7 @@ public class ObdBleTest {
     }
 
     @Test
-    public void leServiceReadsTheAdapterStartsATripAndTheLeSpeedometerShowsIt() throws Exception {
+    public void leServiceReadsTheAdapterStartsATripTheLeSpeedometerShowsItAndADroppedLinkEndsIt() throws Exception {
         try (Elm327 elm = Elm327.start("--speed", "50", "--rpm", "2000");
              Socket link = new Socket("127.0.0.1", elm.port)) {
             Car car = Obd.car(false);
@@ -165,6 +167,13 @@ public class ObdBleTest {
                 return f instanceof TachoFragment && f.getView() != null
                         && Obd.needle(f, R.id.speedometer) == 50 && Obd.needle(f, R.id._rpmMeter) == 2000;
             });
+
+            // the link drops: the service ends the trip, which stays in the logbook
+            app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            Elm327.await("the trip's end", 20000, () -> AppPreferences.getRecordingTimerecordId(Obd.app()) == -1);
+            ITimeRecord ended = Obd.session().getTimeRecordDao().findByPreviousVersionId(trip.getPrimeKey());
+            assertNotNull(ended.getEnd());
+            assertFalse(ended.getIsDeleted());
         }
     }
 }

@@ -261,7 +261,7 @@ public class OdbBluetoothLEService extends BaseObdService {
 
 
                         // On disconnect, the active time record, if one exists, is read again and
-                        // refreshed. This also clears the distance baseline.
+                        // stopped. This also clears the distance baseline.
                         long logId = app.route.AppPreferences.getRecordingTimerecordId(OdbBluetoothLEService.this);
                         if (logId != -1) {
                             loadRecordById(logId);
@@ -439,7 +439,7 @@ public class OdbBluetoothLEService extends BaseObdService {
                     }
 
                     // An RPM request answered by its echo alone counts toward the same
-                    // three-strike reload as a zero reading in processResponse, since both share
+                    // three-strike stop as a zero reading in processResponse, since both share
                     // rpmZeroCount.
                     if (currentCommand.cmd.equals("01 0C"))
                     {
@@ -481,7 +481,7 @@ public class OdbBluetoothLEService extends BaseObdService {
         }
     }
 
-    // counts RPM readings of zero; every third one refreshes the active time record
+    // counts RPM readings of zero; every third one stops the active time record
     int rpmZeroCount = 0;
 
 
@@ -704,8 +704,8 @@ public class OdbBluetoothLEService extends BaseObdService {
 
     /**
      * Applies only to a record of the current car. Without a car or record, or for another car's
-     * record, nothing happens. The distance baseline is cleared before the update, so the next
-     * distance reading starts a new startDistance.
+     * record, nothing happens. The distance baseline is cleared before the trip is stopped, so the
+     * next distance reading starts a new startDistance.
      */
     public void refreshRecord(ITimeRecord timeRecord)
     {
@@ -727,7 +727,7 @@ public class OdbBluetoothLEService extends BaseObdService {
 
 
         resetDistance();
-        repository.getTimeRecordDao().updateRecord(timeRecord);
+        repository.getImageRepository().stopStopwatch(this, timeRecord);
     }
 
     // Parses the response lines of one command; the first line is the echoed command.
@@ -1316,7 +1316,7 @@ public class OdbBluetoothLEService extends BaseObdService {
     }
 
     /**
-     * Reads the active time record again; refreshRecord ignores a null result.
+     * Reads the active time record again and stops it; refreshRecord ignores a null result.
      */
     private void reloadRecord() {
         long timeRecordId = app.route.AppPreferences.getRecordingTimerecordId(this);
