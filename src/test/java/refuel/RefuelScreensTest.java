@@ -26,6 +26,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -220,11 +221,14 @@ public class RefuelScreensTest {
         assertEquals("Aral Tankstelle\nHauptstr. 1, 10115 Berlin", text(detail.findViewById(R.id.baseSettings), R.id.placeText));
         assertEquals("Listed by Aral", text(detail.findViewById(R.id.baseSettings), R.id.infoText));
 
-        // The photo of a new refuel: a tap without a picture opens nothing, after a pick it opens the picked copy.
+        // The photo of a new refuel: a tap without a picture opens nothing, the camera button starts
+        // the camera, and after a pick from the gallery a tap opens the picked copy.
         shadowOf(detail).clearNextStartedActivities();
         detail.findViewById(R.id.photoView).performClick();
         assertNull(shadowOf(detail).getNextStartedActivity());
         detail.findViewById(R.id.takePhotoButton).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).getNextStartedActivityForResult().intent.getAction());
+        detail.findViewById(R.id.pickPhotoButton).performClick();
         File receipt = new File(Fuel.app().getCacheDir(), "receipt.jpg");
         Files.write(receipt.toPath(), new byte[] {1, 2, 3});
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -244,12 +248,19 @@ public class RefuelScreensTest {
         assertEquals("place-7", saved.getPlaceId());
         assertEquals("Aral Tankstelle", saved.getPlaceName());
         assertEquals("Hauptstr. 1, 10115 Berlin", saved.getAdress());
+        assertEquals(picked, saved.getImageUrl());
 
         RefuelDetailActivity edit = Robolectric.buildActivity(RefuelDetailActivity.class,
                 new Intent(Fuel.app(), RefuelDetailActivity.class).putExtra("refuelPrimeKey", saved.getPrimeKey())).setup().get();
         assertEquals("Aral Tankstelle\nHauptstr. 1, 10115 Berlin\n", text(edit.findViewById(R.id.baseSettings), R.id.placeText));
         assertFalse(edit.findViewById(R.id.progressBar).isShown());
         assertFalse(edit.findViewById(R.id.settingsButton).isShown());
+
+        // A picture removed on the edit screen is gone from the saved refuel.
+        edit.findViewById(R.id.removeImageButton).performClick();
+        edit.findViewById(R.id.save_fab).performClick();
+        idle();
+        assertNull(session().getTimeDao().findById(saved.getPrimeKey()).getImageUrl());
     }
 
     @Test

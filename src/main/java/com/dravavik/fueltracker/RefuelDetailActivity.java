@@ -586,6 +586,10 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 				refuel.setImageUrl(imageUrl);
 				refuel.setRemoteImageUrl(null);
 			}
+		} else if (refuel.getImageUrl() != null) {
+			// The picture was removed on the form.
+			refuel.setImageUrl(null);
+			refuel.setRemoteImageUrl(null);
 		}
 
 		// Position and place fields are overwritten only when a value is present, so older values
@@ -880,14 +884,14 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		takePhotoButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				imageHelper.pickImage();
+				imageHelper.captureImage();
 			}
 		});
 
 		pickPhotoButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				imageHelper.captureImage();
+				imageHelper.pickImage();
 			}
 		});
 
