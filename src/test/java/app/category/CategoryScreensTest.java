@@ -172,6 +172,9 @@ public class CategoryScreensTest {
     @Test
     public void detailsScreenStoresWhatIsTypedAndAcceptsAnEmptyName() {
         CategoryDetailsActivity details = Robolectric.buildActivity(CategoryDetailsActivity.class).setup().get();
+        // A job not saved yet offers neither delete nor images.
+        assertFalse(((Toolbar) details.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.action_delete).isVisible());
+        assertFalse(((Toolbar) details.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.images_menu).isVisible());
         ((Spinner) details.findViewById(R.id.spCategoryThreshold)).setSelection(2);
         ((Spinner) details.findViewById(R.id.sp_type)).setSelection(2);
         ((EditText) details.findViewById(R.id.etDesc)).setText("no name given");
@@ -187,6 +190,7 @@ public class CategoryScreensTest {
         assertEquals(2, ((Spinner) again.findViewById(R.id.spCategoryThreshold)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) again.findViewById(R.id.sp_type)).getSelectedItemPosition());
         assertEquals("", ((EditText) again.findViewById(R.id.etName)).getText().toString());
+        assertTrue(((Toolbar) again.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.action_delete).isVisible());
 
         CategoryListActivity list = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
         assertEquals(Arrays.asList(""), labels(nodes((TreeView) list.findViewById(R.id.tvMain))));

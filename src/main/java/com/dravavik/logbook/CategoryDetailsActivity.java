@@ -259,11 +259,14 @@ public class CategoryDetailsActivity extends BaseTripActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.categorydetails_menu, menu);
-        // Hides delete only if job is still null at the moment the menu is built.
-        if(job == null) {
+        // A new job, not saved yet, has no key: nothing to delete and no key to file images under.
+        if(job.getPrimeKey() == null) {
             // new entry !
             for(int i=0; i<menu.size(); i++){
                 if(menu.getItem(i).getItemId() == R.id.action_delete){
+                    menu.getItem(i).setVisible(false);
+                }
+                if(menu.getItem(i).getItemId() == R.id.images_menu){
                     menu.getItem(i).setVisible(false);
                 }
             }
