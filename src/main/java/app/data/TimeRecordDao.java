@@ -406,8 +406,8 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
     }
 
     /**
-     * Returns only non-deleted gap records. The highest stop mileage comes first, and equal stop
-     * mileage is ordered by the latest end.
+     * Returns only the active, non-deleted version of each gap record. The highest stop mileage
+     * comes first, and equal stop mileage is ordered by the latest end.
      */
     @Override
     public List findAllSorted() {
@@ -416,7 +416,7 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
         try {
             QueryBuilder<TimeRecord, Long> queryBuilder = dao.queryBuilder();
             Where<TimeRecord, Long> where = queryBuilder.where();
-            where.eq("_isDeleted", false).and().eq("_gab", true);
+            where.eq("_isDeleted", false).and().eq("_gab", true).and().eq("_isActive", true);
             queryBuilder.orderBy("_mileageStop", false);
             queryBuilder.orderBy("_end", false);
             List<TimeRecord> combination = queryBuilder.query();

@@ -203,6 +203,13 @@ public class LogbookTabTest {
         assertEquals(1, ((ListView) gabs.findViewById(R.id.lvFilledGabs)).getAdapter().getCount());
         assertEquals(View.VISIBLE, gabs.findViewById(R.id.tvManual).getVisibility());
         assertEquals(4, shown(page(main)).size());
+
+        // Delete in the filled gap's menu takes it out of the filled list.
+        ListView filledGaps = gabs.findViewById(R.id.lvFilledGabs);
+        filledGaps.getAdapter().getView(0, null, filledGaps).performClick();
+        option(main, R.string.contextmenu_delete);
+        yes(main);
+        assertEquals(0, ((ListView) gabs.findViewById(R.id.lvFilledGabs)).getAdapter().getCount());
     }
 
     @Test
