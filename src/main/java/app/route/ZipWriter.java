@@ -62,7 +62,8 @@ public class ZipWriter {
                 dest.close();
             }
         } catch (Exception e) {
-            // Failures are printed and rethrown, so the caller never takes a broken archive for done.
+            // Failures are printed and rethrown, so the caller never takes a broken archive for
+            // done.
             e.printStackTrace();
             throw new RuntimeException(e);
         }

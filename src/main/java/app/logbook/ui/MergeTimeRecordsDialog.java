@@ -200,7 +200,8 @@ public class MergeTimeRecordsDialog extends BaseFragment {
                     addPause(newRecord, oldSelected, prev);
             }
 
-            // The photos move first: deleteRecord stores a new version, which gives oldSelected a new key.
+            // The photos move first: deleteRecord stores a new version, which gives oldSelected a
+            // new key.
             reassignTimeRecord(newRecord.getPrimeKey(), oldSelected.getPrimeKey());
 
             getDataManager().getTimeRecordDao().deleteRecord(oldSelected);
