@@ -268,7 +268,7 @@ public class JourneyTabTest {
     }
 
     @Test
-    public void aJourneyWithoutAnEndIsSavedOpenEnded() {
+    public void aJourneyWithoutAStartOrAnEndIsSavedOpenEnded() {
         AppPreferences.setHasJourneys(true, app());
         ActivityController<MainActivity> screen = journeysTab();
         MainActivity main = screen.get();
@@ -276,6 +276,7 @@ public class JourneyTabTest {
         JourneyDetailActivity detail = details(next(main));
         ((EditText) detail.findViewById(R.id.titleField)).setText("Tagung Berlin");
         ((DateEditText) detail.findViewById(R.id.endDateField)).setDate(null);
+        ((DateEditText) detail.findViewById(R.id.startDateField)).setDate(null);
         shadowOf(detail).clickMenuItem(R.id.action_save);
         assertTrue(detail.isFinishing());
 
@@ -283,5 +284,6 @@ public class JourneyTabTest {
         idle();
         assertEquals(Arrays.asList("Tagung Berlin"), titles(list(main)));
         assertNull(((Schedule) list(main).getAdapter().getItem(0)).getEnd());
+        assertNull(((Schedule) list(main).getAdapter().getItem(0)).getStart());
     }
 }

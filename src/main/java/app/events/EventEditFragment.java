@@ -129,9 +129,11 @@ public class EventEditFragment
 
     LocalDate startDate = startDateEdit.getDate();
     LocalTime startTime = startTimeEdit.getTime();
-    // Both start fields need a value here. Date and time combine into a LocalDateTime without a
-    // zone, e.g. a start time of 14:30 gives 14:30 on the chosen start day.
-    event.setStart(startDate.toLocalDateTime(startTime));
+    // Date and time combine into a LocalDateTime without a zone, e.g. a start time of 14:30 gives
+    // 14:30 on the chosen start day. Like the end, the start is stored only when both fields have a
+    // value.
+    event.setStart(startDate != null && startTime != null
+        ? startDate.toLocalDateTime(startTime) : null);
     LocalDate endDate = endDateEdit.getDate();
     LocalTime endTime = endTimeEdit.getTime();
     // The end is optional and is stored only when both end fields have a value. The end is not
