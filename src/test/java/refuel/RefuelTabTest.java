@@ -14,14 +14,17 @@ import static app.Screens.row;
 import static refuel.Fuel.session;
 import static refuel.Fuel.shown;
 import static refuel.Fuel.text;
+import static refuel.Fuel.touch;
 import static refuel.Fuel.today;
 import static refuel.Fuel.yes;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
 import com.dravavik.commons.controls.FloatEditText;
 import com.dravavik.commons.controls.TimeEditText;
@@ -214,6 +217,30 @@ public class RefuelTabTest {
         assertEquals(Arrays.asList("Tanken Polo"), shown(page(main)));
         cars.setSelection(0);
         idle();
+
+        // The category picker: with more categories than fit, a box ticked and then scrolled out of
+        // view still counts.
+        for (int i = 1; i <= 30; i++)
+            category("Zubehoer " + i);
+        touch(filter.findViewById(R.id.et_Category));
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentById(R.id.filter_fragment)
+                .getChildFragmentManager().findFragmentByTag("tag");
+        // The select-all box starts unticked although every row is ticked: two taps untick all.
+        picker.getView().findViewById(R.id.selectAllCheck).performClick();
+        picker.getView().findViewById(R.id.selectAllCheck).performClick();
+        idle();
+        ListView categories = picker.getView().findViewById(R.id.categoryList);
+        int washRow = ((CategoryAdapter) categories.getAdapter()).positionOf(wash);
+        categories.getChildAt(washRow).findViewById(R.id.check_box).performClick();
+        categories.setSelection(categories.getCount() - 1);
+        idle();
+        assertTrue(categories.getFirstVisiblePosition() > washRow);
+        picker.getView().findViewById(R.id.okButton).performClick();
+        idle();
+        assertEquals("Waesche", ((TextView) filter.findViewById(R.id.et_Category)).getText().toString());
+        filter.findViewById(R.id.ibtRemoveKnownTarget).performClick();
+        idle();
+
         row(page(main), "Waschanlage").performLongClick();
         option(main, R.string.contextmenu_delete);
         yes(pager(main).getCurrentPage().getChildFragmentManager(), "YesNoDialogFragment");

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -109,7 +110,20 @@ public class CategoryAdapter extends ArrayAdapter
                 CheckBox box = (CheckBox) view.findViewById(R.id.check_box);
                 // The box is checked when the item's key is absent from selected.
                 boolean isSelect = !selected.contains(record.getPrimeKey());
+                box.setOnCheckedChangeListener(null);
                 box.setChecked( isSelect );
+                // A toggle goes into selected at once, so a row scrolled out of view and bound
+                // again keeps it.
+                final Object key = record.getPrimeKey();
+                box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                        if (isChecked)
+                            selected.remove(key);
+                        else
+                            selected.add(key);
+                    }
+                });
             }
 
             if (record.getTitle() != null)

@@ -52,8 +52,8 @@ public class FilterFragment extends RepositoryFragment {
 
         @Override
         public void onClick(View view) {
-            // The filter loaded in onCreate is changed in place. Keys of rows not read in this pass
-            // keep their loaded state.
+            // The filter loaded in onCreate is changed in place. Keys of category rows not read in
+            // this pass keep the state their boxes were left in; the adapter writes each toggle.
             // Keys of unchecked category rows go into includedDays. Only row views attached to the
             // list are read, each tagged with its ListItem.
             for (int i = 0; i < FilterFragment.this.itemListView.getChildCount(); i++) {
