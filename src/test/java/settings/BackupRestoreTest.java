@@ -130,6 +130,13 @@ public class BackupRestoreTest {
         application.onCreate();
         assertFalse(new File(backups, today).exists());
 
+        // monthly (2): eight days ago is not due yet either
+        android.preference.PreferenceManager.getDefaultSharedPreferences(application).edit().putString("BACKUP_INTERVAL", "2").commit();
+        AppPreferences.setLastAutomaticBackup(LocalDateTime.now().minusDays(8), application);
+        application.onCreate();
+        assertFalse(new File(backups, today).exists());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(application).edit().putString("BACKUP_INTERVAL", "1").commit();
+
         // eight days ago: the database is copied and the time advances
         AppPreferences.setLastAutomaticBackup(LocalDateTime.now().minusDays(8), application);
         application.onCreate();

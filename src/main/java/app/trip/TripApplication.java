@@ -254,8 +254,8 @@ public abstract class TripApplication extends Application implements AppConfig {
     }
 
     private void performAutoBackup() {
-        // Intervals 1 and 2 both back up once the last backup is more than a week old. Other
-        // values besides -1 never trigger a backup here.
+        // Interval 1 backs up once the last backup is more than a week old, 2 once it is more than a
+        // month old. Other values besides -1 never trigger a backup here.
         int backupInterval = AppPreferences.getBackupInterval(this);
         //-1 turns automated backups off
         if (backupInterval == -1)
@@ -273,7 +273,7 @@ public abstract class TripApplication extends Application implements AppConfig {
                 }
             }
             if (backupInterval == 2) {
-                if (lastBackup.plusWeeks(1).isBefore(now)) {
+                if (lastBackup.plusMonths(1).isBefore(now)) {
                     backupDatabase(fileNameBuilder.toString());
                     if (backupSucceeded)
                         AppPreferences.setLastAutomaticBackup(LocalDateTime.now(), this);
