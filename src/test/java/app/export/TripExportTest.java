@@ -17,12 +17,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.dravavik.commons.controls.DateRangeControlTwo;
+import com.dravavik.logbook.entities.interfaces.IJob;
+import com.dravavik.commons.treeview.TreeView;
 import com.dravavik.freelogbook.R;
+import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import com.dravavik.logbook.MainActivity;
 
 import java.io.ByteArrayInputStream;
@@ -54,6 +61,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import app.export.dialogs.DiagramFilterDialog;
+import app.tree.TreeNode;
 import app.export.dialogs.ExportResultDialog;
 import app.ids.ResIds;
 import app.route.AppPreferences;
@@ -199,6 +208,33 @@ public class TripExportTest {
                 + "Hauptstr. 1, Berlin;Ringweg 7, Potsdam;;;;31.0;", csv.get(2));
         assertEquals(2, unzip(files.get(3)).size());
         assertFalse(pdfText(files.get(1)).contains("Halle"));
+        ((ExportResultDialog) activity.getSupportFragmentManager().findFragmentByTag("tag")).getView().findViewById(R.id.m_btCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A flick on the category tab that starts on a category and turns into a scroll (the
+        // scroll view then cancels the tree's touch) leaves that category's trips in the export.
+        IJob customer = session().getJobRepository().findCurrentJob();
+        customer.setTitle("Kunde A");
+        customer = session().getJobRepository().saveJob(customer);
+        for (ITimeRecord trip : (List<ITimeRecord>) session().getTimeRecordDao().findActiveBetween(null, null)) {
+            if (trip.getStart().equals(MARCH_2)) {
+                trip.setCategoryId(customer.getPrimeKey());
+                session().getTimeRecordDao().saveLocal(trip);
+            }
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_excel);
+        View view = ExportFixture.<DiagramFilterDialog>awaitFragment(activity, "FilterDialogFragment").getView();
+        ((DateRangeControlTwo) view.findViewById(R.id.drcDateRange)).setRange(MARCH_2.toLocalDate(), MARCH_2.toLocalDate());
+        TreeView tree = view.findViewById(R.id.tvMain);
+        TreeNode node = null;
+        for (int y = 0; node == null && y < 2000; y += 2)
+            node = tree.findNodeAt(tree.getWidth() / 2f, y);
+        long now = SystemClock.uptimeMillis();
+        tree.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, node.getBounds().centerX(), node.getBounds().centerY(), 0));
+        tree.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, node.getBounds().centerX(), node.getBounds().centerY(), 0));
+        view.findViewById(R.id.m_btOk).performClick();
+        files = ExportFixture.listedFiles(ExportFixture.awaitFragment(activity, "tag"));
+        assertEquals(2, Files.readAllLines(files.get(2).toPath()).size());
     }
 
     /** The two WISO files, written as exportWiso writes them when only_german reads "true". */

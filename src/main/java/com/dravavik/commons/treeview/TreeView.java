@@ -685,6 +685,12 @@ public class TreeView extends View
 				downPoint = null;
 				if (_selectedHdt != null)
 				{
+					// A touch that a scrolling parent took over was no tap, so the mark set on
+					// ACTION_DOWN is undone.
+					if ((cancelMode || highlightMode) && !markedIds.remove(_selectedHdt.getId()))
+					{
+						markedIds.add(_selectedHdt.getId());
+					}
 					_selectedHdt = null;
 					invalidate();
 				}
