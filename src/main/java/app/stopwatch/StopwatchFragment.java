@@ -129,7 +129,10 @@ public class StopwatchFragment extends BaseFragment
 					@Override
 					public void onTripTypeSelected(int id)
 					{
-						// A chosen trip type is dropped when no record is running.
+						// The stored trip is read again, so what services wrote since the start (the
+						// start address) stays. A chosen trip type is dropped when no record is
+						// running.
+						runningRecord = getRepositories().getImageRepository().getCurrentRecord();
 						if (runningRecord != null)
 						{
 							runningRecord.setRecordType(RecordType.fromInteger(id));
@@ -198,6 +201,8 @@ public class StopwatchFragment extends BaseFragment
 					@Override
 					public void onTextChanged(String newDescription)
 					{
+						// Read again, as for the trip type.
+						runningRecord = getRepositories().getImageRepository().getCurrentRecord();
 						runningRecord.setDescription(newDescription);
 						getRepositories().getTimeRecordDao().saveLocal(runningRecord);
 						bindRecord(runningRecord, gpsCheckBox.isChecked());
@@ -233,8 +238,9 @@ public class StopwatchFragment extends BaseFragment
 					public void onFloatChanged(Float newValue)
 					{
 						mileageEdit.setFloat(newValue);
-						// The edit field keeps display units, and the record gets the converted
-						// stored value.
+						// The edit field keeps display units, and the record (read again, as for the
+						// trip type) gets the converted stored value.
+						runningRecord = getRepositories().getImageRepository().getCurrentRecord();
 						runningRecord.setkmStart(distanceUnits.toBaseUnits(newValue));
 						getRepositories().getTimeRecordDao().saveLocal(runningRecord);
 						bindRecord(runningRecord, gpsCheckBox.isChecked());
@@ -267,6 +273,8 @@ public class StopwatchFragment extends BaseFragment
 						{
 							categoryId = null;
 						}
+						// Read again, as for the trip type.
+						runningRecord = getRepositories().getImageRepository().getCurrentRecord();
 						if (runningRecord != null && runningRecord != null)
 						{
 							runningRecord.setCategoryId(categoryId);

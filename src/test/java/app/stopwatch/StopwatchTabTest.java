@@ -16,10 +16,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dravavik.freelogbook.R;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.Screens;
+import app.ids.ResIds;
 import app.route.AppPreferences;
 import app.route.AppSettings;
 import app.route.DistanceFormatter;
@@ -128,6 +131,14 @@ public class StopwatchTabTest {
         assertEquals(52.5250, ways.get(1).getLatitude(), 1e-9);
         assertTrue(Screens.await(() -> "Alexanderplatz 1, Berlin".equals(
                 Trips.session().getTimeRecordDao().findByPreviousVersionId(running.getPrimeKey()).getStartAdress())));
+        // A note changed after the start address came in keeps that address.
+        page.getView().findViewById(R.id.ibtEditNote).performClick();
+        ShadowLooper.idleMainLooper();
+        View note = ((DialogFragment) page.getFragmentManager().findFragmentByTag("InputDialogFragment")).getView();
+        ((EditText) note.findViewById(ResIds.textInput)).setText("Kundentermin Mitte");
+        note.findViewById(ResIds.okButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Alexanderplatz 1, Berlin", Trips.session().getTimeRecordDao().findByPreviousVersionId(running.getPrimeKey()).getStartAdress());
 
         page.clockButton.performClick();
         ShadowLooper.idleMainLooper();
@@ -147,6 +158,7 @@ public class StopwatchTabTest {
         assertEquals(Integer.valueOf((int) driven), saved.getDistance());
         assertEquals(Integer.valueOf(12_345_000 + (int) driven), saved.getKmStop());
         assertEquals("Alexanderplatz 1, Berlin", saved.getStartAdress());
+        assertEquals("Kundentermin Mitte", saved.getDescription());
         assertEquals("Karl-Marx-Allee 90, Berlin", saved.getDestinationAdress());
         assertEquals(3, Trips.session().getTimeWayRepository().findWays(saved).size());
         assertNull(Trips.session().getImageRepository().getCurrentRecord());
