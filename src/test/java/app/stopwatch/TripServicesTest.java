@@ -92,6 +92,20 @@ public class TripServicesTest {
     }
 
     @Test
+    public void aFixWithoutAKnownStreetKeepsTheStartAddressTheTripHas() {
+        LocationManager gps = Trips.gpsOn();
+        TimeRecord trip = new TimeRecord();
+        trip.setCarId(Trips.addCar("Golf"));
+        trip.setStartAdress("Hofweg 2, Berlin");
+        ITimeRecord running = Trips.session().getImageRepository().startStopwatch(Trips.app(), trip, false);
+        ServiceController<SingleLocationService> service = Robolectric.buildService(SingleLocationService.class,
+                Screens.startedService(SingleLocationService.class)).create().startCommand(0, 1);
+        Trips.feed(gps, Trips.fix(0, 52.5200, 13.4050, 6f));
+        assertTrue(Screens.await(() -> shadowOf(service.get()).isStoppedBySelf()));
+        assertEquals("Hofweg 2, Berlin", reload(running).getStartAdress());
+    }
+
+    @Test
     public void adapterLostPausesTheTripReconnectResumesItAndTheDelayedStopEndsIt() {
         String address = "00:11:22:33:AA:BB";
         Car car = new Car();

@@ -136,8 +136,8 @@ public class SingleLocationService extends ForegroundService {
                             try {
                                 return LocationUtils.getAddress( paramVarArgs[0], SingleLocationService.this );
                             } catch (Exception e) {
-                                // On failure the address is null, and null is still written into
-                                // the record.
+                                // On failure the address is null, and the record keeps the address
+                                // it has.
                                 CrashHandler.logException(e);
                             }
                             return null ;
@@ -146,13 +146,13 @@ public class SingleLocationService extends ForegroundService {
                         protected void onAddressResolved(String result) {
                             super.onPostExecute( result );
 
-                            // addressType comes from the "ADDRESS" extra. Other values save
-                            // nothing but still stop the service.
-                            if (SingleLocationService.this.addressType.equals("ADDRESS_START")) {
+                            // addressType comes from the "ADDRESS" extra. Other values, and a
+                            // failed lookup, save nothing but still stop the service.
+                            if (result != null && SingleLocationService.this.addressType.equals("ADDRESS_START")) {
                                 tr.setStartAdress(result);
                                 dataManager.getTimeRecordDao().saveLocal(tr);
                             }
-                            if (SingleLocationService.this.addressType.equals("ADDRESS_DESTINATION")) {
+                            if (result != null && SingleLocationService.this.addressType.equals("ADDRESS_DESTINATION")) {
                                 tr.setDestinationAdress(result);
                                 dataManager.getTimeRecordDao().saveLocal(tr);
                             }
