@@ -100,7 +100,7 @@ public class TripServicesTest {
         ITimeRecord running = Trips.session().getImageRepository().startStopwatch(Trips.app(), trip, false);
         ServiceController<SingleLocationService> service = Robolectric.buildService(SingleLocationService.class,
                 Screens.startedService(SingleLocationService.class)).create().startCommand(0, 1);
-        Trips.feed(gps, Trips.fix(0, 52.5200, 13.4050, 6f));
+        Trips.feed(gps, Trips.fix(0, 48.1374, 11.5755, 6f));
         assertTrue(Screens.await(() -> shadowOf(service.get()).isStoppedBySelf()));
         assertEquals("Hofweg 2, Berlin", reload(running).getStartAdress());
     }
