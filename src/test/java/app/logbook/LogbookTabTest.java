@@ -31,6 +31,7 @@ import com.dravavik.logbook.MainActivity;
 import com.dravavik.logbook.TripDetailsActivity;
 import com.dravavik.logbook.VerfifyActivity;
 import com.dravavik.logbook.entities.TimeImage;
+import com.dravavik.logbook.entities.TripPause;
 import com.dravavik.logbook.entities.interfaces.ITimeRecord;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -138,6 +139,11 @@ public class LogbookTabTest {
         photo.setTimeRecordId(back.getPrimeKey());
         photo.setImageType(TimeImage.ImageType.Trip);
         session().saveImage(photo);
+        TripPause rest = new TripPause();
+        rest.setStart(back.getStart().plusMinutes(10));
+        rest.setEnd(back.getStart().plusMinutes(15));
+        rest.setTimeRecordId(back.getReferenceId());
+        session().getPauseRepository().savePause(rest);
         MainActivity main = logbookTab();
 
         row(page(main), "Hinweg").performLongClick();
@@ -166,7 +172,8 @@ public class LogbookTabTest {
         assertEquals(Integer.valueOf(25_000), merged.getDistance());
         assertEquals("Hauptstr. 1, Berlin", merged.getStartAdress());
         assertEquals("Ringweg 7, Potsdam", merged.getDestinationAdress());
-        assertEquals(1, session().getPauseRepository().findPauses(merged).size());
+        // the gap between the two trips and the pause recorded on the way back
+        assertEquals(2, session().getPauseRepository().findPauses(merged).size());
         assertEquals(merged.getPrimeKey(), ((TimeImage) session().findAllImages().get(0)).getTimeRecordId());
         assertEquals(2, shown(page(main)).size());
     }

@@ -200,9 +200,13 @@ public class MergeTimeRecordsDialog extends BaseFragment {
                     addPause(newRecord, oldSelected, prev);
             }
 
-            // The photos move first: deleteRecord stores a new version, which gives oldSelected a
-            // new key.
+            // The photos and the record's own pauses move first: deleteRecord stores a new
+            // version, which gives oldSelected a new key.
             reassignTimeRecord(newRecord.getPrimeKey(), oldSelected.getPrimeKey());
+            for (Object item : getDataManager().getPauseRepository().findPauses(oldSelected)) {
+                ((TripPause) item).setTimeRecordId(newRecord.getPrimeKey());
+                getDataManager().getPauseRepository().savePause((TripPause) item);
+            }
 
             getDataManager().getTimeRecordDao().deleteRecord(oldSelected);
 
