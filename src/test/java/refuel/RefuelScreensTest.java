@@ -55,6 +55,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -250,14 +251,17 @@ public class RefuelScreensTest {
         assertEquals("Hauptstr. 1, 10115 Berlin", saved.getAdress());
         assertEquals(picked, saved.getImageUrl());
 
-        RefuelDetailActivity edit = Robolectric.buildActivity(RefuelDetailActivity.class,
-                new Intent(Fuel.app(), RefuelDetailActivity.class).putExtra("refuelPrimeKey", saved.getPrimeKey())).setup().get();
+        ActivityController<RefuelDetailActivity> editing = Robolectric.buildActivity(RefuelDetailActivity.class,
+                new Intent(Fuel.app(), RefuelDetailActivity.class).putExtra("refuelPrimeKey", saved.getPrimeKey())).setup();
+        RefuelDetailActivity edit = editing.get();
         assertEquals("Aral Tankstelle\nHauptstr. 1, 10115 Berlin\n", text(edit.findViewById(R.id.baseSettings), R.id.placeText));
         assertFalse(edit.findViewById(R.id.progressBar).isShown());
         assertFalse(edit.findViewById(R.id.settingsButton).isShown());
 
-        // A picture removed on the edit screen is gone from the saved refuel.
+        // A picture removed on the edit screen is gone from the saved refuel, also after the screen
+        // was turned.
         edit.findViewById(R.id.removeImageButton).performClick();
+        edit = editing.recreate().get();
         edit.findViewById(R.id.save_fab).performClick();
         idle();
         assertNull(session().getTimeDao().findById(saved.getPrimeKey()).getImageUrl());

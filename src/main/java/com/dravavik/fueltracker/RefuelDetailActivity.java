@@ -1180,6 +1180,9 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 					dateField.setDate(LocalDateTime.now().toLocalDate());
 					timeField.setTime(LocalDateTime.now().toLocalTime());
 				}
+		// After a recreation the picture chosen or removed on the form wins over the stored one.
+		if (savedInstanceState != null && savedInstanceState.containsKey("imageUrl"))
+			imageUrl = savedInstanceState.getString("imageUrl");
 		// update remove button etc
 		updateImageView();
 		// Keeps the soft keyboard closed when the screen opens.
@@ -1217,8 +1220,10 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		 // Saves the picker state that onCreate restores through onRestoreState.
+		 // Saves the picker state that onCreate restores through onRestoreState, and the form's
+		 // picture.
 		 imageHelper.onSaveState(outState);
+		 outState.putString("imageUrl", imageUrl);
 		super.onSaveInstanceState(outState);
 	}
 }
