@@ -127,8 +127,15 @@ public class RefuelTabTest {
         save(first);
         assertTrue(first.isFinishing());
 
-        RefuelDetailActivity second = addFrom(back(screen));
-        fillRefuel(second, 18, 10_600f, 45f, 1.7f, "Tanken B");
+        back(screen).findViewById(R.id.myFab).performClick();
+        ActivityController<RefuelDetailActivity> adding = Robolectric.buildActivity(RefuelDetailActivity.class,
+                next(screen.get(), RefuelDetailActivity.class)).setup();
+        idle();
+        fillRefuel(adding.get(), 18, 10_600f, 45f, 1.7f, "Tanken B");
+        // Turning the screen before saving keeps the typed mileage.
+        RefuelDetailActivity second = adding.recreate().get();
+        idle();
+        assertEquals("10600.0", text(second.findViewById(R.id.generalTab), R.id.mileageField));
         save(second);
         // 45 l over 600 km since the last full tank.
         assertTrue(yes(second, "CalcualteAVG_Consumption").contains("7.50"));

@@ -283,7 +283,14 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		}
 	}
 
+	// The spinner position whose car was last preset. A recreated screen gets it back, so that the
+	// spinner's call after the restore keeps what was typed.
+	private int presetCarPos = -1;
+
 	private void onCarSelected(int pos) {
+		if (pos == presetCarPos)
+			return;
+		presetCarPos = pos;
 		// No selection (position -1) means no car.
 		Car2 car = pos < 0 ? null : (Car2) ((CarListAdapter) carSpinner.getAdapter()).getItem(pos);
 		if (car != null) {
@@ -1183,6 +1190,8 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 		// After a recreation the picture chosen or removed on the form wins over the stored one.
 		if (savedInstanceState != null && savedInstanceState.containsKey("imageUrl"))
 			imageUrl = savedInstanceState.getString("imageUrl");
+		if (savedInstanceState != null)
+			presetCarPos = savedInstanceState.getInt("presetCarPos", -1);
 		// update remove button etc
 		updateImageView();
 		// Keeps the soft keyboard closed when the screen opens.
@@ -1220,10 +1229,11 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		 // Saves the picker state that onCreate restores through onRestoreState, and the form's
-		 // picture.
+		 // Saves the picker state that onCreate restores through onRestoreState, the form's
+		 // picture and the car last preset.
 		 imageHelper.onSaveState(outState);
 		 outState.putString("imageUrl", imageUrl);
+		 outState.putInt("presetCarPos", presetCarPos);
 		super.onSaveInstanceState(outState);
 	}
 }
