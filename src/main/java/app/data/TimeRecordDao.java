@@ -475,7 +475,8 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
     }
 
     /**
-     * Matches the given id against _journeyId. Non-deleted rows are returned, oldest key first.
+     * Matches the given id against _journeyId. The active version of each non-deleted trip is
+     * returned, oldest key first.
      */
     @Override
     public List findByUser(Long userId) {
@@ -486,7 +487,8 @@ public class TimeRecordDao extends DbRepository implements repository.TimeRecord
 
             Where<TimeRecord, Long> where = queryBuilder.where();
             where.and(where.eq("_journeyId", userId),
-                    where.eq("_isDeleted", false));
+                    where.eq("_isDeleted", false),
+                    where.eq("_isActive", true));
 
             queryBuilder.orderBy("_primKey", true);
 
