@@ -594,6 +594,26 @@ public class TreeView extends View
 	
 	private PointF downPoint = null;
 	
+	/**
+	 * In cancel or highlight mode, marks the touched node or takes its mark away.
+	 */
+	private void toggleMark()
+	{
+		if (cancelMode || highlightMode)
+		{
+			// This changes the caller's set directly, because the setters store the
+			// reference they receive.
+			if (markedIds.contains(_selectedHdt.getId()))
+			{
+				markedIds.remove(_selectedHdt.getId());
+			}
+			else
+			{
+				markedIds.add(_selectedHdt.getId());
+			}
+		}
+	}
+	
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
@@ -634,19 +654,7 @@ public class TreeView extends View
 					}
 					_selectedHdt = hdt;
 					
-					if (cancelMode || highlightMode)
-					{
-						// This changes the caller's set directly, because the setters store the
-						// reference they receive.
-						if (markedIds.contains(_selectedHdt.getId()))
-						{
-							markedIds.remove(_selectedHdt.getId());
-						}
-						else
-						{
-							markedIds.add(_selectedHdt.getId());
-						}
-					}
+					toggleMark();
 					
 					invalidate();
 				}
@@ -687,10 +695,7 @@ public class TreeView extends View
 				{
 					// A touch that a scrolling parent took over was no tap, so the mark set on
 					// ACTION_DOWN is undone.
-					if ((cancelMode || highlightMode) && !markedIds.remove(_selectedHdt.getId()))
-					{
-						markedIds.add(_selectedHdt.getId());
-					}
+					toggleMark();
 					_selectedHdt = null;
 					invalidate();
 				}
