@@ -1188,10 +1188,10 @@ public class RefuelDetailActivity extends LocationActivity implements ItemSelect
 					timeField.setTime(LocalDateTime.now().toLocalTime());
 				}
 		// After a recreation the picture chosen or removed on the form wins over the stored one.
-		if (savedInstanceState != null && savedInstanceState.containsKey("imageUrl"))
+		if (savedInstanceState != null) {
 			imageUrl = savedInstanceState.getString("imageUrl");
-		if (savedInstanceState != null)
 			presetCarPos = savedInstanceState.getInt("presetCarPos", -1);
+		}
 		// update remove button etc
 		updateImageView();
 		// Keeps the soft keyboard closed when the screen opens.
